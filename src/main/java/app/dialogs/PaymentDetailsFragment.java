@@ -1,0 +1,165 @@
+package app.dialogs;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorverex.billsapp.R;
+
+import app.model.PaymentMethods;
+
+public class PaymentDetailsFragment extends Fragment {
+    private EditText upiIdInput;
+    private EditText nameInput;
+    private EditText accountNumberInput;
+    private EditText ifscInput;
+    private LinearLayout upiLayout;
+    private LinearLayout bankLayout;
+    private RadioGroup modeGroup;
+
+    /**
+     * This is static, so all instances share one listener and each newInstance call replaces it.
+     */
+    private static ReadyListener listener;
+
+    public static PaymentDetailsFragment newInstance(ReadyListener rl) {
+        listener = rl;
+        PaymentDetailsFragment fragment = new PaymentDetailsFragment();
+        return fragment;
+    }
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+    }
+
+    @Override
+    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_payment_details, container, false);
+
+        this.nameInput = v.findViewById(R.id.accountName);
+        this.upiIdInput = v.findViewById(R.id.upi_id);
+        this.upiLayout = v.findViewById(R.id.upi_layout);
+        this.bankLayout = v.findViewById(R.id.bank_layout);
+        this.modeGroup = v.findViewById(R.id.account_mode);
+        this.accountNumberInput = v.findViewById(R.id.account_number);
+        this.ifscInput = v.findViewById(R.id.ifsc);
+
+        RadioGroup modeGroup = this.modeGroup;
+        // For a known mode exactly one of the two layouts is shown. Any other id leaves visibility
+        // as it was.
+        modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                int selectedId = group.getCheckedRadioButtonId();
+                if (selectedId == R.id.upi_method) {
+                    upiLayout.setVisibility(View.VISIBLE);
+                    bankLayout.setVisibility(View.GONE);
+                } else if (selectedId == R.id.bank_method) {
+                    upiLayout.setVisibility(View.GONE);
+                    bankLayout.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        // Every input is bound before this call, so the listener may fill in details here. A
+        // listener must have been passed to newInstance, because a null one throws at this point.
+        listener.onReady();
+
+        return v;
+    }
+
+    /**
+     * Returns null when a check fails or no mode is selected, after showing the reason on the
+     * field or in a toast. Otherwise it returns the result of buildUpiMethod, always with "upi" as
+     * the third argument.
+     */
+    public String buildPaymentDetails() {
+        String vpa = null;
+        String legalName = null;
+        String upiStr = null;
+
+        if (this.modeGroup.getCheckedRadioButtonId() == R.id.upi_method) {
+            legalName = this.nameInput.getText().toString();
+            vpa = this.upiIdInput.getText().toString();
+            if (legalName.isEmpty()) {
+                this.nameInput.setError("Please enter Account Name");
+                return null;
+            }
+            if (vpa.isEmpty()) {
+                this.upiIdInput.setError("Please enter UPI ID");
+                return null;
+            }
+            // Checks run on the raw text, and trimming happens only once they all pass. Only
+            // addresses ending in "@upi" get the stricter rule: "9876543210@upi" passes,
+            // "name@upi" fails, and "name@bank" passes.
+            if (!vpa.contains("@")) {
+                Toast.makeText(V(), "VPA must have username and bank name separated by '@'", Toast.LENGTH_SHORT).show();
+                return null;
+            } else if (vpa.endsWith("@")) {
+                Toast.makeText(V(), "VPA must have bank name after @", Toast.LENGTH_SHORT).show();
+                return null;
+            } else if (vpa.endsWith("@upi")) {
+                if (!vpa.matches("^[0-9]{10}@upi")) {
+                    Toast.makeText(V(), "Invalid UPI VPA. It should start with mobile number followed by @upi", Toast.LENGTH_SHORT).show();
+                    return null;
+                }
+            }
+            vpa = vpa.trim();
+            legalName = legalName.trim();
+        } else if (this.modeGroup.getCheckedRadioButtonId() == R.id.bank_method) {
+            vpa = this.nameInput.getText().toString().trim();
+            String accountNo = this.accountNumberInput.getText().toString().trim();
+            String ifsc = this.ifscInput.getText().toString().trim();
+            if (vpa.isEmpty()) {
+                this.nameInput.setError("Please enter Account Name");
+                return null;
+            }
+            if (accountNo.isEmpty()) {
+                this.accountNumberInput.setError("Please enter Account Name");
+                return null;
+            }
+            if (ifsc.isEmpty()) {
+                this.ifscInput.setError("Please enter Account Name");
+                return null;
+            }
+            // In bank mode the entered account name becomes legalName, and vpa is replaced by a
+            // value built from accountNo and ifsc.
+            legalName = vpa.trim();
+            vpa = q0(R.string.bank_vpa, accountNo, ifsc);
+        } else {
+            return null;
+        }
+
+        upiStr = PaymentMethods.UpiMethodFactory.buildUpiMethod(vpa, legalName, "upi");
+        return upiStr;
+    }
+
+    /**
+     * acctType is written into the account name field.
+     */
+    public void fillBankDetails(String acctType, String acctNo, String ifsc) {
+        this.nameInput.setText(acctType);
+        this.accountNumberInput.setText(acctNo);
+        this.ifscInput.setText(ifsc);
+        // Changing the checked button fires the listener set in Q0, which reveals the bank layout.
+        this.modeGroup.check(R.id.bank_method);
+    }
+
+    public void fillUpiDetails(String acctId, String acctName) {
+        this.upiIdInput.setText(acctId);
+        this.nameInput.setText(acctName);
+        this.modeGroup.check(R.id.upi_method);
+    }
+
+    public interface ReadyListener {
+        void onReady();
+    }
+}

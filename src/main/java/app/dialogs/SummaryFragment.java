@@ -1,0 +1,1037 @@
+package app.dialogs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.adapters.ReportRowAdapter;
+import app.adapters.StatusRowAdapter;
+import app.analytics.Analytics;
+import app.model.Invoice2;
+import app.model.Payment2;
+import app.model.TaxRate;
+import app.storage.BillRepository;
+import app.storage.PreferenceStore;
+import app.util.AppUtils;
+
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+import com.google.android.material.snackbar.Snackbar;
+import com.lorverex.billsapp.activities.ReportsActivity;
+import com.lorverex.billsapp.views.HomeGridView;
+
+import java.math.RoundingMode;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Objects;
+
+/**
+ * Summary screen with one grid of two cards and four grids of status rows. The lists are filled on
+ * the main thread, and worker threads then rewrite the items in place. Every bill change reported
+ * by the repository reloads all figures.
+ */
+public class SummaryFragment extends Fragment implements BillRepository.BillListener {
+    private Button dateButton;
+    private Button reportsButton;
+    private StatusRowAdapter typeTwoTotalsAdapter;
+    private StatusRowAdapter typeOneTotalsAdapter;
+    private StatusRowAdapter typeTwoStatusAdapter;
+    private StatusRowAdapter typeOneStatusAdapter;
+    /**
+     * These lists are only cleared and refilled, never reassigned in this class. The loaders
+     * address items by fixed positions.
+     */
+    private ArrayList<Invoice2> cards = new ArrayList<>();
+    private ReportRowAdapter cardAdapter;
+    private ArrayList<Payment2> typeOneTotals = new ArrayList<>();
+    private ArrayList<Payment2> typeTwoTotals = new ArrayList<>();
+    private ArrayList<Payment2> typeOneStatusRows = new ArrayList<>();
+    private ArrayList<Payment2> typeTwoStatusRows = new ArrayList<>();
+    private Calendar fromDate;
+    private Calendar toDate;
+    /**
+     * Stays -1 until a menu entry sets it. openReportDialog passes whatever value it holds.
+     */
+    private int reportType = -1;
+    private FrameLayout container;
+    private String currencySymbol = "";
+    private PreferenceStore preferences;
+    /**
+     * Locale.US keeps '.' as the decimal separator whatever the device locale is. With the
+     * settings made in onCreate, 1234567.891 prints as "1234567.89" and 12.5 as "12.5".
+     */
+    private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+    private boolean loadingCards = false;
+    private ProgressDialog progressDialog;
+    private BillRepository repository;
+    /**
+     * Null when newInstance got no token. Report intents then carry no customer token extra.
+     */
+    private String customerToken = null;
+
+    /**
+     * loadCardValues and the card click handler use positions 0 and 1, so both cards must exist
+     * before any refresh.
+     */
+    private void initCards() {
+        this.cards.clear();
+        this.cards.add(new Invoice2(0, getString(2131822020), getString(2131821627), getString(2131821582), getString(2131821533), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
+        this.cards.add(new Invoice2(1, getString(2131821925), getString(2131821626), getString(2131821581), getString(2131821533), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.cardAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The lists are filled before refreshData because the loader threads call get(0) to get(2) on
+     * them and would throw on empty lists.
+     */
+    private void initData() {
+        updateDateLabel();
+        initCards();
+        initTypeTwoTotals();
+        initTypeOneTotals();
+        initTypeTwoStatusRows();
+        initTypeOneStatusRows();
+        refreshData();
+    }
+
+    private void initTypeOneTotals() {
+        this.typeOneTotals.clear();
+        this.typeOneTotals.add(new Payment2(0, -1, getString(2131822247), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeOneTotals.add(new Payment2(1, -1, getString(2131821766), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
+        this.typeOneTotals.add(new Payment2(2, -1, getString(2131821550), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeOneTotalsAdapter.notifyDataSetChanged();
+    }
+
+    private void initTypeOneStatusRows() {
+        this.typeOneStatusRows.clear();
+        this.typeOneStatusRows.add(new Payment2(0, -1, getString(2131821887), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099736)));
+        this.typeOneStatusRows.add(new Payment2(1, -1, getString(2131822229), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeOneStatusRows.add(new Payment2(2, -1, getString(2131821695), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.typeOneStatusAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Same first two rows as initTypeOneTotals, without a third. loadTypeTwoTotals relies on this
+     * size.
+     */
+    private void initTypeTwoTotals() {
+        this.typeTwoTotals.clear();
+        this.typeTwoTotals.add(new Payment2(0, -1, getString(2131822247), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeTwoTotals.add(new Payment2(1, -1, getString(2131821766), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
+        this.typeTwoTotalsAdapter.notifyDataSetChanged();
+    }
+
+    private void initTypeTwoStatusRows() {
+        this.typeTwoStatusRows.clear();
+        this.typeTwoStatusRows.add(new Payment2(0, -1, getString(2131821887), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099736)));
+        this.typeTwoStatusRows.add(new Payment2(1, -1, getString(2131822229), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeTwoStatusRows.add(new Payment2(2, -1, getString(2131821695), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.typeTwoStatusAdapter.notifyDataSetChanged();
+    }
+
+    public static SummaryFragment newInstance(String str) {
+        Bundle bundle = new Bundle();
+        // A null token leaves the key out. onCreate then reads the default null.
+        if (str != null) {
+            bundle.putString("customertoken", str);
+        }
+        SummaryFragment summaryFragment = new SummaryFragment();
+        summaryFragment.setArguments(bundle);
+        return summaryFragment;
+    }
+
+    private void openCardReport(int i) {
+        Intent intent = new Intent(getContext(), ReportsActivity.class);
+        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so a ReportsActivity already running is
+        // brought forward instead of being stacked again.
+        intent.addFlags(131072);
+        String str = this.customerToken;
+        if (str != null) {
+            intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
+        }
+        // The from-date extra is sent only when a start date is set. The to-date extra is always
+        // sent.
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            intent.putExtra(ReportsActivity.KEY_FROM_DATE, AppUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        intent.putExtra(ReportsActivity.KEY_TO_DATE, AppUtils.formatDate(this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        // Any id other than those listed starts the activity with no report mode extra.
+        if (i == 0) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 19);
+        } else if (i == 1) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 20);
+        }
+        startActivity(intent);
+    }
+
+    private void openTypeOneTotalsReport(int i) {
+        Intent intent = new Intent(getContext(), ReportsActivity.class);
+        intent.addFlags(131072);
+        String str = this.customerToken;
+        if (str != null) {
+            intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
+        }
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            intent.putExtra(ReportsActivity.KEY_FROM_DATE, AppUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        intent.putExtra(ReportsActivity.KEY_TO_DATE, AppUtils.formatDate(this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        if (i == 0) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 24);
+        } else if (i == 1) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 25);
+        } else if (i == 2) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 21);
+        }
+        startActivity(intent);
+    }
+
+    private void openTypeOneStatusReport(int i) {
+        Intent intent = new Intent(getContext(), ReportsActivity.class);
+        intent.addFlags(131072);
+        String str = this.customerToken;
+        if (str != null) {
+            intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
+        }
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            intent.putExtra(ReportsActivity.KEY_FROM_DATE, AppUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        intent.putExtra(ReportsActivity.KEY_TO_DATE, AppUtils.formatDate(this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        if (i == 0) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 29);
+        } else if (i == 1) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 30);
+        } else if (i == 2) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 31);
+        }
+        startActivity(intent);
+    }
+
+    private void openTypeTwoTotalsReport(int i) {
+        Intent intent = new Intent(getContext(), ReportsActivity.class);
+        intent.addFlags(131072);
+        String str = this.customerToken;
+        if (str != null) {
+            intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
+        }
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            intent.putExtra(ReportsActivity.KEY_FROM_DATE, AppUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        intent.putExtra(ReportsActivity.KEY_TO_DATE, AppUtils.formatDate(this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        if (i == 0) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 22);
+        } else if (i == 1) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 23);
+        }
+        startActivity(intent);
+    }
+
+    private void openTypeTwoStatusReport(int i) {
+        Intent intent = new Intent(getContext(), ReportsActivity.class);
+        intent.addFlags(131072);
+        String str = this.customerToken;
+        if (str != null) {
+            intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
+        }
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            intent.putExtra(ReportsActivity.KEY_FROM_DATE, AppUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        }
+        intent.putExtra(ReportsActivity.KEY_TO_DATE, AppUtils.formatDate(this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+        if (i == 0) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 26);
+        } else if (i == 1) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 27);
+        } else if (i == 2) {
+            intent.putExtra(ReportsActivity.KEY_REPORT_MODE, 28);
+        }
+        startActivity(intent);
+    }
+
+    /**
+     * Requires dateButton to be bound and all row lists to be filled by initData. Each loader runs
+     * its queries on its own thread.
+     */
+    private void refreshData() {
+        updateDateLabel();
+        loadCardValues();
+        loadTypeTwoTotals();
+        loadTypeOneTotals();
+        loadTypeTwoStatus();
+        loadTypeOneStatus();
+    }
+
+    private void loadCardValues() {
+        // A call made while loadingCards is set returns without starting a thread, and the running
+        // load finishes on its own. The other loaders have no such flag and may run side by side.
+        if (!this.loadingCards) {
+            new Thread() {
+                @Override
+                public void run() {
+                    super.run();
+                    // The fields below are read on this worker thread. Every adapter notification
+                    // is posted back through runOnUiThread, because adapters must be notified on
+                    // the main thread.
+                    SummaryFragment.this.loadingCards = true;
+                    // The activity is captured once. If the fragment is already detached it is
+                    // null: the card values are still written, but no UI refresh is posted.
+                    final Activity activity = SummaryFragment.this.getActivity();
+                    // Marking the cards busy and notifying first lets the grid show the loading
+                    // state before the repository queries run.
+                    SummaryFragment.this.cards.get(0).setEnabled(true);
+                    SummaryFragment.this.cards.get(1).setEnabled(true);
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SummaryFragment.this.cardAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                    String format = null;
+                    if (SummaryFragment.this.fromDate != null) {
+                        format = AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                    }
+                    String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                    TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 1, 2, format, formatDate, 0);
+                    double rate = acmount.getRate();
+                    int decimals = acmount.getDecimals();
+                    double rate2 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 2, format, formatDate).getRate();
+                    Calendar instance = Calendar.getInstance();
+                    instance.setTimeInMillis(0L);
+                    // opening balance is only counted when a start date is set
+                    double calculateBalance = SummaryFragment.this.fromDate != null ? SummaryFragment.this.repository.calculateBalance(SummaryFragment.this.customerToken, 2, 9, null, format) : 0.0D;
+                    // Closing figure for the first card: opening plus invoiced minus paid. For
+                    // example, 100 + 250 - 80 = 270. With no start date the opening is 0, so this
+                    // reduces to 250 - 80 = 170.
+                    double d = calculateBalance + rate - rate2;
+                    Invoice2 card = SummaryFragment.this.cards.get(0);
+                    card.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(calculateBalance)));
+                    card.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate)));
+                    card.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
+                    card.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d)));
+                    // The card click handler opens a report only when this count is above zero, so
+                    // it gates navigation as well as being shown.
+                    card.setCount(decimals);
+                    card.setEnabled(false);
+                    TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 1, 1, format, formatDate, 0);
+                    double rate3 = acmount2.getRate();
+                    int decimals2 = acmount2.getDecimals();
+                    double rate4 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 1, format, formatDate).getRate();
+                    double calculateBalance2 = SummaryFragment.this.fromDate != null ? SummaryFragment.this.repository.calculateBalance(SummaryFragment.this.customerToken, 1, 9, null, format) : 0.0D;
+                    // this balance is stored with the opposite sign
+                    double d2 = calculateBalance2 != 0.0d ? calculateBalance2 * -1.0d : calculateBalance2;
+                    // Closing figure for the second card: opening (negated) plus invoiced minus
+                    // paid. For example, stored 40, invoiced 300 and paid 120 give -40 + 300 - 120
+                    // = 140.
+                    double d3 = d2 + rate3 - rate4;
+                    Invoice2 card2 = SummaryFragment.this.cards.get(1);
+                    card2.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d2)));
+                    card2.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3)));
+                    card2.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate4)));
+                    card2.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d3)));
+                    card2.setCount(decimals2);
+                    card2.setEnabled(false);
+                    // Cleared before the final notify, so a refresh triggered from that notify can
+                    // start a new load.
+                    SummaryFragment.this.loadingCards = false;
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SummaryFragment.this.cardAdapter.notifyDataSetChanged();
+                            }
+                        });
+                    }
+                }
+            }.start();
+        }
+    }
+
+    private void loadTypeOneTotals() {
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                final Activity activity = SummaryFragment.this.getActivity();
+                SummaryFragment.this.typeOneTotals.get(0).setActive(true);
+                SummaryFragment.this.typeOneTotals.get(1).setActive(true);
+                SummaryFragment.this.typeOneTotals.get(2).setActive(true);
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeOneTotalsAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                String format = null;
+                if (SummaryFragment.this.fromDate != null) {
+                    format = AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                }
+                String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                // Row 0 shows the amount minus the payments recorded against it. For example, 500
+                // - 120 shows 380. Rows 1 and 2 show their amounts as they are.
+                TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 0);
+                int decimals = acmount.getDecimals();
+                double rate = acmount.getRate();
+                TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 32, 1, format, formatDate, 0);
+                int decimals2 = acmount2.getDecimals();
+                double rate2 = acmount2.getRate();
+                double rate3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 0).getRate();
+                TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 4, 4, format, formatDate, 0);
+                double rate4 = acmount3.getRate();
+                int decimals3 = acmount3.getDecimals();
+                // Each row's busy flag is cleared as its values are written, and a single notify
+                // follows.
+                SummaryFragment.this.typeOneTotals.get(0).setActive(false);
+                SummaryFragment.this.typeOneTotals.get(0).setAmountText(String.valueOf(decimals));
+                SummaryFragment.this.typeOneTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate3)));
+                SummaryFragment.this.typeOneTotals.get(1).setActive(false);
+                SummaryFragment.this.typeOneTotals.get(1).setAmountText(String.valueOf(decimals2));
+                SummaryFragment.this.typeOneTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
+                SummaryFragment.this.typeOneTotals.get(2).setActive(false);
+                SummaryFragment.this.typeOneTotals.get(2).setAmountText(String.valueOf(decimals3));
+                SummaryFragment.this.typeOneTotals.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate4)));
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeOneTotalsAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    private void loadTypeOneStatus() {
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                SummaryFragment.this.typeOneStatusRows.get(0).setActive(true);
+                SummaryFragment.this.typeOneStatusRows.get(1).setActive(true);
+                SummaryFragment.this.typeOneStatusRows.get(2).setActive(true);
+                final Activity activity = SummaryFragment.this.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeOneStatusAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                String format = null;
+                if (SummaryFragment.this.fromDate != null) {
+                    format = AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                }
+                String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                // Each amount and payment pair shares its last argument: 1, 2 and 4 feed rows 0, 1
+                // and 2. Each row shows amount minus payments.
+                TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 1);
+                int decimals = acmount.getDecimals();
+                double rate = acmount.getRate();
+                double rate2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 1).getRate();
+                TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 2);
+                int decimals2 = acmount2.getDecimals();
+                double rate3 = acmount2.getRate();
+                double rate4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 2).getRate();
+                TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4);
+                int decimals3 = acmount3.getDecimals();
+                double rate5 = acmount3.getRate();
+                double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4).getRate();
+                SummaryFragment.this.typeOneStatusRows.get(0).setActive(false);
+                SummaryFragment.this.typeOneStatusRows.get(0).setAmountText(String.valueOf(decimals));
+                SummaryFragment.this.typeOneStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate2)));
+                SummaryFragment.this.typeOneStatusRows.get(1).setActive(false);
+                SummaryFragment.this.typeOneStatusRows.get(1).setAmountText(String.valueOf(decimals2));
+                SummaryFragment.this.typeOneStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3 - rate4)));
+                SummaryFragment.this.typeOneStatusRows.get(2).setActive(false);
+                SummaryFragment.this.typeOneStatusRows.get(2).setAmountText(String.valueOf(decimals3));
+                SummaryFragment.this.typeOneStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate5 - rate6)));
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeOneStatusAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Only two rows exist in this list, so this loader touches positions 0 and 1. Adding a row to
+     * initTypeTwoTotals needs a matching update here.
+     */
+    private void loadTypeTwoTotals() {
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                final Activity activity = SummaryFragment.this.getActivity();
+                SummaryFragment.this.typeTwoTotals.get(0).setActive(true);
+                SummaryFragment.this.typeTwoTotals.get(1).setActive(true);
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeTwoTotalsAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                String format = null;
+                if (SummaryFragment.this.fromDate != null) {
+                    format = AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                }
+                String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0);
+                int decimals = acmount.getDecimals();
+                double rate = acmount.getRate();
+                TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 32, 2, format, formatDate, 0);
+                int decimals2 = acmount2.getDecimals();
+                double rate2 = acmount2.getRate();
+                double rate3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0).getRate();
+                SummaryFragment.this.typeTwoTotals.get(0).setActive(false);
+                SummaryFragment.this.typeTwoTotals.get(0).setAmountText(String.valueOf(decimals));
+                SummaryFragment.this.typeTwoTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate3)));
+                SummaryFragment.this.typeTwoTotals.get(1).setActive(false);
+                SummaryFragment.this.typeTwoTotals.get(1).setAmountText(String.valueOf(decimals2));
+                SummaryFragment.this.typeTwoTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeTwoTotalsAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    private void loadTypeTwoStatus() {
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                final Activity activity = SummaryFragment.this.getActivity();
+                SummaryFragment.this.typeTwoStatusRows.get(0).setActive(true);
+                SummaryFragment.this.typeTwoStatusRows.get(1).setActive(true);
+                SummaryFragment.this.typeTwoStatusRows.get(2).setActive(true);
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeTwoStatusAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+                String format = null;
+                if (SummaryFragment.this.fromDate != null) {
+                    format = AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                }
+                String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
+                TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 1);
+                int decimals = acmount.getDecimals();
+                double rate = acmount.getRate();
+                double rate2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 1).getRate();
+                TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 2);
+                int decimals2 = acmount2.getDecimals();
+                double rate3 = acmount2.getRate();
+                double rate4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 2).getRate();
+                TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4);
+                int decimals3 = acmount3.getDecimals();
+                double rate5 = acmount3.getRate();
+                double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4).getRate();
+                SummaryFragment.this.typeTwoStatusRows.get(0).setActive(false);
+                SummaryFragment.this.typeTwoStatusRows.get(0).setAmountText(String.valueOf(decimals));
+                SummaryFragment.this.typeTwoStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate2)));
+                SummaryFragment.this.typeTwoStatusRows.get(1).setActive(false);
+                SummaryFragment.this.typeTwoStatusRows.get(1).setAmountText(String.valueOf(decimals2));
+                SummaryFragment.this.typeTwoStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3 - rate4)));
+                SummaryFragment.this.typeTwoStatusRows.get(2).setActive(false);
+                SummaryFragment.this.typeTwoStatusRows.get(2).setAmountText(String.valueOf(decimals3));
+                SummaryFragment.this.typeTwoStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate5 - rate6)));
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SummaryFragment.this.typeTwoStatusAdapter.notifyDataSetChanged();
+                        }
+                    });
+                }
+            }
+        }.start();
+    }
+
+    private void updateDateLabel() {
+        String str;
+        Calendar calendar = this.fromDate;
+        if (calendar != null) {
+            str = AppUtils.formatDate(calendar.getTime(), "dd-MMM-yyyy");
+        } else {
+            str = "Beginning";
+        }
+        // With no start date the label begins with "Beginning". Both ends use the dd-MMM-yyyy
+        // pattern.
+        this.dateButton.setText(str.concat(" - ").concat(AppUtils.formatDate(this.toDate.getTime(), "dd-MMM-yyyy")));
+    }
+
+    private void pickDateRange() {
+        MaterialDatePicker.Builder<Pair<Long, Long>> builder = MaterialDatePicker.Builder.dateRangePicker();
+        long timeInMillis = this.toDate.getTimeInMillis();
+        Calendar calendar = this.fromDate;
+        long j = 0;
+        long start;
+        if (calendar != null) {
+            start = calendar.getTimeInMillis();
+            // moves the preselected start one day on while it stays within the range
+            long nextDay = start + 86400000L;
+            if (nextDay <= timeInMillis) {
+                start = nextDay;
+            }
+        } else {
+            // With no start date the range is preselected from the epoch, which matches the
+            // "Beginning" label.
+            start = 0L;
+        }
+        // If the start still falls after the end, the stored start preference is cleared and the
+        // picker opens from 0, the epoch. The fromDate field itself is not changed here.
+        if (start > timeInMillis) {
+            this.preferences.putString(getString(2131820824), null);
+        } else {
+            j = start;
+        }
+        builder.setSelection(new Pair<>(j, timeInMillis));
+        final MaterialDatePicker<Pair<Long, Long>> picker = builder.build();
+        picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
+            @Override
+            public void onPositiveButtonClick(Pair<Long, Long> selection) {
+                if (selection.first != null) {
+                    if (SummaryFragment.this.fromDate == null) {
+                        SummaryFragment.this.fromDate = Calendar.getInstance();
+                    }
+                    // The start is moved to 00:00:00.000 and the end to 23:59:59.000, so both
+                    // chosen days are covered in full at the second precision of the "yyyy-MM-dd
+                    // HH:mm:ss" strings sent to queries.
+                    SummaryFragment.this.fromDate.setTimeInMillis(selection.first.longValue());
+                    SummaryFragment.this.fromDate.set(Calendar.HOUR_OF_DAY, 0);
+                    SummaryFragment.this.fromDate.set(Calendar.MINUTE, 0);
+                    SummaryFragment.this.fromDate.set(Calendar.SECOND, 0);
+                    SummaryFragment.this.fromDate.set(Calendar.MILLISECOND, 0);
+                }
+                if (selection.second != null) {
+                    SummaryFragment.this.toDate.setTimeInMillis(selection.second.longValue());
+                    SummaryFragment.this.toDate.set(Calendar.HOUR_OF_DAY, 23);
+                    SummaryFragment.this.toDate.set(Calendar.MINUTE, 59);
+                    SummaryFragment.this.toDate.set(Calendar.SECOND, 59);
+                    SummaryFragment.this.toDate.set(Calendar.MILLISECOND, 0);
+                }
+                // refreshData reads the fromDate and toDate fields, not the preferences, so the
+                // refresh sees the new range even though the values are stored afterwards.
+                SummaryFragment.this.refreshData();
+                // The range is persisted so that onCreate can restore the start date next time.
+                // The end is always rebuilt as today in onCreate.
+                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(2131820824), AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(2131820823), AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+            }
+        });
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null) {
+            picker.show(fragmentManager, picker.toString());
+        }
+    }
+
+    /**
+     * Second-level menu. It works like showFilterMenu: each entry stores a report type, opens the
+     * filter dialog and dismisses itself.
+     */
+    private void showReportMenu() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View view = getLayoutInflater(new Bundle()).inflate(2131558568, null);
+        LinearLayout linearLayout2 = (LinearLayout) view.findViewById(2131361883);
+        LinearLayout linearLayout3 = (LinearLayout) view.findViewById(2131361863);
+        LinearLayout linearLayout4 = (LinearLayout) view.findViewById(2131361865);
+        LinearLayout linearLayout5 = (LinearLayout) view.findViewById(2131361864);
+        LinearLayout linearLayout6 = (LinearLayout) view.findViewById(2131361904);
+        builder.setView(view);
+        final AlertDialog create = builder.show();
+        linearLayout2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 33;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        linearLayout3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 4;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        linearLayout4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 5;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        linearLayout5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 6;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        linearLayout6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 7;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+    }
+
+    private void showFilterMenu() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        View view = getLayoutInflater(new Bundle()).inflate(2131558671, null);
+        builder.setView(view);
+        TextView textView = (TextView) view.findViewById(2131361909);
+        TextView textView2 = (TextView) view.findViewById(2131361943);
+        TextView textView3 = (TextView) view.findViewById(2131361936);
+        TextView textView4 = (TextView) view.findViewById(2131361875);
+        TextView textView5 = (TextView) view.findViewById(2131361931);
+        TextView textView6 = (TextView) view.findViewById(2131361930);
+        TextView textView7 = (TextView) view.findViewById(2131361929);
+        TextView textView8 = (TextView) view.findViewById(2131361892);
+        TextView textView9 = (TextView) view.findViewById(2131361935);
+        TextView textView10 = (TextView) view.findViewById(2131361901);
+        TextView textView11 = (TextView) view.findViewById(2131361902);
+        // 0 and 8 are View.VISIBLE and View.GONE: the last two entries appear only when
+        // AppUtils.isIndiaRegion is true.
+        int visibility = AppUtils.isIndiaRegion(getContext()) ? 0 : 8;
+        textView10.setVisibility(visibility);
+        textView11.setVisibility(visibility);
+        final AlertDialog create = builder.show();
+        // Each entry sets reportType before calling openReportDialog, which reads the field. It
+        // then closes this menu.
+        textView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 3;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 0;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 1;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 2;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 8;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView6.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 14;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView7.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 15;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView8.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 13;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        textView9.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 16;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+        // This entry opens the second menu instead of a filter dialog.
+        textView10.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.showReportMenu();
+                create.dismiss();
+            }
+        });
+        textView11.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.reportType = 32;
+                SummaryFragment.this.openReportDialog();
+                create.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Nothing is shown when no fragment manager is available.
+     */
+    private void openReportDialog() {
+        DialogFragment b = ReportFilterDialog.newInstance(this.reportType, this.customerToken);
+        FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager != null) {
+            b.show(fragmentManager, "report");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            this.customerToken = getArguments().getString("customertoken", null);
+        }
+        // At most two decimals, rounded half up and with no grouping separators. These numbers are
+        // shown behind currencySymbol on every card and row.
+        this.numberFormat.setMaximumFractionDigits(2);
+        this.numberFormat.setGroupingUsed(false);
+        this.numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+        this.currencySymbol = AppUtils.getCurrencySymbol(getContext());
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
+        this.progressDialog = progressDialog;
+        progressDialog.setMessage(getString(2131821850));
+        this.progressDialog.setIndeterminate(true);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        this.progressDialog.setCancelable(false);
+        this.repository = BillRepository.getInstance(getContext());
+        // onCreate runs on the main thread, so this Handler belongs to the main looper.
+        this.repository.addListener(this, new Handler());
+        this.preferences = PreferenceStore.getInstance(getContext());
+        // The adapters are built here, before onCreateView, because both onCreateView and the init
+        // methods use them.
+        this.cardAdapter = new ReportRowAdapter(getContext(), this.cards);
+        this.typeTwoTotalsAdapter = new StatusRowAdapter(getContext(), this.typeTwoTotals);
+        this.typeOneTotalsAdapter = new StatusRowAdapter(getContext(), this.typeOneTotals);
+        this.typeTwoStatusAdapter = new StatusRowAdapter(getContext(), this.typeTwoStatusRows);
+        this.typeOneStatusAdapter = new StatusRowAdapter(getContext(), this.typeOneStatusRows);
+        // The stored start is parsed before toDate exists. Its day of month is kept in i so it can
+        // be compared with today's just below.
+        String string = this.preferences.getString(getString(2131820824), null);
+        int i = -1;
+        if (string != null) {
+            Calendar instance = Calendar.getInstance();
+            this.fromDate = instance;
+            instance.setTime(AppUtils.parseDate(string));
+            i = this.fromDate.get(Calendar.DAY_OF_MONTH);
+        }
+        Calendar instance2 = Calendar.getInstance();
+        this.toDate = instance2;
+        // drops the stored start date when its day of month lies after today's
+        if (i > instance2.get(Calendar.DAY_OF_MONTH)) {
+            this.fromDate = null;
+            this.preferences.putString(getString(2131820824), null);
+        }
+        // The end of the range defaults to the last second of today, so today's entries fall
+        // inside it.
+        this.toDate.set(Calendar.HOUR_OF_DAY, 23);
+        this.toDate.set(Calendar.MINUTE, 59);
+        this.toDate.set(Calendar.SECOND, 59);
+        this.toDate.set(Calendar.MILLISECOND, 0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        super.onCreateView(layoutInflater, viewGroup, bundle);
+        View rootView = layoutInflater.inflate(2131558554, viewGroup, false);
+        layoutInflater.getContext().setTheme(2131886324);
+        this.container = (FrameLayout) rootView.findViewById(2131362266);
+        this.reportsButton = (Button) rootView.findViewById(2131362783);
+        this.dateButton = (Button) rootView.findViewById(2131362189);
+        HomeGridView homeGridView = (HomeGridView) rootView.findViewById(2131362076);
+        HomeGridView homeGridView2 = (HomeGridView) rootView.findViewById(2131362805);
+        HomeGridView homeGridView3 = (HomeGridView) rootView.findViewById(2131362742);
+        HomeGridView homeGridView4 = (HomeGridView) rootView.findViewById(2131362806);
+        HomeGridView homeGridView5 = (HomeGridView) rootView.findViewById(2131362743);
+        homeGridView.setAdapter(this.cardAdapter);
+        homeGridView2.setAdapter(this.typeTwoTotalsAdapter);
+        homeGridView3.setAdapter(this.typeOneTotalsAdapter);
+        homeGridView4.setAdapter(this.typeTwoStatusAdapter);
+        homeGridView5.setAdapter(this.typeOneStatusAdapter);
+        homeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Invoice2 card = SummaryFragment.this.cards.get(i);
+                // A null card, or one whose count is not above zero, shows a short Snackbar (-1 is
+                // LENGTH_SHORT) instead of opening a report.
+                if (card == null || card.getCount() <= 0) {
+                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                } else {
+                    SummaryFragment.this.openCardReport(card.getInvoiceId());
+                }
+            }
+        });
+        homeGridView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Payment2 payment2 = SummaryFragment.this.typeTwoTotals.get(i);
+                // Rows whose amount is not above zero get the same Snackbar and do not open a
+                // report.
+                if (payment2 == null || payment2.getAmount() <= 0) {
+                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                } else {
+                    SummaryFragment.this.openTypeTwoTotalsReport(payment2.getId());
+                }
+            }
+        });
+        homeGridView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Payment2 payment2 = SummaryFragment.this.typeOneTotals.get(i);
+                if (payment2 == null || payment2.getAmount() <= 0) {
+                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                } else {
+                    SummaryFragment.this.openTypeOneTotalsReport(payment2.getId());
+                }
+            }
+        });
+        homeGridView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Payment2 payment2 = SummaryFragment.this.typeTwoStatusRows.get(i);
+                if (payment2 == null || payment2.getAmount() <= 0) {
+                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                } else {
+                    SummaryFragment.this.openTypeTwoStatusReport(payment2.getId());
+                }
+            }
+        });
+        homeGridView5.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Payment2 payment2 = SummaryFragment.this.typeOneStatusRows.get(i);
+                if (payment2 == null || payment2.getAmount() <= 0) {
+                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                } else {
+                    SummaryFragment.this.openTypeOneStatusReport(payment2.getId());
+                }
+            }
+        });
+        this.reportsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.showFilterMenu();
+            }
+        });
+        this.dateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SummaryFragment.this.pickDateRange();
+            }
+        });
+        // This must come after dateButton is bound and the adapters are attached. initData sets
+        // the date label and fills the lists that the loaders index by position.
+        initData();
+        return rootView;
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+    }
+
+    @Override
+    public void T0() {
+        // Removes the listener registered in onCreate, so bill changes stop triggering
+        // refreshData.
+        this.repository.removeListener(this);
+        super.T0();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
+            // Logged every time the page becomes visible, not only the first time.
+            Analytics.getInstance(getContext()).logEvent("summary_page", null);
+        }
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+    }
+
+    @Override
+    public void g1() {
+        super.g1();
+    }
+
+    @Override
+    public void onBillChanged(String str, HashMap hashMap) {
+        // Both arguments are ignored, and every grid is reloaded on any change.
+        refreshData();
+    }
+}

@@ -1,0 +1,1269 @@
+package app.model;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+import java.math.RoundingMode;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Locale;
+import java.util.Objects;
+
+import app.util.MathUtil;
+import app.util.TaxCalculator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/* item line holding a rate-based and an amount-based set of discount and tax data */
+public class LineItem2 implements Serializable, Parcelable
+{
+	private String itemCode, name, unit, description, hsn, token, itemDiscountJson, amountDiscountJson, taxJson, taxAfterDiscountJson, barcode;
+	private Double rate;
+	private double amount;
+	private boolean service, published = false;
+	private int decimals, sortOrder = 0;
+	private long timestamp = 0;
+
+	public LineItem2(String itemCode, String name, Double rate, String unit, String itemDiscountJson, String taxJson, String token, String description, String hsn, boolean s, double amount, String amountDiscountJson, String taxAfterDiscountJson, boolean published, String barcode, int decimals, int sortOrder, long timestamp)
+	{
+		this.itemCode = itemCode;
+		this.name = name;
+		this.rate = rate;
+		this.itemDiscountJson = itemDiscountJson;
+		this.taxJson = taxJson;
+		this.unit = unit;
+		this.token = token;
+		this.description = description;
+		this.hsn = hsn;
+		this.service = s;
+		this.amount = amount;
+		this.amountDiscountJson = amountDiscountJson;
+		this.taxAfterDiscountJson = taxAfterDiscountJson;
+		this.published = published;
+		this.barcode = barcode;
+		this.decimals = decimals;
+		this.sortOrder = sortOrder;
+		this.timestamp = timestamp;
+	}
+
+	public LineItemView toView(Context context)
+	{
+		return new LineItemView(this.getItemCode(), this.getName(), this.getRate(), this.getUnit(), this.getItemDiscountJson(), this.getTaxJson()
+				, this.getToken(), this.getDescription(), this.getHsn(), this.isService(), this.getAmount(), this.getAmountDiscountJson()
+				, this.getTaxAfterDiscountJson(), this.isPublished(), this.getBarcode(), this.getDecimals(), this.getSortOrder(), this.getTimestamp(), context);
+	}
+
+	/* builds an item from its JSON form */
+	public LineItem2(JSONObject json)
+	{
+		try
+		{
+			this.token = json.isNull("itemtoken") ? null : json.getString("itemtoken");
+			this.itemCode = json.isNull("item_code") ? null : json.getString("item_code");
+			this.name = json.isNull("name") ? null : json.getString("name");
+			this.rate = json.isNull("rate") ? 0 : json.getDouble("rate");
+			JSONObject itemDiscountJsonObj = json.isNull("discount1") ? null : json.getJSONObject("discount1");
+			this.itemDiscountJson = itemDiscountJsonObj != null ? itemDiscountJsonObj.toString() : null;
+			this.unit = json.isNull("unit") ? null : json.getString("unit");
+			JSONArray taxJsonArr = json.isNull("tax") ? null : json.getJSONArray("tax");
+			this.taxJson = taxJsonArr != null ? taxJsonArr.toString() : null;
+
+			this.description = json.isNull("item_desc") ? null : json.getString("item_desc");
+			this.hsn = json.isNull("item_hsn") ? null : json.getString("item_hsn");
+			this.service = !json.isNull("is_service") && json.getBoolean("is_service");
+
+			this.published = !json.isNull("publish") && json.getBoolean("publish");
+			this.barcode = !json.isNull("barcode") ? json.getString("barcode") : null;
+		}
+		catch (JSONException e)
+		{
+		}
+	}
+
+	/**
+	 * priceType 0 builds the record from the rate side. Any other value builds it from the amount
+	 * side. The quantity is always 1.
+	 */
+	public LineItem toRecord(int priceType)
+	{
+		LineItem record = null;
+		if(priceType == 0)
+		{
+			record = new LineItem(this.itemCode, this.name, 1d, this.rate.doubleValue(), this.unit, this.itemDiscountJson
+					, this.taxJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.sortOrder, null, null);
+		}
+		else
+		{
+			record = new LineItem(this.itemCode, this.name, 1d, this.amount, this.unit, this.amountDiscountJson
+					, this.taxAfterDiscountJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.sortOrder, null, null);
+		}
+		return record;
+	}
+
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	/**
+	 * Fields are read in exactly the order writeToParcel writes them, and each read uses the
+	 * matching type. Adding, removing or reordering a field on one side only misaligns every field
+	 * after it.
+	 */
+	private LineItem2(Parcel in)
+	{
+		this.itemCode = in.readString();
+		this.name = in.readString();
+		this.rate = (Double)in.readValue(Double.class.getClassLoader());
+		this.amount = in.readDouble();
+		this.decimals = in.readInt();
+		this.unit = in.readString();
+		this.itemDiscountJson = in.readString();
+		this.amountDiscountJson = in.readString();
+		this.taxJson = in.readString();
+		this.taxAfterDiscountJson = in.readString();
+		this.token = in.readString();
+		this.description = in.readString();
+		this.service = in.readByte() != 0;
+		this.published = in.readByte() != 0;
+		this.hsn = in.readString();
+		this.barcode = in.readString();
+		this.sortOrder = in.readInt();
+		this.timestamp = in.readLong();
+	}
+
+	public static final Parcelable.Creator<LineItem2> CREATOR = new Parcelable.Creator<LineItem2>()
+	{
+		public LineItem2 createFromParcel(Parcel in)
+		{
+			return new LineItem2(in);
+		}
+
+		public LineItem2[] newArray(int size)
+		{
+			return new LineItem2[size];
+		}
+	};
+
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		dest.writeString(this.itemCode);
+		dest.writeString(this.name);
+		// writeValue is used rather than writeDouble because rate is a boxed Double, and it must
+		// pair with the readValue call in the Parcel constructor.
+		dest.writeValue(this.rate);
+		dest.writeDouble(this.amount);
+		dest.writeInt(this.decimals);
+		dest.writeString(this.unit);
+		dest.writeString(this.itemDiscountJson);
+		dest.writeString(this.amountDiscountJson);
+		dest.writeString(this.taxJson);
+		dest.writeString(this.taxAfterDiscountJson);
+		dest.writeString(this.token);
+		dest.writeString(this.description);
+		dest.writeByte((byte)(this.service ? 1 : 0));
+		dest.writeByte((byte)(this.published ? 1 : 0));
+		dest.writeString(this.hsn);
+		dest.writeString(this.barcode);
+		dest.writeInt(this.sortOrder);
+		dest.writeLong(this.timestamp);
+	}
+
+	/**
+	 * Equality depends only on token, and two items with null tokens compare equal.
+	 */
+	public boolean equals(Object obj)
+	{
+		return obj != null && obj instanceof LineItem2 && Objects.equals(this.token, ((LineItem2)obj).token);
+	}
+
+	/**
+	 * Emits the rate side at the top level and the amount side only under "p_price". The JSON
+	 * constructor reads no "p_price", and decimals and timestamp are not written. Putting a null
+	 * value removes the key, so a null name or unit is left out.
+	 */
+	JSONObject toJson()
+	{
+		JSONObject json = new JSONObject();
+        try
+        {
+            json.put("name", this.name);
+            json.put("item_code", this.itemCode);
+            json.put("rate", this.rate);
+            if(this.itemDiscountJson != null)
+			{
+				json.put("discount1", new JSONObject(this.itemDiscountJson));
+			}
+			json.put("unit", this.unit);
+
+			if(this.taxJson != null)
+			{
+				json.put("tax", new JSONArray(this.taxJson));
+			}
+            json.put("item_desc",this.description);
+			json.put("item_hsn",this.hsn);
+			if(this.service)
+			{
+            	json.put("is_service",true);
+			}
+			json.put("p_price", this.toDiscountTaxJson());
+
+			if(this.barcode != null)
+			{
+				json.put("barcode", this.barcode);
+			}
+        }
+		catch (JSONException e)
+		{
+        	if(MathUtil.debugMode)
+			{
+            	e.printStackTrace();
+			}
+        }
+        return json;
+	}
+
+	public void setItemCode(String itemCode)
+	{
+		this.itemCode = itemCode;
+	}
+
+	public String getItemCode()
+	{
+		return itemCode;
+	}
+
+	public boolean isPublished()
+	{
+		return published;
+	}
+
+	public void setUnit(String unit)
+	{
+		this.unit = unit;
+	}
+
+	public String getUnit()
+	{
+		return this.unit;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return this.name;
+	}
+
+	public void setToken(String token)
+	{
+		this.token = token;
+	}
+
+	public String getToken()
+	{
+		return this.token;
+	}
+
+	public String getBarcode()
+	{
+		return this.barcode;
+	}
+
+	public int getDecimals()
+	{
+		return this.decimals;
+	}
+
+	/**
+	 * Every setter of rate, item discount or tax recomputes the rate-side derived JSON, so the
+	 * stored discount value and tax always follow the current rate.
+	 */
+	public void setRate(Double rate)
+	{
+		this.rate = rate;
+		this.updateRateDerived();
+	}
+
+	public double getRate()
+	{
+		return rate;
+	}
+
+	public String getItemDiscountJson()
+	{
+		return this.itemDiscountJson;
+	}
+
+	public JSONObject getItemDiscount()
+	{
+		if(this.itemDiscountJson != null)
+		{
+			try
+			{
+				return new JSONObject(this.itemDiscountJson);
+			}
+			catch (JSONException e)
+			{
+				return null;
+			}
+		}
+		return null;
+	}
+
+	public void setItemDiscount(JSONObject itemDiscountJson)
+	{
+		this.itemDiscountJson = itemDiscountJson != null ? itemDiscountJson.toString() : null;
+		this.updateRateDerived();
+	}
+
+	public void applyRateDiscount(int discountType, double discountValue)
+	{
+		this.setItemDiscount(this.buildRateDiscount(discountType, discountValue));
+	}
+
+	/**
+	 * Returns null when the rate is negative, discountValue is 0 or less, or the type is neither 1
+	 * nor 2. Type 1 treats discountValue as a percent: 10 on a rate of 200 gives value 20 and rate
+	 * 10. Type 2 treats it as a fixed value: 50 on 200 gives value 50 and rate 25. "position" is
+	 * always "pre".
+	 */
+	private JSONObject buildRateDiscount(int discountType, double discountValue)
+	{
+		double subtotal = this.getRate() * 1;
+		JSONObject itemDiscountJson = new JSONObject();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+		numberFormat.setMaximumFractionDigits(2);
+		numberFormat.setMinimumFractionDigits(2);
+		numberFormat.setGroupingUsed(false);
+		numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+		if(subtotal >= 0d && discountValue > 0d)
+		{
+			if(discountType == 1)
+			{
+				double dv = subtotal * discountValue / 100;
+				try
+				{
+					itemDiscountJson.put("value", dv);
+					itemDiscountJson.put("type", 1);
+					itemDiscountJson.put("rate", discountValue);
+					itemDiscountJson.put("position","pre");
+				}
+				catch (NumberFormatException | JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			else if(discountType == 2)
+			{
+				double dv = discountValue * 1;
+				// With a rate of 0 this division is not finite.
+				double dr = dv / subtotal * 100;
+				try
+				{
+					itemDiscountJson.put("value", dv);
+					itemDiscountJson.put("type", 2);
+					itemDiscountJson.put("rate", dr);
+					itemDiscountJson.put("position", "pre");
+				}
+				catch (NumberFormatException | JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return itemDiscountJson.length() == 0 ? null : itemDiscountJson;
+	}
+
+	/**
+	 * A "discount_value" string takes precedence and is parsed with US number format. Otherwise
+	 * the numeric "value" is used. Returns 0 when there is no discount or the JSON cannot be read.
+	 */
+	public double getItemDiscountValue()
+	{
+		double d = 0;
+		if(this.itemDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.itemDiscountJson);
+				if(disc.isNull("discount_value"))
+				{
+					d = disc.getDouble("value");
+				}
+				else
+				{
+					NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+					numberFormat.setMaximumFractionDigits(2);
+					numberFormat.setMinimumFractionDigits(2);
+					numberFormat.setGroupingUsed(false);
+					numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+					Number n = numberFormat.parse(disc.getString("discount_value"));
+					d = n.doubleValue();
+				}
+			}
+			catch (JSONException | ParseException e)
+			{
+			}
+		}
+		return d;
+	}
+
+	/**
+	 * Defaults to 1 (percent). "discount_type" is preferred over "type". If both are missing, the
+	 * JSONException leaves the default of 1 in place.
+	 */
+	public int getItemDiscountType()
+	{
+		int i = 1;
+		if(this.itemDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.itemDiscountJson);
+				i = disc.isNull("discount_type") ? disc.getInt("type") : disc.getInt("discount_type");
+			}
+			catch (JSONException e)
+			{
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Without a "discount" key, "rate" holds the percent. With "discount", type 1 stores the
+	 * percent there directly. Any other type derives it from "discount_value" against the rate.
+	 * For example, 30 on a rate of 120 gives 25, and a rate of 0 or below yields 0.
+	 */
+	public double getItemDiscountPercent()
+	{
+		double d = 0;
+		if(this.itemDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.itemDiscountJson);
+				if(disc.isNull("discount"))
+				{
+					d = disc.getDouble("rate");
+				}
+				else if(disc.getInt("discount_type") == 1)
+				{
+					d = disc.getDouble("discount");
+				}
+				else
+				{
+					NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+					numberFormat.setMaximumFractionDigits(2);
+					numberFormat.setMinimumFractionDigits(2);
+					numberFormat.setGroupingUsed(false);
+					numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+					Number n = numberFormat.parse(disc.getString("discount_value"));
+					double dv = n.doubleValue();
+					double subtotal = this.getRate();
+					d = subtotal > 0 ? 100 * (dv / subtotal) : 0;
+				}
+			}
+			catch (JSONException | ParseException e)
+			{
+			}
+		}
+		return d;
+	}
+
+	public JSONArray getTax()
+	{
+		if(this.taxJson != null)
+		{
+			try
+			{
+				return new JSONArray(this.taxJson);
+			}
+			catch (JSONException e)
+			{
+			}
+		}
+		return null;
+	}
+
+	public String getTaxJson()
+	{
+		return this.taxJson;
+	}
+
+	public void setTax(JSONArray taxJson)
+	{
+		this.taxJson = taxJson != null ? taxJson.toString() : null;
+		this.updateRateDerived();
+	}
+
+	/**
+	 * Rebuilds the rate-side discount from the current rate before the tax, so the taxable base
+	 * uses the fresh discount. A percent discount keeps its percent and gets a new value, and a
+	 * fixed discount keeps its value and gets a new percent. For example, 10% on a rate of 200
+	 * gives 20, and after setRate(300) it gives 30, leaving 270 taxable.
+	 */
+	private void updateRateDerived()
+	{
+		double subtotal = this.getRate();
+		int discountType = this.getItemDiscountType();
+		double discountValue = discountType == 2 ? this.getItemDiscountValue() : this.getItemDiscountPercent();
+
+		// getItemDiscountType returns 1 when no discount is stored. Its percent is then 0,
+		// buildRateDiscount returns null, and the discount stays null. A stored type of 0 or below
+		// skips the rebuild and leaves the discount JSON untouched.
+		if(discountType > 0)
+		{
+			JSONObject itemDiscount = this.buildRateDiscount(discountType, discountValue);
+			if(itemDiscount != null)
+			{
+				this.itemDiscountJson = itemDiscount.toString();
+			}
+			else
+			{
+				this.itemDiscountJson = null;
+			}
+		}
+
+		double taxable = subtotal - this.getItemDiscountValue();
+		TaxCalculator tc = new TaxCalculator();
+		JSONArray processedJson = this.getTax();
+		// processedJson is the array handed to computeTaxValues and then stored back, so whatever
+		// that call sets on its entries is kept in taxJson.
+		tc.computeTaxValues(taxable, processedJson);
+		if(processedJson != null)
+		{
+			this.taxJson = processedJson.toString();
+		}
+		else
+		{
+			this.taxJson = null;
+		}
+	}
+
+	public void applyAmountDiscount(int discountType, double discountValue)
+	{
+		this.setAmountDiscount(this.buildAmountDiscount(discountType, discountValue));
+	}
+
+	private JSONObject buildAmountDiscount(int discountType, double discountValue)
+	{
+		double subtotal = this.getAmount();
+		JSONObject itemDiscountJson = new JSONObject();
+		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+		numberFormat.setMaximumFractionDigits(2);
+		numberFormat.setMinimumFractionDigits(2);
+		numberFormat.setGroupingUsed(false);
+		numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+		if(subtotal >= 0d && discountValue > 0d)
+		{
+			if(discountType == 1)
+			{
+				double dv = subtotal * discountValue / 100;
+				try
+				{
+					itemDiscountJson.put("value", dv);
+					itemDiscountJson.put("type", 1);
+					itemDiscountJson.put("rate", discountValue);
+					itemDiscountJson.put("position","pre");
+				}
+				catch (NumberFormatException | JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			else if(discountType == 2)
+			{
+				double dr = discountValue / subtotal * 100;
+				try
+				{
+					itemDiscountJson.put("value", discountValue);
+					itemDiscountJson.put("type", 2);
+					itemDiscountJson.put("rate", dr);
+					itemDiscountJson.put("position", "pre");
+				}
+				catch (NumberFormatException | JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return itemDiscountJson.length() == 0 ? null : itemDiscountJson;
+	}
+
+	/**
+	 * This is the amount-side twin of updateRateDerived. It reads and writes only amount,
+	 * amountDiscountJson and taxAfterDiscountJson, and never touches the rate side.
+	 */
+	private void updateAmountDerived()
+	{
+		double subtotal = this.getAmount();
+		int discountType = this.getAmountDiscountType();
+		double discountValue = discountType == 2 ? this.getAmountDiscountValue() : this.getAmountDiscountPercent();
+
+		if(discountType > 0)
+		{
+			JSONObject itemDiscount = this.buildAmountDiscount(discountType, discountValue);
+			if(itemDiscount != null)
+			{
+				this.amountDiscountJson = itemDiscount.toString();
+			}
+			else
+			{
+				this.amountDiscountJson = null;
+			}
+		}
+
+		double taxable = subtotal - this.getAmountDiscountValue();
+		TaxCalculator tc = new TaxCalculator();
+		JSONArray processedJson = this.getTaxAfterDiscount();
+		tc.computeTaxValues(taxable, processedJson);
+		if(processedJson != null)
+		{
+			this.taxAfterDiscountJson = processedJson.toString();
+		}
+		else
+		{
+			this.taxAfterDiscountJson = null;
+		}
+	}
+
+	/**
+	 * @return the amount
+	 */
+	public double getAmount()
+	{
+		return this.amount;
+	}
+
+	/**
+	 * @param amount the amount to set
+	 */
+	public void setAmount(double amount)
+	{
+		this.amount = amount;
+		this.updateAmountDerived();
+	}
+
+	public String getAmountDiscountJson()
+	{
+		return this.amountDiscountJson;
+	}
+
+	public JSONObject getAmountDiscount()
+	{
+		if(this.amountDiscountJson != null)
+		{
+			try
+			{
+				return new JSONObject(this.amountDiscountJson);
+			}
+			catch (JSONException e)
+			{
+				return null;
+			}
+		}
+		return null;
+	}
+
+	public void setAmountDiscount(JSONObject amountDiscountJson)
+	{
+		this.amountDiscountJson = amountDiscountJson != null ? amountDiscountJson.toString() : null;
+		this.updateAmountDerived();
+	}
+
+	public int getAmountDiscountType()
+	{
+		int i = 1;
+		if(this.amountDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				i = disc.isNull("discount_type") ? disc.getInt("type") : disc.getInt("discount_type");
+			}
+			catch (JSONException e)
+			{
+			}
+		}
+		return i;
+	}
+
+	public double getAmountDiscountValue()
+	{
+		double d = 0;
+		if(this.amountDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				if(disc.isNull("discount_value"))
+				{
+					d = disc.getDouble("value");
+				}
+				else
+				{
+					NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+					numberFormat.setMaximumFractionDigits(2);
+					numberFormat.setMinimumFractionDigits(2);
+					numberFormat.setGroupingUsed(false);
+					numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+					Number n = numberFormat.parse(disc.getString("discount_value"));
+					d = n.doubleValue();
+				}
+			}
+			catch (JSONException | ParseException e)
+			{
+			}
+		}
+		return d;
+	}
+
+	public double getAmountDiscountPercent()
+	{
+		double d = 0;
+		if(this.amountDiscountJson != null)
+		{
+			try
+			{
+				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				if(disc.isNull("discount"))
+				{
+					d = disc.getDouble("rate");
+				}
+				else if(disc.getInt("discount_type") == 1)
+				{
+					d = disc.getDouble("discount");
+				}
+				else
+				{
+					NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+					numberFormat.setMaximumFractionDigits(2);
+					numberFormat.setMinimumFractionDigits(2);
+					numberFormat.setGroupingUsed(false);
+					numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+					Number n = numberFormat.parse(disc.getString("discount_value"));
+					double dv = n.doubleValue();
+					double subtotal = this.getAmount();
+					d = subtotal > 0 ? 100 * (dv / subtotal) : 0;
+				}
+			}
+			catch (JSONException | ParseException e)
+			{
+			}
+		}
+		return d;
+	}
+
+	public JSONArray getTaxAfterDiscount()
+	{
+		if(this.taxAfterDiscountJson != null)
+		{
+			try
+			{
+				return new JSONArray(this.taxAfterDiscountJson);
+			}
+			catch (JSONException e)
+			{
+			}
+		}
+		return null;
+	}
+
+	public String getTaxAfterDiscountJson()
+	{
+		return this.taxAfterDiscountJson;
+	}
+
+	public void setTaxAfterDiscount(JSONArray taxAfterDiscountJson)
+	{
+		this.taxAfterDiscountJson = taxAfterDiscountJson != null ? taxAfterDiscountJson.toString() : null;
+		this.updateAmountDerived();
+	}
+
+	public boolean isService()
+	{
+		return service;
+	}
+
+	public void setService(boolean service)
+	{
+		this.service = service;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public String getHsn()
+	{
+		return hsn;
+	}
+
+	public int getSortOrder()
+	{
+		return sortOrder;
+	}
+
+	public void setSortOrder(int sortOrder)
+	{
+		this.sortOrder = sortOrder;
+	}
+
+	public long getTimestamp()
+	{
+		return timestamp;
+	}
+
+	/**
+	 * Adds up the percent text of every tax entry, whatever its type. An entry that cannot be read
+	 * or parsed is skipped and adds nothing.
+	 */
+	public double sumTaxDiscount()
+	{
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		JSONArray arr = this.getTax();
+		double amount = 0;
+		if(arr != null)
+		{
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					double txdisc = np.parse(new TaxEntry(json).getPercentText()).doubleValue();
+					amount += txdisc;
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	public double sumAmountTaxDiscount()
+	{
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		JSONArray arr = this.getTaxAfterDiscount();
+		double amount = 0;
+		if(arr != null)
+		{
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					double txdisc = np.parse(new TaxEntry(json).getPercentText()).doubleValue();
+					amount += txdisc;
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	/**
+	 * Only type-0 entries count unless all is true. "value" is read as a string and parsed with US
+	 * format, and an unparseable entry adds nothing.
+	 */
+	public double sumTaxAmounts(boolean all)
+	{
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		np.setGroupingUsed(false);
+		np.setRoundingMode(RoundingMode.HALF_UP);
+		JSONArray arr = this.getTax();
+		double amount = 0;
+		if(arr != null)
+		{
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					TaxEntry texj = new TaxEntry(json);
+					if(texj.getType() == 0 || all)
+					{
+						double txdisc = np.parse(json.getString("value")).doubleValue();
+						amount += txdisc;
+					}
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	public double sumTaxAfterDiscountAmounts(boolean all)
+	{
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		np.setGroupingUsed(false);
+		np.setRoundingMode(RoundingMode.HALF_UP);
+		JSONArray arr = this.getTaxAfterDiscount();
+		double amount = 0;
+		if(arr != null)
+		{
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					TaxEntry texj = new TaxEntry(json);
+					if(texj.getType() == 0 || all)
+					{
+						double txdisc = np.parse(json.getString("value")).doubleValue();
+						amount += txdisc;
+					}
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	/**
+	 * Type-0 percents are applied to the rate after the item discount. For example, a rate of 100
+	 * with a discount of 10 and taxes of 5% and 5% gives 90 + 10% = 99. A negative rate returns 0.
+	 * If an entry throws, the loop stops and the percents summed so far are used.
+	 */
+	public Double getRateTaxedAmount()
+	{
+		double rate = this.rate.doubleValue();
+		double amount = 0;
+		if(rate >= 0)
+		{
+			rate = rate * 1;
+			double subtotal = rate - this.getItemDiscountValue();
+			String taxJsonStr = this.getTaxJson();
+			double taxableTotal = 0;
+			if(taxJsonStr != null)
+			{
+				try
+				{
+					JSONArray taxJSArr = new JSONArray(taxJsonStr);
+					for (int i = 0; i < taxJSArr.length(); ++ i)
+					{
+						JSONObject taxJSObj = taxJSArr.getJSONObject(i);
+						NumberFormat np = NumberFormat.getInstance(Locale.US);
+						np.setRoundingMode(RoundingMode.HALF_UP);
+						double taxrate = taxJSObj.getDouble("percent");
+						int type = taxJSObj.getInt("type");
+						if(type == 0)
+						{
+							taxableTotal += taxrate;
+						}
+					}
+				}
+				catch (JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			amount = subtotal + ((taxableTotal / 100) * subtotal);
+		}
+		return amount;
+	}
+
+	/**
+	 * Applies the type-0 tax percents to the undiscounted rate, so 100 at 18% gives 118. With no
+	 * tax entries, the rate is returned as is.
+	 */
+	public double getRateWithTax()
+	{
+		double rate = this.getRate();
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		np.setGroupingUsed(false);
+		np.setRoundingMode(RoundingMode.HALF_UP);
+
+		double ratePlusTax = rate;
+		JSONArray arr = this.getTax();
+		if(arr != null && arr.length() > 0)
+		{
+			double taxPercent = 0;
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					double percent = json.getDouble("percent");
+					int type = json.getInt("type");
+					if(type == 0)
+					{
+						taxPercent += percent;
+					}
+				}
+				catch (JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+
+			ratePlusTax = rate * (1 + taxPercent / 100);
+		}
+		return ratePlusTax;
+	}
+
+	/**
+	 * Type-1 tax entries are subtracted as values from the discounted rate, and type-0 entries are
+	 * ignored. For example, a rate of 100, a discount of 10 and a type-1 value of 5 gives 85. A
+	 * negative rate returns 0.
+	 */
+	public double getRateAfterDiscount()
+	{
+		double amount = 0;
+		if(this.rate >= 0)
+		{
+			double rate = this.rate * 1;
+			// A type-0 entry whose "value" fails to parse still ends the loop, because parse runs
+			// before the type check.
+			amount = rate - this.getItemDiscountValue();
+			String taxJsonStr = this.getTaxJson();
+			if(taxJsonStr != null)
+			{
+				try
+				{
+					JSONArray taxJSArr = new JSONArray(taxJsonStr);
+					for (int i = 0; i < taxJSArr.length(); ++ i)
+					{
+						JSONObject taxJSObj = taxJSArr.getJSONObject(i);
+						int type = taxJSObj.getInt("type");
+						NumberFormat np = NumberFormat.getInstance(Locale.US);
+						np.setRoundingMode(RoundingMode.HALF_UP);
+						double txdisc = np.parse(taxJSObj.getString("value")).doubleValue();
+						if(type == 1)
+						{
+							amount -= txdisc;
+						}
+					}
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	public double getAmountAfterDiscount()
+	{
+		double amount = 0;
+		if(this.amount >= 0)
+		{
+			double subtotal = this.amount * 1;
+			amount = subtotal - this.getItemDiscountValue();
+			String taxJsonStr = this.getTaxAfterDiscountJson();
+			if(taxJsonStr != null)
+			{
+				try
+				{
+					JSONArray taxJSArr = new JSONArray(taxJsonStr);
+					for (int i = 0; i < taxJSArr.length(); ++ i)
+					{
+						JSONObject taxJSObj = taxJSArr.getJSONObject(i);
+						int type = taxJSObj.getInt("type");
+						NumberFormat np = NumberFormat.getInstance(Locale.US);
+						np.setRoundingMode(RoundingMode.HALF_UP);
+						double txdisc = np.parse(taxJSObj.getString("value")).doubleValue();
+						if(type == 1)
+						{
+							amount -= txdisc;
+						}
+					}
+				}
+				catch (JSONException | ParseException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return amount;
+	}
+
+	/**
+	 * Amount-side counterpart of getRateTaxedAmount. It uses taxAfterDiscountJson and the amount
+	 * discount, and returns 0 for a negative amount.
+	 */
+	public Double getTaxedAmountAfterDiscount()
+	{
+		double value = this.amount;
+		double result = 0;
+		if(value >= 0)
+		{
+			double subtotal = value * 1;
+			double taxValue = subtotal - this.getAmountDiscountValue();
+			String taxJsonStr = this.getTaxAfterDiscountJson();
+			double taxableTotal = 0;
+			if(taxJsonStr != null)
+			{
+				try
+				{
+					JSONArray taxJSArr = new JSONArray(taxJsonStr);
+					for (int i = 0; i < taxJSArr.length(); ++ i)
+					{
+						JSONObject taxJSObj = taxJSArr.getJSONObject(i);
+						int type = taxJSObj.getInt("type");
+						NumberFormat np = NumberFormat.getInstance(Locale.US);
+						np.setRoundingMode(RoundingMode.HALF_UP);
+						double taxrate = taxJSObj.getDouble("percent");
+						if(type == 0)
+						{
+							taxableTotal += taxrate;
+						}
+					}
+				}
+				catch (JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+			result = taxValue + ((taxableTotal / 100) * taxValue);
+		}
+		return result;
+	}
+
+	/**
+	 * Applies the type-0 percents from taxAfterDiscountJson to the undiscounted amount. For
+	 * example, 200 at 5% gives 210.
+	 */
+	public double getAmountWithTax()
+	{
+		double amount = this.getAmount();
+		NumberFormat np = NumberFormat.getInstance(Locale.US);
+		np.setMaximumFractionDigits(2);
+		np.setMinimumFractionDigits(2);
+		np.setGroupingUsed(false);
+		np.setRoundingMode(RoundingMode.HALF_UP);
+
+		double amountPlusTax = amount;
+		JSONArray arr = this.getTaxAfterDiscount();
+		if(arr != null && arr.length() > 0)
+		{
+			double taxPercent = 0;
+			for (int i = 0; i < arr.length(); ++ i)
+			{
+				try
+				{
+					JSONObject json = arr.getJSONObject(i);
+					double percent = json.getDouble("percent");
+					int type = json.getInt("type");
+					if(type == 0)
+					{
+						taxPercent += percent;
+					}
+				}
+				catch (JSONException e)
+				{
+					if(MathUtil.debugMode)
+					{
+						e.printStackTrace();
+					}
+				}
+			}
+
+			amountPlusTax = amount * (1 + taxPercent / 100);
+		}
+		return amountPlusTax;
+	}
+
+	/**
+	 * The amount is written under "rate" so that this object has the same shape as the rate-side
+	 * fields in toJson. Discount and tax keys appear only when stored.
+	 */
+	public JSONObject toDiscountTaxJson()
+	{
+		JSONObject json = new JSONObject();
+		try
+		{
+			json.put("rate", this.amount);
+			if(this.amountDiscountJson != null)
+			{
+				json.put("discount1", new JSONObject(this.amountDiscountJson));
+			}
+			if(this.taxAfterDiscountJson != null)
+			{
+				json.put("tax", new JSONArray(this.taxAfterDiscountJson));
+			}
+		}
+		catch (JSONException e)
+		{
+			if(MathUtil.debugMode)
+			{
+				e.printStackTrace();
+			}
+		}
+		return json.length() == 0 ? null : json;
+	}
+}

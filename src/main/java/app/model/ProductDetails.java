@@ -1,0 +1,80 @@
+package app.model;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.storage.InventoryManager;
+import app.storage.ProductImageStore;
+import util.MathUtil;
+
+/**
+ * A LineItem2 with display text and an image computed once at construction.
+ */
+public class ProductDetails extends LineItem2 {
+    private String priceText;
+    private String discountLabel;
+    private Uri imageUri;
+
+    public ProductDetails(String itemCode, String name, Double rate, String unit, String originSources, String inputBreakdown, String productName, String description, String category, boolean stockTracked, double openingStock, String layoutOrder, String disabledUnits, boolean enabled, String barcode, int offlineGroup, int position, long updatedAt, Context context) {
+        super(itemCode, name, rate, unit, originSources, inputBreakdown, productName, description, category, stockTracked, openingStock, layoutOrder, disabledUnits, enabled, barcode, offlineGroup, position, updatedAt);
+
+        // Without a context, priceText, discountLabel and imageUri all stay null.
+        if (context == null) {
+            return;
+        }
+
+        String currencySymbol = MathUtil.getCurrencySymbol(context);
+        // Grouping stays on here, so 1234.5 formats as "1,234.50" and 5 as "5.00".
+        NumberFormat ns = NumberFormat.getInstance(Locale.US);
+        ns.setMaximumFractionDigits(2);
+        ns.setMinimumFractionDigits(2);
+
+        double customRate = super.getRate();
+        // A rate of zero or less shows no price.
+        priceText = customRate > 0 ? currencySymbol.concat(ns.format(customRate)) : "";
+
+        InventoryManager inventoryManager = InventoryManager.getInstance(context);
+        // With no product name, the average is 0 and the second label below is used.
+        double averagePrice = productName != null ? inventoryManager.getAveragePrice(productName) : 0;
+        // A positive average price selects the first string; otherwise the second is filled with
+        // the base amount.
+        discountLabel = averagePrice > 0 ? context.getString(2131821094, currencySymbol, ns.format(averagePrice)) : context.getString(2131821927, currencySymbol, ns.format(super.getAmount()));
+
+        ProductImageStore productImageStore = ProductImageStore.getInstance(context);
+        if (productName != null) {
+            ArrayList<ProductImageKey> keys = productImageStore.getByName(productName);
+            if (keys.size() > 0) {
+                // Only the first stored key is used, and its file must exist on disk.
+                ProductImageKey imageKey = keys.get(0);
+                File imageFile = imageKey.getImageFile(context);
+                if (imageFile != null && imageFile.exists()) {
+                    imageUri = Uri.fromFile(imageFile);
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a plain LineItem2 from the inherited values; the display fields are not carried over.
+     */
+    public LineItem2 copyAsBase() {
+        return new LineItem2(super.getItemCode(), super.getName(), super.getRate(), super.getUnit(), super.getItemDiscountJson(), super.getTaxJson(), super.getToken(), super.getDescription(), super.getHsn(), super.isService(), super.getAmount(), super.getAmountDiscountJson(), super.getTaxAfterDiscountJson(), super.isPublished(), super.getBarcode(), super.getQuantity(), super.getSortOrder(), super.getTimestamp());
+    }
+
+    public Uri getImageUri() {
+        return imageUri;
+    }
+
+    public String getDiscountLabel() {
+        return discountLabel;
+    }
+
+    public String getPriceText() {
+        return priceText;
+    }
+}

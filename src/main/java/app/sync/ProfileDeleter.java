@@ -1,0 +1,93 @@
+package app.sync;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.storage.PreferenceStore;
+import app.storage.ProfileDao;
+import app.util.AppUtils;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ProfileDeleter 
+{
+	private static final String endpointUrl = ServerConfig.getInstance().getBaseUrl() + "/deleteprofile";
+	private PreferenceStore settings;
+	private Context context;
+	
+	public ProfileDeleter(Context context)
+	{
+		this.context = context;
+		settings = PreferenceStore.getInstance(context);
+	}
+
+	/**
+	 * Deletes the profile on the server and removes it locally on success.
+	 * @param profileToken token of the profile to delete
+	 * @return true if the server accepted the delete
+	 */
+	public boolean delete(String profileToken) 
+	{
+		
+		boolean needsUpgrade = settings.getBoolean(context.getString(R.string.needsupgrade), false);
+		if (needsUpgrade) 
+		{
+			Log.e("DeleteProfile", "App needs to be upgraded");
+			return false;
+		}
+		
+		String token = AppUtils.getAuthToken(context);
+		if(token != null) 
+		{
+			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			JSONArray jsonArray;
+			String failureMsg = null;
+
+			try 
+			{
+				HashMap<String, String> params = new HashMap<>();
+				params.put("token", token);
+				params.put("profiletoken", profileToken);
+				jsonArray = client.post(endpointUrl, params);
+				
+				if(jsonArray != null)
+				{
+					// Only the first element is read. An empty array throws and is caught below.
+					JSONObject json = jsonArray.getJSONObject(0);
+					int serverMessage = json.getInt("last_error");
+					if(0 == serverMessage)
+					{
+						// The local profile is removed only for code 0. Any other code, 1006
+						// included, leaves it.
+						ProfileDao.getInstance(context).deleteProfile(profileToken);
+						return true;
+					}
+					else if(1001 == serverMessage)
+					{
+						Log.e("DeleteProfile", "Authentication failure");
+				        // Authentication failure triggers a company refresh before returning
+				        // false.
+				        AppUtils.refreshSelectedCompany(context);
+						return false;
+					}
+					else
+						failureMsg  = "Failed to mark as delete on server";
+
+				} else
+					failureMsg = "Null response from server";
+				Log.e("DeleteProfile", failureMsg);
+			} 
+			catch (Exception e) 
+			{
+				// An exception from deleteProfile also lands here, so false can follow a
+				// successful server delete.
+				if(AppUtils.debugMode)
+					e.printStackTrace();
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,178 @@
+package com.lorverex.billsapp.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.model.BillingAddress;
+import app.model.Customer;
+
+import base.BaseActivity;
+
+/**
+ * Both buttons return RESULT_OK. The caller tells them apart by the "result" extra: 1 with
+ * "shipping" on save, 2 on cancel.
+ */
+public class ShippingDetailActivity extends BaseActivity {
+
+    private BillingAddress shipping;
+    private Customer recipient;
+
+    Button saveButton, cancelButton;
+
+    EditText nameField, addressField, cityField, stateField, postalCodeField,
+            countryField, phoneField, notesField;
+
+    /**
+     * Existing shipping data wins. The recipient only pre-fills when there is none. Null fields
+     * leave their box empty.
+     */
+    private void populateFields() {
+
+        String name, address, city, state, postalCode, country, phone, notes;
+
+        if (shipping != null) {
+
+            name = shipping.getName();
+            address = shipping.getAddress();
+            city = shipping.getCity();
+            state = shipping.getState();
+            postalCode = shipping.getPostalCode();
+            country = shipping.getCountry();
+            phone = shipping.getPhone();
+            notes = shipping.getNotes();
+
+            if (name != null) nameField.setText(name);
+            if (address != null) addressField.setText(address);
+            if (city != null) cityField.setText(city);
+            if (state != null) stateField.setText(state);
+            if (postalCode != null) postalCodeField.setText(postalCode);
+            if (country != null) countryField.setText(country);
+            if (phone != null) phoneField.setText(phone);
+            if (notes != null) notesField.setText(notes);
+
+        } else {
+
+            // With neither extra present, every field stays blank.
+            if (recipient == null) return;
+
+            name = recipient.getName();
+            address = recipient.getAddress();
+            city = recipient.getCity();
+            state = recipient.getState();
+            postalCode = recipient.getPostalCode();
+            country = recipient.getCountry();
+            phone = recipient.getPhone();
+            notes = recipient.getNotes();
+
+            if (name != null) nameField.setText(name);
+            if (address != null) addressField.setText(address);
+            if (city != null) cityField.setText(city);
+            if (state != null) stateField.setText(state);
+            if (postalCode != null) postalCodeField.setText(postalCode);
+            if (country != null) countryField.setText(country);
+            if (phone != null) phoneField.setText(phone);
+            if (notes != null) notesField.setText(notes);
+
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(2131558466);
+
+        setTitle(2131822223);
+
+        nameField = (EditText) findViewById(2131362577);
+        addressField = (EditText) findViewById(2131361976);
+        cityField = (EditText) findViewById(2131361977);
+        stateField = (EditText) findViewById(2131362122);
+        postalCodeField = (EditText) findViewById(2131362918);
+        countryField = (EditText) findViewById(2131362700);
+        phoneField = (EditText) findViewById(2131362539);
+        notesField = (EditText) findViewById(2131362503);
+
+        // The extras may be missing entirely. Then both fields stay null and the form opens empty.
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            this.shipping = extras.getParcelable("shipping");
+            this.recipient = extras.getParcelable("recipient");
+        }
+
+        cancelButton = (Button) findViewById(2131362140);
+        saveButton = (Button) findViewById(2131362810);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Intent resultIntent = new Intent();
+
+                resultIntent.putExtra("result", 2);
+
+                setResult(RESULT_OK, resultIntent);
+                finish();
+            }
+        });
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                String name = nameField.getText().toString();
+                String address = addressField.getText().toString();
+                String city = cityField.getText().toString();
+                String state = stateField.getText().toString();
+                String postalCode = postalCodeField.getText().toString();
+                String country = countryField.getText().toString();
+                String phone = phoneField.getText().toString();
+                String notes = notesField.getText().toString();
+
+                // A blank box is stored as null rather than "", so clearing a field removes that
+                // value.
+                if (name.isEmpty()) name = null;
+                if (address.isEmpty()) address = null;
+                if (city.isEmpty()) city = null;
+                if (state.isEmpty()) state = null;
+                if (postalCode.isEmpty()) postalCode = null;
+                if (country.isEmpty()) country = null;
+                if (phone.isEmpty()) phone = null;
+                if (notes.isEmpty()) notes = null;
+
+                // Without prior shipping data, a new address is built even when every field is
+                // blank. The recipient is never changed.
+                if (shipping == null) {
+
+                    shipping = new BillingAddress(name, address, city, state,
+                            postalCode, country, phone, notes);
+
+                } else {
+                    shipping.setName(name);
+                    shipping.setAddress(address);
+                    shipping.setCity(city);
+                    shipping.setState(state);
+                    shipping.setPostalCode(postalCode);
+                    shipping.setCountry(country);
+                    shipping.setPhone(phone);
+                    shipping.setNotes(notes);
+                }
+
+                Intent resultIntent = new Intent();
+
+                resultIntent.putExtra("result", 1);
+                resultIntent.putExtra("shipping", shipping);
+
+                setResult(RESULT_OK, resultIntent);
+                finish();
+            }
+        });
+
+        // Runs after the fields and extras are set, because it reads all of them.
+        populateFields();
+    }
+}

@@ -1,0 +1,160 @@
+package com.lorverex.billsapp.fragments;
+
+import app.util.AppUtils;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.lorverex.billsapp.R;
+
+import app.storage.PreferenceStore;
+
+public class PasswordCheckFragment extends DialogFragment {
+    private ResultListener resultListener;
+    private int action;
+    private int requestCode = -1;
+
+    public interface ResultListener {
+        void onResult(int result, int actionId, int requestCode);
+    }
+
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
+    }
+
+    public static PasswordCheckFragment newInstance(int action, int requestCode) {
+        Bundle args = new Bundle();
+        args.putInt("action", action);
+        args.putInt("request_code", requestCode);
+        PasswordCheckFragment fragment = new PasswordCheckFragment();
+        fragment.R1(args);
+        return fragment;
+    }
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+        Bundle arguments = T();
+        action = arguments.getInt("action", 1);
+        requestCode = arguments.getInt("request_code", -1);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(2131558647, container, false);
+        PreferenceStore preferenceStore = PreferenceStore.getInstance(G().getApplicationContext());
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
+        if (action == 1) {
+            toolbar.setTitle(p0(2131821503));
+        } else if (action == 2) {
+            toolbar.setTitle(p0(2131821078));
+        }
+        o2(false);
+        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        EditText passwordInput = v.findViewById(R.id.edittext_password);
+        Button btnOK = v.findViewById(R.id.button_done);
+        Button btnCancel = v.findViewById(R.id.button_cancel);
+        btnOK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String password = passwordInput.getText().toString();
+                String hashed = "";
+                if (password.isEmpty()) {
+                    Snackbar msg = Snackbar.make(v,
+                            p0(2131821842), Snackbar.LENGTH_SHORT);
+                    msg.P();
+                    if (resultListener != null) {
+                        resultListener.onResult(2, action, requestCode);
+                    }
+                    return;
+                }
+                if (action == 1) {
+                    String savedPassword = preferenceStore.getString(p0(2131820854), null);
+                    if (savedPassword == null) {
+                        if (resultListener != null) {
+                            resultListener.onResult(2, action, requestCode);
+                        }
+                        i2();
+                        return;
+                    }
+                    hashed = AppUtils.sha1Hex(password);
+                    if (!savedPassword.equals(hashed)) {
+                        Snackbar msg = Snackbar.make(v,
+                                p0(2131821843), Snackbar.LENGTH_SHORT);
+                        msg.P();
+                        if (resultListener != null) {
+                            resultListener.onResult(2, action, requestCode);
+                        }
+                        passwordInput.setText("");
+                        return;
+                    }
+                    if (resultListener != null) {
+                        resultListener.onResult(1, action, requestCode);
+                    }
+                } else if (action == 2) {
+                    String savedPassword = preferenceStore.getString(p0(2131820814), null);
+                    if (savedPassword == null) {
+                        if (resultListener != null) {
+                            resultListener.onResult(2, action, requestCode);
+                        }
+                        i2();
+                        return;
+                    }
+                    hashed = AppUtils.sha1Hex(password);
+                    if (!savedPassword.equals(hashed)) {
+                        Snackbar msg = Snackbar.make(v,
+                                p0(2131821843), Snackbar.LENGTH_SHORT);
+                        msg.P();
+                        if (resultListener != null) {
+                            resultListener.onResult(2, action, requestCode);
+                        }
+                        passwordInput.setText("");
+                        return;
+                    }
+                    if (resultListener != null) {
+                        resultListener.onResult(1, action, requestCode);
+                    }
+                } else {
+                    return;
+                }
+                i2();
+            }
+        });
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (resultListener != null) {
+                    resultListener.onResult(3, action, requestCode);
+                }
+                i2();
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        final Dialog dialog = k2();
+        if (dialog != null) {
+            final Window window = dialog.getWindow();
+            if (window != null) {
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        }
+    }
+}

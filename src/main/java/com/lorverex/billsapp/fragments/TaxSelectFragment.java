@@ -1,0 +1,188 @@
+package com.lorverex.billsapp.fragments;
+
+import app.util.AppUtils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.lorverex.billsapp.R;
+
+import java.math.RoundingMode;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.model.Payment;
+import app.storage.InventoryManager;
+
+/**
+ * Lists the entries returned for one token that have a positive value. Tapping a row reports its
+ * name and validity date to the listener.
+ */
+public class TaxSelectFragment extends DialogFragment {
+
+
+    public interface OnTaxSelectedListener {
+        void onTaxSelected(String name, String validTill);
+    }
+
+    private Context context;
+    private ArrayList<Payment> taxes = new ArrayList<>();
+    private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+    private OnTaxSelectedListener listener;
+
+    public static TaxSelectFragment newInstance(String batch) {
+        TaxSelectFragment taxSelect = new TaxSelectFragment();
+        Bundle args = new Bundle();
+        args.putString("token", batch);
+        taxSelect.R1(args);
+        return taxSelect;
+    }
+
+    public TaxSelectFragment() {
+
+    }
+
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+        context = V();
+
+        // Grouping is left on here, so 1234.5 shows as "1,234.50".
+        numberFormat.setMinimumFractionDigits(2);
+        numberFormat.setMaximumFractionDigits(2);
+        numberFormat.setRoundingMode(RoundingMode.HALF_UP);
+
+        String token = null;
+        Bundle args = T();
+        if(args != null) {
+            token = args.getString("token", null);
+        }
+
+        if(token != null) {
+            taxes = InventoryManager.getInstance(context).getBatches(token);
+            boolean noTax = true;
+            for(Payment tax : taxes) {
+                if(tax.getValue() > 0.0) {
+                    noTax = false;
+                    break;
+                }
+            }
+            // A single or missing entry is reported at once; the list is only shown when some entry has a positive value
+            if(taxes.size() == 1) {
+                String t_name = ((Payment) taxes.get(0)).getName();
+                String t_till = ((Payment) taxes.get(0)).getValidTill();
+                // listener is assigned only through setListener, so it is non-null here only if
+                // that was called before M0 ran.
+                if(listener != null)
+                    listener.onTaxSelected(t_name, t_till);
+            } else if(taxes.isEmpty()) {
+                if(listener != null)
+                    listener.onTaxSelected(null, null);
+            } else {
+                // Returns before i2() only when there are several entries and at least one is
+                // positive. Every other path, including a missing token, reaches i2().
+                if(!noTax)
+                    return;
+            }
+        }
+
+        i2();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.tax_select_fragment_layout, container, false);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
+        toolbar.setTitle(getString(R.string.sales_select_tax_title));
+        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        LinearLayout container_layout = (LinearLayout) view.findViewById(R.id.container_layout);
+
+        Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
+
+        for(Payment tax : taxes) {
+            double value = tax.getValue();
+            // Entries at zero or below are never shown, which matches the noTax test in M0.
+            if(value <= 0.0)
+                continue;
+
+            final String name = tax.getName();
+            final String validTill = tax.getValidTill();
+
+            // Inflated without a parent, so the row root's layout_ attributes are not applied.
+            View layout = inflater.inflate(R.layout.tax_select_fragment_layout_extra, null);
+
+            TextView tvName = (TextView) layout.findViewById(R.id.cart_summary_value);
+            TextView tvValue = (TextView) layout.findViewById(R.id.cart_summary_tax);
+            TextView tvValidTill = (TextView) layout.findViewById(R.id.cart_total_payable);
+
+            if(name != null)
+                tvName.setText(name);
+            else
+                tvName.setText("None");
+
+            tvValue.setText(getString(R.string.latout_tax_rate, numberFormat.format(value)));
+
+            // A null validTill means the entry never expires.
+            if(validTill != null)
+                tvValidTill.setText(getString(R.string.layout_tax_valid_till, AppUtils.formatDateWithPattern(validTill, "dd MMM yyyy")));
+            else
+                tvValidTill.setText(getString(R.string.layout_valid_for_life));
+
+            layout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if(listener != null)
+                        listener.onTaxSelected(name, validTill);
+                    i2();
+                }
+            });
+
+            container_layout.addView(layout);
+        }
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                i2();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void T0() {
+        super.T0();
+    }
+
+    @Override
+    public void i1() {
+        super.i1();
+        Dialog dialog = k2();
+        if(dialog != null) {
+            Window window = dialog.getWindow();
+            if(window != null)
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    public void setListener(OnTaxSelectedListener listener) {
+        this.listener = listener;
+    }
+}
