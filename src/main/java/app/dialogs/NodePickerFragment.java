@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

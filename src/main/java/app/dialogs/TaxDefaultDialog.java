@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;

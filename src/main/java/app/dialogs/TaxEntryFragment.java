@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import app.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.storage;
 
+import app.R;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;

@@ -1,5 +1,6 @@
 package app.sync;
 
+import app.R;
 import android.content.Context;
 import android.util.Log;
 

@@ -1,5 +1,6 @@
 package app.util;
 
+import app.R;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;

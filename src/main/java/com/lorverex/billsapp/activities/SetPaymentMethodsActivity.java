@@ -1,5 +1,6 @@
 package com.lorverex.billsapp.activities;
 
+import com.lorverex.billsapp.R;
 import util.AppSettings;
 
 import android.os.Bundle;

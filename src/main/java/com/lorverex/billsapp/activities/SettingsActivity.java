@@ -1,5 +1,6 @@
 package com.lorverex.billsapp.activities;
 
+import com.lorverex.billsapp.R;
 import app.autosave.SubscriptionManager;
 import app.dialogs.CountryPickerDialog;
 import app.dialogs.CurrencyFragment;
