@@ -43,7 +43,7 @@ public class AdMessageFetcher {
         synchronized (AdMessageFetcher.class) {
             String token = AppUtils.getAuthToken(context);
             if (token != null) {
-                SecureHttpClient httpClient = SecureHttpClient.getInstance(context);
+                ApiClient httpClient = ApiClient.getInstance(context);
                 JSONArray jsonResponse;
                 try {
                     HashMap<String, String> requestParams = new HashMap<>();

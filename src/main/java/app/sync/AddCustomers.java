@@ -52,7 +52,7 @@ public class AddCustomers
         
         if (authToken != null)
         {
-            SecureHttpClient httpClient = SecureHttpClient.getInstance(this.context);
+            ApiClient httpClient = ApiClient.getInstance(this.context);
             
             try
             {

@@ -67,7 +67,7 @@ public class AddInventory
         
         if (authToken != null)
         {
-            SecureHttpClient httpClient = SecureHttpClient.getInstance(this.context);
+            ApiClient httpClient = ApiClient.getInstance(this.context);
             
             try
             {

@@ -70,7 +70,7 @@ public class ApiClient {
     return instance;
   }
 
-  private String buildQuery(HashMap params) {
+  private String buildQuery(Map params) {
     boolean first = true;
     StringBuilder sb = new StringBuilder();
     ArrayList<String> nullParams = new ArrayList<String>();
@@ -107,7 +107,7 @@ public class ApiClient {
     return sb.toString();
   }
 
-  private JSONArray postWithCertificate(String url, HashMap<String, String> params) {
+  private JSONArray postWithCertificate(String url, Map<String, String> params) {
 
     if (AppUtils.debugMode) {
       int slashPos = url.lastIndexOf("/");
@@ -234,7 +234,7 @@ public class ApiClient {
     return result;
   }
 
-  public JSONArray post(String url, HashMap<String, String> params) {
+  public JSONArray post(String url, Map<String, String> params) {
 
     if (config.hasCertificate())
       return postWithCertificate(url, params);

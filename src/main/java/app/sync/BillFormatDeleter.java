@@ -44,7 +44,7 @@ public class BillFormatDeleter {
 		String token = AppUtils.getAuthToken(context);
 		if (token != null) 
 		{
-			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			ApiClient client = ApiClient.getInstance(context);
 			JSONArray jsonArray;
 			String failureMsg = null;
 

@@ -81,7 +81,7 @@ public class BillGenerator {
     private boolean uploadBill(Bill bill) {
         boolean result = false;
         String token = AppUtils.getAuthToken(context);
-        SecureHttpClient httpClient = SecureHttpClient.getInstance(context);
+        ApiClient httpClient = ApiClient.getInstance(context);
 
         if(token != null) {
             try {

@@ -47,7 +47,7 @@ public class CategorySync {
                 Log.e("GetAllCategories", "Invalid token");
                 return false;
             }
-            SecureHttpClient client = SecureHttpClient.getInstance(context);
+            ApiClient client = ApiClient.getInstance(context);
             try {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("token", authToken);

@@ -57,7 +57,7 @@ public class CompanyListFetcher extends AsyncTask<Void, Integer, Boolean> {
     	// A non-null token implies a non-null parent, so parent.getParentToken() below never meets
     	// a null parent.
     	if(token != null){
-    		SecureHttpClient client = SecureHttpClient.getInstance(this.context);
+    		ApiClient client = ApiClient.getInstance(this.context);
     		String errorString = null;
     		try {
 				HashMap<String, String> companyArgs = new HashMap<String, String>();

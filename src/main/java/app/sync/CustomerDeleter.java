@@ -40,7 +40,7 @@ public class CustomerDeleter {
 		String token = AppUtils.getAuthToken(context) ;
 		if(token != null)
 		{
-			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			ApiClient client = ApiClient.getInstance(context);
 			JSONArray jsonArray;
 			String failureMsg = null;
 

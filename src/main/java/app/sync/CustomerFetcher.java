@@ -53,7 +53,7 @@ public class CustomerFetcher {
     	int startIndex = prefs.getInt(this.context.getString(R.string.last_customer_id_key), 0);
     	
     	if(token != null){
-    		SecureHttpClient client = SecureHttpClient.getInstance(this.context);
+    		ApiClient client = ApiClient.getInstance(this.context);
     		String errorString = null;
     		try {
 				HashMap<String, String> customerArgs = new HashMap<String, String>();

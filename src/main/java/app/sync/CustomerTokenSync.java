@@ -178,7 +178,7 @@ public class CustomerTokenSync {
                 Log.e("CustomerTokens", "Invalid token");
                 return false;
             }
-            SecureHttpClient client = SecureHttpClient.getInstance(context);
+            ApiClient client = ApiClient.getInstance(context);
             try {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("token", authToken);

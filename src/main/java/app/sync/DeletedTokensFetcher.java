@@ -217,8 +217,8 @@ public class DeletedTokensFetcher {
 
         // Without an auth token no request is made and the stored date is untouched.
         if (authtoken != null) {
-            SecureHttpClient httpClient =
-                    SecureHttpClient.getInstance(context);
+            ApiClient httpClient =
+                    ApiClient.getInstance(context);
             String errorMsg;
 
             try {

@@ -39,7 +39,7 @@ public class InventoryDeleter {
 		String token = AppUtils.getAuthToken(context);
 		if(token != null)
 		{
-			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			ApiClient client = ApiClient.getInstance(context);
 			JSONArray jsonArray;
 			String failureMsg = null;
 			try {

@@ -54,8 +54,8 @@ public class InventoryFetcher {
             // fall after it and come again on the next sync.
             timestamp = AppUtils.getUtcTimestamp();
             int returnedEntries;
-            SecureHttpClient httpClient =
-                    SecureHttpClient.getInstance(context);
+            ApiClient httpClient =
+                    ApiClient.getInstance(context);
 
             updateDate =
                     settings.getString(context.getString(R.string.updatedates_inventory),

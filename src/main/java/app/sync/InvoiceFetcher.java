@@ -104,7 +104,7 @@ public class InvoiceFetcher {
 	    	int bills = PAGE_SIZE;
 	    	
 	    	if(token != null){
-	    		SecureHttpClient client = SecureHttpClient.getInstance(context);
+	    		ApiClient client = ApiClient.getInstance(context);
 	    		
 	    		// The same cutoff is sent with every page of this run, so the result set the
 	    		// stored index points into stays the same. The new cutoff is taken before the
@@ -313,7 +313,7 @@ public class InvoiceFetcher {
     	synchronized(InvoiceFetcher.class) {
 	    	String token = AppUtils.getAuthToken(context);
 	    	if(token != null){
-	    		SecureHttpClient client = SecureHttpClient.getInstance(context);
+	    		ApiClient client = ApiClient.getInstance(context);
 	    		
 	    		CustomerStore customerStore = CustomerStore.getInstance(context);
 	    		

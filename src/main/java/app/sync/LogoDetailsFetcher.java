@@ -62,7 +62,7 @@ public class LogoDetailsFetcher {
 
             try {
                 boolean logoStored;
-                SecureHttpClient httpClient = SecureHttpClient.getInstance(context);
+                ApiClient httpClient = ApiClient.getInstance(context);
                 InputStream inputStream = httpClient.openStream(imageUrl);
 
                 if (encoding != null) {
@@ -222,8 +222,8 @@ public class LogoDetailsFetcher {
 
             if (authToken != null) {
                 String errorMsg;
-                SecureHttpClient httpClient =
-                        SecureHttpClient.getInstance(context);
+                ApiClient httpClient =
+                        ApiClient.getInstance(context);
 
                 try {
                     HashMap<String, String> params = new HashMap<>();

@@ -41,7 +41,7 @@ public class ProductImageDeleter
 		String token = AppUtils.getAuthToken(context);
 		if(token != null)
 		{
-			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			ApiClient client = ApiClient.getInstance(context);
 			JSONArray jsonArray;
 			String failureMsg = null;
 			

@@ -58,7 +58,7 @@ public class ProductImageDownloader
 		{
 			try 
 			{
-				SecureHttpClient server = SecureHttpClient.getInstance(context);
+				ApiClient server = ApiClient.getInstance(context);
 				InputStream in = server.openStream(logoImageURL);
 				if(in != null && saveToFile(in) != null)
 					return true;
@@ -143,7 +143,7 @@ public class ProductImageDownloader
 			
 			if (token != null) 
 			{
-				SecureHttpClient client = SecureHttpClient.getInstance(context);
+				ApiClient client = ApiClient.getInstance(context);
 				JSONArray jsonArray;
 				String strMessage = null;
 				

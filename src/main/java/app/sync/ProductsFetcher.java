@@ -51,7 +51,7 @@ public class ProductsFetcher {
         // Non-zero only when an earlier run stopped part way through the pages.
         int recordStart = settings.getInt(context.getString(R.string.sp_offset_products), 0);
         if (ac_id != null) {
-            SecureHttpClient mClient = SecureHttpClient.getInstance(context);
+            ApiClient mClient = ApiClient.getInstance(context);
             try {
                 int error = 0;
                 Map<String, String> dataSet = new HashMap<>();

@@ -43,7 +43,7 @@ public class ProfileDeleter
 		String token = AppUtils.getAuthToken(context);
 		if(token != null) 
 		{
-			SecureHttpClient client = SecureHttpClient.getInstance(context);
+			ApiClient client = ApiClient.getInstance(context);
 			JSONArray jsonArray;
 			String failureMsg = null;
 

@@ -77,7 +77,7 @@ public class SelfFormatsFetcher {
 
             if (ac_id != null) {
                 ArrayList<InvoiceTemplate2> allFormats = new ArrayList<>();
-                SecureHttpClient mClient = SecureHttpClient.getInstance(context);
+                ApiClient mClient = ApiClient.getInstance(context);
                 int onRecord = 0;
                 // Empty on the first sync.
                 String lastUpdateDate = settings.getString(context.getString(R.string.sp_formats_update_date), "");

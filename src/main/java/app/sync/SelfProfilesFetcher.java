@@ -45,7 +45,7 @@ public class SelfProfilesFetcher {
             String ac_id = AppUtils.getAuthToken(context);
             if (ac_id != null) {
                 ArrayList<ProfileDetails> allProfiles = new ArrayList<>();
-                SecureHttpClient mClient = SecureHttpClient.getInstance(context);
+                ApiClient mClient = ApiClient.getInstance(context);
                 int onRecord = 0;
                 // Empty on the first sync.
                 String lastUpdateDate = settings.getString(context.getString(R.string.sp_profile_update_date), "");

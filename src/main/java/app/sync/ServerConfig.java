@@ -49,7 +49,9 @@ public class ServerConfig {
         // Callers append "/<action>". With index 2 this gives the index 2 base URL +
         // "v2/index.php/addproducts". An index with no URL entry yields a string that starts with
         // "null".
-        return serverUrls.get(serverIndex)+"v2/index.php";
+        // The system property billsapp.server.url (e.g. "https://127.0.0.1:8443/"), when set,
+        // stands in for the map's URL.
+        return System.getProperty("billsapp.server.url", (String) serverUrls.get(serverIndex))+"v2/index.php";
     }
 
     String getCertificateName() {

@@ -73,7 +73,7 @@ public class SmsProductListTask extends AsyncTask<Void, Void, Boolean> {
         String ac_id = AppUtils.getAuthToken(context);
 
         if (ac_id != null) {
-            SecureHttpClient mClient = SecureHttpClient.getInstance(context);
+            ApiClient mClient = ApiClient.getInstance(context);
             try {
                 Map<String, String> dataSet = new HashMap<>();
                 dataSet.put("token", ac_id);

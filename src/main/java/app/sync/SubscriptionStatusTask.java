@@ -76,7 +76,7 @@ public class SubscriptionStatusTask extends AsyncTask<Void, Void, Void> {
         }
         String ac_id = AppUtils.getAuthToken(context);
         if (ac_id != null) {
-            SecureHttpClient mClient = SecureHttpClient.getInstance(context);
+            ApiClient mClient = ApiClient.getInstance(context);
 
             try {
                 Map<String, String> dataSet = new HashMap<>();

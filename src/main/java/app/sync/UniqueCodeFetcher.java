@@ -56,7 +56,7 @@ public class UniqueCodeFetcher {
             return false;
         }
 
-        SecureHttpClient secureHttpClient = SecureHttpClient.getInstance(context);
+        ApiClient secureHttpClient = ApiClient.getInstance(context);
         try {
             Map<String, String> params = new HashMap<>();
             params.put("token", token);

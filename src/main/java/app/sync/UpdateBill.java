@@ -287,7 +287,7 @@ public class UpdateBill
         
         if (authToken != null)
         {
-            SecureHttpClient client = SecureHttpClient.getInstance(this.context);
+            ApiClient client = ApiClient.getInstance(this.context);
             
             try
             {

@@ -53,7 +53,7 @@ public class UpdatePayment
         {
             try
             {
-                SecureHttpClient httpClient = SecureHttpClient.getInstance(context);
+                ApiClient httpClient = ApiClient.getInstance(context);
                 HashMap<String,String> data = new HashMap<>();
                 
                 data.put("token",authToken);

@@ -52,7 +52,7 @@ public class UpdateProductCategory
         
         if (authToken != null)
         {
-            SecureHttpClient httpClient = SecureHttpClient.getInstance(this.context);
+            ApiClient httpClient = ApiClient.getInstance(this.context);
             
             try
             {

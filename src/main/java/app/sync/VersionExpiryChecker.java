@@ -56,7 +56,7 @@ public class VersionExpiryChecker extends AsyncTask<Void, Void, Void> {
         String major_version = versions[0];
         String minor_version = versions[1];
 
-        SecureHttpClient secureHttpClient = SecureHttpClient.getInstance(context);
+        ApiClient secureHttpClient = ApiClient.getInstance(context);
         try {
             Map<String, String> params = new HashMap<>();
             params.put("time", versionTime);
