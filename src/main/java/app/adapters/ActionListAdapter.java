@@ -321,7 +321,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
                                             // The action string selects which work the sync
                                             // service does.
                                             startActivity.setAction("com.lorverex.billsapp.services.action.ALL");
-                                            SyncDataService.enqueueWork(context, startActivity);
+                                            SyncDataService.enqueue(context, startActivity);
                                             break;
                                         case 3:
                                             // Add Missing Products.

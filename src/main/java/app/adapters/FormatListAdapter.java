@@ -149,7 +149,7 @@ public class FormatListAdapter extends RecyclerView.Adapter {
                 }
                 Intent messageIntent = new Intent(context, SyncDataService.class);
                 messageIntent.setAction("com.lorverex.billsapp.services.action.SYNC_FORMAT");
-                SyncDataService.enqueueWork(context, messageIntent);
+                SyncDataService.enqueue(context, messageIntent);
             }
         });
 

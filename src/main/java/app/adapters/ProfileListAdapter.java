@@ -224,7 +224,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
 
                 Intent syncIntent = new Intent(context, SyncDataService.class);
                 syncIntent.setAction("com.lorverex.billsapp.services.action.SYNC_PROFILE");
-                SyncDataService.enqueueWork(context, syncIntent);
+                SyncDataService.enqueue(context, syncIntent);
             }
         });
 

@@ -130,7 +130,7 @@ public class PreferenceStore {
         if (key != null && syncKeys.contains(key) && isNetworkConnected()) {
             Intent intent = new Intent(context, SyncDataService.class);
             intent.setAction("com.lorverex.billsapp.services.action.SET_PREFERENCES");
-            SyncDataService.enqueueWork(context, intent);
+            SyncDataService.enqueue(context, intent);
         }
     }
     /**

@@ -426,7 +426,7 @@ public class BillGenerator {
     private void triggerOrderSync() {
         Intent syncIntent = new Intent(context, SyncDataService.class);
         syncIntent.setAction("com.lorverex.billsapp.services.action.SYNC_ORDERS");
-        SyncDataService.enqueueWork(context, syncIntent);
+        SyncDataService.enqueue(context, syncIntent);
     }
 
     /**

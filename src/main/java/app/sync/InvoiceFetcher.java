@@ -51,7 +51,7 @@ public class InvoiceFetcher {
 	private void startPendingLogoSync() {
 		Intent i = new Intent(context, SyncDataService.class);
 		i.setAction("com.lorverex.billsapp.services.action.PENDING_BILL_LOGOS");
-		SyncDataService.enqueueWork(context, i);
+		SyncDataService.enqueue(context, i);
 	}
 	
 	/**

@@ -1698,7 +1698,7 @@ public abstract class AppUtils {
                         .putBoolean(context.getString(R.string.key_country_version_code), false);
                 Intent countrySyncIntent = new Intent(context, SyncDataService.class);
                 countrySyncIntent.setAction("com.lorverex.billsapp.services.action.SYNC_COUNTRY_CODE");
-                SyncDataService.enqueueWork(context, countrySyncIntent);
+                SyncDataService.enqueue(context, countrySyncIntent);
             }
         }
     }

@@ -213,7 +213,7 @@ public class AddStock
             if (isNetworkAvailable()) {
                 Intent serv = new Intent(this, SyncDataService.class);
                 serv.setAction("com.lorverex.billsapp.services.action.SYNC_INVENTORY");
-                SyncDataService.enqueueWork(this, serv);
+                SyncDataService.enqueue(this, serv);
             }
             Toast.makeText(this, getString(R.string.msg_record_added), Toast.LENGTH_SHORT).show();
             finish();

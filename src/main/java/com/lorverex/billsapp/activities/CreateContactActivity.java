@@ -427,7 +427,7 @@ public class CreateContactActivity extends BaseActivity {
                         Intent mIntent = new Intent(CreateContactActivity.this,
                                 SyncDataService.class);
                         mIntent.setAction("com.lorverex.billsapp.services.action.SYNC_CUSTOMERS");
-                        SyncDataService.enqueueWork(CreateContactActivity.this,
+                        SyncDataService.enqueue(CreateContactActivity.this,
                                 mIntent);
                     }
                     // Reloads the app's contact list so it reflects the saved customer.
@@ -499,7 +499,7 @@ public class CreateContactActivity extends BaseActivity {
                         Intent mIntent = new Intent(CreateContactActivity.this,
                                 SyncDataService.class);
                         mIntent.setAction("com.lorverex.billsapp.services.action.SYNC_CUSTOMERS");
-                        SyncDataService.enqueueWork(CreateContactActivity.this,
+                        SyncDataService.enqueue(CreateContactActivity.this,
                                 mIntent);
                     }
                     Intent data = new Intent();

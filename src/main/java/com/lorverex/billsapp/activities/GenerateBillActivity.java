@@ -716,7 +716,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 if (isNetworkConnected()) {
                     Intent syncDataService = new Intent(this, SyncDataService.class);
                     syncDataService.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                    SyncDataService.m(this, syncDataService);
+                    SyncDataService.enqueue(this, syncDataService);
                 }
 
 
@@ -777,7 +777,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 if (isNetworkConnected()) {
                     Intent syncDataService = new Intent(this, SyncDataService.class);
                     syncDataService.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                    SyncDataService.m(this, syncDataService);
+                    SyncDataService.enqueue(this, syncDataService);
                 }
                 Intent viewIntent = new Intent(this, ViewBillActivity.class);
                 viewIntent.putExtra("_id", id);

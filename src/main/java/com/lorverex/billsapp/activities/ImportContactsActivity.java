@@ -318,7 +318,7 @@ public class ImportContactsActivity extends BaseActivity implements ReportExport
                     if (isNetworkAvailable()) {
                         Intent serviceIntent = new Intent(ImportContactsActivity.this, SyncDataService.class);
                         serviceIntent.setAction("com.lorverex.billsapp.services.action.SYNC_CUSTOMERS");
-                        SyncDataService.enqueueWork(ImportContactsActivity.this, serviceIntent);
+                        SyncDataService.enqueue(ImportContactsActivity.this, serviceIntent);
                     }
                     Lorverex application = (Lorverex) getApplication();
                     application.loadContactsAsync();

@@ -917,7 +917,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
                     if(isOnline()) {
                         Intent syncIntent = new Intent(ImportProductsActivity.this, SyncDataService.class);
                         syncIntent.setAction("com.lorverex.billsapp.services.action.SYNC_PRODUCTS");
-                        SyncDataService.enqueueWork(ImportProductsActivity.this, syncIntent);
+                        SyncDataService.enqueue(ImportProductsActivity.this, syncIntent);
                     }
                 } else {
                     result = ImportProductsActivity.this.getString(R.string.invalid_import_file);

@@ -314,7 +314,7 @@ public class ViewExpenseActivity extends BaseActivity {
         if (isNetworkConnected()) {
             Intent intent = new Intent(this, SyncDataService.class);
             intent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-            SyncDataService.enqueueWork(this, intent);
+            SyncDataService.enqueue(this, intent);
         }
 
         finish();

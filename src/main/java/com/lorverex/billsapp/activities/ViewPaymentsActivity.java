@@ -399,7 +399,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
             if (isNetworkConnected()) {
                 Intent intent = new Intent(ViewPaymentsActivity.this, SyncDataService.class);
                 intent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                SyncDataService.m(ViewPaymentsActivity.this, intent);
+                SyncDataService.enqueue(ViewPaymentsActivity.this, intent);
             }
         } else {
             Toast.makeText(ViewPaymentsActivity.this, getString(R.string.transaction_too_big), Toast.LENGTH_LONG).show();

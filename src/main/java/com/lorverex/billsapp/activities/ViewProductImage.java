@@ -329,7 +329,7 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
         reloadImages();
         Intent intent = new Intent(ViewProductImage.this, SyncDataService.class);
         intent.setAction("com.lorverex.billsapp.services.action.DELETE_PROD_IMAGES");
-        SyncDataService.m(ViewProductImage.this, intent);
+        SyncDataService.enqueue(ViewProductImage.this, intent);
 
         // Clamps the selection after a delete. Example: with two images, deleting index 1 leaves
         // one image and selects index 0.
@@ -420,7 +420,7 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
                 viewPager.setCurrentItem(position);
                 Intent intent = new Intent(ViewProductImage.this, SyncDataService.class);
                 intent.setAction("com.lorverex.billsapp.services.action.UPLOAD_PROD_IMAGES");
-                SyncDataService.m(ViewProductImage.this, intent);
+                SyncDataService.enqueue(ViewProductImage.this, intent);
             }
         } catch (Exception e) {
             Toast.makeText(this, getString(R.string.image_save_failure), Toast.LENGTH_SHORT).show();

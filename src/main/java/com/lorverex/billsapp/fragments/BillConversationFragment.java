@@ -1368,7 +1368,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                         }
                         Intent intent = new Intent(getContext(), SyncDataService.class);
                         intent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                        SyncDataService.enqueueWork(getContext(), intent);
+                        SyncDataService.enqueue(getContext(), intent);
                         hideProgress();
                         finishIfEmpty();
                     }

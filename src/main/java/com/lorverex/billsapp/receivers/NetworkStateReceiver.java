@@ -53,7 +53,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private void triggerFullSync(Context context) {
         Intent sctIntent = new Intent(context, SyncDataService.class);
         sctIntent.setAction("com.lorverex.billsapp.services.action.ALL");
-        SyncDataService.enqueueWork(context, sctIntent);
+        SyncDataService.enqueue(context, sctIntent);
         // The SyncJobService job is skipped when the configured printer type is "btprinter"; the
         // same check applies to upload syncs.
         if (! context.getString(R.string.str_printer_type).equals("btprinter")) {
@@ -65,7 +65,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private void triggerUploadSync(Context context) {
         Intent usctIntent = new Intent(context, SyncDataService.class);
         usctIntent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-        SyncDataService.enqueueWork(context, usctIntent);
+        SyncDataService.enqueue(context, usctIntent);
         if (! context.getString(R.string.str_printer_type).equals("btprinter")) {
             Intent sIntent = new Intent(context,SyncJobService.class);
             SyncJobService.enqueueWork(context, sIntent);

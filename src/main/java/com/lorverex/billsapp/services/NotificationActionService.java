@@ -100,7 +100,7 @@ public class NotificationActionService extends JobIntentService {
                 if (isNetworkAvailable()) {
                     Intent sctIntent = new Intent(this, SyncDataService.class);
                     sctIntent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
-                    SyncDataService.enqueueWork(this, sctIntent);
+                    SyncDataService.enqueue(this, sctIntent);
                 }
 
                 return true;

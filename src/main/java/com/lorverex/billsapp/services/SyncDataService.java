@@ -52,7 +52,7 @@ import app.sync.LogoUploader;
 import app.sync.ProductImageUploader;
 import app.sync.BillFormatCreator;
 import app.sync.BillFormatDeleter;
-import app.sync.BillPaymentUpdater;
+import app.sync.UpdatePayment;
 import app.sync.InventoryDeleter;
 import app.sync.ProductDeleter;
 import app.sync.ProfileDeleter;
@@ -168,7 +168,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<Product> orders = orderStore.getOrders(0);
         OrderLinkToInvoice orderLinkToInvoice = new OrderLinkToInvoice(this);
         for (Product order : orders) {
-            boolean success = orderLinkToInvoice.link(order.getOrderId(), order.getInvoiceId());
+            boolean success = orderLinkToInvoice.linkToInvoice(order.getOrderId(), order.getInvoiceId());
             if (success)
                 orderStore.updateStatus(order.getOrderId(), 1);
         }
@@ -198,7 +198,7 @@ public class SyncDataService extends JobIntentService {
                 if (subListProducts.size() > 0) {
                     ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(subListProducts);
                     JSONObject jsonObject = jsonBuilder.toAddJson();
-                    if (jsonObject != null && productAdder.upload(jsonObject)) {
+                    if (jsonObject != null && productAdder.addProducts(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
                             String recordId = diff.getRecordId();
                             itemStore.updateStatus(recordId, 2);
@@ -220,7 +220,7 @@ public class SyncDataService extends JobIntentService {
                 if (subListProducts.size() > 0) {
                     ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(subListProducts);
                     JSONObject jsonObject = jsonBuilder.toAddJson();
-                    if (jsonObject != null && productAdder.upload(jsonObject)) {
+                    if (jsonObject != null && productAdder.addProducts(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
                             String recordId = diff.getRecordId();
                             itemStore.updateStatus(recordId, 1);
@@ -240,7 +240,7 @@ public class SyncDataService extends JobIntentService {
                 if (subListProducts.size() > 0) {
                     ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(subListProducts);
                     JSONObject jsonObject = jsonBuilder.toCategoryJson();
-                    if (jsonObject != null && updateProductCategory.update(jsonObject)) {
+                    if (jsonObject != null && updateProductCategory.updateProductCategories(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
                             String recordId = diff.getRecordId();
                             itemStore.updateStatus(recordId, 1);
@@ -282,7 +282,7 @@ public class SyncDataService extends JobIntentService {
             ArrayList<ProfileDetails> profilesToAdd = profileStore.getProfiles(0);
             ProfileCreator profileCreator = new ProfileCreator(this);
             for (ProfileDetails profileDetails : profilesToAdd) {
-                profileCreator.create(profileDetails);
+                profileCreator.createProfile(profileDetails);
             }
         }
 
@@ -303,7 +303,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<SelectableOption> purchases = purchaseDao.getPurchases(1);
         PurchaseAdder purchaseAdder = new PurchaseAdder(this);
         for (SelectableOption purchase : purchases) {
-            boolean status = purchaseAdder.add(purchase);
+            boolean status = purchaseAdder.addPurchase(purchase);
             if (status) {
                 purchaseDao.updateStatus(purchase.getId(), 2);
             }
@@ -319,7 +319,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<SelectableOption> smsPurchases = purchaseDao.getPurchases(3);
         SmsPurchaseAdder smsPurchaseAdder = new SmsPurchaseAdder(this);
         for (SelectableOption purchase : smsPurchases) {
-            boolean status = smsPurchaseAdder.add(purchase);
+            boolean status = smsPurchaseAdder.addSmsGooglePurchase(purchase);
             if (status) {
                 purchaseDao.updateStatus(purchase.getId(), 2);
             }
@@ -337,7 +337,7 @@ public class SyncDataService extends JobIntentService {
         // Add Inventory
         AddInventory addInventory = new AddInventory(this);
         for (Invoice invoice : inventoryToAdd) {
-            boolean success = addInventory.add(invoice);
+            boolean success = addInventory.addInventory(invoice);
             if (success) {
                 invoice.setSyncStatus(1);
                 inventoryManager.updateStatus(invoice.getId(), 1);
@@ -398,7 +398,7 @@ public class SyncDataService extends JobIntentService {
                             continue;
                         }
                         // Attempt to generate bill
-                        boolean status = billGenerator.generate(billId);
+                        boolean status = billGenerator.generateBill(billId);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.update_bill_tag))) {
                         if (AppUtils.DEBUG)
@@ -412,7 +412,7 @@ public class SyncDataService extends JobIntentService {
                             continue;
                         }
                         UpdateBill billUpdater = new UpdateBill(this);
-                        boolean status = billUpdater.update(billId);
+                        boolean status = billUpdater.updateBill(billId);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.add_purchase_tag))) {
                         if (AppUtils.DEBUG)
@@ -431,8 +431,8 @@ public class SyncDataService extends JobIntentService {
                             // Do not attempt to upload payments
                             continue;
                         }
-                        BillPaymentUpdater billPaymentUpdater = new BillPaymentUpdater(this);
-                        boolean status = billPaymentUpdater.update(recordId, billPaidDate, paymentsStringFormat, billStatus, billDueDate);
+                        UpdatePayment billPaymentUpdater = new UpdatePayment(this);
+                        boolean status = billPaymentUpdater.updatePayment(recordId, billPaidDate, paymentsStringFormat, billStatus, billDueDate);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.delete_bill_tag))) {
                         if (AppUtils.DEBUG)
@@ -442,7 +442,7 @@ public class SyncDataService extends JobIntentService {
                         // loop.
                         if (recordId != null && !recordId.isEmpty()) {
                             BillDeleter billDeleter = new BillDeleter(this);
-                            billDeleter.delete(recordId, billId);
+                            billDeleter.deleteBill(recordId, billId);
                             continue;
                         } else {
                             Log.e("SyncDataService", "DB: Bill is not yet generated on server");
@@ -468,7 +468,7 @@ public class SyncDataService extends JobIntentService {
         for (ProductImageKey productImage : productImages) {
             LineItem2 product = itemStore.getProduct(productImage.getProductId());
             // Skip images whose product is missing or has sync status 0 or 3
-            if (product != null && product.getSyncStatus() != 0 && product.getSyncStatus() != 3 && imgUploader.upload(productImage))
+            if (product != null && product.getSyncStatus() != 0 && product.getSyncStatus() != 3 && imgUploader.uploadProductImage(productImage))
                 imageStore.updateStatus(productImage.getProductId(), productImage.getImageId(), 0);
         }
     }
@@ -523,7 +523,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<ProductImageKey> productImages = imageStore.getImages(2);
         ProductImageDownloader imgDownloader = new ProductImageDownloader(this);
         for (ProductImageKey productImage : productImages) {
-            boolean success = imgDownloader.download(productImage);
+            boolean success = imgDownloader.downloadProductImage(productImage);
             if (success)
                 imageStore.updateStatus(productImage.getProductId(), productImage.getImageId(), 0);
         }
@@ -541,12 +541,12 @@ public class SyncDataService extends JobIntentService {
 
     private void getCustomers() {
         CustomerFetcher customerFetcher = new CustomerFetcher(this);
-        customerFetcher.fetch();
+        customerFetcher.fetchCustomers();
     }
 
     private void getInventory() {
         InventoryFetcher fetcher = new InventoryFetcher(this);
-        fetcher.fetch();
+        fetcher.fetchInventory();
     }
 
     private void getOrders(String show) {
@@ -566,12 +566,12 @@ public class SyncDataService extends JobIntentService {
 
     private void getProducts() {
         ProductsFetcher productsFetcher = new ProductsFetcher(this);
-        productsFetcher.fetch();
+        productsFetcher.syncProducts();
     }
 
     private void syncSubscriptions() {
         SmsProductListTask downloader = new SmsProductListTask(this, null);
-        downloader.fetch();
+        downloader.fetchSmsProductList();
     }
 
     /**
@@ -588,7 +588,7 @@ public class SyncDataService extends JobIntentService {
                 continue;
             // Validate unique code
             UniqueCodeFetcher uniqueCodeFetcher = new UniqueCodeFetcher(this, c);
-            uniqueCodeFetcher.fetch();
+            uniqueCodeFetcher.fetchUniqueCode();
         }
     }
 
@@ -615,7 +615,7 @@ public class SyncDataService extends JobIntentService {
         JSONObject preferences = preferenceStore.getPendingPreferences();
         if (preferences.length() > 0) {
             PreferencesSyncer preferencesSyncer = new PreferencesSyncer(this);
-            boolean success = preferencesSyncer.sync(preferences);
+            boolean success = preferencesSyncer.syncPreferences(preferences);
             if (success)
                 preferenceStore.updateStatus(preferences, 1);
         }
@@ -628,7 +628,7 @@ public class SyncDataService extends JobIntentService {
         boolean flag = SettingsStore.getInstance(this).getBoolean(getString(R.string.key_country_code), false);
         if (!flag) {
             CountryCodeRegistrar countryCodeRegistrar = new CountryCodeRegistrar(this);
-            countryCodeRegistrar.register();
+            countryCodeRegistrar.registerCountry();
         }
     }
 
@@ -651,7 +651,7 @@ public class SyncDataService extends JobIntentService {
                 if (subList.size() > 0) {
                     CustomerPayload customerPayload = new CustomerPayload(subList);
                     JSONObject jsonObject = customerPayload.toAddJson();
-                    if (jsonObject != null && addCustomers.add(jsonObject)) {
+                    if (jsonObject != null && addCustomers.addCustomers(jsonObject)) {
                         for (Customer customer : subList) {
                             String recordId = customer.getRecordId();
                             customerStore.updateStatus(recordId, 1);
@@ -714,7 +714,7 @@ public class SyncDataService extends JobIntentService {
             ArrayList<InvoiceTemplate2> formatsToAdd = formatStore.getFormats(0);
             BillFormatCreator formatCreator = new BillFormatCreator(this);
             for (InvoiceTemplate2 format : formatsToAdd) {
-                formatCreator.create(format);
+                formatCreator.createBillFormat(format);
             }
         }
 
@@ -729,7 +729,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<LogoFile> logosToUpload = logoStore.getLogos(0);
         LogoUploader logoUploader = new LogoUploader(this);
         for (LogoFile logo : logosToUpload) {
-            boolean success = logoUploader.upload(logo);
+            boolean success = logoUploader.uploadLogo(logo);
             if (success) {
                 logoStore.updateStatus(logo.getFileName(), 1);
             }
@@ -757,9 +757,9 @@ public class SyncDataService extends JobIntentService {
         } else if (ACTION_GET_INVOICES.equals(action)) {
             InvoiceFetcher invoiceFetcher = new InvoiceFetcher(this);
             if (token != null)
-                invoiceFetcher.fetch(token);
+                invoiceFetcher.fetchBill(token);
             else {
-                invoiceFetcher.fetchAll();
+                invoiceFetcher.fetchAllInvoices();
             }
         } else if (ACTION_LOGOS.equals(action)) {
             FormatInfo formatInfo = FormatInfo.getInstance(this);
@@ -788,7 +788,7 @@ public class SyncDataService extends JobIntentService {
                 // Formats need both a record id and a non-empty logo URL to be downloaded. Any
                 // other entry has its logo URL removed instead.
                 if (recordId != null && logoAUrl != null && !logoAUrl.isEmpty()) {
-                    logoDetailsFetcher.download(logoAUrl, recordId);
+                    logoDetailsFetcher.fetchLogoDetails(logoAUrl, recordId);
                 } else {
                     // remove entries without a usable logo URL
                     formatInfo.removeLogoUrl(format.getRecordId());
@@ -815,7 +815,7 @@ public class SyncDataService extends JobIntentService {
             notificationManager.notify(103, billLogoChannelBuilder.build());
             LogoDetailsFetcher logoDetailsFetcher = new LogoDetailsFetcher(this);
             for (String blobName : oldLogoUrls) {
-                boolean success = logoDetailsFetcher.download(blobName, null);
+                boolean success = logoDetailsFetcher.fetchLogoDetails(blobName, null);
                 if (success) {
                     updatedLogoUrls.add(blobName);
                 }
@@ -825,10 +825,10 @@ public class SyncDataService extends JobIntentService {
             billLogoStore.updateLogoUrls(updatedLogoUrls);
         } else if (ACTION_GET_AD.equals(action)) {
             AdMessageFetcher adMessageFetcher = new AdMessageFetcher(this);
-            adMessageFetcher.fetch(token);
+            adMessageFetcher.fetchAdMessage(token);
         } else if (ACTION_CHECK_VERSION.equals(action)) {
             VersionExpiryChecker versionExpiryChecker = new VersionExpiryChecker(this);
-            versionExpiryChecker.check();
+            versionExpiryChecker.checkVersionExpiry();
         } else if (ACTION_SYNC_ALL.equals(action)) {
             // Set sync is in progress flag
             preferenceStore.putInt(getString(R.string.key_is_sync_in_progress), 1);
@@ -853,27 +853,27 @@ public class SyncDataService extends JobIntentService {
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 VersionExpiryChecker versionExpiryChecker = new VersionExpiryChecker(this);
-                versionExpiryChecker.check();
+                versionExpiryChecker.checkVersionExpiry();
                 syncChannelBuilder.setProgress(totalSyncCount, 10, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 SubscriptionStatusTask subscriptionStatusTask = new SubscriptionStatusTask(this);
-                subscriptionStatusTask.refresh(false);
+                subscriptionStatusTask.syncSubscriptionStatus(false);
                 syncChannelBuilder.setProgress(totalSyncCount, 20, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 SmsSubscriptionStatusTask smsSubscriptionStatusTask = new SmsSubscriptionStatusTask(this);
-                smsSubscriptionStatusTask.refresh();
+                smsSubscriptionStatusTask.syncSmsSubscription();
                 syncChannelBuilder.setProgress(totalSyncCount, 30, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 SelfFormatsFetcher downloader = new SelfFormatsFetcher(this);
-                downloader.fetch();
+                downloader.syncSelfFormats();
                 syncChannelBuilder.setProgress(totalSyncCount, 40, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 SelfProfilesFetcher selfCompaniesFetcher = new SelfProfilesFetcher(this);
-                selfCompaniesFetcher.fetch();
+                selfCompaniesFetcher.syncSelfProfiles();
                 syncChannelBuilder.setProgress(totalSyncCount, 50, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
@@ -897,7 +897,7 @@ public class SyncDataService extends JobIntentService {
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 InvoiceFetcher invoiceFetcher = new InvoiceFetcher(this);
-                invoiceFetcher.fetchAll();
+                invoiceFetcher.fetchAllInvoices();
                 syncChannelBuilder.setProgress(totalSyncCount, 100, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
@@ -915,12 +915,12 @@ public class SyncDataService extends JobIntentService {
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 DeletedTokensFetcher deletedTokensFetcher = new DeletedTokensFetcher(this);
-                deletedTokensFetcher.fetch();
+                deletedTokensFetcher.fetchDeletedTokens();
                 syncChannelBuilder.setProgress(totalSyncCount, 140, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
                 CategorySync categorySync = new CategorySync(this);
-                categorySync.sync();
+                categorySync.syncCategories();
                 syncChannelBuilder.setProgress(totalSyncCount, 150, false);
                 notificationManager.notify(101, syncChannelBuilder.build());
 
@@ -938,7 +938,7 @@ public class SyncDataService extends JobIntentService {
             syncFormats();
         } else if (ACTION_SYNC_CUST_TOKENS.equals(action)) {
             CustomerTokenSync customerTokenSync = new CustomerTokenSync(this);
-            customerTokenSync.sync();
+            customerTokenSync.syncCustomerTokens();
         } else if (ACTION_SYNC_PRODUCTS.equals(action)) {
             syncProducts();
         } else if (ACTION_SYNC_CUSTOMERS.equals(action)) {
@@ -961,27 +961,27 @@ public class SyncDataService extends JobIntentService {
             getInventory();
         } else if (ACTION_GET_SUBSCRIPTION_STATUS.equals(action)) {
             SubscriptionStatusTask subscriptionStatusTask = new SubscriptionStatusTask(this);
-            subscriptionStatusTask.refresh(false);
+            subscriptionStatusTask.syncSubscriptionStatus(false);
         }
 
         // This is a second, separate chain. The action strings are all distinct, so an action
         // matches at most one branch across both chains.
         if (ACTION_DELETED_TOKENS.equals(action)) {
             DeletedTokensFetcher deletedTokensFetcher = new DeletedTokensFetcher(this);
-            deletedTokensFetcher.fetch();
+            deletedTokensFetcher.fetchDeletedTokens();
         } else if (ACTION_GET_SELF_PROFILES.equals(action)) {
             SelfProfilesFetcher selfCompaniesFetcher = new SelfProfilesFetcher(this);
-            selfCompaniesFetcher.fetch();
+            selfCompaniesFetcher.syncSelfProfiles();
         } else if (ACTION_GET_SELF_FORMATS.equals(action)) {
             SelfFormatsFetcher downloader = new SelfFormatsFetcher(this);
-            downloader.fetch();
+            downloader.syncSelfFormats();
         } else if (ACTION_GET_ORDERS.equals(action)) {
             getOrders(token);
         } else if (ACTION_SYNC_ORDERS.equals(action)) {
             syncOrders();
         } else if (ACTION_SYNC_CATEGORIES.equals(action)) {
             CategorySync categorySync = new CategorySync(this);
-            categorySync.sync();
+            categorySync.syncCategories();
         } else if (ACTION_GET_PROD_IMG_INDICES.equals(action)) {
             ProductImageIndexFetcher productImageIndexFetcher = new ProductImageIndexFetcher(this);
             productImageIndexFetcher.fetch();
@@ -1013,7 +1013,7 @@ public class SyncDataService extends JobIntentService {
             companyListFetcher.execute();
         } else if (ACTION_SMS_SUBSCRIPTION_STATUS.equals(action)) {
             SmsSubscriptionStatusTask smsSubscriptionStatusTask = new SmsSubscriptionStatusTask(this);
-            smsSubscriptionStatusTask.refresh();
+            smsSubscriptionStatusTask.syncSmsSubscription();
         } else if (ACTION_GET_COUNTRY_CODE.equals(action)) {
             boolean forceRefresh = intent.getBooleanExtra("force_refresh", false);
             syncCountryCodes(forceRefresh);
