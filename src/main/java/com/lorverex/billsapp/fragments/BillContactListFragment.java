@@ -705,7 +705,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
             });
 
-            SyncDataService.start(activity, intent);
+            SyncDataService.enqueue(activity, intent);
         }
     }
 

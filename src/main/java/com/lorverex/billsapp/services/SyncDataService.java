@@ -769,7 +769,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.create(LOGO_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = ChannelFactory.createChannel(LOGO_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -802,7 +802,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.create(BILL_LOGO_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = ChannelFactory.createChannel(BILL_LOGO_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -834,10 +834,10 @@ public class SyncDataService extends JobIntentService {
             preferenceStore.putInt(getString(R.string.key_is_sync_in_progress), 1);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    AndroidCompat.prepare();
+                    AndroidCompat.prepareChannels();
                     CharSequence name = "Lorverex";
                     int importance = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel notificationChannel = ChannelFactory.create(SYNC_CHANNEL_ID, name, importance);
+                    NotificationChannel notificationChannel = ChannelFactory.createChannel(SYNC_CHANNEL_ID, name, importance);
                     // Register the channel with the system.
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -989,7 +989,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.create(PRODUCT_IMAGE_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = ChannelFactory.createChannel(PRODUCT_IMAGE_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }
