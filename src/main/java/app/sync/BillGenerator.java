@@ -81,7 +81,7 @@ public class BillGenerator {
     private boolean uploadBill(Bill bill) {
         boolean result = false;
         String token = AppUtils.getAuthToken(context);
-        SecureHttpClient httpClient = SecureHttpClient.getInstance(context);
+        ApiClient httpClient = ApiClient.getInstance(context);
 
         if(token != null) {
             try {
@@ -426,7 +426,7 @@ public class BillGenerator {
     private void triggerOrderSync() {
         Intent syncIntent = new Intent(context, SyncDataService.class);
         syncIntent.setAction("com.lorverex.billsapp.services.action.SYNC_ORDERS");
-        SyncDataService.enqueueWork(context, syncIntent);
+        SyncDataService.enqueue(context, syncIntent);
     }
 
     /**
