@@ -42,7 +42,7 @@ import app.model.PaymentLedger;
 import app.storage.BillRepository;
 import app.storage.MessageStore;
 import app.util.AppUtils;
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import java.math.RoundingMode;
 import java.text.NumberFormat;

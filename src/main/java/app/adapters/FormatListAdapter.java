@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * List of print formats. The format whose name is stored under pref_print_format shows a checked

@@ -18,7 +18,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import java.util.ArrayList;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import app.model.ProfileDetails;
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.adapters.ReportRowAdapter;
 import app.adapters.StatusRowAdapter;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.model.Invoice2;
 import app.model.Payment2;
 import app.model.TaxRate;

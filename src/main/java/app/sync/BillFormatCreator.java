@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 import app.R;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.model.InvoiceTemplate2;
 import app.storage.FormatInfo;
 import app.storage.PreferenceStore;
