@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import auth.UserRecoverableAuthException;
-import http.FileContent;
+import com.google.api.client.http.FileContent;
 import app.model.DriveFile;
 
 public class DriveBackupHelper {
