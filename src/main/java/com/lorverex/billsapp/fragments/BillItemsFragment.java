@@ -257,15 +257,15 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         }
 
         if ("Barcode Detection".equals(model)) {
-            barcodeSource.setFrameProcessor(new BarcodeScanProcessor(new BarcodeScanProcessor.BarcodeResultListener() {
+            barcodeSource.setProcessor(new BarcodeScanProcessor(new BarcodeScanProcessor.BarcodeResultListener() {
                 boolean enabled = true;
 
                 @Override
-                public void onBarcodeDetected(x2.a_2 barcode) {
+                public void onBarcodeDetected(vision.Barcode2 barcode) {
                     // Scans are ignored until the delay below runs again.
                     if (!this.enabled) return;
 
-                    String barcodeValue = barcode.c();
+                    String barcodeValue = barcode.getValue();
 
                     if (barcodeValue != null) {
                         // Locks out further scans for 1500 ms after any non-null value, whether or
