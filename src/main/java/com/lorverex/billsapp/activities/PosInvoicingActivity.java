@@ -125,7 +125,7 @@ import app.storage.ProfileDao;
 import app.storage.TaxInfoManager;
 
 import vision.Barcode2;
-import printing.PrinterHelper;
+import printer.PrinterHelper;
 import calculator.CalculatorController;
 
 /**
