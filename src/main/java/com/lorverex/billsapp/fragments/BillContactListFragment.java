@@ -109,14 +109,14 @@ import utils.InvoiceFormatter;
 import utils.QuickBillSaver;
 import utils.Utils;
 
-import billing.PaymentHandler;
+import app.autosave.PaymentManager;
 import billing.RewardedAdManager;
-import billing.SubscriptionManager;
+import app.autosave.SubscriptionManager;
 
 public class BillContactListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
         InvoiceDatabase.InvoiceListener, SyncManager.SyncListener, BillEventManager.BillEventListener,
         ServiceManager.ServiceListener, Preferences.PreferenceListener, RewardedAdManager.AdListener,
-        PaymentHandler.PaymentCallback {
+        PaymentManager.PaymentCallback {
 
     private final ArrayList<String> contactNames = new ArrayList<>();
     private ContactListAdapter contactListAdapter;
@@ -169,7 +169,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private SubscriptionManager subscriptionManager;
     private RewardedAdManager rewardedAdManager;
     private TextView watchAdText;
-    private PaymentHandler paymentHandler;
+    private PaymentManager paymentHandler;
     private boolean quickPanelVisible = false;
     private boolean secondPanelVisible = false;
     private boolean itemsListEnlarged = false;
@@ -289,7 +289,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
                 // The product is added to the catalogue only if the name is new, the auto-add
                 // preference is on, and the user is subscribed.
-                if (!itemStore.hasItem(itemName) && isAutoAddProductChecked && subscriptionManager.isSubscribed()) {
+                if (!itemStore.hasItem(itemName) && isAutoAddProductChecked && subscriptionManager.canUsePremium()) {
                     ArrayList<Product> products = new ArrayList<>();
                     products.add(pendingItem.toProduct(0));
                     itemStore.addProducts(products);
@@ -1083,7 +1083,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         builder.setTitle(title);
         builder.setPositiveButton("Subscribe", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                subscriptionManager.subscribe();
+                subscriptionManager.startSubscription();
                 dialog.dismiss();
             }
         });
@@ -1123,13 +1123,13 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      * preference.
      */
     private void openCardPayment() {
-        if (paymentHandler.isConfigured()) {
+        if (paymentHandler.isAvailable()) {
             String billJson = InvoiceFormatter.format(quickBill.getBill());
             String billNumber = Utils.nextNumber(preferences.getString(getString(R.string.pref_bill_no), Utils.defaultNumber()));
 
-            paymentHandler.startPayment(billAmount, billJson, billNumber);
+            paymentHandler.recordPayment(billAmount, billJson, billNumber);
         } else {
-            paymentHandler.showSetup(a0());
+            paymentHandler.attachFragment(a0());
         }
     }
 
@@ -1202,7 +1202,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             recyclerView.setAdapter(contactListAdapter);
         }
 
-        paymentHandler = new PaymentHandler(getContext(), getActivity(), this);
+        paymentHandler = new PaymentManager(getContext(), getActivity(), this);
         sendButton = (FloatingActionButton) view.findViewById(R.id.send_action);
         subscriptionBar = (LinearLayout) view.findViewById(R.id.subscription_bar);
         subscriptionText = (TextView) view.findViewById(R.id.subscription_text);
@@ -1497,7 +1497,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         subscriptionBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                subscriptionManager.subscribe();
+                subscriptionManager.startSubscription();
             }
         });
 
@@ -1831,8 +1831,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         if (requestCode == 2002 || requestCode == 123) {
             paymentHandler.handleResult(requestCode, resultCode, data);
 
-            if (paymentHandler.getStatus() == 0) {
-                String msg = paymentHandler.getMessage();
+            if (paymentHandler.getResultCode() == 0) {
+                String msg = paymentHandler.getSuccessMessage();
                 if (msg != null && Utils.DEBUG) Log.d("DEBUG", msg);
 
                 String paidAt = Utils.formatDate(Calendar.getInstance().getTime());
@@ -1848,12 +1848,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 quickBillBox.setText("");
                 Toast.makeText(getContext(), getString(R.string.txt_payment_added), Toast.LENGTH_SHORT).show();
                 sendButton.performClick();
-            } else if (paymentHandler.getStatus() == 3) {
+            } else if (paymentHandler.getResultCode() == 3) {
                 Toast.makeText(getContext(), "Card payment cancelled", Toast.LENGTH_LONG).show();
                 paymentHandler.reset();
-            } else if (paymentHandler.getStatus() == 1) {
+            } else if (paymentHandler.getResultCode() == 1) {
                 Toast.makeText(getContext(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
-                String errorMsg = paymentHandler.getMessage();
+                String errorMsg = paymentHandler.getSuccessMessage();
 
                 if (errorMsg != null && Utils.DEBUG) Log.d("DEBUG", errorMsg);
 
@@ -1864,7 +1864,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 }
             } else {
                 Toast.makeText(getContext(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
-                String errorMsg = paymentHandler.getMessage();
+                String errorMsg = paymentHandler.getSuccessMessage();
                 if (errorMsg != null) new ErrorReportTask(getContext()).execute("Card Payment: Failed", "v " + 194, errorMsg);
             }
         }
