@@ -1,3 +1,4 @@
+// Stand-in for the analytics service: logs each event and its parameters, sends nothing.
 package analytics;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import java.util.Map;
 
-/** Stand-in for the analytics service: logs each event and its parameters, sends nothing. */
 public class Analytics {
     private static Analytics instance;
 

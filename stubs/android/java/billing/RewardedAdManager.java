@@ -1,9 +1,9 @@
+// Stand-in for the rewarded-ad service: no ad can be shown here, so it never grants a reward.
 package billing;
 
 import android.content.Context;
 import android.os.Handler;
 
-/** Stand-in for the rewarded-ad service: no ad can be shown here, so it never grants a reward. */
 public class RewardedAdManager {
     public interface AdListener {
         void onAdStateChanged();

@@ -1,13 +1,11 @@
+// Stand-in for the Bluetooth/serial receipt printer: the bytes sent to it are appended to the file
+// that the system property billsapp.printer.file names. Unset means no printer is connected.
 package stubs.devices;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-/**
- * Stand-in for the Bluetooth/serial receipt printer: the bytes sent to it are appended to the file
- * that the system property billsapp.printer.file names. Unset means no printer is connected.
- */
 public final class FilePrinter {
     public static final String FILE_SETTING = "billsapp.printer.file";
 

@@ -1,3 +1,5 @@
+// Stand-in for the device camera: every frame is the image file that the system property
+// billsapp.camera.image names, as NV21 bytes. Unset means the device has no camera.
 package stubs.devices;
 
 import android.graphics.Bitmap;
@@ -6,10 +8,6 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.util.Arrays;
 
-/**
- * Stand-in for the device camera: every frame is the image file that the system property
- * billsapp.camera.image names, as NV21 bytes. Unset means the device has no camera.
- */
 public final class ImageFileCamera {
     public static final String IMAGE_SETTING = "billsapp.camera.image";
 

@@ -1,9 +1,9 @@
+// Stand-in for Google's OAuth token service: hands out a fixed token for the signed-in account.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
 import android.content.Context;
 
-/** Stand-in for Google's OAuth token service: hands out a fixed token for the signed-in account. */
 public final class GoogleAuthUtil {
     private GoogleAuthUtil() {
     }

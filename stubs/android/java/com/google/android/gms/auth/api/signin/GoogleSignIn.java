@@ -1,11 +1,9 @@
+// Stand-in for Google sign-in: the signed-in account is the one the system property
+// billsapp.google.account names (an e-mail address); unset means nobody is signed in.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google sign-in: the signed-in account is the one the system property
- * billsapp.google.account names (an e-mail address); unset means nobody is signed in.
- */
 public final class GoogleSignIn {
     public static final String ACCOUNT_SETTING = "billsapp.google.account";
 

@@ -1,8 +1,8 @@
+// Stand-in for a signed-in Google account: its e-mail and the Android account of that name.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
 
-/** Stand-in for a signed-in Google account: its e-mail and the Android account of that name. */
 public class GoogleSignInAccount {
     private final String email;
 
