@@ -23,7 +23,7 @@ import app.analytics.Analytics;
 import app.model.ProfileDetails;
 
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 /**
  * Lists ProfileDetails. The radio button marks the default profile, whose token is stored in
@@ -33,7 +33,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
     private ArrayList profiles = new ArrayList();
     private PreferenceStore preferences;
     private ProfileChangeListener changeListener;
-    private ProfileDao profileRepository;
+    private ProfileStore profileRepository;
 
     public interface ProfileChangeListener {
         void onProfileChanged();
@@ -249,7 +249,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
         v = inflater.inflate(R.layout.profile_row_item, parent, false);
 
         // This is fetched again each time a holder is built.
-        profileRepository = ProfileDao.getInstance(parent.getContext());
+        profileRepository = ProfileStore.getInstance(parent.getContext());
 
         return new ProfileViewHolder(v);
     }

@@ -31,7 +31,7 @@ import app.model.InvoiceTemplate2;
 import app.model.ProfileDetails;
 import app.storage.FormatInfo;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 
 public class BillViewFragment extends Fragment {
@@ -341,7 +341,7 @@ public class BillViewFragment extends Fragment {
 
         // get the required data for bill view
         FormatInfo formatInfo = FormatInfo.getInstance(getContext());
-        ProfileDao storedProfile = ProfileDao.getInstance(getContext());
+        ProfileStore storedProfile = ProfileStore.getInstance(getContext());
         String sform = preferences.getString(getContext().getString(R.string.preference_key_template), "");      // get the format and profile from preferences
         String sprofile = preferences.getString(getContext().getString(R.string.preference_key_profile), "");
         // Both keys must be non-empty. Otherwise the format and profile from an earlier resume

@@ -47,7 +47,7 @@ import app.storage.BillCategoryStore;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 import app.util.PhoneUtils;
 
@@ -126,7 +126,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         BillingAddress shippingDetails = null;
         String profileId = settingsStore.getString(getString(R.string.settings_default_name), null);
         if (profileId != null) {
-            ProfileDao profileDao = ProfileDao.getInstance(getContext());
+            ProfileStore profileDao = ProfileStore.getInstance(getContext());
             ProfileDetails profile = profileDao.getProfile(profileId);
             shippingDetails = new BillingAddress(profile.getFirmName(), profile.getAddress1(), profile.getAddress2(), profile.getCity(), profile.getState(), profile.getPincode(), profile.getPhone2(), profile.getEmail());
         }

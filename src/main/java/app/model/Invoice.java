@@ -5,8 +5,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
-import util.MathUtil;
-import util.TaxCalculator;
+import app.util.AppUtils;
+import app.util.GstCalculator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +74,7 @@ public class Invoice {
             json.put("unit", unit);
             json.put("currency", currency);
         } catch (JSONException e) {
-            if (MathUtil.debugMode) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
             json = null;
@@ -111,7 +111,7 @@ public class Invoice {
     }
 
     public String getFormattedUnit() {
-        return MathUtil.toLocalTimestamp(unit);
+        return AppUtils.toLocalTimestamp(unit);
     }
 
     public String getInvoiceNumber() {
@@ -175,7 +175,7 @@ public class Invoice {
                 if (tv != null) {
                     // Taxes are computed on the discounted amount before the loop reads each
                     // entry's "value" string.
-                    new TaxCalculator().computeTaxValues(base - dv, tv);
+                    new GstCalculator().computeTaxValues(base - dv, tv);
                     double taxTotal = 0;
                     for (i = 0; i < tv.length(); i++) {
                         js = tv.getJSONObject(i);

@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.MathUtil;
-import app.util.TaxCalculator;
+import app.util.AppUtils;
+import app.util.GstCalculator;
 
 /**
  * Wraps one bill's JSON. Getters return null, -1 or false when a key is missing or of the wrong
@@ -85,7 +85,7 @@ public class InvoiceDocument {
                 }
 
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -165,7 +165,7 @@ public class InvoiceDocument {
                 }
 
             } catch (JSONException | ParseException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -183,7 +183,7 @@ public class InvoiceDocument {
                     curr = json.getJSONArray("currency");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -196,7 +196,7 @@ public class InvoiceDocument {
             try {
                 json.put("discount", billDisc);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -209,7 +209,7 @@ public class InvoiceDocument {
             try {
                 json.put("items", itemsList);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -222,7 +222,7 @@ public class InvoiceDocument {
             try {
                 json.put("payerdetails", payerDetails);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -244,7 +244,7 @@ public class InvoiceDocument {
 
                 json.put("narration", narr);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -295,7 +295,7 @@ public class InvoiceDocument {
             // object.
             this.json.put("returninfo", returnInfo);
         }catch(JSONException e){
-            if (MathUtil.debugMode)
+            if (AppUtils.debugMode)
                 e.printStackTrace();
         }
 
@@ -307,7 +307,7 @@ public class InvoiceDocument {
             try {
                 json.put("returninfo", returnInfo);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -321,7 +321,7 @@ public class InvoiceDocument {
             try {
                 json.put("tax", billTax);
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -340,7 +340,7 @@ public class InvoiceDocument {
 
                 jsonUpdated=true;
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -388,7 +388,7 @@ public class InvoiceDocument {
                     billAppVersion = json.getInt("app_version");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -429,7 +429,7 @@ public class InvoiceDocument {
                     v = json.getInt("version");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -481,11 +481,11 @@ public class InvoiceDocument {
                     LineItem lineItem=new LineItem(itemJson);
                     // Each item is rounded to two decimals before summing: 33.333 × 3 = 99.999
                     // adds 100.00.
-                    double itemTotal=MathUtil.roundTo(lineItem.getAmountWithTax()*lineItem.getQty(),2);
+                    double itemTotal=AppUtils.roundTo(lineItem.getAmountWithTax()*lineItem.getQty(),2);
                     total+=itemTotal;
 
                 } catch (JSONException e) {
-                    if (MathUtil.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
             }
@@ -525,7 +525,7 @@ public class InvoiceDocument {
                 }
 
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
 
@@ -533,7 +533,7 @@ public class InvoiceDocument {
         }
 
         // Tax is computed on the total after the discount.
-        TaxCalculator taxCal = new TaxCalculator();
+        GstCalculator taxCal = new GstCalculator();
         JSONArray billTax = getTax(); // TAX
 
         taxCal.computeTaxValues(total,billTax);
@@ -551,7 +551,7 @@ public class InvoiceDocument {
 
 
                 } catch (JSONException | ParseException e) {
-                    if (MathUtil.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
 
@@ -567,7 +567,7 @@ public class InvoiceDocument {
                 // A missing "total" key throws, and nothing is added.
                 total += addChargeObj.getDouble("total");
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -580,7 +580,7 @@ public class InvoiceDocument {
                 // stands.
                 total += formatter.parse(roundupobj.getString("rounded_value")).doubleValue();
             } catch (JSONException | ParseException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -624,7 +624,7 @@ public class InvoiceDocument {
                 }
 
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
 
@@ -640,7 +640,7 @@ public class InvoiceDocument {
                     payerDetails = json.getJSONArray("payerdetails");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -678,12 +678,12 @@ public class InvoiceDocument {
                     int rid = ljson.getInt("id");
                     if (id == rid) {
                         // Dates are stored in milliseconds; dividing by 1000 passes seconds.
-                        Calendar cal = MathUtil.toCalendar(ljson.getLong("date")/1000);
+                        Calendar cal = AppUtils.toCalendar(ljson.getLong("date")/1000);
 
-                        returnDateGmt = MathUtil.toGmtTimestamp(MathUtil.formatDate(cal.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                        returnDateGmt = AppUtils.toGmtTimestamp(AppUtils.formatDate(cal.getTime(), "yyyy-MM-dd HH:mm:ss"));
                     }
                 } catch (JSONException e) {
-                    if (MathUtil.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
             }
@@ -701,7 +701,7 @@ public class InvoiceDocument {
                     returnInfo = json.getJSONArray("returninfo");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
 
@@ -734,7 +734,7 @@ public class InvoiceDocument {
                     shorturl = json.getString("shorturl");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -765,7 +765,7 @@ public class InvoiceDocument {
 
                 if (stateCodeStr!=null && !stateCodeStr.isEmpty()) {
                     stateCode = Integer.parseInt(stateCodeStr);
-                } else if(tinStr != null && !tinStr.isEmpty() && MathUtil.isValidGstin(tinStr)){
+                } else if(tinStr != null && !tinStr.isEmpty() && AppUtils.isValidGstin(tinStr)){
                     // Trimmed so that leading spaces do not shift the two-digit prefix.
                     String sc = tinStr.trim().substring(0, 2);
                     stateCode = Integer.parseInt(sc);
@@ -786,7 +786,7 @@ public class InvoiceDocument {
                     tax = json.getJSONArray("tax");
                 }
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -820,7 +820,7 @@ public class InvoiceDocument {
                     total += lineItem.getQty();
 
                 } catch (JSONException e) {
-                    if (MathUtil.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
             }
@@ -842,7 +842,7 @@ public class InvoiceDocument {
                 if(!pdJson.isNull("tin")){
                     tinStr = pdJson.getString("tin");
                 }
-                valid = MathUtil.isValidGstin(tinStr);
+                valid = AppUtils.isValidGstin(tinStr);
             } catch (JSONException ignored) {
 
             }
@@ -913,7 +913,7 @@ public class InvoiceDocument {
 
                         JSONObject itemInfo=Invoice.buildItemInfo(rate, disc, tax, serialNo, currency);
                         // Every voucher for the same item, batch and expiry shares this guid.
-                        String guid=MathUtil.sha1OfJoined(new String[]{itemToken,batchNo,expiry});
+                        String guid=AppUtils.sha1OfJoined(new String[]{itemToken,batchNo,expiry});
                         Invoice voucher;
 
                         String inventoryType=bill.getType();
@@ -1022,7 +1022,7 @@ public class InvoiceDocument {
                                 // reads "value". A value that does not parse is left as it was.
                                 taxJson.put("value", formatter.format(formatter.parse(taxJson.getString("value")).doubleValue() * lineItem.getQty()));
                             } catch (ParseException e) {
-                                if (MathUtil.debugMode)
+                                if (AppUtils.debugMode)
                                     e.printStackTrace();
                             }
 
@@ -1031,7 +1031,7 @@ public class InvoiceDocument {
                         addTaxBreakdown(lineItem.getDiscountRate(),taxLi);
                     }
                 } catch (JSONException e) {
-                    if (MathUtil.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
             }
@@ -1082,7 +1082,7 @@ public class InvoiceDocument {
                 }
 
             } catch (JSONException e) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -1179,7 +1179,7 @@ public class InvoiceDocument {
             json.put("app_version", appVerCode);
             json.put("generatemode", billGeneratedMode);
         } catch (Exception e) {
-            if (MathUtil.debugMode)
+            if (AppUtils.debugMode)
                 e.printStackTrace();
         }
     }

@@ -830,13 +830,13 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
      * Action 0 fills the first rate, discount and tax slots. Any other action puts 0.0 and nulls
      * there and moves rate, discount and tax into the later slots.
      */
-    public SimplifiedLineItem toSaleLine(int action) {
-        SimplifiedLineItem data;
+    public LineItem2 toSaleLine(int action) {
+        LineItem2 data;
         if (action == 0) {
-            data = new SimplifiedLineItem(itemCode, name, rate, unit, discountJson, taxJson, itemToken, itemDesc,
+            data = new LineItem2(itemCode, name, rate, unit, discountJson, taxJson, itemToken, itemDesc,
                     itemHsn, service, 0, null, null, published, barcode, 0, scale, 0);
         } else {
-            data = new SimplifiedLineItem(itemCode, name, 0.0, unit, null, null, itemToken, itemDesc,
+            data = new LineItem2(itemCode, name, 0.0, unit, null, null, itemToken, itemDesc,
                     itemHsn, service, rate, discountJson, taxJson, published, barcode, 0, scale, 0);
         }
         return data;

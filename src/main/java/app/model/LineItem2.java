@@ -11,8 +11,8 @@ import java.text.ParseException;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.util.MathUtil;
-import app.util.TaxCalculator;
+import app.util.AppUtils;
+import app.util.GstCalculator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,9 +50,9 @@ public class LineItem2 implements Serializable, Parcelable
 		this.timestamp = timestamp;
 	}
 
-	public LineItemView toView(Context context)
+	public ProductDetails toView(Context context)
 	{
-		return new LineItemView(this.getItemCode(), this.getName(), this.getRate(), this.getUnit(), this.getItemDiscountJson(), this.getTaxJson()
+		return new ProductDetails(this.getItemCode(), this.getName(), this.getRate(), this.getUnit(), this.getItemDiscountJson(), this.getTaxJson()
 				, this.getToken(), this.getDescription(), this.getHsn(), this.isService(), this.getAmount(), this.getAmountDiscountJson()
 				, this.getTaxAfterDiscountJson(), this.isPublished(), this.getBarcode(), this.getDecimals(), this.getSortOrder(), this.getTimestamp(), context);
 	}
@@ -219,7 +219,7 @@ public class LineItem2 implements Serializable, Parcelable
         }
 		catch (JSONException e)
 		{
-        	if(MathUtil.debugMode)
+        	if(AppUtils.debugMode)
 			{
             	e.printStackTrace();
 			}
@@ -358,7 +358,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (NumberFormatException | JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -378,7 +378,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (NumberFormatException | JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -539,7 +539,7 @@ public class LineItem2 implements Serializable, Parcelable
 		}
 
 		double taxable = subtotal - this.getItemDiscountValue();
-		TaxCalculator tc = new TaxCalculator();
+		GstCalculator tc = new GstCalculator();
 		JSONArray processedJson = this.getTax();
 		// processedJson is the array handed to computeTaxValues and then stored back, so whatever
 		// that call sets on its entries is kept in taxJson.
@@ -582,7 +582,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (NumberFormatException | JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -600,7 +600,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (NumberFormatException | JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -634,7 +634,7 @@ public class LineItem2 implements Serializable, Parcelable
 		}
 
 		double taxable = subtotal - this.getAmountDiscountValue();
-		TaxCalculator tc = new TaxCalculator();
+		GstCalculator tc = new GstCalculator();
 		JSONArray processedJson = this.getTaxAfterDiscount();
 		tc.computeTaxValues(taxable, processedJson);
 		if(processedJson != null)
@@ -863,7 +863,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -892,7 +892,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -931,7 +931,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -966,7 +966,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1011,7 +1011,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1054,7 +1054,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1101,7 +1101,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1139,7 +1139,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException | ParseException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1183,7 +1183,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1226,7 +1226,7 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 				catch (JSONException e)
 				{
-					if(MathUtil.debugMode)
+					if(AppUtils.debugMode)
 					{
 						e.printStackTrace();
 					}
@@ -1259,7 +1259,7 @@ public class LineItem2 implements Serializable, Parcelable
 		}
 		catch (JSONException e)
 		{
-			if(MathUtil.debugMode)
+			if(AppUtils.debugMode)
 			{
 				e.printStackTrace();
 			}

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.MathUtil;
+import app.util.AppUtils;
 
 /**
  * Payments live in a JSON array inside one JSONObject, and toJson serialises that object. The
@@ -54,7 +54,7 @@ public class PaymentLedger {
                     lastDate = payment.getString("date");
                 }
             }catch(JSONException ex) {
-                if (MathUtil.debugMode)
+                if (AppUtils.debugMode)
                     ex.printStackTrace();
             }
         }
@@ -65,7 +65,7 @@ public class PaymentLedger {
     }
     
     public String getFormattedLastDate() {
-        return MathUtil.toLocalTimestamp(lastDate);
+        return AppUtils.toLocalTimestamp(lastDate);
     }
     
     public double getLastAmount() {
@@ -121,7 +121,7 @@ public class PaymentLedger {
             json.put("paymentitems", paymentItems);
             
         }catch(JSONException ex) {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
     }
@@ -160,7 +160,7 @@ public class PaymentLedger {
             json.put("paymentitems", paymentItems);
             
         }catch(JSONException ex) {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
     }
@@ -187,7 +187,7 @@ public class PaymentLedger {
             }
             
         }catch(JSONException ex) {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
     }

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.MathUtil;
+import app.util.AppUtils;
 
 /**
  * Holds payment method objects under "methods" in root, alongside "version".
@@ -20,7 +20,7 @@ public class PaymentMethods {
             root.put("version", version);
             root.put("methods", methods);
         }catch(JSONException ex) {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
     }
@@ -39,7 +39,7 @@ public class PaymentMethods {
             isDone = true;
         }catch(JSONException ex)
         {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
         return isDone;
@@ -57,7 +57,7 @@ public class PaymentMethods {
 
         }catch(JSONException ex)
         {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
         return parameters;
@@ -76,7 +76,7 @@ public class PaymentMethods {
             type = methodObj.getString("type");
         }catch(JSONException ex)
         {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
         return type;
@@ -98,7 +98,7 @@ public class PaymentMethods {
                 return json.toString();
             }catch(JSONException ex)
             {
-                if(MathUtil.debugMode)
+                if(AppUtils.debugMode)
                     ex.printStackTrace();
             }
             return null;
@@ -121,7 +121,7 @@ public class PaymentMethods {
                         vpa = params.getString("vpa");
                     }
                 }catch(JSONException ex) {
-                    if(MathUtil.debugMode)
+                    if(AppUtils.debugMode)
                         ex.printStackTrace();
                 }
             }
@@ -143,7 +143,7 @@ public class PaymentMethods {
             this.version = this.root.getInt("version");
             this.methods = this.root.getJSONArray("methods");
         }catch(JSONException ex) {
-            if(MathUtil.debugMode)
+            if(AppUtils.debugMode)
                 ex.printStackTrace();
         }
     }

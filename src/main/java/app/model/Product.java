@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.MathUtil;
+import app.util.AppUtils;
 
 /**
  * Two raw JSON objects, details and pricing, sit behind plain fields. The accessors that read them
@@ -171,7 +171,7 @@ public class Product {
                 for(int i=0;i<=arr.length();i++){
                     JSONObject obj = arr.getJSONObject(i);
                     LineItem li = new LineItem(obj);
-                    total+= MathUtil.roundTo(li.getAmountWithTax()*li.getQty(), 2);
+                    total+= AppUtils.roundTo(li.getAmountWithTax()*li.getQty(), 2);
                 }
             }catch(JSONException ex){
             }

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import app.storage.InventoryManager;
 import app.storage.ProductImageStore;
-import util.MathUtil;
+import app.util.AppUtils;
 
 /**
  * A LineItem2 with display text and an image computed once at construction.
@@ -28,7 +28,7 @@ public class ProductDetails extends LineItem2 {
             return;
         }
 
-        String currencySymbol = MathUtil.getCurrencySymbol(context);
+        String currencySymbol = AppUtils.getCurrencySymbol(context);
         // Grouping stays on here, so 1234.5 formats as "1,234.50" and 5 as "5.00".
         NumberFormat ns = NumberFormat.getInstance(Locale.US);
         ns.setMaximumFractionDigits(2);

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppUtils;
-import app.util.TaxCalculator;
+import app.util.GstCalculator;
 
 /**
  * The percent is kept as the text it was given. Callers that need a number parse it with a US
@@ -57,7 +57,7 @@ public class TaxEntry {
      * JSON.
      */
     public JSONObject toJsonWithItems(double discount_amount,JSONArray invoice_items) {
-        return new TaxCalculator().buildTaxEntry(discount_amount,invoice_items,this);
+        return new GstCalculator().buildTaxEntry(discount_amount,invoice_items,this);
     }
 
     /**

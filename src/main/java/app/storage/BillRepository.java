@@ -34,7 +34,7 @@ import app.model.BillList;
 import app.model.ContactEntry;
 import app.model.TaxRate;
 import app.model.Transaction;
-import app.util.AppSettings;
+import app.util.AppUtils;
 
 /**
  * Single access point for the bill_info table. Writes go through here so that inventory vouchers,
@@ -95,8 +95,8 @@ public class BillRepository {
     public String insertBill(Bill bill) {
         String rv = this.saveBill(bill, true);
         AsyncTaskStore store = AsyncTaskStore.getInstance(this.context);
-        int print = AppSettings.isPrintEnabled(this.context) ? 1 : 0;
-        int sync = AppSettings.isSyncEnabled(this.context) ? 1 : 0;
+        int print = AppUtils.isPrintEnabled(this.context) ? 1 : 0;
+        int sync = AppUtils.isSyncEnabled(this.context) ? 1 : 0;
         // The record id is read back from the bill object. saveBill writes it into the bill only
         // for a bill without a token, so for a tokened bill the Range gets whatever id the bill
         // already carried.
@@ -154,8 +154,8 @@ public class BillRepository {
                 // null payments string.
                 this.savePayments(bill.getPayments(), id);
                 AsyncTaskStore store1 = AsyncTaskStore.getInstance(this.context);
-                int print1 = AppSettings.isPrintEnabled(this.context) ? 1 : 0;
-                int sync1 = AppSettings.isSyncEnabled(this.context) ? 1 : 0;
+                int print1 = AppUtils.isPrintEnabled(this.context) ? 1 : 0;
+                int sync1 = AppUtils.isSyncEnabled(this.context) ? 1 : 0;
                 // Kind 2 marks an update in the task queue, against kind 1 for an insert.
                 Range range1 = new Range(bill.getRecordId(), 2, print1, sync1);
                 store1.saveTask(range1);
@@ -165,7 +165,7 @@ public class BillRepository {
             // value stays "".
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppSettings.debugMode) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
             rv = "";
@@ -225,13 +225,13 @@ public class BillRepository {
                 Cursor cursor = db.query("bill_info", null, where, whereArgs, null, null, null);
                 String recordId;
                 if (cursor.moveToFirst()) {
-                    if (AppSettings.debugMode) {
+                    if (AppUtils.debugMode) {
                         Log.d("BillInfo", "Bill " + billtoken + " is already exist and update the same");
                     }
                     recordId = cursor.getString(cursor.getColumnIndex("_id"));
                     id = Long.parseLong(recordId);
                     if ((long) db.update("bill_info", values, where, whereArgs) > 0L) {
-                        if (AppSettings.debugMode) {
+                        if (AppUtils.debugMode) {
                             Log.d("BillInfo", "Bill " + billtoken + " is updated");
                         }
 
@@ -253,7 +253,7 @@ public class BillRepository {
                     // the vouchers and payments below.
                     id = db.insert("bill_info", "null", values);
                     if (id > 0L) {
-                        if (AppSettings.debugMode) {
+                        if (AppUtils.debugMode) {
                             Log.i("BillInfo", "Bill " + billtoken + " is added");
                         }
 
@@ -293,7 +293,7 @@ public class BillRepository {
                 // Set only after the commit is marked, so any exception above leaves rv as "".
                 rv = recordId;
             } catch (Exception e) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             } finally {
@@ -310,7 +310,7 @@ public class BillRepository {
                 values.put("generate_type", bill.getGenerateType());
                 id = db.insert("bill_info", "null", values);
                 if (id > 0L) {
-                    if (AppSettings.debugMode) {
+                    if (AppUtils.debugMode) {
                         Log.d("BillInfo", "Pending bill is added to local db.");
                     }
 
@@ -342,7 +342,7 @@ public class BillRepository {
                 this.savePayments(bill.getPayments(), id);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
                 rv = "";
@@ -389,7 +389,7 @@ public class BillRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppSettings.debugMode) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         } finally {
@@ -407,7 +407,7 @@ public class BillRepository {
         ContentValues values = new ContentValues();
         values.put("customer_token", customerToken);
         long rc = (long) db.update("bill_info", values, "billtoken = ?", new String[]{billToken});
-        if (rc > 0L && AppSettings.debugMode) {
+        if (rc > 0L && AppUtils.debugMode) {
             Log.i("BillInfo", "Set customerToken: " + customerToken + " to billToken " + billToken);
         }
     }
@@ -418,7 +418,7 @@ public class BillRepository {
         values.put("billtoken", billtoken);
         long rc = (long) db.update("bill_info", values, "_id = ?", new String[]{recordid});
         if (rc > 0L) {
-            if (AppSettings.debugMode) {
+            if (AppUtils.debugMode) {
                 Log.i("BillInfo", "Set billToken: " + billtoken + " to row " + recordid);
             }
 
@@ -580,13 +580,13 @@ public class BillRepository {
         // The bound is formatted in local time and then converted to a GMT timestamp, so it
         // compares as text against the stored date column. Both bounds are inclusive.
         if (fromDate != null) {
-            dateFrom = AppSettings.formatDate(fromDate, "yyyy-MM-dd HH:mm:ss");
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.formatDate(fromDate, "yyyy-MM-dd HH:mm:ss");
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (toDate != null) {
-            dateTo = AppSettings.formatDate(toDate, "yyyy-MM-dd HH:mm:ss");
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.formatDate(toDate, "yyyy-MM-dd HH:mm:ss");
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String whereClause = customerWhere.equals("%") ? "customer_token LIKE ?" : "customer_token = ?";
@@ -902,11 +902,11 @@ public class BillRepository {
         }
 
         if (dateFrom != null) {
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (dateTo != null) {
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String vat = "";
@@ -1061,11 +1061,11 @@ public class BillRepository {
         }
 
         if (stockId != null) {
-            stockId = AppSettings.toGmtTimestamp(stockId);
+            stockId = AppUtils.toGmtTimestamp(stockId);
         }
 
         if (productId != null) {
-            productId = AppSettings.toGmtTimestamp(productId);
+            productId = AppUtils.toGmtTimestamp(productId);
         }
 
         String vat = "";
@@ -1212,11 +1212,11 @@ public class BillRepository {
         }
 
         if (dateFrom != null) {
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (dateTo != null) {
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String vat = "";
@@ -1356,11 +1356,11 @@ public class BillRepository {
         }
 
         if (dateFrom != null) {
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (dateTo != null) {
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String custWhere;
@@ -1610,7 +1610,7 @@ public class BillRepository {
                         JSONObject json = new JSONObject(formatDetail);
                         format = new InvoiceFormat(json);
                     } catch (JSONException e) {
-                        if (AppSettings.debugMode) {
+                        if (AppUtils.debugMode) {
                             e.printStackTrace();
                         }
                     }
@@ -1824,7 +1824,7 @@ public class BillRepository {
             json = new String(buffer, "UTF-8");
             JSONArray array = new JSONArray(json);
             // A null country code goes straight to the first entry.
-            String country = AppSettings.getCountryCode(this.context, null);
+            String country = AppUtils.getCountryCode(this.context, null);
 
             try {
                 if (country != null) {
@@ -1869,11 +1869,11 @@ public class BillRepository {
         }
 
         if (dateFrom != null) {
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (dateTo != null) {
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String custWhere;
@@ -2084,7 +2084,7 @@ public class BillRepository {
                     paymentStore.deleteByInvoiceId(invoiceId);
                 }
             } catch (JSONException e) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -2107,11 +2107,11 @@ public class BillRepository {
         }
 
         if (dateFrom != null) {
-            dateFrom = AppSettings.toGmtTimestamp(dateFrom);
+            dateFrom = AppUtils.toGmtTimestamp(dateFrom);
         }
 
         if (dateTo != null) {
-            dateTo = AppSettings.toGmtTimestamp(dateTo);
+            dateTo = AppUtils.toGmtTimestamp(dateTo);
         }
 
         String custWhere;
@@ -2390,7 +2390,7 @@ public class BillRepository {
         for (Object o : this.listeners) {
             ListenerEntry entry = (ListenerEntry) o;
             if (entry.handler != null) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     Log.i("BillInfo", "Notifying client " + entry.listener.toString() + " for " + tag);
                 }
 
@@ -2454,7 +2454,7 @@ public class BillRepository {
                 boolean isAdded = syncTaskType.contains(this.context.getString(R.string.sync_task_post));
                 if (!(syncTaskType.contains(task)) && ((!canUpdate) || (!isAdded))) {
                     syncTaskType = syncTaskType.concat("," + task);
-                } else if (AppSettings.debugMode) {
+                } else if (AppUtils.debugMode) {
                     Log.i("BillInfo", "task " + task + " is already added");
                 }
             }
@@ -2553,8 +2553,8 @@ public class BillRepository {
             Transaction payment = (Transaction) payments.get(paymentIndex);
             String billDt = bill.getDate();
             String paymentDt = payment.getName();
-            Date date1 = AppSettings.parseDate(billDt);
-            Date date2 = AppSettings.parseDate(paymentDt);
+            Date date1 = AppUtils.parseDate(billDt);
+            Date date2 = AppUtils.parseDate(paymentDt);
             // On equal dates the payment is taken first, since before() is false for equal times.
             boolean isPaymentMore = date1.before(date2);
             String particulars = null;
@@ -2562,7 +2562,7 @@ public class BillRepository {
             long id;
             if (isPaymentMore) {
                 id = Long.parseLong(bill.getRecordId());
-                formattedDate = AppSettings.formatLocalDateWithPattern(billDt, "dd-MMM-yyyy");
+                formattedDate = AppUtils.formatLocalDateWithPattern(billDt, "dd-MMM-yyyy");
                 InvoiceDocument document = new InvoiceDocument(bill.getDetails());
                 JSONArray jsonArray = document.getPayerDetails();
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -2574,7 +2574,7 @@ public class BillRepository {
                             particulars = json.getString("name");
                         }
                     } catch (JSONException e) {
-                        if (AppSettings.debugMode) {
+                        if (AppUtils.debugMode) {
                             e.printStackTrace();
                         }
                     }
@@ -2603,7 +2603,7 @@ public class BillRepository {
             } else {
 
                 id = payment.getTimestamp();
-                formattedDate = AppSettings.formatLocalDateWithPattern(paymentDt, "dd-MMM-yyyy");
+                formattedDate = AppUtils.formatLocalDateWithPattern(paymentDt, "dd-MMM-yyyy");
                 InvoiceDocument document = new InvoiceDocument(payment.getTitle());
                 JSONArray jsonArray = document.getPayerDetails();
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -2615,7 +2615,7 @@ public class BillRepository {
                             particulars = json.getString("name");
                         }
                     } catch (JSONException e) {
-                        if (AppSettings.debugMode) {
+                        if (AppUtils.debugMode) {
                             e.printStackTrace();
                         }
                     }
@@ -2663,7 +2663,7 @@ public class BillRepository {
         for (index = billIndex; index < billCount; ++index) {
             Bill bill = (Bill) bills.get(index);
             id = Long.parseLong(bill.getRecordId());
-            formattedDate = AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy");
+            formattedDate = AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy");
             InvoiceDocument document = new InvoiceDocument(bill.getDetails());
             JSONArray jsonArray = document.getPayerDetails();
             particulars = null;
@@ -2676,7 +2676,7 @@ public class BillRepository {
                         particulars = json.getString("name");
                     }
                 } catch (JSONException e) {
-                    if (AppSettings.debugMode) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -2703,7 +2703,7 @@ public class BillRepository {
         for (index = paymentIndex; index < paymentCount; ++index) {
             Transaction payment = (Transaction) payments.get(index);
             id = payment.getTimestamp();
-            formattedDate = AppSettings.formatLocalDateWithPattern(payment.getName(), "dd-MMM-yyyy");
+            formattedDate = AppUtils.formatLocalDateWithPattern(payment.getName(), "dd-MMM-yyyy");
             InvoiceDocument document = new InvoiceDocument(payment.getTitle());
             JSONArray jsonArray = document.getPayerDetails();
             particulars = null;
@@ -2716,7 +2716,7 @@ public class BillRepository {
                         particulars = json.getString("name");
                     }
                 } catch (JSONException e) {
-                    if (AppSettings.debugMode) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -2775,7 +2775,7 @@ public class BillRepository {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            if (AppSettings.debugMode) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         } finally {
@@ -2801,7 +2801,7 @@ public class BillRepository {
             String dueDate = cursor.getString(cursor.getColumnIndex("duedate"));
 
             try {
-                Date due = AppSettings.parseDate(dueDate);
+                Date due = AppUtils.parseDate(dueDate);
                 Date now = Calendar.getInstance().getTime();
                 Calendar dueCalendar = Calendar.getInstance();
                 dueCalendar.setTime(due);
@@ -2817,7 +2817,7 @@ public class BillRepository {
                     ++count;
                 }
             } catch (Exception e) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -2843,7 +2843,7 @@ public class BillRepository {
             String dueDate = cursor.getString(cursor.getColumnIndex("duedate"));
 
             try {
-                Date due = AppSettings.parseDate(dueDate);
+                Date due = AppUtils.parseDate(dueDate);
                 Date now = Calendar.getInstance().getTime();
                 // Difference in milliseconds; only its sign is used.
                 long diffSec = due.getTime() - now.getTime();
@@ -2860,7 +2860,7 @@ public class BillRepository {
                     ++count;
                 }
             } catch (Exception e) {
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }

@@ -112,7 +112,7 @@ public class ProfileStore {
 	 * @param ctx
 	 */
 	public void addDefaultProfile(Context ctx) {
-		Preferences p = Preferences.getInstance(ctx);
+		PreferenceStore p = PreferenceStore.getInstance(ctx);
 		// Any profile whose sync status is not 2 blocks the default profile. So it is created only
 		// when the table is empty or every row has status 2.
 		if(getUnsyncedProfiles().size()>0) {

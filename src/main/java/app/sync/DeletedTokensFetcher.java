@@ -19,7 +19,7 @@ import app.storage.InventoryManager;
 import app.storage.ItemStore;
 import app.storage.PreferenceStore;
 import app.storage.ProductImageStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.model.ProductImageKey;
 import app.util.AppUtils;
 
@@ -185,7 +185,7 @@ public class DeletedTokensFetcher {
     }
 
     private void deleteProfileTokens(JSONArray deleted_profiletokens) {
-        ProfileDao profileDao = ProfileDao.getInstance(context);
+        ProfileStore profileDao = ProfileStore.getInstance(context);
         for (int i = 0; i < deleted_profiletokens.length(); i++) {
             String profiletoken = null;
             try {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import app.R;
 import app.model.ProfileDetails;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 
 /**
@@ -92,7 +92,7 @@ public class ProfileCreator {
                                 String profileToken = creationNode.getJSONObject(0).getString("profiletoken");
                                 // An empty token counts as failure. Local data is left unchanged.
                                 if (!profileToken.isEmpty()) {
-                                    ProfileDao profileDao = ProfileDao.getInstance(context);
+                                    ProfileStore profileDao = ProfileStore.getInstance(context);
                                     // Erase older token and save this new one
                                     profileDao.updateProfileToken(profileDetails.getToken(),
                                             profileToken);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class ProfileDeleter
 					{
 						// The local profile is removed only for code 0. Any other code, 1006
 						// included, leaves it.
-						ProfileDao.getInstance(context).deleteProfile(profileToken);
+						ProfileStore.getInstance(context).deleteProfile(profileToken);
 						return true;
 					}
 					else if(1001 == serverMessage)

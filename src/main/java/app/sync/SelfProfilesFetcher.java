@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.model.ProfileDetails;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 
 import com.lorverex.billsapp.R;
@@ -93,7 +93,7 @@ public class SelfProfilesFetcher {
                             }
 
                             //Update to database
-                            ProfileDao profileDao = ProfileDao.getInstance(context);
+                            ProfileStore profileDao = ProfileStore.getInstance(context);
                             for (ProfileDetails format : allProfiles){
                                 // Profiles are saved only after the whole list has parsed. A parse
                                 // failure saves none of them and keeps the old update date.

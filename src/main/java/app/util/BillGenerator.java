@@ -106,11 +106,11 @@ public class BillGenerator {
             // A value that fails to parse is skipped, so that charge counts as zero.
             charges += format.parse(charge.getString("value")).doubleValue();
           } catch (ParseException e) {
-            if (AppUtils.DEBUG) e.printStackTrace();
+            if (AppUtils.debugMode) e.printStackTrace();
           }
         }
       } catch (JSONException e) {
-        if (AppUtils.DEBUG) e.printStackTrace();
+        if (AppUtils.debugMode) e.printStackTrace();
       }
     }
     totalAmount += charges;
@@ -248,7 +248,7 @@ public class BillGenerator {
       payerObj.put("phone", phone);
       payer.put(payerObj);
     } catch (JSONException err) {
-      if (AppUtils.DEBUG) err.printStackTrace();
+      if (AppUtils.debugMode) err.printStackTrace();
       payer = null;
     }
     String narrationText =
@@ -261,7 +261,7 @@ public class BillGenerator {
         narrationObj.put("narration_text", narrationText);
         narration.put(narrationObj);
       } catch (JSONException err) {
-        if (AppUtils.DEBUG) err.printStackTrace();
+        if (AppUtils.debugMode) err.printStackTrace();
         narration = null;
       }
     }
@@ -272,7 +272,7 @@ public class BillGenerator {
       currencyObj.put("symbol", AppUtils.getCurrencySymbol(context));
       currency.put(currencyObj);
     } catch (JSONException err) {
-      if (AppUtils.DEBUG) err.printStackTrace();
+      if (AppUtils.debugMode) err.printStackTrace();
       currency = null;
     }
     // The document's charges are rebuilt here from the pre-charge item total. This array, not the
@@ -297,7 +297,7 @@ public class BillGenerator {
         if (isIndia) titleDetail.put("tin_prefix", AppUtils.getTaxIdLabel(context) + ":");
         titleArray.put(titleDetail);
       } catch (JSONException err) {
-        if (AppUtils.DEBUG) err.printStackTrace();
+        if (AppUtils.debugMode) err.printStackTrace();
         titleArray = null;
       }
     } else {
@@ -314,7 +314,7 @@ public class BillGenerator {
         if (isIndia) titleDetail.put("tin_prefix", AppUtils.getTaxIdLabel(context) + ":");
         titleArray.put(titleDetail);
       } catch (JSONException err) {
-        if (AppUtils.DEBUG) err.printStackTrace();
+        if (AppUtils.debugMode) err.printStackTrace();
         titleArray = null;
       }
     }
@@ -337,7 +337,7 @@ public class BillGenerator {
             JSONArray gst2 = item.isNull("tax") ? null : item.getJSONArray("tax");
             if (gst2 != null) gstArrays.add(gst2);
           } catch (JSONException err) {
-            if (AppUtils.DEBUG) err.printStackTrace();
+            if (AppUtils.debugMode) err.printStackTrace();
           }
         }
         for (JSONArray gstDetails: (ArrayList<JSONArray>) gstArrays) {
@@ -435,7 +435,7 @@ public class BillGenerator {
     boolean allowNeg = preferences.getBoolean(context.getString(R.string.pref_key_allow_negative_stock), false);
     // The allow-negative-stock preference overrides a failed stock check.
     if (!hasEnoughStock(newBill) && !allowNeg) return false;
-    if (AppUtils.DEBUG) Log.d("GenerateBillContent", newBill.toString());
+    if (AppUtils.debugMode) Log.d("GenerateBillContent", newBill.toString());
     String docId = null;
     BillRepository repository = BillRepository.getInstance(context);
     int msg = -1;

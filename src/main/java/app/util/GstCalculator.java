@@ -65,7 +65,7 @@ public class GstCalculator {
                 if (hasIgst || (hasCgst && hasSgst))
                     break;
             } catch (JSONException exception) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     exception.printStackTrace();
             }
         }
@@ -98,7 +98,7 @@ public class GstCalculator {
                     taxArray.put(sgstEntry.toJsonDetailed());
                     taxArray.put(cgstEntry.toJsonDetailed());
                 } catch (JSONException exception) {
-                    if (AppSettings.debugMode)
+                    if (AppUtils.debugMode)
                         exception.printStackTrace();
                 }
             } else if (hasCgst && hasSgst) {
@@ -126,7 +126,7 @@ public class GstCalculator {
                         taxArray.put(igstEntry.toJsonDetailed());
                     }
                 } catch (JSONException exception) {
-                    if (AppSettings.debugMode)
+                    if (AppUtils.debugMode)
                         exception.printStackTrace();
                 }
             }
@@ -191,7 +191,7 @@ public class GstCalculator {
 
             jsonObject.put("percent", percentValue);
         } catch (JSONException | ParseException exception) {
-            if (AppSettings.debugMode)
+            if (AppUtils.debugMode)
                 exception.printStackTrace();
 
             return null;
@@ -221,7 +221,7 @@ public class GstCalculator {
                     }
                 }
             } catch (JSONException exception) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     exception.printStackTrace();
 
                 return false;
@@ -252,7 +252,7 @@ public class GstCalculator {
                     jsonObject.put("value", amountFormat.format(taxValue));
                 }
             } catch (JSONException exception) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     exception.printStackTrace();
 
                 return false;

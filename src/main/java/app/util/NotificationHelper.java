@@ -145,7 +145,7 @@ public class NotificationHelper {
         // This is an index into bill_title_options and must lie within that array, or the lookup
         // throws.
         int defaultIndex = preferences.getInt(context.getString(R.string.billTitle), 0);
-        String billTitle = AppSettings.capitalize(titleOptions[defaultIndex].toLowerCase());
+        String billTitle = AppUtils.capitalize(titleOptions[defaultIndex].toLowerCase());
         if (bill != null) {
             String billDetailsJsonString = bill.getDetails();
             try {
@@ -160,7 +160,7 @@ public class NotificationHelper {
                     billTitle = billDetailsJsonArray.getJSONObject(0).getString("bill_title");
                 }
             } catch (JSONException e) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -210,7 +210,7 @@ public class NotificationHelper {
                     Bill bill = billRepository.getBill(billToken, false);
 
                     if (bill != null) {
-                        String customerName = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String customerName = AppUtils.getPartyName(context, bill.getCustomerToken());
                         String description = bill.getDescription();
                         Double amount = bill.getAmountValue();
                         String status = bill.getStatus();
@@ -225,7 +225,7 @@ public class NotificationHelper {
                                 currency,
                                 amountFormat.format(amount));
                         if (isPaymentDueCode(status)) {
-                            String billTitle = AppSettings
+                            String billTitle = AppUtils
                                     .capitalize(resolveBillTitle(bill).toLowerCase());
                             title = context.getString(R.string.notificationIncomingDueBillTitle, billTitle, customerName);
                             body = context.getString(
@@ -243,7 +243,7 @@ public class NotificationHelper {
                             if (status != null) {
                                 if (status.equals("1") || status.equals("2")) {
                                     body = body.concat(
-                                            context.getString(R.string.notificationStatus2, AppSettings.formatRelativeDate(dueDate)));
+                                            context.getString(R.string.notificationStatus2, AppUtils.formatRelativeDate(dueDate)));
                                 } else if (status.equals("3")) {
                                     body = body.concat(context.getString(R.string.notificationStatus3));
                                 }
@@ -275,7 +275,7 @@ public class NotificationHelper {
                     Bill bill = this.billRepository.getBill(billToken, false);
                     if (bill != null) {
 
-                        String senderName = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String senderName = AppUtils.getPartyName(context, bill.getCustomerToken());
                         String billNumber = bill.getBillNumber();
                         String description = bill.getDescription();
                         Double amount = bill.getAmountValue();
@@ -291,7 +291,7 @@ public class NotificationHelper {
                                 currency,
                                 amountFormat.format(amount));
                         if (isPaymentDueCode(status)) {
-                            String billTitle = AppSettings
+                            String billTitle = AppUtils
                                     .capitalize(resolveBillTitle(bill).toLowerCase());
                             title = context.getString(R.string.notificationReceivedDueBillTitle, senderName, billTitle);
                             body = context.getString(
@@ -304,9 +304,9 @@ public class NotificationHelper {
                         // The message record is saved before the notification. A JSONException
                         // skips the save, but the notification is still shown and the entry marked
                         // read; the edited and sync branches behave the same way.
-                        String messageToken = AppSettings.generateRandomBase32();
+                        String messageToken = AppUtils.generateRandomBase32();
                         String type = context.getString(R.string.messageTypeBillReceived);
-                        String timeUtc = AppSettings.getUtcTimestamp();
+                        String timeUtc = AppUtils.getUtcTimestamp();
                         JSONArray messageBody = new JSONArray();
                         // Build message body
                         try {
@@ -331,7 +331,7 @@ public class NotificationHelper {
                                     billedTo);
                             MessageStore.getInstance(context).saveMessage(receivedMessage);
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
 
@@ -350,7 +350,7 @@ public class NotificationHelper {
                     Bill bill = billRepository.getBill(billToken, false);
                     if (bill != null) {
                         String status = bill.getStatus();
-                        String customer = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String customer = AppUtils.getPartyName(context, bill.getCustomerToken());
                         Double amount = bill.getAmountValue();
                         String billNumber = bill.getBillNumber();
                         title = context.getString(R.string.notificationBillPaidTitle, billNumber);
@@ -363,7 +363,7 @@ public class NotificationHelper {
                                 billNumber
                         );
                         if (isPaymentDueCode(status)) {
-                            String billName = AppSettings
+                            String billName = AppUtils
                                     .capitalize(resolveBillTitle(bill).toLowerCase());
                             title = context.getString(R.string.notificationBillPaidDueTitle, billName, billNumber);
                             body = context.getString(
@@ -375,9 +375,9 @@ public class NotificationHelper {
                                     amountFormat.format(amount));
                         }
 
-                        String messageToken = AppSettings.generateRandomBase32();
+                        String messageToken = AppUtils.generateRandomBase32();
                         String type = context.getString(R.string.messageTypeBill);
-                        String timeUtc = AppSettings.getUtcTimestamp();
+                        String timeUtc = AppUtils.getUtcTimestamp();
                         JSONArray messageBody = new JSONArray();
                         // Unlike the other bill branches, showing the notification and marking it
                         // read both sit inside this try, which catches every Exception. If saving
@@ -412,7 +412,7 @@ public class NotificationHelper {
                             showNotification(title, body, Integer.parseInt(notificationId), notificationIntent);
                             this.notificationQueue.markMessageRead(notificationId);
                         } catch (Exception e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
 
@@ -426,9 +426,9 @@ public class NotificationHelper {
                 else if (!action.isEmpty() && action.equals(context.getString(R.string.billEdited))) {
                     Bill bill = billRepository.getBill(billToken, false);
                     if (bill != null) {
-                        String billTitle = AppSettings
+                        String billTitle = AppUtils
                                 .capitalize(resolveBillTitle(bill).toLowerCase());
-                        String customer = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String customer = AppUtils.getPartyName(context, bill.getCustomerToken());
                         String billNumber = bill.getBillNumber();
                         title = context.getString(R.string.notificationBillEditedTitle, billTitle, billNumber);
 
@@ -450,9 +450,9 @@ public class NotificationHelper {
                                     billNumber);
                         }
 
-                        String messageToken = AppSettings.generateRandomBase32();
+                        String messageToken = AppUtils.generateRandomBase32();
                         String alert = context.getString(R.string.messageTypeAlert);
-                        String timeUtc = AppSettings.getUtcTimestamp();
+                        String timeUtc = AppUtils.getUtcTimestamp();
                         JSONArray messageBody = new JSONArray();
                         try {
                             // Build message body
@@ -478,7 +478,7 @@ public class NotificationHelper {
 
                             MessageStore.getInstance(context).saveMessage(message);
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
 
@@ -498,7 +498,7 @@ public class NotificationHelper {
                     // billToken is looked up here as a message token. Only a body that yields at
                     // least one key-value pair produces a notification; otherwise the entry stays
                     // unread.
-                    HashMap<String, String> map = AppSettings.parseKeyValueMap(message.getBody());
+                    HashMap<String, String> map = AppUtils.parseKeyValueMap(message.getBody());
                     if (map.size() > 0) {
                         String text = map.get("text");
                         title = context.getString(R.string.notificationTextMessageReceivedTitle);
@@ -515,7 +515,7 @@ public class NotificationHelper {
                 else if (!action.isEmpty() && action.equals(context.getString(R.string.siteNotificationSync))) {
                     Bill bill = billRepository.getBill(billToken, false);
                     if (bill != null) {
-                        String customer = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String customer = AppUtils.getPartyName(context, bill.getCustomerToken());
                         String billNumber = bill.getBillNumber();
                         title = context.getString(R.string.notificationSyncTitle, billNumber);
 
@@ -525,9 +525,9 @@ public class NotificationHelper {
                                 billNumber
                         );
 
-                        String messageToken = AppSettings.generateRandomBase32();
+                        String messageToken = AppUtils.generateRandomBase32();
                         String syncAlert = context.getString(R.string.messageTypeSync);
-                        String timeUtc = AppSettings.getUtcTimestamp();
+                        String timeUtc = AppUtils.getUtcTimestamp();
                         JSONArray messageBody = new JSONArray();
                         try {
                             messageBody.put(new JSONObject().put("text", body));
@@ -551,7 +551,7 @@ public class NotificationHelper {
                                     billedTo);
                             MessageStore.getInstance(context).saveMessage(message);
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
 
@@ -579,13 +579,13 @@ public class NotificationHelper {
                                 amount = details.getString("amount");
                                 type = details.getString("method");
                             } catch (JSONException e) {
-                                if (AppSettings.debugMode)
+                                if (AppUtils.debugMode)
                                     e.printStackTrace();
                             }
                         }
 
                         title = context.getString(R.string.notificationPaymentPendingTitle);
-                        String sender = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String sender = AppUtils.getPartyName(context, bill.getCustomerToken());
 
                         if (amount != null && type != null) {
                             Map typeLabels = PaymentLedger.TYPE_LABELS;
@@ -824,12 +824,12 @@ public class NotificationHelper {
                 if (billId != null && !billId.isEmpty()) {
                     Bill bill = billRepository.getBillById(billId, false);
                     if (bill != null) {
-                        String customer = AppSettings.getPartyName(context, bill.getCustomerToken());
+                        String customer = AppUtils.getPartyName(context, bill.getCustomerToken());
 
                         // This uses Double.toString rather than amountFormat, so 1234.5 shows as
                         // "1234.5", not "1,234.50".
                         String amount = bill.getAmountValue().toString();
-                        String dueDate = AppSettings.formatRelativeDate(bill.getDueDate());
+                        String dueDate = AppUtils.formatRelativeDate(bill.getDueDate());
 
                         String title = context.getString(R.string.notificationShareDetailTitle, customer, amount);
                         String body = context.getString(R.string.notificationShareDetailBody, dueDate);
@@ -844,8 +844,8 @@ public class NotificationHelper {
              * Broadcast notification
              */
             else if (!action.isEmpty() && action.equals(context.getString(R.string.siteNotificationBroadcast))) {
-                String messageToken = AppSettings.generateRandomBase32();
-                String timeUtc = AppSettings.getUtcTimestamp();
+                String messageToken = AppUtils.generateRandomBase32();
+                String timeUtc = AppUtils.getUtcTimestamp();
                 JSONArray messageBody = new JSONArray();
                 try {
                     messageBody.put(new JSONObject().put("text", message));
@@ -867,7 +867,7 @@ public class NotificationHelper {
                             null);
                     MessageStore.getInstance(context).saveMessage(receivedBroadcast);
                 } catch (JSONException e) {
-                    if (AppSettings.debugMode)
+                    if (AppUtils.debugMode)
                         e.printStackTrace();
                 }
 
@@ -964,14 +964,14 @@ public class NotificationHelper {
                 .setContentIntent(pendingIntent);
         // Notify only if enabled in preferences
         if (preferences.getBoolean(context.getString(R.string.notificationSound), true) && notificationManager != null) {
-            if (AppSettings.debugMode)
+            if (AppUtils.debugMode)
                 Log.i(TAG, "Sending notification: " + title);
             try {
                 // A SecurityException from notify is swallowed and the notification is dropped;
                 // callers still mark their queue entry read.
                 notificationManager.notify(notifId, builder.build());
             } catch (SecurityException e) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -994,12 +994,12 @@ public class NotificationHelper {
                 .setContentIntent(pendingIntent);
         // Notify only if enabled in preferences
         if (preferences.getBoolean(context.getString(R.string.notificationSound), true) && notificationManager != null) {
-            if (AppSettings.debugMode)
+            if (AppUtils.debugMode)
                 Log.i(TAG, "Sending notification: " + title);
             try {
                 notificationManager.notify(notifId, builder.build());
             } catch (SecurityException e) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }

@@ -19,7 +19,7 @@ import app.model.PaymentLedger;
 import app.model.ProfileDetails;
 import app.storage.BillRepository;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -74,7 +74,7 @@ public class PaymentUrlTask extends AsyncTask<String, Void, Void> {
             }
         }
         catch (WriterException exception) {
-            if (AppSettings.debugMode)
+            if (AppUtils.debugMode)
                 exception.printStackTrace();
         }
 
@@ -99,7 +99,7 @@ public class PaymentUrlTask extends AsyncTask<String, Void, Void> {
         }
 
         PreferenceStore preferenceStore = PreferenceStore.getInstance(context);
-        ProfileDao profileDao = ProfileDao.getInstance(context);
+        ProfileStore profileDao = ProfileStore.getInstance(context);
 
         merchantId = preferenceStore.getString(context.getString(R.string.key_upi_id), null);
         String firmToken = preferenceStore.getString(context.getString(R.string.profile_token), null);
@@ -141,7 +141,7 @@ public class PaymentUrlTask extends AsyncTask<String, Void, Void> {
                         amountValue -= ledger.getTotal();
                     }
                     catch (JSONException exception) {
-                        if (AppSettings.debugMode)
+                        if (AppUtils.debugMode)
                             exception.printStackTrace();
                     }
                 }
@@ -157,7 +157,7 @@ public class PaymentUrlTask extends AsyncTask<String, Void, Void> {
         if (merchantId != null) {
             paymentUrl = context.getString(R.string.payment_url_common, merchantId, firmName, billDescription + "-" + billNumber, billNumber, amountText);
 
-            if (AppSettings.debugMode)
+            if (AppUtils.debugMode)
                 Log.d("PreparePaymentUrl", "Payment URL: " + paymentUrl);
 
             qrBitmap = qrCreator(paymentUrl);

@@ -22,7 +22,7 @@ public abstract class PhoneUtils {
             String digits = number.replaceAll("[^0-9]+", "");
 
             if (digits.length() < 10) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     Log.d("TelephoneParser", "Number is too short: " + number + "=>" + digits);
 
                 return null;
@@ -45,7 +45,7 @@ public abstract class PhoneUtils {
         if (number != null) {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
 
-            String countryCode = AppSettings.getCountryCode(context, null);
+            String countryCode = AppUtils.getCountryCode(context, null);
 
             if (countryCode == null)
                 countryCode = context.getResources().getConfiguration().locale.getCountry();
@@ -60,7 +60,7 @@ public abstract class PhoneUtils {
                     str = "+" + codeValue + "-" + phoneValue;
             }
             catch (NumberParseException exception) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     exception.printStackTrace();
             }
         }

@@ -47,7 +47,7 @@ import app.storage.PreferenceStore;
  * captured as a bitmap. Implements the logo listener to receive a payment QR before the page
  * loads.
  */
-public class ReceiptRenderer implements LogoLoader.LogoListener {
+public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
 
     private Context context;
     private InvoiceDocument receiptData;
@@ -314,7 +314,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             PaymentLedger payLedger = new PaymentLedger(new JSONObject(paymentData));
             return payLedger.getTotal();
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -349,14 +349,14 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             purchaserInfo = new InvoiceFormat(new JSONObject(logoData));
 
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
 
         webView = new WebView(context);
         WebView.enableSlowWholeDocumentDraw();
-        if (AppUtils.DEBUG) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -374,7 +374,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                 bill.getStatusCode() == 1 && !"3".equals(bill.getStatus())) {
             // On this branch the template is loaded from onPaymentUrlReady once the loader reports
             // back. On the other branch it loads straight away.
-            LogoLoader loader = new LogoLoader(this.context, this);
+            PaymentUrlTask loader = new PaymentUrlTask(this.context, this);
             loader.execute(bill.getRecordId());
         } else {
             loadTemplate();
@@ -520,7 +520,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             }
 
         } catch (Exception e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -561,7 +561,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             }
 
         } catch (Exception e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -615,7 +615,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             }
 
         } catch (Exception e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -691,7 +691,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
             sellerPartyArray.put(sellerData);
             partyJson.put("seller_data", sellerPartyArray);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -751,7 +751,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                 partyJson.put("purchaser_data", purchaserPartyArray);
             }
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
 
@@ -855,7 +855,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                 invoiceFormat.setCustomItems(customItems);
                 bill.setFormatDetail(invoiceFormat.toJson().toString());
             } catch (JSONException e) {
-                if (AppUtils.DEBUG) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -1211,7 +1211,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                     recordRows += formatFourColumns(itemName, returnDate, qtyVal, amountVal);
                 }
             } catch (JSONException e) {
-                if (AppUtils.DEBUG) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -1475,7 +1475,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                         // failure skips only the addition.
                         totalDiscount += numberFormat.parse(discountVal).doubleValue();
                     } catch (ParseException e) {
-                        if (AppUtils.DEBUG) {
+                        if (AppUtils.debugMode) {
                             e.printStackTrace();
                         }
                     }
@@ -1586,7 +1586,7 @@ public class ReceiptRenderer implements LogoLoader.LogoListener {
                                 paymentText.append(formatFourColumns(payDate, payNumber, payType, payAmountText));
 
                             } catch (JSONException je) {
-                                if (AppUtils.DEBUG) {
+                                if (AppUtils.debugMode) {
                                     je.printStackTrace();
                                 }
                             }

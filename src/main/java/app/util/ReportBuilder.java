@@ -74,7 +74,7 @@ public class ReportBuilder {
         Date dDate2;
         long diff;
         int days = 0;
-        dDate2 = AppSettings.parseDate(AppSettings.toLocalTimestamp(d2));
+        dDate2 = AppUtils.parseDate(AppUtils.toLocalTimestamp(d2));
 
         Calendar cal1 = Calendar.getInstance();
         cal1.setTime(dDate2);
@@ -161,14 +161,14 @@ public class ReportBuilder {
                     gstin = gsProfileObj.isNull("tin") ? null : gsProfileObj.getString("tin");
                 }catch (JSONException e)
                 {
-                    if(AppSettings.debugMode)
+                    if(AppUtils.debugMode)
                         e.printStackTrace();
                 }
                 // Invoices without a tin, or with one that fails isValidGstin, produce no rows in
                 // this report.
                 if(gstin==null || gstin.isEmpty()) continue;
                 //first two digits of the gstin indicate the pos
-                if(!AppSettings.isValidGstin(gstin)) continue;
+                if(!AppUtils.isValidGstin(gstin)) continue;
                 // The first two characters are the state code. The first indian_states entry that
                 // contains them becomes pos, so array order decides when several match; pos stays
                 // null if none does.
@@ -197,7 +197,7 @@ public class ReportBuilder {
                 InvoiceSummary ts = null;
                 // computeTaxSummary may return null. taxRates then stays empty and the invoice
                 // gets the single zero-rate row below.
-                ts = AppSettings.computeTaxSummary(bill, null);
+                ts = AppUtils.computeTaxSummary(bill, null);
                 if(ts!=null) {
                     taxRates = ts.getExtras();
                     discountAmount = ts.getDiscount();
@@ -225,7 +225,7 @@ public class ReportBuilder {
                             b2bRowObj.put("receiver_name", receiver_name);
                             b2bRowObj.put("gstin", gstin);
                             b2bRowObj.put("invoice_no", bn);
-                            b2bRowObj.put("invoice_date", AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
+                            b2bRowObj.put("invoice_date", AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
                             b2bRowObj.put("invoice_value", totalStr);
                             b2bRowObj.put("pos", pos_label);
                             b2bRowObj.put("reverse_charge", invoiceType);
@@ -246,7 +246,7 @@ public class ReportBuilder {
                     {
                         // An exception here drops the row being built and the remaining rates of
                         // this invoice. Rows already added to ja stay.
-                        if(AppSettings.debugMode) e.printStackTrace();
+                        if(AppUtils.debugMode) e.printStackTrace();
                     }
                 }
                 else
@@ -258,7 +258,7 @@ public class ReportBuilder {
                         b2bRowObj.put("receiver_name", receiver_name);
                         b2bRowObj.put("gstin", gstin);
                         b2bRowObj.put("invoice_no", bn);
-                        b2bRowObj.put("invoice_date", AppSettings.formatDateWithPattern(bdate, "dd-MMM-yyyy"));
+                        b2bRowObj.put("invoice_date", AppUtils.formatDateWithPattern(bdate, "dd-MMM-yyyy"));
                         b2bRowObj.put("invoice_value", totalStr);
                         b2bRowObj.put("pos", pos_label);
                         b2bRowObj.put("reverse_charge", invoiceType);
@@ -271,7 +271,7 @@ public class ReportBuilder {
                     }
                     catch (JSONException e)
                     {
-                        if(AppSettings.debugMode) e.printStackTrace();
+                        if(AppUtils.debugMode) e.printStackTrace();
                     }
                 }
             }
@@ -283,8 +283,8 @@ public class ReportBuilder {
             // Explicit dates win. If either one is null, the range is read from the first and last
             // row, so it follows row order, not the smallest and largest date.
             if (fromDate != null && toDate != null) {
-                fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-                tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+                fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+                tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
             } else {
                 if (ja.length() > 0) {
                     fdate = ja.getJSONObject(0).getString("invoice_date");
@@ -293,7 +293,7 @@ public class ReportBuilder {
             }
         }catch(JSONException e)
         {
-            if(AppSettings.debugMode) e.printStackTrace();
+            if(AppUtils.debugMode) e.printStackTrace();
         }
         try {
             jo.put("version", 1);
@@ -304,7 +304,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -367,7 +367,7 @@ public class ReportBuilder {
                         state_code = gsProfileObj.isNull("state_code") ? null : gsProfileObj.getString("state_code");
                         state = gsProfileObj.isNull("state") ? null : gsProfileObj.getString("state");
                     } catch (JSONException e) {
-                        if(AppSettings.debugMode)
+                        if(AppUtils.debugMode)
                             e.printStackTrace();
                         // The catch resets state only. gstin and state_code keep whatever was read
                         // before the failure.
@@ -418,7 +418,7 @@ public class ReportBuilder {
                 discountAmount = 0.0;
                 taxRates = new HashMap<String, Double>();
                 ts = null;
-                ts = AppSettings.computeTaxSummary(bill, null);
+                ts = AppUtils.computeTaxSummary(bill, null);
                 if(ts!=null) {
                     taxRates = ts.getExtras();
                     discountAmount = ts.getDiscount();
@@ -438,7 +438,7 @@ public class ReportBuilder {
                             JSONObject b2bRowObj = new JSONObject();
                             b2bRowObj.put("id", bId);
                             b2bRowObj.put("invoice_no", bn);
-                            b2bRowObj.put("invoice_date", AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
+                            b2bRowObj.put("invoice_date", AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
                             b2bRowObj.put("invoice_value", totalStr);
                             b2bRowObj.put("pos", pos_label);
                             b2bRowObj.put("rate", trStr);
@@ -454,7 +454,7 @@ public class ReportBuilder {
                         }
                     }
                     catch (JSONException e) {
-                        if(AppSettings.debugMode) e.printStackTrace();
+                        if(AppUtils.debugMode) e.printStackTrace();
                     }
                 }
 
@@ -464,8 +464,8 @@ public class ReportBuilder {
         if(bills.isEmpty()) return  jo;
         try {
             if (fromDate != null && toDate != null) {
-                fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-                tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+                fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+                tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
             } else {
                 if (ja.length() > 0) {
                     fdate = ja.getJSONObject(0).getString("invoice_date");
@@ -474,7 +474,7 @@ public class ReportBuilder {
             }
         }catch(JSONException e)
         {
-            if(AppSettings.debugMode) e.printStackTrace();
+            if(AppUtils.debugMode) e.printStackTrace();
         }
         try {
             jo.put("version", 1);
@@ -485,7 +485,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -540,12 +540,12 @@ public class ReportBuilder {
                         state_code = gsProfileObj.isNull("state_code") ? null : gsProfileObj.getString("state_code");
                         state = gsProfileObj.isNull("state") ? null : gsProfileObj.getString("state");
                     } catch (JSONException e) {
-                        if(AppSettings.debugMode)
+                        if(AppUtils.debugMode)
                             e.printStackTrace();
                         state = null;
                     }
                     //holders of a valid gstin are not included
-                    if(gstin!=null && !gstin.isEmpty() && AppSettings.isValidGstin(gstin)) continue;
+                    if(gstin!=null && !gstin.isEmpty() && AppUtils.isValidGstin(gstin)) continue;
                     String k;
                     String tempStr = null;
                     String stVal1;
@@ -581,7 +581,7 @@ public class ReportBuilder {
                 HashMap<String, Double> taxRates2;
                 taxRates2 = new HashMap<String, Double>();
                 InvoiceSummary ts2 = null;
-                ts2 = AppSettings.computeTaxSummary(bill, null);
+                ts2 = AppUtils.computeTaxSummary(bill, null);
                 if(ts2!=null) taxRates2 = ts2.getExtras();
                 discountAmount = 0.0;
                 if(ts2!=null) 
@@ -636,7 +636,7 @@ public class ReportBuilder {
                         }
 
                     } catch (JSONException e) {
-                        if(AppSettings.debugMode)
+                        if(AppUtils.debugMode)
                             e.printStackTrace();
                     }
                 }
@@ -653,8 +653,8 @@ public class ReportBuilder {
         if(bills.isEmpty()) return  jo;
         try {
             if (fromDate != null && toDate != null) {
-                fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-                tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+                fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+                tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
             } else {
                 if (ja.length() > 0) {
                     fdate = ja.getJSONObject(0).getString("invoice_date");
@@ -663,7 +663,7 @@ public class ReportBuilder {
             }
         }catch(JSONException e)
         {
-            if(AppSettings.debugMode) e.printStackTrace();
+            if(AppUtils.debugMode) e.printStackTrace();
         }
         try {
             jo.put("version", 1);
@@ -674,7 +674,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -750,11 +750,11 @@ public class ReportBuilder {
             try {
                 billObj = new JSONObject();
                 billObj.put("id", bill.getRecordId());
-                billObj.put("date", AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
+                billObj.put("date", AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
                 billObj.put("billnumber", bill.getBillNumber());
                 billObj.put("amount", bill.getAmountValue());
                 billObj.put("desc", bill.getDescription());
-                String party = AppSettings.getPartyName(this.context, bill.getCustomerToken());
+                String party = AppUtils.getPartyName(this.context, bill.getCustomerToken());
                 data = bill.getDetails();
                 String status = bill.getStatus();
                 String bPayments = bill.getPayments();
@@ -802,15 +802,15 @@ public class ReportBuilder {
                         statecode = gsProfileObj.isNull("state_code") ? null : gsProfileObj.getString("state_code");
                         city = gsProfileObj.isNull("city") ? "" : gsProfileObj.getString("city");
                         mobile = gsProfileObj.isNull("phone") ? "" : gsProfileObj.getString("phone");
-                        mobile = BillNumbers.toLastTenDigits(mobile);
+                        mobile = PhoneUtils.toLastTenDigits(mobile);
 
                     } catch (JSONException e) {
-                        if (AppSettings.debugMode)
+                        if (AppUtils.debugMode)
                             e.printStackTrace();
                     }
                 }
                 InvoiceSummary ts = null;
-                ts = AppSettings.computeTaxSummary(bill, tnSet);
+                ts = AppUtils.computeTaxSummary(bill, tnSet);
 
                 billObj.put("total_paid", totalPaid);
                 billObj.put("customer_name", party);
@@ -823,7 +823,7 @@ public class ReportBuilder {
                 // Fallback order for pos: the profile's state_code, then the first two characters
                 // of a valid gstin, then "Unknown".
                 if(statecode==null || statecode.isEmpty()) {//it was not found in the profile
-                    if(AppSettings.isValidGstin(gstnr)) statecode = gstnr.substring(0, 2);
+                    if(AppUtils.isValidGstin(gstnr)) statecode = gstnr.substring(0, 2);
                 }
                 if(statecode==null || statecode.isEmpty())
                     statecode = "Unknown";
@@ -870,8 +870,8 @@ public class ReportBuilder {
         if(list.isEmpty()) return jo;
         try {
             if (fromDate != null && toDate != null) {
-                fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-                tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+                fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+                tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
             } else {
                 if(ja.length()>0) {
                     // Fallback range from the first and last row's formatted date, in row order.
@@ -881,7 +881,7 @@ public class ReportBuilder {
             }
         }catch (JSONException jx)
         {
-            if(AppSettings.debugMode) jx.printStackTrace();
+            if(AppUtils.debugMode) jx.printStackTrace();
         }
         try {
             jo.put("version", 1);
@@ -893,7 +893,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -919,55 +919,55 @@ public class ReportBuilder {
         {
             case 19:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", null, AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "0", null, AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 20:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", null, AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "1", null, AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 21:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 3,
-                        "2", null, AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "2", null, AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 22:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 23:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "3", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "0", "3", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 24:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 25:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "3", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBills());
+                        "1", "3", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBills());
                 break;
             case 26:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getRealizedDebits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedDebits());
                 break;
             case 27:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getRealizedCredits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedCredits());
                 break;
             case 28:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
                 break;
             case 29:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getRealizedDebits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedDebits());
                 break;
             case 30:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getRealizedCredits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedCredits());
                 break;
             case 31:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppSettings.parseDate(fromDate), AppSettings.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
                 break;
         }
         String data;
@@ -980,14 +980,14 @@ public class ReportBuilder {
             try {
                 billObj = new JSONObject();
                 billObj.put("id", bill.getRecordId());
-                billObj.put("date", AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
+                billObj.put("date", AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
                 billObj.put("billnumber", bill.getBillNumber());
                 billObj.put("amount", bill.getAmountValue());
                 billObj.put("desc", bill.getDescription());
                 // Inclusive day count from the bill date to today; see daysBetween.
                 int days = this.daysBetween(bill.getDate());
                 billObj.put("days", days);
-                String party = AppSettings.getPartyName(this.context, bill.getCustomerToken());
+                String party = AppUtils.getPartyName(this.context, bill.getCustomerToken());
                 data = bill.getDetails();
                 // These labels are replaced further down for "1" and "0", so a sale ends up as
                 // "Sell". "2" keeps "Expense", and any other type gets no type key.
@@ -1050,10 +1050,10 @@ public class ReportBuilder {
                                 state = gsProfileObj.isNull("state") ? "" : gsProfileObj.getString("state");
                                 city = gsProfileObj.isNull("city") ? "" : gsProfileObj.getString("city");
                                 mobile = gsProfileObj.isNull("phone") ? "" : gsProfileObj.getString("phone");
-                                mobile = BillNumbers.toLastTenDigits(mobile);
+                                mobile = PhoneUtils.toLastTenDigits(mobile);
 
                             } catch (JSONException e) {
-                                if (AppSettings.debugMode)
+                                if (AppUtils.debugMode)
                                     e.printStackTrace();
                             }
                         }
@@ -1066,7 +1066,7 @@ public class ReportBuilder {
                             address2 = p.getAddress2();
                             state = p.getState();
                             city = p.getCustomItemsArray();
-                            mobile = BillNumbers.toLastTenDigits(p.getPhone2());
+                            mobile = PhoneUtils.toLastTenDigits(p.getPhone2());
                         }
                     }
                 }
@@ -1086,17 +1086,17 @@ public class ReportBuilder {
                             state = gsProfileObj.isNull("state") ? "" : gsProfileObj.getString("state");
                             city = gsProfileObj.isNull("city") ? "" : gsProfileObj.getString("city");
                             mobile = gsProfileObj.isNull("phone") ? "" : gsProfileObj.getString("phone");
-                            mobile = BillNumbers.toLastTenDigits(mobile);
+                            mobile = PhoneUtils.toLastTenDigits(mobile);
 
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
                     }
                 }
                 JSONArray taxesArr  = null;
                 InvoiceSummary ts = null;
-                ts = AppSettings.computeTaxSummary(bill, tnSet);
+                ts = AppUtils.computeTaxSummary(bill, tnSet);
                 billObj.put("total_paid", totalPaid);
                 billObj.put("customer_name", party);
                 billObj.put("gstin", gstnr);
@@ -1128,8 +1128,8 @@ public class ReportBuilder {
         if(list.isEmpty()) return jo;
         // No fallback to row dates: if either date is null, both stay as the na string.
         if (fromDate != null && toDate != null) {
-            fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-            tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+            fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+            tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
         }
         try {
             jo.put("version", 1);
@@ -1141,7 +1141,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -1199,7 +1199,7 @@ public class ReportBuilder {
                 String token = e.getCustomerToken();
                 // Blank customer names fall back to getPartyName for the token.
                 if(name == null || name.isEmpty())
-                    name = AppSettings.getPartyName(this.context,token);
+                    name = AppUtils.getPartyName(this.context,token);
                 double debTotal = 0.0,closingDebit = 0.0, closingCredit= 0.0,
                         openingDebit = 0.0, openingCredit =0.0, creditTotal=0.0, debitOpeningBalance= 0.0, openingBalance= 0.0;
 
@@ -1231,7 +1231,7 @@ public class ReportBuilder {
                 // are negative totals.
                 if(schedule6)
                 {
-                    if(AppSettings.roundTo(debTotal,2)>0.0 || AppSettings.roundTo(creditTotal,2)>0.0)
+                    if(AppUtils.roundTo(debTotal,2)>0.0 || AppUtils.roundTo(creditTotal,2)>0.0)
                         isEmptyAccount = true;
                 }
                 else
@@ -1295,7 +1295,7 @@ public class ReportBuilder {
                         qty = item.getQty() - item.getReturnQtyTotal();
                         // Only total_value is rounded, per line and before summing; the tax
                         // columns keep full precision.
-                        totalAmountTaxable = AppSettings.roundTo(item.getAmountWithTax() * qty,2);
+                        totalAmountTaxable = AppUtils.roundTo(item.getAmountWithTax() * qty,2);
                         taxable = item.getTaxAdjustedAmount() * qty;
                         igstTaxable = item.getTotalForTaxType("IGST") * qty;
                         cgstTaxable = item.getTotalForTaxType("CGST") * qty;
@@ -1342,7 +1342,7 @@ public class ReportBuilder {
                         }
                     }catch(JSONException e)
                     {
-                        if(AppSettings.debugMode) e.printStackTrace();
+                        if(AppUtils.debugMode) e.printStackTrace();
                     }
                 }
             }
@@ -1361,7 +1361,7 @@ public class ReportBuilder {
             jo.put("rows", ja);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -1408,7 +1408,7 @@ public class ReportBuilder {
                         // the grouping rules.
                         desc = item.getName();
                         qty = item.getQty() - item.getReturnQtyTotal();
-                        totalAmountTaxable = AppSettings.roundTo(item.getAmountWithTax() * qty,2);
+                        totalAmountTaxable = AppUtils.roundTo(item.getAmountWithTax() * qty,2);
                         taxable = item.getTaxAdjustedAmount() * qty;
                         igstTaxable = item.getTotalForTaxType("IGST") * qty;
                         cgstTaxable = item.getTotalForTaxType("CGST") * qty;
@@ -1454,7 +1454,7 @@ public class ReportBuilder {
                         }
                     }catch(JSONException e)
                     {
-                        if(AppSettings.debugMode) e.printStackTrace();
+                        if(AppUtils.debugMode) e.printStackTrace();
                     }
                 }
             }
@@ -1471,7 +1471,7 @@ public class ReportBuilder {
             jo.put("rows", ja);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -1493,9 +1493,9 @@ public class ReportBuilder {
         Date fd = null, td = null;
         // Both bounds are moved to the start of their day; a null date is passed on as null.
         if(fromDate!=null)
-            fd = startOfDay(AppSettings.parseDate(fromDate));
+            fd = startOfDay(AppUtils.parseDate(fromDate));
         if(toDate!=null)
-            td = startOfDay(AppSettings.parseDate(toDate));
+            td = startOfDay(AppUtils.parseDate(toDate));
         InventoryManager im = InventoryManager.getInstance(this.context);
 
         ArrayList<LineItem2> items = ItemStore.getInstance(context).getActiveItems();
@@ -1543,8 +1543,8 @@ public class ReportBuilder {
         // The range is written only when both dates are given; otherwise both stay as the na
         // string.
         if (fromDate != null && toDate != null) {
-            fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-            tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+            fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+            tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
         }
         try {
             jo.put("version", 1);
@@ -1555,7 +1555,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }
@@ -1623,12 +1623,12 @@ public class ReportBuilder {
             try {
                 billObj = new JSONObject();
                 billObj.put("id", bill.getRecordId());
-                billObj.put("date", AppSettings.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
+                billObj.put("date", AppUtils.formatLocalDateWithPattern(bill.getDate(), "dd-MMM-yyyy"));
                 billObj.put("billnumber", bill.getBillNumber());
                 billObj.put("amount", bill.getAmountValue());
                 billObj.put("desc", bill.getDescription());
 
-                String party = AppSettings.getPartyName(this.context, bill.getCustomerToken());
+                String party = AppUtils.getPartyName(this.context, bill.getCustomerToken());
                 data = bill.getDetails();
                 String status = bill.getStatus();
                 String bPayments = bill.getPayments();
@@ -1677,9 +1677,9 @@ public class ReportBuilder {
                                 state = gsProfileObj.isNull("state") ? "" : gsProfileObj.getString("state");
                                 city = gsProfileObj.isNull("city") ? "" : gsProfileObj.getString("city");
                                 mobile = gsProfileObj.isNull("phone") ? "" : gsProfileObj.getString("phone");
-                                mobile = BillNumbers.toLastTenDigits(mobile);
+                                mobile = PhoneUtils.toLastTenDigits(mobile);
                             } catch (JSONException e) {
-                                if (AppSettings.debugMode)
+                                if (AppUtils.debugMode)
                                     e.printStackTrace();
                             }
                         }
@@ -1692,7 +1692,7 @@ public class ReportBuilder {
                             address2 = p.getAddress2();
                             state = p.getState();
                             city = p.getCustomItemsArray();
-                            mobile = BillNumbers.toLastTenDigits(p.getPhone2());
+                            mobile = PhoneUtils.toLastTenDigits(p.getPhone2());
                         }
                     }
                 }
@@ -1711,15 +1711,15 @@ public class ReportBuilder {
                             state = gsProfileObj.isNull("state") ? "" : gsProfileObj.getString("state");
                             city = gsProfileObj.isNull("city") ? "" : gsProfileObj.getString("city");
                             mobile = gsProfileObj.isNull("phone") ? "" : gsProfileObj.getString("phone");
-                            mobile = BillNumbers.toLastTenDigits(mobile);
+                            mobile = PhoneUtils.toLastTenDigits(mobile);
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode)
+                            if (AppUtils.debugMode)
                                 e.printStackTrace();
                         }
                     }
                 }
                 InvoiceSummary ts = null;
-                ts = AppSettings.computeTaxSummary(bill, tnSet);
+                ts = AppUtils.computeTaxSummary(bill, tnSet);
                 billObj.put("total_paid", totalPaid);
                 billObj.put("customer_name", party);
                 billObj.put("gstin", gstnr);
@@ -1749,8 +1749,8 @@ public class ReportBuilder {
         // No bills gives an empty object without ledgerrows or taxNames.
         if(list.isEmpty()) return jo;
         if (fromDate != null && toDate != null) {
-            fdate = AppSettings.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
-            tdate = AppSettings.formatDateWithPattern(toDate, "dd-MMM-yyyy");
+            fdate = AppUtils.formatDateWithPattern(fromDate, "dd-MMM-yyyy");
+            tdate = AppUtils.formatDateWithPattern(toDate, "dd-MMM-yyyy");
         } else {
             // With either date null, the range comes from the first and last row's date, in row
             // order.
@@ -1760,7 +1760,7 @@ public class ReportBuilder {
                     tdate = ja.getJSONObject(ja.length() - 1).getString("date");
                 }catch (JSONException jx)
                 {
-                    if(AppSettings.debugMode) jx.printStackTrace();
+                    if(AppUtils.debugMode) jx.printStackTrace();
                 }
             }
         }
@@ -1774,7 +1774,7 @@ public class ReportBuilder {
                 jo.put("todate", tdate);
         }catch (JSONException ex)
         {
-            if(AppSettings.debugMode) ex.printStackTrace();
+            if(AppUtils.debugMode) ex.printStackTrace();
         }
         return jo;
     }

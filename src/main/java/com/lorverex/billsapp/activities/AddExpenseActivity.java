@@ -53,7 +53,7 @@ import app.model.ProfileDetails;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 import app.base.BaseActivity;
 
@@ -585,7 +585,7 @@ public class AddExpenseActivity extends BaseActivity {
         }
 
         int documentFormat = AppUtils.getDocumentFormat(this);
-        ProfileDao profileDao = ProfileDao.getInstance(this);
+        ProfileStore profileDao = ProfileStore.getInstance(this);
         String profileId = settings.getString(getString(R.string.pref_selected_profile), null);
         ProfileDetails profile = null;
         if (profileId != null) {

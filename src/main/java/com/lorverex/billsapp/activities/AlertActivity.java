@@ -18,7 +18,7 @@ import base.BaseActivity;
 
 import app.adapters.ActionListAdapter;
 
-import model.Message2;
+import app.model.Message2;
 
 import app.storage.MessageStore;
 

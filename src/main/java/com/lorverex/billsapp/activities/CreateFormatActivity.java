@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -121,7 +121,7 @@ public class CreateFormatActivity extends BaseActivity {
             }
             catch (ActivityNotFoundException ex2) {
                 Toast.makeText(this, getString(R.string.no_image_picker), Toast.LENGTH_SHORT).show();
-                if (AppSettings.debugMode) ex2.printStackTrace();
+                if (AppUtils.debugMode) ex2.printStackTrace();
             }
         }
     }
@@ -146,12 +146,12 @@ public class CreateFormatActivity extends BaseActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
             savedImagePath = imageFile.getAbsolutePath();
         } catch (Exception e) {
-            if (AppSettings.debugMode) e.printStackTrace();
+            if (AppUtils.debugMode) e.printStackTrace();
         } finally {
             try {
                 if (outputStream != null) outputStream.close();
             } catch (Exception e) {
-                if (AppSettings.debugMode) e.printStackTrace();
+                if (AppUtils.debugMode) e.printStackTrace();
             }
         }
 
@@ -176,7 +176,7 @@ public class CreateFormatActivity extends BaseActivity {
         // Only the preview is restored. logoUri stays null, so saving does not store this logo
         // again, and logoChanged stays false, so the stored logo URI is kept.
         if(logoPath !=null) {
-            Bitmap b = AppSettings.loadLogoBitmap(this, logoPath);
+            Bitmap b = AppUtils.loadLogoBitmap(this, logoPath);
             logoImage.setImageBitmap(b);
             clearLogoButton.show();
             hasLogo = true;
@@ -201,7 +201,7 @@ public class CreateFormatActivity extends BaseActivity {
             hasLogo = false;
             logoChanged = false;
             showMessageDialog(getString(R.string.image_load_failed));
-            if (AppSettings.debugMode) ex.printStackTrace();
+            if (AppUtils.debugMode) ex.printStackTrace();
         }
         finally {
             updateLabelState();
@@ -277,7 +277,7 @@ public class CreateFormatActivity extends BaseActivity {
                              try {
                                 customItems = new JSONArray(data);
                             } catch (JSONException e) {
-                                 if (AppSettings.debugMode) e.printStackTrace();
+                                 if (AppUtils.debugMode) e.printStackTrace();
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class CreateFormatActivity extends BaseActivity {
             }
         }
         catch (Exception ex) {
-            if (AppSettings.debugMode) ex.printStackTrace();
+            if (AppUtils.debugMode) ex.printStackTrace();
         }
         addLogoButton.setOnClickListener(v -> launchImagePicker());
         logoImage.setOnClickListener(v -> launchImagePicker());
@@ -348,17 +348,17 @@ public class CreateFormatActivity extends BaseActivity {
             try {
                 // A logo is processed only when one was picked in this screen.
                 if (logoUri != null) {
-                    logoBase64 = AppSettings.uriToBase64(this, logoUri);
+                    logoBase64 = AppUtils.uriToBase64(this, logoUri);
                     if (logoBase64 == null) {
                         // When the raw content cannot be encoded, a 256x256 sampled decode is
                         // tried instead.
-                        Bitmap bitmap = AppSettings.decodeSampledBitmap(this, logoUri, 256, 256);
+                        Bitmap bitmap = AppUtils.decodeSampledBitmap(this, logoUri, 256, 256);
                         if (bitmap == null) {
                             Log.e("SelectFormatActivity", "Invalid image");
                             Snackbar.make(v, getString(R.string.invalid_image), Snackbar.LENGTH_LONG).show();
                             return;
                         }
-                        logoBase64 = AppSettings.encodeBitmapToBase64(bitmap);
+                        logoBase64 = AppUtils.encodeBitmapToBase64(bitmap);
                     }
                     // The limit counts Base64 characters, not image bytes: 64512 / 4 * 3 = 48384
                     // decoded bytes at most, which is roughly the 48K named in the log.
@@ -412,14 +412,14 @@ public class CreateFormatActivity extends BaseActivity {
                 } else {
                     // New formats get a random Base32 name, which also becomes the selected format
                     // below.
-                    format = new InvoiceTemplate2(AppSettings.generateRandomBase32(), null, null
+                    format = new InvoiceTemplate2(AppUtils.generateRandomBase32(), null, null
                             , templateNames[selectedIndex], 1, 1, 0
                             , customItems);
                 }
                 if (logoBase64 != null && logoExtension != null && logoUri != null) {
                     LogoStore logoStore = LogoStore.getInstance(this);
-                    String companyId = AppSettings.getSelectedCompanyId(this);
-                    String tmp = AppSettings.generateRandomBase32();
+                    String companyId = AppUtils.getSelectedCompanyId(this);
+                    String tmp = AppUtils.generateRandomBase32();
                     if( companyId == null){
                         Toast.makeText(this, getString(R.string.failure_message), Toast.LENGTH_SHORT).show();
                         return;
@@ -429,13 +429,13 @@ public class CreateFormatActivity extends BaseActivity {
                     String logoToken = "local_" + companyId + "_" + tmp;
                     // The Base64 is decoded back to a bitmap, so the file holds the possibly
                     // resampled image.
-                    Bitmap bmap = AppSettings.bitmapFromBase64(logoBase64);
+                    Bitmap bmap = AppUtils.bitmapFromBase64(logoBase64);
                     String path = saveLogoBitmap(bmap, logoToken);
                     if(path == null){
                         Toast.makeText(this, getString(R.string.failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (AppSettings.debugMode) Log.d("SelectFormatActivity", "Logo path: " + path);
+                    if (AppUtils.debugMode) Log.d("SelectFormatActivity", "Logo path: " + path);
                     LogoFile logoFile = new LogoFile(logoToken, logoExtension, 0);
                     logoStore.saveLogo(logoFile);
                     format.setLogoUri(logoToken);
@@ -461,7 +461,7 @@ public class CreateFormatActivity extends BaseActivity {
 
                 this.finish();
             } catch (Exception ex) {
-                if (AppSettings.debugMode) ex.printStackTrace();
+                if (AppUtils.debugMode) ex.printStackTrace();
             }
         });
         customItemsButton.setOnClickListener((v) -> {

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import app.model.ProfileDetails;
 
 import app.storage.PreferenceStore;
-import storage.ProfileStore;
+import app.storage.ProfileStore;
 
 /**
  * Screen that creates or edits one business profile. With a "profile_token" extra it edits that
@@ -145,7 +145,7 @@ public class CreateProfileActivity extends BaseActivity {
         
         // This flag controls both whether the state picker is shown and whether a state code is
         // saved.
-        regionEnabled = AppSettings.isIndiaRegion(this);
+        regionEnabled = AppUtils.isIndiaRegion(this);
 
         Bundle extra = getIntent().getExtras();
         if (extra != null) {
@@ -176,7 +176,7 @@ public class CreateProfileActivity extends BaseActivity {
         LinearLayout regionLayout = (LinearLayout)findViewById(R.id.region_layout);
         final Button saveButton = (Button)findViewById(R.id.btnInputDone);
 
-        this.authToken = AppSettings.getAuthToken(this);
+        this.authToken = AppUtils.getAuthToken(this);
         // Save handler. It validates the form, builds the profile, stores it, makes it current and
         // requests a sync.
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class CreateProfileActivity extends BaseActivity {
                 // The token is made once per screen. A retry after a size-limit failure reuses it
                 // instead of minting another.
                 if (profileToken == null) {
-                    profileToken = AppSettings.generateRandomBase32();
+                    profileToken = AppUtils.generateRandomBase32();
                 }
                 String firm_name = nameInput.getText().toString();
                 String address_1 = address1Input.getText().toString();
@@ -280,7 +280,7 @@ public class CreateProfileActivity extends BaseActivity {
             loadProfile();
         }
         regionLayout.setVisibility(regionEnabled ? View.VISIBLE : View.GONE);
-        taxIdInput.setHint(AppSettings.getTaxIdLabel(this));
+        taxIdInput.setHint(AppUtils.getTaxIdLabel(this));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import app.autosave.SubscriptionManager;
 
@@ -84,7 +84,7 @@ public class CurrentSubscriptionActivity extends BaseActivity {
             i.setData(Uri.parse(url));
             startActivity(i);
         } catch (ActivityNotFoundException ex) {
-                if (AppSettings.debugMode) ex.printStackTrace();
+                if (AppUtils.debugMode) ex.printStackTrace();
         }
     }
 
@@ -157,7 +157,7 @@ public class CurrentSubscriptionActivity extends BaseActivity {
      */
     private void updateStatusText() {
         // Status code of the last subscription check
-        int status = AppSettings.getStoredIntValue(this);
+        int status = AppUtils.getStoredIntValue(this);
         switch (status) {
             case 2003:
                 statusText.setText(getString(R.string.msg_subscription_valid));
@@ -221,7 +221,7 @@ public class CurrentSubscriptionActivity extends BaseActivity {
             public void onClick(View v) {
                 // The support message carries the customer id. It is URL-encoded before being
                 // appended to the resource URL.
-                String customer_id = AppSettings.formatPhoneNumber(CurrentSubscriptionActivity.this);
+                String customer_id = AppUtils.formatPhoneNumber(CurrentSubscriptionActivity.this);
                 String mymsg = "Hello, My customer id is: " + customer_id;
                 String strUri = getString(R.string.relay_whatsapp_url) + Uri.encode(mymsg);
                 Uri uri = Uri.parse(strUri);

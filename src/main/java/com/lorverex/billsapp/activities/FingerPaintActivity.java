@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -157,7 +157,7 @@ public class FingerPaintActivity extends CoreActivity {
                     } catch (ActivityNotFoundException inE) {
                         Toast.makeText(FingerPaintActivity.this, getString(R.string.doesnt_support),
                                 Toast.LENGTH_SHORT).show();
-                        if (AppSettings.debugMode)
+                        if (AppUtils.debugMode)
                             inE.printStackTrace();
                     }
                 }

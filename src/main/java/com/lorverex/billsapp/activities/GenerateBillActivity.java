@@ -22,7 +22,7 @@ import app.storage.FormatInfo;
 import app.storage.ItemStore;
 import app.storage.OrderStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.dialogs.BillReviewFragment;
 import app.dialogs.BillViewFragment;
 import app.dialogs.TransactionFragment;
@@ -1090,7 +1090,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         // All three parts must have been collected. Otherwise the pager returns to the first page
         // and null is returned.
         if (billHeader != null && billItems != null && billExtras != null) {
-            ProfileDao pStore = ProfileDao.getInstance(this);
+            ProfileStore pStore = ProfileStore.getInstance(this);
             FormatInfo cStore = FormatInfo.getInstance(this);
             //Get bill title
             String title = billHeader.getTitle();

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -147,7 +147,7 @@ public class GoodsReturnActivity extends BaseActivity {
             return;
         }
 
-        currencySymbol = AppSettings.getCurrencySymbol(this);
+        currencySymbol = AppUtils.getCurrencySymbol(this);
         RecyclerView itemsRecyclerView = findViewById(R.id.returnItemsList);
         itemsRecyclerView.setLayoutManager(new NPALinearLayoutManager(this));
         totalReturnText = findViewById(R.id.returnTotalAmount);
@@ -207,7 +207,7 @@ public class GoodsReturnActivity extends BaseActivity {
             double qty = item.getReturnQty(priceTier);
             // Each line is rounded to two places before summing, so the total is a sum of rounded
             // lines.
-            returnAmount += AppSettings.roundTo(item.getAmountWithTax() * qty, 2);
+            returnAmount += AppUtils.roundTo(item.getAmountWithTax() * qty, 2);
             returnQty += qty;
         }
         totalReturnText.setText(getString(R.string.return_amount,
@@ -237,7 +237,7 @@ public class GoodsReturnActivity extends BaseActivity {
             try {
                 json = new JSONObject(invoiceDetails);
             } catch (JSONException e) {
-                if(AppSettings.debugMode)
+                if(AppUtils.debugMode)
                     e.printStackTrace();
             }
             if(json != null) {
@@ -280,7 +280,7 @@ public class GoodsReturnActivity extends BaseActivity {
                 LineItem item = new LineItem(json);
                 items.add(item);
             } catch (JSONException e) {
-                if(AppSettings.debugMode)
+                if(AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -313,17 +313,17 @@ public class GoodsReturnActivity extends BaseActivity {
             // Quantities are reduced before the items are written back, and the total is
             // recalculated from them before the paid status is decided below.
             applyQuantities();
-            itemsJson.setItems(AppSettings.toJsonArray(items));
+            itemsJson.setItems(AppUtils.toJsonArray(items));
             itemsJson.addReturnInfo(priceTier);
             invoice.setAmount(itemsJson.calculateTotal());
             invoice.setDetails(itemsJson.toJsonString());
             // The next serial number is computed here but stored only after the bill update
             // succeeds, so a failed or oversized save does not use it up.
-            String invoiceNext = AppSettings.incrementInvoiceNumber(prefs.getString(getString(R.string.pref_invoice_serial_number_next),
-                    AppSettings.getDefaultCode()));
+            String invoiceNext = AppUtils.incrementInvoiceNumber(prefs.getString(getString(R.string.pref_invoice_serial_number_next),
+                    AppUtils.getDefaultCode()));
             if(refundAmount > 0) {
                 String paymentType = paymentSpinner.getSelectedItem().toString();
-                String paymentTime = AppSettings.getUtcTimestamp();
+                String paymentTime = AppUtils.getUtcTimestamp();
                 String paymentNote = "GR:Invoice#:" + invoice.getBillNumber();
                 if(payment == null)
                     payment = new PaymentLedger();
@@ -353,16 +353,16 @@ public class GoodsReturnActivity extends BaseActivity {
                     // placeholders; a real due date is kept.
                     if(prevDueDate == null || getString(R.string.default_due_date).equals(prevDueDate) ||
                             getString(R.string.default_due_date_gmt).equals(prevDueDate))
-                        invoice.setDueDate(AppSettings.getUtcTimestamp());
+                        invoice.setDueDate(AppUtils.getUtcTimestamp());
                 } else {
                     invoice.setStatus("3");
                     // The paid date is the ledger's last payment date converted to GMT, or now
                     // when there is none.
                     String lastDatePayment = payment != null ? payment.getFormattedLastDate() : null;
                     if (lastDatePayment != null)
-                        invoice.setPaidDate(AppSettings.toGmtTimestamp(lastDatePayment));
+                        invoice.setPaidDate(AppUtils.toGmtTimestamp(lastDatePayment));
                     else
-                        invoice.setPaidDate(AppSettings.getUtcTimestamp());
+                        invoice.setPaidDate(AppUtils.getUtcTimestamp());
                 }
                 String recordRowId = database.updateBill(invoice);
                 // An empty row id means the update failed; the sync task and the serial number are

@@ -37,7 +37,7 @@ import app.model.ProfileDetails;
 
 import app.storage.BillRepository;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 public class Gstr3bReportActivity extends BaseActivity {
 
@@ -457,7 +457,7 @@ public class Gstr3bReportActivity extends BaseActivity {
         String cidKey = getString(R.string.cid_key);
         String firmId = PreferenceStore.getInstance(this).getString(cidKey, null);
         if (firmId != null) {
-            businessObj = ProfileDao.getInstance(this).getProfile(firmId);
+            businessObj = ProfileStore.getInstance(this).getProfile(firmId);
         }
 
         if (businessObj != null) {

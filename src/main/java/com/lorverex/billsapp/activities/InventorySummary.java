@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import app.util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.ProgressDialog;
 import android.app.SearchManager;
@@ -174,7 +174,7 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                     // previous threshold. Decimal input such as "2.5" is accepted.
                     lowStockThreshold = Double.parseDouble(text);
                 } catch (NumberFormatException ex) {
-                    if (AppSettings.debugMode) {
+                    if (AppUtils.debugMode) {
                         ex.printStackTrace();
                     }
                 }

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import app.util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -153,7 +153,7 @@ public class MarkInvoicePaidActivity extends BaseActivity {
      */
     private void markSelectedPaid() {
         showProgress();
-        final String timestamp = AppSettings.getUtcTimestamp();
+        final String timestamp = AppUtils.getUtcTimestamp();
         Thread markThread = new Thread() {
             // The updates are done inside start(), so they run on the calling thread.
             @Override
@@ -311,7 +311,7 @@ public class MarkInvoicePaidActivity extends BaseActivity {
         if (customerToken == null) {
             finish();
         } else {
-            currencySymbol = AppSettings.getCurrencySymbol(this);
+            currencySymbol = AppUtils.getCurrencySymbol(this);
 
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.progress_loading));
@@ -392,7 +392,7 @@ public class MarkInvoicePaidActivity extends BaseActivity {
             if (position < invoices.size()) {
                 ProductItem item = (ProductItem) invoices.get(position);
                 String itemName = item.getName();
-                String date = AppSettings.formatLocalDateWithPattern(item.getCurrency(), "dd-MMM-yyyy");
+                String date = AppUtils.formatLocalDateWithPattern(item.getCurrency(), "dd-MMM-yyyy");
                 String billTotal = numberFormat.format(item.getRate());
                 String billBalance = numberFormat.format(item.getAmount());
                 final long recordId = item.getKey();

@@ -121,7 +121,7 @@ import app.storage.CustomerStore;
 import app.storage.FormatInfo;
 import app.storage.ItemStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.storage.TaxInfoManager;
 
 import vision.Barcode2;
@@ -1640,7 +1640,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
     }
 
     private Bill buildInvoice() {
-        ProfileDao profileStore = ProfileDao.getInstance(this);
+        ProfileStore profileStore = ProfileStore.getInstance(this);
         FormatInfo formatStore = FormatInfo.getInstance(this);
         // The checks run in order: category first, then cart, profile and template. Each failure
         // shows its own message and returns null.

@@ -1,7 +1,7 @@
 package com.lorverex.billsapp.activities;
 
 import com.lorverex.billsapp.R;
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -144,7 +144,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
                             return;
 
                         } catch (JSONException exception) {
-                            if (AppSettings.debugMode) {
+                            if (AppUtils.debugMode) {
                                 exception.printStackTrace();
                             }
                             // A "upi" entry without "vpa" or "Name" stops the scan. The fragment
@@ -156,7 +156,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
 
             } catch (JSONException exception) {
                 // Stored JSON that cannot be parsed is ignored, and the screen opens blank.
-                if (AppSettings.debugMode) {
+                if (AppUtils.debugMode) {
                     exception.printStackTrace();
                 }
             }

@@ -7,7 +7,7 @@ import app.dialogs.CurrencyFragment;
 import app.dialogs.InvoiceDefaultsFragment;
 import app.dialogs.TaxDefaultDialog;
 import app.storage.PreferenceStore;
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity {
         private void updateRegionSummary() {
             // With no country code, the summary shows only the region name, without a "country, "
             // prefix.
-            String alpha2country = AppSettings.getCountryCode(context, null);
+            String alpha2country = AppUtils.getCountryCode(context, null);
             String country = null;
 
             if (alpha2country != null) {
@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity {
             int summaryStringRes;
 
             if (w0()) {
-                subscriptionType = AppSettings.getSubscriptionType(G());
+                subscriptionType = AppUtils.getSubscriptionType(G());
             }
 
             long dueDate = PreferenceStore.getInstance(context).getLong(p0(2131820942), -1);
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseActivity {
 
             // Only the category is removed from the screen. upiPref is still looked up and still
             // gets its click listener.
-            if (!AppSettings.isPaymentAvailable(context)) {
+            if (!AppUtils.isPaymentAvailable(context)) {
                 preferenceScreen.W0(paymentCategory);
             }
 

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import billing.BillingConnectionListener;
 import billing.BillingListener;
@@ -62,7 +62,6 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.db.MasterInfoManager;
-import data.PreferenceHelper;
 
 import ui.BaseActivity;
 import ui.StoreActivity;
@@ -83,7 +82,7 @@ import app.model.RazorPayOrderRequest;
 import app.model.RazorPayOrderResult;
 import app.model.SelectableOption;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.storage.PurchaseDao;
 import app.storage.SmsPurchaseDao;
 
@@ -113,7 +112,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         // Balance is the sum of getPaidCount minus the sum of getTotalCount over active purchases.
         // Packs of 500 and 200 with totals of 120 and 30 show 550, with 700 in the label. This
         // applies only when the status equals 9002; any other status shows the activation prompt.
-        if (AppSettings.getSmsSubscriptionStatus(SmsSubscriptionActivity.this) == 9002){
+        if (AppUtils.getSmsSubscriptionStatus(SmsSubscriptionActivity.this) == 9002){
             ArrayList<BillSummary> subscriptions = subscriptionStore.getActivePurchases();
             int packTotal = 0, usageTotal = 0;
             for (BillSummary subscription : subscriptions){
@@ -162,7 +161,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                                 Toast.makeText(SmsSubscriptionActivity.this, msg, Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
-                            if (AppSettings.debugMode) {
+                            if (AppUtils.debugMode) {
                                 e.printStackTrace();
                             }
                         }
@@ -319,7 +318,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         if (billingResult.b() == 0) {
             for (Purchase purchase : purchaseList) {
                 // Process non-consumed purchases.
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     Log.d("SmsSubscriptionActivity", "Non-consumed purchase with order Id: " + purchase.a());
                 // purchase state 1: purchased
                 if (purchase.c() == 1) {
@@ -331,7 +330,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void onPurchaseConsumed(Purchase purchase, BillingResult billingResult, String outToken){
-        if (AppSettings.debugMode)
+        if (AppUtils.debugMode)
             Log.d("SmsSubscriptionActivity", "Consumed purchase with order Id: " + purchase.a());
         // Records and syncs only when consuming succeeded, so a failed consume stores nothing
         // through this path.
@@ -370,7 +369,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private static void onConsumeResult(BillingResult billingResult, String outToken){
         if (billingResult.b() == 0) {
             // Handle the success of the consume operation.
-            if (AppSettings.debugMode) Log.d("SmsSubscriptionActivity", "Purchased item is successfully consumed");
+            if (AppUtils.debugMode) Log.d("SmsSubscriptionActivity", "Purchased item is successfully consumed");
         }
     }
 
@@ -446,7 +445,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                             actual = Double.valueOf(numberFormat.parse(desc).doubleValue());
                         } catch (ParseException e) {
                             actual = 0;
-                            if (AppSettings.debugMode) e.printStackTrace();
+                            if (AppUtils.debugMode) e.printStackTrace();
                         }
                         // Recovers the pre-discount price from the net price. With 90 net and a
                         // discount of 10, 90 * 100 / 90 = 100, which roundPrice lifts to 110.
@@ -637,12 +636,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
             co.open(SmsSubscriptionActivity.this, options);
         } catch (Exception e) {
-            if (AppSettings.debugMode) e.printStackTrace();
+            if (AppUtils.debugMode) e.printStackTrace();
         }
     }
 
     private void contactSupport() {
-        String supportMsg = "Hello, My customer id is: " + AppSettings.formatPhoneNumber(SmsSubscriptionActivity.this);
+        String supportMsg = "Hello, My customer id is: " + AppUtils.formatPhoneNumber(SmsSubscriptionActivity.this);
         // The message is URL-encoded, appended to the base URL from resources, and opened with
         // ACTION_VIEW.
         Uri uri = Uri.parse(getString(R.string.url_65th_perse_wa) + Uri.encode(supportMsg));
@@ -659,7 +658,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
             return;
         }
 
-        String companyCode = AppSettings.getSelectedCompanyCode(SmsSubscriptionActivity.this);
+        String companyCode = AppUtils.getSelectedCompanyCode(SmsSubscriptionActivity.this);
         String productCode = pack.getPurchaseToken();
         String orderId = pack.getOrderId();
         RazorPayOrderRequest request = new RazorPayOrderRequest(companyId, companyCode, null, null, productCode, orderId);
@@ -752,7 +751,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void updateSubscribeVisibility(){
-        boolean isIndia = AppSettings.isIndiaRegion(SmsSubscriptionActivity.this);
+        boolean isIndia = AppUtils.isIndiaRegion(SmsSubscriptionActivity.this);
         // The try button shows only in the India region and only while no purchase for
         // tryNow_package is stored, so it disappears once claimed.
         subscribeLayout.setVisibility((subscriptionStore.getPurchaseByProduct(getString(R.string.tryNow_package)) == null && isIndia) ? View.VISIBLE : View.GONE);
@@ -814,9 +813,9 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         autoRenewCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton autoRenewCheck, boolean isChecked) {
-                PreferenceHelper.getInstance(SmsSubscriptionActivity.this).putBoolean(getString(R.string.pref_autorenew_key),
+                PreferenceStore.getInstance(SmsSubscriptionActivity.this).putBoolean(getString(R.string.pref_autorenew_key),
                         isChecked);
-                if(AppSettings.getSmsSubscriptionStatus(SmsSubscriptionActivity.this) == 9001 && isChecked) {
+                if(AppUtils.getSmsSubscriptionStatus(SmsSubscriptionActivity.this) == 9001 && isChecked) {
                     Toast toast = Toast.makeText(SmsSubscriptionActivity.this, getString(R.string.sms_subscription_hint),
                             Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,0);
@@ -843,7 +842,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         refreshSubscriptionData();
         // setChecked runs after the listener is attached. If the state changes, it writes
         // pref_autorenew_key, and with status 9001 it also shows the hint toast.
-        autoRenewCheck.setChecked(AppSettings.isPrintEnabled(SmsSubscriptionActivity.this));
+        autoRenewCheck.setChecked(AppUtils.isPrintEnabled(SmsSubscriptionActivity.this));
     }
 
     @Override
@@ -895,7 +894,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     @Override
     public void onPaymentSuccess(String razorpayPaymentID, PaymentData paymentData) {
-        if (AppSettings.debugMode) Log.d("SmsSubscriptionActivity", "RazorPay Success Msg: " + razorpayPaymentID);
+        if (AppUtils.debugMode) Log.d("SmsSubscriptionActivity", "RazorPay Success Msg: " + razorpayPaymentID);
         // Payment is checked through RazorPayVerifyTask before the balance is refreshed. Offline,
         // no check is sent from here.
         if (isNetworkAvailable()) {
@@ -909,7 +908,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     @Override
     public void onPaymentError(int resultCode, String errorMsg, PaymentData paymentData) {
-        if (AppSettings.debugMode) Log.d("SmsSubscriptionActivity", "RazorPay Failed Msg: " + errorMsg + "(Code: " + resultCode + ")");
+        if (AppUtils.debugMode) Log.d("SmsSubscriptionActivity", "RazorPay Failed Msg: " + errorMsg + "(Code: " + resultCode + ")");
         Toast.makeText(SmsSubscriptionActivity.this, errorMsg, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 import app.util.SyncTask;
 
 import android.content.Intent;
@@ -82,7 +82,7 @@ public class StockEntryActivity
 
         setTitle(item.getName());
 
-        String currencySymbol = AppSettings.getCurrencySymbol(this);
+        String currencySymbol = AppUtils.getCurrencySymbol(this);
 
         // Grouping is on only for the lines below and is switched off again at the end, so the
         // formatter returns to the state onCreate set.

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -247,7 +247,7 @@ public class TaxListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (AppSettings.isTaxMenuEnabled(this)) {
+        if (AppUtils.isTaxMenuEnabled(this)) {
 
             MenuInflater inflater = getMenuInflater();
 

@@ -1,8 +1,8 @@
 package com.lorverex.billsapp.activities;
 
 import app.util.AppUtils;
-import util.BillNumbers;
-import util.LogoLoader;
+import app.util.PhoneUtils;
+import app.util.PaymentUrlTask;
 
 import pdf.PdfDocument;
 import pdf.PdfImage;
@@ -76,7 +76,7 @@ import app.model.Bill;
 import model.BillItem;
 import app.model.InvoiceDocument;
 import app.model.InvoiceFormat;
-import model.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileRecord;
 import printer.PrinterHelper;
@@ -90,7 +90,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewBillActivity extends BaseActivity implements BillRepository.BillListener,
-    PaymentDialogFragment.PaymentListener, BillLogoStore.LogoCallback, LogoLoader.LogoListener {
+    PaymentDialogFragment.PaymentListener, BillLogoStore.LogoCallback, PaymentUrlTask.PaymentUrlCallback {
     private WebView webView;
     private Button addPaymentButton;
     private Button deleteButton;
@@ -396,7 +396,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     sellerProfile = new ProfileRecord(new JSONObject(profileStr));
                     billLogo = new InvoiceFormat(new JSONObject(logoStr));
                 } catch (JSONException e) {
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -420,7 +420,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         canPrint = isPrintingSupported();
         rtlLayout = AppUtils.isBluetoothPrinterDevice(this);
         webView = findViewById(R.id.view_bill_content);
-        if (AppUtils.DEBUG_MODE) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -772,7 +772,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 FileOutputStream fos = new FileOutputStream(tmp);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
-                String payerPhone = BillNumbers.toLastTenDigits(getPayerPhone());
+                String payerPhone = PhoneUtils.toLastTenDigits(getPayerPhone());
                 if (payerPhone == null) {
                     payerPhone = "";
                 }
@@ -886,7 +886,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 }
                 doc.close();
                 String payerPhone = getPayerPhone();
-                String phoneDigits = BillNumbers.toLastTenDigits(payerPhone);
+                String phoneDigits = PhoneUtils.toLastTenDigits(payerPhone);
                 if (phoneDigits == null) {
                     phoneDigits = "";
                 }
@@ -1132,7 +1132,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     private void loadReminderView() {
         WebView webView = findViewById(R.id.reminder_webview);
-        if (AppUtils.DEBUG_MODE) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setJavaScriptEnabled(true);
@@ -1299,7 +1299,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 public boolean onConsoleMessage(ConsoleMessage cm) {
                     String logMessage = cm.message() + " From line " +
                             cm.lineNumber() + " of " + cm.sourceId();
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         Log.d("ViewBillActivity", logMessage);
                     }
                     return super.onConsoleMessage(cm);
@@ -1456,7 +1456,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 billTitle = layoutData.getJSONObject(0).isNull("bill_title") ? null :
                         layoutData.getJSONObject(0).getString("bill_title");
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1513,7 +1513,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                         payer.getString("phone");
             }
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1543,7 +1543,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                             amountFormat.format(itemReturnQty), amountFormat.format(totalItemCost)));
                 }
             } catch (JSONException e) {
-                if (AppUtils.DEBUG_MODE) { e.printStackTrace(); }
+                if (AppUtils.debugMode) { e.printStackTrace(); }
             }
         }
         if (j > 1) {
@@ -1749,7 +1749,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 billLogo.setSignUri(signPath);
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1801,7 +1801,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("tin_prefix", tinPrefix);
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1861,7 +1861,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("bill_paid", "1");
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1921,7 +1921,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 amountDue = amountFormat.format(
                         (bill.getAmountValue() - ledger.getTotal()));
             } catch (JSONException e) {
-                if (AppUtils.DEBUG_MODE) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -1951,7 +1951,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             result.put("address", firmAddr.toString());
             result.put("partyname", payerName);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2023,7 +2023,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         this.sellerJson = sellerJson;
         result.put("seller_data", sellerArray);
         }catch(JSONException e){
-            if(AppUtils.DEBUG_MODE){
+            if(AppUtils.debugMode){
                 e.printStackTrace();
             }
         }
@@ -2095,7 +2095,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("purchaser_data", purchaserArray);
             }
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2167,7 +2167,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         try {
             jsonLayout.put("doctype", docType);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2216,7 +2216,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     messageCreatedAt, "", messageNumber, messageStatus, bill.getBillToken(), bill.getCustomerToken());
             store.saveMessage(message2);
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2248,7 +2248,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 FileOutputStream fos = new FileOutputStream(tmp);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
-                String payerPhone = BillNumbers.toLastTenDigits(getPayerPhone());
+                String payerPhone = PhoneUtils.toLastTenDigits(getPayerPhone());
                 if (payerPhone == null) {
                     payerPhone = "";
                 }
@@ -2571,7 +2571,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         super.onResume();
         // The logo loader calls onLogosReady when done, which reloads the page a second time after
         // the load started here.
-        LogoLoader logoLoader = new LogoLoader(this, this);
+        PaymentUrlTask logoLoader = new PaymentUrlTask(this, this);
         logoLoader.execute(billId);
         loadBillIntoWebView();
 
@@ -2602,7 +2602,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     JSONObject jsonPayments = new JSONObject(billPayments);
                     paymentLedger = new PaymentLedger(jsonPayments);
                 } catch (JSONException e) {
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }

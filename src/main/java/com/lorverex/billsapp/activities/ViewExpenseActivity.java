@@ -57,14 +57,14 @@ import app.model.Bill;
 import app.model.InvoiceDocument;
 import app.model.InvoiceFormat;
 import app.model.LineItem;
-import models.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileDetails;
 
 import app.storage.BillRepository;
 import app.storage.MessageStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 public class ViewExpenseActivity extends BaseActivity {
 
@@ -191,7 +191,7 @@ public class ViewExpenseActivity extends BaseActivity {
         Button buttonDelete = findViewById(R.id.button_print_expense);
         Button buttonPayments = findViewById(R.id.payments_expense);
         webView = findViewById(R.id.web_view_expense);
-        if (AppUtils.DEBUG) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -387,7 +387,7 @@ public class ViewExpenseActivity extends BaseActivity {
         showProgress();
         String profileToken = preferences.getString(getString(R.string.sharepref_key_profile), null);
         if (profileToken != null) {
-            sellerProfile = ProfileDao.getInstance(this).getProfile(profileToken);
+            sellerProfile = ProfileStore.getInstance(this).getProfile(profileToken);
         }
 
         try {
@@ -396,7 +396,7 @@ public class ViewExpenseActivity extends BaseActivity {
             JSONArray template = new JSONArray("[{\"column_names\":{\"Amount\":\"Amount\",\"Items\":\"Items\",\"Sr\":\"Sr\"},\"columns\":{\"amount\":true,\"serial_number\":true,\"items\":true},\"images\":{\"logo_watermark\":false,\"paid_icon\":false},\"dates\":{\"due_date\":false,\"paid_date\":true,\"valid_date\":true,\"date_format\":\"dd-MM-yyyy\"},\"language\":{\"code\":\"en\"},\"colors\":{\"background\":\"#FFFFFF\",\"title\":\"#000000\"},\"fonts\":{\"header_font\":\"Extra Small\",\"text_font\":\"Medium\"},\"signature\":{\"self_sign\":false,\"receiver_sign\":false},\"tax\":{\"tax_summary\":false},\"amount\":{\"aiw\":true,\"payment_summary\":true,\"show_total_save\":false,\"show_qr_code\":false},\"fraction\":{\"digits\":\"2\",\"decimals\":\"2\"}}]");
             billTemplate = new InvoiceFormat("expense_template", null, null, template);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -501,7 +501,7 @@ public class ViewExpenseActivity extends BaseActivity {
                 billTemplate.setSignUri(signPath);
             }
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -540,7 +540,7 @@ public class ViewExpenseActivity extends BaseActivity {
                 layout.put("tin_prefix", tinPrefix);
             }
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -565,7 +565,7 @@ public class ViewExpenseActivity extends BaseActivity {
             billDetail.put("bill_paid", "1");
 
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -615,7 +615,7 @@ public class ViewExpenseActivity extends BaseActivity {
             sellerArray.put(customerDetailJson);
             partyJson.put("seller_data", sellerArray);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -653,7 +653,7 @@ public class ViewExpenseActivity extends BaseActivity {
             purchaserArray.put(sellerDetailJson);
             partyJson.put("purchaser_data", purchaserArray);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }

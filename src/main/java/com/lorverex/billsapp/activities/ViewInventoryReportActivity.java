@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import V2.h_2;
 import V2.p_2;
@@ -54,7 +54,7 @@ import app.storage.BillRepository;
 import app.storage.InventoryManager;
 import app.storage.ItemStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 /**
  * Shows an inventory report in a WebView page. The page is filled from JSON built on a worker
@@ -291,16 +291,16 @@ public class ViewInventoryReportActivity extends BaseActivity {
         JSONObject profile = new JSONObject();
         Date from = null, to = null;
         if (fromDate != null) {
-            from = AppSettings.parseDate(fromDate);
+            from = AppUtils.parseDate(fromDate);
         }
         if (toDate != null) {
-            to = AppSettings.parseDate(toDate);
+            to = AppUtils.parseDate(toDate);
         }
         InventoryManager inventoryManager = InventoryManager.getInstance(this);
         ItemStore itemStore = ItemStore.getInstance(this);
         BillRepository billRepository = BillRepository.getInstance(this);
         String currentProfileName = prefs.getString(getString(R.string.current_profile), null);
-        ProfileDetails details = ProfileDao.getInstance(this).getProfile(currentProfileName);
+        ProfileDetails details = ProfileStore.getInstance(this).getProfile(currentProfileName);
 
         ArrayList<LineItem2> productList = itemStore.getActiveItems();
         for (LineItem2 prd : productList) {
@@ -345,11 +345,11 @@ public class ViewInventoryReportActivity extends BaseActivity {
                     }
                 }
                 try {
-                    json.put("date", AppSettings.formatDateWithPattern(date, "dd-MMM-yyyy"));
+                    json.put("date", AppUtils.formatDateWithPattern(date, "dd-MMM-yyyy"));
                     json.put("type", type);
                     json.put("desc", txnDetails);
                     json.put("batch", (status != null) ? status : "-");
-                    json.put("expiry", (expDate != null) ? AppSettings.formatRelativeDate(expDate) : "-");
+                    json.put("expiry", (expDate != null) ? AppUtils.formatRelativeDate(expDate) : "-");
                     json.put("invoice", invoiceNo);
                     json.put("qty", Math.abs(salePrice));
                     json.put("value", value);
@@ -415,7 +415,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
                 profile.put("header", details.getHeader());
                 profile.put("footer", details.getFooter());
             } catch (JSONException e) {
-                if (AppSettings.debugMode)
+                if (AppUtils.debugMode)
                     e.printStackTrace();
             }
         }
@@ -424,8 +424,8 @@ public class ViewInventoryReportActivity extends BaseActivity {
             reportJson.put("profile", profile);
             // "from" and "to" are added only when the matching extra was present and parsed to a
             // date.
-            if (from != null) reportJson.put("from", AppSettings.formatDate(from, "dd-MMM-yyyy"));
-            if (to != null) reportJson.put("to", AppSettings.formatDate(to, "dd-MMM-yyyy"));
+            if (from != null) reportJson.put("from", AppUtils.formatDate(from, "dd-MMM-yyyy"));
+            if (to != null) reportJson.put("to", AppUtils.formatDate(to, "dd-MMM-yyyy"));
         } catch (JSONException e) {
         }
         return reportJson;
@@ -465,7 +465,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
         webSettings.setDisplayZoomControls(false);
         webSettings.setAllowFileAccess(true);
 
-        if (AppSettings.debugMode) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -146,7 +146,7 @@ public class ViewPaymentReceiptActivity extends BaseActivity {
 				imagesJson.put("sign", "file://" + getFilesDir().getAbsoluteFile() + "/signature.png" + cacheKey);
 			}
 		} catch (Exception e) {
-			if (AppSettings.debugMode) {
+			if (AppUtils.debugMode) {
 				e.printStackTrace();
 			}
 		}
@@ -166,8 +166,8 @@ public class ViewPaymentReceiptActivity extends BaseActivity {
 			json.put("receipt_title", (receiptType == 2) ? getString(R.string.print_copy_bill)
 					: (receiptType == 1) ? getString(R.string.copy_bill) : getString(R.string.original_bill));
 			json.put("message", message);
-			json.put("date", AppSettings.formatDateWithPattern(
-					AppSettings.getLocalTimestamp(),
+			json.put("date", AppUtils.formatDateWithPattern(
+					AppUtils.getLocalTimestamp(),
 					"dd-MMM-yyyy"));
 		} catch (JSONException e) {
 		}
@@ -217,7 +217,7 @@ public class ViewPaymentReceiptActivity extends BaseActivity {
 		webSettings.setDisplayZoomControls(false);
 		webSettings.setAllowFileAccess(true);
 
-		if (AppSettings.debugMode) {
+		if (AppUtils.debugMode) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 

@@ -23,11 +23,11 @@ import app.adapters.ProfileListAdapter;
 import analytics.Analytics;
 import base.BaseActivity;
 import app.model.ProfileDetails;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 public class ViewProfileActivity extends BaseActivity implements ProfileListAdapter.ProfileChangeListener {
 
-    private ProfileDao profileRepository;
+    private ProfileStore profileRepository;
     private ProfileHandler resultHandler;
     private RecyclerView recyclerView;
 
@@ -70,7 +70,7 @@ public class ViewProfileActivity extends BaseActivity implements ProfileListAdap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        profileRepository = ProfileDao.getInstance(this);
+        profileRepository = ProfileStore.getInstance(this);
 
         final int len = profileRepository.getUnsyncedProfiles().size();
         // finish() does not end onCreate; the layout and listeners below are still set up.

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 
 import S.h_2;
 import S.i_2;
@@ -222,7 +222,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             intent.setData(Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            if(AppSettings.debugMode)
+            if(AppUtils.debugMode)
                 e.printStackTrace();
         }
     }
@@ -249,7 +249,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             discount = otherInfo.getDouble("discount");
                             description = otherInfo.getJSONObject("DetailedDescription").toString();
                         } catch (JSONException e) {
-                            if(AppSettings.debugMode)
+                            if(AppUtils.debugMode)
                                 e.printStackTrace();
                         }
                     }
@@ -310,7 +310,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             String jsonString = new String(buffer, "UTF-8");
             data = new JSONArray(jsonString);
         } catch (IOException | JSONException e) {
-            if(AppSettings.debugMode)
+            if(AppUtils.debugMode)
                 e.printStackTrace();
         }
         if(data == null) return;
@@ -330,7 +330,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
      * purchased_sku_end_date millis, with -1 as the default when absent.
      */
     private void refreshStatus() {
-        int premiumState = AppSettings.getStoredIntValue(this);
+        int premiumState = AppUtils.getStoredIntValue(this);
         String sku = pref.getString(getString(R.string.purchased_sku), null);
         switch (premiumState) {
             case 2001:
@@ -339,7 +339,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 long end_date = pref.getLong(getString(R.string.purchased_sku_end_date), -1L);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(end_date);
-                String endDate = AppSettings.formatDate(calendar.getTime(), "dd-MMM-yyyy");
+                String endDate = AppUtils.formatDate(calendar.getTime(), "dd-MMM-yyyy");
                 statusView.setText(getString(R.string.subscription_active_till_date, endDate));
                 break;
             case 2004:

@@ -10,7 +10,7 @@ import app.model.ContentRef;
 import app.model.InvoiceTemplate2;
 import app.model.LineItem;
 import app.model.LineItem2;
-import model.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileDetails;
 import app.model.ShoppingCart;
@@ -22,7 +22,7 @@ import app.storage.FormatInfo;
 import app.storage.ItemStore;
 import app.storage.MessageStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.storage.SmsParserDao;
 import app.storage.TaxInfoManager;
 
@@ -114,7 +114,7 @@ import org.json.JSONObject;
  */
 public class BillConversationFragment extends Fragment implements BillRepository.BillListener,
                                                                       MessageStore.MessageListener,
-                                                                      ProfileDao.ProfileListener,
+                                                                      ProfileStore.ProfileListener,
                                                                       FormatInfo.FormatListener,
                                                                       PaymentManager.PaymentCallback {
 
@@ -131,7 +131,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
     private PreferenceStore settingsStore;
     private ItemStore productRepository;
     private MessageStore messageRepository;
-    private ProfileDao paymentRepository;
+    private ProfileStore paymentRepository;
     private FormatInfo deliveryRepository;
     private TextView totalView, differenceView, paidView, paymentToggle, customerNameView;
     private ListView itemListView;
@@ -239,7 +239,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
         billRepository.addListener(this, new Handler());
         messageRepository = MessageStore.getInstance(getContext());
         messageRepository.addListener(this, new Handler());
-        paymentRepository = ProfileDao.getInstance(getContext());
+        paymentRepository = ProfileStore.getInstance(getContext());
         paymentRepository.addListener(this, new Handler());
         deliveryRepository = FormatInfo.getInstance(getContext());
         deliveryRepository.addListener(this, new Handler());

@@ -1,7 +1,7 @@
 package com.lorverex.billsapp.fragments;
 
 import app.util.GstCalculator;
-import util.AppSettings;
+import app.util.AppUtils;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
@@ -46,9 +46,8 @@ import app.model.PaymentLedger;
 import app.model.BillSummary;
 import app.model.TaxEntry;
 
-import settings.SettingsStore;
 
-import storage.PreferenceStore;
+import app.storage.PreferenceStore;
 import app.storage.SmsPurchaseDao;
 import app.storage.TaxInfoManager;
 
@@ -247,7 +246,7 @@ public class BillExtrasFragment extends Fragment implements
                 }
 
             } catch (JSONException | ParseException e) {
-                if(AppSettings.DEBUG) {
+                if(AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -264,7 +263,7 @@ public class BillExtrasFragment extends Fragment implements
             JSONObject object = new JSONObject(payments);
             paymentInfo = new PaymentLedger(object);
         } catch (JSONException e) {
-            if(AppSettings.DEBUG) {
+            if(AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -279,7 +278,7 @@ public class BillExtrasFragment extends Fragment implements
                 // If "total" is missing, the previous additionalChargesTotal is kept.
                 additionalChargesTotal = additionalCharges.getDouble("total");
             } catch (JSONException e) {
-                if(AppSettings.DEBUG) {
+                if(AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -329,20 +328,20 @@ public class BillExtrasFragment extends Fragment implements
     private void applyPickedDate(Calendar calendar) {
 
         Date date = calendar.getTime();
-        String strDate = AppSettings.formatTimestamp(date);
+        String strDate = AppUtils.formatTimestamp(date);
         billDate = strDate;
 
         if (type == 2) {
-            billDateText.setText(getString(R.string.quote_date_fmt, AppSettings.formatDateWithPattern(strDate, "dd MMM yyyy")));
+            billDateText.setText(getString(R.string.quote_date_fmt, AppUtils.formatDateWithPattern(strDate, "dd MMM yyyy")));
         } else {
 
             double paidAmount = payment != null ? payment.getTotal() : 0;
             if (paidAmount < grandTotal) {
                 statusText.setText(getString(R.string.status_unpaid));
-                dueDateText.setText(AppSettings.formatDateWithPattern(billDate, "dd MMM yyyy"));
+                dueDateText.setText(AppUtils.formatDateWithPattern(billDate, "dd MMM yyyy"));
             } else {
                 statusText.setText(getString(R.string.status_paid));
-                dueDateText.setText(AppSettings.formatDateWithPattern(dueDate, "dd MMM yyyy"));
+                dueDateText.setText(AppUtils.formatDateWithPattern(dueDate, "dd MMM yyyy"));
             }
         }
     }
@@ -360,7 +359,7 @@ public class BillExtrasFragment extends Fragment implements
                     additionalCharges = new JSONObject(ac_string);
                     additionalChargesSwitch.setChecked(true);
                 } catch (JSONException e) {
-                    if(AppSettings.DEBUG) {
+                    if(AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -430,7 +429,7 @@ public class BillExtrasFragment extends Fragment implements
                     roundUpText.setText(numberFormat.format(0d));
                 }
             } catch (ParseException e) {
-                if(AppSettings.DEBUG) {
+                if(AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -452,7 +451,7 @@ public class BillExtrasFragment extends Fragment implements
 
         } else {
 
-            currency = AppSettings.getCurrencySymbol(V());
+            currency = AppUtils.getCurrencySymbol(V());
             // Remarks start on from the preference, except for type 3.
             if(prefs.getBoolean(getString(R.string.enable_rmrk_key), false) && type != 3) {
                 remarksSwitch.setChecked(true);
@@ -462,9 +461,9 @@ public class BillExtrasFragment extends Fragment implements
 
             if (paymentType != null) {
                 if (paymentType.equals("3")) {
-                    dueDateText.setText(AppSettings.formatDateWithPattern(dueDate, "dd MMM yyyy"));
+                    dueDateText.setText(AppUtils.formatDateWithPattern(dueDate, "dd MMM yyyy"));
                 } else {
-                    dueDateText.setText(AppSettings.formatDateWithPattern(billDate, "dd MMM yyyy"));
+                    dueDateText.setText(AppUtils.formatDateWithPattern(billDate, "dd MMM yyyy"));
                 }
             }
 
@@ -634,7 +633,7 @@ public class BillExtrasFragment extends Fragment implements
                 cal = Calendar.getInstance();
             } else {
                 cal = Calendar.getInstance();
-                cal.setTime(AppSettings.parseDate(billDate));
+                cal.setTime(AppUtils.parseDate(billDate));
             }
         } else {
             cal = computeDueDate();
@@ -650,7 +649,7 @@ public class BillExtrasFragment extends Fragment implements
     private Calendar computeDueDate() {
         Calendar cal;
         if (startDate != null) {
-            Date dueDate = AppSettings.parseDate(startDate);
+            Date dueDate = AppUtils.parseDate(startDate);
             cal = Calendar.getInstance();
             cal.setTime(dueDate);
         } else {
@@ -672,7 +671,7 @@ public class BillExtrasFragment extends Fragment implements
         } else {
             // fall back to the stored bill date, if any
             if (billDate != null) {
-                cal.setTime(AppSettings.parseDate(billDate));
+                cal.setTime(AppUtils.parseDate(billDate));
             }
         }
         return cal;
@@ -738,7 +737,7 @@ public class BillExtrasFragment extends Fragment implements
         // loading saved values don't store preferences, open dialogs or trigger a recalculation.
         loadFromArguments();
 
-        if (AppSettings.isPrinterSupportEnabled(V())) {
+        if (AppUtils.isPrinterSupportEnabled(V())) {
             smsRow.setVisibility(View.VISIBLE);
         } else {
             smsRow.setVisibility(View.GONE);
@@ -797,10 +796,10 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                int sub_type = AppSettings.getSubscriptionType(V());
+                int sub_type = AppUtils.getSubscriptionType(V());
                 // Subscription type 9001 counts as having no plan.
                 boolean hasPlan = sub_type != 9001;
-                SettingsStore ss = SettingsStore.getInstance(V());
+                app.db.PreferenceStore ss = app.db.PreferenceStore.getInstance(V());
 
                 if(isChecked) {
                     if (hasPlan) {
@@ -998,8 +997,8 @@ public class BillExtrasFragment extends Fragment implements
 
     private void updateSmsCount() {
 
-        int planType = AppSettings.getSubscriptionType(V());
-        boolean enabled = AppSettings.isPrintEnabled(V());
+        int planType = AppUtils.getSubscriptionType(V());
+        boolean enabled = AppUtils.isPrintEnabled(V());
 
         // The switch shows as on only when the setting is enabled and the plan type is 9002.
         smsSwitch.setChecked(enabled && (planType == 9002));
@@ -1135,7 +1134,7 @@ public class BillExtrasFragment extends Fragment implements
                                 }
                             }
                         } catch (JSONException e) {
-                            if(AppSettings.DEBUG) {
+                            if(AppUtils.debugMode) {
                                 e.printStackTrace();
                             }
                         }
@@ -1153,7 +1152,7 @@ public class BillExtrasFragment extends Fragment implements
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
         Context context = G();
-        if (AppSettings.isSamsungLollipop()) {
+        if (AppUtils.isSamsungLollipop()) {
             context = new ContextThemeWrapper(G(), android.R.style.Theme_Holo_Light_Dialog);
         }
         DatePickerDialog datePicker = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
@@ -1170,7 +1169,7 @@ public class BillExtrasFragment extends Fragment implements
                     calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
                     applyPickedDate(calendar);
                 } catch (Exception e) {
-                    if(AppSettings.DEBUG) {
+                    if(AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }

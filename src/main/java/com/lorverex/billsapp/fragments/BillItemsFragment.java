@@ -5,7 +5,7 @@ import model.InvoiceFormat;
 import app.model.InvoiceTemplate;
 import app.model.ItemListContent;
 import app.model.LineItem;
-import model.Product;
+import app.model.LineItem2;
 import app.model.ProductDetails;
 import app.storage.BillRepository;
 import app.storage.FormatInfo;
@@ -272,7 +272,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                         // not a product matched.
                         this.enabled = false;
 
-                        Product product;
+                        LineItem2 product;
 
                         product = productRepository.getItemByBarcode(barcodeValue);
 
@@ -367,9 +367,9 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
      * notified on the main thread through handler.
      */
     private void loadSuggestions(Handler handler) {
-        final ArrayList<Product> itemList = productRepository.getActiveItems();
+        final ArrayList<LineItem2> itemList = productRepository.getActiveItems();
 
-        for (Product x : itemList) {
+        for (LineItem2 x : itemList) {
             suggestions.add(x.toView(V()));
         }
 
@@ -405,7 +405,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    private void addItemToOrder(Product item) {
+    private void addItemToOrder(LineItem2 item) {
         if (item != null) {
             int mode = billType == 1 || billType == 2 ? 0 : 1;
 
@@ -700,7 +700,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                     // another task.
                     if (!query.isEmpty()) {
 
-                        Product product = productRepository.getItemByBarcode(query);
+                        LineItem2 product = productRepository.getItemByBarcode(query);
                         // A null product is ignored by addItemToOrder.
                         addItemToOrder(product);
                         if (product != null) {

@@ -35,7 +35,7 @@ import java.util.TimerTask;
 import app.adapters.ProductAdapter;
 
 import app.model.LineItem;
-import model.Product;
+import app.model.LineItem2;
 
 import app.storage.ItemStore;
 
@@ -105,12 +105,12 @@ public class ProductPickerFragment extends DialogFragment {
     private void reloadProducts() {
         products = productStore.getActiveItems();
         // Placeholder entry that opens the "add product" screen
-        products.add(new Product("000", p0(2131821934), Double.valueOf(0.0), null, null, null, null, null, null,
+        products.add(new LineItem2("000", p0(2131821934), Double.valueOf(0.0), null, null, null, null, null, null,
                 false, 0.0, null, null, false, null, 1, 0, 0L));
         productAdapter.setItems(products);
     }
 
-    private void addItem(Product product) {
+    private void addItem(LineItem2 product) {
         if (product != null) {
             cartManager.setListener(new ItemSelector.ItemListener() {
                 @Override
@@ -122,7 +122,7 @@ public class ProductPickerFragment extends DialogFragment {
         }
     }
 
-    private void removeItem(Product product) {
+    private void removeItem(LineItem2 product) {
         if (product != null) {
             String productToken = product.getToken();
             int count = 0;
@@ -174,7 +174,7 @@ public class ProductPickerFragment extends DialogFragment {
         productsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                Product product = productAdapter.getProduct(pos);
+                LineItem2 product = productAdapter.getProduct(pos);
                 if (product != null) {
                     if ("000".equals(product.getItemCode())) {
                         Intent i = new Intent(V(), AddProductActivity.class);
@@ -189,7 +189,7 @@ public class ProductPickerFragment extends DialogFragment {
         productsGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                Product product = productAdapter.getProduct(pos);
+                LineItem2 product = productAdapter.getProduct(pos);
                 if (product != null && !"000".equals(product.getItemCode())) {
                     removeItem(product);
                     return true;
@@ -314,7 +314,7 @@ public class ProductPickerFragment extends DialogFragment {
                     searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
 
                     if (productAdapter.applyFilter(query)) {
-                        Product product = productAdapter.getProduct(0);
+                        LineItem2 product = productAdapter.getProduct(0);
                         addItem(product);
                         searchField.setText("");
                         hideKeyboard(searchField);

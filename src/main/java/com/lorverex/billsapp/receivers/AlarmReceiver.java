@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppUtils.DEBUG) { Log.d("AlarmReceiver", "Intent received: " + intent); }
+        if (AppUtils.debugMode) { Log.d("AlarmReceiver", "Intent received: " + intent); }
         if (intent != null) {
             String event = intent.getAction();
             // Only the two actions below are handled; a null intent or any other action does

@@ -75,7 +75,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final PreferenceStore preference = PreferenceStore.getInstance(context);
-        if (AppUtils.DEBUG) { Log.d("NetworkStateReceiver", "Network connectivity change"); }
+        if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "Network connectivity change"); }
         // Broadcasts that carry no extras are ignored entirely, even when connected.
         if(intent.getExtras() != null) {
 
@@ -94,13 +94,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if ((dateNow.after(lastSyncAt) && (dateNow.getTime() - lastSyncAt.getTime() > 86400000l))
                             || lastSyncTimeStamp.equals(context.getString(R.string.nosynchtime)))
                     {
-                        if (AppUtils.DEBUG) { Log.d("NetworkStateReceiver", "syncing...: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp()); }
+                        if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "syncing...: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp()); }
                         // The new timestamp is stored before the sync is queued, so further
                         // connectivity broadcasts within 24 hours skip the full sync even if this
                         // one fails.
                         preference.putString(context.getString(R.string.str_last_sync), AppUtils.getTimestamp());
                         triggerFullSync(context);
-                    } else {if (AppUtils.DEBUG) { Log.d("NetworkStateReceiver", "Ignore sync: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp());} }
+                    } else {if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "Ignore sync: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp());} }
                 }
 
                 // Upload sync is queued on every connected broadcast, whether or not a full sync
@@ -109,9 +109,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }
             /// else check if network connection is not available
             else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
-                if (AppUtils.DEBUG) { Log.d("NetworkStateReceiver", "There's no network connectivity"); }
+                if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "There's no network connectivity"); }
             } else {
-                if (AppUtils.DEBUG) { Log.d("NetworkStateReceiver", "No network connectivity available"); }
+                if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "No network connectivity available"); }
             }
         }
     }

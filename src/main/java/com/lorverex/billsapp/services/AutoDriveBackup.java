@@ -109,14 +109,14 @@ public class AutoDriveBackup extends JobIntentService {
         boolean shouldNotify = preference.getBoolean(getString(R.string.str_notification_sync), true);
         if (builder != null) {
             if (shouldNotify && notificationManager != null) {
-                if (AppUtils.DEBUG) { Log.i("AutoDriveBackup", "Sending notification: " + title); }
+                if (AppUtils.debugMode) { Log.i("AutoDriveBackup", "Sending notification: " + title); }
                 try {
                     // Id 0 makes each result replace the previous one and keeps it apart from the
                     // foreground notification with id 1.
                     notificationManager.notify(0, builder.c());
                 } catch (SecurityException e) {
                     // A refused notification is swallowed so the backup worker does not crash.
-                    if (AppUtils.DEBUG) { e.printStackTrace(); }
+                    if (AppUtils.debugMode) { e.printStackTrace(); }
                 }
             }
         }
@@ -174,7 +174,7 @@ public class AutoDriveBackup extends JobIntentService {
                 }
             }
         } else {
-            if (AppUtils.DEBUG) { Log.d("AutoDriveBackup", "Account is not logged in"); }
+            if (AppUtils.debugMode) { Log.d("AutoDriveBackup", "Account is not logged in"); }
 
             String title = getString(R.string.backup_notice_error_title);
             String content = getString(R.string.backup_notice_error);
@@ -213,7 +213,7 @@ public class AutoDriveBackup extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        if (AppUtils.DEBUG) { Log.d("AutoDriveBackup", "Triggered auto-backup service"); }
+        if (AppUtils.debugMode) { Log.d("AutoDriveBackup", "Triggered auto-backup service"); }
         // Must match the action string AlarmReceiver uses for AUTO_BACKUP.
         if ("com.lorverex.billsapp.receivers.AlarmReceiver.action.AUTO_BACKUP".equals(intent.getAction()))  {
             if (isSubscriptionActive()) {
@@ -238,7 +238,7 @@ public class AutoDriveBackup extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (AppUtils.DEBUG) { Log.d("AutoDriveBackup", "Auto backup service created"); }
+        if (AppUtils.debugMode) { Log.d("AutoDriveBackup", "Auto backup service created"); }
 
         /// assigns notification manager
         notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -251,7 +251,7 @@ public class AutoDriveBackup extends JobIntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (AppUtils.DEBUG) { Log.d("AutoDriveBackup", "onDestroy: AutoDriveBackup is done"); }
+        if (AppUtils.debugMode) { Log.d("AutoDriveBackup", "onDestroy: AutoDriveBackup is done"); }
     }
 
 }

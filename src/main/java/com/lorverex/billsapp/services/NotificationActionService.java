@@ -59,7 +59,7 @@ public class NotificationActionService extends JobIntentService {
                     paymentLedger = new PaymentLedger(
                             new JSONObject(paymentsInfo));
                 } catch (JSONException e) {
-                    if (AppUtils.DEBUG) { e.printStackTrace(); }
+                    if (AppUtils.debugMode) { e.printStackTrace(); }
                     return false;
                 }
             }
@@ -133,7 +133,7 @@ public class NotificationActionService extends JobIntentService {
                     // which skips the payment below.
                     receivedAmount = formatter.parse(amount).doubleValue();
                 } catch (ParseException e) {
-                    if (AppUtils.DEBUG) { e.printStackTrace(); }
+                    if (AppUtils.debugMode) { e.printStackTrace(); }
                 }
                 if (rowId != null && receivedAmount > 0) {
                     recordPayment(rowId, receivedAmount, source);

@@ -31,11 +31,10 @@ import app.storage.LogoStore;
 import app.storage.OrderStore;
 import app.storage.PreferenceStore;
 import app.storage.ProductImageStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.storage.PurchaseDao;
 import app.storage.SyncErrorDao;
 import app.db.MasterInfoManager;
-import app.db.SettingsStore;
 import app.sync.OrderDownloader;
 import app.sync.PurchaseDownloader;
 import app.sync.ProductsFetcher;
@@ -149,7 +148,7 @@ public class SyncDataService extends JobIntentService {
     private final String BILL_LOGO_CHANNEL_ID = "ch4";
     private final String PRODUCT_IMAGE_CHANNEL_ID = "ch5";
     BillRepository billsDatabase;
-    ProfileDao profileStore;
+    ProfileStore profileStore;
     FormatInfo formatStore;
     /**
      * Only uploadActions changes this field. Actions that call the sync methods directly use the
@@ -384,11 +383,11 @@ public class SyncDataService extends JobIntentService {
                 if (taskList.contains(","))
                     tasksCollection = taskList.split(",");
                 for (String task : tasksCollection) {
-                    if (AppUtils.DEBUG)
+                    if (AppUtils.debugMode)
                         Log.i("SyncDataService", "next tag: " + task);
                     if (task.equals(getString(R.string.generate_bill_tag))) {
                         if (!syncEnabled) continue;
-                        if (AppUtils.DEBUG)
+                        if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
                         BillGenerator billGenerator = new BillGenerator(this);
                         // A bill with a stored "generatebill6" sync error is not generated again,
@@ -401,7 +400,7 @@ public class SyncDataService extends JobIntentService {
                         boolean status = billGenerator.generate(billId);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.update_bill_tag))) {
-                        if (AppUtils.DEBUG)
+                        if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
                         String recordId = billsDatabase.getRecordId(billId);
                         // Updating needs the server record id. Without one the update tag stays
@@ -415,7 +414,7 @@ public class SyncDataService extends JobIntentService {
                         boolean status = billUpdater.update(billId);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.add_purchase_tag))) {
-                        if (AppUtils.DEBUG)
+                        if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
                         Bill updatedBill = billsDatabase.getBill(billId, true);
                         if (updatedBill == null) continue;
@@ -435,7 +434,7 @@ public class SyncDataService extends JobIntentService {
                         boolean status = billPaymentUpdater.update(recordId, billPaidDate, paymentsStringFormat, billStatus, billDueDate);
                         if (!status) continue;
                     } else if (task.equals(getString(R.string.delete_bill_tag))) {
-                        if (AppUtils.DEBUG)
+                        if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
                         String recordId = billsDatabase.getRecordId(billId);
                         // Both paths continue, so this tag never reaches removeTask from this
@@ -597,12 +596,12 @@ public class SyncDataService extends JobIntentService {
      */
     private void removeTask(String task, String billId) {
         BillRepository billRepository = BillRepository.getInstance(this);
-        if (AppUtils.DEBUG)
+        if (AppUtils.debugMode)
             Log.d("SyncDataService", "Task removal request: " + task + "," + billId);
         if (task == null || billId == null)
             return;
         boolean status = billRepository.removeTask(billId, task);
-        if (status && AppUtils.DEBUG)
+        if (status && AppUtils.debugMode)
             Log.i("SyncDataService", task + " is removed from " + billId);
     }
 
@@ -625,7 +624,7 @@ public class SyncDataService extends JobIntentService {
      * Registration runs only while the country-code setting is false or absent.
      */
     private void syncCountryCode() {
-        boolean flag = SettingsStore.getInstance(this).getBoolean(getString(R.string.key_country_code), false);
+        boolean flag = app.db.PreferenceStore.getInstance(this).getBoolean(getString(R.string.key_country_code), false);
         if (!flag) {
             CountryCodeRegistrar countryCodeRegistrar = new CountryCodeRegistrar(this);
             countryCodeRegistrar.register();
@@ -742,7 +741,7 @@ public class SyncDataService extends JobIntentService {
         // and the ResultReceiver is never called because the method returns before the send at the
         // end.
         if ("btprinter".equals(getString(R.string.provider_bluetooth_printer))) {
-            if (AppUtils.DEBUG)
+            if (AppUtils.debugMode)
                 Log.d("SyncDataService", "Sync is not supported in offline version");
             return;
         }
@@ -751,7 +750,7 @@ public class SyncDataService extends JobIntentService {
         // bundle after any action, including unknown ones, whether or not the work succeeded.
         final ResultReceiver receiver = intent.getParcelableExtra("Receiver");
         String token = intent.getStringExtra("token");
-        if (AppUtils.DEBUG) Log.i("SyncDataService", "Token: " + token + " Intent:" + intent);
+        if (AppUtils.debugMode) Log.i("SyncDataService", "Token: " + token + " Intent:" + intent);
         if (ACTION_UPLOAD.equals(action)) {
             uploadActions();
         } else if (ACTION_GET_INVOICES.equals(action)) {
@@ -1039,7 +1038,7 @@ public class SyncDataService extends JobIntentService {
         productImageChannelBuilder = new NotificationCompat.Builder(this, PRODUCT_IMAGE_CHANNEL_ID);
         preferenceStore = PreferenceStore.getInstance(this);
         billsDatabase = BillRepository.getInstance(this);
-        profileStore = ProfileDao.getInstance(this);
+        profileStore = ProfileStore.getInstance(this);
         formatStore = FormatInfo.getInstance(this);
     }
 
