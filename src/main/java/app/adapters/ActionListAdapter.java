@@ -158,7 +158,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
 
                 // If the actions JSON is missing or malformed, actions stays null and the row gets
                 // no action buttons.
-                String actionsJson = message.getActionsJson();
+                String actionsJson = message.getClickDetail();
                 if (actionsJson != null) {
                     try {
                         actions = new JSONArray( actionsJson );
@@ -268,8 +268,8 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
                                     SyncErrorDao syncErrorDao = SyncErrorDao.getInstance(context); 
                                     BillRepository billRepository = BillRepository.getInstance(context);
 
-                                    // The message id doubles as the bill id for the bill actions.
-                                    String billId = message.getId();
+                                    // The bill id the message was saved with.
+                                    String billId = message.getBillId();
 
                                     String messageToken = message.getToken();
                                     String productToken = null;
@@ -328,7 +328,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
                                             if(billId == null || messageToken == null) return;
 
                                             // Get product id.
-                                            String errorMessage = syncErrorDao.getSyncError("generatebill6", billId).getPayload();
+                                            String errorMessage = syncErrorDao.getSyncError("generatebill6", billId).getArgs();
 
                                             try {
                                                 JSONObject errorObject = new JSONObject( errorMessage );
@@ -355,7 +355,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
                                             if(billId == null || messageToken == null) return;
 
                                             // Get product id.
-                                            String errorMessage2 = syncErrorDao.getSyncError("generatebill6", billId).getPayload();
+                                            String errorMessage2 = syncErrorDao.getSyncError("generatebill6", billId).getArgs();
                                             LineItem2 lineItem;
 
                                             try {

@@ -32,10 +32,10 @@ import com.lorverex.billsapp.fragments.BillConversationFragment;
 import com.lorverex.billsapp.services.SyncDataService;
 
 import app.model.Bill;
-import app.model.BusinessProfile;
+import app.model.ProfileRecord;
 import app.model.ContentRef;
 import app.model.InvoiceDocument;
-import app.model.InvoiceFormatSettings;
+import app.model.InvoiceFormat;
 import app.model.LineItem;
 import app.model.Message2;
 import app.model.PaymentLedger;
@@ -161,7 +161,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 else
                 {
                     Message2 note1 = item1.getItem(), note2 = item2.getItem();
-                    return note1 != null && note2 != null && note1.getId().equals(note2.getId());
+                    return note1 != null && note2 != null && note1.getToken().equals(note2.getToken());
                 }
             }
             else
@@ -184,7 +184,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 else
                 {
                     Message2 note1 = item1.getItem(), note2 = item2.getItem();
-                    return note1 != null && note2 != null && note1.getId().equals(note2.getId());
+                    return note1 != null && note2 != null && note1.getToken().equals(note2.getToken());
                 }
             }
             else
@@ -263,8 +263,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             {
                 MessageStore messageStore = MessageStore.getInstance(context);
                 Message2 message = messageStore.getMessage(messageId);
-                if (message != null && !message.getId().isEmpty())
-                    messageStore.deleteMessage(message.getId());
+                if (message != null && !message.getToken().isEmpty())
+                    messageStore.deleteMessage(message.getToken());
             }
         }
 
@@ -432,14 +432,14 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         boolean isPaid = isPaidStatus(txnStatus);
         boolean isPending = isPendingStatus(txnStatus);
 
-        BusinessProfile businessProfile = null;
-        InvoiceFormatSettings invoiceFormatSettings = null;
+        ProfileRecord businessProfile = null;
+        InvoiceFormat invoiceFormatSettings = null;
         try
         {
             String businessProfileJson = bill.getBusinessProfile();
             String invoiceFormatSettingsJson = bill.getInvoiceFormat();
-            businessProfile = (businessProfileJson != null) ? new BusinessProfile(new JSONObject(bill.getBusinessProfile())) : null;
-            invoiceFormatSettings = (invoiceFormatSettingsJson != null) ? new InvoiceFormatSettings(new JSONObject(bill.getInvoiceFormat())) : null;
+            businessProfile = (businessProfileJson != null) ? new ProfileRecord(new JSONObject(bill.getBusinessProfile())) : null;
+            invoiceFormatSettings = (invoiceFormatSettingsJson != null) ? new InvoiceFormat(new JSONObject(bill.getInvoiceFormat())) : null;
         }
         catch (JSONException e)
         {
@@ -765,9 +765,9 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (businessProfile != null && invoiceFormatSettings != null)
             {
-                if (businessProfile.getAddress() != null || businessProfile.getFirmName() != null)
+                if (businessProfile.getAddress1() != null || businessProfile.getFirmName() != null)
                 {
-                    if (invoiceFormatSettings.getTemplate() != null)
+                    if (invoiceFormatSettings.getFormatType() != null)
                     {
                         holder.buttonLayout.setOnClickListener(new View.OnClickListener()
                         {
@@ -1146,8 +1146,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                     {
                         MessageStore messageStore = MessageStore.getInstance(context);
                         Message2 message = messageStore.getMessage(messageId);
-                        if (message != null && !message.getId().isEmpty())
-                            messageStore.deleteMessage(message.getId());
+                        if (message != null && !message.getToken().isEmpty())
+                            messageStore.deleteMessage(message.getToken());
                     }
                 }
                 clearFocusedPosition();
@@ -1166,7 +1166,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 1)
             {
-                String id = ((ContentRef) items.get(i)).getItem().getId();
+                String id = ((ContentRef) items.get(i)).getItem().getToken();
                 synchronized (items)
                 {
                     if (id.equals(_id))

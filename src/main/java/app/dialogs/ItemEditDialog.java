@@ -88,7 +88,7 @@ public class ItemEditDialog extends DialogFragment {
         ArrayList<Payment> pList = new ArrayList<>();
         ArrayList<Payment> allPay = manager.getBatches(item.getProductId());
         // only batches with a positive amount can be picked
-        for(Payment p : allPay) if(p.getAmount() > 0) pList.add(p);
+        for(Payment p : allPay) if(p.getAvailableQty() > 0) pList.add(p);
         payments.addAll(pList);
     }
 
@@ -263,9 +263,9 @@ public class ItemEditDialog extends DialogFragment {
 
             if(position < payments.size()){
                 Payment payment = payments.get(position);
-                String paymentName = payment.getName();
-                String paymentDate = payment.getDate();
-                double amount = payment.getAmount();
+                String paymentName = payment.getBatchNumber();
+                String paymentDate = payment.getExpiry();
+                double amount = payment.getAvailableQty();
                 if(paymentName == null || paymentName.isEmpty())
                     paymentName = "Default";
                 payName.setText(paymentName);

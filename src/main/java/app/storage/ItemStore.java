@@ -28,12 +28,12 @@ import app.model.LineItem2;
  */
 public class ItemStore {
     private static ItemStore instance;
-    private DatabaseHelper dbHelper;
+    private BillDatabaseHelper dbHelper;
 
     private ArrayList listeners = new ArrayList();
 
     private ItemStore(Context c){
-         dbHelper = DatabaseHelper.getInstance(c);
+         dbHelper = BillDatabaseHelper.getInstance(c);
     }
 
     /**

@@ -138,7 +138,7 @@ public class MessageStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("message_token", message.getMessageToken());
+        values.put("message_token", message.getToken());
         values.put("title", message.getTitle());
         values.put("content", message.getContent());
         values.put("date", message.getDate());
@@ -149,7 +149,7 @@ public class MessageStore {
         values.put("bill_id", message.getBillId());
         values.put("customertoken", message.getCustomerToken());
 
-        Cursor cur = db.query("message_info", null, "message_token = ?", new String[]{message.getMessageToken()},  null, null, null);
+        Cursor cur = db.query("message_info", null, "message_token = ?", new String[]{message.getToken()},  null, null, null);
 
         // An existing row decides between update and insert, so the same token never creates a
         // second row through this method.
@@ -157,7 +157,7 @@ public class MessageStore {
             if (AppUtils.debugMode) {
                 Log.i("MessageInfo", "Message already exists but updating it");
             }
-            int updCount = db.update("message_info", values, "message_token = ?", new String[]{message.getMessageToken()});
+            int updCount = db.update("message_info", values, "message_token = ?", new String[]{message.getToken()});
             if (updCount > 0) {
                 if (AppUtils.debugMode) {
                     Log.i("MessageInfo", "Message is updated");
@@ -174,7 +174,7 @@ public class MessageStore {
                     Log.i("MessageInfo", "Message is added to local database");
                 }
                 HashMap args = new HashMap();
-                args.put("token", message.getMessageToken());
+                args.put("token", message.getToken());
                 notifyListeners("new_message", args);
             } else {
                 Log.e("MessageInfo", "Failed to insert message to local database");

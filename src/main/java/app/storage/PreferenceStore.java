@@ -32,7 +32,7 @@ import app.util.AppUtils;
  * for that key and, for cloud-sync keys, may queue a sync.
  */
 public class PreferenceStore {
-    private DatabaseHelper dbHelper;
+    private BillDatabaseHelper dbHelper;
     private static PreferenceStore instance;
     private Context context;
     private ArrayList subscribers = new ArrayList<>();
@@ -82,7 +82,7 @@ public class PreferenceStore {
      * resource arrays take effect only in a new process.
      */
     private PreferenceStore(Context context) {
-        this.dbHelper = DatabaseHelper.getInstance(context);
+        this.dbHelper = BillDatabaseHelper.getInstance(context);
         this.context = context;
         Resources res = context.getResources();
         this.syncKeys = Arrays.asList(res.getStringArray(R.array.cloud_sync_preferences));

@@ -20,7 +20,7 @@ import app.util.AppUtils;
  * change. The bundle carries "producttoken" and "imageindex" as strings.
  */
 public class ProductImageStore {
-    private DatabaseHelper dbHelper;
+    private BillDatabaseHelper dbHelper;
     private static ProductImageStore instance;
     private ArrayList subscribers = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public class ProductImageStore {
     }
 
     private ProductImageStore(Context context) {
-        this.dbHelper = DatabaseHelper.getInstance(context);
+        this.dbHelper = BillDatabaseHelper.getInstance(context);
     }
 
     /**

@@ -20,7 +20,7 @@ import app.util.AppUtils;
  * The ProfileStore manages profile CRUD operation and its change notification.
  */
 public class ProfileStore {
-	private DatabaseHelper dbHelper;
+	private BillDatabaseHelper dbHelper;
 	
 	private static ProfileStore instance;
 	private ArrayList listeners = new ArrayList();
@@ -30,11 +30,11 @@ public class ProfileStore {
 	 * saves made through getInstance.
 	 */
 	public ProfileStore(Context context) {
-		this.dbHelper = DatabaseHelper.getInstance(context);
+		this.dbHelper = BillDatabaseHelper.getInstance(context);
 	}
 	
 	public static synchronized ProfileStore getInstance(Context ctx) {
-		// Only the first caller's context reaches DatabaseHelper.getInstance; later arguments are
+		// Only the first caller's context reaches BillDatabaseHelper.getInstance; later arguments are
 		// ignored.
 		if(instance==null) instance = new ProfileStore(ctx);
 		return instance;
@@ -128,7 +128,7 @@ public class ProfileStore {
 		if("btprinter".equals(ctx.getString(R.string.device_type))) {
 			Company activeCompany = MasterInfoManager.getInstance(ctx).getSelectedCompany();
 			if(activeCompany!=null) {
-				fbName = activeCompany.getName();
+				fbName = activeCompany.getCompanyName();
 			}
 		}
 		ProfileDetails pro = new ProfileDetails(token, name, fbName, null, null, 

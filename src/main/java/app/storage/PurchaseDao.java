@@ -15,11 +15,11 @@ import app.util.AppUtils;
  * Purchase Data Access Object
  */
 public class PurchaseDao {
-	private DatabaseHelper dbHelper;
+	private BillDatabaseHelper dbHelper;
 	private static PurchaseDao instance;
 	
 	private PurchaseDao(Context ctx) {
-		this.dbHelper = DatabaseHelper.getInstance(ctx);
+		this.dbHelper = BillDatabaseHelper.getInstance(ctx);
 	}
 	
 	public static synchronized PurchaseDao getInstance(Context ctx) {

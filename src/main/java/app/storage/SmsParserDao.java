@@ -11,10 +11,10 @@ import java.util.ArrayList;
  */
 public class SmsParserDao {
 	private static SmsParserDao instance;
-	private DatabaseHelper dbHelper;
+	private BillDatabaseHelper dbHelper;
 	
 	public SmsParserDao(Context ctx) {
-		this.dbHelper = DatabaseHelper.getInstance(ctx);
+		this.dbHelper = BillDatabaseHelper.getInstance(ctx);
 	}
 	
 	public static synchronized SmsParserDao getInstance(Context ctx) {

@@ -15,12 +15,12 @@ import app.util.AppUtils;
  * Sms purchase Dao class
  */
 public class SmsPurchaseDao {
-	private DatabaseHelper dbHelper;
+	private BillDatabaseHelper dbHelper;
 	private static SmsPurchaseDao instance;
 	private ArrayList purchases = new ArrayList();
 	
 	private SmsPurchaseDao(Context ctx) {
-		this.dbHelper = DatabaseHelper.getInstance(ctx);
+		this.dbHelper = BillDatabaseHelper.getInstance(ctx);
 	}
 	
 	/**

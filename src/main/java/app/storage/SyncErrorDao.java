@@ -13,11 +13,11 @@ import app.util.AppUtils;
  * Sync error Dao
  */
 public class SyncErrorDao {
-	private DatabaseHelper dbHelper;
+	private BillDatabaseHelper dbHelper;
 	private static SyncErrorDao instance;
 	
 	private SyncErrorDao(Context ctx) {
-		this.dbHelper = DatabaseHelper.getInstance(ctx);
+		this.dbHelper = BillDatabaseHelper.getInstance(ctx);
 	}
 	
 	public static synchronized SyncErrorDao getInstance(Context ctx) {

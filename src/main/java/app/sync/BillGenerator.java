@@ -264,7 +264,7 @@ public class BillGenerator {
      */
     private void notifyBillError(BillSyncError error) {
         String errorText;
-        String recordId = error.getBillId();
+        String recordId = error.getToken();
 
         Bill bill = billDb.getBillById(recordId, true);
         if (bill != null) {

@@ -54,7 +54,7 @@ public class CompanyListFetcher extends AsyncTask<Void, Integer, Boolean> {
 		else
 			token = null;
     	
-    	// A non-null token implies a non-null parent, so parent.getParentToken() below never meets
+    	// A non-null token implies a non-null parent, so parent.getParentPubtoken() below never meets
     	// a null parent.
     	if(token != null){
     		SecureHttpClient client = SecureHttpClient.getInstance(this.context);
@@ -76,7 +76,7 @@ public class CompanyListFetcher extends AsyncTask<Void, Integer, Boolean> {
                             	pubToken = jsonCompanyDetail.getJSONObject(i).getString("pubtoken");
                             	String tag = AppUtils.getBadgeText(this.context);
 
-                            	Company company = new Company(name, pubToken, null, 2, null, null, null, null, null, tag, 0, parent.getParentToken(), null, -1L);
+                            	Company company = new Company(name, pubToken, null, 2, null, null, null, null, null, tag, 0, parent.getParentPubtoken(), null, -1L);
                             	manager.updateCompanyName(company);
                             }
                     	}

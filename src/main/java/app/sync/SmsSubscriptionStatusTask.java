@@ -123,7 +123,7 @@ public class SmsSubscriptionStatusTask extends AsyncTask<Void, Void, Boolean> {
                         onRecord = onRecord + 1;
                     }
 
-                    app.db.KeyValueStore dbStore = app.db.KeyValueStore.getInstance(context);
+                    app.db.PreferenceStore dbStore = app.db.PreferenceStore.getInstance(context);
                     //Set Sms Status
                     int smsStatus = hasActive ? 9002 : 9001;
                     dbStore.putInt(context.getString(R.string.kp_sms_subscription_status),smsStatus);

@@ -76,7 +76,7 @@ public class UniqueCodeFetcher {
                     // -1 marks a missing code. Only values above zero are stored.
                     unique_code = value.isNull("uniquecode") ? -1 : value.getLong("uniquecode");
 
-                    companyId = session.getCompanyId();
+                    companyId = session.getPubtoken();
                     if (companyId != null) {
                         MasterInfoManager infoManager = MasterInfoManager.getInstance(context);
 

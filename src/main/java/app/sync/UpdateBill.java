@@ -51,7 +51,7 @@ public class UpdateBill
      */
     private void notifyBillError(BillSyncError billSyncError)
     {
-        String billToken = billSyncError.getBillId();
+        String billToken = billSyncError.getToken();
         Bill bill = billStore.getBillById(billToken, true);
         
         if (bill != null)

@@ -1384,7 +1384,7 @@ public abstract class AppUtils {
             Company item = infoManager.getParentCompany();
             // Falls back to the parent company only while it is not yet synced.
             if (item != null && !item.isSynced()) {
-                infoManager.selectCompany(item.getId());
+                infoManager.selectCompany(item.getPubtoken());
             }
             AppRestarter.restartApp(context);
         }
@@ -1458,7 +1458,7 @@ public abstract class AppUtils {
         Company company = MasterInfoManager
                 .getInstance(context).getSelectedCompany();
         if (company != null) {
-            companyName = company.getName();
+            companyName = company.getCompanyName();
         }
         return companyName;
     }
@@ -1469,7 +1469,7 @@ public abstract class AppUtils {
         Company company = MasterInfoManager
                 .getInstance(context).getParentCompany();
         if (company != null) {
-            companyCode = company.getCode();
+            companyCode = company.getPubtoken();
         }
         return companyCode;
     }
@@ -1479,7 +1479,7 @@ public abstract class AppUtils {
         Company company = MasterInfoManager
                 .getInstance(context).getSelectedCompany();
         if (company != null) {
-            companyId = company.getId();
+            companyId = company.getPubtoken();
         }
         return companyId;
     }
@@ -1489,7 +1489,7 @@ public abstract class AppUtils {
         Company company = MasterInfoManager
                 .getInstance(context).getSelectedCompany();
         if (company != null) {
-            phoneNumber = company.getPhoneNumber();
+            phoneNumber = company.getUniqueCode();
         }
         return phoneNumber;
     }
@@ -1519,7 +1519,7 @@ public abstract class AppUtils {
         if (company != null) {
             token = company.getToken();
             if (token == null) {
-                Log.e("Utils", company.getName() +
+                Log.e("Utils", company.getCompanyName() +
                         " doesn't have token yet");
             }
         } else {
@@ -1689,7 +1689,7 @@ public abstract class AppUtils {
         Company company = infoManager.getSelectedCompany();
         if(company != null) {
             infoManager.updateCountryCode(
-                    company.getId(), countryCode);
+                    company.getPubtoken(), countryCode);
             // A local change only updates the stored code. A change from elsewhere also clears the
             // version flag and queues a country sync.
             if(!isLocalChange) {

@@ -498,7 +498,7 @@ public class NotificationHelper {
                     // billToken is looked up here as a message token. Only a body that yields at
                     // least one key-value pair produces a notification; otherwise the entry stays
                     // unread.
-                    HashMap<String, String> map = AppUtils.parseKeyValueMap(message.getBody());
+                    HashMap<String, String> map = AppUtils.parseKeyValueMap(message.getContent());
                     if (map.size() > 0) {
                         String text = map.get("text");
                         title = context.getString(R.string.notificationTextMessageReceivedTitle);
@@ -663,7 +663,7 @@ public class NotificationHelper {
                     Message2 message = MessageStore.getInstance(context).getMessageByToken(billToken);
                     if (message != null) {
                         String title = message.getTitle();
-                        String body = message.getMessage();
+                        String body = message.getContent();
 
                         Intent notificationIntent = new Intent(context, AlertActivity.class);
                         notificationIntent

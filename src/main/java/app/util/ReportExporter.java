@@ -1791,17 +1791,17 @@ public class ReportExporter extends AsyncTask {
                 if (taxableItems.size() > 0) {
                     // One row per item; the item's tax is shared equally among its tax names
                     for (Object taxableObjItem : taxableItems) {
-                        TaxableItem taxableItem = (TaxableItem) taxableObjItem;
+                        TaxItem taxableItem = (TaxItem) taxableObjItem;
                         // Each item row starts as a copy of the invoice fields, so the shared base
                         // row is never extended and can be copied again for the next item.
                         ArrayList itemRow = new ArrayList(row);
                         try {
-                            itemRow.add(taxableItem.getItemName());
-                            itemRow.add(taxableItem.getHsnCode());
-                            itemRow.add(numberFormat.format(taxableItem.getTaxRate()) + "%");
-                            itemRow.add(numberFormat.format(taxableItem.getTaxableAmount()));
-                            itemRow.add(numberFormat.format(taxableItem.getTaxAmount()));
-                            String[] itemTaxNames = taxableItem.getTaxNames();
+                            itemRow.add(taxableItem.getLabel());
+                            itemRow.add(taxableItem.getType());
+                            itemRow.add(numberFormat.format(taxableItem.getRate()) + "%");
+                            itemRow.add(numberFormat.format(taxableItem.getBase()));
+                            itemRow.add(numberFormat.format(taxableItem.computeTax()));
+                            String[] itemTaxNames = taxableItem.getCodes();
                             for (Object taxNameObj : taxNames) {
                                 String taxName = (String) taxNameObj;
                                 // This equals the loop position, because normalizeTaxNames returns
@@ -1816,7 +1816,7 @@ public class ReportExporter extends AsyncTask {
                                         // each running sum. Matching here uses exact equality, so
                                         // item tax names must already equal the normalized
                                         // upper-case names to land in a column.
-                                        double taxShare = taxableItem.getTaxAmount() / itemTaxNames.length;
+                                        double taxShare = taxableItem.computeTax() / itemTaxNames.length;
                                         itemRow.add(numberFormat.format(taxShare));
                                         taxSum[taxIndex] += taxShare;
                                         taxFound = true;

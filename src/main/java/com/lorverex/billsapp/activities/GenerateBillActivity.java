@@ -4,7 +4,7 @@ import base.BaseActivity;
 import app.autosave.AdsManager;
 import app.autosave.SubscriptionManager;
 import app.model.Bill;
-import model.BillHeader;
+import app.model.Offer;
 import app.model.Customer;
 import app.model.InvoiceDocument;
 import app.model.InvoiceExtras;
@@ -13,7 +13,7 @@ import app.model.InvoiceTemplate2;
 import app.model.ItemListContent;
 import app.model.LineItem;
 import app.model.LineItem2;
-import model.Order;
+import app.model.Product;
 import app.model.ProfileDetails;
 import app.model.ProfileRecord;
 import app.storage.BillRepository;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 public class GenerateBillActivity extends BaseActivity implements View.OnClickListener {
 
-    BillHeader billHeader = null;
+    Offer billHeader = null;
     ItemListContent billItems = null;
     InvoiceExtras billExtras = null;
     Bill currentBill;
@@ -142,7 +142,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             }
 
             if (action == 3) {
-                billHeader = new BillHeader(record.getDescription(), AppUtils.getLocalTimestamp(), code, null, getAdditionalFieldsJson(record), null, false);
+                billHeader = new Offer(record.getDescription(), AppUtils.getLocalTimestamp(), code, null, getAdditionalFieldsJson(record), null, false);
             } else {
                 String date;
                 // A new bill gets the current time, an edited one keeps its stored date
@@ -151,7 +151,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     date = AppUtils.toLocalTimestamp(record.getDate());
                 }
-                billHeader = new BillHeader(record.getDescription(), date, code, buildPayer(record), getAdditionalFieldsJson(record), getShippingAddressJson(record), false);
+                billHeader = new Offer(record.getDescription(), date, code, buildPayer(record), getAdditionalFieldsJson(record), getShippingAddressJson(record), false);
             }
 
             billItems = buildItemList(record);
@@ -180,7 +180,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             if (billHeader != null) {
                 //Check if Due date is before bill date, then warn
                 Date dueDate = AppUtils.parseDate(extras.getDueText());
-                Date billDate = AppUtils.parseDate(billHeader.getDate());
+                Date billDate = AppUtils.parseDate(billHeader.getCode());
                 // Dates could not be parsed
                 if (dueDate == null || billDate == null) {
                     Toast.makeText(this, getString(R.string.format_issue), Toast.LENGTH_SHORT).show();
@@ -221,8 +221,8 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         return true;
     }
 
-    private boolean validateBillHeader(BillHeader header) {
-        if (header.getCustomer() == null) {
+    private boolean validateBillHeader(Offer header) {
+        if (header.getDiscount() == null) {
             Toast.makeText(this, getString(R.string.choose_customer), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -230,7 +230,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, getString(R.string.invoice_title_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (header.getBillNumber().isEmpty()) {
+        if (header.getLabel().isEmpty()) {
             Toast.makeText(this, getString(R.string.invoice_enter_number), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -388,7 +388,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             if (orderToken != null) {
                 OrderStore orderStore = OrderStore.getInstance(this);
                 ItemStore itemStore = ItemStore.getInstance(this);
-                Order order = orderStore.getOrderByToken(orderToken);
+                Product order = orderStore.getOrderByToken(orderToken);
                 // When the order hides prices, each item is replaced by the stored item with the
                 // same token, keeping the order's quantity. Items not found in the store keep the
                 // order's own values.
@@ -524,7 +524,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                             current = (Fragment) pages.get(i);
                             if (current != null) {
                                 if (billHeader != null) {
-                                    ((BillExtrasFragment) current).updateShareOptions(billHeader.getCustomer());
+                                    ((BillExtrasFragment) current).updateShareOptions(billHeader.getDiscount());
                                     ((BillExtrasFragment) current).setParty(billHeader);
                                 }
                                 ((BillExtrasFragment) current).setSubtotal(subtotal);
@@ -733,7 +733,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                         OrderStore orderStore = OrderStore.getInstance(this);
                         orderStore.setInvoiceToken(orderToken, id);
                     }
-                    String code = billHeader.getBillNumber();
+                    String code = billHeader.getLabel();
                     // The number just used is stored as the last one for this type, and the next
                     // new bill increments it. It is stored only when incrementInvoiceNumber can
                     // derive a non-empty successor from it.
@@ -741,12 +741,12 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                         preferences.putString(getString(R.string.key_gst_invoice_no), code);
                     }
                 } else if (billType == 2) {
-                    String code = billHeader.getBillNumber();
+                    String code = billHeader.getLabel();
                     if (!AppUtils.incrementInvoiceNumber(code).isEmpty()) {
                         preferences.putString(getString(R.string.key_estimate_no), code);
                     }
                 } else if (billType == 3) {
-                    String code = billHeader.getBillNumber();
+                    String code = billHeader.getLabel();
                     if (!AppUtils.incrementInvoiceNumber(code).isEmpty()) {
                         preferences.putString(getString(R.string.key_expense_no), code);
                     }
@@ -1099,7 +1099,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             numberFormat.setGroupingUsed(false);
             String amount = numberFormat.format(billExtras.getTotalAmount());
             numberFormat.setGroupingUsed(true);
-            String date = billHeader.getDate();
+            String date = billHeader.getCode();
             // An empty token is used when no default profile or format is set.
             String profileToken = preferences.getString(getString(R.string.key_profile_default), "");
             String formatToken = preferences.getString(getString(R.string.key_coupon_default), "");
@@ -1112,16 +1112,16 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             String payments = billExtras.getPayments();
             String additionalCharges = billExtras.getAdditionalCharges();
 
-            String additionalFields = billHeader.getAdditionalFields();
-            String shippingAddress = billHeader.getShippingAddress();
+            String additionalFields = billHeader.getDescription();
+            String shippingAddress = billHeader.getImageUrl();
             // This is read here so that saveBill acts on the header as last collected.
-            saveCustomer = billHeader.isNewCustomer();
+            saveCustomer = billHeader.isActive();
             // Estimates created here never use inventory mode
             boolean supportedFeature = (action != 1 && action != 3) || billType != 2 ? inventoryMode : false;
-            String billNumber = billHeader.getBillNumber();
+            String billNumber = billHeader.getLabel();
 
             JSONArray billItemARR = AppUtils.toJsonArray(billItems.getItems());
-            currentPayer = billHeader.getCustomer();
+            currentPayer = billHeader.getDiscount();
             String customerToken = currentPayer.getToken();
             JSONArray customerARR;
             String name = currentPayer.getName();

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import app.base.BaseActivity;
 
-import app.model.BaseProduct;
+import app.model.LineItem2;
 
 import app.storage.InventoryManager;
 import app.storage.ItemStore;
@@ -273,9 +273,9 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
             // Skips binding if the position is past the current list, which can shrink while a
             // filter runs. The row then keeps its previous content.
             if (position < visibleItems.size()) {
-                String name = ((BaseProduct) visibleItems.get(position)).getName();
-                String code = ((BaseProduct) visibleItems.get(position)).getItemCode();
-                String token = ((BaseProduct) visibleItems.get(position)).getToken();
+                String name = ((LineItem2) visibleItems.get(position)).getName();
+                String code = ((LineItem2) visibleItems.get(position)).getItemCode();
+                String token = ((LineItem2) visibleItems.get(position)).getToken();
                 // The quantity comes from the stock manager by token, not from the product object.
                 // A changed stock total shows on the next bind.
                 double quantity = stockManager.getTotalQuantity(token);
@@ -347,7 +347,7 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                         Iterator iterator = allItems.iterator();
 
                         while (iterator.hasNext()) {
-                            BaseProduct product = (BaseProduct) iterator.next();
+                            LineItem2 product = (LineItem2) iterator.next();
 
                             if (lowStockOnly) {
                                 String token = product.getToken();
@@ -384,7 +384,7 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                         Iterator iterator = allItems.iterator();
 
                         while (iterator.hasNext()) {
-                            BaseProduct product = (BaseProduct) iterator.next();
+                            LineItem2 product = (LineItem2) iterator.next();
                             String token = product.getToken();
                             double quantity = stockManager.getTotalQuantity(token);
 

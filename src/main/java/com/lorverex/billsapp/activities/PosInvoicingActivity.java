@@ -134,7 +134,7 @@ import calculator.CalculatorController;
  */
 public class PosInvoicingActivity extends BaseActivity implements ItemListAdapter.ItemActionListener,
         PaymentDialogFragment.PaymentListener, RoundOffFragment.RoundingListener, AdditionalChargesFragment.AdditionalChargesListener,
-        TaxPagerFragment.TaxSelectListener, DiscountFragment.OnDiscountChangedListener, ItemStore.ItemListener, ItemSelector.ItemListener {
+        TaxPagerFragment.TaxSelectListener, DiscountFragment.OnDiscountChangedListener, ItemStore.FrameMetadata, ItemSelector.ItemListener {
 
     private ArrayList categories = new ArrayList();
     private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);

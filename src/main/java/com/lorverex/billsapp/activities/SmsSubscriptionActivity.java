@@ -602,9 +602,9 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         final String razorPayKey = result.getKeyId();
         final String currency = result.getCurrency();
         final String email = result.getEmail();
-        final String displayName = result.getDisplayName();
+        final String displayName = result.getName();
         final String orderId = result.getOrderId();
-        final String purchaseCode = result.getPurchaseCode();
+        final String purchaseCode = result.getProductId();
         final String phone = result.getPhone();
 
         String title = "SMS Pack";
@@ -651,7 +651,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void startSmsPurchase(PurchaseRecord pack) {
 
         Company company = MasterInfoManager.getInstance(this).getParentCompany();
-        long companyId = (company != null) ? company.getId() : -1L;
+        long companyId = (company != null) ? company.getUniqueCode() : -1L;
         // A null parent company maps to -1, so a missing company and a negative id both stop here.
         if (companyId < 0) {
             Toast.makeText(SmsSubscriptionActivity.this, getString(R.string.company_not_loaded), Toast.LENGTH_LONG).show();

@@ -93,9 +93,9 @@ public class StockEntryActivity
 
         purchaseValueView.setText(currencySymbol.concat(numberFormat.format(summary.getPurchaseValue())));
         saleValueView.setText(currencySymbol.concat(numberFormat.format(summary.getSaleValue())));
-        averageCostView.setText(numberFormat.format(summary.getQuantityIn()));
-        averageSaleView.setText(numberFormat.format(summary.getQuantityOut()));
-        taxView.setText(currencySymbol.concat(numberFormat.format(summary.getTaxAmount())));
+        averageCostView.setText(numberFormat.format(summary.getPurchaseQty()));
+        averageSaleView.setText(numberFormat.format(summary.getSaleQty()));
+        taxView.setText(currencySymbol.concat(numberFormat.format(summary.getAvailableValue())));
 
         profitView.setText(currencySymbol.concat(numberFormat.format(summary.getProfit())));
 

@@ -161,11 +161,11 @@ public class StockHistory
 
             totalSalesView.setText(numberFormat.format(stock.getSaleValue()));
 
-            totalTaxView.setText(numberFormat.format(stock.getQuantityIn()));
+            totalTaxView.setText(numberFormat.format(stock.getPurchaseQty()));
 
-            totalDiscountView.setText(numberFormat.format(stock.getQuantityOut()));
+            totalDiscountView.setText(numberFormat.format(stock.getSaleQty()));
 
-            profitView.setText(numberFormat.format(stock.getQuantityIn() - stock.getQuantityOut()));
+            profitView.setText(numberFormat.format(stock.getPurchaseQty() - stock.getSaleQty()));
 
         }
 

@@ -73,7 +73,7 @@ import app.autosave.SubscriptionManager;
 import base.BaseActivity;
 import app.dialogs.QrCodeDialog;
 import app.model.Bill;
-import model.BillItem;
+import app.model.LineItem;
 import app.model.InvoiceDocument;
 import app.model.InvoiceFormat;
 import app.model.Message2;
@@ -1237,8 +1237,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     if (billToken != null && !billToken.equals("")) {
                         MessageStore msgDb = MessageStore.getInstance(ViewBillActivity.this);
                         Message2 billMessage = msgDb.getMessageByBillId(billToken);
-                        if (billMessage != null && !billMessage.getMessageId().isEmpty()) {
-                            msgDb.deleteMessage(billMessage.getMessageId());
+                        if (billMessage != null && !billMessage.getToken().isEmpty()) {
+                            msgDb.deleteMessage(billMessage.getToken());
                         }
                     }
                 }
@@ -1418,8 +1418,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     if (billToken != null && !billToken.equals("")) {
                         MessageStore msgDb = MessageStore.getInstance(ViewBillActivity.this);
                         Message2 billMessage = msgDb.getMessageByBillId(billToken);
-                        if (billMessage != null && !billMessage.getMessageId().isEmpty()) {
-                            msgDb.deleteMessage(billMessage.getMessageId());
+                        if (billMessage != null && !billMessage.getToken().isEmpty()) {
+                            msgDb.deleteMessage(billMessage.getToken());
                         }
                     }
                 }
@@ -1529,7 +1529,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         for (int i = 0; i < itemDataArray.length(); i++) {
             try {
                 JSONObject itemJson = itemDataArray.getJSONObject(i);
-                BillItem item = new BillItem(itemJson);
+                LineItem item = new LineItem(itemJson);
                 double itemReturnQty = item.getReturnQty(returnId);
                 if (itemReturnQty > 0) {
                     String itemDesc = item.getName();
@@ -1574,7 +1574,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         if (items > 0) {
             try {
                 JSONObject itemObj = itemArray.getJSONObject(0);
-                BillItem item = new BillItem(itemObj);
+                LineItem item = new LineItem(itemObj);
                 // The first item is named, and the rest are counted. Example: three items give
                 // "Soap and 2 more". With no items the name stays "none".
                 items--;

@@ -306,8 +306,8 @@ public class ViewExpenseActivity extends BaseActivity {
         if (taskAdded && messageToken != null && !messageToken.equals("")) {
             MessageStore msgStore = MessageStore.getInstance(this);
             Message2 message = msgStore.getMessage(messageToken);
-            if (message != null && !message.getId().isEmpty())
-                msgStore.deleteMessage(message.getId());
+            if (message != null && !message.getToken().isEmpty())
+                msgStore.deleteMessage(message.getToken());
         }
         // Upload work is queued only while a network is connected, and the screen closes either
         // way.

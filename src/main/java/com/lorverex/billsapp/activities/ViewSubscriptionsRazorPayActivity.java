@@ -479,7 +479,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
 
         private void startSubscribe(Subscription subscription){
             Company company = MasterInfoManager.getInstance(L1()).getParentCompany();
-            long companyId = company != null ? company.getId() : -1;
+            long companyId = company != null ? company.getUniqueCode() : -1;
             // A negative id means no parent company exists, and no order is requested.
             if(companyId < 0){
                 Toast.makeText(L1(), p0(R.string.failed_create_company), Toast.LENGTH_LONG).show();

@@ -1,7 +1,7 @@
 package com.lorverex.billsapp.fragments;
 
 import app.adapters.AccountSuggestionAdapter;
-import model.InvoiceFormat;
+import app.model.InvoiceTemplate2;
 import app.model.InvoiceTemplate;
 import app.model.ItemListContent;
 import app.model.LineItem;
@@ -441,7 +441,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         // custom items all exist. Otherwise the previous values, 2 by default, stay.
         String selectedToken = PreferenceStore.getInstance(V()).getString(p0(R.string.pref_gs_current_template), null);
         if (selectedToken != null) {
-            InvoiceFormat formatItem = FormatInfo.getInstance(V()).getFormatByToken(selectedToken);
+            InvoiceTemplate2 formatItem = FormatInfo.getInstance(V()).getFormatByToken(selectedToken);
             if (formatItem != null) {
                 JSONArray templateJson = formatItem.getCustomItems();
                 if (templateJson != null) {

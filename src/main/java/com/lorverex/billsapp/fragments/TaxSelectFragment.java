@@ -76,15 +76,15 @@ public class TaxSelectFragment extends DialogFragment {
             taxes = InventoryManager.getInstance(context).getBatches(token);
             boolean noTax = true;
             for(Payment tax : taxes) {
-                if(tax.getValue() > 0.0) {
+                if(tax.getAvailableQty() > 0.0) {
                     noTax = false;
                     break;
                 }
             }
             // A single or missing entry is reported at once; the list is only shown when some entry has a positive value
             if(taxes.size() == 1) {
-                String t_name = ((Payment) taxes.get(0)).getName();
-                String t_till = ((Payment) taxes.get(0)).getValidTill();
+                String t_name = ((Payment) taxes.get(0)).getBatchNumber();
+                String t_till = ((Payment) taxes.get(0)).getExpiry();
                 // listener is assigned only through setListener, so it is non-null here only if
                 // that was called before M0 ran.
                 if(listener != null)
@@ -116,13 +116,13 @@ public class TaxSelectFragment extends DialogFragment {
         Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
 
         for(Payment tax : taxes) {
-            double value = tax.getValue();
+            double value = tax.getAvailableQty();
             // Entries at zero or below are never shown, which matches the noTax test in M0.
             if(value <= 0.0)
                 continue;
 
-            final String name = tax.getName();
-            final String validTill = tax.getValidTill();
+            final String name = tax.getBatchNumber();
+            final String validTill = tax.getExpiry();
 
             // Inflated without a parent, so the row root's layout_ attributes are not applied.
             View layout = inflater.inflate(R.layout.tax_select_fragment_layout_extra, null);
