@@ -179,7 +179,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 if (item1.getKind() == 0)
                 {
                     Bill bill1 = item1.getGroup(), bill2 = item2.getGroup();
-                    return bill1 != null && bill2 != null && bill1.getId().equals(bill2.getId());
+                    return bill1 != null && bill2 != null && bill1.getRecordId().equals(bill2.getRecordId());
                 }
                 else
                 {
@@ -205,7 +205,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 {
                     Bill bill = o1.getGroup();
                     if (bill != null)
-                        date1 = bill.getTxnDate();
+                        date1 = bill.getDate();
                 }
                 else
                 {
@@ -217,7 +217,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 {
                     Bill bill = o2.getGroup();
                     if (bill != null)
-                        date2 = bill.getTxnDate();
+                        date2 = bill.getDate();
                 }
                 else
                 {
@@ -255,14 +255,14 @@ public class BillConversationAdapter extends RecyclerView.Adapter
     private void deleteBillAndSync(Context context, String _id)
     {
         BillRepository billRepository = BillRepository.getInstance(context);
-        String messageId = billRepository.getMessageId(_id);
+        String messageId = billRepository.getBillToken(_id);
         boolean deleted = billRepository.delete(_id, context.getString(R.string.bill));
         if (deleted)
         {
             if (messageId != null && !messageId.equals(""))
             {
                 MessageStore messageStore = MessageStore.getInstance(context);
-                Message2 message = messageStore.getMessage(messageId);
+                Message2 message = messageStore.getMessageByBillId(messageId);
                 if (message != null && !message.getToken().isEmpty())
                     messageStore.deleteMessage(message.getToken());
             }
@@ -291,11 +291,11 @@ public class BillConversationAdapter extends RecyclerView.Adapter
      */
     private String buildShareMessage(Bill bill, String firmName)
     {
-        Double total = bill.getTotal();
-        String txnId = bill.getTxnId();
-        String txnStatus = bill.getTxnStatus();
+        Double total = bill.getAmountValue();
+        String txnId = bill.getBillToken();
+        String txnStatus = bill.getStatus();
 
-        InvoiceDocument invoiceDocument = new InvoiceDocument(bill.getInvoiceDetails());
+        InvoiceDocument invoiceDocument = new InvoiceDocument(bill.getDetails());
         JSONArray jsonItems = invoiceDocument.getItems();
 
         // The item label is the first item's name plus a count of the rest. Three items with "Tea"
@@ -328,7 +328,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         JSONObject jo = null;
         try
         {
-            jo = (bill.getPaymentDetails() != null) ? new JSONObject(bill.getPaymentDetails()) : null;
+            jo = (bill.getPayments() != null) ? new JSONObject(bill.getPayments()) : null;
         }
         catch (JSONException e)
         {
@@ -337,7 +337,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         if (jo != null)
         {
             PaymentLedger paymentLedger = new PaymentLedger(jo);
-            Double recdAmount = paymentLedger.getReceivedAmount();
+            Double recdAmount = paymentLedger.getTotal();
             balance = numberFormat.format((total - recdAmount));
         }
 
@@ -410,21 +410,21 @@ public class BillConversationAdapter extends RecyclerView.Adapter
      */
     private void bindBill(Bill bill, BillViewHolder holder)
     {
-        String _id = bill.getId();
-        String txnType = bill.getTxnType();
-        String txnDate = AppUtils.formatDate(bill.getTxnDate());
-        String txnDelivered = bill.getDeliveryStatus();
-        String txnId = bill.getTxnId();
+        String _id = bill.getRecordId();
+        String txnType = bill.getType();
+        String txnDate = AppUtils.formatDate(bill.getDate());
+        String txnDelivered = bill.getDeliveryFlag();
+        String txnId = bill.getBillToken();
         String txnDueDate = AppUtils.formatDate(bill.getDueDate());
-        Double txnTotal = bill.getTotal();
-        String txnStatus = bill.getTxnStatus();
-        String custName = bill.getCustName();
-        String paymentsJson = bill.getPaymentDetails();
+        Double txnTotal = bill.getAmountValue();
+        String txnStatus = bill.getStatus();
+        String custName = bill.getBillNumber();
+        String paymentsJson = bill.getPayments();
 
-        String invoiceDetails = bill.getInvoiceDetails();
+        String invoiceDetails = bill.getDetails();
         InvoiceDocument invoiceDocument = new InvoiceDocument(invoiceDetails);
         int itemCount = invoiceDocument.getItemCount();
-        double itemsTotal = invoiceDocument.getItemsTotal();
+        double itemsTotal = invoiceDocument.getItemAmountTotal();
         String shortUrl = invoiceDocument.getShortUrl();
 
         boolean isExpense = isExpenseStatus(txnStatus);
@@ -436,10 +436,10 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         InvoiceFormat invoiceFormatSettings = null;
         try
         {
-            String businessProfileJson = bill.getBusinessProfile();
-            String invoiceFormatSettingsJson = bill.getInvoiceFormat();
-            businessProfile = (businessProfileJson != null) ? new ProfileRecord(new JSONObject(bill.getBusinessProfile())) : null;
-            invoiceFormatSettings = (invoiceFormatSettingsJson != null) ? new InvoiceFormat(new JSONObject(bill.getInvoiceFormat())) : null;
+            String businessProfileJson = bill.getProfileDetail();
+            String invoiceFormatSettingsJson = bill.getFormatDetail();
+            businessProfile = (businessProfileJson != null) ? new ProfileRecord(new JSONObject(bill.getProfileDetail())) : null;
+            invoiceFormatSettings = (invoiceFormatSettingsJson != null) ? new InvoiceFormat(new JSONObject(bill.getFormatDetail())) : null;
         }
         catch (JSONException e)
         {
@@ -465,14 +465,14 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         }
         // The copy-link button shows only for shareable bills that have both a message id and a
         // short URL.
-        String messageId = bill.getMessageId();
-        if (bill.isShareable() && messageId != null && shortUrl != null)
+        String messageId = bill.getBillToken();
+        if (bill.isOwned() && messageId != null && shortUrl != null)
             holder.shareLinkButton.setVisibility(View.VISIBLE);
         else
             holder.shareLinkButton.setVisibility(View.GONE);
 
         String paidDate = AppUtils.formatDate(bill.getPaidDate());
-        String currencySymbol = bill.getCurrency(AppUtils.getCurrencySymbol(context));
+        String currencySymbol = bill.getCurrencySymbol(AppUtils.getCurrencySymbol(context));
 
         // Resets the views a note row or an expense row may have hidden or changed, since holders
         // are reused across kinds.
@@ -571,7 +571,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                         fragment.onItemSelected(holder.getAdapterPosition());
                     else
                     {
-                        String _id = bill.getId();
+                        String _id = bill.getRecordId();
                         if (_id != null && !_id.isEmpty())
                         {
                             Intent intent = new Intent(context, ViewExpenseActivity.class);
@@ -636,7 +636,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                         fragment.onItemSelected(holder.getAdapterPosition());
                     else
                     {
-                        String _id = bill.getId();
+                        String _id = bill.getRecordId();
                         if (_id != null && !_id.isEmpty())
                         {
                             Intent intent = new Intent(context, ViewExpenseActivity.class);
@@ -715,7 +715,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                     sendIntent.setType("text/plain");
                     // For a bill with no message id, or one that isn't shareable, the chooser
                     // still opens but with no text.
-                    if (bill.getMessageId() != null && bill.isShareable())
+                    if (bill.getBillToken() != null && bill.isOwned())
                     {
                         String message = buildShareMessage(bill, firmName);
                         sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -778,7 +778,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                                     fragment.onItemSelected(holder.getAdapterPosition());
                                 else
                                 {
-                                    String _id = bill.getId();
+                                    String _id = bill.getRecordId();
                                     if (_id != null && !_id.isEmpty())
                                     {
                                         Intent intent = new Intent(context, ViewBillActivity.class);
@@ -977,7 +977,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getId()))
+                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
                 {
                     synchronized (items)
                     {
@@ -1006,11 +1006,11 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 if (bill != null)
                 {
                     String txnId, productName, jsonDocument;
-                    if (bill.getTxnId() != null)
+                    if (bill.getBillToken() != null)
                     {
-                        txnId = bill.getTxnId().toLowerCase();
-                        jsonDocument = bill.getInvoiceDetails().toLowerCase();
-                        productName = bill.getInvoiceDetails().toLowerCase();
+                        txnId = bill.getBillToken().toLowerCase();
+                        jsonDocument = bill.getDetails().toLowerCase();
+                        productName = bill.getDetails().toLowerCase();
                         if (txnId.contains(filterText) || jsonDocument.contains(filterText) || productName.equals(filterText))
                         {
                             searchList.add((ContentRef) item);
@@ -1138,14 +1138,14 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             if (item.getKind() == 0)
             {
                 Bill bill = item.getGroup();
-                boolean deleted = billRepository.delete(bill.getId(), context.getString(R.string.bill));
+                boolean deleted = billRepository.delete(bill.getRecordId(), context.getString(R.string.bill));
                 if (deleted)
                 {
-                    String messageId = bill.getMessageId();
+                    String messageId = bill.getBillToken();
                     if (messageId != null && !messageId.equals(""))
                     {
                         MessageStore messageStore = MessageStore.getInstance(context);
-                        Message2 message = messageStore.getMessage(messageId);
+                        Message2 message = messageStore.getMessageByBillId(messageId);
                         if (message != null && !message.getToken().isEmpty())
                             messageStore.deleteMessage(message.getToken());
                     }
@@ -1242,7 +1242,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (bill.getId().equals(((ContentRef) items.get(i)).getGroup().getId()))
+                if (bill.getRecordId().equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
                 {
                     synchronized (items)
                     {
@@ -1263,12 +1263,12 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getId()))
+                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
                 {
-                    ((ContentRef) items.get(i)).getGroup().setTxnStatus(txnStatus);
-                    ((ContentRef) items.get(i)).getGroup().setCustName(custName);
-                    ((ContentRef) items.get(i)).getGroup().setPaidDate(txnPaidDate);
-                    ((ContentRef) items.get(i)).getGroup().setTxnId(txnId);
+                    ((ContentRef) items.get(i)).getGroup().setStatus(txnStatus);
+                    ((ContentRef) items.get(i)).getGroup().setPaidDate(custName);
+                    ((ContentRef) items.get(i)).getGroup().setDueDate(txnPaidDate);
+                    ((ContentRef) items.get(i)).getGroup().setPayments(txnId);
                     notifyItemChanged(i);
                 }
             }
@@ -1281,9 +1281,9 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getId()))
+                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
                 {
-                    ((ContentRef) items.get(i)).getGroup().setBillNotes(billNotes);
+                    ((ContentRef) items.get(i)).getGroup().setDeliveryFlag(billNotes);
                     notifyItemChanged(i);
                 }
             }

@@ -75,7 +75,7 @@ public class ItemListAdapter extends BaseAdapter {
             if(bill != null) {
                 String itemNameVal = bill.getName();
                 double itemRateVal = bill.getRateWithTax();
-                double itemUserRateVal = bill.getAmountWithTax();
+                double itemUserRateVal = bill.getDiscountedRateWithTax();
                 double itemQtyVal = bill.getQty();
 
                 itemName.setText(itemNameVal);

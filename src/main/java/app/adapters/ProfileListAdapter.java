@@ -96,21 +96,21 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
      * This method should update the contents of the ViewHolder to reflect the item at the given position.
      **/
     public void bindProfile(final ProfileViewHolder holder, final int position) {
-        final int type = ((ProfileDetails) profiles.get(position)).getType();
+        final int type = ((ProfileDetails) profiles.get(position)).getProfileType();
         String firmName = ((ProfileDetails) profiles.get(position)).getFirmName();
-        String name = ((ProfileDetails) profiles.get(position)).getName();
-        String addressLine1 = ((ProfileDetails) profiles.get(position)).getAddressLine1();
-        String addressLine2 = ((ProfileDetails) profiles.get(position)).getAddressLine2();
+        String name = ((ProfileDetails) profiles.get(position)).getProfileName();
+        String addressLine1 = ((ProfileDetails) profiles.get(position)).getAddress1();
+        String addressLine2 = ((ProfileDetails) profiles.get(position)).getAddress2();
         String city = ((ProfileDetails) profiles.get(position)).getCity();
         String state = ((ProfileDetails) profiles.get(position)).getState();
-        String pinCode = ((ProfileDetails) profiles.get(position)).getPinCode();
+        String pinCode = ((ProfileDetails) profiles.get(position)).getPincode();
         String phone2 = ((ProfileDetails) profiles.get(position)).getPhone2();
         String header = ((ProfileDetails) profiles.get(position)).getHeader();
         String footer = ((ProfileDetails) profiles.get(position)).getFooter();
         String tin = ((ProfileDetails) profiles.get(position)).getTin();
         String stateCode = ((ProfileDetails) profiles.get(position)).getStateCode();
         String email = ((ProfileDetails) profiles.get(position)).getEmail();
-        final String profileToken = ((ProfileDetails) profiles.get(position)).getProfileToken();
+        final String profileToken = ((ProfileDetails) profiles.get(position)).getToken();
 
         final Context context = holder.rootView.getContext();
         // Get an instance of preference store to update settings.

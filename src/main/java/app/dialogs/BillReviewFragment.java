@@ -364,9 +364,9 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
         String type = this.bill.getType();
         double balance = 0.0;
         if ("1".equals(type)) {
-          balance = AppUtils.getPartyBalance(requireContext(), custtoken);
+          balance = AppUtils.getReceivableBalance(requireContext(), custtoken);
         } else {
-          balance = AppUtils.getPartyBalanceByType(requireContext(), custtoken);
+          balance = AppUtils.getPayableBalance(requireContext(), custtoken);
         }
         detailJson.put("current_balance", balance);
       }
@@ -490,7 +490,7 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
         firstname = this.seller.getFirmName();
         addr1 = this.seller.getAddress1();
         addr2 = this.seller.getAddress2();
-        city = this.seller.getCustomItemsArray();
+        city = this.seller.getCity();
         state = this.seller.getState();
         pincode = this.seller.getPincode();
         tin = this.seller.getTin();
@@ -528,7 +528,7 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
         firstname = this.seller.getFirmName();
         addr1 = this.seller.getAddress1();
         addr2 = this.seller.getAddress2();
-        city = this.seller.getCustomItemsArray();
+        city = this.seller.getCity();
         state = this.seller.getState();
         pincode = this.seller.getPincode();
         tin = this.seller.getTin();

@@ -130,7 +130,7 @@ public class BillViewFragment extends Fragment {
         InvoiceFormat invoiceFormat = null;
         try {
             String title = billSettings.getName();
-            String logo = billSettings.getLogo();
+            String logo = billSettings.getLogoUri();
             if (logo != null && !logo.isEmpty()) {
                 // The logo is stored only as a file name and becomes an absolute file URL under
                 // filesDir/logoDir.
@@ -146,7 +146,7 @@ public class BillViewFragment extends Fragment {
                 // Appends a number in 1000000..7999999 so the signature URL changes on each load
                 // and the WebView does not show a cached image after the file is replaced.
                 String cachekey = "?cachekey=" + (new Random().nextInt(7000000) + 1000000);
-                invoiceFormat.setSignature("file://" + getContext().getFilesDir().getAbsoluteFile() + "/signature.png" + cachekey);
+                invoiceFormat.setSignUri("file://" + getContext().getFilesDir().getAbsoluteFile() + "/signature.png" + cachekey);
             }
         } catch (Exception e) {
             if (AppUtils.debugMode) { e.printStackTrace(); }
@@ -347,7 +347,7 @@ public class BillViewFragment extends Fragment {
         // Both keys must be non-empty. Otherwise the format and profile from an earlier resume
         // stay in use.
         if (!sform.isEmpty() && !sprofile.isEmpty()) {
-            billSettings = formatInfo.getFormat(sform);        // look up the format and profile by the keys stored in preferences
+            billSettings = formatInfo.getFormatByToken(sform);        // look up the format and profile by the keys stored in preferences
             profile = storedProfile.getProfile(sprofile);
         }
 

@@ -56,13 +56,13 @@ public class ItemEditDialog extends DialogFragment {
     private TextView quantityView;
 
     private void updateTotals(){
-        double rate = item.getPrice();
+        double rate = item.getRate();
         double subT = item.getSubTotal();
         double cost = item.getCost();
         double profit = item.getProfit();
         double margin = item.getMargin(true);
         double quantity = item.getNetPrice();
-        double total = quantity * item.getQuantity();
+        double total = quantity * item.getQty();
 
         subtotalView.setText(format.format(subT));
         priceView.setText(format.format(rate));
@@ -86,7 +86,7 @@ public class ItemEditDialog extends DialogFragment {
     private void loadPayments(){
         InventoryManager manager = InventoryManager.getInstance(context);
         ArrayList<Payment> pList = new ArrayList<>();
-        ArrayList<Payment> allPay = manager.getBatches(item.getProductId());
+        ArrayList<Payment> allPay = manager.getBatches(item.getItemToken());
         // only batches with a positive amount can be picked
         for(Payment p : allPay) if(p.getAvailableQty() > 0) pList.add(p);
         payments.addAll(pList);
@@ -123,7 +123,7 @@ public class ItemEditDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.item_edit_card, container, false);
 
         Toolbar toolbar = view.findViewById(R.id.appbar_toolbar);
-        toolbar.setTitle(item.getTitle());
+        toolbar.setTitle(item.getName());
 
         k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
         k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -142,7 +142,7 @@ public class ItemEditDialog extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 try {
                     double qty = format.parse(s.toString()).doubleValue();
-                    item.setQuantity(qty);
+                    item.setQty(qty);
                     updateTotals();
                 }catch (ParseException e){
                     if(AppUtils.debugMode) e.printStackTrace();
@@ -160,7 +160,7 @@ public class ItemEditDialog extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 try {
                     double price = format.parse(s.toString()).doubleValue();
-                    item.setPrice(price);
+                    item.setRate(price);
                     updateTotals();
                 }catch (ParseException e){
                     if(AppUtils.debugMode) e.printStackTrace();
@@ -181,11 +181,11 @@ public class ItemEditDialog extends DialogFragment {
 
         nameView.setText(item.getName());
 
-        double quantity = item.getQuantity();
+        double quantity = item.getQty();
         quantView.setText(format.format(quantity));
         quantView.requestFocus();
 
-        double price = item.getPrice();
+        double price = item.getRate();
         priceView.setText(format.format(price));
 
         updateTotals();

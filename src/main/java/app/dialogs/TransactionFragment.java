@@ -583,7 +583,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
      * only: the year, month and day of cal are copied onto today's midnight.
      */
     private void setDate(Calendar cal) {
-        dateText = AppUtils.formatTimestamp(cal.getTime());
+        dateText = AppUtils.formatDate(cal.getTime());
 
         Calendar curDate = Calendar.getInstance();
         curDate.set(Calendar.HOUR_OF_DAY, 0);

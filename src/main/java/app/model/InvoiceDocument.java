@@ -481,7 +481,7 @@ public class InvoiceDocument {
                     LineItem lineItem=new LineItem(itemJson);
                     // Each item is rounded to two decimals before summing: 33.333 × 3 = 99.999
                     // adds 100.00.
-                    double itemTotal=AppUtils.roundTo(lineItem.getAmountWithTax()*lineItem.getQty(),2);
+                    double itemTotal=AppUtils.roundTo(lineItem.getDiscountedRateWithTax()*lineItem.getQty(),2);
                     total+=itemTotal;
 
                 } catch (JSONException e) {
@@ -903,7 +903,7 @@ public class InvoiceDocument {
                         double returnQty=lineItem.getReturnQtyTotal();
                         JSONArray returnItems=lineItem.getReturnItems();
                         String itemToken=lineItem.getItemToken();
-                        String serialNo=lineItem.getSerialNo();
+                        String serialNo=lineItem.getUnit();
                         JSONArray currency=getCurrencyArray();
                         double rate=lineItem.getRate();
                         JSONObject disc=lineItem.getDiscount();
@@ -911,7 +911,7 @@ public class InvoiceDocument {
                         String batchNo=lineItem.getBatchNumber();
                         String expiry=lineItem.getExpiry();
 
-                        JSONObject itemInfo=Invoice.buildItemInfo(rate, disc, tax, serialNo, currency);
+                        JSONObject itemInfo=Invoice.buildJson(rate, disc, tax, serialNo, currency);
                         // Every voucher for the same item, batch and expiry shares this guid.
                         String guid=AppUtils.sha1OfJoined(new String[]{itemToken,batchNo,expiry});
                         Invoice voucher;
@@ -1028,7 +1028,7 @@ public class InvoiceDocument {
 
                         }
 
-                        addTaxBreakdown(lineItem.getDiscountRate(),taxLi);
+                        addTaxBreakdown(lineItem.getItemHsn(),taxLi);
                     }
                 } catch (JSONException e) {
                     if (AppUtils.debugMode)

@@ -13,7 +13,8 @@ public class InvoiceSummary {
     private ArrayList lines;
     private JSONArray items;
     private HashMap extras;
-    private double discount, tax, shipping, grandTotal, paidAmount, balance, subtotal;
+    private double discount, tax, shipping, grandTotal, paidAmount, balance;
+    private String type;
     private boolean paid;
     private int count;
 
@@ -22,7 +23,7 @@ public class InvoiceSummary {
      * Positional calls must follow this signature, not the field list.
      */
     public InvoiceSummary(double grandTotal, JSONArray items, HashMap extras
-            , double discount, double tax, double shipping, double paidAmount, boolean paid, int count, double subtotal, double balance, ArrayList lines) {
+            , double discount, double tax, double shipping, double paidAmount, boolean paid, int count, String type, double balance, ArrayList lines) {
         this.grandTotal = grandTotal;
         this.items = items;
         this.extras = extras;
@@ -33,7 +34,7 @@ public class InvoiceSummary {
         this.paidAmount = paidAmount;
         this.paid = paid;
         this.count = count;
-        this.subtotal = subtotal;
+        this.type = type;
         this.balance = balance;
     }
 

@@ -171,7 +171,7 @@ public class Product {
                 for(int i=0;i<=arr.length();i++){
                     JSONObject obj = arr.getJSONObject(i);
                     LineItem li = new LineItem(obj);
-                    total+= AppUtils.roundTo(li.getAmountWithTax()*li.getQty(), 2);
+                    total+= AppUtils.roundTo(li.getDiscountedRateWithTax()*li.getQty(), 2);
                 }
             }catch(JSONException ex){
             }

@@ -63,7 +63,7 @@ public class ProductDetails extends LineItem2 {
      * Builds a plain LineItem2 from the inherited values; the display fields are not carried over.
      */
     public LineItem2 copyAsBase() {
-        return new LineItem2(super.getItemCode(), super.getName(), super.getRate(), super.getUnit(), super.getItemDiscountJson(), super.getTaxJson(), super.getToken(), super.getDescription(), super.getHsn(), super.isService(), super.getAmount(), super.getAmountDiscountJson(), super.getTaxAfterDiscountJson(), super.isPublished(), super.getBarcode(), super.getQuantity(), super.getSortOrder(), super.getTimestamp());
+        return new LineItem2(super.getItemCode(), super.getName(), super.getRate(), super.getUnit(), super.getItemDiscountJson(), super.getTaxJson(), super.getToken(), super.getDescription(), super.getHsn(), super.isService(), super.getAmount(), super.getAmountDiscountJson(), super.getTaxAfterDiscountJson(), super.isPublished(), super.getBarcode(), super.getDecimals(), super.getSortOrder(), super.getTimestamp());
     }
 
     public Uri getImageUri() {

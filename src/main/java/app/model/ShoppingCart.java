@@ -54,7 +54,7 @@ public class ShoppingCart {
 	/**
 	 * Returns the cart's own list, so changes made by the caller change the cart.
 	 */
-	public ArrayList getItems() {
+	public ArrayList<LineItem> getItems() {
 		return items;
 	}
 

@@ -365,7 +365,7 @@ public class InventoryManager
     }
 
     // Get all inventory items based on the sync status
-    public ArrayList getItemsBySyncStatus(int syncStatus)
+    public ArrayList<Invoice> getItemsBySyncStatus(int syncStatus)
     {
         // Returns rows with exactly this syncstatus, oldest inventorydate first. Null columns keep
         // the defaults below: null for text, and 0 for quantity and sync status.

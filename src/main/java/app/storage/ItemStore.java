@@ -66,7 +66,7 @@ public class ItemStore {
         v.put("publish", (item.isPublished())? 1 : 0);
         // rate, discount and tax are kept together as JSON in p_price
         v.put("p_price", (tempDiscount != null)? item.toDiscountTaxJson().toString(): null);
-        v.put("is_synced", item.getIsSynced());
+        v.put("is_synced", item.getDecimals());
         v.put("category_id", item.getSortOrder());
 
         // The cursor is only used to test for an existing row, and it is closed on every return

@@ -136,7 +136,7 @@ public class AddInventory
                                 
                                 if (inventoryToken != null)
                                 {
-                                    invoice.setInventoryToken(inventoryToken);
+                                    invoice.setInvoiceNumber(inventoryToken);
                                     // The token is stored under getIssuerName(), the same value
                                     // sent as generatorid, and it is also set on the invoice
                                     // passed in.

@@ -123,7 +123,7 @@ public class BillGenerator {
                 // The SMS and email flags are read before the request and marked only after a
                 // successful upload. For SMS, the flag is sent as "1" only on plan code 9002.
                 boolean isSmsDelivered = asyncTaskStore.isSmsSent(bill.getRecordId(), 1);
-                if(AppUtils.getSelectedPlanCode(context) == 9002 &&
+                if(AppUtils.getSmsSubscriptionStatus(context) == 9002 &&
                         isSmsDelivered) {
                     requestParams.put("sendsms", "1");
                 } else {
@@ -512,7 +512,7 @@ public class BillGenerator {
                         if (invoiceJson.setShortUrl(shortUrl.toString())) {
                             billCnt = invoiceJson.toJsonString();
                             bill.setDetails(billCnt);
-                            billDb.updateDetail(billCnt, bill.getRecordId());
+                            billDb.updateDetails(billCnt, bill.getRecordId());
                             result = uploadBill(bill);
                         } else {
                             errorMessage = "Unable to set short url to bill content";

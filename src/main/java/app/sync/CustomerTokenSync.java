@@ -56,7 +56,7 @@ public class CustomerTokenSync {
      */
     private void resolveCustomerName(Bill bill) {
         CustomerStore customerStore = CustomerStore.getInstance(context);
-        HashMap hashmap = db.getPartyContact(bill.getBillToken());
+        HashMap hashmap = db.getSenderReceiverInfo(bill.getBillToken());
         String profilehex = bill.getType();
         String localToken = (String)hashmap.get("local_token");
         String senderTel = (String)hashmap.get("sendertel");
@@ -139,7 +139,7 @@ public class CustomerTokenSync {
                     name = prof.getFirmName();
                     address1 = prof.getAddress1();
                     address2 = prof.getAddress2();
-                    city = prof.getCustomItemsArray();
+                    city = prof.getCity();
                     state = prof.getState();
                     pin = prof.getPincode();
                     email = prof.getEmail();
@@ -151,7 +151,7 @@ public class CustomerTokenSync {
             }
             customerStore.saveCustomer(new Customer(customerName, newTel, name, address1, address2, city, state, pin, email, null, tin, stateCode, 0));
         }
-        db.setCustomerToken(bill.getBillToken(), customerName);
+        db.updateCustomer(bill.getBillToken(), customerName);
         // A null local token is a valid HashMap key, so bills lacking any number share one cached
         // entry.
         nameCache.put(localToken, customerName);
@@ -208,7 +208,7 @@ public class CustomerTokenSync {
                             String billtoken = bill.getBillToken();
                             String customerToken = (String)customerTokenMap.get(billtoken);
                             if (customerToken != null) {
-                                billRepository.setCustomerToken(billtoken, customerToken);
+                                billRepository.updateCustomer(billtoken, customerToken);
                             } else {
                                 resolveCustomerName(bill);
                             }

@@ -175,7 +175,7 @@ public class DriveBackupTask extends AsyncTask<Void, String, Integer> {
             DriveFile f = driveServiceHelper.uploadBackup(file, context.getString(R.string.drive_masterdb_filename));
             // A failed master upload is not fatal: the user database and images are still sent.
             // The local file is deleted and its Drive id stored only on success.
-            if(f.getStatus() == 0) {
+            if(f.getVersion() == 0) {
                 if (AppUtils.debugMode)
                     Log.d("GoogleDriveBackup", "Database uploaded: " + f.toString());
 
@@ -187,7 +187,7 @@ public class DriveBackupTask extends AsyncTask<Void, String, Integer> {
             }
 
             f = driveServiceHelper.uploadBackup(file2, context.getString(R.string.drive_userdb_filename));
-            if(f.getStatus() == 0) {
+            if(f.getVersion() == 0) {
                 if (AppUtils.debugMode)
                     Log.d("GoogleDriveBackup", "Master Database uploaded: " + f.toString());
 

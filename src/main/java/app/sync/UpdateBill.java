@@ -330,7 +330,7 @@ public class UpdateBill
                     // does not depend on account type.
                     boolean isSmsSent = taskStore.isSmsSent(bill.getRecordId(), 2);
                     
-                    if (AppUtils.getAccountType(context) == 9002 &&
+                    if (AppUtils.getSmsSubscriptionStatus(context) == 9002 &&
                         isSmsSent)
                     {
                         data.put("sendsms", "1");

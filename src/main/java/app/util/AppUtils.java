@@ -291,7 +291,7 @@ public abstract class AppUtils {
                     LineItem lineItem = new LineItem(items.getJSONObject(i));
                     String productName = lineItem.getName();
                     String ecomId = lineItem.getItemHsn();
-                    double salePrice = lineItem.getAmountWithTax();
+                    double salePrice = lineItem.getDiscountedRateWithTax();
                     double quantity = lineItem.getQty();
                     JSONArray lineTaxes = lineItem.getTax();
                     if(lineTaxes != null && lineTaxes.length() > 0) {
@@ -422,7 +422,7 @@ public abstract class AppUtils {
                         }
                     } else {
                         // Item without tax goes to the zero-rate bucket
-                        double untaxedValue = lineItem.getAmountWithTax() * lineItem.getQty();
+                        double untaxedValue = lineItem.getDiscountedRateWithTax() * lineItem.getQty();
                         // Untaxed items use the literal key "0". A tax entry with 0% files under
                         // String.valueOf(0.0), which is "0.0", so the two stay in separate
                         // buckets.
@@ -434,7 +434,7 @@ public abstract class AppUtils {
                             taxTotalsMap.put("0", untaxedValue);
                         }
                         taxItems.add(new TaxItem(0.0, ecomId, productName, untaxedValue));
-                        double roundedVal = roundTo(lineItem.getAmountWithTax() * lineItem.getQty(), 2);
+                        double roundedVal = roundTo(lineItem.getDiscountedRateWithTax() * lineItem.getQty(), 2);
                         taxableSum = taxableSum + roundedVal;
                         untaxedSum = untaxedSum + roundedVal;
                     }
@@ -450,7 +450,7 @@ public abstract class AppUtils {
                 for (int i = 0; i < items.length(); i++) {
                     try {
                         LineItem lineItem = new LineItem(items.getJSONObject(i));
-                        double price = AppUtils.roundTo(lineItem.getAmountWithTax(), 2);
+                        double price = AppUtils.roundTo(lineItem.getDiscountedRateWithTax(), 2);
                         double quantity = AppUtils.roundTo(lineItem.getQty(), 2);
                         totalSum = totalSum + price * quantity;
                     } catch (JSONException ignore) {
@@ -575,7 +575,7 @@ public abstract class AppUtils {
                 for (int i = 0; i < items.length(); i++) {
                     try {
                         LineItem lineItem = new LineItem(items.getJSONObject(i));
-                        total = total+AppUtils.roundTo(lineItem.getAmountWithTax(), 2) *
+                        total = total+AppUtils.roundTo(lineItem.getDiscountedRateWithTax(), 2) *
                                 AppUtils.roundTo(lineItem.getQty(), 2);
                     } catch (JSONException xy) {
                     }
@@ -806,6 +806,32 @@ public abstract class AppUtils {
     public static int getStoredIntValue(Context context) {
         return PreferenceStore.getInstance(context).getInt(
                 context.getString(R.string.key_internal_value), 2001);
+    }
+
+    /** 9002 while an SMS pack is active, else 9001, as SmsSubscriptionStatusTask stores it. */
+    public static int getSmsSubscriptionStatus(Context context) {
+        return app.db.PreferenceStore.getInstance(context).getInt(
+                context.getString(R.string.kp_sms_subscription_status), 9001);
+    }
+
+    /** Payment methods (UPI links) are offered in India only. */
+    public static boolean isPaymentAvailable(Context context) {
+        return isIndiaRegion(context);
+    }
+
+    /** The tax options show while taxes are switched on for bills. */
+    public static boolean isTaxMenuEnabled(Context context) {
+        return PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.enable_tax_key), false);
+    }
+
+    public static String getUserName(Context context) {
+        Company company = MasterInfoManager.getInstance(context).getSelectedCompany();
+        return company != null ? company.getUserName() : null;
+    }
+
+    public static String getUserEmail(Context context) {
+        Company company = MasterInfoManager.getInstance(context).getSelectedCompany();
+        return company != null ? company.getEmail() : null;
     }
 
     public static boolean isValidAlignment(int printPos) {
@@ -1132,8 +1158,8 @@ public abstract class AppUtils {
         BillRepository billRepository = BillRepository.getInstance(context);
         // Receivable and payable differ only in the third argument, 1 here and 2 in
         // getPayableBalance. A null party counts as zero balance.
-        return billRepository.getBillTotal(party, 1, 1, null, null, 0).getAmount()
-                - billRepository.getSettledTotal(party, 9, 1, null, null).getAmount();
+        return billRepository.getAmountSummary(party, 1, 1, null, null, 0).getRate()
+                - billRepository.getPaymentsByPaymentDate(party, 9, 1, null, null).getRate();
     }
 
     public static double getPayableBalance(Context context, String party) {
@@ -1141,8 +1167,8 @@ public abstract class AppUtils {
             return 0.0;
         }
         BillRepository billRepository = BillRepository.getInstance(context);
-        return billRepository.getBillTotal(party, 1, 2, null, null, 0).getAmount()
-                - billRepository.getSettledTotal(party, 9, 2, null, null).getAmount();
+        return billRepository.getAmountSummary(party, 1, 2, null, null, 0).getRate()
+                - billRepository.getPaymentsByPaymentDate(party, 9, 2, null, null).getRate();
     }
 
     public static double roundTo(double value, int places) {
@@ -1417,7 +1443,7 @@ public abstract class AppUtils {
             if(bill != null) {
                 // For category "0" the first payer's name is used. Otherwise the firm name from
                 // the bill's profile is used.
-                if("0".equals(bill.getCategory())) {
+                if("0".equals(bill.getType())) {
                     String billDetails = bill.getDetails();
                     InvoiceDocument billDoc = new InvoiceDocument(billDetails);
                     JSONArray payers = billDoc.getPayerDetails();

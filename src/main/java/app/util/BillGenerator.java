@@ -83,7 +83,7 @@ public class BillGenerator {
     for (LineItem current : (ArrayList<LineItem>) items) {
       // Each line is rounded to two places before it is added, so the total is the sum of rounded
       // lines, not the rounded sum.
-      totalAmount += AppUtils.roundTo((current.getAmountWithTax() * current.getQty()), 2);
+      totalAmount += AppUtils.roundTo((current.getDiscountedRateWithTax() * current.getQty()), 2);
     }
     return totalAmount;
   }
@@ -92,7 +92,7 @@ public class BillGenerator {
     double totalAmount = 0.0;
     double charges = 0.0;
     for (LineItem current : (ArrayList<LineItem>) items) {
-      totalAmount += AppUtils.roundTo((current.getAmountWithTax() * current.getQty()), 2);
+      totalAmount += AppUtils.roundTo((current.getDiscountedRateWithTax() * current.getQty()), 2);
     }
     // Charges are built from the item total before any charge is added.
     JSONArray chargesArray = buildCharges(totalAmount);
@@ -465,7 +465,7 @@ public class BillGenerator {
         SyncDataService.enqueue(context, runIntent);
       }
       // The notice is shown only when the summary query returns exactly one row.
-      if (repository.getAmountSummary(null, 1, 3, null, null, 0).getCount() == 1) {
+      if (repository.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() == 1) {
         Toast.makeText(context, context.getString(R.string.invoice_destination_changed_info), Toast.LENGTH_LONG).show();
         Toast.makeText(context, context.getString(R.string.invoice_destination_changed_info), Toast.LENGTH_LONG).show();
       }

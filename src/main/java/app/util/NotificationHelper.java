@@ -498,7 +498,7 @@ public class NotificationHelper {
                     // billToken is looked up here as a message token. Only a body that yields at
                     // least one key-value pair produces a notification; otherwise the entry stays
                     // unread.
-                    HashMap<String, String> map = AppUtils.parseKeyValueMap(message.getContent());
+                    HashMap<String, String> map = AppUtils.parseMap(message.getContent());
                     if (map.size() > 0) {
                         String text = map.get("text");
                         title = context.getString(R.string.notificationTextMessageReceivedTitle);
@@ -588,7 +588,7 @@ public class NotificationHelper {
                         String sender = AppUtils.getPartyName(context, bill.getCustomerToken());
 
                         if (amount != null && type != null) {
-                            Map typeLabels = PaymentLedger.TYPE_LABELS;
+                            Map typeLabels = PaymentLedger.typeLabels;
                             // A method with no entry in TYPE_LABELS is shown as its raw value.
                             if (typeLabels.containsKey(type))
                                 type = (String) typeLabels.get(type);

@@ -184,7 +184,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
 
     private String buildTaxSummary() {
         String summary = "";
-        boolean isIndia = AppUtils.isIndia(context);
+        boolean isIndia = AppUtils.isIndiaRegion(context);
 
         if (receiptData == null || !showItemTotals) {
             return null;
@@ -583,11 +583,11 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             billJson.put("country_code", AppUtils.getCountryCode(context, null));
 
             String btoken = bill.getCustomerToken();
-            boolean isOption = AppUtils.hasCustomerBalance(context, btoken);
+            boolean isOption = AppUtils.isGstEnabledFor(context, btoken);
             // current_balance is sent only for status code 1 when a customer balance exists. Type
             // "1" reads the sales balance; any other type reads the purchase balance.
             if (bill.getStatusCode() == 1 && isOption) {
-                double cbalance = "1".equals(bill.getType()) ? AppUtils.getSalesBalance(context, btoken) : AppUtils.getPurchaseBalance(context, btoken);
+                double cbalance = "1".equals(bill.getType()) ? AppUtils.getReceivableBalance(context, btoken) : AppUtils.getPayableBalance(context, btoken);
                 billJson.put("current_balance", cbalance);
             }
 
@@ -1024,9 +1024,9 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             }
 
             String btoken = bill.getCustomerToken();
-            boolean isCustomerBalance = AppUtils.hasCustomerBalance(context, btoken);
+            boolean isCustomerBalance = AppUtils.isGstEnabledFor(context, btoken);
             if (isCustomerBalance) {
-                double closingBalance = isSales && "1".equals(bill.getType()) ? AppUtils.getSalesBalance(context, btoken) : AppUtils.getPurchaseBalance(context, btoken);
+                double closingBalance = isSales && "1".equals(bill.getType()) ? AppUtils.getReceivableBalance(context, btoken) : AppUtils.getPayableBalance(context, btoken);
                 taxBlock = formatTwoColumns(context.getString(R.string.closing_balance_label), numberFormat.format(closingBalance), 0.5, 0.5);
             }
         }
@@ -1178,14 +1178,14 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
                     returnId = retObj.getInt("id");
                     itemQty = retObj.getDouble("qty");
                     itemName = item.getName();
-                    itemAmount = item.getAmountWithTax() * itemQty;
+                    itemAmount = item.getDiscountedRateWithTax() * itemQty;
                     returnDate = "-";
 
                     for (int paIndex = 0; paIndex < returnInfo.length(); paIndex++) {
                         JSONObject paObj = returnInfo.getJSONObject(paIndex);
                         if (paObj.getInt("id") == returnId) {
                             Date returnTime = new Date(paObj.getLong("date"));
-                            returnDate = AppUtils.formatDateObject(returnTime, dateFormat);
+                            returnDate = AppUtils.formatDate(returnTime, dateFormat);
                             break;
                         }
                     }
@@ -1437,10 +1437,10 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             }
 
             billHeader = formatTwoColumns(context.getString(R.string.bill_label), billNumber, 0.5, 0.5);
-            billDate = AppUtils.convertDate(billDate);
+            billDate = AppUtils.toLocalTimestamp(billDate);
             String dateInfo = buildDateLine(this.dateFormat);
             // 0.4/0.6 gives the date value the wider column.
-            billHeader += formatTwoColumns(context.getString(R.string.date_label), AppUtils.formatDate(billDate, dateFormat), 0.4, 0.6);
+            billHeader += formatTwoColumns(context.getString(R.string.date_label), AppUtils.formatDateWithPattern(billDate, dateFormat), 0.4, 0.6);
             if (dateInfo != null) {
                 billHeader += dateInfo;
             }
@@ -1535,11 +1535,11 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
 
             // Statuses "1" and "2" show the due date; every other status shows the paid date.
             if ("1".equals(bill.getStatus()) || "2".equals(bill.getStatus())) {
-                dueDate = AppUtils.convertDate(dueDate);
-                dateSegment += formatTwoColumns(context.getString(R.string.report_duedate_label), AppUtils.formatDate(dueDate, dateFormat), 0.4, 0.6);
+                dueDate = AppUtils.toLocalTimestamp(dueDate);
+                dateSegment += formatTwoColumns(context.getString(R.string.report_duedate_label), AppUtils.formatDateWithPattern(dueDate, dateFormat), 0.4, 0.6);
             } else {
-                paidDate = AppUtils.convertDate(paidDate);
-                dateSegment += formatTwoColumns(context.getString(R.string.paid_date_label), AppUtils.formatDate(paidDate, dateFormat), 0.4, 0.6);
+                paidDate = AppUtils.toLocalTimestamp(paidDate);
+                dateSegment += formatTwoColumns(context.getString(R.string.paid_date_label), AppUtils.formatDateWithPattern(paidDate, dateFormat), 0.4, 0.6);
             }
         }
 
@@ -1572,7 +1572,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
                             try {
                                 JSONObject paymentItem = paymentItems.getJSONObject(payIndex);
                                 String payDate = paymentItem.getString("date");
-                                payDate = AppUtils.formatPaymentDate(payDate, dateFormat);
+                                payDate = AppUtils.formatLocalDateWithPattern(payDate, dateFormat);
                                 String payType = paymentItem.getString("type");
                                 // A null receipt number prints as "-". An entry with a JSON error
                                 // is skipped.

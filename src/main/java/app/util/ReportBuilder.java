@@ -148,7 +148,7 @@ public class ReportBuilder {
             bill = bills.get(i);
             data = bill.getDetails();
             InvoiceDocument doc = new InvoiceDocument(data);
-            JSONArray profileItems = doc.getProfiles();//get profile
+            JSONArray profileItems = doc.getPayerDetails();//get profile
             if(profileItems!=null)
             {
                 JSONObject gsProfileObj = null;
@@ -355,7 +355,7 @@ public class ReportBuilder {
             {
                 data = bill.getDetails();//to hold state_code, state name
                 InvoiceDocument doc = new InvoiceDocument(data);
-                JSONArray profileItems = doc.getProfiles();//get profile
+                JSONArray profileItems = doc.getPayerDetails();//get profile
                 String pos_label = null, gstin = null;
                 String state, state_code = null;
                 // With no profile array the invoice is still reported, with pos null.
@@ -529,7 +529,7 @@ public class ReportBuilder {
             if (invoiceAmt <= 250000.0) {
                 data = bill.getDetails();//to hold state_code, state name and pos
                 InvoiceDocument doc = new InvoiceDocument(data);
-                JSONArray profileItems = doc.getProfiles();//get profile
+                JSONArray profileItems = doc.getPayerDetails();//get profile
                 String pos_label = null, gstin = null;
                 String state, state_code = null;
                 if(profileItems!=null) {
@@ -790,7 +790,7 @@ public class ReportBuilder {
                 }
                 billObj.put("type", "Sell");
                 InvoiceDocument doc = new InvoiceDocument(data);
-                profileItems = doc.getProfiles();//get profile
+                profileItems = doc.getPayerDetails();//get profile
                 if(profileItems!=null && profileItems.length() > 0) {
                     JSONObject gsProfileObj = null;
                     try {
@@ -947,27 +947,27 @@ public class ReportBuilder {
                 break;
             case 26:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedDebits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
                 break;
             case 27:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedCredits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getToday());
                 break;
             case 28:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
                 break;
             case 29:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedDebits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
                 break;
             case 30:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getRealizedCredits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getToday());
                 break;
             case 31:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).getBreakdown().getUnrealizedDebits());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
                 break;
         }
         String data;
@@ -1038,7 +1038,7 @@ public class ReportBuilder {
                     if(bill.isOwned())
                     {
                         InvoiceDocument doc = new InvoiceDocument(data);
-                        profileItems = doc.getProfiles();//get profile
+                        profileItems = doc.getPayerDetails();//get profile
                         if(profileItems!=null && profileItems.length() > 0) {
                             JSONObject gsProfileObj = null;
 
@@ -1065,7 +1065,7 @@ public class ReportBuilder {
                             address1 = p.getAddress1();
                             address2 = p.getAddress2();
                             state = p.getState();
-                            city = p.getCustomItemsArray();
+                            city = p.getCity();
                             mobile = PhoneUtils.toLastTenDigits(p.getPhone2());
                         }
                     }
@@ -1074,7 +1074,7 @@ public class ReportBuilder {
                 {
                     billObj.put("type", "Sell");
                     InvoiceDocument doc = new InvoiceDocument(data);
-                    profileItems = doc.getProfiles();//get profile
+                    profileItems = doc.getPayerDetails();//get profile
                     if(profileItems!=null && profileItems.length() > 0) {
                         JSONObject gsProfileObj = null;
 
@@ -1165,8 +1165,8 @@ public class ReportBuilder {
             String name = "-";
             // A company token with no stored customer is listed under "-".
             if(c != null) name  = c.getName();
-            openingDebit = this.ledgerStore.getAmountSummary(this.companyId,1,2, fromDate, toDate,0).getAmount();
-            closingDebit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 2, fromDate,toDate).getAmount();
+            openingDebit = this.ledgerStore.getAmountSummary(this.companyId,1,2, fromDate, toDate,0).getRate();
+            closingDebit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 2, fromDate,toDate).getRate();
 
             // Opening balances are computed only when both dates are given; an open range starts
             // from zero.
@@ -1176,8 +1176,8 @@ public class ReportBuilder {
                 debitOpeningBalance = 0;
             debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
-            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,1,1, fromDate, toDate,0).getAmount();
-            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 1, fromDate,toDate).getAmount();
+            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,1,1, fromDate, toDate,0).getRate();
+            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 1, fromDate,toDate).getRate();
 
             if(fromDate != null && toDate != null)
                 openingBalance = this.ledgerStore.calculateBalance(this.companyId, 1, 9, null, fromDate);
@@ -1203,8 +1203,8 @@ public class ReportBuilder {
                 double debTotal = 0.0,closingDebit = 0.0, closingCredit= 0.0,
                         openingDebit = 0.0, openingCredit =0.0, creditTotal=0.0, debitOpeningBalance= 0.0, openingBalance= 0.0;
 
-                openingDebit = this.ledgerStore.getAmountSummary(token,1,2, fromDate, toDate,0).getAmount();
-                closingDebit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 2, fromDate,toDate).getAmount();
+                openingDebit = this.ledgerStore.getAmountSummary(token,1,2, fromDate, toDate,0).getRate();
+                closingDebit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 2, fromDate,toDate).getRate();
 
                 if(fromDate != null && toDate != null)
                     debitOpeningBalance = this.ledgerStore.calculateBalance(token, 2, 9, null, fromDate);
@@ -1212,8 +1212,8 @@ public class ReportBuilder {
                     debitOpeningBalance = 0;
                 debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
-                openingCredit = this.ledgerStore.getAmountSummary(token,1,1, fromDate, toDate,0).getAmount();
-                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 1, fromDate,toDate).getAmount();
+                openingCredit = this.ledgerStore.getAmountSummary(token,1,1, fromDate, toDate,0).getRate();
+                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 1, fromDate,toDate).getRate();
 
                 if(fromDate != null && toDate != null)
                     openingBalance = this.ledgerStore.calculateBalance(token, 1, 9, null, fromDate);
@@ -1274,7 +1274,7 @@ public class ReportBuilder {
             b = bills.get(i);
             data = b.getDetails();
             InvoiceDocument doc = new InvoiceDocument(data);
-            JSONArray itemArr = doc.getLineItems();
+            JSONArray itemArr = doc.getItems();
             if(itemArr!=null)
             {
                 for(int j=0; j<itemArr.length(); j++)
@@ -1295,7 +1295,7 @@ public class ReportBuilder {
                         qty = item.getQty() - item.getReturnQtyTotal();
                         // Only total_value is rounded, per line and before summing; the tax
                         // columns keep full precision.
-                        totalAmountTaxable = AppUtils.roundTo(item.getAmountWithTax() * qty,2);
+                        totalAmountTaxable = AppUtils.roundTo(item.getDiscountedRateWithTax() * qty,2);
                         taxable = item.getTaxAdjustedAmount() * qty;
                         igstTaxable = item.getTotalForTaxType("IGST") * qty;
                         cgstTaxable = item.getTotalForTaxType("CGST") * qty;
@@ -1392,7 +1392,7 @@ public class ReportBuilder {
             b = bills.get(i);
             data = b.getDetails();
             InvoiceDocument doc = new InvoiceDocument(data);
-            JSONArray itemArr = doc.getLineItems();
+            JSONArray itemArr = doc.getItems();
             if(itemArr!=null)
             {
                 for(int j=0; j<itemArr.length(); j++)
@@ -1408,7 +1408,7 @@ public class ReportBuilder {
                         // the grouping rules.
                         desc = item.getName();
                         qty = item.getQty() - item.getReturnQtyTotal();
-                        totalAmountTaxable = AppUtils.roundTo(item.getAmountWithTax() * qty,2);
+                        totalAmountTaxable = AppUtils.roundTo(item.getDiscountedRateWithTax() * qty,2);
                         taxable = item.getTaxAdjustedAmount() * qty;
                         igstTaxable = item.getTotalForTaxType("IGST") * qty;
                         cgstTaxable = item.getTotalForTaxType("CGST") * qty;
@@ -1507,7 +1507,7 @@ public class ReportBuilder {
             ft = item.getToken();
             gt = item.getItemCode();
             consName = item.getName();
-            mt = item.getBrand();
+            mt = item.getHsn();
             desc = item.getDescription();
             // With both desc and brand set, desc becomes desc + "<br/>(brand)": "Blue" and "Gold"
             // give "Blue<br/>(Gold)". Either one alone is used as it is, and neither gives null.
@@ -1665,7 +1665,7 @@ public class ReportBuilder {
                     if(bill.isOwned())
                     {
                         InvoiceDocument doc = new InvoiceDocument(data);
-                        profileItems = doc.getProfiles();//get profile
+                        profileItems = doc.getPayerDetails();//get profile
                         if(profileItems!=null && profileItems.length() > 0) {
                             JSONObject gsProfileObj = null;
 
@@ -1691,7 +1691,7 @@ public class ReportBuilder {
                             address1 = p.getAddress1();
                             address2 = p.getAddress2();
                             state = p.getState();
-                            city = p.getCustomItemsArray();
+                            city = p.getCity();
                             mobile = PhoneUtils.toLastTenDigits(p.getPhone2());
                         }
                     }
@@ -1700,7 +1700,7 @@ public class ReportBuilder {
                 {
                     billObj.put("type", "Sell");
                     InvoiceDocument doc = new InvoiceDocument(data);
-                    profileItems = doc.getProfiles();//get profile
+                    profileItems = doc.getPayerDetails();//get profile
                     if(profileItems!=null && profileItems.length() > 0) {
                         JSONObject gsProfileObj = null;
                         try {

@@ -476,18 +476,18 @@ public class ReportExporter extends AsyncTask {
             LineItem2 item2 = (LineItem2) item;
             JSONArray tax1 = null;
             JSONArray tax2;
-            String code = item2.getCode();
+            String code = item2.getItemCode();
             String name = item2.getName();
             String desc = item2.getDescription();
             String hsn = item2.getHsn();
             String bcode = item2.getBarcode();
             String unit = item2.getUnit();
-            String price = numberFormat.format(item2.getSaleRate());
-            String dper1 = numberFormat.format(item2.getSaleDiscount());
-            tax1 = item2.getTaxes();
-            String dper2 = numberFormat.format(item2.getPurchaseRate());
-            String dper3 = numberFormat.format(item2.getPurchaseDiscount());
-            tax2 = item2.getSecondaryTaxes();
+            String price = numberFormat.format(item2.getRate());
+            String dper1 = numberFormat.format(item2.getItemDiscountValue());
+            tax1 = item2.getTax();
+            String dper2 = numberFormat.format(item2.getAmount());
+            String dper3 = numberFormat.format(item2.getAmountDiscountValue());
+            tax2 = item2.getTaxAfterDiscount();
             String saleType = item2.isService() ? "Y" : "N";
             String onlineType = item2.isPublished() ? "Y" : "N";
             row.add(null == code ? "" : code);
@@ -519,7 +519,7 @@ public class ReportExporter extends AsyncTask {
                                 csvTax1Name = discountOptions[1];
                             }
                             if (tax1Name.equals(context.getString(R.string.csv_item_tax_heading, taxEntry.getName(), csvTax1Name))) {
-                                row.add(taxEntry.getValue());
+                                row.add(taxEntry.getPercentText());
                                 isFound = true;
                                 break;
                             }
@@ -558,7 +558,7 @@ public class ReportExporter extends AsyncTask {
                             }
 
                             if (tax2Name.equals(context.getString(R.string.csv_item_tax_heading, taxEntry.getName(), csvTax2Name))) {
-                                row.add(taxEntry.getValue());
+                                row.add(taxEntry.getPercentText());
                                 isFound = true;
                                 break;
                             }
@@ -648,7 +648,7 @@ public class ReportExporter extends AsyncTask {
         String[] discountAmt = context.getResources().getStringArray(R.array.discount_amount_array);
         for (Object item : items) {
             LineItem2 item2 = (LineItem2) item;
-            JSONArray taxsa = item2.getSecondaryTaxes();
+            JSONArray taxsa = item2.getTaxAfterDiscount();
 
             if (null != taxsa) {
                 for (int i = 0; i < taxsa.length(); i++) {
@@ -693,7 +693,7 @@ public class ReportExporter extends AsyncTask {
         String[] discountAmt = context.getResources().getStringArray(R.array.discount_amount_array);
         for (Object item : items) {
             LineItem2 item2 = (LineItem2) item;
-            JSONArray taxsa = item2.getTaxes();
+            JSONArray taxsa = item2.getTax();
 
             if (null != taxsa) {
                 for (int i = 0; i < taxsa.length(); i++) {
@@ -938,14 +938,14 @@ public class ReportExporter extends AsyncTask {
             ArrayList row = new ArrayList();
             Customer customer = (Customer) customers.get(i);
             String name = customer.getName();
-            String address1 = customer.getAddressLine1();
-            String address2 = customer.getAddressLine2();
+            String address1 = customer.getAddress1();
+            String address2 = customer.getAddress2();
             String state = customer.getState();
             String pin = customer.getPin();
-            String mobile = customer.getMobile();
+            String mobile = customer.getTelephone();
             String email = customer.getEmail();
-            String gstin = customer.getGstin();
-            String tags = customer.getTags();
+            String gstin = customer.getTin();
+            String tags = customer.getLabels();
             String city = customer.getCity();
             String stateCode = customer.getStateCode();
             // Preserve leading zeros in CSV
@@ -1034,7 +1034,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildSummaryRows(String s, String e, boolean unpaid) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        ArrayList rows = rb.getAccountSummaries(s, e, unpaid);
+        ArrayList rows = rb.trialBalanceRows(s, e, unpaid);
         JSONArray out = new JSONArray();
         out.put(new JSONArray(salesSummaryHeaders()));
         double oSale = 0;
@@ -1106,7 +1106,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildHsnRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getHsnReport(s, e);
+        JSONObject result = rb.hsnDetail(s, e);
         JSONArray out = new JSONArray();
 
         try {
@@ -1156,7 +1156,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildStockRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getStockReport(s, e);
+        JSONObject result = rb.productStockReport(s, e);
         JSONArray out = new JSONArray();
         try {
             out.put(new JSONArray(stockHeaders()));
@@ -1250,7 +1250,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildLedgerRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        ArrayList rows = rb.getLedgerEntries(s, e);
+        ArrayList rows = rb.openingBalance(s, e);
         JSONArray out = new JSONArray();
         out.put(new JSONArray(ledgerHeaders()));
         double tDebit = 0;
@@ -1326,7 +1326,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildPaymentRows(String s, String e, String type) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        ArrayList rows = rb.getPayments(s, e, type);
+        ArrayList rows = rb.vouchersByType(s, e, type);
         JSONArray out = new JSONArray();
         try {
             out.put(new JSONArray(paymentHeaders()));
@@ -1334,11 +1334,11 @@ public class ReportExporter extends AsyncTask {
             for (Object t : rows) {
                 Transaction transaction = (Transaction)t;
                 ArrayList row = new ArrayList();
-                long tsl = transaction.getId();
-                String from = transaction.getInvoiceNumber();
-                String invDate = AppUtils.formatLocalDateWithPattern(transaction.getInvoiceDate(), "dd-MMM-yyyy");
+                long tsl = transaction.getTimestamp();
+                String from = transaction.getSubtitle();
+                String invDate = AppUtils.formatLocalDateWithPattern(transaction.getDescription(), "dd-MMM-yyyy");
                 String invAmount = numberFormat.format(transaction.getAmount());
-                String invStatusCode = transaction.getInvoiceStatus();
+                String invStatusCode = transaction.getUrl();
                 String invStatus;
 
                 // Status codes "1" and "2" show as Unpaid; every other code, including null, shows
@@ -1348,7 +1348,7 @@ public class ReportExporter extends AsyncTask {
                 } else {
                     invStatus = "Paid";
                 }
-                String type1 = transaction.getInvoiceType();
+                String type1 = transaction.getAuthor();
                 switch (type1) {
 
                     case "0":
@@ -1378,7 +1378,7 @@ public class ReportExporter extends AsyncTask {
 
                 // The firm name is taken from the first customer-details entry only, and it stays
                 // blank when the list is null, empty or has no name.
-                JSONArray customer = new InvoiceDocument(transaction.getInvoice()).getCustomerDetails();
+                JSONArray customer = new InvoiceDocument(transaction.getTitle()).getPayerDetails();
                 String firmName = "";
                 if (null != customer && customer.length() > 0) {
                     JSONObject firm = customer.getJSONObject(0);
@@ -1390,14 +1390,14 @@ public class ReportExporter extends AsyncTask {
                     }
                 }
 
-                String date = AppUtils.formatLocalDateWithPattern(transaction.getPaymentDate(), "dd-MMM-yyyy");
+                String date = AppUtils.formatLocalDateWithPattern(transaction.getName(), "dd-MMM-yyyy");
 
                 amount += transaction.getAmount();
                 String pAmount = numberFormat.format(transaction.getAmount());
 
-                String pType = transaction.getPaymentMode();
-                String paymentRef = transaction.getPaymentRef();
-                String receiptNo = transaction.getReceiptNo();
+                String pType = transaction.getSymbol();
+                String paymentRef = transaction.getIcon();
+                String receiptNo = transaction.getColor();
 
                 row.add(String.valueOf(tsl));
                 row.add(null == date ? "" : date);
@@ -1443,7 +1443,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildHsnSummaryRows(String s, String e){
             ReportBuilder rb = new ReportBuilder(context, dateRange);
-            JSONObject result = rb.getHsnSummaryReport(s, e);
+            JSONObject result = rb.hsnSummary(s, e);
             JSONArray out = new JSONArray();
 
             try {
@@ -1567,7 +1567,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildSalesRegisterRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getRegisterReport(s, e);
+        JSONObject result = rb.accountLedger(s, e);
         JSONArray out = new JSONArray();
         try {
             // The tax column names are normalized before the header is built, and the per-row loop
@@ -1716,7 +1716,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildTaxSplitRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getItemTaxReport(s, e);
+        JSONObject result = rb.partyLedgerStatement(s, e);
         JSONArray out = new JSONArray();
         try {
             ArrayList taxNames = normalizeTaxNames(result.getJSONArray("taxNames"));
@@ -1909,7 +1909,7 @@ public class ReportExporter extends AsyncTask {
 
     public JSONArray buildOutstandingRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getOutstandingReport(this.exportType, s, e);
+        JSONObject result = rb.reportByType(this.exportType, s, e);
         JSONArray out = new JSONArray();
         try {
             out.put(new JSONArray(outstandingHeaders()));
@@ -1971,7 +1971,7 @@ public class ReportExporter extends AsyncTask {
         // The register export reads the same report call as the outstanding export, passing
         // exportType, which selects the document set. It also reads the "taxNames" key, which the
         // outstanding export doesn't use.
-        JSONObject result = rb.getOutstandingReport(this.exportType, s, e);
+        JSONObject result = rb.reportByType(this.exportType, s, e);
         JSONArray out = new JSONArray();
         try {
             ArrayList taxNames = normalizeTaxNames(result.getJSONArray("taxNames"));
@@ -2095,7 +2095,7 @@ public class ReportExporter extends AsyncTask {
     
     public JSONArray buildB2bRows(String s, String e){
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getB2bReport(s, e);
+        JSONObject result = rb.b2bReport(s, e);
         JSONArray out = new JSONArray();
         try{
             out.put(new JSONArray(b2bHeaders()));
@@ -2148,7 +2148,7 @@ public class ReportExporter extends AsyncTask {
     
     public JSONArray buildB2clRows(String s, String e) {
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getB2clReport(s, e);
+        JSONObject result = rb.b2cLargeReport(s, e);
         JSONArray out = new JSONArray();
         try{
             out.put(new JSONArray(b2clHeaders()));
@@ -2190,7 +2190,7 @@ public class ReportExporter extends AsyncTask {
     
     public JSONArray buildB2csRows(String s, String e){
         ReportBuilder rb = new ReportBuilder(context, dateRange);
-        JSONObject result = rb.getB2csReport(s, e);
+        JSONObject result = rb.b2cSmallReport(s, e);
         JSONArray out = new JSONArray();
         try{
             out.put(new JSONArray(b2csHeaders()));

@@ -62,7 +62,7 @@ public class SyncTask extends AsyncTask<Void, String, Void> {
             jsonArray = bed.buildVouchers(bill);
 
             String billToken = bill.getBillToken();
-            int billType = bill.getRecordId();
+            String billType = bill.getRecordId();
 
             // Existing vouchers for the bill are deleted before the new ones are saved, so a rerun
             // does not duplicate them.

@@ -468,10 +468,10 @@ public class AddExpenseActivity extends BaseActivity {
      */
     private void setBillDate(Calendar cal) {
         if (cal != null) {
-            billDate = AppUtils.formatTimestamp(cal.getTime());
+            billDate = AppUtils.formatDate(cal.getTime());
             dateInput.setText(AppUtils.formatDateLong(billDate));
         } else {
-            billDate = AppUtils.formatTimestamp(Calendar.getInstance().getTime());
+            billDate = AppUtils.formatDate(Calendar.getInstance().getTime());
             dateInput.setText(billDate);
         }
     }
@@ -481,7 +481,7 @@ public class AddExpenseActivity extends BaseActivity {
         // total keeps the full double for the ledger and update amount. totalText is the rounded
         // string used by the dialog and new-bill amount.
         for (LineItem item : (ArrayList<LineItem>) items) {
-            sum += item.getAmountWithTax();
+            sum += item.getDiscountedRateWithTax();
         }
         total = sum;
         totalText = formatter.format(total);
@@ -575,7 +575,7 @@ public class AddExpenseActivity extends BaseActivity {
             JSONObject billInfoObj = new JSONObject();
             billInfoObj.put("bill_title", "Expense");
             // The tax id prefix is stored with a trailing colon.
-            billInfoObj.put("tin_prefix", AppUtils.getTaxIdPrefix(this) + ":");
+            billInfoObj.put("tin_prefix", AppUtils.getTaxIdLabel(this) + ":");
             billInfoArray.put(billInfoObj);
         } catch (JSONException e) {
             if (AppUtils.debugMode) {
@@ -584,7 +584,7 @@ public class AddExpenseActivity extends BaseActivity {
             billInfoArray = null;
         }
 
-        int documentFormat = AppUtils.getDocumentFormat(this);
+        int documentFormat = AppUtils.getVersionCode(this);
         ProfileStore profileDao = ProfileStore.getInstance(this);
         String profileId = settings.getString(getString(R.string.pref_selected_profile), null);
         ProfileDetails profile = null;
@@ -598,7 +598,7 @@ public class AddExpenseActivity extends BaseActivity {
             try {
                 payerArray = new JSONArray();
                 JSONObject payerObj = new JSONObject();
-                payerObj.put("name", profile.getName());
+                payerObj.put("name", profile.getProfileName());
                 payerArray.put(payerObj);
             } catch (JSONException e) {
                 if (AppUtils.debugMode) {
@@ -629,7 +629,7 @@ public class AddExpenseActivity extends BaseActivity {
         // local-form timestamp.
         return new Bill(null, partyName, AppUtils.toGmtTimestamp(date), amount, getString(R.string.expense_type), "201",
                 details.toJsonString(), AppUtils.toGmtTimestamp(date), accountNo, "", "2", "0", "", null, "4",
-                AppUtils.getCreatedAt(), AppUtils.getUpdatedAt(), ledger.toJson(), true, null, null, customer);
+                AppUtils.generateRandomBase32(), AppUtils.getUtcTimestamp(), ledger.toJson(), true, null, null, customer);
     }
 
     private void loadBill() {
@@ -890,7 +890,7 @@ public class AddExpenseActivity extends BaseActivity {
             if (position >= items.size()) return;
             LineItem item = (LineItem) items.get(position);
             String itemName = item.getName();
-            double itemAmount = item.getAmountWithTax();
+            double itemAmount = item.getDiscountedRateWithTax();
             String amount = formatter.format(itemAmount);
             // The first column shows the row number, not a quantity, since every expense row has
             // quantity 1.
@@ -902,7 +902,7 @@ public class AddExpenseActivity extends BaseActivity {
             // the row, so re-adding parses the same value back.
             holder.itemView.setOnClickListener(v -> {
                 itemNameInput.setText(item.getName());
-                amountInput.setText(formatter.format(item.getAmountWithTax()));
+                amountInput.setText(formatter.format(item.getDiscountedRateWithTax()));
                 removeItem(item);
             });
         }

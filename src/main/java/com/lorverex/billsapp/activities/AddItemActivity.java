@@ -766,7 +766,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         currentCalendar.set(2, calendar.get(2));
         currentCalendar.set(5, calendar.get(5));
 
-        String expiry = AppUtils.formatTimestamp(currentCalendar.getTime());
+        String expiry = AppUtils.formatDate(currentCalendar.getTime());
         currentItem.setExpiry(expiry);
         Date expiryDate = currentCalendar.getTime();
 
@@ -1053,7 +1053,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         double taxAmount = currentItem.getTaxAdjustedAmount();
         double taxRate = currentItem.getTotalOfTaxValues();
         double taxValue = currentItem.getTotalTaxValue(true);
-        double finalPrice = currentItem.getAmountWithTax();
+        double finalPrice = currentItem.getDiscountedRateWithTax();
         double total = finalPrice * getQuantity();
 
         if (itemType == 0) {

@@ -453,10 +453,10 @@ public class AddPaymentActivity extends BaseActivity {
      */
     private void setDate(Calendar c) {
         if(c != null) {
-            paymentDate = AppUtils.formatTimestamp(c.getTime());
+            paymentDate = AppUtils.formatDate(c.getTime());
             dateInput.setText(AppUtils.formatDateLong(paymentDate));
         } else {
-            paymentDate = AppUtils.formatTimestamp(Calendar.getInstance().getTime());
+            paymentDate = AppUtils.formatDate(Calendar.getInstance().getTime());
             dateInput.setText(paymentDate);
         }
     }
@@ -791,7 +791,7 @@ public class AddPaymentActivity extends BaseActivity {
     private void updateBalance() {
         // The sign is dropped. For example, 500 minus 800 gives -300, which is shown as "300.00",
         // so the display cannot tell who owes whom.
-        double balance = AppUtils.getPartyBalanceByType(this, customerToken) - AppUtils.getPartyBalance(this, customerToken);
+        double balance = AppUtils.getPayableBalance(this, customerToken) - AppUtils.getReceivableBalance(this, customerToken);
         balance = Math.abs(balance);
         balanceText.setText(getString(R.string.account_balance, amountFormat.format(balance)));
     }

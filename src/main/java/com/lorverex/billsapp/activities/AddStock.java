@@ -104,9 +104,9 @@ public class AddStock
         // other tag the sale discount.
         if (itemPos == 1) {
             if (tag == 1) {
-                item.setPurchaseDiscount(disType, discount);
+                item.applyAmountDiscount(disType, discount);
             } else {
-                item.setSaleDiscount(disType, discount);
+                item.applyRateDiscount(disType, discount);
             }
             updateSummary(true);
         }
@@ -118,9 +118,9 @@ public class AddStock
         // sale.
         if (itemPos == 1) {
             if (tag == 1) {
-                item.setPurchaseTaxes(taxList);
+                item.setTaxAfterDiscount(taxList);
             } else {
-                item.setSaleTaxes(taxList);
+                item.setTax(taxList);
             }
             updateSummary(true);
         }
@@ -181,17 +181,17 @@ public class AddStock
             jArray = null;
         }
         if (getSelectedType() == 1) {
-            transaction_items = Invoice.buildTransactionItems(item.getPurchasePrice(), item.getPurchaseDiscountDetails(), item.getPurchaseTaxes(), name, jArray);
+            transaction_items = Invoice.buildJson(item.getAmount(), item.getAmountDiscount(), item.getTaxAfterDiscount(), name, jArray);
         } else {
-            transaction_items = Invoice.buildTransactionItems(item.getSalePrice(), item.getSaleDiscountDetails(), item.getSaleTaxes(), name, jArray);
+            transaction_items = Invoice.buildJson(item.getRate(), item.getItemDiscount(), item.getTax(), name, jArray);
             // The line item is given the positive quantity, so -5 becomes 5, together with this
             // batch's reference and expiry, so the stock check looks at that batch. A failed check
             // ends the save with nothing stored.
-            LineItem li = item.getLineItem(0);
-            li.setQuantity(Math.abs(totalAmount));
-            li.setReference(ref);
-            li.setExpiryDate(expiry_date);
-            if (!li.checkStock(true, null, this)) return;
+            LineItem li = item.toRecord(0);
+            li.setQty(Math.abs(totalAmount));
+            li.setBatchNumber(ref);
+            li.setExpiry(expiry_date);
+            if (!li.checkStockAvailable(true, null, this)) return;
         }
         // These checks run after the stock check, so on the sale side that check can stop the save
         // first.
@@ -204,12 +204,12 @@ public class AddStock
             return;
         }
         if (transaction_items != null) {
-            txn.setTransactionItems(transaction_items.toString());
+            txn.setJson(transaction_items.toString());
             ArrayList<Invoice> bulk_data = new ArrayList<>();
             bulk_data.add(txn);
             // The record is stored locally first; syncing is only queued when a network is
             // available, and the record is stored regardless.
-            mInventoryManager.addTransactions(bulk_data);
+            mInventoryManager.saveAll(bulk_data);
             if (isNetworkAvailable()) {
                 Intent serv = new Intent(this, SyncDataService.class);
                 serv.setAction("com.lorverex.billsapp.services.action.SYNC_INVENTORY");
@@ -227,7 +227,7 @@ public class AddStock
      * on the current day shows "Today", and any other day shows the long date.
      */
     private void setDate(Calendar date) {
-        stock_transaction_date = AppUtils.formatTimestamp(date.getTime());
+        stock_transaction_date = AppUtils.formatDate(date.getTime());
         Calendar now_time = Calendar.getInstance();
         now_time.set(Calendar.HOUR_OF_DAY, 0);
         now_time.set(Calendar.MINUTE, 0);
@@ -260,7 +260,7 @@ public class AddStock
         now_time.set(Calendar.YEAR, expiry.get(Calendar.YEAR));
         now_time.set(Calendar.MONTH, expiry.get(Calendar.MONTH));
         now_time.set(Calendar.DAY_OF_MONTH, expiry.get(Calendar.DAY_OF_MONTH));
-        expiry_date = AppUtils.formatTimestamp(now_time.getTime());
+        expiry_date = AppUtils.formatDate(now_time.getTime());
         Date selected_date = now_time.getTime();
         if (selected_date.before(current_date) ||
                 selected_date.after(current_date)) {
@@ -289,14 +289,14 @@ public class AddStock
         // The purchase and sale branches differ only in which getters they read; a change to one
         // needs the same change in the other.
         if (getSelectedType() == 1) {
-            double mrp = item.getPurchaseMrp();
-            double amount = item.getPurchasePrice();
-            double disc = item.getPurchaseDiscount();
-            double disc_t = item.getPurchaseDiscountPercent();
-            double afd = item.getPurchaseAmountAfterDiscount();
-            double taxes_t = item.getPurchaseTaxPercent();
-            double taxes = item.getPurchaseTaxAmount(true);
-            double at = item.getPurchaseTotal();
+            double mrp = item.getAmountWithTax();
+            double amount = item.getAmount();
+            double disc = item.getAmountDiscountValue();
+            double disc_t = item.getAmountDiscountPercent();
+            double afd = item.getAmountAfterDiscount();
+            double taxes_t = item.sumAmountTaxDiscount();
+            double taxes = item.sumTaxAfterDiscountAmounts(true);
+            double at = item.getTaxedAmountAfterDiscount();
             double res = AppUtils.roundTo(sub_total * at, 2);
             if (force) tv_amount_without_tax.setText(df.format(amount));
             tv_mrp.setText(df.format(mrp));
@@ -310,14 +310,14 @@ public class AddStock
             tv_total.setText(df.format(res));
             return;
         }
-        double mrp = item.getSaleMrp();
-        double amount = item.getSalePrice();
-        double disc = item.getSaleDiscount();
-        double disc_t = item.getSaleDiscountPercent();
-        double afd = item.getSaleAmountAfterDiscount();
-        double taxes_t = item.getSaleTaxPercent();
-        double taxes = item.getSaleTaxAmount(true);
-        double at = item.getSaleTotal();
+        double mrp = item.getRateWithTax();
+        double amount = item.getRate();
+        double disc = item.getItemDiscountValue();
+        double disc_t = item.getItemDiscountPercent();
+        double afd = item.getRateAfterDiscount();
+        double taxes_t = item.sumTaxDiscount();
+        double taxes = item.sumTaxAmounts(true);
+        double at = item.getRateTaxedAmount();
         double res = AppUtils.roundTo(sub_total * at, 2);
         if (force) tv_amount_without_tax.setText(df.format(amount));
         tv_mrp.setText(df.format(mrp));
@@ -431,7 +431,7 @@ public class AddStock
     private void showConfirmation() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Confirm?");
-        alertDialog.setMessage(getString(R.string.msg_confirm_send, item.getDisplayName()));
+        alertDialog.setMessage(getString(R.string.msg_confirm_send, item.getName()));
         alertDialog.setPositiveButton(
                 "Add",
                 new DialogInterface.OnClickListener() {
@@ -557,9 +557,9 @@ public class AddStock
                 // The typed price goes to the side currently selected; empty or unparsable text
                 // sets a price of 0.
                 if (getSelectedType() == 1) {
-                    item.setPurchasePrice(quantity);
+                    item.setAmount(quantity);
                 } else {
-                    item.setSalePrice(quantity);
+                    item.setRate(quantity);
                 }
                 updateSummary(false);
             }
@@ -597,14 +597,14 @@ public class AddStock
             public void onClick(View view) {
                 DiscountFragment discountFragment;
                 if (getSelectedType() == 1) {
-                    int discount_type = item.getPurchaseDiscountType();
+                    int discount_type = item.getAmountDiscountType();
                     // For discount type 2 the fragment gets the discount amount; for other types
                     // it gets the percentage.
-                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getPurchaseDiscount() : item.getPurchaseDiscountPercent(), AddStock.this);
+                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getAmountDiscountValue() : item.getAmountDiscountPercent(), AddStock.this);
                     discountFragment.setPosition(1);
                 } else {
-                    int discount_type = item.getSaleDiscountType();
-                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getSaleDiscount() : item.getSaleDiscountPercent(), AddStock.this);
+                    int discount_type = item.getItemDiscountType();
+                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getItemDiscountValue() : item.getItemDiscountPercent(), AddStock.this);
                     discountFragment.setPosition(0);
                 }
                 discountFragment.r2(d0(), "discount");
@@ -615,10 +615,10 @@ public class AddStock
             public void onClick(View view) {
                 TaxSelectionFragment taxSelectionFragment;
                 if (getSelectedType() == 1) {
-                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getPurchaseTaxes(), false, AddStock.this);
+                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getTaxAfterDiscount(), false, AddStock.this);
                     taxSelectionFragment.setSelectedId(1);
                 } else {
-                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getSaleTaxes(), false, AddStock.this);
+                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getTax(), false, AddStock.this);
                     taxSelectionFragment.setSelectedId(0);
                 }
                 taxSelectionFragment.r2(d0(), "tax_pager");

@@ -176,7 +176,7 @@ public class CreateFormatActivity extends BaseActivity {
         // Only the preview is restored. logoUri stays null, so saving does not store this logo
         // again, and logoChanged stays false, so the stored logo URI is kept.
         if(logoPath !=null) {
-            Bitmap b = AppUtils.loadLogoBitmap(this, logoPath);
+            Bitmap b = AppUtils.stringUriToBitmap(this, logoPath);
             logoImage.setImageBitmap(b);
             clearLogoButton.show();
             hasLogo = true;
@@ -348,7 +348,7 @@ public class CreateFormatActivity extends BaseActivity {
             try {
                 // A logo is processed only when one was picked in this screen.
                 if (logoUri != null) {
-                    logoBase64 = AppUtils.uriToBase64(this, logoUri);
+                    logoBase64 = AppUtils.readUriAsBase64(this, logoUri);
                     if (logoBase64 == null) {
                         // When the raw content cannot be encoded, a 256x256 sampled decode is
                         // tried instead.

@@ -400,7 +400,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                         JSONObject item = items.getJSONObject(i);
                         LineItem current = new LineItem(item);
                         if (useStoredItems) {
-                            LineItem2 dbItem = itemStore.getItemByToken(current.getToken());
+                            LineItem2 dbItem = itemStore.getItemByToken(current.getItemToken());
                             if (dbItem != null) {
                                 double qty = current.getQty();
                                 current = dbItem.toRecord(0);
@@ -580,7 +580,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             viewPager.setCurrentItem(1, true);
         } else {
 
-            if (billStore.getAmountSummary(null, 1, 3, null, null, 0).b() != 0) {
+            if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() != 0) {
                 viewPager.setCurrentItem(1);
             }
         }
@@ -722,7 +722,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
 
                 // If it's first record created show hint about dashboard
                 if (billStore.getAmountSummary(null,
-                        1, 3, null, null, 0).b() == 1) {
+                        1, 3, null, null, 0).getDecimals() == 1) {
                     Toast.makeText(this, getString(R.string.dashboard_hint), Toast.LENGTH_LONG).show();
                     Toast.makeText(this, getString(R.string.dashboard_hint), Toast.LENGTH_LONG).show();
                 }
@@ -832,7 +832,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 // Each line is rounded to 2 places before adding. For example, 3 × 3.333 gives
                 // 10.00 and 3 × 1.111 gives 3.33, for a total of 13.33. On a JSON error, the items
                 // read so far are kept, and the total matches them.
-                totalAmount += AppUtils.roundTo(current.getAmountWithTax() * current.getQty(), 2);
+                totalAmount += AppUtils.roundTo(current.getDiscountedRateWithTax() * current.getQty(), 2);
                 items.add(current);
             }
         } catch (JSONException e) {
@@ -851,7 +851,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         for (LineItem current : tempItems) {
             // This uses the same per-line rounding as buildItemList, so totals agree for both
             // sources.
-            totalAmount += AppUtils.roundTo(current.getAmountWithTax() * current.getQty(), 2);
+            totalAmount += AppUtils.roundTo(current.getDiscountedRateWithTax() * current.getQty(), 2);
         }
 
         return new ItemListContent(items, totalAmount);
@@ -925,7 +925,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        String gstBreakup = bill.getFormatDetail(null);
+        String gstBreakup = bill.getCurrencySymbol(null);
         return new InvoiceExtras(taxes, narration, null, status, paidDate, dueDate, discountValue, discountType, discountRate, roundedAmount,
                 paidAmount, payments, additionalCharges, gstBreakup);
     }
@@ -1471,7 +1471,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 return new Bill(null, title, AppUtils.toGmtTimestamp(date), amount, dueDate, status,
                         content.toJsonString(), paidDate, billNumber, "", startToken,
                         "0", "", rowId, secretToken, AppUtils.generateRandomBase32(),
-                        AppUtils.getCurrentGmtTimestamp(), payments,
+                        AppUtils.getUtcTimestamp(), payments,
                         true, profileJson.toString(), formatJson.toString(),
                         customerTransactionId);
             }

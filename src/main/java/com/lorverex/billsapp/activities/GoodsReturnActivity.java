@@ -207,7 +207,7 @@ public class GoodsReturnActivity extends BaseActivity {
             double qty = item.getReturnQty(priceTier);
             // Each line is rounded to two places before summing, so the total is a sum of rounded
             // lines.
-            returnAmount += AppUtils.roundTo(item.getAmountWithTax() * qty, 2);
+            returnAmount += AppUtils.roundTo(item.getDiscountedRateWithTax() * qty, 2);
             returnQty += qty;
         }
         totalReturnText.setText(getString(R.string.return_amount,

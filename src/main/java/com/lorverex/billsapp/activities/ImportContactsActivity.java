@@ -516,7 +516,7 @@ public class ImportContactsActivity extends BaseActivity implements ReportExport
      */
     private String describeContact(Customer customer) {
         StringBuilder contactDetail = new StringBuilder();
-        String name = customer.getName(), phone = customer.getPhone(), address = customer.getAddress1(),
+        String name = customer.getName(), phone = customer.getTelephone(), address = customer.getAddress1(),
                 address2 = customer.getAddress2(), city = customer.getCity(), email = customer.getEmail();
         if (name != null && !name.isEmpty())
             contactDetail.append(name);

@@ -123,7 +123,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
         String saleDiscountPercent = "(".concat(amountFormat.format(product.getItemDiscountPercent()).concat("%)"));
         String purAmount = currencySymbol.concat(amountFormat.format(product.getAmount()));
         String purTaxAmount = currencySymbol.concat(amountFormat.format(product.sumTaxAfterDiscountAmounts(true)));
-        String purTaxDiff = "(".concat(amountFormat.format(product.sumTaxAfterDiscountValues()).concat("%)"));
+        String purTaxDiff = "(".concat(amountFormat.format(product.sumAmountTaxDiscount()).concat("%)"));
         String purAmountDiscount = currencySymbol.concat(amountFormat.format(product.getAmountDiscountValue()));
         String purAmountDiscountPercent = "(".concat(amountFormat.format(product.getAmountDiscountPercent()).concat("%)"));
         // Name, item code and HSN are optional and skipped when null or empty.

@@ -443,7 +443,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
         if (isPrinterAvailable) {
             if (currentInvoice != null) {
                 Intent viewBillIntent = new Intent(PosInvoicingActivity.this, ViewBillActivity.class);
-                viewBillIntent.putExtra("_id", currentInvoice.getId());
+                viewBillIntent.putExtra("_id", currentInvoice.getRecordId());
                 viewBillIntent.putExtra("print", true);
                 startActivity(viewBillIntent);
             } else {
@@ -672,7 +672,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
             taxValue += item.getTotalTaxValue(true) * qty;
             // Each line is rounded to two decimals before it is added, so the total is the sum of
             // the printed line amounts. It is not a rounding of the exact sum.
-            totalAmount += AppUtils.roundTo(item.getAmountWithTax() * qty, 2);
+            totalAmount += AppUtils.roundTo(item.getDiscountedRateWithTax() * qty, 2);
         }
         // subtotal includes item taxes and excludes the invoice discount. onDiscountChanged and
         // updateTaxLabel read it, so it must be recomputed here before those run.
@@ -698,7 +698,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
         if (index >= 0) {
             LineItem item = cartItems.get(index);
             if (item != null) {
-                double amnt = item.getAmountWithTax() * item.getQty();
+                double amnt = item.getDiscountedRateWithTax() * item.getQty();
                 amnt = AppUtils.roundTo(amnt, 2);
                 updateDisplayAmount(1, amnt);
             }
@@ -2037,20 +2037,20 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
             }
             BillRepository billStore = BillRepository.getInstance(this);
             // Invalid bill
-            if (invoice.isPrintDataInvalid()) {
+            if (invoice.isDetailsOversized()) {
                 Toast.makeText(this, getString(R.string.error_invalid_bill_to_print), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (invoice.isPrintParamInvalid()) {
+            if (invoice.isProfileDetailOversized()) {
                 Toast.makeText(this, getString(R.string.error_invalid_bill_to_print_param), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (invoice.isDataInvalid()) {
+            if (invoice.isFormatDetailOversized()) {
                 Toast.makeText(this, getString(R.string.error_invalid_bill_data), Toast.LENGTH_LONG).show();
                 return;
             }
             // Invalid bill due date
-            if (invoice.isDueDateInvalid()) {
+            if (invoice.isPaymentsOversized()) {
                 Toast.makeText(this, getString(R.string.error_invalid_bill_date), Toast.LENGTH_LONG).show();
                 return;
             }

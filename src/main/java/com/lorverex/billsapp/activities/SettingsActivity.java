@@ -136,7 +136,7 @@ public class SettingsActivity extends BaseActivity {
             int summaryStringRes;
 
             if (w0()) {
-                subscriptionType = AppUtils.getSubscriptionType(G());
+                subscriptionType = AppUtils.getStoredIntValue(G());
             }
 
             long dueDate = PreferenceStore.getInstance(context).getLong(p0(2131820942), -1);
@@ -396,7 +396,7 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void R0() {
-            preferences.unregisterListener(this);
+            preferences.removeListener(this);
             super.R0();
         }
 

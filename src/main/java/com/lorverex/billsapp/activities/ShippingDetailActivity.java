@@ -36,13 +36,13 @@ public class ShippingDetailActivity extends BaseActivity {
         if (shipping != null) {
 
             name = shipping.getName();
-            address = shipping.getAddress();
-            city = shipping.getCity();
-            state = shipping.getState();
-            postalCode = shipping.getPostalCode();
-            country = shipping.getCountry();
+            address = shipping.getAddr1();
+            city = shipping.getAddr2();
+            state = shipping.getCity();
+            postalCode = shipping.getState();
+            country = shipping.getPin();
             phone = shipping.getPhone();
-            notes = shipping.getNotes();
+            notes = shipping.getEmail();
 
             if (name != null) nameField.setText(name);
             if (address != null) addressField.setText(address);
@@ -59,13 +59,13 @@ public class ShippingDetailActivity extends BaseActivity {
             if (recipient == null) return;
 
             name = recipient.getName();
-            address = recipient.getAddress();
-            city = recipient.getCity();
-            state = recipient.getState();
-            postalCode = recipient.getPostalCode();
-            country = recipient.getCountry();
-            phone = recipient.getPhone();
-            notes = recipient.getNotes();
+            address = recipient.getAddress1();
+            city = recipient.getAddress2();
+            state = recipient.getCity();
+            postalCode = recipient.getState();
+            country = recipient.getPin();
+            phone = recipient.getTelephone();
+            notes = recipient.getEmail();
 
             if (name != null) nameField.setText(name);
             if (address != null) addressField.setText(address);
@@ -153,13 +153,13 @@ public class ShippingDetailActivity extends BaseActivity {
 
                 } else {
                     shipping.setName(name);
-                    shipping.setAddress(address);
-                    shipping.setCity(city);
-                    shipping.setState(state);
-                    shipping.setPostalCode(postalCode);
-                    shipping.setCountry(country);
+                    shipping.setAddr1(address);
+                    shipping.setAddr2(city);
+                    shipping.setCity(state);
+                    shipping.setState(postalCode);
+                    shipping.setPin(country);
                     shipping.setPhone(phone);
-                    shipping.setNotes(notes);
+                    shipping.setEmail(notes);
                 }
 
                 Intent resultIntent = new Intent();

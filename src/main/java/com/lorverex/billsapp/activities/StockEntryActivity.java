@@ -68,7 +68,7 @@ public class StockEntryActivity
     private void loadSummary() {
 
         // Must run before refreshViews, which reads summary with no null check.
-        summary = inventory.getStockBalance(itemToken, null, null);
+        summary = inventory.computeStockSummary(itemToken, null, null);
 
     }
 
@@ -89,7 +89,7 @@ public class StockEntryActivity
         numberFormat.setGroupingUsed(true);
 
         // The quantity comes from getStockQuantity, not from the balance summary.
-        quantityView.setText(numberFormat.format(inventory.getStockQuantity(itemToken)));
+        quantityView.setText(numberFormat.format(inventory.getTotalQuantity(itemToken)));
 
         purchaseValueView.setText(currencySymbol.concat(numberFormat.format(summary.getPurchaseValue())));
         saleValueView.setText(currencySymbol.concat(numberFormat.format(summary.getSaleValue())));

@@ -112,7 +112,7 @@ public class StockHistory
 
         entries.clear();
 
-        entries.addAll(inventory.getEntries(itemToken, null, null));
+        entries.addAll(inventory.getItemsByProductAndDate(itemToken, null, null));
 
         adapter.o();
 
@@ -141,7 +141,7 @@ public class StockHistory
     private void updateSummary() {
 
         // A null balance leaves the totals as they were.
-        StockBalance stock = inventory.getStockBalance(itemToken, null, null);
+        StockBalance stock = inventory.computeStockSummary(itemToken, null, null);
 
         if (stock != null) {
 

@@ -104,7 +104,7 @@ public class TaxListActivity
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                        taxRepository.setTaxSelected(key, isChecked);
+                        taxRepository.setSelected(key, isChecked);
 
                     }
 

@@ -478,7 +478,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         updateLogoVisibility();
         // new Handler() binds to the thread running onCreate, the main thread, so database
         // callbacks can touch views.
-        billDatabase.registerListener(this, new Handler());
+        billDatabase.addListener(this, new Handler());
         reminderDatabase.registerClient(this, new Handler());
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -1482,7 +1482,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     private boolean isPrintingSupported() {
         // Printing is turned off for the listed plan codes. canPrint is read once in onCreate, so
         // a plan change shows only after reopening the screen.
-        switch (AppUtils.getSubscriptionPlan(this)) {
+        switch (AppUtils.getStoredIntValue(this)) {
             case 2003:
             case 2005:
             case 2007:
@@ -1533,7 +1533,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 double itemReturnQty = item.getReturnQty(returnId);
                 if (itemReturnQty > 0) {
                     String itemDesc = item.getName();
-                    double itemCost = item.getAmountWithTax();
+                    double itemCost = item.getDiscountedRateWithTax();
                     // Line total is returned quantity times unit price with tax, rounded to 2
                     // decimals. Example: 3 × 33.335 = 100.005, which rounds to 100.01 here.
                     double totalItemCost = itemReturnQty * itemCost;
@@ -1832,8 +1832,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             // Type "1" bills use a different balance lookup.
             if (bill.getStatusCode() == 1 && isGstEnabled) {
                 String currentBalance = "1".equals(bill.getType()) ?
-                        AppUtils.getPartyBalance(this, partyToken) :
-                        AppUtils.getPartyBalanceByType(this, partyToken);
+                        AppUtils.getReceivableBalance(this, partyToken) :
+                        AppUtils.getPayableBalance(this, partyToken);
                 result.put("current_balance", currentBalance);
             }
             // Unpaid and due statuses send the due date with bill_paid "0". "3", "201" and "301"
@@ -2558,7 +2558,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     protected void onDestroy() {
         super.onDestroy();
         // This drops the two callbacks registered in onCreate and frees the printer helper.
-        billDatabase.unregisterListener(this);
+        billDatabase.removeListener(this);
         reminderDatabase.unregisterClient(this);
         if (serviceConnection != null) {
             unbindService(serviceConnection);
@@ -2621,11 +2621,11 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     /** Stores the payment ledger on the bill, marks the bill paid once fully settled and queues a sync. */
     private void saveBillPayment(PaymentLedger ledger) {
         BillRepository repository = BillRepository.getInstance(this);
-        String paymentDate = ledger.getLastPaymentDate();
+        String paymentDate = ledger.getFormattedLastDate();
         // The in-memory bill takes the new ledger even when the bill is locked. In that case the
         // repository is not updated and only the toast is shown.
         bill.setPayments(ledger.toJson());
-        if (!bill.isLocked()) {
+        if (!bill.isPaymentsOversized()) {
             repository.updatePayments(billId, ledger.toJson());
             double totalPaid = ledger.getTotal();
             double billAmount = bill.getAmountValue();
@@ -2641,7 +2641,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             // task below is queued in both cases.
             if (Double.compare(totalPaid, billAmount) >= 0) {
                 repository.updateStatus(billId, "3");
-                repository.updatePaidDate(billId, AppUtils.toUtcTimestamp(paymentDate));
+                repository.setPaidDate(billId, AppUtils.toGmtTimestamp(paymentDate));
             }
             repository.addSyncTask(billId, getString(R.string.sync_action_update));
             // start sync service

@@ -351,7 +351,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
     private void showPaymentDialog(int index) {
         FragmentManager fm = d0();
         paymentDialog = new PaymentDialogFragment();
-        paymentDialog.setPaymentData(index, transaction.getAmount(), transaction.getPayments(), this, false, transaction.getPayerPhone(), transaction.getPayerEmail(), transaction.getBillNumber(), transaction.getDescription());
+        paymentDialog.setPaymentData(index, transaction.getAmountValue(), transaction.getPayments(), this, false, transaction.getPayerPhone(), transaction.getPayerEmail(), transaction.getBillNumber(), transaction.getDescription());
         paymentDialog.r2(fm, "payments");
     }
 
@@ -367,7 +367,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
         if (!transaction.isPaymentsOversized()) {
             dbStore.updatePayments(rowId, paymentHistory.toJson());
             double paidAmount = paymentHistory.getTotal();
-            double dueAmount = transaction.getAmount();
+            double dueAmount = transaction.getAmountValue();
             try {
                 NumberFormat nf = amountFormat;
                 // Both values are rounded through the two-decimal formatter before comparing, so
@@ -480,7 +480,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
             transaction = BillRepository.getInstance(this).getBillById(rowId, false);
             if (transaction != null) {
                 paymentType = transaction.getStatus();
-                totalAmount = transaction.getAmount();
+                totalAmount = transaction.getAmountValue();
                 // Editing is allowed only on bills owned by this user.
                 canEdit = transaction.isOwned();
                 String payments = transaction.getPayments();

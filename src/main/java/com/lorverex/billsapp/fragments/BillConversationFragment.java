@@ -358,7 +358,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                     String val = (String) item;
                     double total = 0;
                     for (LineItem o : cart.getItems()) {
-                        total += AppUtils.roundTo(o.getAmountWithTax() * o.getQty(), 2);
+                        total += AppUtils.roundTo(o.getDiscountedRateWithTax() * o.getQty(), 2);
                     }
                     total += computeTax(total);
                     // The amount is written without thousands separators. Example: a total of
@@ -977,7 +977,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                         Log.d("DEBUG", result);
                     }
                 }
-                String paidDate = AppUtils.formatTimestamp(Calendar.getInstance().getTime());
+                String paidDate = AppUtils.formatDate(Calendar.getInstance().getTime());
                 // A fresh payment code is taken from the payment counter setting, with the app
                 // default used when the setting is unset.
                 String paymentCode = AppUtils.incrementInvoiceNumber(
@@ -1255,7 +1255,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             // With stock tracking on, the line goes through the tracked path, so batch and expiry
             // picked earlier stay with it.
             if (checkStock) {
-                cart.addTrackedItem(pendingItem);
+                cart.putItem(pendingItem);
             } else {
                 cart.addItem(pendingItem);
             }
@@ -1275,7 +1275,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             paymentMethod = paymentNote = null;
             pendingAmount = 0;
             Calendar calendar = Calendar.getInstance();
-            String time = AppUtils.formatTimestamp(calendar.getTime());
+            String time = AppUtils.formatDate(calendar.getTime());
             if (list.length < 2 || list.length > 3) {
                 return;
             }
@@ -1290,7 +1290,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             }
             double total = 0;
             for (LineItem line : cart.getItems()) {
-                total += AppUtils.roundTo(line.getAmountWithTax() * line.getQty(), 2);
+                total += AppUtils.roundTo(line.getDiscountedRateWithTax() * line.getQty(), 2);
             }
             total += computeTax(total);
             if (list.length > 2) {
@@ -1579,7 +1579,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
         // grand total is 4.20.
         double total = 0;
         for (LineItem o : cart.getItems()) {
-            total += AppUtils.roundTo(o.getAmountWithTax() * o.getQty(), 2);
+            total += AppUtils.roundTo(o.getDiscountedRateWithTax() * o.getQty(), 2);
         }
         if (total > 0) {
             double grandTotal = total + computeTax(total);
@@ -1976,8 +1976,8 @@ public class BillConversationFragment extends Fragment implements BillRepository
             public void run() {
                 super.run();
                 if (customerToken != null) {
-                    totalOwn = AppUtils.getPartyBalanceByType(getContext(), customerToken);
-                    totalOther = AppUtils.getPartyBalance(getContext(), customerToken);
+                    totalOwn = AppUtils.getPayableBalance(getContext(), customerToken);
+                    totalOther = AppUtils.getReceivableBalance(getContext(), customerToken);
                 }
                 final Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {

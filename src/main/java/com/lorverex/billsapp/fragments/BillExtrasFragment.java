@@ -328,7 +328,7 @@ public class BillExtrasFragment extends Fragment implements
     private void applyPickedDate(Calendar calendar) {
 
         Date date = calendar.getTime();
-        String strDate = AppUtils.formatTimestamp(date);
+        String strDate = AppUtils.formatDate(date);
         billDate = strDate;
 
         if (type == 2) {
@@ -796,7 +796,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                int sub_type = AppUtils.getSubscriptionType(V());
+                int sub_type = AppUtils.getSmsSubscriptionStatus(V());
                 // Subscription type 9001 counts as having no plan.
                 boolean hasPlan = sub_type != 9001;
                 app.db.PreferenceStore ss = app.db.PreferenceStore.getInstance(V());
@@ -997,7 +997,7 @@ public class BillExtrasFragment extends Fragment implements
 
     private void updateSmsCount() {
 
-        int planType = AppUtils.getSubscriptionType(V());
+        int planType = AppUtils.getSmsSubscriptionStatus(V());
         boolean enabled = AppUtils.isPrintEnabled(V());
 
         // The switch shows as on only when the setting is enabled and the plan type is 9002.

@@ -132,7 +132,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
             double price = ((LineItem) items.get(position)).getRate();
             // Line total is amount with tax times quantity, rounded with 2 places. For example
             // 12.50 × 3 gives 37.50.
-            double lineTotal = AppUtils.getRoundedDouble(((LineItem) items.get(position)).getAmountWithTax() * ((LineItem) items.get(position)).getQty(), 2);
+            double lineTotal = AppUtils.roundTo(((LineItem) items.get(position)).getDiscountedRateWithTax() * ((LineItem) items.get(position)).getQty(), 2);
             String itemName = ((LineItem) items.get(position)).getName();
             double quantityValue = ((LineItem) items.get(position)).getQty();
 
@@ -234,7 +234,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     private void updateTotal() {
         double subTotal = 0;
         for (LineItem item : (ArrayList<LineItem>) orderItems) {
-            subTotal += AppUtils.getRoundedDouble(item.getAmountWithTax() * item.getQty(), 2);
+            subTotal += AppUtils.roundTo(item.getDiscountedRateWithTax() * item.getQty(), 2);
         }
         // The stored total is not cut to amountDecimals; only the displayed text is.
         total = subTotal;

@@ -133,7 +133,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
      * day is today.
      */
     private void updateDateDisplay(Calendar cal) {
-        paymentDate = AppUtils.formatTimestamp(cal.getTime());
+        paymentDate = AppUtils.formatDate(cal.getTime());
         // Both dates use midnight of the same time of day, so only year, month and day are
         // compared. For example, 14:30 and 09:00 on the current day both give "Today".
         Calendar dayCalendar = Calendar.getInstance();

@@ -86,7 +86,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 // sync below, but only if it also parses as a date.
                 String lastSyncTimeStamp = preference.getString(context.getString(R.string.str_last_sync), context.getString(R.string.nosynchtime));
                 Date lastSyncAt = AppUtils.parseDate(lastSyncTimeStamp);
-                Date dateNow = AppUtils.parseDate(AppUtils.getTimestamp());
+                Date dateNow = AppUtils.parseDate(AppUtils.getUtcTimestamp());
                 if (lastSyncAt != null && dateNow != null) {
                     // 86400000 ms is 24 hours. A full sync runs when more than a day has passed or
                     // no sync was ever recorded; a clock set earlier than the stored time never
@@ -94,13 +94,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if ((dateNow.after(lastSyncAt) && (dateNow.getTime() - lastSyncAt.getTime() > 86400000l))
                             || lastSyncTimeStamp.equals(context.getString(R.string.nosynchtime)))
                     {
-                        if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "syncing...: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp()); }
+                        if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "syncing...: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getUtcTimestamp()); }
                         // The new timestamp is stored before the sync is queued, so further
                         // connectivity broadcasts within 24 hours skip the full sync even if this
                         // one fails.
-                        preference.putString(context.getString(R.string.str_last_sync), AppUtils.getTimestamp());
+                        preference.putString(context.getString(R.string.str_last_sync), AppUtils.getUtcTimestamp());
                         triggerFullSync(context);
-                    } else {if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "Ignore sync: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getTimestamp());} }
+                    } else {if (AppUtils.debugMode) { Log.d("NetworkStateReceiver", "Ignore sync: last sync at: " + lastSyncTimeStamp + " current time: " + AppUtils.getUtcTimestamp());} }
                 }
 
                 // Upload sync is queued on every connected broadcast, whether or not a full sync

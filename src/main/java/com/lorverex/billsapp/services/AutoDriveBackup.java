@@ -54,7 +54,7 @@ public class AutoDriveBackup extends JobIntentService {
     private boolean isSubscriptionActive() {
         /// check for subscription validation
         boolean subscriptionActive = true;
-        int currentRole = AppUtils.getUserRole(this);
+        int currentRole = AppUtils.getStoredIntValue(this);
 
         switch(currentRole) {
             case 2003:

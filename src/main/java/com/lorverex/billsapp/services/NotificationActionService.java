@@ -45,7 +45,7 @@ public class NotificationActionService extends JobIntentService {
 
         PaymentLedger paymentLedger;
 
-        final String paymentTimestamp = AppUtils.getTimestamp();
+        final String paymentTimestamp = AppUtils.getUtcTimestamp();
 
         Bill currentBill = billRepository.getBill(id, false);
         if (currentBill != null) {
@@ -66,14 +66,14 @@ public class NotificationActionService extends JobIntentService {
 
             final String defaultWalletId = PreferenceStore.getInstance(this)
                     .getString(getString(R.string.str_default_wallet),
-                            AppUtils.getDefaultWalletId());
+                            AppUtils.getDefaultCode());
 
-            paymentLedger.addPayment(amountType,paymentTimestamp, receivedAmount, null, false, -1, AppUtils.toWalletId(defaultWalletId));
+            paymentLedger.addPayment(amountType,paymentTimestamp, receivedAmount, null, false, -1, AppUtils.incrementCounter(defaultWalletId));
 
             // The in-memory bill receives the new ledger before the limit check; storage is
             // written only if the check passes.
             currentBill.setPayments(paymentLedger.toJson());
-            if (!currentBill.isLimitExceeded()) {
+            if (!currentBill.isPaymentsOversized()) {
                 billRepository.updatePayments(id,
                         paymentLedger.toJson());
 
@@ -82,15 +82,15 @@ public class NotificationActionService extends JobIntentService {
 
                 format.setMaximumFractionDigits(2);
                 format.setMinimumFractionDigits(2);
-                final double paidTotal = paymentLedger.getTotalPaid();
+                final double paidTotal = paymentLedger.getTotal();
                 // Both amounts are rounded HALF_UP to two decimals in US format before comparing,
                 // so 100.004 paid against 100 counts as paid ("100.00" on both sides).
-                final boolean isPaid = format.format(currentBill.getAmount()).equals(format.format(paidTotal));
+                final boolean isPaid = format.format(currentBill.getAmountValue()).equals(format.format(paidTotal));
 
                 // Status "3" when fully paid, otherwise "1".
                 billRepository.updateStatus(id,
                         isPaid ? "3" : "1");
-                billRepository.updatePaidDate(id,
+                billRepository.setPaidDate(id,
                         paymentTimestamp);/// update paid date
                 billRepository.updatePaymentMode(id,
                         getString(R.string.payment_from_bank));

@@ -164,12 +164,12 @@ public class SyncDataService extends JobIntentService {
      */
     private void syncOrders() {
         OrderStore orderStore = OrderStore.getInstance(this);
-        ArrayList<Product> orders = orderStore.getOrders(0);
+        ArrayList<Product> orders = orderStore.getOrdersBySync(0);
         OrderLinkToInvoice orderLinkToInvoice = new OrderLinkToInvoice(this);
         for (Product order : orders) {
-            boolean success = orderLinkToInvoice.link(order.getOrderId(), order.getInvoiceId());
+            boolean success = orderLinkToInvoice.link(order.getCode(), order.getDescription());
             if (success)
-                orderStore.updateStatus(order.getOrderId(), 1);
+                orderStore.setSyncState(order.getCode(), 1);
         }
     }
 
@@ -180,7 +180,7 @@ public class SyncDataService extends JobIntentService {
      */
     private void syncProducts() {
         ItemStore itemStore = ItemStore.getInstance(this);
-        ArrayList<LineItem2> productsToAdd = itemStore.getProducts(3);
+        ArrayList<LineItem2> productsToAdd = itemStore.getItemsBySyncStatus(3);
         int defaultSplitSize = 32;
         // Add products
         if (productsToAdd.size() > 0 && syncEnabled) {
@@ -196,18 +196,18 @@ public class SyncDataService extends JobIntentService {
                 List<LineItem2> subListProducts = productsToAdd.subList(start, end);
                 if (subListProducts.size() > 0) {
                     ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(subListProducts);
-                    JSONObject jsonObject = jsonBuilder.toAddJson();
+                    JSONObject jsonObject = jsonBuilder.toDetailedJson();
                     if (jsonObject != null && productAdder.upload(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
-                            String recordId = diff.getRecordId();
-                            itemStore.updateStatus(recordId, 2);
+                            String recordId = diff.getToken();
+                            itemStore.markSynced(recordId, 2);
                         }
                     }
                 }
             }
         }
         // Update products
-        ArrayList<LineItem2> productsToUpdate = itemStore.getProducts(0);
+        ArrayList<LineItem2> productsToUpdate = itemStore.getItemsBySyncStatus(0);
         // The update path uses the same add JSON and uploader as new products. Only the status
         // written on success differs.
         if (productsToUpdate.size() > 0 && syncEnabled) {
@@ -218,18 +218,18 @@ public class SyncDataService extends JobIntentService {
                 List<LineItem2> subListProducts = productsToUpdate.subList(start, end);
                 if (subListProducts.size() > 0) {
                     ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(subListProducts);
-                    JSONObject jsonObject = jsonBuilder.toAddJson();
+                    JSONObject jsonObject = jsonBuilder.toDetailedJson();
                     if (jsonObject != null && productAdder.upload(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
-                            String recordId = diff.getRecordId();
-                            itemStore.updateStatus(recordId, 1);
+                            String recordId = diff.getToken();
+                            itemStore.markSynced(recordId, 1);
                         }
                     }
                 }
             }
         }
         // Update product categories
-        ArrayList<LineItem2> productCategoryToUpdate = itemStore.getProducts(4);
+        ArrayList<LineItem2> productCategoryToUpdate = itemStore.getItemsBySyncStatus(4);
         if (productCategoryToUpdate.size() > 0 && syncEnabled) {
             int end = Math.min(productCategoryToUpdate.size(), defaultSplitSize);
             int splitCount = (productCategoryToUpdate.size() / defaultSplitSize) + (productCategoryToUpdate.size() % defaultSplitSize == 0 ? 0 : 1);
@@ -241,15 +241,15 @@ public class SyncDataService extends JobIntentService {
                     JSONObject jsonObject = jsonBuilder.toCategoryJson();
                     if (jsonObject != null && updateProductCategory.update(jsonObject)) {
                         for (LineItem2 diff : subListProducts) {
-                            String recordId = diff.getRecordId();
-                            itemStore.updateStatus(recordId, 1);
+                            String recordId = diff.getToken();
+                            itemStore.markSynced(recordId, 1);
                         }
                     }
                 }
             }
         }
         // Delete products
-        ArrayList<LineItem2> productsToDelete = itemStore.getProducts(2);
+        ArrayList<LineItem2> productsToDelete = itemStore.getItemsBySyncStatus(2);
         if (productsToDelete.size() > 0) {
             int end = Math.min(productsToDelete.size(), defaultSplitSize);
             int splitCount = (productsToDelete.size() / defaultSplitSize) + (productsToDelete.size() % defaultSplitSize == 0 ? 0 : 1);
@@ -258,13 +258,13 @@ public class SyncDataService extends JobIntentService {
             // non-empty, so every range it makes holds at least one item.
             for (int i = 0, start = 0; i < splitCount; i++, start = end, end = ((productsToDelete.size() - end) < defaultSplitSize) ? productsToDelete.size() : end + defaultSplitSize) {
                 ProductsJsonBuilder jsonBuilder = new ProductsJsonBuilder(productsToDelete.subList(start, end));
-                JSONObject jsonObject = jsonBuilder.toDeleteJson();
+                JSONObject jsonObject = jsonBuilder.toProductTokensJson();
                 if (jsonObject != null && productDeleter.delete(jsonObject)) {
                     for (LineItem2 diff : productsToDelete.subList(start, end)) {
-                        String recordId = diff.getRecordId();
+                        String recordId = diff.getToken();
                         // The local row is removed only after the server confirms deletion of the
                         // whole batch.
-                        itemStore.removeProduct(recordId, false);
+                        itemStore.removeItem(recordId, false);
                     }
                 }
             }
@@ -278,7 +278,7 @@ public class SyncDataService extends JobIntentService {
     private void syncProfile() {
         // Add or update profiles
         if (syncEnabled) {
-            ArrayList<ProfileDetails> profilesToAdd = profileStore.getProfiles(0);
+            ArrayList<ProfileDetails> profilesToAdd = profileStore.getProfilesBySyncStatus(0);
             ProfileCreator profileCreator = new ProfileCreator(this);
             for (ProfileDetails profileDetails : profilesToAdd) {
                 profileCreator.create(profileDetails);
@@ -286,10 +286,10 @@ public class SyncDataService extends JobIntentService {
         }
 
         // Delete profiles
-        ArrayList<ProfileDetails> profilesToDelete = profileStore.getProfiles(2);
+        ArrayList<ProfileDetails> profilesToDelete = profileStore.getProfilesBySyncStatus(2);
         ProfileDeleter profileDeleter = new ProfileDeleter(this);
         for (ProfileDetails profileDetails : profilesToDelete) {
-            profileDeleter.delete(profileDetails.getRecordId());
+            profileDeleter.delete(profileDetails.getToken());
         }
     }
 
@@ -299,12 +299,12 @@ public class SyncDataService extends JobIntentService {
      */
     private void syncPurchases() {
         PurchaseDao purchaseDao = PurchaseDao.getInstance(this);
-        ArrayList<SelectableOption> purchases = purchaseDao.getPurchases(1);
+        ArrayList<SelectableOption> purchases = purchaseDao.getPurchasesByStatus(1);
         PurchaseAdder purchaseAdder = new PurchaseAdder(this);
         for (SelectableOption purchase : purchases) {
             boolean status = purchaseAdder.add(purchase);
             if (status) {
-                purchaseDao.updateStatus(purchase.getId(), 2);
+                purchaseDao.updateStatus(purchase.getCode(), 2);
             }
         }
     }
@@ -315,12 +315,12 @@ public class SyncDataService extends JobIntentService {
      */
     private void syncSmsPurchases() {
         PurchaseDao purchaseDao = PurchaseDao.getInstance(this);
-        ArrayList<SelectableOption> smsPurchases = purchaseDao.getPurchases(3);
+        ArrayList<SelectableOption> smsPurchases = purchaseDao.getPurchasesByStatus(3);
         SmsPurchaseAdder smsPurchaseAdder = new SmsPurchaseAdder(this);
         for (SelectableOption purchase : smsPurchases) {
             boolean status = smsPurchaseAdder.add(purchase);
             if (status) {
-                purchaseDao.updateStatus(purchase.getId(), 2);
+                purchaseDao.updateStatus(purchase.getCode(), 2);
             }
         }
     }
@@ -331,15 +331,15 @@ public class SyncDataService extends JobIntentService {
      */
     private void syncInventory() {
         InventoryManager inventoryManager = InventoryManager.getInstance(this);
-        ArrayList<Invoice> inventoryToAdd = inventoryManager.getItems(0);
+        ArrayList<Invoice> inventoryToAdd = inventoryManager.getItemsBySyncStatus(0);
 
         // Add Inventory
         AddInventory addInventory = new AddInventory(this);
         for (Invoice invoice : inventoryToAdd) {
             boolean success = addInventory.add(invoice);
             if (success) {
-                invoice.setSyncStatus(1);
-                inventoryManager.updateStatus(invoice.getId(), 1);
+                invoice.setCount(1);
+                inventoryManager.updateSyncStatus(invoice.getIssuerName(), 1);
             }
         }
     }
@@ -354,7 +354,7 @@ public class SyncDataService extends JobIntentService {
         // These account statuses turn off adds, updates and bill generation for this pass. Deletes
         // in syncProducts, syncProfile, syncFormats and syncCustomers do not check syncEnabled and
         // still run.
-        switch (AppUtils.getAccountStatus(this)) {
+        switch (AppUtils.getStoredIntValue(this)) {
             case 2003:
             case 2005:
             case 2007:
@@ -371,11 +371,11 @@ public class SyncDataService extends JobIntentService {
         // syncAll runs before the bill tasks, so pending formats, profiles, products and customers
         // are pushed before any bill is generated or updated in the same pass.
         syncAll();
-        ArrayList<Bill> bills = billsDatabase.getBills(true);
+        ArrayList<Bill> bills = billsDatabase.getAllBills(true);
         SyncErrorDao syncErrorDao = SyncErrorDao.getInstance(this);
         for (Bill bill : bills) {
-            String billId = bill.getBillId();
-            String taskList = bill.getTasks();
+            String billId = bill.getRecordId();
+            String taskList = bill.getSyncType();
             if (taskList != null && !taskList.isEmpty()) {
                 // The task list is a comma-separated string of tag names, handled in stored order.
                 // A list without a comma is treated as one tag.
@@ -392,7 +392,7 @@ public class SyncDataService extends JobIntentService {
                         BillGenerator billGenerator = new BillGenerator(this);
                         // A bill with a stored "generatebill6" sync error is not generated again,
                         // and its tag stays queued.
-                        if (syncErrorDao.find("generatebill6", billId) != null) {
+                        if (syncErrorDao.getSyncError("generatebill6", billId) != null) {
                             // Do not attempt if bill has already synced error
                             continue;
                         }
@@ -402,7 +402,7 @@ public class SyncDataService extends JobIntentService {
                     } else if (task.equals(getString(R.string.update_bill_tag))) {
                         if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
-                        String recordId = billsDatabase.getRecordId(billId);
+                        String recordId = billsDatabase.getBillToken(billId);
                         // Updating needs the server record id. Without one the update tag stays
                         // queued and is tried again on a later pass.
                         if (recordId == null || recordId.isEmpty()) {
@@ -436,7 +436,7 @@ public class SyncDataService extends JobIntentService {
                     } else if (task.equals(getString(R.string.delete_bill_tag))) {
                         if (AppUtils.debugMode)
                             Log.i("SyncDataService", "publishing: " + task);
-                        String recordId = billsDatabase.getRecordId(billId);
+                        String recordId = billsDatabase.getBillToken(billId);
                         // Both paths continue, so this tag never reaches removeTask from this
                         // loop.
                         if (recordId != null && !recordId.isEmpty()) {
@@ -462,13 +462,13 @@ public class SyncDataService extends JobIntentService {
     private void uploadProductImages() {
         ProductImageStore imageStore = ProductImageStore.getInstance(this);
         ItemStore itemStore = ItemStore.getInstance(this);
-        ArrayList<ProductImageKey> productImages = imageStore.getImages(1);
+        ArrayList<ProductImageKey> productImages = imageStore.getByStatus(1);
         ProductImageUploader imgUploader = new ProductImageUploader(this);
         for (ProductImageKey productImage : productImages) {
-            LineItem2 product = itemStore.getProduct(productImage.getProductId());
+            LineItem2 product = itemStore.getItemByToken(productImage.getPrefix());
             // Skip images whose product is missing or has sync status 0 or 3
-            if (product != null && product.getSyncStatus() != 0 && product.getSyncStatus() != 3 && imgUploader.upload(productImage))
-                imageStore.updateStatus(productImage.getProductId(), productImage.getImageId(), 0);
+            if (product != null && product.getDecimals() != 0 && product.getDecimals() != 3 && imgUploader.upload(productImage))
+                imageStore.updateSyncStatus(productImage.getPrefix(), productImage.getSuffix(), 0);
         }
     }
 
@@ -481,13 +481,13 @@ public class SyncDataService extends JobIntentService {
         InventoryDeleter deleter = new InventoryDeleter(this);
 
         // Delete Inventory
-        for (Invoice invoice : inventoryManager.getItems(2)) {
-            String recordId = invoice.getRecordId();
+        for (Invoice invoice : inventoryManager.getItemsBySyncStatus(2)) {
+            String recordId = invoice.getInvoiceNumber();
             if (recordId == null)
                 continue;
             boolean status = deleter.delete(recordId);
             if (status) {
-                inventoryManager.delete(recordId);
+                inventoryManager.deleteByInventoryToken(recordId);
             }
         }
     }
@@ -498,13 +498,13 @@ public class SyncDataService extends JobIntentService {
      */
     private void deleteProductImages() {
         ProductImageStore imageStore = ProductImageStore.getInstance(this);
-        ArrayList<ProductImageKey> productImages = imageStore.getImages(3);
+        ArrayList<ProductImageKey> productImages = imageStore.getByStatus(3);
         ProductImageDeleter productImageDeleter = new ProductImageDeleter(this);
         for (ProductImageKey productImage : productImages) {
             boolean status = productImageDeleter.delete(productImage);
             if (status) {
                 // Delete both database as well physical files
-                imageStore.delete(productImage.getProductId(), productImage.getImageId());
+                imageStore.deleteProductImage(productImage.getPrefix(), productImage.getSuffix());
                 String fileName = productImage.getFileName();
                 File imageFile = new File(getFilesDir().getAbsoluteFile() + File.separator + getString(R.string.product_images), fileName);
                 if (imageFile.exists())
@@ -519,12 +519,12 @@ public class SyncDataService extends JobIntentService {
      */
     private void downloadProductImages() {
         ProductImageStore imageStore = ProductImageStore.getInstance(this);
-        ArrayList<ProductImageKey> productImages = imageStore.getImages(2);
+        ArrayList<ProductImageKey> productImages = imageStore.getByStatus(2);
         ProductImageDownloader imgDownloader = new ProductImageDownloader(this);
         for (ProductImageKey productImage : productImages) {
             boolean success = imgDownloader.download(productImage);
             if (success)
-                imageStore.updateStatus(productImage.getProductId(), productImage.getImageId(), 0);
+                imageStore.updateSyncStatus(productImage.getPrefix(), productImage.getSuffix(), 0);
         }
     }
 
@@ -600,7 +600,7 @@ public class SyncDataService extends JobIntentService {
             Log.d("SyncDataService", "Task removal request: " + task + "," + billId);
         if (task == null || billId == null)
             return;
-        boolean status = billRepository.removeTask(billId, task);
+        boolean status = billRepository.removeSyncTask(billId, task);
         if (status && AppUtils.debugMode)
             Log.i("SyncDataService", task + " is removed from " + billId);
     }
@@ -611,7 +611,7 @@ public class SyncDataService extends JobIntentService {
      */
     private void setPreferences() {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(this);
-        JSONObject preferences = preferenceStore.getPendingPreferences();
+        JSONObject preferences = preferenceStore.toJson();
         if (preferences.length() > 0) {
             PreferencesSyncer preferencesSyncer = new PreferencesSyncer(this);
             boolean success = preferencesSyncer.sync(preferences);
@@ -649,29 +649,29 @@ public class SyncDataService extends JobIntentService {
                 List<Customer> subList = customersToAdd.subList(start, end);
                 if (subList.size() > 0) {
                     CustomerPayload customerPayload = new CustomerPayload(subList);
-                    JSONObject jsonObject = customerPayload.toAddJson();
+                    JSONObject jsonObject = customerPayload.toJson();
                     if (jsonObject != null && addCustomers.add(jsonObject)) {
                         for (Customer customer : subList) {
-                            String recordId = customer.getRecordId();
-                            customerStore.updateStatus(recordId, 1);
+                            String recordId = customer.getToken();
+                            customerStore.markSynced(recordId, 1);
                         }
                     }
                 }
             }
         }
         // Remove deleted customer info
-        ArrayList<Customer> customersToDelete = customerStore.getDeletedCustomers();
+        ArrayList<Customer> customersToDelete = customerStore.getSyncedCustomers();
         if (customersToDelete.size() > 0) {
             int end = Math.min(customersToDelete.size(), defaultSplitSize);
             int splitCount = (customersToDelete.size() / defaultSplitSize) + (customersToDelete.size() % defaultSplitSize == 0 ? 0 : 1);
             CustomerDeleter customerDeleter = new CustomerDeleter(this);
             for (int i = 0, start = 0; i < splitCount; i++, start = end, end = ((customersToDelete.size() - end) < defaultSplitSize) ? customersToDelete.size() : end + defaultSplitSize) {
                 CustomerPayload customerPayload = new CustomerPayload(customersToDelete.subList(start, end));
-                JSONObject jsonObject = customerPayload.toDeleteJson();
+                JSONObject jsonObject = customerPayload.toTokensJson();
                 if (jsonObject != null && customerDeleter.delete(jsonObject)) {
                     for (Customer customer : customersToDelete.subList(start, end)) {
-                        String recordId = customer.getRecordId();
-                        customerStore.delete(recordId);
+                        String recordId = customer.getToken();
+                        customerStore.removeCustomer(recordId);
                     }
                 }
             }
@@ -710,7 +710,7 @@ public class SyncDataService extends JobIntentService {
     private void syncFormats() {
         // Add or update formats
         if (syncEnabled) {
-            ArrayList<InvoiceTemplate2> formatsToAdd = formatStore.getFormats(0);
+            ArrayList<InvoiceTemplate2> formatsToAdd = formatStore.getFormatsBySyncState(0);
             BillFormatCreator formatCreator = new BillFormatCreator(this);
             for (InvoiceTemplate2 format : formatsToAdd) {
                 formatCreator.create(format);
@@ -718,19 +718,19 @@ public class SyncDataService extends JobIntentService {
         }
 
         // Delete formats
-        ArrayList<InvoiceTemplate2> formatsToDelete = formatStore.getFormats(2);
+        ArrayList<InvoiceTemplate2> formatsToDelete = formatStore.getFormatsBySyncState(2);
         BillFormatDeleter formatDeleter = new BillFormatDeleter(this);
         for (InvoiceTemplate2 format : formatsToDelete) {
-            formatDeleter.delete(format.getRecordId());
+            formatDeleter.delete(format.getName());
         }
         // Upload formats logo
         LogoStore logoStore = LogoStore.getInstance(this);
-        ArrayList<LogoFile> logosToUpload = logoStore.getLogos(0);
+        ArrayList<LogoFile> logosToUpload = logoStore.getLogosByStatus(0);
         LogoUploader logoUploader = new LogoUploader(this);
         for (LogoFile logo : logosToUpload) {
             boolean success = logoUploader.upload(logo);
             if (success) {
-                logoStore.updateStatus(logo.getFileName(), 1);
+                logoStore.updateLogoStatus(logo.getFileName(), 1);
             }
         }
     }
@@ -762,7 +762,7 @@ public class SyncDataService extends JobIntentService {
             }
         } else if (ACTION_LOGOS.equals(action)) {
             FormatInfo formatInfo = FormatInfo.getInstance(this);
-            ArrayList<InvoiceTemplate2> allFormats = formatInfo.getLogoFormats();
+            ArrayList<InvoiceTemplate2> allFormats = formatInfo.getNotLogoDownloadedFormats();
             // On API 26 and later a notification is not shown unless its channel is registered, so
             // the channel is created before notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -782,21 +782,21 @@ public class SyncDataService extends JobIntentService {
             notificationManager.notify(102, logoChannelBuilder.build());
             LogoDetailsFetcher logoDetailsFetcher = new LogoDetailsFetcher(this);
             for (InvoiceTemplate2 format : allFormats) {
-                String recordId = format.getRecordId();
-                String logoAUrl = format.getLogoUrl();
+                String recordId = format.getName();
+                String logoAUrl = format.getLogoUri();
                 // Formats need both a record id and a non-empty logo URL to be downloaded. Any
                 // other entry has its logo URL removed instead.
                 if (recordId != null && logoAUrl != null && !logoAUrl.isEmpty()) {
                     logoDetailsFetcher.download(logoAUrl, recordId);
                 } else {
                     // remove entries without a usable logo URL
-                    formatInfo.removeLogoUrl(format.getRecordId());
+                    formatInfo.setLogoDownloaded(format.getName());
                 }
             }
             notificationManager.cancel(102);
         } else if (ACTION_BILL_LOGOS.equals(action)) {
             BillLogoStore billLogoStore = BillLogoStore.getInstance(this);
-            ArrayList<String> oldLogoUrls = billLogoStore.getLogoUrls();
+            ArrayList<String> oldLogoUrls = billLogoStore.getPendingLogoUris();
             ArrayList<String> updatedLogoUrls = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
@@ -821,7 +821,7 @@ public class SyncDataService extends JobIntentService {
             }
             notificationManager.cancel(103);
             // Only blob names that downloaded successfully are passed back to the store.
-            billLogoStore.updateLogoUrls(updatedLogoUrls);
+            billLogoStore.markLogosDownloaded(updatedLogoUrls);
         } else if (ACTION_GET_AD.equals(action)) {
             AdMessageFetcher adMessageFetcher = new AdMessageFetcher(this);
             adMessageFetcher.fetch(token);
