@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.R;
-
 /** The user database: bills, payments, stock, customers, items and the stores' other tables. */
 public class BillDatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
+    // The file AppUtils.exportDatabase copies; Drive backup and restore name it by string user_data_db.
+    private static final String DATABASE_NAME = "momoclient.db";
 
     private static BillDatabaseHelper instance = null;
 
@@ -78,8 +78,7 @@ public class BillDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private BillDatabaseHelper(Context context) {
-        // The file Drive backup and restore copy (user_data_db; AppUtils.exportDatabase's momoclient.db).
-        super(context, context.getString(R.string.user_data_db), null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
