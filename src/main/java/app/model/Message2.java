@@ -44,6 +44,7 @@ public class Message2 {
 
     /** The content's "text" segments joined by line breaks; content that is no JSON array as it is. */
     public String getSubtitle() {
+        if (content == null) return null;
         try {
             JSONArray segments = new JSONArray(content);
             StringBuilder sb = new StringBuilder();
@@ -52,7 +53,7 @@ public class Message2 {
                 if (text != null) sb.append(sb.length() > 0 ? "<br>" : "").append(text);
             }
             return sb.toString();
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return content;
         }
     }
