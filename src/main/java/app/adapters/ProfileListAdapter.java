@@ -23,7 +23,7 @@ import analytics.Analytics;
 import app.model.ProfileDetails;
 
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 /**
  * Lists ProfileDetails. The radio button marks the default profile, whose token is stored in
@@ -33,7 +33,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
     private ArrayList profiles = new ArrayList();
     private PreferenceStore preferences;
     private ProfileChangeListener changeListener;
-    private ProfileDao profileRepository;
+    private ProfileStore profileRepository;
 
     public interface ProfileChangeListener {
         void onProfileChanged();
@@ -96,21 +96,21 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
      * This method should update the contents of the ViewHolder to reflect the item at the given position.
      **/
     public void bindProfile(final ProfileViewHolder holder, final int position) {
-        final int type = ((ProfileDetails) profiles.get(position)).getType();
+        final int type = ((ProfileDetails) profiles.get(position)).getProfileType();
         String firmName = ((ProfileDetails) profiles.get(position)).getFirmName();
-        String name = ((ProfileDetails) profiles.get(position)).getName();
-        String addressLine1 = ((ProfileDetails) profiles.get(position)).getAddressLine1();
-        String addressLine2 = ((ProfileDetails) profiles.get(position)).getAddressLine2();
+        String name = ((ProfileDetails) profiles.get(position)).getProfileName();
+        String addressLine1 = ((ProfileDetails) profiles.get(position)).getAddress1();
+        String addressLine2 = ((ProfileDetails) profiles.get(position)).getAddress2();
         String city = ((ProfileDetails) profiles.get(position)).getCity();
         String state = ((ProfileDetails) profiles.get(position)).getState();
-        String pinCode = ((ProfileDetails) profiles.get(position)).getPinCode();
+        String pinCode = ((ProfileDetails) profiles.get(position)).getPincode();
         String phone2 = ((ProfileDetails) profiles.get(position)).getPhone2();
         String header = ((ProfileDetails) profiles.get(position)).getHeader();
         String footer = ((ProfileDetails) profiles.get(position)).getFooter();
         String tin = ((ProfileDetails) profiles.get(position)).getTin();
         String stateCode = ((ProfileDetails) profiles.get(position)).getStateCode();
         String email = ((ProfileDetails) profiles.get(position)).getEmail();
-        final String profileToken = ((ProfileDetails) profiles.get(position)).getProfileToken();
+        final String profileToken = ((ProfileDetails) profiles.get(position)).getToken();
 
         final Context context = holder.rootView.getContext();
         // Get an instance of preference store to update settings.
@@ -249,7 +249,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
         v = inflater.inflate(R.layout.profile_row_item, parent, false);
 
         // This is fetched again each time a holder is built.
-        profileRepository = ProfileDao.getInstance(parent.getContext());
+        profileRepository = ProfileStore.getInstance(parent.getContext());
 
         return new ProfileViewHolder(v);
     }

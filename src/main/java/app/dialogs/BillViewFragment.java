@@ -31,7 +31,7 @@ import app.model.InvoiceTemplate2;
 import app.model.ProfileDetails;
 import app.storage.FormatInfo;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.util.AppUtils;
 
 public class BillViewFragment extends Fragment {
@@ -130,7 +130,7 @@ public class BillViewFragment extends Fragment {
         InvoiceFormat invoiceFormat = null;
         try {
             String title = billSettings.getName();
-            String logo = billSettings.getLogo();
+            String logo = billSettings.getLogoUri();
             if (logo != null && !logo.isEmpty()) {
                 // The logo is stored only as a file name and becomes an absolute file URL under
                 // filesDir/logoDir.
@@ -146,7 +146,7 @@ public class BillViewFragment extends Fragment {
                 // Appends a number in 1000000..7999999 so the signature URL changes on each load
                 // and the WebView does not show a cached image after the file is replaced.
                 String cachekey = "?cachekey=" + (new Random().nextInt(7000000) + 1000000);
-                invoiceFormat.setSignature("file://" + getContext().getFilesDir().getAbsoluteFile() + "/signature.png" + cachekey);
+                invoiceFormat.setSignUri("file://" + getContext().getFilesDir().getAbsoluteFile() + "/signature.png" + cachekey);
             }
         } catch (Exception e) {
             if (AppUtils.debugMode) { e.printStackTrace(); }
@@ -341,13 +341,13 @@ public class BillViewFragment extends Fragment {
 
         // get the required data for bill view
         FormatInfo formatInfo = FormatInfo.getInstance(getContext());
-        ProfileDao storedProfile = ProfileDao.getInstance(getContext());
+        ProfileStore storedProfile = ProfileStore.getInstance(getContext());
         String sform = preferences.getString(getContext().getString(R.string.preference_key_template), "");      // get the format and profile from preferences
         String sprofile = preferences.getString(getContext().getString(R.string.preference_key_profile), "");
         // Both keys must be non-empty. Otherwise the format and profile from an earlier resume
         // stay in use.
         if (!sform.isEmpty() && !sprofile.isEmpty()) {
-            billSettings = formatInfo.getFormat(sform);        // look up the format and profile by the keys stored in preferences
+            billSettings = formatInfo.getFormatByToken(sform);        // look up the format and profile by the keys stored in preferences
             profile = storedProfile.getProfile(sprofile);
         }
 

@@ -1,6 +1,6 @@
 package com.lorverex.billsapp.activities;
 
-import util.AppSettings;
+import app.util.AppUtils;
 import app.util.SyncTask;
 
 import android.content.Intent;
@@ -68,7 +68,7 @@ public class StockEntryActivity
     private void loadSummary() {
 
         // Must run before refreshViews, which reads summary with no null check.
-        summary = inventory.getStockBalance(itemToken, null, null);
+        summary = inventory.computeStockSummary(itemToken, null, null);
 
     }
 
@@ -82,20 +82,20 @@ public class StockEntryActivity
 
         setTitle(item.getName());
 
-        String currencySymbol = AppSettings.getCurrencySymbol(this);
+        String currencySymbol = AppUtils.getCurrencySymbol(this);
 
         // Grouping is on only for the lines below and is switched off again at the end, so the
         // formatter returns to the state onCreate set.
         numberFormat.setGroupingUsed(true);
 
         // The quantity comes from getStockQuantity, not from the balance summary.
-        quantityView.setText(numberFormat.format(inventory.getStockQuantity(itemToken)));
+        quantityView.setText(numberFormat.format(inventory.getTotalQuantity(itemToken)));
 
         purchaseValueView.setText(currencySymbol.concat(numberFormat.format(summary.getPurchaseValue())));
         saleValueView.setText(currencySymbol.concat(numberFormat.format(summary.getSaleValue())));
-        averageCostView.setText(numberFormat.format(summary.getQuantityIn()));
-        averageSaleView.setText(numberFormat.format(summary.getQuantityOut()));
-        taxView.setText(currencySymbol.concat(numberFormat.format(summary.getTaxAmount())));
+        averageCostView.setText(numberFormat.format(summary.getPurchaseQty()));
+        averageSaleView.setText(numberFormat.format(summary.getSaleQty()));
+        taxView.setText(currencySymbol.concat(numberFormat.format(summary.getAvailableValue())));
 
         profitView.setText(currencySymbol.concat(numberFormat.format(summary.getProfit())));
 

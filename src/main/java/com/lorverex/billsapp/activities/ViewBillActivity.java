@@ -1,8 +1,8 @@
 package com.lorverex.billsapp.activities;
 
 import app.util.AppUtils;
-import util.BillNumbers;
-import util.LogoLoader;
+import app.util.PhoneUtils;
+import app.util.PaymentUrlTask;
 
 import pdf.PdfDocument;
 import pdf.PdfImage;
@@ -73,10 +73,10 @@ import app.autosave.SubscriptionManager;
 import base.BaseActivity;
 import app.dialogs.QrCodeDialog;
 import app.model.Bill;
-import model.BillItem;
+import app.model.LineItem;
 import app.model.InvoiceDocument;
 import app.model.InvoiceFormat;
-import model.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileRecord;
 import printer.PrinterHelper;
@@ -90,7 +90,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ViewBillActivity extends BaseActivity implements BillRepository.BillListener,
-    PaymentDialogFragment.PaymentListener, BillLogoStore.LogoCallback, LogoLoader.LogoListener {
+    PaymentDialogFragment.PaymentListener, BillLogoStore.LogoCallback, PaymentUrlTask.PaymentUrlCallback {
     private WebView webView;
     private Button addPaymentButton;
     private Button deleteButton;
@@ -396,7 +396,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     sellerProfile = new ProfileRecord(new JSONObject(profileStr));
                     billLogo = new InvoiceFormat(new JSONObject(logoStr));
                 } catch (JSONException e) {
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -420,7 +420,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         canPrint = isPrintingSupported();
         rtlLayout = AppUtils.isBluetoothPrinterDevice(this);
         webView = findViewById(R.id.view_bill_content);
-        if (AppUtils.DEBUG_MODE) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -478,7 +478,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         updateLogoVisibility();
         // new Handler() binds to the thread running onCreate, the main thread, so database
         // callbacks can touch views.
-        billDatabase.registerListener(this, new Handler());
+        billDatabase.addListener(this, new Handler());
         reminderDatabase.registerClient(this, new Handler());
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -772,7 +772,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 FileOutputStream fos = new FileOutputStream(tmp);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
-                String payerPhone = BillNumbers.toLastTenDigits(getPayerPhone());
+                String payerPhone = PhoneUtils.toLastTenDigits(getPayerPhone());
                 if (payerPhone == null) {
                     payerPhone = "";
                 }
@@ -886,7 +886,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 }
                 doc.close();
                 String payerPhone = getPayerPhone();
-                String phoneDigits = BillNumbers.toLastTenDigits(payerPhone);
+                String phoneDigits = PhoneUtils.toLastTenDigits(payerPhone);
                 if (phoneDigits == null) {
                     phoneDigits = "";
                 }
@@ -1132,7 +1132,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     private void loadReminderView() {
         WebView webView = findViewById(R.id.reminder_webview);
-        if (AppUtils.DEBUG_MODE) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.getSettings().setJavaScriptEnabled(true);
@@ -1237,8 +1237,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     if (billToken != null && !billToken.equals("")) {
                         MessageStore msgDb = MessageStore.getInstance(ViewBillActivity.this);
                         Message2 billMessage = msgDb.getMessageByBillId(billToken);
-                        if (billMessage != null && !billMessage.getMessageId().isEmpty()) {
-                            msgDb.deleteMessage(billMessage.getMessageId());
+                        if (billMessage != null && !billMessage.getToken().isEmpty()) {
+                            msgDb.deleteMessage(billMessage.getToken());
                         }
                     }
                 }
@@ -1299,7 +1299,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 public boolean onConsoleMessage(ConsoleMessage cm) {
                     String logMessage = cm.message() + " From line " +
                             cm.lineNumber() + " of " + cm.sourceId();
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         Log.d("ViewBillActivity", logMessage);
                     }
                     return super.onConsoleMessage(cm);
@@ -1418,8 +1418,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     if (billToken != null && !billToken.equals("")) {
                         MessageStore msgDb = MessageStore.getInstance(ViewBillActivity.this);
                         Message2 billMessage = msgDb.getMessageByBillId(billToken);
-                        if (billMessage != null && !billMessage.getMessageId().isEmpty()) {
-                            msgDb.deleteMessage(billMessage.getMessageId());
+                        if (billMessage != null && !billMessage.getToken().isEmpty()) {
+                            msgDb.deleteMessage(billMessage.getToken());
                         }
                     }
                 }
@@ -1456,7 +1456,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 billTitle = layoutData.getJSONObject(0).isNull("bill_title") ? null :
                         layoutData.getJSONObject(0).getString("bill_title");
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1482,7 +1482,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     private boolean isPrintingSupported() {
         // Printing is turned off for the listed plan codes. canPrint is read once in onCreate, so
         // a plan change shows only after reopening the screen.
-        switch (AppUtils.getSubscriptionPlan(this)) {
+        switch (AppUtils.getStoredIntValue(this)) {
             case 2003:
             case 2005:
             case 2007:
@@ -1513,7 +1513,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                         payer.getString("phone");
             }
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1529,11 +1529,11 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         for (int i = 0; i < itemDataArray.length(); i++) {
             try {
                 JSONObject itemJson = itemDataArray.getJSONObject(i);
-                BillItem item = new BillItem(itemJson);
+                LineItem item = new LineItem(itemJson);
                 double itemReturnQty = item.getReturnQty(returnId);
                 if (itemReturnQty > 0) {
                     String itemDesc = item.getName();
-                    double itemCost = item.getAmountWithTax();
+                    double itemCost = item.getDiscountedRateWithTax();
                     // Line total is returned quantity times unit price with tax, rounded to 2
                     // decimals. Example: 3 × 33.335 = 100.005, which rounds to 100.01 here.
                     double totalItemCost = itemReturnQty * itemCost;
@@ -1543,7 +1543,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                             amountFormat.format(itemReturnQty), amountFormat.format(totalItemCost)));
                 }
             } catch (JSONException e) {
-                if (AppUtils.DEBUG_MODE) { e.printStackTrace(); }
+                if (AppUtils.debugMode) { e.printStackTrace(); }
             }
         }
         if (j > 1) {
@@ -1574,7 +1574,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         if (items > 0) {
             try {
                 JSONObject itemObj = itemArray.getJSONObject(0);
-                BillItem item = new BillItem(itemObj);
+                LineItem item = new LineItem(itemObj);
                 // The first item is named, and the rest are counted. Example: three items give
                 // "Soap and 2 more". With no items the name stays "none".
                 items--;
@@ -1749,7 +1749,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 billLogo.setSignUri(signPath);
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1801,7 +1801,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("tin_prefix", tinPrefix);
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1832,8 +1832,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             // Type "1" bills use a different balance lookup.
             if (bill.getStatusCode() == 1 && isGstEnabled) {
                 String currentBalance = "1".equals(bill.getType()) ?
-                        AppUtils.getPartyBalance(this, partyToken) :
-                        AppUtils.getPartyBalanceByType(this, partyToken);
+                        AppUtils.getReceivableBalance(this, partyToken) :
+                        AppUtils.getPayableBalance(this, partyToken);
                 result.put("current_balance", currentBalance);
             }
             // Unpaid and due statuses send the due date with bill_paid "0". "3", "201" and "301"
@@ -1861,7 +1861,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("bill_paid", "1");
             }
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -1921,7 +1921,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 amountDue = amountFormat.format(
                         (bill.getAmountValue() - ledger.getTotal()));
             } catch (JSONException e) {
-                if (AppUtils.DEBUG_MODE) {
+                if (AppUtils.debugMode) {
                     e.printStackTrace();
                 }
             }
@@ -1951,7 +1951,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             result.put("address", firmAddr.toString());
             result.put("partyname", payerName);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2023,7 +2023,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         this.sellerJson = sellerJson;
         result.put("seller_data", sellerArray);
         }catch(JSONException e){
-            if(AppUtils.DEBUG_MODE){
+            if(AppUtils.debugMode){
                 e.printStackTrace();
             }
         }
@@ -2095,7 +2095,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 result.put("purchaser_data", purchaserArray);
             }
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2167,7 +2167,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         try {
             jsonLayout.put("doctype", docType);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2216,7 +2216,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     messageCreatedAt, "", messageNumber, messageStatus, bill.getBillToken(), bill.getCustomerToken());
             store.saveMessage(message2);
         } catch (Exception e) {
-            if (AppUtils.DEBUG_MODE) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -2248,7 +2248,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 FileOutputStream fos = new FileOutputStream(tmp);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.close();
-                String payerPhone = BillNumbers.toLastTenDigits(getPayerPhone());
+                String payerPhone = PhoneUtils.toLastTenDigits(getPayerPhone());
                 if (payerPhone == null) {
                     payerPhone = "";
                 }
@@ -2558,7 +2558,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     protected void onDestroy() {
         super.onDestroy();
         // This drops the two callbacks registered in onCreate and frees the printer helper.
-        billDatabase.unregisterListener(this);
+        billDatabase.removeListener(this);
         reminderDatabase.unregisterClient(this);
         if (serviceConnection != null) {
             unbindService(serviceConnection);
@@ -2571,7 +2571,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         super.onResume();
         // The logo loader calls onLogosReady when done, which reloads the page a second time after
         // the load started here.
-        LogoLoader logoLoader = new LogoLoader(this, this);
+        PaymentUrlTask logoLoader = new PaymentUrlTask(this, this);
         logoLoader.execute(billId);
         loadBillIntoWebView();
 
@@ -2602,7 +2602,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                     JSONObject jsonPayments = new JSONObject(billPayments);
                     paymentLedger = new PaymentLedger(jsonPayments);
                 } catch (JSONException e) {
-                    if (AppUtils.DEBUG_MODE) {
+                    if (AppUtils.debugMode) {
                         e.printStackTrace();
                     }
                 }
@@ -2621,11 +2621,11 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     /** Stores the payment ledger on the bill, marks the bill paid once fully settled and queues a sync. */
     private void saveBillPayment(PaymentLedger ledger) {
         BillRepository repository = BillRepository.getInstance(this);
-        String paymentDate = ledger.getLastPaymentDate();
+        String paymentDate = ledger.getFormattedLastDate();
         // The in-memory bill takes the new ledger even when the bill is locked. In that case the
         // repository is not updated and only the toast is shown.
         bill.setPayments(ledger.toJson());
-        if (!bill.isLocked()) {
+        if (!bill.isPaymentsOversized()) {
             repository.updatePayments(billId, ledger.toJson());
             double totalPaid = ledger.getTotal();
             double billAmount = bill.getAmountValue();
@@ -2641,7 +2641,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             // task below is queued in both cases.
             if (Double.compare(totalPaid, billAmount) >= 0) {
                 repository.updateStatus(billId, "3");
-                repository.updatePaidDate(billId, AppUtils.toUtcTimestamp(paymentDate));
+                repository.setPaidDate(billId, AppUtils.toGmtTimestamp(paymentDate));
             }
             repository.addSyncTask(billId, getString(R.string.sync_action_update));
             // start sync service

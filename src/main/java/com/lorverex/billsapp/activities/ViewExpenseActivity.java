@@ -57,14 +57,14 @@ import app.model.Bill;
 import app.model.InvoiceDocument;
 import app.model.InvoiceFormat;
 import app.model.LineItem;
-import models.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileDetails;
 
 import app.storage.BillRepository;
 import app.storage.MessageStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 
 public class ViewExpenseActivity extends BaseActivity {
 
@@ -96,7 +96,7 @@ public class ViewExpenseActivity extends BaseActivity {
         BillRepository repository = BillRepository.getInstance(this);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         if (type.equals("0")) {
-            if (repository.queryCustomerBills(customerToken, 16, 2, null, null, 0).getCount() <= 0)
+            if (repository.getAmountSummary(customerToken, 16, 2, null, null, 0).getDecimals() <= 0)
                 return;
             String msg = getString(R.string.msg_pay_bill_cust, customerName);
             String title = getString(R.string.title_action_confirm);
@@ -108,7 +108,7 @@ public class ViewExpenseActivity extends BaseActivity {
             dialogBuilder.setNegativeButton("No", (ViewExpenseActivity::cancelDialog));
             dialogBuilder.show();
         } else if (type.equals("1")) {
-            if (repository.queryCustomerBills(customerToken, 16, 1, null, null, 0).getCount() <= 0)
+            if (repository.getAmountSummary(customerToken, 16, 1, null, null, 0).getDecimals() <= 0)
                 return;
             String msg = getString(R.string.msg_pay_bill, customerName);
             String title = getString(R.string.title_action_confirm);
@@ -191,7 +191,7 @@ public class ViewExpenseActivity extends BaseActivity {
         Button buttonDelete = findViewById(R.id.button_print_expense);
         Button buttonPayments = findViewById(R.id.payments_expense);
         webView = findViewById(R.id.web_view_expense);
-        if (AppUtils.DEBUG) {
+        if (AppUtils.debugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -305,9 +305,9 @@ public class ViewExpenseActivity extends BaseActivity {
         // non-empty token.
         if (taskAdded && messageToken != null && !messageToken.equals("")) {
             MessageStore msgStore = MessageStore.getInstance(this);
-            Message2 message = msgStore.getMessage(messageToken);
-            if (message != null && !message.getId().isEmpty())
-                msgStore.deleteMessage(message.getId());
+            Message2 message = msgStore.getMessageByBillId(messageToken);
+            if (message != null && !message.getToken().isEmpty())
+                msgStore.deleteMessage(message.getToken());
         }
         // Upload work is queued only while a network is connected, and the screen closes either
         // way.
@@ -387,7 +387,7 @@ public class ViewExpenseActivity extends BaseActivity {
         showProgress();
         String profileToken = preferences.getString(getString(R.string.sharepref_key_profile), null);
         if (profileToken != null) {
-            sellerProfile = ProfileDao.getInstance(this).getProfile(profileToken);
+            sellerProfile = ProfileStore.getInstance(this).getProfile(profileToken);
         }
 
         try {
@@ -396,7 +396,7 @@ public class ViewExpenseActivity extends BaseActivity {
             JSONArray template = new JSONArray("[{\"column_names\":{\"Amount\":\"Amount\",\"Items\":\"Items\",\"Sr\":\"Sr\"},\"columns\":{\"amount\":true,\"serial_number\":true,\"items\":true},\"images\":{\"logo_watermark\":false,\"paid_icon\":false},\"dates\":{\"due_date\":false,\"paid_date\":true,\"valid_date\":true,\"date_format\":\"dd-MM-yyyy\"},\"language\":{\"code\":\"en\"},\"colors\":{\"background\":\"#FFFFFF\",\"title\":\"#000000\"},\"fonts\":{\"header_font\":\"Extra Small\",\"text_font\":\"Medium\"},\"signature\":{\"self_sign\":false,\"receiver_sign\":false},\"tax\":{\"tax_summary\":false},\"amount\":{\"aiw\":true,\"payment_summary\":true,\"show_total_save\":false,\"show_qr_code\":false},\"fraction\":{\"digits\":\"2\",\"decimals\":\"2\"}}]");
             billTemplate = new InvoiceFormat("expense_template", null, null, template);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -501,7 +501,7 @@ public class ViewExpenseActivity extends BaseActivity {
                 billTemplate.setSignUri(signPath);
             }
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -540,7 +540,7 @@ public class ViewExpenseActivity extends BaseActivity {
                 layout.put("tin_prefix", tinPrefix);
             }
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -565,7 +565,7 @@ public class ViewExpenseActivity extends BaseActivity {
             billDetail.put("bill_paid", "1");
 
         } catch (Exception ex) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -615,7 +615,7 @@ public class ViewExpenseActivity extends BaseActivity {
             sellerArray.put(customerDetailJson);
             partyJson.put("seller_data", sellerArray);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -653,7 +653,7 @@ public class ViewExpenseActivity extends BaseActivity {
             purchaserArray.put(sellerDetailJson);
             partyJson.put("purchaser_data", purchaserArray);
         } catch (JSONException e) {
-            if (AppUtils.DEBUG) {
+            if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
@@ -917,7 +917,7 @@ public class ViewExpenseActivity extends BaseActivity {
 
     private boolean isPrintSupported() {
         boolean supported = true;
-        int status = AppUtils.getAccountStatus(this);
+        int status = AppUtils.getStoredIntValue(this);
         // These account states do not allow printing
         switch (status) {
             // These account states turn printing off; every other state allows it.

@@ -10,7 +10,7 @@ import app.model.ContentRef;
 import app.model.InvoiceTemplate2;
 import app.model.LineItem;
 import app.model.LineItem2;
-import model.Message2;
+import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.ProfileDetails;
 import app.model.ShoppingCart;
@@ -22,7 +22,7 @@ import app.storage.FormatInfo;
 import app.storage.ItemStore;
 import app.storage.MessageStore;
 import app.storage.PreferenceStore;
-import app.storage.ProfileDao;
+import app.storage.ProfileStore;
 import app.storage.SmsParserDao;
 import app.storage.TaxInfoManager;
 
@@ -114,7 +114,7 @@ import org.json.JSONObject;
  */
 public class BillConversationFragment extends Fragment implements BillRepository.BillListener,
                                                                       MessageStore.MessageListener,
-                                                                      ProfileDao.ProfileListener,
+                                                                      ProfileStore.ProfileListener,
                                                                       FormatInfo.FormatListener,
                                                                       PaymentManager.PaymentCallback {
 
@@ -131,7 +131,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
     private PreferenceStore settingsStore;
     private ItemStore productRepository;
     private MessageStore messageRepository;
-    private ProfileDao paymentRepository;
+    private ProfileStore paymentRepository;
     private FormatInfo deliveryRepository;
     private TextView totalView, differenceView, paidView, paymentToggle, customerNameView;
     private ListView itemListView;
@@ -239,7 +239,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
         billRepository.addListener(this, new Handler());
         messageRepository = MessageStore.getInstance(getContext());
         messageRepository.addListener(this, new Handler());
-        paymentRepository = ProfileDao.getInstance(getContext());
+        paymentRepository = ProfileStore.getInstance(getContext());
         paymentRepository.addListener(this, new Handler());
         deliveryRepository = FormatInfo.getInstance(getContext());
         deliveryRepository.addListener(this, new Handler());
@@ -358,7 +358,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                     String val = (String) item;
                     double total = 0;
                     for (LineItem o : cart.getItems()) {
-                        total += AppUtils.roundTo(o.getAmountWithTax() * o.getQty(), 2);
+                        total += AppUtils.roundTo(o.getDiscountedRateWithTax() * o.getQty(), 2);
                     }
                     total += computeTax(total);
                     // The amount is written without thousands separators. Example: a total of
@@ -977,7 +977,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                         Log.d("DEBUG", result);
                     }
                 }
-                String paidDate = AppUtils.formatTimestamp(Calendar.getInstance().getTime());
+                String paidDate = AppUtils.formatDate(Calendar.getInstance().getTime());
                 // A fresh payment code is taken from the payment counter setting, with the app
                 // default used when the setting is unset.
                 String paymentCode = AppUtils.incrementInvoiceNumber(
@@ -1255,7 +1255,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             // With stock tracking on, the line goes through the tracked path, so batch and expiry
             // picked earlier stay with it.
             if (checkStock) {
-                cart.addTrackedItem(pendingItem);
+                cart.putItem(pendingItem);
             } else {
                 cart.addItem(pendingItem);
             }
@@ -1275,7 +1275,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             paymentMethod = paymentNote = null;
             pendingAmount = 0;
             Calendar calendar = Calendar.getInstance();
-            String time = AppUtils.formatTimestamp(calendar.getTime());
+            String time = AppUtils.formatDate(calendar.getTime());
             if (list.length < 2 || list.length > 3) {
                 return;
             }
@@ -1290,7 +1290,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             }
             double total = 0;
             for (LineItem line : cart.getItems()) {
-                total += AppUtils.roundTo(line.getAmountWithTax() * line.getQty(), 2);
+                total += AppUtils.roundTo(line.getDiscountedRateWithTax() * line.getQty(), 2);
             }
             total += computeTax(total);
             if (list.length > 2) {
@@ -1579,7 +1579,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
         // grand total is 4.20.
         double total = 0;
         for (LineItem o : cart.getItems()) {
-            total += AppUtils.roundTo(o.getAmountWithTax() * o.getQty(), 2);
+            total += AppUtils.roundTo(o.getDiscountedRateWithTax() * o.getQty(), 2);
         }
         if (total > 0) {
             double grandTotal = total + computeTax(total);
@@ -1976,8 +1976,8 @@ public class BillConversationFragment extends Fragment implements BillRepository
             public void run() {
                 super.run();
                 if (customerToken != null) {
-                    totalOwn = AppUtils.getPartyBalanceByType(getContext(), customerToken);
-                    totalOther = AppUtils.getPartyBalance(getContext(), customerToken);
+                    totalOwn = AppUtils.getPayableBalance(getContext(), customerToken);
+                    totalOther = AppUtils.getReceivableBalance(getContext(), customerToken);
                 }
                 final Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {

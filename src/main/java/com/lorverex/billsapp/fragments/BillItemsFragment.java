@@ -1,11 +1,11 @@
 package com.lorverex.billsapp.fragments;
 
 import app.adapters.AccountSuggestionAdapter;
-import model.InvoiceFormat;
+import app.model.InvoiceTemplate2;
 import app.model.InvoiceTemplate;
 import app.model.ItemListContent;
 import app.model.LineItem;
-import model.Product;
+import app.model.LineItem2;
 import app.model.ProductDetails;
 import app.storage.BillRepository;
 import app.storage.FormatInfo;
@@ -132,7 +132,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
             double price = ((LineItem) items.get(position)).getRate();
             // Line total is amount with tax times quantity, rounded with 2 places. For example
             // 12.50 × 3 gives 37.50.
-            double lineTotal = AppUtils.getRoundedDouble(((LineItem) items.get(position)).getAmountWithTax() * ((LineItem) items.get(position)).getQty(), 2);
+            double lineTotal = AppUtils.roundTo(((LineItem) items.get(position)).getDiscountedRateWithTax() * ((LineItem) items.get(position)).getQty(), 2);
             String itemName = ((LineItem) items.get(position)).getName();
             double quantityValue = ((LineItem) items.get(position)).getQty();
 
@@ -234,7 +234,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     private void updateTotal() {
         double subTotal = 0;
         for (LineItem item : (ArrayList<LineItem>) orderItems) {
-            subTotal += AppUtils.getRoundedDouble(item.getAmountWithTax() * item.getQty(), 2);
+            subTotal += AppUtils.roundTo(item.getDiscountedRateWithTax() * item.getQty(), 2);
         }
         // The stored total is not cut to amountDecimals; only the displayed text is.
         total = subTotal;
@@ -272,7 +272,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                         // not a product matched.
                         this.enabled = false;
 
-                        Product product;
+                        LineItem2 product;
 
                         product = productRepository.getItemByBarcode(barcodeValue);
 
@@ -367,9 +367,9 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
      * notified on the main thread through handler.
      */
     private void loadSuggestions(Handler handler) {
-        final ArrayList<Product> itemList = productRepository.getActiveItems();
+        final ArrayList<LineItem2> itemList = productRepository.getActiveItems();
 
-        for (Product x : itemList) {
+        for (LineItem2 x : itemList) {
             suggestions.add(x.toView(V()));
         }
 
@@ -405,7 +405,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    private void addItemToOrder(Product item) {
+    private void addItemToOrder(LineItem2 item) {
         if (item != null) {
             int mode = billType == 1 || billType == 2 ? 0 : 1;
 
@@ -441,7 +441,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         // custom items all exist. Otherwise the previous values, 2 by default, stay.
         String selectedToken = PreferenceStore.getInstance(V()).getString(p0(R.string.pref_gs_current_template), null);
         if (selectedToken != null) {
-            InvoiceFormat formatItem = FormatInfo.getInstance(V()).getFormatByToken(selectedToken);
+            InvoiceTemplate2 formatItem = FormatInfo.getInstance(V()).getFormatByToken(selectedToken);
             if (formatItem != null) {
                 JSONArray templateJson = formatItem.getCustomItems();
                 if (templateJson != null) {
@@ -700,7 +700,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                     // another task.
                     if (!query.isEmpty()) {
 
-                        Product product = productRepository.getItemByBarcode(query);
+                        LineItem2 product = productRepository.getItemByBarcode(query);
                         // A null product is ignored by addItemToOrder.
                         addItemToOrder(product);
                         if (product != null) {
