@@ -55,7 +55,7 @@ import app.storage.CustomerStore;
 import app.storage.PreferenceStore;
 import app.storage.ProfileDao;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

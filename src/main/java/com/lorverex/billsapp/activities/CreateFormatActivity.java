@@ -38,9 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
-import actionbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import app.model.InvoiceTemplate;
 import app.model.InvoiceTemplate2;
@@ -290,7 +290,7 @@ public class CreateFormatActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_format_layout);
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

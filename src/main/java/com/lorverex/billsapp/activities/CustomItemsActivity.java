@@ -24,11 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.ColumnAdapter;
 import app.adapters.SwipeCallback;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.dialogs.NameEditFragment;
 import app.model.InvoiceField;
 import app.model.InvoiceTemplate;
-import app.ui.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.adapters.NPALinearLayoutManager;
@@ -421,7 +421,7 @@ public class CustomItemsActivity extends BaseActivity implements CompoundButton.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_items);
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -28,14 +28,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import core.CoreActivity;
+import base.BaseActivity;
 import app.storage.PreferenceStore;
 
 /**
  * Screen for drawing or picking a signature image; when the signature switch is on, saving writes
  * the canvas to signature.png in the app's private files directory.
  */
-public class FingerPaintActivity extends CoreActivity {
+public class FingerPaintActivity extends BaseActivity {
 
     private Button saveButton, cancelButton;
     private TextView clearButton, pickImageButton;

@@ -54,7 +54,7 @@ import app.model.InvoiceDocument;
 import app.storage.BillRepository;
 import app.storage.PreferenceStore;
 
-import actionbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 /**
  * Records a goods return against one stored invoice: the user checks line items and enters

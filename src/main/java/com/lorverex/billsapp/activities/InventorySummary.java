@@ -37,14 +37,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.model.BaseProduct;
 
 import app.storage.InventoryManager;
 import app.storage.ItemStore;
 
-import app.ui.ActionBarHelper;
+import ui.ActionBarHelper;
 
 /**
  * Shows every active item with its total stock quantity. allItems keeps the full list and

@@ -32,14 +32,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.model.Bill;
 import app.model.ProductItem;
 
 import app.storage.BillRepository;
 
-import app.ui.ActionBarHelper;
+import ui.ActionBarHelper;
 
 /**
  * Lists a customer's open invoices and lets the user tick those whose summed balance stays within

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 import com.lorverex.billsapp.R;
 
-import support.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import base.BasePreferenceActivity;
 

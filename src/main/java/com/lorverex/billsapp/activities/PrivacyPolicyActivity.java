@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.lorverex.billsapp.R;
 
-import support.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import base.BaseActivity;
 

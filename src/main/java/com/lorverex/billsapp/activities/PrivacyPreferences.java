@@ -16,7 +16,7 @@ import app.dialogs.PinDialog;
 
 import com.lorverex.billsapp.fragments.PasswordCheckFragment;
 
-import support.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import base.BaseActivity;
 

@@ -21,7 +21,7 @@ import android.view.MenuItem;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.receivers.AlarmReceiver;
 
-import support.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import java.util.Calendar;
 

@@ -20,7 +20,7 @@ import app.storage.PreferenceStore;
 
 import com.google.android.material.tabs.TabLayout;
 
-import actionbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import java.util.Scanner;
 import java.util.regex.MatchResult;
@@ -186,7 +186,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         vp_payment.setAdapter(pagerAdapter);
         tabLayout_payment.setupWithViewPager(vp_payment);
 
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             actionBar.setHomeAsUpEnabled(true);
         }

@@ -24,7 +24,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.lorverex.billsapp.fragments.NoteEditFragment;
 
-import actionbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
     private static ProgressDialog progressDialog;
 
     private void setupActionBar() {
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setHomeAsUpEnabled(true);

@@ -9,7 +9,7 @@ import billing.PurchasesQueryParams;
 
 import collect.ProductDetailsParams;
 
-import appbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -64,7 +64,7 @@ import java.util.Objects;
 import app.db.MasterInfoManager;
 import data.PreferenceHelper;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 import ui.StoreActivity;
 
 import org.json.JSONException;
@@ -730,7 +730,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void setupActionBar() {
-        final ActionBarHelper actionBar = getSupportActionBar();
+        final ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -6,7 +6,7 @@ import app.util.ReportExporter;
 import app.storage.CustomerStore;
 import app.model.Customer;
 import base.BaseActivity;
-import appbar.ActionBarHelper;
+import ui.ActionBarHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;

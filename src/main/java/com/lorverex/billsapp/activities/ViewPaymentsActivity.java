@@ -446,7 +446,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
         amountFormat.setMinimumFractionDigits(2);
         amountFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getActionBarHelper();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
