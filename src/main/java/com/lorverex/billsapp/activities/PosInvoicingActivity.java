@@ -68,7 +68,7 @@ import com.lorverex.billsapp.fragments.AdditionalChargesFragment;
 import com.lorverex.billsapp.fragments.DiscountFragment;
 import com.lorverex.billsapp.fragments.PaymentDialogFragment;
 import com.lorverex.billsapp.fragments.RoundOffFragment;
-import com.lorverex.billsapp.fragments.TaxPagerFragment;
+import com.lorverex.billsapp.fragments.TaxSelectionFragment;
 import com.lorverex.billsapp.services.SyncDataService;
 
 import app.dialogs.AdditionalFieldsDialog;
@@ -134,7 +134,7 @@ import calculator.CalculatorController;
  */
 public class PosInvoicingActivity extends BaseActivity implements ItemListAdapter.ItemActionListener,
         PaymentDialogFragment.PaymentListener, RoundOffFragment.RoundingListener, AdditionalChargesFragment.AdditionalChargesListener,
-        TaxPagerFragment.TaxSelectListener, DiscountFragment.OnDiscountChangedListener, ItemStore.ItemListener, ItemSelector.ItemListener {
+        TaxSelectionFragment.TaxSelectionListener, DiscountFragment.OnDiscountChangedListener, ItemStore.ItemListener, ItemSelector.ItemListener {
 
     private ArrayList categories = new ArrayList();
     private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
@@ -294,7 +294,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                 jsonArr.put(entry.toJsonDetailed());
             }
         }
-        TaxPagerFragment.newInstance(jsonArr, true, this).show(getSupportFragmentManager(), "tax_pager");
+        TaxSelectionFragment.newInstance(jsonArr, true, this).show(getSupportFragmentManager(), "tax_pager");
     }
 
     private void showRoundUpDialog() {

@@ -75,15 +75,15 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 
 import listadapters.ContactListAdapter;
-import listadapters.ContactSuggestionAdapter;
-import listadapters.PaymentTypeAdapter;
-import listadapters.ProductSuggestionAdapter;
+import app.adapters.PartySuggestionAdapter;
+import app.adapters.AutoCompleteStringAdapter;
+import app.adapters.AccountSuggestionAdapter;
 
 import tasks.ErrorReportTask;
 
 import models.BillItem;
 import models.Contact;
-import models.ClientSuggestion;
+import app.model.ContactKey;
 import models.Invoice;
 import models.Product;
 import models.ProductSuggestion;
@@ -155,7 +155,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private long quickBillStartTime = -1;
     private String paymentMode;
     private String paymentReference;
-    private ArrayList<ClientSuggestion> clientSuggestions = new ArrayList<>();
+    private ArrayList<ContactKey> clientSuggestions = new ArrayList<>();
     private SessionStore itemStore;
     private ArrayList<ProductSuggestion> productSuggestions = new ArrayList<>();
     private QuickBill quickBill = new QuickBill();
@@ -1230,7 +1230,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
         FragmentActivity activity = getActivity();
         Objects.requireNonNull(activity);
-        clientSuggestions = ((Lorverex) activity.getApplication()).getClientSuggestions();
+        clientSuggestions = ((Lorverex) activity.getApplication()).getContacts();
 
         TextView clients = (TextView) view.findViewById(R.id.clients);
         TextView products = (TextView) view.findViewById(R.id.products);
@@ -1250,7 +1250,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
         // With a threshold of 1, a single trigger character already shows suggestions.
         quickBillBox.setThreshold(1);
-        // Suggestions come in three kinds, told apart by type: ClientSuggestion sets the bill-to
+        // Suggestions come in three kinds, told apart by type: ContactKey sets the bill-to
         // contact, Product starts an item, and String is a payment type that fills in the taxed
         // total.
         quickBillBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1258,10 +1258,10 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getItemAtPosition(position);
 
-                if (item instanceof ClientSuggestion) {
-                    ClientSuggestion c = (ClientSuggestion) item;
-                    String contactId = c.getId();
-                    String contactName = c.getName();
+                if (item instanceof ContactKey) {
+                    ContactKey c = (ContactKey) item;
+                    String contactId = c.getLabel();
+                    String contactName = c.getSubtitle();
 
                     quickBill.setContactId(contactId);
                     quickBill.setContactName(contactName);
@@ -1337,12 +1337,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 if (s.toString().endsWith("@")) {
                     Context context = getContext();
                     Objects.requireNonNull(context);
-                    adapter = new ContactSuggestionAdapter(context,
+                    adapter = new PartySuggestionAdapter(context,
                             R.layout.contact_list_item, clientSuggestions);
                 } else if (s.toString().endsWith("#")) {
                     Context context = getContext();
                     Objects.requireNonNull(context);
-                    adapter = new ProductSuggestionAdapter(context,
+                    adapter = new AccountSuggestionAdapter(context,
                             R.layout.two_line_item, productSuggestions);
                 } else if (s.toString().endsWith("$")) {
                     String[] stringArray = getResources().getStringArray(R.array.arr_payment_type);
@@ -1350,7 +1350,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                     ArrayList<String> paymentTypes = new ArrayList<>(fixedSizeList);
                     Context context = getContext();
                     Objects.requireNonNull(context);
-                    adapter = new PaymentTypeAdapter(context, android.R.layout.simple_dropdown_item_1line, paymentTypes);
+                    adapter = new AutoCompleteStringAdapter(context, android.R.layout.simple_dropdown_item_1line, paymentTypes);
                 } else return;
 
                 quickBillBox.setAdapter(adapter);
