@@ -1,0 +1,92 @@
+package com.lorverex.billsapp.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lorverex.billsapp.R;
+
+import app.dialogs.HomeFragment;
+import app.dialogs.ReportFilterDialog;
+import app.dialogs.SummaryFragment;
+import base.BaseActivity;
+
+/**
+ * The launcher: a pager with the home grids (HomeFragment) and the summary (SummaryFragment).
+ * HomeFragment hands the grid entries that need this screen to the on*MenuAction methods.
+ */
+public class HomeActivity extends BaseActivity {
+
+    private ViewPager pager;
+
+    private static class HomePagerAdapter extends FragmentPagerAdapter {
+
+        HomePagerAdapter(FragmentManager fm) {
+            // SummaryFragment learns through setUserVisibleHint that its page is shown.
+            super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
+        }
+
+        @Override
+        public int getCount() {
+            return 2;
+        }
+
+        @NonNull
+        @Override
+        public Fragment getItem(int position) {
+            return position == 0 ? HomeFragment.newInstance() : SummaryFragment.newInstance(null);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return position == 0 ? "Home" : "Summary";
+        }
+    }
+
+    /**
+     * page_request 2 (the day's and overdue summary) shows the summary page. There is no orders
+     * page, so 3 (an order received) and no request show the home page.
+     */
+    private void showRequestedPage(Intent intent) {
+        pager.setCurrentItem(intent.getIntExtra("page_request", 0) == 2 ? 1 : 0);
+    }
+
+    /** The register of all bills, for the dates and customer picked in the filter. */
+    public void onBillMenuAction() {
+        ReportFilterDialog.newInstance(2, null).show(getSupportFragmentManager(), "report");
+    }
+
+    public void onPrinterMenuAction() {
+        Intent intent = new Intent(this, PrintPreferences.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
+    }
+
+    /** The summary page, whose reports button lists every report. */
+    public void onReportMenuAction() {
+        pager.setCurrentItem(1);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        pager = findViewById(R.id.home_pager);
+        pager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
+        TabLayout tabs = findViewById(R.id.home_tabs);
+        tabs.setupWithViewPager(pager);
+        showRequestedPage(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showRequestedPage(intent);
+    }
+}
