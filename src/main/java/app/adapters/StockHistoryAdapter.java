@@ -61,8 +61,8 @@ public class StockHistoryAdapter extends RecyclerView.Adapter<StockHistoryAdapte
     @Override
     public void onBindViewHolder(@NonNull EntryViewHolder holder, int position) {
         final Invoice entry = (Invoice) entries.get(position);
-        String date = AppUtils.formatDateTime(entry.getFormattedUnit());
-        holder.dateView.setText(date != null ? date : entry.getUnit());
+        String localDate = entry.getFormattedUnit();
+        holder.dateView.setText(localDate != null ? AppUtils.formatDateTime(localDate) : entry.getUnit());
         String description = entry.getNotes() != null ? entry.getNotes() : "";
         if (entry.getStatus() != null && !entry.getStatus().isEmpty()) {
             description = description.concat(" (").concat(entry.getStatus()).concat(")");
