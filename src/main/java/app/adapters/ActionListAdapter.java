@@ -48,12 +48,12 @@ import app.util.AppUtils;
  * action list. context and preferences are taken from the bound view on each bind, so they stay
  * unset until a row has been bound.
  */
-public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.ActionViewHolder> {
+public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.ActionViewHolder> {
     private ArrayList items;
     private Context context;
     private PreferenceStore preferences;
 
-    public class ActionViewHolder extends RecyclerView.E_2 {
+    public class ActionViewHolder extends RecyclerView.ViewHolder {
         private final TextView titleView;
         private final TextView subtitleView;
         private final TextView detailView;
@@ -138,7 +138,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
     public void bindActions(final ActionViewHolder holder, int position) {
         // A position past the end binds nothing, and the holder keeps what it showed before.
         if (position < items.size()) {
-            Context ctx =  holder.a.getContext();
+            Context ctx =  holder.itemView.getContext();
             // The click listeners and findProductByToken below read this field, not a local
             // variable.
             context = ctx;
@@ -248,7 +248,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
                             int marginsDp = (int) (35f * scale);
 
                             dynamicButton.setPadding(0,0,0,0);
-                            dynamicButton.setBackground(androidx.core.content.a_2.e(context, R.drawable.button_border));
+                            dynamicButton.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.button_border));
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                     marginsDp);
@@ -451,7 +451,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
     }
     
     @Override
-    public ActionListAdapter.ActionViewHolder z(ViewGroup parent, int viewType) {
+    public ActionListAdapter.ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = null;
 
         // This method is called whenever RecyclerView needs a new ViewHolder of the given viewType to represent an item.
@@ -464,15 +464,15 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
     public void removeItem(int position) {
         // The list changes before v and s get the removed position and the new size.
         items.remove(position);
-        v(position);
-        s(position, items.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
     }
 
     /**
      *  Method to return the total number of items in the data set.
      */
     @Override
-    public int j() {
+    public int getItemCount() {
         // The count follows the live list, including removals made by removeItem.
         return items.size();
     }
@@ -482,7 +482,7 @@ public class ActionListAdapter extends RecyclerView.h_2<ActionListAdapter.Action
      *  This method should update the contents of the ViewHolder to reflect the item at the given position.
     ***/
     @Override
-    public void x(ActionListAdapter.ActionViewHolder holder, int position) {
+    public void onBindViewHolder(ActionListAdapter.ActionViewHolder holder, int position) {
         bindActions(holder, position );
     }
 }

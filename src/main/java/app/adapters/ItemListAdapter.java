@@ -115,8 +115,8 @@ public class ItemListAdapter extends BaseAdapter {
 
             // Set alternate color for list.
             rowView.setBackgroundColor(position % 2 != 0 ?
-                    androidx.core.content.a_2.c(context, R.color.lightgrey) :
-                    androidx.core.content.a_2.c(context, R.color.white));
+                    androidx.core.content.ContextCompat.getColor(context, R.color.lightgrey) :
+                    androidx.core.content.ContextCompat.getColor(context, R.color.white));
         }
 
         return rowView;

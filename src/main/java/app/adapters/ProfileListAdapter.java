@@ -29,7 +29,7 @@ import app.storage.ProfileDao;
  * Lists ProfileDetails. The radio button marks the default profile, whose token is stored in
  * preferences.
  */
-public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.ProfileViewHolder> {
+public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.ProfileViewHolder> {
     private ArrayList profiles = new ArrayList();
     private PreferenceStore preferences;
     private ProfileChangeListener changeListener;
@@ -39,7 +39,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
         void onProfileChanged();
     }
 
-    public class ProfileViewHolder extends RecyclerView.E_2 {
+    public class ProfileViewHolder extends RecyclerView.ViewHolder {
         final View rootView;
         final TextView nameView;
         final TextView phoneView;
@@ -209,7 +209,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
 
                 Analytics analytics = Analytics.getInstance(context);
                 analytics.logEvent("change_profile", null);
-                o();
+                notifyDataSetChanged();
             }
         });
 
@@ -241,7 +241,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
     }
 
     @Override
-    public ProfileListAdapter.ProfileViewHolder z(ViewGroup parent, int viewType) {
+    public ProfileListAdapter.ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
 
         // This method is called whenever RecyclerView needs a new ViewHolder of the given viewType to represent an item.
@@ -258,7 +258,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
      *  Method to return the total number of items in the data set.
      */
     @Override
-    public int j() {
+    public int getItemCount() {
         return profiles.size();
     }
 
@@ -267,7 +267,7 @@ public class ProfileListAdapter extends RecyclerView.h_2<ProfileListAdapter.Prof
      *  This method should update the contents of the ViewHolder to reflect the item at the given position.
      ***/
     @Override
-    public void x(ProfileListAdapter.ProfileViewHolder holder, int position) {
+    public void onBindViewHolder(ProfileListAdapter.ProfileViewHolder holder, int position) {
         bindProfile(holder, position);
     }
 }

@@ -108,9 +108,9 @@ public class AdditionalFieldsDialog extends DialogFragment {
 
             boolean saved = this.persistItems();
             if (saved) {
-                this.itemAdapter.o();
+                this.itemAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(V(), p0(R.string.payment_info_exceeded), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), p0(R.string.payment_info_exceeded), Toast.LENGTH_SHORT).show();
                 if (index >= 0) {
                     if (oldEntry != null) {
                         items.set(index, oldEntry);
@@ -184,7 +184,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
 
     private void hideKeyboard(View v) {
         if (v != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
@@ -201,7 +201,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
             args.putString("additional_fields", payload.toString());
         }
         AdditionalFieldsDialog fragment = new AdditionalFieldsDialog();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -210,26 +210,26 @@ public class AdditionalFieldsDialog extends DialogFragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = T();
+        Bundle args = getArguments();
         if (args != null) {
             this.savedFieldsJson = args.getString("additional_fields", null);
         }
 
-        this.settingsStore = PreferenceStore.getInstance(V());
+        this.settingsStore = PreferenceStore.getInstance(getContext());
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_additional_field, container, false);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(p0(R.string.add_field_caption));
 
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         this.nameInput = v.findViewById(R.id.name);
         this.valueInput = v.findViewById(R.id.value);
@@ -261,7 +261,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
                     valueInput.setText("");
                     nameInput.requestFocus();
                 } else {
-                    Toast.makeText(V(), p0(R.string.fields_cant_be_empty), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), p0(R.string.fields_cant_be_empty), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -277,7 +277,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
                     resultListener.onResult(1, buildSelectedItemsJson());
                 }
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -290,7 +290,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
                     resultListener.onResult(Activity.RESULT_CANCELED, null);
                 }
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -357,14 +357,14 @@ public class AdditionalFieldsDialog extends DialogFragment {
             }
         }
 
-        itemAdapter.o();
+        itemAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog mDialog = k2();
+        Dialog mDialog = getDialog();
         if (mDialog != null) {
             Window window = mDialog.getWindow();
             if (window != null) {
@@ -375,19 +375,19 @@ public class AdditionalFieldsDialog extends DialogFragment {
 
     private class ItemAdapter extends RecyclerView.Adapter {
         @Override
-        public ItemViewHolder z(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_content_additional_field_compact, parent, false);
             return new ItemViewHolder(itemView);
         }
 
         @Override
-        public int j() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ItemViewHolder)holder, position);
         }
 
@@ -412,7 +412,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
                 public void onClick(View v) {
                     // Deleting saves again at once, so removing the last entry stores null.
                     items.remove(item);
-                    o();
+                    notifyDataSetChanged();
                     persistItems();
                 }
             });

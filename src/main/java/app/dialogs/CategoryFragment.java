@@ -56,9 +56,9 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
     }
 
     private void showAddDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(V());
-        builder.n("Add Category");
-        final EditText input = new EditText(V());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setTitle("Add Category");
+        final EditText input = new EditText(getContext());
         input.setInputType(1);
 
         final String blockedChars = getString(R.string.blocked_char);
@@ -74,27 +74,27 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         };
 
         input.setFilters(new InputFilter[]{filter});
-        builder.o(input);
+        builder.setView(input);
 
-        builder.k("Add", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 String name = input.getText().toString().trim();
                 // Blank or whitespace-only names are refused with a toast and nothing is stored.
                 if (!name.isEmpty()) {
-                    BillCategoryStore.getInstance(V()).addCategory(new BillCategory(name));
+                    BillCategoryStore.getInstance(getContext()).addCategory(new BillCategory(name));
                     reloadCategories();
                 } else {
-                    Toast.makeText(V(), "Please enter category name", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please enter category name", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -103,7 +103,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
      */
     private void reloadCategories() {
         this.categories.clear();
-        ArrayList billCategories = BillCategoryStore.getInstance(V()).getAllCategories();
+        ArrayList billCategories = BillCategoryStore.getInstance(getContext()).getAllCategories();
         Iterator it = billCategories.iterator();
         while (it.hasNext()) {
             String name = ((BillCategory) it.next()).getCategoryName();
@@ -116,22 +116,22 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
     }
 
     public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        this.settings = PreferenceStore.getInstance(V());
-        this.defaults = j0().getStringArray(R.array.categories_array);
+        super.onCreate(savedInstanceState);
+        this.settings = PreferenceStore.getInstance(getContext());
+        this.defaults = getResources().getStringArray(R.array.categories_array);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.fragment_categories, container, false);
-        k2().requestWindowFeature(1);
-        k2().getWindow().setSoftInputMode(16);
+        getDialog().requestWindowFeature(1);
+        getDialog().getWindow().setSoftInputMode(16);
 
         Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.categories));
 
         ListView listView = (ListView) dialogView.findViewById(R.id.nodes);
-        this.adapter = new CategoryAdapter(V(), R.layout.item_categories);
+        this.adapter = new CategoryAdapter(getContext(), R.layout.item_categories);
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(this);
 
@@ -151,8 +151,8 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
     }
 
     public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -171,7 +171,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
             changeListener.onChanged();
         }
 
-        i2();
+        dismiss();
     }
 
     public interface CategoryChangeListener {

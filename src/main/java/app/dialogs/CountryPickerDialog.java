@@ -85,7 +85,7 @@ public class CountryPickerDialog extends DialogFragment {
     }
     private void selectCurrentLanguage() {
         String currentLanguage =  preferences.getString(p0(R.string.pref_language), Locale.getDefault().getLanguage());
-        String[] languageCodes =  j0().getStringArray(R.array.language_codes_array);
+        String[] languageCodes =  getResources().getStringArray(R.array.language_codes_array);
         // Spinner positions are used as indexes into language_codes_array here and in the OK
         // handler, so the spinner entries must follow that array's order.
         int selectPos = Arrays.asList(languageCodes).indexOf(currentLanguage);
@@ -99,7 +99,7 @@ public class CountryPickerDialog extends DialogFragment {
     public static CountryPickerDialog newInstance() {
         Bundle args = new Bundle();
         CountryPickerDialog fragment = new CountryPickerDialog();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,24 +108,24 @@ public class CountryPickerDialog extends DialogFragment {
     }
 
     @Override
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        o2(false);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_country_picker, container,false);
-        this.context = this.V();
+        this.context = this.getContext();
         this.preferences = PreferenceStore.getInstance(this.context);
 
         Toolbar customToolbar = view.findViewById(R.id.vToolbar);
         customToolbar.setTitle(p0(R.string.country_and_language));
 
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // request a window without the title
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         this.countrySpinner =  view.findViewById(R.id.sp_country);
 
@@ -152,7 +152,7 @@ public class CountryPickerDialog extends DialogFragment {
                     AppUtils.setCountryCode(context, selectedCountryCode, false);
                 }
                 int selectedPos = languageSpinner.getSelectedItemPosition();
-                String[] languageCodes = j0().getStringArray(R.array.language_codes_array);
+                String[] languageCodes = getResources().getStringArray(R.array.language_codes_array);
                 String languageCode = languageCodes[selectedPos];
                 preferences.putString(p0(R.string.pref_language), languageCode);
                 // This is set on every confirm, even when the language is unchanged.
@@ -161,7 +161,7 @@ public class CountryPickerDialog extends DialogFragment {
                     dismissListener.onDismiss();
                 }
 
-                i2();
+                dismiss();
             }
         });
 
@@ -171,9 +171,9 @@ public class CountryPickerDialog extends DialogFragment {
         return view;
     }
     @Override
-    public void i1() {
-        super.i1();
-        Dialog dialog = this.k2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog!=null) {
             Window window = dialog.getWindow();
             if (window!=null) {

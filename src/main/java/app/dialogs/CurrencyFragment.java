@@ -87,7 +87,7 @@ public class CurrencyFragment extends DialogFragment {
     private void selectCurrent() {
         String currentSymbol = this.settings.getString(getString(R.string.currency), "");
         if (currentSymbol.isEmpty()) {
-            currentSymbol = AppUtils.getCurrencySymbol(G().getApplicationContext());
+            currentSymbol = AppUtils.getCurrencySymbol(getActivity().getApplicationContext());
         }
 
         String name = "";
@@ -115,19 +115,19 @@ public class CurrencyFragment extends DialogFragment {
     }
 
     public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_currency, container, false);
-        Context context = G().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
 
         Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.pref_currency));
 
-        k2().getWindow().setSoftInputMode(16);
-        k2().requestWindowFeature(1);
+        getDialog().getWindow().setSoftInputMode(16);
+        getDialog().requestWindowFeature(1);
 
         this.saveButton = (Button) root.findViewById(R.id.btn_save);
         this.cancelButton = (Button) root.findViewById(R.id.btn_cancel);
@@ -140,7 +140,7 @@ public class CurrencyFragment extends DialogFragment {
 
         // The adapter wraps names directly, so filling that list and notifying is enough to
         // refresh the spinner.
-        this.spinnerAdapter = new ArrayAdapter(G(), 17367048, this.names);
+        this.spinnerAdapter = new ArrayAdapter(getActivity(), 17367048, this.names);
         this.spinnerAdapter.setDropDownViewResource(17367049);
         this.currencySpinner.setAdapter(this.spinnerAdapter);
 
@@ -173,15 +173,15 @@ public class CurrencyFragment extends DialogFragment {
                 if (!symbol.isEmpty()) {
                     CurrencyFragment.this.settings.putString(CurrencyFragment.this.getString(R.string.currency), symbol);
                 } else {
-                    Toast.makeText(CurrencyFragment.this.G().getApplicationContext(), "Invalid currency symbol", Toast.LENGTH_LONG).show();
+                    Toast.makeText(CurrencyFragment.this.getActivity().getApplicationContext(), "Invalid currency symbol", Toast.LENGTH_LONG).show();
                 }
-                CurrencyFragment.this.i2();
+                CurrencyFragment.this.dismiss();
             }
         });
 
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                CurrencyFragment.this.i2();
+                CurrencyFragment.this.dismiss();
             }
         });
 
@@ -192,8 +192,8 @@ public class CurrencyFragment extends DialogFragment {
     }
 
     public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

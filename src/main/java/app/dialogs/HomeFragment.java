@@ -54,7 +54,7 @@ public class HomeFragment extends Fragment {
 
 	private void openViewFormat() {
 
-		Intent intent = new Intent(V(), ViewFormatActivity.class);
+		Intent intent = new Intent(getContext(), ViewFormatActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 		startActivity(intent);
@@ -90,15 +90,15 @@ public class HomeFragment extends Fragment {
 
 		DialogFragment f = ReportFilterDialog.newInstance(3, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 
 	}
 
 	private void requestReportAction() {
-		HomeActivity act = (HomeActivity)G();
+		HomeActivity act = (HomeActivity)getActivity();
 		if (act != null && !act.isFinishing()) {
 			act.onReportMenuAction();
 		}
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
 
 	private void openDefaultPrinter() {
 
-		Context c = V();
+		Context c = getContext();
 
 		Intent i = IntentFactory.createSettingsIntent(c);
 
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void requestPrinterAction() {
-		HomeActivity act = (HomeActivity)G();
+		HomeActivity act = (HomeActivity)getActivity();
 		if (act != null && !act.isFinishing()) {
 			act.onPrinterMenuAction();
 		}
@@ -159,7 +159,7 @@ public class HomeFragment extends Fragment {
 
 	private void openPosInvoicing() {
 
-		Intent i = new Intent(V(), PosInvoicingActivity.class);
+		Intent i = new Intent(getContext(), PosInvoicingActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("generate_type", 1);
 
@@ -169,7 +169,7 @@ public class HomeFragment extends Fragment {
 
 	private void openAddPayment() {
 
-		Intent i = new Intent(V(), AddPaymentActivity.class);
+		Intent i = new Intent(getContext(), AddPaymentActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 
@@ -178,15 +178,15 @@ public class HomeFragment extends Fragment {
 	private void showCustomerReport() {
 		DialogFragment f = ReportFilterDialog.newInstance(16, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 	}
 
 	private void openItemList() {
 
-		Intent intent = new Intent(V(), ItemListActivity.class);
+		Intent intent = new Intent(getContext(), ItemListActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 
@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment {
 
 	private void openBillGenerationSale() {
 
-		Intent i = new Intent(V(), GenerateBillActivity.class);
+		Intent i = new Intent(getContext(), GenerateBillActivity.class);
 		i.putExtra("type", 3);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
@@ -205,15 +205,15 @@ public class HomeFragment extends Fragment {
 
 		DialogFragment f = ReportFilterDialog.newInstance(1, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 
 	}
 
 	private void requestBillAction() {
-		HomeActivity act = (HomeActivity)G();
+		HomeActivity act = (HomeActivity)getActivity();
 		if (act != null && !act.isFinishing()) {
 			act.onBillMenuAction();
 		}
@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
 
 	private void openBillGenerationType2() {
 
-		Intent i = new Intent(V(), GenerateBillActivity.class);
+		Intent i = new Intent(getContext(), GenerateBillActivity.class);
 		i.putExtra("type", 2);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment {
 
 	private void openBillGenerationType1() {
 
-		Intent i = new Intent(V(), GenerateBillActivity.class);
+		Intent i = new Intent(getContext(), GenerateBillActivity.class);
 		i.putExtra("type", 1);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
@@ -270,16 +270,16 @@ public class HomeFragment extends Fragment {
 
 		DialogFragment f = ReportFilterDialog.newInstance(0, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 
 	}
 
 	private void openSettings() {
 
-		Intent i = new Intent(V(), SettingsActivity.class);
+		Intent i = new Intent(getContext(), SettingsActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		startActivity(i);
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void openAddExpense() {
-		Intent i = new Intent(V(), AddExpenseActivity.class);
+		Intent i = new Intent(getContext(), AddExpenseActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("action", 1);
 		startActivity(i);
@@ -297,18 +297,18 @@ public class HomeFragment extends Fragment {
 	private void showProfitReport() {
 		DialogFragment f = ReportFilterDialog.newInstance(13, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 	}
 
 	private void buildOptionsDialog() {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(V());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
 		// Get the layout inflater
-		LayoutInflater inflater = this.d0(new Bundle());
+		LayoutInflater inflater = this.getLayoutInflater(new Bundle());
 
 		View layout = inflater.inflate(2131558568, null);
 
@@ -328,9 +328,9 @@ public class HomeFragment extends Fragment {
 
 				DialogFragment df = ReportFilterDialog.newInstance(33, null);
 
-				FragmentManager fm = a0();
+				FragmentManager fm = getFragmentManager();
 				if (fm != null) {
-					df.r2(fm, "report");
+					df.show(fm, "report");
 				}
 				dialog.dismiss();
 
@@ -343,9 +343,9 @@ public class HomeFragment extends Fragment {
 
 				DialogFragment df = ReportFilterDialog.newInstance(4, null);
 
-				FragmentManager fm = a0();
+				FragmentManager fm = getFragmentManager();
 				if (fm != null) {
-					df.r2(fm, "report");
+					df.show(fm, "report");
 				}
 				dialog.dismiss();
 
@@ -358,9 +358,9 @@ public class HomeFragment extends Fragment {
 
 				DialogFragment df = ReportFilterDialog.newInstance(5, null);
 
-				FragmentManager fm = a0();
+				FragmentManager fm = getFragmentManager();
 				if (fm != null) {
-					df.r2(fm, "report");
+					df.show(fm, "report");
 				}
 				dialog.dismiss();
 
@@ -373,9 +373,9 @@ public class HomeFragment extends Fragment {
 
 				DialogFragment df = ReportFilterDialog.newInstance(6, null);
 
-				FragmentManager fm = a0();
+				FragmentManager fm = getFragmentManager();
 				if (fm != null) {
-					df.r2(fm, "report");
+					df.show(fm, "report");
 				}
 				dialog.dismiss();
 
@@ -388,9 +388,9 @@ public class HomeFragment extends Fragment {
 
 				DialogFragment df = ReportFilterDialog.newInstance(7, null);
 
-				FragmentManager fm = a0();
+				FragmentManager fm = getFragmentManager();
 				if (fm != null) {
-					df.r2(fm, "report");
+					df.show(fm, "report");
 				}
 				dialog.dismiss();
 
@@ -402,14 +402,14 @@ public class HomeFragment extends Fragment {
 	private void refreshBillItems() {
 
 		billItems.clear();
-		billItems.add(new HomeMenuItem(0, 2131231090, p0(2131820986)));
-		billItems.add(new HomeMenuItem(1, 2131231057, p0(2131820983)));
-		billItems.add(new HomeMenuItem(2, 2131231082, p0(2131820985)));
-		billItems.add(new HomeMenuItem(3, 2131231114, p0(2131821047)));
+		billItems.add(new HomeMenuItem(0, 2131231090, getString(2131820986)));
+		billItems.add(new HomeMenuItem(1, 2131231057, getString(2131820983)));
+		billItems.add(new HomeMenuItem(2, 2131231082, getString(2131820985)));
+		billItems.add(new HomeMenuItem(3, 2131231114, getString(2131821047)));
 
-		billItems.add(new HomeMenuItem(4, 2131230888, p0(2131820984)));
-		billItems.add(new HomeMenuItem(5, 2131230858, p0(2131821879)));
-		billItems.add(new HomeMenuItem(6, 2131230856, p0(2131822074)));
+		billItems.add(new HomeMenuItem(4, 2131230888, getString(2131820984)));
+		billItems.add(new HomeMenuItem(5, 2131230858, getString(2131821879)));
+		billItems.add(new HomeMenuItem(6, 2131230856, getString(2131822074)));
 
 		billAdapter.notifyDataSetChanged();
 	}
@@ -418,10 +418,10 @@ public class HomeFragment extends Fragment {
 
 		printerItems.clear();
 		if (!usesBluetoothPrinter) {
-			printerItems.add(new HomeMenuItem(0, 2131230852, p0(2131821901)));
+			printerItems.add(new HomeMenuItem(0, 2131230852, getString(2131821901)));
 		}
 		if (!usesBluetoothPrinter) {
-			printerItems.add(new HomeMenuItem(1, 2131230950, p0(2131821685)));
+			printerItems.add(new HomeMenuItem(1, 2131230950, getString(2131821685)));
 		}
 
 		printerAdapter.notifyDataSetChanged();
@@ -431,38 +431,38 @@ public class HomeFragment extends Fragment {
 
 		managementItems.clear();
 
-		managementItems.add(new HomeMenuItem(0, 2131230921, p0(2131820981)));
-		managementItems.add(new HomeMenuItem(1, 2131230955, p0(2131821588)));
-		managementItems.add(new HomeMenuItem(2, 2131231009, p0(2131821554)));
-		managementItems.add(new HomeMenuItem(3, 2131230965, p0(2131821031)));
-		managementItems.add(new HomeMenuItem(4, 2131230995, p0(2131821022)));
-		managementItems.add(new HomeMenuItem(5, 2131230898, p0(2131820987)));
+		managementItems.add(new HomeMenuItem(0, 2131230921, getString(2131820981)));
+		managementItems.add(new HomeMenuItem(1, 2131230955, getString(2131821588)));
+		managementItems.add(new HomeMenuItem(2, 2131231009, getString(2131821554)));
+		managementItems.add(new HomeMenuItem(3, 2131230965, getString(2131821031)));
+		managementItems.add(new HomeMenuItem(4, 2131230995, getString(2131821022)));
+		managementItems.add(new HomeMenuItem(5, 2131230898, getString(2131820987)));
 
 		managementAdapter.notifyDataSetChanged();
 	}
 
 	private void refreshReportItems() {
 
-		boolean isIndia = AppUtils.isIndiaRegion(V());
+		boolean isIndia = AppUtils.isIndiaRegion(getContext());
 
 		reportItems.clear();
 
-		reportItems.add(new HomeMenuItem(0, 2131230831, p0(2131821563)));
-		reportItems.add(new HomeMenuItem(1, 2131230865, p0(2131822020)));
-		reportItems.add(new HomeMenuItem(2, 2131230862, p0(2131821925)));
-		reportItems.add(new HomeMenuItem(3, 2131230863, p0(2131821276)));
+		reportItems.add(new HomeMenuItem(0, 2131230831, getString(2131821563)));
+		reportItems.add(new HomeMenuItem(1, 2131230865, getString(2131822020)));
+		reportItems.add(new HomeMenuItem(2, 2131230862, getString(2131821925)));
+		reportItems.add(new HomeMenuItem(3, 2131230863, getString(2131821276)));
 
-		reportItems.add(new HomeMenuItem(4, 2131230953, p0(2131821909)));
+		reportItems.add(new HomeMenuItem(4, 2131230953, getString(2131821909)));
 
 		if (isIndia) {
-			reportItems.add(new HomeMenuItem(5, 2131230864, p0(2131821996)));
+			reportItems.add(new HomeMenuItem(5, 2131230864, getString(2131821996)));
 		}
 
 		if (isIndia) {
-			reportItems.add(new HomeMenuItem(6, 2131230948, p0(2131821997)));
+			reportItems.add(new HomeMenuItem(6, 2131230948, getString(2131821997)));
 		}
 
-		reportItems.add(new HomeMenuItem(7, 2131230942, p0(2131821999)));
+		reportItems.add(new HomeMenuItem(7, 2131230942, getString(2131821999)));
 
 		reportAdapter.notifyDataSetChanged();
 	}
@@ -478,7 +478,7 @@ public class HomeFragment extends Fragment {
 
 		Bundle args = new Bundle();
 
-		fragment.R1(args);
+		fragment.setArguments(args);
 		return fragment;
 
 	}
@@ -488,13 +488,13 @@ public class HomeFragment extends Fragment {
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		billAdapter = new HomeGridAdapter(V(), billItems);
-		printerAdapter = new HomeGridAdapter(V(), printerItems);
-		reportAdapter = new HomeGridAdapter(V(), reportItems);
-		managementAdapter = new HomeGridAdapter(V(), managementItems);
+		billAdapter = new HomeGridAdapter(getContext(), billItems);
+		printerAdapter = new HomeGridAdapter(getContext(), printerItems);
+		reportAdapter = new HomeGridAdapter(getContext(), reportItems);
+		managementAdapter = new HomeGridAdapter(getContext(), managementItems);
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment {
 		HomeGridView managementGrid = (HomeGridView)view.findViewById(R.id.management_grid);
 		TextView printerTitle = (TextView) view.findViewById(R.id.textView_settings2);
 
-		usesBluetoothPrinter = "btprinter".equals(p0(2131820656));
+		usesBluetoothPrinter = "btprinter".equals(getString(2131820656));
 
 		if (usesBluetoothPrinter) {
 			printerGrid.setVisibility(View.GONE);
@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment {
 
 	private void openViewContact() {
 
-		Intent intent = new Intent(V(), ViewContactActivity.class);
+		Intent intent = new Intent(getContext(), ViewContactActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 
@@ -586,15 +586,15 @@ public class HomeFragment extends Fragment {
 
 		DialogFragment f = ReportFilterDialog.newInstance(32, null);
 
-		FragmentManager fm = a0();
+		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			f.r2(fm, "report");
+			f.show(fm, "report");
 		}
 	}
 
 	private void openInventoryPreferences() {
 
-		Intent intent = new Intent(V(), InventoryPreferences.class);
+		Intent intent = new Intent(getContext(), InventoryPreferences.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 
@@ -602,7 +602,7 @@ public class HomeFragment extends Fragment {
 
 	private void openViewProfile() {
 
-		Intent intent = new Intent(V(), ViewProfileActivity.class);
+		Intent intent = new Intent(getContext(), ViewProfileActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 

@@ -46,15 +46,15 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		Bundle args = new Bundle();
 
 		InvoiceDefaultsFragment fragment = new InvoiceDefaultsFragment();
-		fragment.R1(args);
+		fragment.setArguments(args);
 		return fragment;
 
 	}
 
 	private void populateSpinners() {
 
-		ArrayList listFirst = new ArrayList(Arrays.asList(j0().getStringArray(2130903043)));
-		ArrayList listSecond = new ArrayList(Arrays.asList(j0().getStringArray(2130903040)));
+		ArrayList listFirst = new ArrayList(Arrays.asList(getResources().getStringArray(2130903043)));
+		ArrayList listSecond = new ArrayList(Arrays.asList(getResources().getStringArray(2130903040)));
 
 		if (customValueFirst != null)
 			listFirst.add(0, customValueFirst);
@@ -74,7 +74,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		dataAdapterSecond.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		secondSpinner.setAdapter(dataAdapterSecond);
 
-		int posFirst = settingsStore.getInt(p0(2131820850), 0);
+		int posFirst = settingsStore.getInt(getString(2131820850), 0);
 
 		if (customValueFirst != null) {
 			firstSpinner.setSelection(0);
@@ -82,7 +82,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 			firstSpinner.setSelection(posFirst);
 		}
 
-		int posSecond = settingsStore.getInt(p0(2131820822), 0);
+		int posSecond = settingsStore.getInt(getString(2131820822), 0);
 
 		if (customValueSecond != null) {
 			secondSpinner.setSelection(0);
@@ -97,9 +97,9 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		if (mode == 0) {
-			builder.setTitle(p0(2131821221));
+			builder.setTitle(getString(2131821221));
 		} else if (mode == 1) {
-			builder.setTitle(p0(2131821222));
+			builder.setTitle(getString(2131821222));
 		}
 
 		final EditText input = new EditText(context);
@@ -145,8 +145,8 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 	}
 
 	@Override
-	public void M0(Bundle savedInstanceState) {
-		super.M0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -160,11 +160,11 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		context = view.getContext();
 		settingsStore = PreferenceStore.getInstance(context);
 
-		k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); // for keyboard
-		k2().requestWindowFeature(Window.FEATURE_NO_TITLE); // no title bar
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE); // for keyboard
+		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE); // no title bar
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_invoice);
-		toolbar.setTitle(p0(2131822211));
+		toolbar.setTitle(getString(2131822211));
 
 		firstSpinner = (Spinner) view.findViewById(R.id.spinner1);
 		secondSpinner = (Spinner) view.findViewById(R.id.spinner2);
@@ -175,7 +175,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				i2();
+				dismiss();
 			}
 		});
 
@@ -188,18 +188,18 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 				// With a custom value present, it occupies position 0 and shifts the stored index by one
 				if (customValueFirst != null) {
 
-					settingsStore.putInt(p0(2131820850), firstSpinnerPosition - 1);
+					settingsStore.putInt(getString(2131820850), firstSpinnerPosition - 1);
 
 					if (firstSpinnerPosition <= 0) {
-						settingsStore.putString(p0(2131820835), customValueFirst);
+						settingsStore.putString(getString(2131820835), customValueFirst);
 					} else {
-						settingsStore.putString(p0(2131820835), null);
+						settingsStore.putString(getString(2131820835), null);
 					}
 
 				} else {
 
-					settingsStore.putInt(p0(2131820850), firstSpinnerPosition);
-					settingsStore.putString(p0(2131820835), null);
+					settingsStore.putInt(getString(2131820850), firstSpinnerPosition);
+					settingsStore.putString(getString(2131820835), null);
 
 				}
 
@@ -207,22 +207,22 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 
 				if (customValueSecond != null) {
 
-					settingsStore.putInt(p0(2131820822), secondSpinnerPosition - 1);
+					settingsStore.putInt(getString(2131820822), secondSpinnerPosition - 1);
 
 					if (secondSpinnerPosition <= 0) {
-						settingsStore.putString(p0(2131820836), customValueSecond);
+						settingsStore.putString(getString(2131820836), customValueSecond);
 					} else {
-						settingsStore.putString(p0(2131820836), null);
+						settingsStore.putString(getString(2131820836), null);
 					}
 
 				} else {
 
-					settingsStore.putInt(p0(2131820822), secondSpinnerPosition);
-					settingsStore.putString(p0(2131820836), null);
+					settingsStore.putInt(getString(2131820822), secondSpinnerPosition);
+					settingsStore.putString(getString(2131820836), null);
 
 				}
 
-				i2();
+				dismiss();
 
 			}
 		});
@@ -257,8 +257,8 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 			}
 		});
 
-		customValueFirst = settingsStore.getString(p0(2131820835), null);
-		customValueSecond = settingsStore.getString(p0(2131820836), null);
+		customValueFirst = settingsStore.getString(getString(2131820835), null);
+		customValueSecond = settingsStore.getString(getString(2131820836), null);
 
 		populateSpinners();
 
@@ -267,11 +267,11 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 	}
 
 	@Override
-	public void i1() {
+	public void onStart() {
 
-		super.i1();
+		super.onStart();
 
-		Dialog dialog = k2();
+		Dialog dialog = getDialog();
 		if (dialog != null) {
 			Window window = dialog.getWindow();
 			if (window != null)

@@ -79,7 +79,7 @@ public class ItemEditDialog extends DialogFragment {
         args.putBoolean("inventory", inventory);
 
         ItemEditDialog dialog = new ItemEditDialog();
-        dialog.R1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -98,17 +98,17 @@ public class ItemEditDialog extends DialogFragment {
 
     @Override
     @SuppressLint("UseRequireInsteadOfGet")
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = V();
-        Bundle bundle = T();
+        context = getContext();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             item = bundle.getParcelable("item");
             inventory = bundle.getBoolean("inventory", false);
         }
         if(item == null)
-            i2();
+            dismiss();
 
         format.setMinimumFractionDigits(2);
         format.setMaximumFractionDigits(2);
@@ -125,8 +125,8 @@ public class ItemEditDialog extends DialogFragment {
         Toolbar toolbar = view.findViewById(R.id.appbar_toolbar);
         toolbar.setTitle(item.getTitle());
 
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         final LinearLayout paymentsLayout = view.findViewById(R.id.layoutPayments);
         final Spinner paymentSpinner = view.findViewById(R.id.spinnerPayment);
@@ -200,7 +200,7 @@ public class ItemEditDialog extends DialogFragment {
                     payment = payments.get(index);
                 if(listener != null)
                     listener.onItemChanged(true, item, payment);
-                i2();
+                dismiss();
             }
         });
 
@@ -209,7 +209,7 @@ public class ItemEditDialog extends DialogFragment {
             public void onClick(View view) {
                 if(listener != null)
                     listener.onItemChanged(false, null, null);
-                i2();
+                dismiss();
             }
         });
 
@@ -221,10 +221,10 @@ public class ItemEditDialog extends DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k2();
+        Dialog dialog = getDialog();
         if(dialog != null){
 
             final int width = ViewGroup.LayoutParams.WRAP_CONTENT;

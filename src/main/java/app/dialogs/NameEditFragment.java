@@ -37,8 +37,8 @@ public class NameEditFragment extends DialogFragment {
     }
 
     public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle args = T();
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             this.name = args.getString("name", null);
         }
@@ -48,8 +48,8 @@ public class NameEditFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View dialogView = inflater.inflate(R.layout.fragment_input, container, false);
-        k2().getWindow().setSoftInputMode(16);
-        k2().requestWindowFeature(1);
+        getDialog().getWindow().setSoftInputMode(16);
+        getDialog().requestWindowFeature(1);
 
         Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.participant));
@@ -66,7 +66,7 @@ public class NameEditFragment extends DialogFragment {
         // Cancel closes without calling the listener.
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                NameEditFragment.this.i2();
+                NameEditFragment.this.dismiss();
             }
         });
 
@@ -83,7 +83,7 @@ public class NameEditFragment extends DialogFragment {
                     NameEditFragment.this.listener.onNameSaved(enteredName);
                 }
 
-                NameEditFragment.this.i2();
+                NameEditFragment.this.dismiss();
             }
         });
 
@@ -91,8 +91,8 @@ public class NameEditFragment extends DialogFragment {
     }
 
     public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

@@ -72,12 +72,12 @@ public class NodePickerFragment extends DialogFragment {
     }
 
     public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        this.context = V();
+        super.onCreate(savedInstanceState);
+        this.context = getContext();
         this.nodeStore = CategoryStore.getInstance(this.context);
         this.adapter = new NodeAdapter(this.context, R.layout.item_node);
 
-        Bundle args = T();
+        Bundle args = getArguments();
         if (args != null) {
             this.parentId = args.getInt("pid", 0);
         }
@@ -88,8 +88,8 @@ public class NodePickerFragment extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.fragment_nodes, container, false);
         this.toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
         this.toolbar.setTitle(getString(R.string.select_category));
-        k2().requestWindowFeature(1);
-        k2().getWindow().setSoftInputMode(16);
+        getDialog().requestWindowFeature(1);
+        getDialog().getWindow().setSoftInputMode(16);
 
         this.searchField = (EditText) dialogView.findViewById(R.id.search);
         ListView listView = (ListView) dialogView.findViewById(R.id.nodes);
@@ -104,7 +104,7 @@ public class NodePickerFragment extends DialogFragment {
                     // or 0 if none was.
                     NodePickerFragment.this.listener.onNodeSelected(1, backId);
                 }
-                NodePickerFragment.this.i2();
+                NodePickerFragment.this.dismiss();
             }
         });
 
@@ -114,7 +114,7 @@ public class NodePickerFragment extends DialogFragment {
                     // Code 0 with id -1 marks a cancel.
                     NodePickerFragment.this.listener.onNodeSelected(0, -1);
                 }
-                NodePickerFragment.this.i2();
+                NodePickerFragment.this.dismiss();
             }
         });
 
@@ -143,8 +143,8 @@ public class NodePickerFragment extends DialogFragment {
     }
 
     public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -316,7 +316,7 @@ public class NodePickerFragment extends DialogFragment {
                                 if (listener != null) {
                                     listener.onNodeSelected(1, id);
                                 }
-                                i2();
+                                dismiss();
                                 return;
                             }
 

@@ -36,12 +36,12 @@ public class PaymentDetailsFragment extends Fragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_payment_details, container, false);
 
         this.nameInput = v.findViewById(R.id.accountName);
@@ -101,14 +101,14 @@ public class PaymentDetailsFragment extends Fragment {
             // addresses ending in "@upi" get the stricter rule: "9876543210@upi" passes,
             // "name@upi" fails, and "name@bank" passes.
             if (!vpa.contains("@")) {
-                Toast.makeText(V(), "VPA must have username and bank name separated by '@'", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "VPA must have username and bank name separated by '@'", Toast.LENGTH_SHORT).show();
                 return null;
             } else if (vpa.endsWith("@")) {
-                Toast.makeText(V(), "VPA must have bank name after @", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "VPA must have bank name after @", Toast.LENGTH_SHORT).show();
                 return null;
             } else if (vpa.endsWith("@upi")) {
                 if (!vpa.matches("^[0-9]{10}@upi")) {
-                    Toast.makeText(V(), "Invalid UPI VPA. It should start with mobile number followed by @upi", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Invalid UPI VPA. It should start with mobile number followed by @upi", Toast.LENGTH_SHORT).show();
                     return null;
                 }
             }

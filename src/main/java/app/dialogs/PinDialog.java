@@ -41,17 +41,17 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
         args.putInt("action", action);
 
         PinDialog dialog = new PinDialog();
-        dialog.R1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     @SuppressLint("UseRequireInsteadOfGet")
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         mode = bundle.getInt("mode", 1);
         action = bundle.getInt("action", 1);
     }
@@ -61,14 +61,14 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.pin_card, container, false);
-        final Context appContext = G().getApplicationContext();
+        final Context appContext = getActivity().getApplicationContext();
 
         Toolbar toolbar = view.findViewById(R.id.appbar_toolbar);
         toolbar.setTitle(p0(R.string.pin_card_title));
 
-        o2(false);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        setCancelable(false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         final EditText currentPinField = view.findViewById(R.id.editTextCurrentPin);
         final EditText pinField = view.findViewById(R.id.editTextNewPin);
@@ -143,7 +143,7 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
                         if(listener != null) listener.onResult(1, action);
                     }
                 }
-                i2();
+                dismiss();
             }
         });
 
@@ -151,7 +151,7 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View view) {
                 if(listener != null) listener.onResult(2, action);
-                i2();
+                dismiss();
             }
         });
 
@@ -162,10 +162,10 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k2();
+        Dialog dialog = getDialog();
         if(dialog != null){
 
             final int width = ViewGroup.LayoutParams.MATCH_PARENT;

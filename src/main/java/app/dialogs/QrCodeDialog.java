@@ -78,7 +78,7 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
         args.putString("row_id", rowId);
 
         QrCodeDialog dialog = new QrCodeDialog();
-        dialog.R1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -91,7 +91,7 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
         args.putString("amount", amount);
 
         QrCodeDialog dialog = new QrCodeDialog();
-        dialog.R1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -102,17 +102,17 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
         qrBitmap = null;
 
         if(rowId != null)
-            new PaymentUrlTask(V(), this).execute(rowId);
+            new PaymentUrlTask(getContext(), this).execute(rowId);
         else
-            new PaymentUrlTask(V(), this).execute(invoiceNo, description, amount);
+            new PaymentUrlTask(getContext(), this).execute(invoiceNo, description, amount);
     }
 
     @Override
     @SuppressLint("UseRequireInsteadOfGet")
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         if(bundle != null){
             rowId = bundle.getString("row_id", null);
             invoiceNo = bundle.getString("invoice_no", "");
@@ -121,7 +121,7 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
             invoiceNo = invoiceNo.trim().replaceAll(" ", "");
             description = description.trim().replaceAll(" ", "");
         }
-        context = V();
+        context = getContext();
         if(rowId != null) {
             Bill bill = BillRepository.getInstance(context).getBillById(rowId, false);
             if (bill != null) {
@@ -203,16 +203,16 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         loadQr();
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k2();
+        Dialog dialog = getDialog();
         if(dialog != null){
 
             final int width = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -65,7 +65,7 @@ public class ReportFilterDialog extends DialogFragment {
     }
     private void hideKeyboard(View view) {
         if (view!=null) {
-            Context context = this.V();
+            Context context = this.getContext();
             Objects.requireNonNull(context);
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -76,7 +76,7 @@ public class ReportFilterDialog extends DialogFragment {
         args.putInt("mode",mode);
         args.putString("customer_token", customerToken);
         ReportFilterDialog fragment = new ReportFilterDialog();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void loadCustomers() {
@@ -108,7 +108,7 @@ public class ReportFilterDialog extends DialogFragment {
     }
 
     private void restoreDateRange() {
-        PreferenceStore preferecnes =  PreferenceStore.getInstance(this.V());
+        PreferenceStore preferecnes =  PreferenceStore.getInstance(this.getContext());
         String firstDayOfMonth =   preferecnes.getString(this.p0(R.string.pref_date_first_day_month), null);
         if (firstDayOfMonth!=null) {
             Calendar cal = Calendar.getInstance();
@@ -139,7 +139,7 @@ public class ReportFilterDialog extends DialogFragment {
         final int day = cal.get(Calendar.DAY_OF_MONTH);
         if (AppUtils.isSamsungLollipop()) {
             // The themed wrapper stays in this.context, so later uses of the field get it too.
-            this.context = new ContextThemeWrapper(this.V(), android.R.style.Theme_Holo_Light_Dialog);
+            this.context = new ContextThemeWrapper(this.getContext(), android.R.style.Theme_Holo_Light_Dialog);
         }
         DatePickerDialog dp = new DatePickerDialog(this.context, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -197,15 +197,15 @@ public class ReportFilterDialog extends DialogFragment {
     }
 
     @Override
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle args = T();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args!=null) {
           // Stays -1 when missing, which lands in the default branch of the update handler.
           this.mode = args.getInt("mode", -1);
           this.customerToken =  args.getString("customer_token", null);
         }
-        this.context = this.V();
+        this.context = this.getContext();
     }
 
     @Nullable
@@ -216,8 +216,8 @@ public class ReportFilterDialog extends DialogFragment {
         Toolbar customToolbar = view.findViewById(R.id.vToolbar);
         customToolbar.setTitle(p0(R.string.choose_report_criteria));
 
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
        this.startDateField = view.findViewById(R.id.start_date);
        this.endDateField = view.findViewById(R.id.end_date);
@@ -283,11 +283,11 @@ public class ReportFilterDialog extends DialogFragment {
             public void onClick(View v) {
                 if (dateRangeRadio.isChecked()) {
                     if (startDate == null || startDate.isEmpty()) {
-                        Toast.makeText(V(),p0(R.string.select_start_date),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),p0(R.string.select_start_date),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (endDate == null || endDate.isEmpty()) {
-                        Toast.makeText(V(), p0(R.string.select_end_date), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), p0(R.string.select_end_date), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else {
@@ -314,7 +314,7 @@ public class ReportFilterDialog extends DialogFragment {
                     case 33:
                         // These modes share ReportsActivity. Only this branch passes the customer
                         // token, and the dates are added after the switch.
-                        intent = new Intent(V(), ReportsActivity.class);
+                        intent = new Intent(getContext(), ReportsActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         if (customerToken!=null) {
                             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, customerToken);
@@ -322,37 +322,37 @@ public class ReportFilterDialog extends DialogFragment {
                         intent.putExtra(ReportsActivity.KEY_REPORT_MODE, mode);
                         break;
                     case 18:
-                        intent = new Intent(V(), ViewInventoryReportActivity.class);
+                        intent = new Intent(getContext(), ViewInventoryReportActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         // Inventory uses its own extra keys and returns early, so it never
                         // receives the ReportsActivity date keys added after the switch.
                         intent.putExtra(ViewInventoryReportActivity.FROM_DATE_KEY, startDate);
                         intent.putExtra(ViewInventoryReportActivity.TO_DATE_KEY, endDate);
                         intent.putExtra(ViewInventoryReportActivity.TYPE_KEY, 2);
-                        c2(intent);
-                        i2();
+                        startActivity(intent);
+                        dismiss();
                         return;
                     case 32:
                         // Receives the common date extras but no customer token.
-                        intent =new Intent(V(), Gstr3bReportActivity.class);
+                        intent =new Intent(getContext(), Gstr3bReportActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         break;
                     default:
                         // Unknown modes, including -1 when no arguments were supplied, close
                         // without opening a report.
-                        i2();
+                        dismiss();
                         return;
                 }
                 intent.putExtra(ReportsActivity.KEY_FROM_DATE, startDate);
                 intent.putExtra(ReportsActivity.KEY_TO_DATE, endDate);
-                c2(intent);
-                i2();
+                startActivity(intent);
+                dismiss();
             }
         });
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i2();
+                dismiss();
             }
         });
         // Runs after the radio listener is attached, so a stored range also passes through that
@@ -364,9 +364,9 @@ public class ReportFilterDialog extends DialogFragment {
         return view;
     }
     @Override
-    public void i1() {
-        super.i1();
-        Dialog dialog = this.k2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = this.getDialog();
         if (dialog!=null) {
             Window window = dialog.getWindow();
             if (window!=null) {

@@ -998,16 +998,16 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void T0() {
+    public void onDestroyView() {
         // Removes the listener registered in onCreate, so bill changes stop triggering
         // refreshData.
         this.repository.removeListener(this);
-        super.T0();
+        super.onDestroyView();
     }
 
     @Override
@@ -1020,13 +1020,13 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -67,20 +67,20 @@ public class TaxDefaultDialog extends DialogFragment {
     }
 
     public static TaxDefaultDialog newInstance() {
-        Bundle args = new Bundle(); TaxDefaultDialog f = new TaxDefaultDialog(); f.R1(args); return f;
+        Bundle args = new Bundle(); TaxDefaultDialog f = new TaxDefaultDialog(); f.setArguments(args); return f;
     }
 
-    @Override public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_tax_default, container, false);
-        Context ctx = G().getApplicationContext();
+        Context ctx = getActivity().getApplicationContext();
         Toolbar tb = v.findViewById(R.id.toolbar);
         tb.setTitle(p0(R.string.tax_defaults_title));
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         saveButton = v.findViewById(R.id.button_save);
         cancelButton = v.findViewById(R.id.button_cancel);
@@ -109,7 +109,7 @@ public class TaxDefaultDialog extends DialogFragment {
                         } else {
                             try {
                                 int d = Integer.parseInt(txt);
-                                if (d < 0) { i2(); return; }
+                                if (d < 0) { dismiss(); return; }
                                 prefs.putInt(p0(R.string.pref_fields_taxdefaultdays), d);
                             } catch (Exception e) {
                                 daysInput.setError("Invalid number of days");
@@ -124,11 +124,11 @@ public class TaxDefaultDialog extends DialogFragment {
                         prefs.putInt(p0(R.string.pref_fields_taxmode), 3);
                     }
                 }
-                i2();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { i2(); } });
+            @Override public void onClick(View v) { dismiss(); } });
 
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -159,9 +159,9 @@ public class TaxDefaultDialog extends DialogFragment {
         return v;
     }
 
-    @Override public void i1() {
-        super.i1();
-        Dialog d = k2();
+    @Override public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null) {
             Window w = d.getWindow();
             // The dialog spans the full width, and its height fits its content.

@@ -50,7 +50,7 @@ public class TaxEntryFragment extends Fragment implements View.OnClickListener {
         // and leaves taxesArray unset.
         b.putString("taxes", taxes == null ? null : taxes.toString());
         b.putBoolean("showhsn", showHsn);
-        tf.R1(b);
+        tf.setArguments(b);
         return tf;
     }
 
@@ -90,9 +90,9 @@ public class TaxEntryFragment extends Fragment implements View.OnClickListener {
     public TaxEntryFragment() { }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle b = T();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
         if (b != null) {
             String t = b.getString("taxes", null);
             if (t != null) {

@@ -77,15 +77,15 @@ public class TaxSelectFragment extends Fragment {
         TaxSelectFragment instance = new TaxSelectFragment();
         Bundle bundle = new Bundle();
         bundle.putString("taxes", taxes != null ? taxes.toString(): null);
-        instance.R1(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String taxes = bundle.getString("taxes", null);
             if (taxes != null) {
@@ -99,7 +99,7 @@ public class TaxSelectFragment extends Fragment {
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_tax_select, container, false);
@@ -110,11 +110,11 @@ public class TaxSelectFragment extends Fragment {
         add_tax_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(V(), TaxListActivity.class);
+                Intent intent = new Intent(getContext(), TaxListActivity.class);
                 // An existing TaxListActivity is brought forward instead of a second one being
                 // started.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                c2(intent);
+                startActivity(intent);
             }
         });
 
@@ -122,15 +122,15 @@ public class TaxSelectFragment extends Fragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         // Items are reloaded and filtered before the adapter is set, so no row ever shows an
         // excluded tax.
-        TaxInfoManager taxInfo = TaxInfoManager.getInstance(V());
+        TaxInfoManager taxInfo = TaxInfoManager.getInstance(getContext());
         this.items = taxInfo.getTaxes();
         this.removeExcludedTaxes();
 
-        ArrayAdapter adapter = new TaxItemAdapter(this.V(), R.layout.item_tax_choice);
+        ArrayAdapter adapter = new TaxItemAdapter(this.getContext(), R.layout.item_tax_choice);
         this.taxListView.setAdapter(adapter);
     }
 

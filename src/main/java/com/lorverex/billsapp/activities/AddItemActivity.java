@@ -68,7 +68,7 @@ import app.storage.ItemStore;
 import app.storage.ItemUnitStore;
 import app.storage.PreferenceStore;
 
-import f.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
@@ -237,9 +237,9 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
 
-        a_2 actionBar = o0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle options = getIntent().getExtras();
@@ -497,7 +497,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
                 // 0 marks the primary section and 1 the alternate one; both share the "tax_pager"
                 // tag.
                 bottomSheetDialogFragment.setSelectedId(0);
-                bottomSheetDialogFragment.r2(AddItemActivity.this.d0(), "tax_pager");
+                bottomSheetDialogFragment.show(AddItemActivity.this.getSupportFragmentManager(), "tax_pager");
             }
         });
 
@@ -506,7 +506,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
             public void onClick(View v) {
                 TaxSelectionFragment bottomSheetDialogFragment = TaxSelectionFragment.newInstance(currentItem.getTax(), false, AddItemActivity.this);
                 bottomSheetDialogFragment.setSelectedId(1);
-                bottomSheetDialogFragment.r2(AddItemActivity.this.d0(), "tax_pager");
+                bottomSheetDialogFragment.show(AddItemActivity.this.getSupportFragmentManager(), "tax_pager");
             }
         });
 
@@ -528,7 +528,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
                 }
                 DiscountFragment discountFragment = DiscountFragment.newInstance(discountType, discountValue, AddItemActivity.this);
                 discountFragment.setPosition(0);
-                discountFragment.r2(AddItemActivity.this.d0(), "discount");
+                discountFragment.show(AddItemActivity.this.getSupportFragmentManager(), "discount");
             }
         });
 
@@ -543,7 +543,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
 
                 DiscountFragment discountFragment = DiscountFragment.newInstance(discountType, discountValue, AddItemActivity.this);
                 discountFragment.setPosition(1);
-                discountFragment.r2(AddItemActivity.this.d0(), "discount");
+                discountFragment.show(AddItemActivity.this.getSupportFragmentManager(), "discount");
             }
         });
 
@@ -791,7 +791,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
             }
         });
 
-        batchSelectFragment.r2(d0(), "batches");
+        batchSelectFragment.show(getSupportFragmentManager(), "batches");
     }
 
     private void loadProductsInBackground() {

@@ -350,7 +350,7 @@ public class AddStock
                 updateSummary(true);
             }
         });
-        taxSelectFragment.r2(d0(), "batches");
+        taxSelectFragment.show(getSupportFragmentManager(), "batches");
     }
 
     private void showDatePicker() {
@@ -425,7 +425,7 @@ public class AddStock
                 }
             }
         });
-        dialog.r2(d0(), "invoice");
+        dialog.show(getSupportFragmentManager(), "invoice");
     }
 
     private void showConfirmation() {
@@ -467,9 +467,9 @@ public class AddStock
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_stock);
-        f.a_2 bar = o0();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
         Bundle args = getIntent().getExtras();
         if (args != null) {
@@ -607,7 +607,7 @@ public class AddStock
                     discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getSaleDiscount() : item.getSaleDiscountPercent(), AddStock.this);
                     discountFragment.setPosition(0);
                 }
-                discountFragment.r2(d0(), "discount");
+                discountFragment.show(getSupportFragmentManager(), "discount");
             }
         });
         btn_tax.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +621,7 @@ public class AddStock
                     taxSelectionFragment = TaxSelectionFragment.newInstance(item.getSaleTaxes(), false, AddStock.this);
                     taxSelectionFragment.setSelectedId(0);
                 }
-                taxSelectionFragment.r2(d0(), "tax_pager");
+                taxSelectionFragment.show(getSupportFragmentManager(), "tax_pager");
             }
         });
         date_btn.setOnClickListener(new View.OnClickListener() {

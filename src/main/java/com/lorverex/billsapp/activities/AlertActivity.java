@@ -59,7 +59,7 @@ public class AlertActivity extends BaseActivity implements MessageStore.MessageL
         alerts.clear();
         MessageStore dataStore = MessageStore.getInstance(AlertActivity.this);
         alerts.addAll(dataStore.getAllMessages());
-        adapter.o();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
     }
 
@@ -74,9 +74,9 @@ public class AlertActivity extends BaseActivity implements MessageStore.MessageL
     }
 
     private void setupActionBar() {
-        f.a_2 bar = o0();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -93,7 +93,7 @@ public class AlertActivity extends BaseActivity implements MessageStore.MessageL
                     Message2 msg = messageStore.getMessageByToken(token);
                     if (recyclerView != null) {
                         alerts.add(msg);
-                        adapter.o();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -108,7 +108,7 @@ public class AlertActivity extends BaseActivity implements MessageStore.MessageL
                         Message2 k = (Message2) i;
                         if (token.equals(k.getToken())) {
                             alerts.remove(k);
-                            adapter.o();
+                            adapter.notifyDataSetChanged();
                             break;
                         }
                     }
@@ -120,7 +120,7 @@ public class AlertActivity extends BaseActivity implements MessageStore.MessageL
     }
 
     @Override
-    public boolean t0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

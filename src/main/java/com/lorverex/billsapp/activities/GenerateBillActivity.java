@@ -422,7 +422,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
 
         // Adapter returning a fragment for each page of the bill
-        BillPagerAdapter adapter = new BillPagerAdapter(d0());
+        BillPagerAdapter adapter = new BillPagerAdapter(getSupportFragmentManager());
 
         preferences = PreferenceStore.getInstance(this);
         billStore = BillRepository.getInstance(this);
@@ -446,9 +446,9 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         nextButton.setOnClickListener(this);
 
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // The nav buttons and title change only when the page index differs from the last
                 // one seen.
                 if (i != currentPage) {
@@ -461,12 +461,12 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             //Fetch the data of the previous page from its fragment
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 Fragment current;
                 double subtotal;
 
@@ -1593,14 +1593,14 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
     /**
      * Pager adapter that returns the fragment for each page of the bill.
      */
-    private class BillPagerAdapter extends androidx.fragment.app.t_2 {
+    private class BillPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         BillPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment current;
             switch (position) {
                 case 0:
@@ -1628,12 +1628,12 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 5;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             switch (position) {
                 case 0:

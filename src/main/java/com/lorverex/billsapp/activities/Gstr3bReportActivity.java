@@ -480,14 +480,14 @@ public class Gstr3bReportActivity extends BaseActivity {
     }
 
     private void setupActionBar() {
-        f.a_2 bar = this.o0();
+        androidx.appcompat.app.ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    public boolean t0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import f.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import base.BaseActivity;
 
@@ -297,9 +297,9 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_products);
-        a_2 actionBar = o0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         amountFormat.setMaximumFractionDigits(2);

@@ -46,8 +46,8 @@ public class PrivacyPreferences extends BaseActivity {
         setupActionBar();
 
         // Display the fragment as the main content.
-        d0().i().q(android.R.id.content,
-                new PrivacyFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                new PrivacyFragment()).commit();
     }
 
     /**
@@ -59,25 +59,25 @@ public class PrivacyPreferences extends BaseActivity {
         Context context;
 
         @Override
-        public void J0(Context context) {
-            super.J0(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
             // This stored context is what PreferenceStore.getInstance uses during preference
             // setup.
             this.context = context;
         }
 
         @Override
-        public void M0(Bundle state) {
-            super.M0(state);
+        public void onCreate(Bundle state) {
+            super.onCreate(state);
         }
 
         @Override
-        public void o2(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             g2(R.xml.pref_privacy);
             invoicePinPref = (CheckBoxPreference) f(p0(R.string.pref_invoice_pin_enabled_key));
             appPinPref = (CheckBoxPreference) f(p0(R.string.pref_app_pin_enabled_key));
-            Preference resetInvoicePinPref = f("reset_invoice_pin");
-            Preference resetAppPinPref = f("reset_app_pin");
+            Preference resetInvoicePinPref = findPreference("reset_invoice_pin");
+            Preference resetAppPinPref = findPreference("reset_app_pin");
             prefStore = PreferenceStore.getInstance(context);
 
             // Turning the toggle on with no stored PIN opens PIN entry with request 1, and the
@@ -131,9 +131,9 @@ public class PrivacyPreferences extends BaseActivity {
             });
             // restore the stored enabled states
             boolean invoicePinSet = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
-            invoicePinPref.O0(invoicePinSet);
+            invoicePinPref.setChecked(invoicePinSet);
             boolean appPinSet = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
-            appPinPref.O0(appPinSet);
+            appPinPref.setChecked(appPinSet);
         }
 
         @Override
@@ -144,18 +144,18 @@ public class PrivacyPreferences extends BaseActivity {
             if (requestCode == 1) {
                 if (pinMode == 1) {
                     prefStore.putBoolean(p0(R.string.pref_invoice_pin_enabled_key), true);
-                    invoicePinPref.O0(true);
+                    invoicePinPref.setChecked(true);
                 } else {
                     boolean value1 = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
-                    invoicePinPref.O0(value1);
+                    invoicePinPref.setChecked(value1);
                 }
             } else if (requestCode == 2) {
                 if (pinMode == 1) {
                     prefStore.putBoolean(p0(R.string.pref_app_pin_enabled_key), true);
-                    appPinPref.O0(true);
+                    appPinPref.setChecked(true);
                 } else {
                     boolean value2 = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
-                    appPinPref.O0(value2);
+                    appPinPref.setChecked(value2);
                 }
             }
         }
@@ -187,21 +187,21 @@ public class PrivacyPreferences extends BaseActivity {
                         switch (resultCode) {
                             case 1:
                                 boolean invoiceEnabled = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
-                                invoicePinPref.O0(invoiceEnabled);
+                                invoicePinPref.setChecked(invoiceEnabled);
                                 break;
                             case 3:
                                 boolean enabled = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
-                                appPinPref.O0(enabled);
+                                appPinPref.setChecked(enabled);
                                 break;
                         }
                     }
                 }
             });
             // get fragment manager;
-            FragmentManager fm = a0();
+            FragmentManager fm = getFragmentManager();
             // When the manager is null, no dialog appears and the request is dropped.
             if (fm != null) {
-                dialog.r2(fm, "pin");
+                dialog.show(fm, "pin");
             }
         }
 
@@ -210,9 +210,9 @@ public class PrivacyPreferences extends BaseActivity {
             // Both dialogs use the tag "pin".
             PinDialog dialog = PinDialog.newInstance(pinMode, requestCode);
             dialog.setResultListener(this);
-            FragmentManager fm = a0();
+            FragmentManager fm = getFragmentManager();
             if (fm != null) {
-                dialog.r2(fm, "pin");
+                dialog.show(fm, "pin");
             }
         }
     }

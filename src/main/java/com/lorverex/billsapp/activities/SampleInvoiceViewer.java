@@ -36,12 +36,12 @@ public class SampleInvoiceViewer extends BaseActivity {
     class SampleInvoicePagerAdapter extends PagerAdapter {
 
         @Override
-        public int d() {
+        public int getCount() {
             return drawables.size();
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // A new ImageView is made per page. It is added to the container and returned as the
             // page key, which i compares by identity.
             ImageView imageView = new ImageView(SampleInvoiceViewer.this);
@@ -53,17 +53,17 @@ public class SampleInvoiceViewer extends BaseActivity {
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             return -2; // for reloading items
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView)object);
         }
 
         @Override
-        public boolean i(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
     }
@@ -85,7 +85,7 @@ public class SampleInvoiceViewer extends BaseActivity {
             // One failing file stops the loop, and images loaded before it stay in the list.
             if (AppUtils.debugMode) e.printStackTrace();
         }
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.destroyDrawingCache();
     }
 

@@ -11,7 +11,7 @@ import android.widget.Button;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dialogs.PaymentDetailsFragment;
@@ -45,7 +45,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
     private String selectedVpa = null;
 
 //    private class to view adapter selected payment methods
-    private class PaymentPagerAdapter extends q_2 {
+    private class PaymentPagerAdapter extends FragmentPagerAdapter {
 
         PaymentPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -55,7 +55,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
          * Gives a title for positions 0 and 1, but t gives a fragment only for position 0.
          */
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(2131821834);
@@ -67,7 +67,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // This is the same instance that onReady fills and the save button reads, so
@@ -79,7 +79,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return 1;
         }
     }
@@ -173,9 +173,9 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         // Created before the adapter, so t never hands out a null page for position 0.
         paymentFragment = PaymentDetailsFragment.newInstance(this);
 
-        v0((Toolbar) findViewById(2131363062));
+        setSupportActionBar((Toolbar) findViewById(2131363062));
 
-        FragmentManager fm = d0();
+        FragmentManager fm = getSupportFragmentManager();
 
         PaymentPagerAdapter pagerAdapter = new PaymentPagerAdapter(fm);
 
@@ -186,7 +186,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         vp_payment.setAdapter(pagerAdapter);
         tabLayout_payment.setupWithViewPager(vp_payment);
 
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHomeAsUpEnabled(true);
         }

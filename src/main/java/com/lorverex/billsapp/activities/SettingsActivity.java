@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
     private static ProgressDialog progressDialog;
 
     private void setupActionBar() {
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
             actionBar.setHomeAsUpEnabled(true);
@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean t0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -71,9 +71,9 @@ public class SettingsActivity extends BaseActivity {
 
 
         // Display the fragment as the main content.
-        d0().i()
-                .q(android.R.id.content, new SettingsActivity.SettingsFragment())
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new SettingsActivity.SettingsFragment())
+                .commit();
     }
 
     /**
@@ -95,8 +95,8 @@ public class SettingsActivity extends BaseActivity {
 
         private void updateInventoryStatus() {
             // A flag that was never set reads as false and shows "Disabled".
-            boolean inventoryStatus = PreferenceStore.getInstance(context).getBoolean(p0(2131820847), false);
-            inventoryPref.E0(inventoryStatus ? "Enabled" : "Disabled");
+            boolean inventoryStatus = PreferenceStore.getInstance(context).getBoolean(getString(2131820847), false);
+            inventoryPref.setSummary(inventoryStatus ? "Enabled" : "Disabled");
         }
 
         private void updateRegionSummary() {
@@ -110,23 +110,23 @@ public class SettingsActivity extends BaseActivity {
                 country = new Locale("", alpha2country).getDisplayCountry().trim();
             }
             // With no stored choice, the device language is looked up in the region list.
-            String region = PreferenceStore.getInstance(context).getString(p0(2131820863),
+            String region = PreferenceStore.getInstance(context).getString(getString(2131820863),
                     Locale.getDefault().getLanguage());
 
             // These two arrays are indexed in parallel, so they must keep the same order and
             // length.
-            List<String> regionList = Arrays.asList(j0().getStringArray(2130903045));
-            List<String> regionNames = Arrays.asList(j0().getStringArray(2130903046));
+            List<String> regionList = Arrays.asList(getResources().getStringArray(2130903045));
+            List<String> regionNames = Arrays.asList(getResources().getStringArray(2130903046));
 
             int index = regionList.indexOf(region);
 
             if (index >= 0) {
-                regionPref.E0((country != null? country + ", " : "") + regionNames.get(index));
+                regionPref.setSummary((country != null? country + ", " : "") + regionNames.get(index));
             } else {
                 // An unknown region falls back to entry 1, not entry 0. For example, a missing
                 // country and an unlisted language show regionNames[1] alone, so that array needs
                 // at least two entries.
-                regionPref.E0((country != null? country + ", " : "") + regionNames.get(1));
+                regionPref.setSummary((country != null? country + ", " : "") + regionNames.get(1));
             }
         }
 
@@ -135,11 +135,11 @@ public class SettingsActivity extends BaseActivity {
             int subscriptionType = -1;
             int summaryStringRes;
 
-            if (w0()) {
-                subscriptionType = AppSettings.getSubscriptionType(G());
+            if (isAdded()) {
+                subscriptionType = AppSettings.getSubscriptionType(getActivity());
             }
 
-            long dueDate = PreferenceStore.getInstance(context).getLong(p0(2131820942), -1);
+            long dueDate = PreferenceStore.getInstance(context).getLong(getString(2131820942), -1);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(dueDate);
 
@@ -182,62 +182,62 @@ public class SettingsActivity extends BaseActivity {
                     summaryStringRes = 2131822164;
             }
 
-            subscriptionsPref.E0(p0(summaryStringRes));
+            subscriptionsPref.setSummary(getString(summaryStringRes));
         }
 
         private void showInvoiceTitleDialog() {
 
-            InvoiceDefaultsFragment.newInstance().r2(a0(), "invoice_title");
+            InvoiceDefaultsFragment.newInstance().show(getFragmentManager(), "invoice_title");
 
         }
 
         private void showRegionalDialog() {
             CountryPickerDialog picker =  CountryPickerDialog.newInstance();
-            picker.r2(a0(), "regional_dialog");
+            picker.show(getFragmentManager(), "regional_dialog");
             picker.setListener(new CountryPickerDialog.CountryPickerDismissListener() {
                 @Override
                 public void onDismiss() {
-                    Toast.makeText(context, p0(2131820966), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(2131820966), Toast.LENGTH_LONG).show();
                 }
             });
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootkey) {
-            g2(2132017157);
+            addPreferencesFromResource(2132017157);
 
             // The context is assigned here and captured by every listener below, so it is set
             // before any click can happen.
-            preferences = PreferenceStore.getInstance(context = G());
+            preferences = PreferenceStore.getInstance(context = getActivity());
             // new Handler() is bound to the looper of the thread running this method. The listener
             // is removed again in R0.
-            preferences.registerListener(this, p0(2131820899), new Handler());
+            preferences.registerListener(this, getString(2131820899), new Handler());
 
             // Every key looked up here must exist in the inflated XML, because each result is
             // dereferenced below.
-            preferenceScreen = f("preference_screen");
-            titlePref = f("title");
-            itemListPref = f("item_list");
-            profilesPref = f("profiles");
-            formatsPref = f("formats");
-            taxPref = f("tax");
-            remarksPref = f("remarks");
-            contactsPref = f("contacts");
-            checkPref = f(p0(2131820936));
-            regionPref = f(p0(2131820863));
-            dueDaysPref = f("set_due_days");
-            currencyPref = f("set_currency");
-            signaturePref = f("set_signature");
-            inventoryPref = f("inventory");
-            subscriptionsPref = f("subscriptions");
-            backupPref = f("backup");
-            paymentCategory = (PreferenceCategory) f("payment");
-            upiPref = f("upi");
+            preferenceScreen = findPreference("preference_screen");
+            titlePref = findPreference("title");
+            itemListPref = findPreference("item_list");
+            profilesPref = findPreference("profiles");
+            formatsPref = findPreference("formats");
+            taxPref = findPreference("tax");
+            remarksPref = findPreference("remarks");
+            contactsPref = findPreference("contacts");
+            checkPref = findPreference(getString(2131820936));
+            regionPref = findPreference(getString(2131820863));
+            dueDaysPref = findPreference("set_due_days");
+            currencyPref = findPreference("set_currency");
+            signaturePref = findPreference("set_signature");
+            inventoryPref = findPreference("inventory");
+            subscriptionsPref = findPreference("subscriptions");
+            backupPref = findPreference("backup");
+            paymentCategory = (PreferenceCategory) findPreference("payment");
+            upiPref = findPreference("upi");
 
             // Only the category is removed from the screen. upiPref is still looked up and still
             // gets its click listener.
             if (!AppSettings.isPaymentAvailable(context)) {
-                preferenceScreen.W0(paymentCategory);
+                preferenceScreen.removePreference(paymentCategory);
             }
 
             titlePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity {
                     // instead of stacking a second one. The other launches below use the same
                     // flag.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -266,7 +266,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, ViewProfileActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -276,7 +276,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, ViewFormatActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, TaxListActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -295,7 +295,7 @@ public class SettingsActivity extends BaseActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     NoteEditFragment.newInstance(SettingsFragment.this)
-                            .r2(a0(), "remarks");
+                            .show(getFragmentManager(), "remarks");
                     return true;
                 }
             });
@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, ViewContactActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -316,7 +316,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, BackupActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -332,7 +332,7 @@ public class SettingsActivity extends BaseActivity {
             dueDaysPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    TaxDefaultDialog.newInstance().r2(a0(), "select_due_date");
+                    TaxDefaultDialog.newInstance().show(getFragmentManager(), "select_due_date");
                     return true;
                 }
             });
@@ -340,7 +340,7 @@ public class SettingsActivity extends BaseActivity {
             currencyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    CurrencyFragment.newInstance().r2(a0(), "select_currency");
+                    CurrencyFragment.newInstance().show(getFragmentManager(), "select_currency");
                     return true;
                 }
             });
@@ -350,7 +350,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, SetPaymentMethodsActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -360,7 +360,7 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(context, FingerPaintActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    c2(intent);
+                    startActivity(intent);
                     return true;
                 }
             });
@@ -379,14 +379,14 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Writes to PreferenceStore under the same key that updateCheckBox reads.
                     // Returning true lets the checkbox take the new value.
-                    preferences.putBoolean(p0(2131820936),(Boolean) newValue);
+                    preferences.putBoolean(getString(2131820936),(Boolean) newValue);
                     return true;
                 }
             });
         }
 
         private void updateCheckBox() {
-            checkPref.O0(preferences.getBoolean(p0(2131820936), false));
+            checkPref.setChecked(preferences.getBoolean(getString(2131820936), false));
         }
 
         @Override
@@ -395,24 +395,24 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void R0() {
+        public void onDestroy() {
             preferences.unregisterListener(this);
-            super.R0();
+            super.onDestroy();
         }
 
         @Override
         public void onPreferenceChanged(String key) {
             // Other keys and null keys are ignored.
-            if (key != null && key.equals(p0(2131820899))) {
+            if (key != null && key.equals(getString(2131820899))) {
                 updateSubscriptionSummary();
             }
         }
 
         @Override
-        public void g1() {
+        public void onResume() {
             // Refreshes every summary each time this runs, so changes made in the screens opened
             // above show up on return.
-            super.g1();
+            super.onResume();
             updateInventoryStatus();
             updateSubscriptionSummary();
             updateRegionSummary();

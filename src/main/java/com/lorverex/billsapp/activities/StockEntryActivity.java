@@ -120,10 +120,10 @@ public class StockEntryActivity
 
         setContentView(R.layout.activity_stock_entry);
 
-        f.a_2 actionBar = o0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Two fixed decimals with HALF_UP: 0.125 shows as "0.13" and 7 shows as "7.00".

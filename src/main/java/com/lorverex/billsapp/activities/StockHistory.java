@@ -270,7 +270,7 @@ public class StockHistory
 
         });
 
-        fragment.r2(d0(), "invoice");
+        fragment.show(getSupportFragmentManager(), "invoice");
 
     }
 
@@ -309,10 +309,10 @@ public class StockHistory
 
         setContentView(R.layout.activity_stock_history);
 
-        f.a_2 actionBar = o0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         inventory = InventoryManager.getInstance(this);

@@ -93,7 +93,7 @@ public class TaxListActivity
 
                         // Editing passes the existing values and key. Adding passes null values,
                         // type -1 and a null key.
-                        TaxEditFragment.newInstance(name, percentText, type, key, TaxListActivity.this).r2(d0(), "add_tax");
+                        TaxEditFragment.newInstance(name, percentText, type, key, TaxListActivity.this).show(getSupportFragmentManager(), "add_tax");
 
                     }
 
@@ -197,10 +197,10 @@ public class TaxListActivity
 
         setContentView(R.layout.activity_tax_list);
 
-        f.a_2 actionBar = o0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -226,7 +226,7 @@ public class TaxListActivity
             @Override
             public void onClick(View v) {
 
-                TaxEditFragment.newInstance(null, null, -1, null, TaxListActivity.this).r2(d0(), "add_tax");
+                TaxEditFragment.newInstance(null, null, -1, null, TaxListActivity.this).show(getSupportFragmentManager(), "add_tax");
 
             }
 
@@ -238,7 +238,7 @@ public class TaxListActivity
         // yet. This must follow reloadTaxes so that the size reflects the stored taxes.
         if (openAddOnStart || taxes.size() == 0) {
 
-            TaxEditFragment.newInstance(null, null, -1, null, this).r2(d0(), "add_tax");
+            TaxEditFragment.newInstance(null, null, -1, null, this).show(getSupportFragmentManager(), "add_tax");
 
         }
 

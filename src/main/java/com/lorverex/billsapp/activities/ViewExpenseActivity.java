@@ -2,8 +2,8 @@ package com.lorverex.billsapp.activities;
 
 import app.util.AppUtils;
 
-import V2.h_2;
-import V2.p_2;
+import pdf.PdfDocument;
+import pdf.PdfImage;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b3.d1_2;
+import pdfwriter.PdfWriter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorverex.billsapp.R;
@@ -38,7 +38,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import app.autosave.SubscriptionManager;
 
-import f.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -376,10 +376,10 @@ public class ViewExpenseActivity extends BaseActivity {
     }
 
     private void setupActionBar() {
-        final a_2 actionBar = o0();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -674,12 +674,12 @@ public class ViewExpenseActivity extends BaseActivity {
             webView.draw(c);
             try {
                 File extCacheDir = getCacheDir();
-                h_2 doc1 = new h_2();
+                PdfDocument doc1 = new PdfDocument();
                 // createTempFile adds a unique part to the name, so repeated shares never
                 // overwrite an earlier file.
                 File pdfBill = File.createTempFile("expense", ".pdf", extCacheDir);
                 FileOutputStream fos = new FileOutputStream(pdfBill);
-                d1_2.b0(doc1, fos);
+                PdfWriter.writeDocument(doc1, fos);
                 doc1.open();
                 // Each page slice is 1.34 times the captured width. For example, a width of 1000
                 // gives a page height of 1340.
@@ -711,22 +711,22 @@ public class ViewExpenseActivity extends BaseActivity {
                     pageBmp.compress(Bitmap.CompressFormat.PNG, 100, foStream);
                     foStream.close();
 
-                    p_2 billImg = p_2.v0(imgFile.getAbsolutePath());
-                    float pHt = doc1.j().H();
-                    float lmarginW = doc1.n();
-                    float rmarginW = doc1.p();
+                    PdfImage billImg = PdfImage.fromPath(imgFile.getAbsolutePath());
+                    float pHt = doc1.getPageSize().getWidth();
+                    float lmarginW = doc1.getMarginLeft();
+                    float rmarginW = doc1.getMarginRight();
                     float tmarginH = 0f;
                     // The percentage is the span left after both margins, divided by the captured
                     // width. For example, 520 over a width of 1040 gives 50.
                     float scalePercentW = (pHt - lmarginW - rmarginW - tmarginH)
                             / (float) fullPageView.getWidth();
                     scalePercentW *= 100f;
-                    billImg.a1(scalePercentW);
-                    billImg.e1(5);
-                    doc1.c(billImg);
+                    billImg.setScalePercent(scalePercentW);
+                    billImg.setAlignment(5);
+                    doc1.addImage(billImg);
                     // A break is added between slices, never after the last one.
                     if (i != maxPages) {
-                        doc1.a();
+                        doc1.newPage();
                     }
                 }
                 doc1.close();

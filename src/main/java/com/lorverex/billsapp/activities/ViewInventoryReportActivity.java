@@ -2,8 +2,8 @@ package com.lorverex.billsapp.activities;
 
 import util.AppSettings;
 
-import V2.h_2;
-import V2.p_2;
+import pdf.PdfDocument;
+import pdf.PdfImage;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b3.d1_2;
+import pdfwriter.PdfWriter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lorverex.billsapp.R;
@@ -138,10 +138,10 @@ public class ViewInventoryReportActivity extends BaseActivity {
             errMsg = "Unable to share this expense";
             try {
                 File cacheDir = getCacheDir();
-                h_2 document = new h_2();
+                PdfDocument document = new PdfDocument();
                 File file = File.createTempFile("report", ".pdf", cacheDir);
                 FileOutputStream fos = new FileOutputStream(file);
-                d1_2.b0(document, fos);
+                PdfWriter.writeDocument(document, fos);
 
                 document.open();
 
@@ -170,17 +170,17 @@ public class ViewInventoryReportActivity extends BaseActivity {
                     fout.close();
 
                     // Adding PNG image to the current PDF document page
-                    p_2 image = p_2.v0(imgfile.getAbsolutePath());
+                    PdfImage image = PdfImage.fromPath(imgfile.getAbsolutePath());
                     // The image is scaled by this ratio against the captured width, passed as a
                     // percentage. Example: a ratio of 0.5 is applied as 50.
-                    float percent = (document.j().H() - document.n() -
-                            document.p() - 0) / reportPicture.getWidth();
-                    image.a1(percent * 100);
-                    image.e1(5);
-                    document.c(image);
+                    float percent = (document.getPageSize().getWidth() - document.getMarginLeft() -
+                            document.getMarginRight() - 0) / reportPicture.getWidth();
+                    image.setScalePercent(percent * 100);
+                    image.setAlignment(5);
+                    document.addImage(image);
 
                     // Finishing current page
-                    if(i != chunks - 1)document.a();
+                    if(i != chunks - 1)document.newPage();
                 }
                 document.close();
 

@@ -349,10 +349,10 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
      * row.
      */
     private void showPaymentDialog(int index) {
-        FragmentManager fm = d0();
+        FragmentManager fm = getSupportFragmentManager();
         paymentDialog = new PaymentDialogFragment();
         paymentDialog.setPaymentData(index, transaction.getAmount(), transaction.getPayments(), this, false, transaction.getPayerPhone(), transaction.getPayerEmail(), transaction.getBillNumber(), transaction.getDescription());
-        paymentDialog.r2(fm, "payments");
+        paymentDialog.show(fm, "payments");
     }
 
     /**
@@ -446,7 +446,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
         amountFormat.setMinimumFractionDigits(2);
         amountFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

@@ -76,7 +76,7 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_product_image);
 
-        ActionBarHelper actionBar = o0();
+        ActionBarHelper actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }

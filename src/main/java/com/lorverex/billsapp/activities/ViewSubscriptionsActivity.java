@@ -31,8 +31,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -433,11 +433,11 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_pages);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        v0(toolbar);
+        setSupportActionBar(toolbar);
 
-        f.a_2 ab = o0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if(ab!= null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // Must run before connectBilling, because buildSubscriptionList reads productInfo for
         // discounts and descriptions.
@@ -465,7 +465,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         // statusView must exist before connectBilling, whose callbacks write to it.
         statusView = findViewById(R.id.subscription_status);
         pagerAdapter = new SubscriptionPagerAdapter(
-                d0());
+                getSupportFragmentManager());
 
         viewPager = findViewById(R.id.container);
 
@@ -597,9 +597,9 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 }
 
                 // The launch and the analytics event are skipped when G() returns null.
-                if(G() != null) {
-                    ViewSubscriptionsActivity.billingClient.d(G(), billingFlowParams);
-                    Analytics.getInstance(V())
+                if(getActivity() != null) {
+                    ViewSubscriptionsActivity.billingClient.d(getActivity(), billingFlowParams);
+                    Analytics.getInstance(getContext())
                             .logEvent("launched_purchase", null);
                 }
             }
@@ -615,12 +615,12 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         }
 
         @Override
-        public View Q0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             final View rootView = inflater.inflate(R.layout.activity_subscription_list, container, false);
             // "list" holds every plan and "type" holds the plan type. Without args, planType stays
             // -1 and items stays empty.
-            Bundle bundle = T();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 items = (ArrayList) bundle.getParcelableArrayList(
                         "list");
@@ -636,7 +636,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 headingView.setText(R.string.annual_plans);
             }
 
-            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(V());
+            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             final ArrayList filteredItems = new ArrayList();
             // Both pages receive the full list and keep only the items whose getPlanType() equals
@@ -654,10 +654,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             recyclerView.setAdapter(new SubscriptionAdapter(filteredItems));
             // The hint hides when c2() equals the last index of filteredItems and shows otherwise;
             // a zero vertical scroll changes nothing.
-            recyclerView.l(new RecyclerView.u_2() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     if(dy > 0) {
                         int lastItem = layoutManager.c2();
                         if (filteredItems.size() - 1 == lastItem)
@@ -682,7 +682,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             return rootView;
         }
 
-        private class SubscriptionAdapter extends RecyclerView.h_2 {
+        private class SubscriptionAdapter extends RecyclerView.Adapter {
 
             private ArrayList items;
             private NumberFormat formatter;
@@ -702,7 +702,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 formatter.setRoundingMode(RoundingMode.HALF_UP);
             }
 
-            class SubscriptionViewHolder extends RecyclerView.E_2 {
+            class SubscriptionViewHolder extends RecyclerView.ViewHolder {
 
                 private final TextView titleView;
                 private final TextView descriptionView;
@@ -725,7 +725,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public SubscriptionViewHolder z(ViewGroup parent,
+            public SubscriptionViewHolder onCreateViewHolder(ViewGroup parent,
                                                              int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.subscription_options, parent, false);
@@ -796,7 +796,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             Iterator<String> keys = featuresObj.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                                View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                                 TextView textView = v1.findViewById(R.id.item_text);
                                 TextView subTextView = v1.findViewById(R.id.item_sub_text);
                                 ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -839,7 +839,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             // An empty features object, like a null one, shows a single row with
                             // the summary.
                             if(featuresObj.length() == 0) {
-                                View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                                View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                                 TextView textView = v1.findViewById(R.id.item_text);
                                 TextView subTextView = v1.findViewById(R.id.item_sub_text);
                                 ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -852,7 +852,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                                 holder.featuresContainer.addView(v1);
                             }
                         } else {
-                            View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                            View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                             TextView textView = v1.findViewById(R.id.item_text);
                             TextView subTextView = v1.findViewById(R.id.item_sub_text);
                             ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -879,20 +879,20 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public int j() {
+            public int getItemCount() {
                 return items.size();
             }
 
             @Override
-            public void x(final RecyclerView.E_2 holder, final int position) {
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
                 bindItem((SubscriptionViewHolder) holder, position);
             }
         }
     }
 
-    public class SubscriptionPagerAdapter extends q_2 {
+    public class SubscriptionPagerAdapter extends FragmentPagerAdapter {
 
-        SubscriptionPagerAdapter(m_2 fm) {
+        SubscriptionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -900,7 +900,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
          * Positions 0 and 1 map to plan types 1 and 2; any other position gets empty args.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new SubscriptionListFragment();
             Bundle args = new Bundle();
             switch(position) {
@@ -913,18 +913,18 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                     args.putParcelableArrayList("list", subscriptions);
                     break;
             }
-            fragment.R1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Show 2 total pages.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             switch (position) {
                 case 0:

@@ -24,7 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -308,7 +308,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -392,10 +392,10 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
         }
     }
 
-    public class SubscriptionPagerAdapter extends q_2 {
+    public class SubscriptionPagerAdapter extends FragmentPagerAdapter {
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Monthly";
@@ -410,7 +410,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
          * The count must stay in step with the titles in f() and the cases in t().
          */
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
@@ -419,7 +419,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
          * int passed here: 1 for the first page, 2 for the second.
          */
         @Override
-        public Fragment t(int pos) {
+        public Fragment getItem(int pos) {
             SubscriptionListFragment fragmentView = new SubscriptionListFragment(ViewSubscriptionsRazorPayActivity.this);
             Bundle bundle = new Bundle();
             switch (pos) {
@@ -432,7 +432,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                     bundle.putParcelableArrayList("list", subscriptions);
                     break;
             }
-            fragmentView.R1(bundle);
+            fragmentView.setArguments(bundle);
             return fragmentView;
         }
 
@@ -478,30 +478,30 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
         }
 
         private void startSubscribe(Subscription subscription){
-            Company company = MasterInfoManager.getInstance(L1()).getParentCompany();
+            Company company = MasterInfoManager.getInstance(requireContext()).getParentCompany();
             long companyId = company != null ? company.getId() : -1;
             // A negative id means no parent company exists, and no order is requested.
             if(companyId < 0){
-                Toast.makeText(L1(), p0(R.string.failed_create_company), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), p0(R.string.failed_create_company), Toast.LENGTH_LONG).show();
                 return;
             }
-            String companyCode = AppUtils.getSelectedCompanyCode(V());
+            String companyCode = AppUtils.getSelectedCompanyCode(getContext());
             String currencyCode = subscription.getCurrencyCode();
             String productId = subscription.getProductId();
             RazorPayOrderRequest orderRequest = new RazorPayOrderRequest(companyId, companyCode, null, null, currencyCode, productId);
             if(activity.isNetworkAvailable()) {
                 activity.showProgress();
                 //Create a payment order
-                new RazorPayOrderTask(V(), activity).execute(orderRequest);
+                new RazorPayOrderTask(getContext(), activity).execute(orderRequest);
             }else{
-                Toast.makeText(V(), p0(R.string.network_required), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), p0(R.string.network_required), Toast.LENGTH_LONG).show();
             }
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_subscriptions_list_item, container, false);
-            Bundle bundle = T();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.items = bundle.getParcelableArrayList("list");
                 this.type = bundle.getInt("type");
@@ -517,7 +517,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 titleText.setText(R.string.AnnualPacksTitle);
             }
 
-            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(V());
+            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             final ArrayList filtered = new ArrayList();
             Iterator iterator = items.iterator();
@@ -535,7 +535,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 recyclerView.setVisibility(View.GONE);
             }
             recyclerView.setAdapter(new PackAdapter(filtered));
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);

@@ -66,16 +66,16 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
         Bundle args = new Bundle();
         if(values != null)
             args.putString("additional_charges", values.toString());
-        aFrag.R1(args);
+        aFrag.setArguments(args);
         return aFrag;
     }
 
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = T();
+        Bundle args = getArguments();
         if(args != null) {
             additionalChargesJson = args.getString("additional_charges", null);
         }
@@ -87,7 +87,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
         numberFormat.setGroupingUsed(false);
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        settings = PreferenceStore.getInstance(V());
+        settings = PreferenceStore.getInstance(getContext());
     }
 
     @Override
@@ -95,8 +95,8 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
         View view = inflater.inflate(R.layout.additional_charges_fragment_layout, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
         toolbar.setTitle(getString(R.string.dialog_additional_charges_title));
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         nameEditText = (EditText) view.findViewById(R.id.txtName);
         valueEditText = (EditText) view.findViewById(R.id.txtValue);
         RecyclerView chargeList = (RecyclerView) view.findViewById(R.id.charge_list);
@@ -128,7 +128,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
                     nameEditText.requestFocus();
                 }
                 else {
-                    Toast.makeText(V(), getString(R.string.missing_additional_charges_details), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.missing_additional_charges_details), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -137,7 +137,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
             @Override
             public void onClick(View v) {
                 TaxSelectionFragment taxFragment = TaxSelectionFragment.newInstance(taxes, true, AdditionalChargesFragment.this);
-                taxFragment.r2(a0(), "tax_pager");
+                taxFragment.show(getFragmentManager(), "tax_pager");
              }
         });
 
@@ -155,7 +155,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
                     listener.onResult(1, buildSelectedChargesJson());
                 }
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -168,7 +168,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
                     listener.onResult(0, null);
                 }
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -179,9 +179,9 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if(dialog != null) {
             Window window = dialog.getWindow();
             // Full width, with height following the content.
@@ -327,7 +327,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
                 adapter.notifyDataSetChanged();
             } else {
                 // Storing failed, so undo the change to the list
-                Toast.makeText(V(), getString(R.string.additional_charges_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.additional_charges_failure), Toast.LENGTH_SHORT).show();
                 if(existingIndex >= 0) {
                     if(previousItem != null)
                         items.set(existingIndex, previousItem);
@@ -473,7 +473,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
 
     private void hideKeyboard(View v) {
         if(v != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }

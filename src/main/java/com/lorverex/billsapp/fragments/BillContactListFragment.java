@@ -507,7 +507,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             productSuggestions.add(product.toSuggestion(getContext()));
         }
 
-        if (w0()) productSuggestions.add(0, new Product("000", getString(R.string.txt_quick_bill_new_item), 0.0,
+        if (isAdded()) productSuggestions.add(0, new Product("000", getString(R.string.txt_quick_bill_new_item), 0.0,
                 null, null, null, null, null, null, false, 0.0, null, null, false, null, 1, 0, 0L).toSuggestion(getContext()));
     }
 
@@ -1006,7 +1006,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             }
         });
 
-        FragmentManager fm = a0();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) newFragment.r2(fm, "batches");
     }
 
@@ -1129,7 +1129,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
             paymentHandler.startPayment(billAmount, billJson, billNumber);
         } else {
-            paymentHandler.showSetup(a0());
+            paymentHandler.showSetup(getFragmentManager());
         }
     }
 
@@ -1728,7 +1728,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     public void filterContacts(String text) {
         boolean fireScrollToTop = contactListAdapter.filter(filteredContactNames, text);
 
-        if (fireScrollToTop) recyclerView.m1(0);
+        if (fireScrollToTop) recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -1751,7 +1751,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void updateSubscriptionBar() {
-        if (!w0()) return;
+        if (!isAdded()) return;
 
         String statusMessage = null;
         FragmentActivity activity = getActivity();
@@ -1793,7 +1793,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         // stops the spinner.
         if (!isNetworkConnected()) {
             loadContacts();
-            if (w0()) {
+            if (isAdded()) {
                 String str = getString(R.string.txt_network_error);
                 Toast toast = Toast.makeText(getContext(), str, Toast.LENGTH_SHORT);
                 toast.show();

@@ -228,7 +228,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
         billAdapter = new BillConversationAdapter(this);
         if (recyclerView != null) {
             final LinearLayoutManager llm = new NPALinearLayoutManager(context);
-            llm.D2(true);
+            llm.setReverseLayout(true);
             recyclerView.setLayoutManager(llm);
             recyclerView.setAdapter(billAdapter);
         }
@@ -749,7 +749,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             if (adapter instanceof BillConversationAdapter) {
                 final BillConversationAdapter billAdapter = (BillConversationAdapter) adapter;
                 billAdapter.filterItems(messages, keyword);
-                recyclerView.m1(0);
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -786,7 +786,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             }
             int position = conversationAdapter.addNote(message);
             if (position >= 0) {
-                recyclerView.m1(position);
+                recyclerView.scrollToPosition(position);
             }
         } else if ("delete_message".equals(type)) {
             if (data == null) {
@@ -807,7 +807,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             }
             int position = conversationAdapter.removeNoteById(messageToken);
             if (position >= 0) {
-                recyclerView.m1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
     }
@@ -901,7 +901,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                             break;
                         }
                         int position = adapter.addBill(bill);
-                        recyclerView.m1(position);
+                        recyclerView.scrollToPosition(position);
                         break;
                     }
                 }
@@ -1908,7 +1908,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                                 //Finish the contextual action bar;
                                 actionMode.finish();
                             }
-                            recyclerView.getRecycledViewPool().b();
+                            recyclerView.getRecycledViewPool().clear();
                             // The same lock as the loader thread, so the adapter never copies a
                             // list that is half cleared or half filled.
                             synchronized (messages) {

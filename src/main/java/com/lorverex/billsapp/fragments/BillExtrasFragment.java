@@ -98,7 +98,7 @@ public class BillExtrasFragment extends Fragment implements
         bundle.putInt("action", action);
         bundle.putInt("type", type);
         bundle.putSerializable("extra_content", extras);
-        edf.R1(bundle);
+        edf.setArguments(bundle);
         return edf;
     }
 
@@ -156,7 +156,7 @@ public class BillExtrasFragment extends Fragment implements
         params.width = getResources().getDimensionPixelSize(R.dimen.payment_item_size);
         params.setMargins(10, 20, 10, 20);
 
-        TextView textView = new TextView(V());
+        TextView textView = new TextView(getContext());
         textView.setLayoutParams(params);
         textView.setBackgroundResource(R.drawable.rounded_borders);
         textView.setGravity(Gravity.CENTER);
@@ -194,7 +194,7 @@ public class BillExtrasFragment extends Fragment implements
 
                 addTaxDetail(paymentitems);
             } catch (JSONException e) {
-                Toast.makeText(V(), getString(R.string.err_p_item), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.err_p_item), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -203,7 +203,7 @@ public class BillExtrasFragment extends Fragment implements
 
     private JSONArray buildTaxArray() {
         JSONArray array = new JSONArray();
-        ArrayList<TaxEntry> tax_items = TaxInfoManager.getInstance(V()).getTaxes();
+        ArrayList<TaxEntry> tax_items = TaxInfoManager.getInstance(getContext()).getTaxes();
         for (TaxEntry ti : tax_items) {
             if (ti.isSelected()) {
                 array.put(ti.toJsonSelection());
@@ -452,7 +452,7 @@ public class BillExtrasFragment extends Fragment implements
 
         } else {
 
-            currency = AppSettings.getCurrencySymbol(V());
+            currency = AppSettings.getCurrencySymbol(getContext());
             // Remarks start on from the preference, except for type 3.
             if(prefs.getBoolean(getString(R.string.enable_rmrk_key), false) && type != 3) {
                 remarksSwitch.setChecked(true);
@@ -525,10 +525,10 @@ public class BillExtrasFragment extends Fragment implements
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Both type and action default to 1 when the bundle lacks them.
             type = bundle.getInt("type", 1);
@@ -536,7 +536,7 @@ public class BillExtrasFragment extends Fragment implements
             extraContent = (InvoiceExtras) bundle.getSerializable("extra_content");
         }
 
-        prefs = PreferenceStore.getInstance(V());
+        prefs = PreferenceStore.getInstance(getContext());
     }
 
     private void updateTaxSummary() {
@@ -680,7 +680,7 @@ public class BillExtrasFragment extends Fragment implements
 
     private void showPaymentDialog(int pos) {
 
-        FragmentManager fm = a0();
+        FragmentManager fm = getFragmentManager();
         String param = payment != null ? payment.toJson() : null;
 
         String phone = null, email = null, name = null, code = null;
@@ -696,7 +696,7 @@ public class BillExtrasFragment extends Fragment implements
 
         paymentDialog = new PaymentDialogFragment();
         paymentDialog.setPaymentData(pos, grandTotal, param, this, true, phone, email, name, code);
-        paymentDialog.r2(fm, "payments");
+        paymentDialog.show(fm, "payments");
     }
 
     @Override
@@ -738,7 +738,7 @@ public class BillExtrasFragment extends Fragment implements
         // loading saved values don't store preferences, open dialogs or trigger a recalculation.
         loadFromArguments();
 
-        if (AppSettings.isPrinterSupportEnabled(V())) {
+        if (AppSettings.isPrinterSupportEnabled(getContext())) {
             smsRow.setVisibility(View.VISIBLE);
         } else {
             smsRow.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class BillExtrasFragment extends Fragment implements
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.putBoolean(getString(R.string.enable_tax_key), isChecked);
                 if(isChecked) {
-                    if(A0()) {
+                    if(isResumed()) {
                         showTaxDialog();
                     }
                 } else {
@@ -774,7 +774,7 @@ public class BillExtrasFragment extends Fragment implements
                 prefs.putBoolean(getString(R.string.enable_rmrk_key), isChecked);
                 if(isChecked) {
                     updateRemarksText();
-                    if(A0()) {
+                    if(isResumed()) {
                         showRemarksDialog();
                     }
                 } else {
@@ -797,10 +797,10 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                int sub_type = AppSettings.getSubscriptionType(V());
+                int sub_type = AppSettings.getSubscriptionType(getContext());
                 // Subscription type 9001 counts as having no plan.
                 boolean hasPlan = sub_type != 9001;
-                SettingsStore ss = SettingsStore.getInstance(V());
+                SettingsStore ss = SettingsStore.getInstance(getContext());
 
                 if(isChecked) {
                     if (hasPlan) {
@@ -809,7 +809,7 @@ public class BillExtrasFragment extends Fragment implements
                         // Unchecking here runs this listener again with false, which stores false
                         // and updates the count before the return.
                         smsSwitch.setChecked(false);
-                        Intent intent = new Intent(V(), SmsSubscriptionActivity.class);
+                        Intent intent = new Intent(getContext(), SmsSubscriptionActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(intent);
                         return;
@@ -826,7 +826,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if(A0()) {
+                    if(isResumed()) {
                         showRoundUpDialog();
                     }
                 } else {
@@ -850,7 +850,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if(A0()) {
+                    if(isResumed()) {
                         showDiscountDialog();
                     }
                 } else {
@@ -874,7 +874,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if(A0()) {
+                    if(isResumed()) {
                         showAdditionalChargesDialog();
                     }
                 } else {
@@ -903,7 +903,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 if(!shareSwitch.isEnabled()) {
-                    Toast.makeText(V(), getString(R.string.enable_share_option), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.enable_share_option), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -912,7 +912,7 @@ public class BillExtrasFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 if(!smsSwitch.isEnabled()) {
-                    Toast.makeText(V(), getString(R.string.enable_sms_option), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.enable_sms_option), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -935,30 +935,30 @@ public class BillExtrasFragment extends Fragment implements
     }
 
     private synchronized void showDiscountDialog() {
-        FragmentManager fm = a0();
+        FragmentManager fm = getFragmentManager();
         // The dialog gets the percent in percent mode and the amount in flat mode.
-        DiscountFragment.newInstance(discountType, (discountType == 1 ? discountPercent : discountAmount), this).r2(fm, "discount");
+        DiscountFragment.newInstance(discountType, (discountType == 1 ? discountPercent : discountAmount), this).show(fm, "discount");
     }
 
     private synchronized void showAdditionalChargesDialog() {
-        FragmentManager fm = a0();
-        AdditionalChargesFragment.newInstance(additionalCharges, this).r2(fm, "additional_charges");
+        FragmentManager fm = getFragmentManager();
+        AdditionalChargesFragment.newInstance(additionalCharges, this).show(fm, "additional_charges");
     }
 
     private synchronized void showRoundUpDialog() {
-        FragmentManager fm = a0();
+        FragmentManager fm = getFragmentManager();
         // The passed total already includes the current round-off.
         RoundOffFragment roundOffFragment = RoundOffFragment.newInstance(grandTotal, roundUpAmount, this);
-        roundOffFragment.r2(fm, "roundup");
+        roundOffFragment.show(fm, "roundup");
     }
 
     private synchronized void showRemarksDialog() {
-        FragmentManager fm = U();
-        NoteEditFragment.newInstance(this).r2(fm, "remarks");
+        FragmentManager fm = getChildFragmentManager();
+        NoteEditFragment.newInstance(this).show(fm, "remarks");
     }
 
     private synchronized void showTaxDialog() {
-        ArrayList<TaxEntry> tax_items = TaxInfoManager.getInstance(V()).getTaxes();
+        ArrayList<TaxEntry> tax_items = TaxInfoManager.getInstance(getContext()).getTaxes();
         JSONArray copy_arr = new JSONArray();
         for (TaxEntry ti : tax_items) {
             if (ti.isSelected()) {
@@ -967,12 +967,12 @@ public class BillExtrasFragment extends Fragment implements
         }
 
         TaxSelectionFragment selectionFragment = TaxSelectionFragment.newInstance(copy_arr, true, this);
-        selectionFragment.r2(a0(), "tax_pager");
+        selectionFragment.show(getFragmentManager(), "tax_pager");
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         updateSmsCount();
     }
 
@@ -998,8 +998,8 @@ public class BillExtrasFragment extends Fragment implements
 
     private void updateSmsCount() {
 
-        int planType = AppSettings.getSubscriptionType(V());
-        boolean enabled = AppSettings.isPrintEnabled(V());
+        int planType = AppSettings.getSubscriptionType(getContext());
+        boolean enabled = AppSettings.isPrintEnabled(getContext());
 
         // The switch shows as on only when the setting is enabled and the plan type is 9002.
         smsSwitch.setChecked(enabled && (planType == 9002));
@@ -1009,7 +1009,7 @@ public class BillExtrasFragment extends Fragment implements
             } else {
 
                 int sent = 0, paid = 0;
-                ArrayList<BillSummary> purchases = SmsPurchaseDao.getInstance(V()).getActivePurchases();
+                ArrayList<BillSummary> purchases = SmsPurchaseDao.getInstance(getContext()).getActivePurchases();
                 for (BillSummary b : purchases) {
                     sent = sent + b.getPaidCount();
                     paid = paid + b.getTotalCount();
@@ -1114,7 +1114,7 @@ public class BillExtrasFragment extends Fragment implements
             // The totals are refreshed with the new list before the stored selection is synced to
             // it.
             recalculate();
-            TaxInfoManager taxInfo = TaxInfoManager.getInstance(V());
+            TaxInfoManager taxInfo = TaxInfoManager.getInstance(getContext());
             ArrayList<TaxEntry> tax_items = taxInfo.getTaxes();
             boolean match;
             // a stored tax stays selected only when the chosen list has it with the same name and percent
@@ -1152,9 +1152,9 @@ public class BillExtrasFragment extends Fragment implements
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
-        Context context = G();
+        Context context = getActivity();
         if (AppSettings.isSamsungLollipop()) {
-            context = new ContextThemeWrapper(G(), android.R.style.Theme_Holo_Light_Dialog);
+            context = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         }
         DatePickerDialog datePicker = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 
@@ -1204,14 +1204,14 @@ public class BillExtrasFragment extends Fragment implements
 
         // Totals, status and due date are refreshed before clickNext is called.
         recalculate();
-        if(w0()) {
-            GenerateBillActivity activity = (GenerateBillActivity)G();
+        if(isAdded()) {
+            GenerateBillActivity activity = (GenerateBillActivity)getActivity();
             if(activity != null) {
                 activity.clickNext();
             }
         }
 
-        Toast.makeText(V(), getString(R.string.payment_was_added), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.payment_was_added), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1236,7 +1236,7 @@ public class BillExtrasFragment extends Fragment implements
 
     @Override
     public void onPaymentError(String error) {
-        Toast.makeText(V(), error, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
     }
 
     @Override

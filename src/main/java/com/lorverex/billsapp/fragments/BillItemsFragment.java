@@ -71,11 +71,11 @@ import org.json.JSONArray;
  * Order entry screen. orderItems is one list shared by the adapter, the ItemSelector and the
  * picker, so it is always changed in place.
  */
-public class BillItemsFragment extends Fragment implements androidx.core.app.b_2.d_2, ProductPickerFragment.SelectionListener {
+public class BillItemsFragment extends Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, ProductPickerFragment.SelectionListener {
     /**
      * Binds line items from the list passed in, which is the fragment's orderItems.
      */
-    public class ItemsAdapter extends RecyclerView.h_2 {
+    public class ItemsAdapter extends RecyclerView.Adapter {
 
         private ArrayList items;
 
@@ -85,7 +85,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         }
 
 
-        public class ItemViewHolder extends RecyclerView.E_2 {
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
 
             final TextView indexText;
             final TextView nameText;
@@ -108,19 +108,19 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         }
 
         @Override
-        public int j() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public ItemViewHolder z(ViewGroup parent, int viewType) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_bill, parent, false);
             return new ItemViewHolder(view);
         }
 
         @Override
-        public void x(RecyclerView.E_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ItemViewHolder) holder, position);
         }
 
@@ -151,8 +151,8 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
             numberFormat.setMaximumFractionDigits(2);
             numberFormat.setMinimumFractionDigits(2);
 
-            holder.a.setOnClickListener(v -> {
-                final Intent intent = new Intent(V(), AddItemActivity.class);
+            holder.itemView.setOnClickListener(v -> {
+                final Intent intent = new Intent(getContext(), AddItemActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Sends the whole list plus the tapped index. The edited list returns through H0
                 // under request code 1001.
@@ -213,7 +213,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
 
     private boolean allPermissionsGranted() {
         for (String permission : getRequiredPermissions()) {
-            if (isPermissionMissing(V(), permission)) {
+            if (isPermissionMissing(getContext(), permission)) {
                 return false;
             }
         }
@@ -253,7 +253,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     private void setupBarcodeDetector(String model) {
 
         if (barcodeSource == null) {
-            barcodeSource = new BarcodeCameraSource(G(), graphicOverlay);
+            barcodeSource = new BarcodeCameraSource(getActivity(), graphicOverlay);
         }
 
         if ("Barcode Detection".equals(model)) {
@@ -289,7 +289,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                                 }
                             });
 
-                            orderManager.selectItem(product, mode, a0());
+                            orderManager.selectItem(product, mode, getFragmentManager());
 
                             try {
                                 // Tone playback errors are swallowed so a sound failure never
@@ -330,25 +330,25 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     private void requestCameraPermission() {
         List<String> notGrantedPermissions = new ArrayList<>();
         for (String permission : getRequiredPermissions()) {
-            if (isPermissionMissing(V(), permission)) {
+            if (isPermissionMissing(getContext(), permission)) {
                 notGrantedPermissions.add(permission);
             }
         }
         if (!notGrantedPermissions.isEmpty()) {
-            J1(notGrantedPermissions.toArray(new String[0]), 1);
+            requestPermissions(notGrantedPermissions.toArray(new String[0]), 1);
         }
     }
 
     private void hideKeyboard(View v) {
         // A null view is ignored.
         if (v != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 
     private static boolean isPermissionMissing(Context context, String permission) {
-        if (androidx.core.content.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission granted: " + permission);
             return false;
         }
@@ -370,7 +370,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         final ArrayList<Product> itemList = productRepository.getActiveItems();
 
         for (Product x : itemList) {
-            suggestions.add(x.toView(V()));
+            suggestions.add(x.toView(getContext()));
         }
 
         handler.post(() -> refreshSuggestionList());
@@ -395,12 +395,12 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         args.putSerializable("item_content", content);
         args.putString("row_id", rowId);
         args.putBoolean("inventory_enabled", inventoryEnabled);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void refreshOrder() {
-        itemsAdapter.o();
+        itemsAdapter.notifyDataSetChanged();
         updateTotal();
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
@@ -416,13 +416,13 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
                 }
             });
 
-            orderManager.selectItem(item, mode, a0());
+            orderManager.selectItem(item, mode, getFragmentManager());
         }
     }
 
     @Override
-    public void H0(int requestCode, int resultCode, Intent data) {
-        super.H0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Replaces the contents in place instead of reassigning, so the adapter and ItemSelector
         // keep seeing the same list.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
@@ -439,9 +439,9 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     private void loadSettings() {
         // Decimal settings are changed only when a current template token, its format and its
         // custom items all exist. Otherwise the previous values, 2 by default, stay.
-        String selectedToken = PreferenceStore.getInstance(V()).getString(p0(R.string.pref_gs_current_template), null);
+        String selectedToken = PreferenceStore.getInstance(getContext()).getString(p0(R.string.pref_gs_current_template), null);
         if (selectedToken != null) {
-            InvoiceFormat formatItem = FormatInfo.getInstance(V()).getFormatByToken(selectedToken);
+            InvoiceFormat formatItem = FormatInfo.getInstance(getContext()).getFormatByToken(selectedToken);
             if (formatItem != null) {
                 JSONArray templateJson = formatItem.getCustomItems();
                 if (templateJson != null) {
@@ -532,10 +532,10 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = T();
+        Bundle args = getArguments();
 
         if (args != null) {
             savedContent = (ItemListContent) args.getSerializable("item_content");
@@ -546,13 +546,13 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
 
         // ItemSelector gets orderItems itself, so its changes appear directly in the adapter's
         // list.
-        orderManager = new ItemSelector(V(), inventoryEnabled, orderItems, billType);
+        orderManager = new ItemSelector(getContext(), inventoryEnabled, orderItems, billType);
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_bill_items_list, container, false);
-        S1(true);
+        setHasOptionsMenu(true);
         Button addItem = root.findViewById(R.id.addNew);
         Button selectItem = root.findViewById(R.id.select);
         RecyclerView recyclerView = root.findViewById(R.id.list);
@@ -563,13 +563,13 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         barcodeSwitch = root.findViewById(R.id.barcode);
         scrollView = root.findViewById(R.id.scroll);
         searchInput = root.findViewById(R.id.searchInput);
-        suggestionAdapter = new AccountSuggestionAdapter(V(), R.layout.item_class, suggestions);
+        suggestionAdapter = new AccountSuggestionAdapter(getContext(), R.layout.item_class, suggestions);
         searchInput.setAdapter(suggestionAdapter);
         // Suggestions appear after one typed character.
         searchInput.setThreshold(1);
-        billRepository = BillRepository.getInstance(V());
-        productRepository = ItemStore.getInstance(V());
-        settings = PreferenceStore.getInstance(V());
+        billRepository = BillRepository.getInstance(getContext());
+        productRepository = ItemStore.getInstance(getContext());
+        settings = PreferenceStore.getInstance(getContext());
 
         if (recyclerView != null) {
             Context context = root.getContext();
@@ -589,7 +589,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         addItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Intent intent = new Intent(V(), AddItemActivity.class);
+                final Intent intent = new Intent(getContext(), AddItemActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("type", billType == 3 ? 1 : 0);
                 intent.putExtra("generatetype", billType);
@@ -607,11 +607,11 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
         selectItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.m_2 fragmentManager = a0();
+                androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
                     ProductPickerFragment fragment = ProductPickerFragment.newInstance(inventoryEnabled, orderItems, billType);
                     fragment.setSelectionListener(BillItemsFragment.this);
-                    fragment.r2(fragmentManager, "item_picker");
+                    fragment.show(fragmentManager, "item_picker");
                 }
             }
         });
@@ -693,7 +693,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
 
         @Override
         public void run() {
-            G().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Empty text is skipped, which covers the setText("") below that schedules
@@ -735,8 +735,8 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Releases the source and clears it so a later start builds a new one.
         if (barcodeSource != null) {
@@ -750,14 +750,14 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.b_2
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onPause() {
+        super.onPause();
         cameraPreview.stop();
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         resumeCameraSource();
         // Settings are reloaded before refreshOrder so rows and total use the current template's
         // decimals.

@@ -69,7 +69,7 @@ public class DiscountFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("discount_type", discountType);
         args.putDouble("discount_value", discountValue);
-        discountFreg.R1(args);
+        discountFreg.setArguments(args);
         return discountFreg;
     }
 
@@ -84,10 +84,10 @@ public class DiscountFragment extends DialogFragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = T();
+        Bundle args = getArguments();
         if(args != null) {
             discountType = args.getInt("discount_type", 1);
             discountValue = args.getDouble("discount_value", 0.0);
@@ -99,8 +99,8 @@ public class DiscountFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.discount_fragment_layout, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
         toolbar.setTitle(getString(R.string.dialog_sales_discount_title));
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         discountEditText = (EditText) view.findViewById(R.id.txtDiscountValue);
         percentRadio = (RadioButton) view.findViewById(R.id.rbPercent);
@@ -129,16 +129,16 @@ public class DiscountFragment extends DialogFragment {
                         if(listener != null)
                             listener.onDiscountChanged(1, discountType, discountValue, position);
                         hideKeyboard(v);
-                        i2();
+                        dismiss();
                     } catch (ParseException pe) {
-                        Snackbar.make(v, "Please enter valid discount value", Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(v, "Please enter valid discount value", Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     // An empty field clears the discount
                     if(listener != null)
                         listener.onDiscountChanged(1, 1, 0.0, position);
                     hideKeyboard(v);
-                    i2();
+                    dismiss();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class DiscountFragment extends DialogFragment {
                 if(listener != null)
                     listener.onDiscountChanged(0, 1, 0.0, position);
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -158,9 +158,9 @@ public class DiscountFragment extends DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if(dialog != null) {
             Window window = dialog.getWindow();
             if(window != null)
@@ -174,7 +174,7 @@ public class DiscountFragment extends DialogFragment {
 
     private void hideKeyboard(View v) {
         if(v != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }

@@ -54,16 +54,16 @@ public class NoteEditFragment extends DialogFragment {
         NoteEditFragment.doneListener = listener;
         Bundle args = new Bundle();
         NoteEditFragment fragment = new NoteEditFragment();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        context = G().getApplicationContext();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity().getApplicationContext();
         preferences = PreferenceStore.getInstance(context);
-        forbiddenChars = p0(2131821144);
+        forbiddenChars = getString(2131821144);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class NoteEditFragment extends DialogFragment {
         View v = inflater.inflate(2131558461, container, false);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        toolbar.setTitle(p0(2131821385));
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        toolbar.setTitle(getString(2131821385));
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         textInput = v.findViewById(R.id.edittext_text);
         textInput.setFilters(new InputFilter[]{charFilter});
@@ -83,15 +83,15 @@ public class NoteEditFragment extends DialogFragment {
             public void onClick(View view) {
                 String text = textInput.getText().toString();
                 if (text.getBytes(StandardCharsets.UTF_8).length < 2048) {
-                    preferences.putString(p0(2131820924), text);
-                    Toast.makeText(context, p0(2131821993), Toast.LENGTH_SHORT).show();
+                    preferences.putString(getString(2131820924), text);
+                    Toast.makeText(context, getString(2131821993), Toast.LENGTH_SHORT).show();
                     hideKeyboard(view);
                     if (doneListener != null) {
                         doneListener.onDone();
                     }
-                    i2();
+                    dismiss();
                 } else {
-                    Snackbar.make(view, p0(2131822230), Snackbar.LENGTH_SHORT).P();
+                    Snackbar.make(view, getString(2131822230), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -99,18 +99,18 @@ public class NoteEditFragment extends DialogFragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        String notes = preferences.getString(p0(2131820924), "");
+    public void onResume() {
+        super.onResume();
+        String notes = preferences.getString(getString(2131820924), "");
         if (!notes.isEmpty()) {
             textInput.setText(notes);
         }
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        final Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {

@@ -38,14 +38,14 @@ public class PasswordCheckFragment extends DialogFragment {
         args.putInt("action", action);
         args.putInt("request_code", requestCode);
         PasswordCheckFragment fragment = new PasswordCheckFragment();
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle arguments = T();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         action = arguments.getInt("action", 1);
         requestCode = arguments.getInt("request_code", -1);
     }
@@ -53,16 +53,16 @@ public class PasswordCheckFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131558647, container, false);
-        PreferenceStore preferenceStore = PreferenceStore.getInstance(G().getApplicationContext());
+        PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity().getApplicationContext());
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         if (action == 1) {
-            toolbar.setTitle(p0(2131821503));
+            toolbar.setTitle(getString(2131821503));
         } else if (action == 2) {
-            toolbar.setTitle(p0(2131821078));
+            toolbar.setTitle(getString(2131821078));
         }
-        o2(false);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        setCancelable(false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         EditText passwordInput = v.findViewById(R.id.edittext_password);
         Button btnOK = v.findViewById(R.id.button_done);
@@ -74,27 +74,27 @@ public class PasswordCheckFragment extends DialogFragment {
                 String hashed = "";
                 if (password.isEmpty()) {
                     Snackbar msg = Snackbar.make(v,
-                            p0(2131821842), Snackbar.LENGTH_SHORT);
-                    msg.P();
+                            getString(2131821842), Snackbar.LENGTH_SHORT);
+                    msg.show();
                     if (resultListener != null) {
                         resultListener.onResult(2, action, requestCode);
                     }
                     return;
                 }
                 if (action == 1) {
-                    String savedPassword = preferenceStore.getString(p0(2131820854), null);
+                    String savedPassword = preferenceStore.getString(getString(2131820854), null);
                     if (savedPassword == null) {
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
                         }
-                        i2();
+                        dismiss();
                         return;
                     }
                     hashed = AppUtils.sha1Hex(password);
                     if (!savedPassword.equals(hashed)) {
                         Snackbar msg = Snackbar.make(v,
-                                p0(2131821843), Snackbar.LENGTH_SHORT);
-                        msg.P();
+                                getString(2131821843), Snackbar.LENGTH_SHORT);
+                        msg.show();
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
                         }
@@ -105,19 +105,19 @@ public class PasswordCheckFragment extends DialogFragment {
                         resultListener.onResult(1, action, requestCode);
                     }
                 } else if (action == 2) {
-                    String savedPassword = preferenceStore.getString(p0(2131820814), null);
+                    String savedPassword = preferenceStore.getString(getString(2131820814), null);
                     if (savedPassword == null) {
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
                         }
-                        i2();
+                        dismiss();
                         return;
                     }
                     hashed = AppUtils.sha1Hex(password);
                     if (!savedPassword.equals(hashed)) {
                         Snackbar msg = Snackbar.make(v,
-                                p0(2131821843), Snackbar.LENGTH_SHORT);
-                        msg.P();
+                                getString(2131821843), Snackbar.LENGTH_SHORT);
+                        msg.show();
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
                         }
@@ -130,7 +130,7 @@ public class PasswordCheckFragment extends DialogFragment {
                 } else {
                     return;
                 }
-                i2();
+                dismiss();
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -139,16 +139,16 @@ public class PasswordCheckFragment extends DialogFragment {
                 if (resultListener != null) {
                     resultListener.onResult(3, action, requestCode);
                 }
-                i2();
+                dismiss();
             }
         });
         return v;
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        final Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.lorverex.billsapp.R;
@@ -121,7 +121,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
     private void hideKeyboard(View view){
         if(view!=null){
             InputMethodManager imm =
-                    (InputMethodManager)V().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -170,7 +170,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                 originalAmount = amount;
                 amountField.setText(numberFormat.format(amount));
                 String type = paymentItem.getString("type");
-                List types = Arrays.asList(j0().getStringArray(R.array.payment_types_array));
+                List types = Arrays.asList(getResources().getStringArray(R.array.payment_types_array));
                 int idx = types.indexOf(type);
                 typeSpinner.setSelection(idx);
 
@@ -250,9 +250,9 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DATE);
 
-        Context ctx = V();
+        Context ctx = getContext();
         if (AppUtils.isSamsungLollipop())
-            ctx = new ContextThemeWrapper(V(), android.R.style.Theme_Holo_Light_Dialog);
+            ctx = new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog);
 
         // Create a new instance of DatePickerDialog
         DatePickerDialog dlg = new DatePickerDialog(ctx,
@@ -308,7 +308,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                 cardPaymentHelper.recordPayment(amount, transactionRef, customerPhone);
             }
         } else {
-            cardPaymentHelper.attachFragment(a0());
+            cardPaymentHelper.attachFragment(getFragmentManager());
         }
     }
 
@@ -317,7 +317,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
         numberFormat.setMinimumFractionDigits(2);
         numberFormat.setGroupingUsed(false);
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
-        appSettings = PreferenceStore.getInstance(V());
+        appSettings = PreferenceStore.getInstance(getContext());
     }
 
     /**
@@ -335,22 +335,22 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
 
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        cardPaymentHelper = new PaymentManager(V(), G(), this);
-        appSettings = PreferenceStore.getInstance(V());
-        paymentTypes = new ArrayList<>(Arrays.asList(j0().getStringArray(R.array.payment_types_array)));
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cardPaymentHelper = new PaymentManager(getContext(), getActivity(), this);
+        appSettings = PreferenceStore.getInstance(getContext());
+        paymentTypes = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.payment_types_array)));
     }
 
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.payment_dialog, container, false);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Button saveButton = view.findViewById(R.id.payment_done_btn);
         Button cancelButton = view.findViewById(R.id.cancel_btn);
@@ -381,7 +381,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                 String amount = amountField.getText().toString();
                 receiptNo = receiptField.getText().toString();
                 if(amount.isEmpty()){
-                    Snackbar.make(view, "Please enter amount", Snackbar.LENGTH_SHORT).P();
+                    Snackbar.make(view, "Please enter amount", Snackbar.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -402,13 +402,13 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                         if( enteredAmount > (balance + originalAmount))
                             enteredAmount = balance + originalAmount;
                     }else{
-                        Snackbar.make(view, "amount should be grater than zero", Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(view, "amount should be grater than zero", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
                 }catch (ParseException pe){
                     if(AppUtils.debugMode)
                         pe.printStackTrace();
-                    Toast.makeText(V(),"Invalid amount entered",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Invalid amount entered",Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -433,7 +433,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                     }
 
                     hideKeyboard(view);
-                    i2();
+                    dismiss();
                 }
             }
         });
@@ -442,7 +442,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
             @Override
             public void onClick(View v) {
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
 
@@ -458,11 +458,11 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
             public void onClick(View v) {
                 // Shows a QR dialog for the outstanding balance, then selects the "UPI" entry in
                 // the type spinner.
-                m_2 fragmentActivity = a0();
+                FragmentManager fragmentActivity = getFragmentManager();
                 if(fragmentActivity!=null){
                     QrCodeDialog.newInstanceForInvoice(customerPhone,
                             customerName,numberFormat.format(totalAmount-paidAmount))
-                        .r2(fragmentActivity,"payment_collect");
+                        .show(fragmentActivity,"payment_collect");
                         int index =paymentTypes.indexOf("UPI");
                         typeSpinner.setSelection(index);
                 }
@@ -506,7 +506,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
         // Selecting all the text lets the first keystroke replace the suggested amount.
         amountField.selectAll();
 
-        if(AppUtils.isIndiaRegion(V())){
+        if(AppUtils.isIndiaRegion(getContext())){
             collectView.setVisibility(View.VISIBLE);
         }else{
             collectView.setVisibility(View.GONE);
@@ -550,10 +550,10 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
 
 
     @Override
-    public void i1() {
+    public void onStart() {
 
-        super.i1();
-        final Dialog dialog = k2();
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -590,12 +590,12 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
             if (listener != null) {
                 listener.onPaymentSaved(paymentLedger,receiptNo);
             }
-            Toast.makeText(V(), p0(R.string.paytm_payment_complete), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), p0(R.string.paytm_payment_complete), Toast.LENGTH_SHORT).show();
         } else if (cardPaymentHelper.getResultCode()==3) {
-            Toast.makeText(V(), "Merchant Login Failure", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Merchant Login Failure", Toast.LENGTH_LONG).show();
             cardPaymentHelper.reset();
         } else if (cardPaymentHelper.getResultCode() ==1) {
-            Toast.makeText(V(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
             String response = cardPaymentHelper.getSuccessMessage();
             if(AppUtils.debugMode && response!=null)
                 Log.d("DEBUG",response);
@@ -608,8 +608,8 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
                 }
             }
         } else {
-            Toast.makeText(V(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
         }
-        i2();
+        dismiss();
     }
 }

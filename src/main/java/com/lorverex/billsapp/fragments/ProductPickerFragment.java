@@ -77,9 +77,9 @@ public class ProductPickerFragment extends DialogFragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle arguments = T();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             isInventory = arguments.getBoolean("inventory", false);
             selectedItems = arguments.getParcelableArrayList("selected");
@@ -95,17 +95,17 @@ public class ProductPickerFragment extends DialogFragment {
                 break;
         }
 
-        productStore = ItemStore.getInstance(V());
+        productStore = ItemStore.getInstance(getContext());
 
-        productAdapter = new ProductAdapter(V(), products, priceMode);
+        productAdapter = new ProductAdapter(getContext(), products, priceMode);
 
-        cartManager = new ItemSelector(V(), isInventory, selectedItems, invoiceType);
+        cartManager = new ItemSelector(getContext(), isInventory, selectedItems, invoiceType);
     }
 
     private void reloadProducts() {
         products = productStore.getActiveItems();
         // Placeholder entry that opens the "add product" screen
-        products.add(new Product("000", p0(2131821934), Double.valueOf(0.0), null, null, null, null, null, null,
+        products.add(new Product("000", getString(2131821934), Double.valueOf(0.0), null, null, null, null, null, null,
                 false, 0.0, null, null, false, null, 1, 0, 0L));
         productAdapter.setItems(products);
     }
@@ -118,7 +118,7 @@ public class ProductPickerFragment extends DialogFragment {
                     refreshAdapter();
                 }
             });
-            cartManager.selectItem(product, priceMode, a0());
+            cartManager.selectItem(product, priceMode, getFragmentManager());
         }
     }
 
@@ -145,9 +145,9 @@ public class ProductPickerFragment extends DialogFragment {
                         refreshAdapter();
                     }
                 });
-                cartManager.editItem(selectedItem, a0());
+                cartManager.editItem(selectedItem, getFragmentManager());
             } else {
-                Toast.makeText(V(), getString(2131821282, product.getName()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(2131821282, product.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -165,8 +165,8 @@ public class ProductPickerFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131558576, container, false);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         searchField = v.findViewById(R.id.text_field_search);
         GridView productsGrid = v.findViewById(R.id.itemsGrid);
@@ -177,7 +177,7 @@ public class ProductPickerFragment extends DialogFragment {
                 Product product = productAdapter.getProduct(pos);
                 if (product != null) {
                     if ("000".equals(product.getItemCode())) {
-                        Intent i = new Intent(V(), AddProductActivity.class);
+                        Intent i = new Intent(getContext(), AddProductActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivityForResult(i, 1001);
                     } else {
@@ -244,7 +244,7 @@ public class ProductPickerFragment extends DialogFragment {
                 if (selectionListener != null) {
                     selectionListener.onSelectionChanged(selectedItems);
                 }
-                i2();
+                dismiss();
             }
         });
         refreshAdapter();
@@ -252,19 +252,19 @@ public class ProductPickerFragment extends DialogFragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         reloadProducts();
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        final Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {
-                DisplayMetrics displayMetrics = j0().getDisplayMetrics();
+                DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         (int) (displayMetrics.heightPixels * 0.8));
             }
@@ -291,7 +291,7 @@ public class ProductPickerFragment extends DialogFragment {
         args.putBoolean("inventory", isInventory);
         args.putParcelableArrayList("selected", selectedItems);
         args.putInt("invoice_type", invoiceType);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -304,7 +304,7 @@ public class ProductPickerFragment extends DialogFragment {
 
         @Override
         public void run() {
-            G().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int resId = 2131230983;
@@ -326,7 +326,7 @@ public class ProductPickerFragment extends DialogFragment {
 
     private void hideKeyboard(View viewWithKeyboard) {
         if (viewWithKeyboard != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(viewWithKeyboard.getWindowToken(), 0);
         }
     }

@@ -50,14 +50,14 @@ public class RoundOffFragment extends DialogFragment {
         RoundOffFragment fragment = new RoundOffFragment();
         args.putDouble("total", total);
         args.putDouble("rounded_value", roundOffDifference);
-        fragment.R1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        Bundle arguments = T();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             total = arguments.getDouble("total", 0.00);
             adjustment = arguments.getDouble("rounded_value", 0.00);
@@ -68,9 +68,9 @@ public class RoundOffFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(2131558560, container, false);
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        toolbar.setTitle(p0(2131821655));
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        toolbar.setTitle(getString(2131821655));
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         Button btnOK = v.findViewById(R.id.button_done);
         Button btnCancel = v.findViewById(R.id.button_cancel);
@@ -85,7 +85,7 @@ public class RoundOffFragment extends DialogFragment {
                     roundingListener.onRounding(1, adjustment);
                 }
                 hideKeyboard(v);
-                i2();
+                dismiss();
             }
         });
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class RoundOffFragment extends DialogFragment {
                 if (roundingListener != null) {
                     roundingListener.onRounding(0, 0.00);
                 }
-                i2();
+                dismiss();
             }
         });
         adjustmentField.addTextChangedListener(new TextWatcher() {
@@ -165,9 +165,9 @@ public class RoundOffFragment extends DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        final Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
             if (window != null) {
@@ -183,7 +183,7 @@ public class RoundOffFragment extends DialogFragment {
 
     private void hideKeyboard(View viewWithKeyboard) {
         if (viewWithKeyboard != null) {
-            InputMethodManager imm = (InputMethodManager) V().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(viewWithKeyboard.getWindowToken(), 0);
         }
     }

@@ -47,7 +47,7 @@ public class TaxSelectFragment extends DialogFragment {
         TaxSelectFragment taxSelect = new TaxSelectFragment();
         Bundle args = new Bundle();
         args.putString("token", batch);
-        taxSelect.R1(args);
+        taxSelect.setArguments(args);
         return taxSelect;
     }
 
@@ -57,9 +57,9 @@ public class TaxSelectFragment extends DialogFragment {
 
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
-        context = V();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
         // Grouping is left on here, so 1234.5 shows as "1,234.50".
         numberFormat.setMinimumFractionDigits(2);
@@ -67,7 +67,7 @@ public class TaxSelectFragment extends DialogFragment {
         numberFormat.setRoundingMode(RoundingMode.HALF_UP);
 
         String token = null;
-        Bundle args = T();
+        Bundle args = getArguments();
         if(args != null) {
             token = args.getString("token", null);
         }
@@ -100,7 +100,7 @@ public class TaxSelectFragment extends DialogFragment {
             }
         }
 
-        i2();
+        dismiss();
     }
 
     @Override
@@ -108,8 +108,8 @@ public class TaxSelectFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.tax_select_fragment_layout, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.main_toolbar);
         toolbar.setTitle(getString(R.string.sales_select_tax_title));
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         LinearLayout container_layout = (LinearLayout) view.findViewById(R.id.container_layout);
 
@@ -149,7 +149,7 @@ public class TaxSelectFragment extends DialogFragment {
                 public void onClick(View v) {
                     if(listener != null)
                         listener.onTaxSelected(name, validTill);
-                    i2();
+                    dismiss();
                 }
             });
 
@@ -159,7 +159,7 @@ public class TaxSelectFragment extends DialogFragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                i2();
+                dismiss();
             }
         });
 
@@ -167,14 +167,14 @@ public class TaxSelectFragment extends DialogFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void i1() {
-        super.i1();
-        Dialog dialog = k2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if(dialog != null) {
             Window window = dialog.getWindow();
             if(window != null)

@@ -83,7 +83,7 @@ public class AutoDriveBackup extends JobIntentService {
                 .x(R.drawable.ic_notification)
                 .setLargeIcon(icon)
                 .l(title)
-                .setStyle(new NotificationCompat.c_2().h(content))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .g(true)
                 .setSound(soundUri)
                 .j(action);
@@ -113,7 +113,7 @@ public class AutoDriveBackup extends JobIntentService {
                 try {
                     // Id 0 makes each result replace the previous one and keeps it apart from the
                     // foreground notification with id 1.
-                    notificationManager.notify(0, builder.c());
+                    notificationManager.notify(0, builder.build());
                 } catch (SecurityException e) {
                     // A refused notification is swallowed so the backup worker does not crash.
                     if (AppUtils.DEBUG) { e.printStackTrace(); }
@@ -131,7 +131,7 @@ public class AutoDriveBackup extends JobIntentService {
             new DriveBackupTask(this, new DriveBackupTask.BackupListener() {
                 @Override
                 public void onProgress(String message) {
-                    notificationBuilder.k(message);
+                    notificationBuilder.setContentText(message);
                 }
 
                 @Override
@@ -200,11 +200,11 @@ public class AutoDriveBackup extends JobIntentService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        builder.l("Tallyway")
-                .k(title)
-                .x(android.R.drawable.ic_popup_sync)
-                .D(System.currentTimeMillis())
-                .t(true);
+        builder.setContentTitle("Tallyway")
+                .setContentText(title)
+                .setSmallIcon(android.R.drawable.ic_popup_sync)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true);
         // Indeterminate bar: the max and progress values are ignored when the third argument is
         // true.
         builder.setProgress(0, 0, true);
@@ -245,7 +245,7 @@ public class AutoDriveBackup extends JobIntentService {
         String title = getString(R.string.auto_backup_start);
         notificationBuilder = buildProgressNotification(title);
         // The foreground notification starts in onCreate, before any work, and uses id 1.
-        startForeground(1, notificationBuilder.c());
+        startForeground(1, notificationBuilder.build());
     }
 
     @Override
