@@ -32,7 +32,7 @@ public class PurchaseRecord {
 	/**
 	 * Neither constructor sets this field; it stays null until setSkuDetails is called.
 	 */
-	private com.android.billingclient.api.f_2 skuDetails;
+	private com.android.billingclient.api.ProductDetails skuDetails;
 	private String orderId;
 
 	/**
@@ -102,7 +102,7 @@ public class PurchaseRecord {
 		return description;
 	}
 
-	public com.android.billingclient.api.f_2 getSkuDetails() {
+	public com.android.billingclient.api.ProductDetails getSkuDetails() {
 		return skuDetails;
 	}
 
@@ -122,7 +122,7 @@ public class PurchaseRecord {
         this.description = description;
     }
 
-    public void setSkuDetails(com.android.billingclient.api.f_2 skuDetails) {
+    public void setSkuDetails(com.android.billingclient.api.ProductDetails skuDetails) {
         this.skuDetails = skuDetails;
     }
 

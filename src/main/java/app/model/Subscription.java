@@ -3,7 +3,7 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class Subscription implements Parcelable {
     private String period;
     private boolean hasTrial;
     private double price;
-    private f_2 details;
+    private ProductDetails details;
     private String offerJson;
     private long expiryTime;
     private String offerToken;
@@ -136,7 +136,7 @@ public class Subscription implements Parcelable {
         }
         return null;
     }
-    public f_2 getDetails() {
+    public ProductDetails getDetails() {
         return details;
     }
 
@@ -156,7 +156,7 @@ public class Subscription implements Parcelable {
         this.expiryTime = expiryTime;
     }
 
-    public void setDetails(f_2 details) {
+    public void setDetails(ProductDetails details) {
         this.details = details;
     }
 

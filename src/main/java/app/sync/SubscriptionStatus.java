@@ -38,8 +38,8 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
     {
         this.context = context;
         prefs = PreferenceStore.getInstance(this.context);
-        billingClient = BillingClient.e(context).
-            d(this).b().a();
+        billingClient = BillingClient.newBuilder(context).
+            setListener(this).b().a();
     }
 
     /**
@@ -53,7 +53,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) 
             {
-                int responseCode = billingResult.b();
+                int responseCode = billingResult.getResponseCode();
                 if (responseCode == 0) 
                 {
                     if (AppUtils.debugMode)
@@ -89,7 +89,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
      */
     private void onQueryResult(BillingResult billingResult, List purchases) 
     {
-        if (billingResult.b() == 0) 
+        if (billingResult.getResponseCode() == 0) 
         {
              handlePurchases(purchases);
         }
@@ -110,7 +110,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
             for (Object obj: purchases) 
             {
                 Purchase purchase = (Purchase) obj;
-                long purchaseTime = purchase.d();
+                long purchaseTime = purchase.getPurchaseTime();
                 
                 if (purchaseTime > maxTime)
                 {
@@ -123,11 +123,11 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
         if (currentPurchase != null) 
         {
             if (AppUtils.debugMode)
-                Log.d("SubscriptionStatus", currentPurchase.b());
+                Log.d("SubscriptionStatus", currentPurchase.getOriginalJson());
             
             prefs.putString(context.getString(R.string.pref_order_id),
-                    currentPurchase.b());
-            ArrayList<String> skuList = currentPurchase.g();
+                    currentPurchase.getOriginalJson());
+            ArrayList<String> skuList = currentPurchase.getSkus();
             
             if (!skuList.isEmpty())
             {
@@ -136,16 +136,16 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
                 String sku = skuList.get(skuList.size() - 1);
                 prefs.putString(context.getString(R.string.pref_sku),sku);
                 
-                boolean isRecurring = currentPurchase.i();
-                int purchaseState = currentPurchase.c();
+                boolean isRecurring = currentPurchase.isAutoRenewing();
+                int purchaseState = currentPurchase.getPurchaseState();
                 
                 if (purchaseState == Purchase.PurchaseState.PURCHASED) 
                 {
-                    boolean isAcknowledged = currentPurchase.h();
+                    boolean isAcknowledged = currentPurchase.isAcknowledged();
                     if (!isAcknowledged) 
                     {
                         AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder().
-                            setPurchaseToken(currentPurchase.e()).build();
+                            setPurchaseToken(currentPurchase.getPurchaseToken()).build();
                         
                         // The acknowledge result is ignored, and the next run checks the purchase
                         // again.
@@ -184,7 +184,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
     
     private void querySubscriptions() 
     {
-         billingClient.h("subs",(result, purchases) -> onQueryResult(result, purchases));
+         billingClient.queryPurchasesAsync("subs",(result, purchases) -> onQueryResult(result, purchases));
     }
 
     @Override

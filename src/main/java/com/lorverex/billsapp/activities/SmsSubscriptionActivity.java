@@ -7,7 +7,7 @@ import billing.BillingListener;
 import billing.ConsumeRequest;
 import billing.PurchasesQueryParams;
 
-import collect.ProductDetailsParams;
+import com.google.common.collect.ImmutableList;
 
 import appbar.ActionBarHelper;
 
@@ -42,9 +42,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.services.SyncDataService;
 import com.razorpay.Checkout;
@@ -186,7 +186,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void consumePurchase(final Purchase purchase) {
         ConsumeRequest consumeParams =
                 ConsumeRequest.builder()
-                        .setPurchaseToken(purchase.e())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
         billingClient.b(consumeParams, (billingResult, outToken) -> {
                             onPurchaseConsumed(purchase, billingResult, outToken);
@@ -198,12 +198,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         for (PurchaseRecord item : skuList) {
             skuIds.add(item.getOrderId());
         }
-        List<g_2.b_2> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String productId : skuIds) {
-            products.add(g_2.b_2.a().b(productId).c("inapp").a());
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build());
         }
-        g_2 queryProductDetailsParams = g_2.a().b(products).a();
-        billingClient.f(queryProductDetailsParams, (billingResult, skuDetailsList1) -> {
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, skuDetailsList1) -> {
             onProductDetailsResult(skuList, billingResult, skuDetailsList1);
         });
     }
@@ -276,11 +276,11 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private void handlePurchase(Purchase purchase) {
         // Each product id is stored locally before the consume call, so the record does not depend
         // on the consume result.
-        for(String pId : purchase.g()){
-            SelectableOption item = new SelectableOption(pId, purchase.e(), String.valueOf(purchase.d()), purchase.c(), purchase.i(), 3);
+        for(String pId : purchase.getSkus()){
+            SelectableOption item = new SelectableOption(pId, purchase.getPurchaseToken(), String.valueOf(purchase.getPurchaseTime()), purchase.getPurchaseState(), purchase.isAutoRenewing(), 3);
             PurchaseDao.getInstance(this).savePurchase(item);
         }
-        ConsumeRequest params = ConsumeRequest.builder().setPurchaseToken(purchase.e()).build();
+        ConsumeRequest params = ConsumeRequest.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
         billingClient.b(params, (billingResult1, outToken) -> {
             onConsumeResult(billingResult1, outToken);
         });
@@ -316,13 +316,13 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     private void onPurchasesQueried(BillingResult billingResult, List<Purchase> purchaseList) {
         // response code 0: OK
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             for (Purchase purchase : purchaseList) {
                 // Process non-consumed purchases.
                 if (AppSettings.debugMode)
-                    Log.d("SmsSubscriptionActivity", "Non-consumed purchase with order Id: " + purchase.a());
+                    Log.d("SmsSubscriptionActivity", "Non-consumed purchase with order Id: " + purchase.getOrderId());
                 // purchase state 1: purchased
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // Purchases in any other state are neither consumed nor recorded here.
                     consumePurchase(purchase);
                 }
@@ -332,12 +332,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     private void onPurchaseConsumed(Purchase purchase, BillingResult billingResult, String outToken){
         if (AppSettings.debugMode)
-            Log.d("SmsSubscriptionActivity", "Consumed purchase with order Id: " + purchase.a());
+            Log.d("SmsSubscriptionActivity", "Consumed purchase with order Id: " + purchase.getOrderId());
         // Records and syncs only when consuming succeeded, so a failed consume stores nothing
         // through this path.
-        if(billingResult.b() == 0){
-            for(String pId : purchase.g()){
-                SelectableOption item = new SelectableOption(pId, purchase.e(), String.valueOf(purchase.d()), purchase.c(), purchase.i(), 3);
+        if(billingResult.getResponseCode() == 0){
+            for(String pId : purchase.getSkus()){
+                SelectableOption item = new SelectableOption(pId, purchase.getPurchaseToken(), String.valueOf(purchase.getPurchaseTime()), purchase.getPurchaseState(), purchase.isAutoRenewing(), 3);
                 PurchaseDao.getInstance(this).savePurchase(item);
             }
             if(isNetworkAvailable()) {
@@ -354,8 +354,8 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         });
     }
 
-    private void onProductDetailsResult(ArrayList<PurchaseRecord> skuList, BillingResult billingResult, List<com.android.billingclient.api.f_2> productDetailsList) {
-        if (billingResult.b() == 0) {
+    private void onProductDetailsResult(ArrayList<PurchaseRecord> skuList, BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
+        if (billingResult.getResponseCode() == 0) {
             matchProductDetails(productDetailsList, skuList);
         } else {
             runOnUiThread(() -> {
@@ -368,7 +368,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
      * Only logs; handlePurchase has already stored the purchase before consuming.
      */
     private static void onConsumeResult(BillingResult billingResult, String outToken){
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // Handle the success of the consume operation.
             if (AppSettings.debugMode) Log.d("SmsSubscriptionActivity", "Purchased item is successfully consumed");
         }
@@ -590,12 +590,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         }
     }
 
-    private void launchBillingFlow(com.android.billingclient.api.f_2 productDetails) {
-        ProductDetailsParams productDetailsParams =ProductDetailsParams.of(c_2.b_2.a()
-                .c(productDetails)
-                .a());
-        c_2 billingFlowParams = c_2.a().b(productDetailsParams).a();
-        billingClient.d(SmsSubscriptionActivity.this, billingFlowParams);
+    private void launchBillingFlow(com.android.billingclient.api.ProductDetails productDetails) {
+        ImmutableList productDetailsParams =ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(productDetails)
+                .build());
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParams).build();
+        billingClient.launchBillingFlow(SmsSubscriptionActivity.this, billingFlowParams);
     }
 
     private void startRazorpayCheckout(final RazorPayOrderResult result) {
@@ -683,15 +683,15 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
      * Copies details onto every pack whose order id equals a returned product id. Packs with no
      * match keep their existing fields and no sku details.
      */
-    private void matchProductDetails(List<com.android.billingclient.api.f_2> productDetailsList, ArrayList<PurchaseRecord> packList) {
+    private void matchProductDetails(List<com.android.billingclient.api.ProductDetails> productDetailsList, ArrayList<PurchaseRecord> packList) {
         for (PurchaseRecord pack : packList) {
-            for (com.android.billingclient.api.f_2 skuDet : productDetailsList) {
-                if (skuDet.c().equals(pack.getOrderId())) {
-                    pack.setTitle(skuDet.d());
-                    pack.setDescription(Objects.requireNonNull(skuDet.b()).a());
-                    pack.setPurchaseToken(skuDet.b().b());
-                    pack.setSignature(skuDet.f());
-                    pack.setCurrency(skuDet.a());
+            for (com.android.billingclient.api.ProductDetails skuDet : productDetailsList) {
+                if (skuDet.getProductId().equals(pack.getOrderId())) {
+                    pack.setTitle(skuDet.getProductType());
+                    pack.setDescription(Objects.requireNonNull(skuDet.getOneTimePurchaseOfferDetails()).getFormattedPrice());
+                    pack.setPurchaseToken(skuDet.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                    pack.setSignature(skuDet.getTitle());
+                    pack.setCurrency(skuDet.getDescription());
                     pack.setSkuDetails(skuDet);
                 }
             }
@@ -790,12 +790,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         subscriptionStore = SmsPurchaseDao.getInstance(SmsSubscriptionActivity.this);
         // billingClient and billingListener are set before refreshSubscriptionData, whose pack
         // callback may use them.
-        billingClient = BillingClient.e(SmsSubscriptionActivity.this).c(e_2.c().b().a()).d(SmsSubscriptionActivity.this).a();
+        billingClient = BillingClient.newBuilder(SmsSubscriptionActivity.this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(SmsSubscriptionActivity.this).a();
 
         billingListener = new BillingConnectionListener() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // A setup failure or a disconnect shows the empty state instead of the pack
                     // list.
                     queryProductDetails(smsPacks);
@@ -849,7 +849,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        billingClient.c();
+        billingClient.endConnection();
     }
 
     @Override
@@ -864,7 +864,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        int errorCode = billingResult.b();
+        int errorCode = billingResult.getResponseCode();
         // A success code with a null list falls into the else branch and shows the failure message
         // with code 0.
         if (errorCode == 0 && purchases != null) {

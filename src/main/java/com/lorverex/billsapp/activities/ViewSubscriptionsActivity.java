@@ -2,10 +2,10 @@ package com.lorverex.billsapp.activities;
 
 import util.AppSettings;
 
-import S.h_2;
-import S.i_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import U1.n_2;
+import com.google.common.collect.ImmutableList;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -37,9 +37,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.adapters.NPALinearLayoutManager;
@@ -71,14 +71,14 @@ import app.model.Subscription;
 
 import app.storage.PreferenceStore;
 
-public class ViewSubscriptionsActivity extends BaseActivity implements PreferenceStore.PreferenceListener, h_2 {
+public class ViewSubscriptionsActivity extends BaseActivity implements PreferenceStore.PreferenceListener, PurchasesUpdatedListener {
 
     private PreferenceStore pref;
     /**
      * Static so that the nested static SubscriptionListFragment can reach the client; each
      * onCreate replaces it.
      */
-    private static com.android.billingclient.api.a_2 billingClient;
+    private static com.android.billingclient.api.BillingClient billingClient;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private List productIds;
@@ -96,16 +96,16 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
 
     /**
      * Shows the spinner. A result code of 0 moves on to loadSubscriptionDetails, whose path
-     * dismisses it in showPager. Any other code, or the b() callback, dismisses it and shows the
-     * error text.
+     * dismisses it in showPager. Any other code, or the onBillingServiceDisconnected() callback,
+     * dismisses it and shows the error text.
      */
     private void connectBilling() {
         progressDialog.show();
-        billingClient.i(new S.c_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if(billingResult != null) {
-                    if (billingResult.b() == 0)
+                    if (billingResult.getResponseCode() == 0)
                         loadSubscriptionDetails();
                     else {
                         progressDialog.dismiss();
@@ -115,7 +115,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 progressDialog.dismiss();
                 statusView.setText(getString(R.string.error_fetching_subscription_data));
             }
@@ -137,17 +137,17 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
      * SubscriptionStatus starts alongside it without waiting for that answer.
      */
     private void loadSubscriptionDetails() {
-        List<g_2.b_2> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for(String id: (List<String>) productIds) {
-            products.add(g_2.b_2.a()
-                    .b(id)
-                    .c("subs")
-                    .a());
+            products.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(id)
+                    .setProductType("subs")
+                    .build());
         }
-        g_2 params = g_2.a()
-                .b(products)
-                .a();
-        billingClient.f(params, (billingResult, productDetailsList) -> handleDetailsResult(billingResult, productDetailsList));
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(products)
+                .build();
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> handleDetailsResult(billingResult, productDetailsList));
 
         SubscriptionStatus updateSubscriptionInfo = new SubscriptionStatus(ViewSubscriptionsActivity.this);
         updateSubscriptionInfo.execute();
@@ -158,10 +158,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         statusView.setText(getString(R.string.error_fetching_subscription_data));
     }
 
-    private void handleDetailsResult(d_2 billingResult, List productDetailsList) {
+    private void handleDetailsResult(BillingResult billingResult, List productDetailsList) {
         // Code 0 builds the list, and that path dismisses the spinner in showPager. Any other code
         // shows the error back on the UI thread.
-        if(billingResult.b() == 0) {
+        if(billingResult.getResponseCode() == 0) {
             buildSubscriptionList(productDetailsList);
         } else {
             runOnUiThread(() -> showLoadError());
@@ -187,7 +187,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
      */
     private void showPlanName(List purchaseList) {
         if(!purchaseList.isEmpty()) {
-            String planType = ((f_2) purchaseList.get(0)).f();
+            String planType = ((ProductDetails) purchaseList.get(0)).getTitle();
             String newPlan;
             if(planType.contains("(")) {
                 newPlan = planType.substring(0, planType.indexOf('('));
@@ -205,7 +205,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     /**
      * The billing result code is not checked here; only the list decides what is shown.
      */
-    private void handleSubscriptionsResult(d_2 billingResult, List purchaseList) {
+    private void handleSubscriptionsResult(BillingResult billingResult, List purchaseList) {
         runOnUiThread(() -> showPlanName(purchaseList));
     }
 
@@ -235,8 +235,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     private void buildSubscriptionList(List productDetails) {
         ArrayList tempList = new ArrayList();
         for(String productId: (List<String>) productIds) {
-            for (f_2 productDetail : (List<f_2>) productDetails) {
-                String id = productDetail.c();
+            for (ProductDetails productDetail : (List<ProductDetails>) productDetails) {
+                String id = productDetail.getProductId();
                 if(productId.equals(id)) {
                     // Without an entry in productInfo the discount stays 0, which later hides the
                     // price and discount views. A JSONException keeps whatever was read before it,
@@ -253,18 +253,18 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                                 e.printStackTrace();
                         }
                     }
-                    String type = productDetail.d();
-                    String sName = productDetail.f();
-                    String sDesc = productDetail.a();
-                    List offerDetails = productDetail.e();
+                    String type = productDetail.getProductType();
+                    String sName = productDetail.getTitle();
+                    String sDesc = productDetail.getDescription();
+                    List offerDetails = productDetail.getSubscriptionOfferDetails();
                     String price = null;
                     String token = null;
                     String currency = null;
 
                     if(offerDetails != null && !offerDetails.isEmpty()) {
-                        price = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).b();
-                        currency = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).d();
-                        token = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).a();
+                        price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+                        currency = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceCurrencyCode();
+                        token = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getBillingPeriod();
                         String newSName;
                         // The title keeps only the text before the first '(', so "Pro (App)"
                         // becomes "Pro " with its trailing space.
@@ -275,7 +275,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                         }
                         Subscription s = new Subscription(type, newSName, id, sDesc, price, currency, token, false, discount, description );
                         s.setProductDetails(productDetail);
-                        s.setPriceMicros(((f_2.c_2) ((f_2.e_2)offerDetails.get(0)).b().a().get(0)).c());
+                        s.setPriceMicros(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros());
                         tempList.add(s);
                     }
                 }
@@ -349,19 +349,19 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                     ArrayList<String> skuList;
                     skuList = new ArrayList<>();
                     skuList.add(sku);
-                    g_2.a_2 params =
-                            g_2.a();
-                    List<g_2.b_2> products = new ArrayList<>();
+                    QueryProductDetailsParams.Builder params =
+                            QueryProductDetailsParams.newBuilder();
+                    List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                     for (String id : skuList) {
-                        products.add(g_2.b_2.a()
-                                .b(id)
-                                .c("subs")
-                                .a());
+                        products.add(QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(id)
+                                .setProductType("subs")
+                                .build());
                     }
-                    params.b(products);
+                    params.setProductList(products);
                     // The result goes to handleSubscriptionsResult, which names the plan on the
                     // status line.
-                    billingClient.f(params.a(), (billingResult, list) -> handleSubscriptionsResult(billingResult, list));
+                    billingClient.queryProductDetailsAsync(params.build(), (billingResult, list) -> handleSubscriptionsResult(billingResult, list));
                 }
                 break;
             case 2003:
@@ -394,23 +394,23 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     }
 
     @Override
-    public void l(d_2 billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         // With code 0 and a list, entries with state 1 whose h() is false are sent for
         // acknowledgement, and that result is ignored. Code 1 shows the cancellation toast; any
         // other code is shown with its number.
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
-                int purchaseState = purchase.c();
+                int purchaseState = purchase.getPurchaseState();
                 if (purchaseState == 1) {
-                    if (!purchase.h()) {
-                        S.a_2 acknowledgePurchaseParams =
-                                S.a_2.b()
-                                        .b(purchase.e())
-                                        .a();
-                        billingClient.a(acknowledgePurchaseParams, new S.b_2() {
+                    if (!purchase.isAcknowledged()) {
+                        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(d_2 billingResult1) {
+                            public void onAcknowledgePurchaseResponse(BillingResult billingResult1) {
                                 // The acknowledgement result is not used.
                             }
                         });
@@ -453,14 +453,14 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         // order sets the order of the plans.
         productIds = Arrays.asList(getResources().getStringArray(R.array.inapp_sku_ids));
 
-        com.android.billingclient.api.e_2 params =
-                com.android.billingclient.api.e_2.c().b().a();
-        // The activity itself goes into the builder; it implements h_2, whose l() is below.
-        billingClient = com.android.billingclient.api.a_2
-                .e(this)
-                .c(params)
-                .d(this)
-                .a();
+        com.android.billingclient.api.PendingPurchasesParams params =
+                com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        // The activity itself goes into the builder; it implements PurchasesUpdatedListener, whose onPurchasesUpdated() is below.
+        billingClient = com.android.billingclient.api.BillingClient
+                .newBuilder(this)
+                .enablePendingPurchases(params)
+                .setListener(this)
+                .build();
 
         // statusView must exist before connectBilling, whose callbacks write to it.
         statusView = findViewById(R.id.subscription_status);
@@ -563,42 +563,42 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
          * with mode 2; with no entries, a plain flow is built. The offer comes from the first
          * entry of productDetail.e(). Any other code does nothing and shows no message.
          */
-        private void onPurchaseResult(f_2 productDetail, d_2 at, List purchasesList) {
-            int responseCode = at.b();
+        private void onPurchaseResult(ProductDetails productDetail, BillingResult at, List purchasesList) {
+            int responseCode = at.getResponseCode();
             if(responseCode == 0) {
-                com.android.billingclient.api.c_2 billingFlowParams;
+                com.android.billingclient.api.BillingFlowParams billingFlowParams;
 
-                com.android.billingclient.api.c_2.c_3 upgradeParams = null;
+                com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams upgradeParams = null;
                 if(!purchasesList.isEmpty()) {
                     Purchase oldPurchase = (Purchase) purchasesList.get(purchasesList.size() - 1);
                     upgradeParams =
-                            com.android.billingclient.api.c_2.c_3.a()
-                                    .b(oldPurchase.e())
-                            .d(2)
-                            .a();
+                            com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                    .setOldPurchaseToken(oldPurchase.getPurchaseToken())
+                            .setSubscriptionReplacementMode(2)
+                            .build();
                 }
-                n_2 productDetailsParamsList = n_2.G(
-                        com.android.billingclient.api.c_2.b_2.a()
-                                .c(productDetail)
-                                .b(((f_2.e_2) productDetail.e().get(0)).a())
-                                .a());
+                ImmutableList productDetailsParamsList = ImmutableList.of(
+                        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetail)
+                                .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetail.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                                .build());
 
                 if(upgradeParams != null) {
-                    billingFlowParams = com.android.billingclient.api.c_2
-                            .a()
-                            .b(productDetailsParamsList)
-                            .c(upgradeParams)
-                            .a();
+                    billingFlowParams = com.android.billingclient.api.BillingFlowParams
+                            .newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .setSubscriptionUpdateParams(upgradeParams)
+                            .build();
                 } else {
-                    billingFlowParams = com.android.billingclient.api.c_2
-                            .a()
-                            .b(productDetailsParamsList)
-                            .a();
+                    billingFlowParams = com.android.billingclient.api.BillingFlowParams
+                            .newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .build();
                 }
 
-                // The launch and the analytics event are skipped when G() returns null.
+                // The launch and the analytics event are skipped when getActivity() returns null.
                 if(getActivity() != null) {
-                    ViewSubscriptionsActivity.billingClient.d(getActivity(), billingFlowParams);
+                    ViewSubscriptionsActivity.billingClient.launchBillingFlow(getActivity(), billingFlowParams);
                     Analytics.getInstance(getContext())
                             .logEvent("launched_purchase", null);
                 }
@@ -609,8 +609,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
          * Fetches the "subs" purchases list first, so onPurchaseResult can choose between a new
          * purchase and a replacement.
          */
-        private void startPurchase(f_2 productDetail) {
-            ViewSubscriptionsActivity.billingClient.g(i_2.a().b("subs").a(),
+        private void startPurchase(ProductDetails productDetail) {
+            ViewSubscriptionsActivity.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (at, purchasesList) -> onPurchaseResult(productDetail, at, purchasesList));
         }
 
