@@ -41,7 +41,7 @@ public class MasterInfoManager {
     private synchronized void notifyListeners(int state, HashMap values) {
         Iterator it = listeners.iterator();
         if (it.hasNext()) {
-            android.support.v4.media.session.b_2.a(it.next());
+            it.next();
             if (AppUtils.debugMode) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Notifying client ");

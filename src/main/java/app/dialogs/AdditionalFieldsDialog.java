@@ -68,11 +68,11 @@ public class AdditionalFieldsDialog extends DialogFragment {
             // limit faster; "₹" alone counts as three bytes. Past the limit nothing is written and
             // false is returned.
             if (entryObj.toString().getBytes(StandardCharsets.UTF_8).length <= 2048) {
-                settingsStore.putString(p0(R.string.pref_fields), entryObj.toString());
+                settingsStore.putString(getString(R.string.pref_fields), entryObj.toString());
                 success = true;
             }
         } else {
-            settingsStore.putString(p0(R.string.pref_fields), null);
+            settingsStore.putString(getString(R.string.pref_fields), null);
         }
 
         return success;
@@ -110,7 +110,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
             if (saved) {
                 this.itemAdapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(getContext(), p0(R.string.payment_info_exceeded), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.payment_info_exceeded), Toast.LENGTH_SHORT).show();
                 if (index >= 0) {
                     if (oldEntry != null) {
                         items.set(index, oldEntry);
@@ -226,7 +226,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.fragment_additional_field, container, false);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        toolbar.setTitle(p0(R.string.add_field_caption));
+        toolbar.setTitle(getString(R.string.add_field_caption));
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -261,7 +261,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
                     valueInput.setText("");
                     nameInput.requestFocus();
                 } else {
-                    Toast.makeText(getContext(), p0(R.string.fields_cant_be_empty), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.fields_cant_be_empty), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -328,7 +328,7 @@ public class AdditionalFieldsDialog extends DialogFragment {
             }
         }
 
-        String payload = settingsStore.getString(p0(R.string.pref_fields), null);
+        String payload = settingsStore.getString(getString(R.string.pref_fields), null);
         if (payload != null) {
             try {
                 JSONObject infoObj = new JSONObject(payload);

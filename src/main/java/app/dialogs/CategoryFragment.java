@@ -115,7 +115,8 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         this.adapter.notifyDataSetChanged();
     }
 
-    public void M0(Bundle savedInstanceState) {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.settings = PreferenceStore.getInstance(getContext());
         this.defaults = getResources().getStringArray(R.array.categories_array);
@@ -137,7 +138,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
 
         reloadCategories();
 
-        toolbar.x(R.menu.fragment_categories);
+        toolbar.inflateMenu(R.menu.fragment_categories);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.action_add) {
@@ -150,7 +151,8 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         return dialogView;
     }
 
-    public void i1() {
+    @Override
+    public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {

@@ -84,7 +84,7 @@ public class CountryPickerDialog extends DialogFragment {
         }
     }
     private void selectCurrentLanguage() {
-        String currentLanguage =  preferences.getString(p0(R.string.pref_language), Locale.getDefault().getLanguage());
+        String currentLanguage =  preferences.getString(getString(R.string.pref_language), Locale.getDefault().getLanguage());
         String[] languageCodes =  getResources().getStringArray(R.array.language_codes_array);
         // Spinner positions are used as indexes into language_codes_array here and in the OK
         // handler, so the spinner entries must follow that array's order.
@@ -121,7 +121,7 @@ public class CountryPickerDialog extends DialogFragment {
         this.preferences = PreferenceStore.getInstance(this.context);
 
         Toolbar customToolbar = view.findViewById(R.id.vToolbar);
-        customToolbar.setTitle(p0(R.string.country_and_language));
+        customToolbar.setTitle(getString(R.string.country_and_language));
 
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // request a window without the title
@@ -144,7 +144,7 @@ public class CountryPickerDialog extends DialogFragment {
                 String selectedCountry = countrySpinner.getSelectedItem().toString();
                 String selectedCountryCode= (String)countryCodes.get(selectedCountry);
                 if (selectedCountryCode==null) {
-                    Toast.makeText(context,p0( R.string.select_country), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context,getString( R.string.select_country), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // store the country only when it differs from the current one
@@ -154,9 +154,9 @@ public class CountryPickerDialog extends DialogFragment {
                 int selectedPos = languageSpinner.getSelectedItemPosition();
                 String[] languageCodes = getResources().getStringArray(R.array.language_codes_array);
                 String languageCode = languageCodes[selectedPos];
-                preferences.putString(p0(R.string.pref_language), languageCode);
+                preferences.putString(getString(R.string.pref_language), languageCode);
                 // This is set on every confirm, even when the language is unchanged.
-                preferences.putBoolean(p0(R.string.pref_pending_language_change), true);
+                preferences.putBoolean(getString(R.string.pref_pending_language_change), true);
                 if (dismissListener!=null) {
                     dismissListener.onDismiss();
                 }

@@ -114,7 +114,8 @@ public class CurrencyFragment extends DialogFragment {
         this.symbolField.setSelection(this.symbolField.getText().length());
     }
 
-    public void M0(Bundle savedInstanceState) {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
@@ -191,7 +192,8 @@ public class CurrencyFragment extends DialogFragment {
         return root;
     }
 
-    public void i1() {
+    @Override
+    public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {

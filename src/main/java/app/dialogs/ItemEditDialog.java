@@ -270,7 +270,7 @@ public class ItemEditDialog extends DialogFragment {
                     paymentName = "Default";
                 payName.setText(paymentName);
                 payAmount.setText(getString(R.string.amount_label, format.format(amount)));
-                payDate.setText(paymentDate != null ? getString(R.string.date_label, AppUtils.formatDateWithPattern(paymentDate, "dd MMM yyyy")) : p0(R.string.without_label));
+                payDate.setText(paymentDate != null ? getString(R.string.date_label, AppUtils.formatDateWithPattern(paymentDate, "dd MMM yyyy")) : getString(R.string.without_label));
             }
             return view;
         }

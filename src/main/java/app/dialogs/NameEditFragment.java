@@ -36,7 +36,8 @@ public class NameEditFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    public void M0(Bundle savedInstanceState) {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
@@ -90,7 +91,8 @@ public class NameEditFragment extends DialogFragment {
         return dialogView;
     }
 
-    public void i1() {
+    @Override
+    public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {

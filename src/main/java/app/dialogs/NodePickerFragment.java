@@ -71,7 +71,8 @@ public class NodePickerFragment extends DialogFragment {
         this.listener = listener;
     }
 
-    public void M0(Bundle savedInstanceState) {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
         this.nodeStore = CategoryStore.getInstance(this.context);
@@ -142,7 +143,8 @@ public class NodePickerFragment extends DialogFragment {
         return dialogView;
     }
 
-    public void i1() {
+    @Override
+    public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
@@ -234,7 +236,7 @@ public class NodePickerFragment extends DialogFragment {
                 }
                 // Reached for a blank name and also when no positive max id exists. Nothing is
                 // saved in either case.
-                Snackbar.make(container, getString(R.string.empty_name), 0).P();
+                Snackbar.make(container, getString(R.string.empty_name), 0).show();
             }
         });
 

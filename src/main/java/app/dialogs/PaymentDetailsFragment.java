@@ -133,7 +133,7 @@ public class PaymentDetailsFragment extends Fragment {
             // In bank mode the entered account name becomes legalName, and vpa is replaced by a
             // value built from accountNo and ifsc.
             legalName = vpa.trim();
-            vpa = q0(R.string.bank_vpa, accountNo, ifsc);
+            vpa = getString(R.string.bank_vpa, accountNo, ifsc);
         } else {
             return null;
         }

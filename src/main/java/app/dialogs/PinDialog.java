@@ -64,7 +64,7 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
         final Context appContext = getActivity().getApplicationContext();
 
         Toolbar toolbar = view.findViewById(R.id.appbar_toolbar);
-        toolbar.setTitle(p0(R.string.pin_card_title));
+        toolbar.setTitle(getString(R.string.pin_card_title));
 
         setCancelable(false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -87,21 +87,21 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
                     String pin = pinField.getText().toString();
                     String confirmPin = confirmPinField.getText().toString();
                     if (pin.isEmpty() || confirmPin.isEmpty()) {
-                        Snackbar.make(savedView, p0(R.string.pin_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pin.equals(confirmPin)) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else {
                         if (action == 1)
-                            prefs.putString(p0(R.string.pref_app_password), AppUtils.sha1Hex(pin));
+                            prefs.putString(getString(R.string.pref_app_password), AppUtils.sha1Hex(pin));
                         else if (action == 2)
-                            prefs.putString(p0(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
-                        Toast.makeText(appContext, p0(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
+                            prefs.putString(getString(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
+                        Toast.makeText(appContext, getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(1, action);
                     }
                 }else {
@@ -111,35 +111,35 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
                     String confirmPin = confirmPinField.getText().toString();
                     String pPin = null;
                     if(action == 1)
-                        pPin = prefs.getString(p0(R.string.pref_app_password), null);
+                        pPin = prefs.getString(getString(R.string.pref_app_password), null);
                     else if(action == 2)
-                        pPin = prefs.getString(p0(R.string.pref_app_bill_save_lock), null);
+                        pPin = prefs.getString(getString(R.string.pref_app_bill_save_lock), null);
                     if (currentPin.isEmpty() || pin.isEmpty() || confirmPin.isEmpty()) {
-                        Snackbar.make(savedView, p0(R.string.pin_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (pPin == null) {
-                        Snackbar.make(savedView, p0(R.string.pin_not_saved_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_not_saved_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pPin.equals(AppUtils.sha1Hex(currentPin))) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pin.equals(confirmPin)) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else {
                         if (action == 1)
-                            prefs.putString(p0(R.string.pref_app_password), AppUtils.sha1Hex(pin));
+                            prefs.putString(getString(R.string.pref_app_password), AppUtils.sha1Hex(pin));
                         else if (action == 2)
-                            prefs.putString(p0(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
-                        Toast.makeText(appContext, p0(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
+                            prefs.putString(getString(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
+                        Toast.makeText(appContext, getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(1, action);
                     }
                 }

@@ -62,12 +62,12 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
         if(qrBitmap != null) {
             titleView.setText(getString(R.string.payment_qr_scan_title, payeeName));
             qrView.setImageBitmap(qrBitmap);
-            paymentButton.setText(p0(R.string.change_methods));
+            paymentButton.setText(getString(R.string.change_methods));
             shareView.setVisibility(View.VISIBLE);
         }else {
-            titleView.setText(p0(R.string.add_payment_methods_title));
+            titleView.setText(getString(R.string.add_payment_methods_title));
             qrView.setImageDrawable(ContextCompat.e(context, R.drawable.qr_placeholder));
-            paymentButton.setText(p0(R.string.set));
+            paymentButton.setText(getString(R.string.set));
             shareView.setVisibility(View.GONE);
         }
     }
@@ -191,8 +191,8 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
                         subject = subject + "(Invoice No: " + invoiceNo + ")";
                         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.lorverex.btprinter.fileprovider", file));
-                        intent.putExtra(Intent.EXTRA_TEXT, subject + "\n\n" + p0(R.string.qr_generator_link));
-                        intent.putExtra("sms_body", p0(R.string.qr_generator_link));
+                        intent.putExtra(Intent.EXTRA_TEXT, subject + "\n\n" + getString(R.string.qr_generator_link));
+                        intent.putExtra("sms_body", getString(R.string.qr_generator_link));
                         startActivity(Intent.createChooser(intent, "QR Code Payment"));
                     }
                 }

@@ -109,7 +109,7 @@ public class ReportFilterDialog extends DialogFragment {
 
     private void restoreDateRange() {
         PreferenceStore preferecnes =  PreferenceStore.getInstance(this.getContext());
-        String firstDayOfMonth =   preferecnes.getString(this.p0(R.string.pref_date_first_day_month), null);
+        String firstDayOfMonth =   preferecnes.getString(this.getString(R.string.pref_date_first_day_month), null);
         if (firstDayOfMonth!=null) {
             Calendar cal = Calendar.getInstance();
             // The end of the range is today at 23:59:59, so today's records fall inside it. The
@@ -192,7 +192,7 @@ public class ReportFilterDialog extends DialogFragment {
         });
         // Future dates cannot be picked.
         dp.getDatePicker().setMaxDate(System.currentTimeMillis());
-        dp.setTitle(p0(R.string.select_date));
+        dp.setTitle(getString(R.string.select_date));
         dp.show();
     }
 
@@ -214,7 +214,7 @@ public class ReportFilterDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dailouge_date_rangepicker, container,false);
 
         Toolbar customToolbar = view.findViewById(R.id.vToolbar);
-        customToolbar.setTitle(p0(R.string.choose_report_criteria));
+        customToolbar.setTitle(getString(R.string.choose_report_criteria));
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -283,11 +283,11 @@ public class ReportFilterDialog extends DialogFragment {
             public void onClick(View v) {
                 if (dateRangeRadio.isChecked()) {
                     if (startDate == null || startDate.isEmpty()) {
-                        Toast.makeText(getContext(),p0(R.string.select_start_date),Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(),getString(R.string.select_start_date),Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (endDate == null || endDate.isEmpty()) {
-                        Toast.makeText(getContext(), p0(R.string.select_end_date), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.select_end_date), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else {

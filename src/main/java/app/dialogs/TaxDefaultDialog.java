@@ -45,8 +45,8 @@ public class TaxDefaultDialog extends DialogFragment {
      * unchecked.
      */
     private void restoreSelection() {
-        int mode = prefs.getInt(p0(R.string.pref_fields_taxmode), -1);
-        int days = prefs.getInt(p0(R.string.pref_fields_taxdefaultdays), -1);
+        int mode = prefs.getInt(getString(R.string.pref_fields_taxmode), -1);
+        int days = prefs.getInt(getString(R.string.pref_fields_taxdefaultdays), -1);
         if (mode < 0) {
             daysRadio.setChecked(true);
             daysLayout.setHintEnabled(true);
@@ -78,7 +78,7 @@ public class TaxDefaultDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_tax_default, container, false);
         Context ctx = getActivity().getApplicationContext();
         Toolbar tb = v.findViewById(R.id.toolbar);
-        tb.setTitle(p0(R.string.tax_defaults_title));
+        tb.setTitle(getString(R.string.tax_defaults_title));
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -100,7 +100,7 @@ public class TaxDefaultDialog extends DialogFragment {
                 // written.
                 if (checked >= 0) {
                     if (checked == daysRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 1);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 1);
                         String txt = daysInput.getText().toString();
                         if (txt.isEmpty()) {
                             daysInput.setError("Please enter number of days");
@@ -110,7 +110,7 @@ public class TaxDefaultDialog extends DialogFragment {
                             try {
                                 int d = Integer.parseInt(txt);
                                 if (d < 0) { dismiss(); return; }
-                                prefs.putInt(p0(R.string.pref_fields_taxdefaultdays), d);
+                                prefs.putInt(getString(R.string.pref_fields_taxdefaultdays), d);
                             } catch (Exception e) {
                                 daysInput.setError("Invalid number of days");
                                 daysInput.requestFocus();
@@ -119,9 +119,9 @@ public class TaxDefaultDialog extends DialogFragment {
                             }
                         }
                     } else if (checked == exemptRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 2);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 2);
                     } else if (checked == nilRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 3);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 3);
                     }
                 }
                 dismiss();

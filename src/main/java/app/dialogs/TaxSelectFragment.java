@@ -191,8 +191,8 @@ public class TaxSelectFragment extends Fragment {
                 // Type 0 is labelled inclusive and any other type exclusive. A null percent text
                 // prints as "null%".
                 textView.setText(taxType == 0 ?
-                        q0(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), p0(R.string.tax_type_incl))
-                        : q0(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), p0(R.string.tax_type_excl)));
+                        getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_incl))
+                        : getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_excl)));
 
                 // A row is ticked when any preselected tax has a "real_name" equal to its name. A
                 // match stops the loop, and each non-matching entry before it clears the box. With

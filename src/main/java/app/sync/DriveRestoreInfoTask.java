@@ -76,7 +76,7 @@ public class DriveRestoreInfoTask extends AsyncTask<Void, Void, Void> {
         if (account != null) {
             DriveAccountCredential credential = DriveAccountCredential.usingScopes(
                     context, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            credential.setSelectedAccount(account.X());
+            credential.setSelectedAccount(account.getAccount());
             Drive drive = new Drive.Builder(
                     MetricsFactory.create(),
                     new DriveJsonFactory(),

@@ -47,7 +47,7 @@ public class DriveRestoreTask extends AsyncTask<Void, String, Boolean> {
         if (account != null) {
             DriveAccountCredential credential = DriveAccountCredential.usingScopes(
                     context, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-            credential.setSelectedAccount(account.X());
+            credential.setSelectedAccount(account.getAccount());
             Drive drive = new Drive.Builder(
                     MetricsFactory.create(),
                     new DriveJsonFactory(),

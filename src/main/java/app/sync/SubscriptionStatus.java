@@ -39,7 +39,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
         this.context = context;
         prefs = PreferenceStore.getInstance(this.context);
         billingClient = BillingClient.newBuilder(context).
-            setListener(this).b().a();
+            setListener(this).enablePendingPurchases().build();
     }
 
     /**
@@ -48,7 +48,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
      */
     private void connectBillingClient() 
     {
-        billingClient.i(new BillingConnectionListener() 
+        billingClient.startConnection(new BillingConnectionListener() 
         {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) 
@@ -149,7 +149,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
                         
                         // The acknowledge result is ignored, and the next run checks the purchase
                         // again.
-                        billingClient.a(acknowledgeParams,(result) -> ignoreResult(result));
+                        billingClient.acknowledgePurchase(acknowledgeParams,(result) -> ignoreResult(result));
                     }
                     if (isRecurring)
                     {

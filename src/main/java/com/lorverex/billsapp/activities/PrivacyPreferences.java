@@ -73,9 +73,9 @@ public class PrivacyPreferences extends BaseActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            g2(R.xml.pref_privacy);
-            invoicePinPref = (CheckBoxPreference) f(p0(R.string.pref_invoice_pin_enabled_key));
-            appPinPref = (CheckBoxPreference) f(p0(R.string.pref_app_pin_enabled_key));
+            addPreferencesFromResource(R.xml.pref_privacy);
+            invoicePinPref = (CheckBoxPreference) findPreference(getString(R.string.pref_invoice_pin_enabled_key));
+            appPinPref = (CheckBoxPreference) findPreference(getString(R.string.pref_app_pin_enabled_key));
             Preference resetInvoicePinPref = findPreference("reset_invoice_pin");
             Preference resetAppPinPref = findPreference("reset_app_pin");
             prefStore = PreferenceStore.getInstance(context);
@@ -88,10 +88,10 @@ public class PrivacyPreferences extends BaseActivity {
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     boolean selected = (Boolean) o;
                     if (selected) {
-                        String pinValue = prefStore.getString(p0(R.string.pref_invoice_pin_key), null);
+                        String pinValue = prefStore.getString(getString(R.string.pref_invoice_pin_key), null);
                         if (pinValue == null) {
                             showPinEntryDialog(1, 1);
-                        } else prefStore.putBoolean(p0(R.string.pref_invoice_pin_enabled_key), selected);
+                        } else prefStore.putBoolean(getString(R.string.pref_invoice_pin_enabled_key), selected);
                     } else showPinVerifyDialog(1, 1);
                     return true;
                 }
@@ -104,10 +104,10 @@ public class PrivacyPreferences extends BaseActivity {
                 public boolean onPreferenceChange(Preference preference, Object o) {
                     boolean selected = (Boolean) o;
                     if (selected) {
-                        String pinValue = prefStore.getString(p0(R.string.pref_app_pin_key), null);
+                        String pinValue = prefStore.getString(getString(R.string.pref_app_pin_key), null);
                         if (pinValue == null) {
                             showPinEntryDialog(1, 2);
-                        } else prefStore.putBoolean(p0(R.string.pref_app_pin_enabled_key), selected);
+                        } else prefStore.putBoolean(getString(R.string.pref_app_pin_enabled_key), selected);
                     } else showPinVerifyDialog(2, 3);
                     return true;
                 }
@@ -130,9 +130,9 @@ public class PrivacyPreferences extends BaseActivity {
                 }
             });
             // restore the stored enabled states
-            boolean invoicePinSet = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
+            boolean invoicePinSet = prefStore.getBoolean(getString(R.string.pref_invoice_pin_enabled_key), false);
             invoicePinPref.setChecked(invoicePinSet);
-            boolean appPinSet = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
+            boolean appPinSet = prefStore.getBoolean(getString(R.string.pref_app_pin_enabled_key), false);
             appPinPref.setChecked(appPinSet);
         }
 
@@ -143,18 +143,18 @@ public class PrivacyPreferences extends BaseActivity {
             // requestCode is ignored.
             if (requestCode == 1) {
                 if (pinMode == 1) {
-                    prefStore.putBoolean(p0(R.string.pref_invoice_pin_enabled_key), true);
+                    prefStore.putBoolean(getString(R.string.pref_invoice_pin_enabled_key), true);
                     invoicePinPref.setChecked(true);
                 } else {
-                    boolean value1 = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
+                    boolean value1 = prefStore.getBoolean(getString(R.string.pref_invoice_pin_enabled_key), false);
                     invoicePinPref.setChecked(value1);
                 }
             } else if (requestCode == 2) {
                 if (pinMode == 1) {
-                    prefStore.putBoolean(p0(R.string.pref_app_pin_enabled_key), true);
+                    prefStore.putBoolean(getString(R.string.pref_app_pin_enabled_key), true);
                     appPinPref.setChecked(true);
                 } else {
-                    boolean value2 = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
+                    boolean value2 = prefStore.getBoolean(getString(R.string.pref_app_pin_enabled_key), false);
                     appPinPref.setChecked(value2);
                 }
             }
@@ -171,13 +171,13 @@ public class PrivacyPreferences extends BaseActivity {
                     if (mode == 1) {
                         switch (resultCode) {
                             case 1:
-                                prefStore.putBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
+                                prefStore.putBoolean(getString(R.string.pref_invoice_pin_enabled_key), false);
                                 break;
                             case 2:
                                 showPinEntryDialog(2, 1);
                                 break;
                             case 3:
-                                prefStore.putBoolean(p0(R.string.pref_app_pin_enabled_key), false);
+                                prefStore.putBoolean(getString(R.string.pref_app_pin_enabled_key), false);
                                 break;
                             case 4:
                                 showPinEntryDialog(2, 2);
@@ -186,11 +186,11 @@ public class PrivacyPreferences extends BaseActivity {
                     } else if (mode == 3) {
                         switch (resultCode) {
                             case 1:
-                                boolean invoiceEnabled = prefStore.getBoolean(p0(R.string.pref_invoice_pin_enabled_key), false);
+                                boolean invoiceEnabled = prefStore.getBoolean(getString(R.string.pref_invoice_pin_enabled_key), false);
                                 invoicePinPref.setChecked(invoiceEnabled);
                                 break;
                             case 3:
-                                boolean enabled = prefStore.getBoolean(p0(R.string.pref_app_pin_enabled_key), false);
+                                boolean enabled = prefStore.getBoolean(getString(R.string.pref_app_pin_enabled_key), false);
                                 appPinPref.setChecked(enabled);
                                 break;
                         }

@@ -175,12 +175,12 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void queryPurchaseHistory() {
-        billingClient.i(billingListener);
+        billingClient.startConnection(billingListener);
     }
 
     private void queryInAppProducts() {
         PurchasesQueryParams queryParams =PurchasesQueryParams.builder().setProductType("inapp").build();
-                        billingClient.g(queryParams, this::onPurchasesQueried);
+                        billingClient.queryPurchasesAsync(queryParams, this::onPurchasesQueried);
     }
 
     private void consumePurchase(final Purchase purchase) {
@@ -188,7 +188,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
                 ConsumeRequest.builder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
-        billingClient.b(consumeParams, (billingResult, outToken) -> {
+        billingClient.consumeAsync(consumeParams, (billingResult, outToken) -> {
                             onPurchaseConsumed(purchase, billingResult, outToken);
                         });
     }
@@ -281,7 +281,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
             PurchaseDao.getInstance(this).savePurchase(item);
         }
         ConsumeRequest params = ConsumeRequest.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
-        billingClient.b(params, (billingResult1, outToken) -> {
+        billingClient.consumeAsync(params, (billingResult1, outToken) -> {
             onConsumeResult(billingResult1, outToken);
         });
 
@@ -790,7 +790,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         subscriptionStore = SmsPurchaseDao.getInstance(SmsSubscriptionActivity.this);
         // billingClient and billingListener are set before refreshSubscriptionData, whose pack
         // callback may use them.
-        billingClient = BillingClient.newBuilder(SmsSubscriptionActivity.this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(SmsSubscriptionActivity.this).a();
+        billingClient = BillingClient.newBuilder(SmsSubscriptionActivity.this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(SmsSubscriptionActivity.this).build();
 
         billingListener = new BillingConnectionListener() {
             @Override

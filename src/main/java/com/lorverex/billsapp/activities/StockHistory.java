@@ -114,7 +114,7 @@ public class StockHistory
 
         entries.addAll(inventory.getEntries(itemToken, null, null));
 
-        adapter.o();
+        adapter.notifyDataSetChanged();
 
         if (entries.size() > 0) {
 

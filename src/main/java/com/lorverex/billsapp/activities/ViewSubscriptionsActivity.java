@@ -561,7 +561,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         /**
          * On code 0, the last entry of purchasesList supplies the old token for replacement params
          * with mode 2; with no entries, a plain flow is built. The offer comes from the first
-         * entry of productDetail.e(). Any other code does nothing and shows no message.
+         * entry of productDetail.getSubscriptionOfferDetails(). Any other code does nothing and shows no message.
          */
         private void onPurchaseResult(ProductDetails productDetail, BillingResult at, List purchasesList) {
             int responseCode = at.getResponseCode();
@@ -652,20 +652,20 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 recyclerView.setVisibility(View.GONE);
 
             recyclerView.setAdapter(new SubscriptionAdapter(filteredItems));
-            // The hint hides when c2() equals the last index of filteredItems and shows otherwise;
-            // a zero vertical scroll changes nothing.
+            // The hint hides when findLastVisibleItemPosition() equals the last index of
+            // filteredItems and shows otherwise; a zero vertical scroll changes nothing.
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if(dy > 0) {
-                        int lastItem = layoutManager.c2();
+                        int lastItem = layoutManager.findLastVisibleItemPosition();
                         if (filteredItems.size() - 1 == lastItem)
                             scrollHint.setVisibility(View.GONE);
                         else
                             scrollHint.setVisibility(View.VISIBLE);
                     } else if(dy < 0) {
-                        int lastItem = layoutManager.c2();
+                        int lastItem = layoutManager.findLastVisibleItemPosition();
                         if (filteredItems.size() - 1 == lastItem)
                             scrollHint.setVisibility(View.GONE);
                         else
@@ -751,9 +751,9 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
 
                         holder.descriptionView.setText(description);
                         if(sType == 1) {
-                            holder.badgeView.setText(p0(R.string.single_device));
+                            holder.badgeView.setText(getString(R.string.single_device));
                         } else if(sType == 2) {
-                            holder.badgeView.setText(p0(R.string.all_devices));
+                            holder.badgeView.setText(getString(R.string.all_devices));
                         } else {
                             holder.badgeView.setVisibility(View.GONE);
                         }
@@ -780,7 +780,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             formatter.setMinimumFractionDigits(0);
                             formatter.setMaximumFractionDigits(0);
 
-                            holder.discountView.setText(q0( R.string.percent_off, formatter.format(discountPercent)));
+                            holder.discountView.setText(getString( R.string.percent_off, formatter.format(discountPercent)));
                             formatter.setMinimumFractionDigits(2);
                             formatter.setMaximumFractionDigits(2);
                             holder.priceView.setVisibility(View.VISIBLE);
@@ -864,7 +864,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             subTextView.setVisibility(View.GONE);
                             holder.featuresContainer.addView(v1);
                         }
-                        holder.subscribeButton.setText(p0(R.string.subscribe));
+                        holder.subscribeButton.setText(getString(R.string.subscribe));
 
                         holder.subscribeButton.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -482,7 +482,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
             long companyId = company != null ? company.getId() : -1;
             // A negative id means no parent company exists, and no order is requested.
             if(companyId < 0){
-                Toast.makeText(requireContext(), p0(R.string.failed_create_company), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getString(R.string.failed_create_company), Toast.LENGTH_LONG).show();
                 return;
             }
             String companyCode = AppUtils.getSelectedCompanyCode(getContext());
@@ -494,7 +494,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 //Create a payment order
                 new RazorPayOrderTask(getContext(), activity).execute(orderRequest);
             }else{
-                Toast.makeText(getContext(), p0(R.string.network_required), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.network_required), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -539,16 +539,16 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 @Override
                 public void onScrolled(RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
-                    // On scroll in either direction, the indicator hides once layoutManager.a2()
+                    // Scrolling either way hides the indicator once findLastCompletelyVisibleItemPosition()
                     // equals the last index of the filtered list. Otherwise it stays visible.
                     if (dy > 0) {
-                        if (filtered.size() - 1 == layoutManager.a2()) {
+                        if (filtered.size() - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
                             moreIndicator.setVisibility(View.GONE);
                         } else {
                             moreIndicator.setVisibility(View.VISIBLE);
                         }
                     } else if (dy < 0) {
-                        if (filtered.size() - 1 == layoutManager.a2()) {
+                        if (filtered.size() - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
                             moreIndicator.setVisibility(View.GONE);
                         } else {
                             moreIndicator.setVisibility(View.VISIBLE);
@@ -557,7 +557,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 }
             });
             // Sets the indicator's first state before any scroll happens.
-            if (layoutManager.m()) {
+            if (layoutManager.canScrollVertically()) {
                 moreIndicator.setVisibility(View.VISIBLE);
             } else {
                 moreIndicator.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                             }
 
                         }
-                        packViewHolder.subscribeButton.setText(p0(R.string.subscribe_label));
+                        packViewHolder.subscribeButton.setText(getString(R.string.subscribe_label));
                         // The click handler captures this row's pack, so each button subscribes to
                         // its own product.
                         packViewHolder.subscribeButton.setOnClickListener(new View.OnClickListener() {

@@ -1007,7 +1007,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         });
 
         FragmentManager fm = getFragmentManager();
-        if (fm != null) newFragment.r2(fm, "batches");
+        if (fm != null) newFragment.show(fm, "batches");
     }
 
     /**

@@ -240,7 +240,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
         total = subTotal;
         numberFormat.setMaximumFractionDigits(amountDecimals);
         numberFormat.setMinimumFractionDigits(amountDecimals);
-        totalText.setText(q0(R.string.text_total, numberFormat.format(subTotal)));
+        totalText.setText(getString(R.string.text_total, numberFormat.format(subTotal)));
 
         numberFormat.setMaximumFractionDigits(2);
         numberFormat.setMinimumFractionDigits(2);
@@ -261,11 +261,11 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
                 boolean enabled = true;
 
                 @Override
-                public void onBarcodeDetected(x2.a_2 barcode) {
+                public void onBarcodeDetected(vision.Barcode2 barcode) {
                     // Scans are ignored until the delay below runs again.
                     if (!this.enabled) return;
 
-                    String barcodeValue = barcode.c();
+                    String barcodeValue = barcode.getValue();
 
                     if (barcodeValue != null) {
                         // Locks out further scans for 1500 ms after any non-null value, whether or
@@ -439,7 +439,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
     private void loadSettings() {
         // Decimal settings are changed only when a current template token, its format and its
         // custom items all exist. Otherwise the previous values, 2 by default, stay.
-        String selectedToken = PreferenceStore.getInstance(getContext()).getString(p0(R.string.pref_gs_current_template), null);
+        String selectedToken = PreferenceStore.getInstance(getContext()).getString(getString(R.string.pref_gs_current_template), null);
         if (selectedToken != null) {
             InvoiceFormat formatItem = FormatInfo.getInstance(getContext()).getFormatByToken(selectedToken);
             if (formatItem != null) {
@@ -619,7 +619,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
         barcodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                settings.putBoolean(p0(R.string.pref_audio_barcode), isChecked);
+                settings.putBoolean(getString(R.string.pref_audio_barcode), isChecked);
                 if (isChecked) {
                     startCameraPreview();
                 } else {
@@ -676,7 +676,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
 
         // Set after the listener is registered, so a stored true value starts the preview.
         // Checking it also writes the preference back.
-        barcodeSwitch.setChecked(settings.getBoolean(p0(R.string.pref_audio_barcode), false));
+        barcodeSwitch.setChecked(settings.getBoolean(getString(R.string.pref_audio_barcode), false));
         return root;
     }
 

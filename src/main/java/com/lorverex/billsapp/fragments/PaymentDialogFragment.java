@@ -216,13 +216,13 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
      * Nothing is saved here.
      */
     private void setDefaultReceiptNo(){
-        String code1 = appSettings.getString(p0(R.string.key_digit_code1),AppUtils.getDefaultCode());
+        String code1 = appSettings.getString(getString(R.string.key_digit_code1),AppUtils.getDefaultCode());
         String nextCode = AppUtils.incrementInvoiceNumber(code1);
         receiptField.setText(nextCode);
     }
 
     private void setToolbarTitle(Toolbar toolbar) {
-        toolbar.setTitle(p0(R.string.toolbar_payments_title));
+        toolbar.setTitle(getString(R.string.toolbar_payments_title));
     }
 
 
@@ -281,7 +281,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
         });
         // Dates after now cannot be picked.
         dlg.getDatePicker().setMaxDate(System.currentTimeMillis());
-        dlg.setTitle(p0(R.string.bill_date_label));
+        dlg.setTitle(getString(R.string.bill_date_label));
         dlg.show();
     }
 
@@ -590,7 +590,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
             if (listener != null) {
                 listener.onPaymentSaved(paymentLedger,receiptNo);
             }
-            Toast.makeText(getContext(), p0(R.string.paytm_payment_complete), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.paytm_payment_complete), Toast.LENGTH_SHORT).show();
         } else if (cardPaymentHelper.getResultCode()==3) {
             Toast.makeText(getContext(), "Merchant Login Failure", Toast.LENGTH_LONG).show();
             cardPaymentHelper.reset();

@@ -82,11 +82,11 @@ public class AutoDriveBackup extends JobIntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)
                 .x(R.drawable.ic_notification)
                 .setLargeIcon(icon)
-                .l(title)
+                .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
-                .g(true)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .j(action);
+                .setContentIntent(action);
         if (vibrate) {
             // Alternating off and on durations in milliseconds, starting with a 200 ms delay.
             builder.setVibrate(new long[]{200, 200, 200, 200, 200});
