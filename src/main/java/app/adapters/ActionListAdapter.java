@@ -462,7 +462,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
     }
 
     public void removeItem(int position) {
-        // The list changes before v and s get the removed position and the new size.
+        // The list changes before notifyItemRemoved and notifyItemRangeChanged get the removed
+        // position and the new size.
         items.remove(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, items.size());

@@ -149,7 +149,7 @@ public class PaymentDetailsFragment extends Fragment {
         this.nameInput.setText(acctType);
         this.accountNumberInput.setText(acctNo);
         this.ifscInput.setText(ifsc);
-        // Changing the checked button fires the listener set in Q0, which reveals the bank layout.
+        // Changing the checked button fires the listener set in onCreateView, which reveals the bank layout.
         this.modeGroup.check(R.id.bank_method);
     }
 

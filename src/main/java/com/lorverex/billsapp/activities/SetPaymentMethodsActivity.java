@@ -52,7 +52,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         }
 
         /**
-         * Gives a title for positions 0 and 1, but t gives a fragment only for position 0.
+         * Gives a title for positions 0 and 1, but getItem gives a fragment only for position 0.
          */
         @Override
         public CharSequence getPageTitle(int position) {
@@ -170,7 +170,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
 
         this.setContentView(2131558465);
 
-        // Created before the adapter, so t never hands out a null page for position 0.
+        // Created before the adapter, so getItem never hands out a null page for position 0.
         paymentFragment = PaymentDetailsFragment.newInstance(this);
 
         setSupportActionBar((Toolbar) findViewById(2131363062));

@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
 
     /**
      * Each preference opens its own screen or dialog. Summaries are refreshed from PreferenceStore
-     * in g1, and the subscription summary is also refreshed when the key registered in
+     * in onResume, and the subscription summary is also refreshed when the key registered in
      * onCreatePreferences changes.
      */
     public static class SettingsFragment extends PreferenceFragmentCompat implements PreferenceStore.PreferenceListener, NoteEditFragment.DoneListener {
@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         private void updateSubscriptionSummary() {
-            // This stays -1 when w0() is false, which falls to the default summary below.
+            // This stays -1 when isAdded() is false, which falls to the default summary below.
             int subscriptionType = -1;
             int summaryStringRes;
 
@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
             // before any click can happen.
             preferences = PreferenceStore.getInstance(context = getActivity());
             // new Handler() is bound to the looper of the thread running this method. The listener
-            // is removed again in R0.
+            // is removed again in onDestroy.
             preferences.registerListener(this, getString(2131820899), new Handler());
 
             // Every key looked up here must exist in the inflated XML, because each result is

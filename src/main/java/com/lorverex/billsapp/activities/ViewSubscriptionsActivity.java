@@ -395,7 +395,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-        // With code 0 and a list, entries with state 1 whose h() is false are sent for
+        // With code 0 and a list, entries with state 1 whose isAcknowledged() is false are sent for
         // acknowledgement, and that result is ignored. Code 1 shows the cancellation toast; any
         // other code is shown with its number.
         int responseCode = billingResult.getResponseCode();

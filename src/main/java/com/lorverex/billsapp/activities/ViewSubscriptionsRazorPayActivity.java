@@ -407,7 +407,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
         }
 
         /**
-         * The count must stay in step with the titles in f() and the cases in t().
+         * The count must stay in step with the titles in getPageTitle() and the cases in getItem().
          */
         @Override
         public int getCount() {

@@ -154,7 +154,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
             holder.itemView.setOnClickListener(v -> {
                 final Intent intent = new Intent(getContext(), AddItemActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                // Sends the whole list plus the tapped index. The edited list returns through H0
+                // Sends the whole list plus the tapped index. The edited list returns through onActivityResult
                 // under request code 1001.
                 intent.putExtra("orderItems", items);
                 intent.putExtra("index", position);
@@ -386,7 +386,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
     }
 
     /**
-     * The argument keys here must match the ones read in M0.
+     * The argument keys here must match the ones read in onCreate.
      */
     public static BillItemsFragment newInstance(int type, ItemListContent content, String rowId, boolean inventoryEnabled) {
         Bundle args = new Bundle();

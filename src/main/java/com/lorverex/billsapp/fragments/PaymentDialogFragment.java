@@ -59,7 +59,7 @@ import app.dialogs.QrCodeDialog;
 
 /**
  * Dialog for adding a payment to a bill, or editing one. setPaymentData must be called first,
- * because Q0 reads those fields while it builds the view. Card payments are passed to
+ * because onCreateView reads those fields while it builds the view. Card payments are passed to
  * PaymentManager, and their outcome comes back through onPaymentResult.
  */
 public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
@@ -573,7 +573,7 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
     /**
      * Only result code 0 adds a "Card Payment" entry, using the enteredAmount saved by the last
      * save click. Code 3 also resets the helper, and code 1 passes the helper's message to the
-     * listener. i2() runs after every outcome.
+     * listener. dismiss() runs after every outcome.
      */
     public void onPaymentResult(int requestCode, int resultCode, Intent data) {
 

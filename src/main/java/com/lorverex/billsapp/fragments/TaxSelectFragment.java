@@ -86,15 +86,15 @@ public class TaxSelectFragment extends DialogFragment {
                 String t_name = ((Payment) taxes.get(0)).getName();
                 String t_till = ((Payment) taxes.get(0)).getValidTill();
                 // listener is assigned only through setListener, so it is non-null here only if
-                // that was called before M0 ran.
+                // that was called before onCreate ran.
                 if(listener != null)
                     listener.onTaxSelected(t_name, t_till);
             } else if(taxes.isEmpty()) {
                 if(listener != null)
                     listener.onTaxSelected(null, null);
             } else {
-                // Returns before i2() only when there are several entries and at least one is
-                // positive. Every other path, including a missing token, reaches i2().
+                // Returns before dismiss() only when there are several entries and at least one is
+                // positive. Every other path, including a missing token, reaches dismiss().
                 if(!noTax)
                     return;
             }
@@ -117,7 +117,7 @@ public class TaxSelectFragment extends DialogFragment {
 
         for(Payment tax : taxes) {
             double value = tax.getValue();
-            // Entries at zero or below are never shown, which matches the noTax test in M0.
+            // Entries at zero or below are never shown, which matches the noTax test in onCreate.
             if(value <= 0.0)
                 continue;
 
