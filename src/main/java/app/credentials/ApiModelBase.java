@@ -1,5 +1,5 @@
 package app.credentials;
 
-import com.google.api.client.util.l_2;
+import com.google.api.client.util.GenericData;
 
-public abstract class ApiModelBase extends l_2 {}
+public abstract class ApiModelBase extends GenericData {}

@@ -7,7 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
-import compat.ResourceCache;
+import androidx.appcompat.content.res.AppCompatResources;
+import com.google.android.material.resources.TextAppearance;
 
 /**
  * Static helpers that read themed values from a TypedArray or TintTypedArray.
@@ -22,7 +23,7 @@ public abstract class TintResources {
         if (a.hasValue(i)) {
             int resourceId = a.getResourceId(i, 0);
             if (resourceId != 0) {
-                ColorStateList colors = ResourceCache.getColorStateList(context, resourceId);
+                ColorStateList colors = AppCompatResources.getColorStateList(context, resourceId);
                 if (colors != null) {
                     return colors;
                 }
@@ -38,7 +39,7 @@ public abstract class TintResources {
         if (typedArrayWrapper.hasValue(i)) {
             int resourceId = typedArrayWrapper.getResourceId(i, 0);
             if (resourceId != 0) {
-                ColorStateList colors = ResourceCache.getColorStateList(context, resourceId);
+                ColorStateList colors = AppCompatResources.getColorStateList(context, resourceId);
                 if (colors != null) {
                     return colors;
                 }
@@ -71,7 +72,7 @@ public abstract class TintResources {
         if (a.hasValue(i)) {
             int resId = a.getResourceId(i, 0);
             if (resId != 0) {
-                Drawable drawable = ResourceCache.getDrawable(context, resId);
+                Drawable drawable = AppCompatResources.getDrawable(context, resId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -91,11 +92,11 @@ public abstract class TintResources {
      * Returns null when the attribute is absent or is not a resource reference; inline values are
      * not supported.
      */
-    public static FrameMetadata createFrameMetadata(Context context, TypedArray a, int i) {
+    public static TextAppearance createFrameMetadata(Context context, TypedArray a, int i) {
         if (a.hasValue(i)) {
             int resId = a.getResourceId(i, 0);
             if (resId != 0) {
-                return new FrameMetadata(context, resId);
+                return new TextAppearance(context, resId);
             }
         }
         return null;
