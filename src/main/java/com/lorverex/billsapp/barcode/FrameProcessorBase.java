@@ -3,8 +3,11 @@ package com.lorverex.billsapp.barcode;
 import android.graphics.ImageFormat;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
 
-import d1.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import vision.FrameProcessor;
 
@@ -32,31 +35,31 @@ public abstract class FrameProcessorBase<T> implements FrameProcessor {
 
     // Wraps the raw buffer as NV21 with the frame's width, height and rotation. The metadata must
     // describe this buffer.
-    A2.a_2 image =
-            A2.a_2.a(
+    FirebaseVisionImage image =
+            FirebaseVisionImage.fromByteBuffer(
                     data,
-                    new A2.b_2.a_2()
-                            .b(ImageFormat.NV21)
-                            .e(frameMetadata.getWidth())
-                            .c(frameMetadata.getHeight())
-                            .d(frameMetadata.getRotation())
-                            .a());
+                    new FirebaseVisionImageMetadata.Builder()
+                            .setFormat(ImageFormat.NV21)
+                            .setWidth(frameMetadata.getWidth())
+                            .setHeight(frameMetadata.getHeight())
+                            .setRotation(frameMetadata.getRotation())
+                            .build());
 
     Task<T> task = detectInImage(image);
     task
-            .g(
-                    new f_2<T>() {
+            .addOnSuccessListener(
+                    new OnSuccessListener<T>() {
                       @Override
-                      public void a(T results) {
+                      public void onSuccess(T results) {
                         // Clear the flag before handing off results so the next frame is accepted.
                         busy.set(false);
                         FrameProcessorBase.this.onSuccess(results, frameMetadata, graphicOverlay);
                       }
                     })
-            .e(
-                    new d1.e_2() {
+            .addOnFailureListener(
+                    new OnFailureListener() {
                       @Override
-                      public void e(Exception e) {
+                      public void onFailure(Exception e) {
                         // A failure also clears the flag; otherwise every later frame would be
                         // skipped.
                         busy.set(false);
@@ -67,7 +70,7 @@ public abstract class FrameProcessorBase<T> implements FrameProcessor {
     busy.set(true);
   }
 
-  protected abstract Task<T> detectInImage(A2.a_2 image);
+  protected abstract Task<T> detectInImage(FirebaseVisionImage image);
 
   protected abstract void onSuccess(
           T results,
