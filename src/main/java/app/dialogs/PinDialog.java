@@ -41,17 +41,17 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
         args.putInt("action", action);
 
         PinDialog dialog = new PinDialog();
-        dialog.R1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     @Override
     @SuppressLint("UseRequireInsteadOfGet")
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         mode = bundle.getInt("mode", 1);
         action = bundle.getInt("action", 1);
     }
@@ -61,14 +61,14 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.pin_card, container, false);
-        final Context appContext = G().getApplicationContext();
+        final Context appContext = getActivity().getApplicationContext();
 
         Toolbar toolbar = view.findViewById(R.id.appbar_toolbar);
-        toolbar.setTitle(p0(R.string.pin_card_title));
+        toolbar.setTitle(getString(R.string.pin_card_title));
 
-        o2(false);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        setCancelable(false);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         final EditText currentPinField = view.findViewById(R.id.editTextCurrentPin);
         final EditText pinField = view.findViewById(R.id.editTextNewPin);
@@ -87,21 +87,21 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
                     String pin = pinField.getText().toString();
                     String confirmPin = confirmPinField.getText().toString();
                     if (pin.isEmpty() || confirmPin.isEmpty()) {
-                        Snackbar.make(savedView, p0(R.string.pin_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pin.equals(confirmPin)) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else {
                         if (action == 1)
-                            prefs.putString(p0(R.string.pref_app_password), AppUtils.sha1Hex(pin));
+                            prefs.putString(getString(R.string.pref_app_password), AppUtils.sha1Hex(pin));
                         else if (action == 2)
-                            prefs.putString(p0(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
-                        Toast.makeText(appContext, p0(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
+                            prefs.putString(getString(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
+                        Toast.makeText(appContext, getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(1, action);
                     }
                 }else {
@@ -111,39 +111,39 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
                     String confirmPin = confirmPinField.getText().toString();
                     String pPin = null;
                     if(action == 1)
-                        pPin = prefs.getString(p0(R.string.pref_app_password), null);
+                        pPin = prefs.getString(getString(R.string.pref_app_password), null);
                     else if(action == 2)
-                        pPin = prefs.getString(p0(R.string.pref_app_bill_save_lock), null);
+                        pPin = prefs.getString(getString(R.string.pref_app_bill_save_lock), null);
                     if (currentPin.isEmpty() || pin.isEmpty() || confirmPin.isEmpty()) {
-                        Snackbar.make(savedView, p0(R.string.pin_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (pPin == null) {
-                        Snackbar.make(savedView, p0(R.string.pin_not_saved_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_not_saved_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pPin.equals(AppUtils.sha1Hex(currentPin))) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else if (!pin.equals(confirmPin)) {
-                        Snackbar.make(savedView, p0(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).P();
+                        Snackbar.make(savedView, getString(R.string.pin_mismatch_warning), Snackbar.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(3, action);
                         return;
                     }
                     else {
                         if (action == 1)
-                            prefs.putString(p0(R.string.pref_app_password), AppUtils.sha1Hex(pin));
+                            prefs.putString(getString(R.string.pref_app_password), AppUtils.sha1Hex(pin));
                         else if (action == 2)
-                            prefs.putString(p0(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
-                        Toast.makeText(appContext, p0(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
+                            prefs.putString(getString(R.string.pref_app_bill_save_lock), AppUtils.sha1Hex(pin));
+                        Toast.makeText(appContext, getString(R.string.password_changed_success), Toast.LENGTH_SHORT).show();
                         if(listener != null) listener.onResult(1, action);
                     }
                 }
-                i2();
+                dismiss();
             }
         });
 
@@ -151,7 +151,7 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View view) {
                 if(listener != null) listener.onResult(2, action);
-                i2();
+                dismiss();
             }
         });
 
@@ -162,10 +162,10 @@ public class PinDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = k2();
+        Dialog dialog = getDialog();
         if(dialog != null){
 
             final int width = ViewGroup.LayoutParams.MATCH_PARENT;

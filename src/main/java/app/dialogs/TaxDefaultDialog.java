@@ -45,8 +45,8 @@ public class TaxDefaultDialog extends DialogFragment {
      * unchecked.
      */
     private void restoreSelection() {
-        int mode = prefs.getInt(p0(R.string.pref_fields_taxmode), -1);
-        int days = prefs.getInt(p0(R.string.pref_fields_taxdefaultdays), -1);
+        int mode = prefs.getInt(getString(R.string.pref_fields_taxmode), -1);
+        int days = prefs.getInt(getString(R.string.pref_fields_taxdefaultdays), -1);
         if (mode < 0) {
             daysRadio.setChecked(true);
             daysLayout.setHintEnabled(true);
@@ -67,20 +67,20 @@ public class TaxDefaultDialog extends DialogFragment {
     }
 
     public static TaxDefaultDialog newInstance() {
-        Bundle args = new Bundle(); TaxDefaultDialog f = new TaxDefaultDialog(); f.R1(args); return f;
+        Bundle args = new Bundle(); TaxDefaultDialog f = new TaxDefaultDialog(); f.setArguments(args); return f;
     }
 
-    @Override public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_tax_default, container, false);
-        Context ctx = G().getApplicationContext();
+        Context ctx = getActivity().getApplicationContext();
         Toolbar tb = v.findViewById(R.id.toolbar);
-        tb.setTitle(p0(R.string.tax_defaults_title));
-        k2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        k2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        tb.setTitle(getString(R.string.tax_defaults_title));
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         saveButton = v.findViewById(R.id.button_save);
         cancelButton = v.findViewById(R.id.button_cancel);
@@ -100,7 +100,7 @@ public class TaxDefaultDialog extends DialogFragment {
                 // written.
                 if (checked >= 0) {
                     if (checked == daysRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 1);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 1);
                         String txt = daysInput.getText().toString();
                         if (txt.isEmpty()) {
                             daysInput.setError("Please enter number of days");
@@ -109,8 +109,8 @@ public class TaxDefaultDialog extends DialogFragment {
                         } else {
                             try {
                                 int d = Integer.parseInt(txt);
-                                if (d < 0) { i2(); return; }
-                                prefs.putInt(p0(R.string.pref_fields_taxdefaultdays), d);
+                                if (d < 0) { dismiss(); return; }
+                                prefs.putInt(getString(R.string.pref_fields_taxdefaultdays), d);
                             } catch (Exception e) {
                                 daysInput.setError("Invalid number of days");
                                 daysInput.requestFocus();
@@ -119,16 +119,16 @@ public class TaxDefaultDialog extends DialogFragment {
                             }
                         }
                     } else if (checked == exemptRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 2);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 2);
                     } else if (checked == nilRadio.getId()) {
-                        prefs.putInt(p0(R.string.pref_fields_taxmode), 3);
+                        prefs.putInt(getString(R.string.pref_fields_taxmode), 3);
                     }
                 }
-                i2();
+                dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { i2(); } });
+            @Override public void onClick(View v) { dismiss(); } });
 
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -159,9 +159,9 @@ public class TaxDefaultDialog extends DialogFragment {
         return v;
     }
 
-    @Override public void i1() {
-        super.i1();
-        Dialog d = k2();
+    @Override public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
         if (d != null) {
             Window w = d.getWindow();
             // The dialog spans the full width, and its height fits its content.

@@ -349,10 +349,10 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
      * row.
      */
     private void showPaymentDialog(int index) {
-        FragmentManager fm = d0();
+        FragmentManager fm = getSupportFragmentManager();
         paymentDialog = new PaymentDialogFragment();
         paymentDialog.setPaymentData(index, transaction.getAmountValue(), transaction.getPayments(), this, false, transaction.getPayerPhone(), transaction.getPayerEmail(), transaction.getBillNumber(), transaction.getDescription());
-        paymentDialog.r2(fm, "payments");
+        paymentDialog.show(fm, "payments");
     }
 
     /**

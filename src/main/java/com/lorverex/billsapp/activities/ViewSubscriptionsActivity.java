@@ -2,10 +2,10 @@ package com.lorverex.billsapp.activities;
 
 import app.util.AppUtils;
 
-import S.h_2;
-import S.i_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import U1.n_2;
+import com.google.common.collect.ImmutableList;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -31,15 +31,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.adapters.NPALinearLayoutManager;
@@ -71,14 +71,14 @@ import app.model.Subscription;
 
 import app.storage.PreferenceStore;
 
-public class ViewSubscriptionsActivity extends BaseActivity implements PreferenceStore.PreferenceListener, h_2 {
+public class ViewSubscriptionsActivity extends BaseActivity implements PreferenceStore.PreferenceListener, PurchasesUpdatedListener {
 
     private PreferenceStore pref;
     /**
      * Static so that the nested static SubscriptionListFragment can reach the client; each
      * onCreate replaces it.
      */
-    private static com.android.billingclient.api.a_2 billingClient;
+    private static com.android.billingclient.api.BillingClient billingClient;
     private TabLayout tabLayout;
     private ViewPager viewPager;
     private List productIds;
@@ -96,16 +96,16 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
 
     /**
      * Shows the spinner. A result code of 0 moves on to loadSubscriptionDetails, whose path
-     * dismisses it in showPager. Any other code, or the b() callback, dismisses it and shows the
-     * error text.
+     * dismisses it in showPager. Any other code, or the onBillingServiceDisconnected() callback,
+     * dismisses it and shows the error text.
      */
     private void connectBilling() {
         progressDialog.show();
-        billingClient.i(new S.c_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if(billingResult != null) {
-                    if (billingResult.b() == 0)
+                    if (billingResult.getResponseCode() == 0)
                         loadSubscriptionDetails();
                     else {
                         progressDialog.dismiss();
@@ -115,7 +115,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 progressDialog.dismiss();
                 statusView.setText(getString(R.string.error_fetching_subscription_data));
             }
@@ -137,17 +137,17 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
      * SubscriptionStatus starts alongside it without waiting for that answer.
      */
     private void loadSubscriptionDetails() {
-        List<g_2.b_2> products = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for(String id: (List<String>) productIds) {
-            products.add(g_2.b_2.a()
-                    .b(id)
-                    .c("subs")
-                    .a());
+            products.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(id)
+                    .setProductType("subs")
+                    .build());
         }
-        g_2 params = g_2.a()
-                .b(products)
-                .a();
-        billingClient.f(params, (billingResult, productDetailsList) -> handleDetailsResult(billingResult, productDetailsList));
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(products)
+                .build();
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> handleDetailsResult(billingResult, productDetailsList));
 
         SubscriptionStatus updateSubscriptionInfo = new SubscriptionStatus(ViewSubscriptionsActivity.this);
         updateSubscriptionInfo.execute();
@@ -158,10 +158,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         statusView.setText(getString(R.string.error_fetching_subscription_data));
     }
 
-    private void handleDetailsResult(d_2 billingResult, List productDetailsList) {
+    private void handleDetailsResult(BillingResult billingResult, List productDetailsList) {
         // Code 0 builds the list, and that path dismisses the spinner in showPager. Any other code
         // shows the error back on the UI thread.
-        if(billingResult.b() == 0) {
+        if(billingResult.getResponseCode() == 0) {
             buildSubscriptionList(productDetailsList);
         } else {
             runOnUiThread(() -> showLoadError());
@@ -187,7 +187,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
      */
     private void showPlanName(List purchaseList) {
         if(!purchaseList.isEmpty()) {
-            String planType = ((f_2) purchaseList.get(0)).f();
+            String planType = ((ProductDetails) purchaseList.get(0)).getTitle();
             String newPlan;
             if(planType.contains("(")) {
                 newPlan = planType.substring(0, planType.indexOf('('));
@@ -205,7 +205,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     /**
      * The billing result code is not checked here; only the list decides what is shown.
      */
-    private void handleSubscriptionsResult(d_2 billingResult, List purchaseList) {
+    private void handleSubscriptionsResult(BillingResult billingResult, List purchaseList) {
         runOnUiThread(() -> showPlanName(purchaseList));
     }
 
@@ -235,8 +235,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     private void buildSubscriptionList(List productDetails) {
         ArrayList tempList = new ArrayList();
         for(String productId: (List<String>) productIds) {
-            for (f_2 productDetail : (List<f_2>) productDetails) {
-                String id = productDetail.c();
+            for (ProductDetails productDetail : (List<ProductDetails>) productDetails) {
+                String id = productDetail.getProductId();
                 if(productId.equals(id)) {
                     // Without an entry in productInfo the discount stays 0, which later hides the
                     // price and discount views. A JSONException keeps whatever was read before it,
@@ -253,18 +253,18 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                                 e.printStackTrace();
                         }
                     }
-                    String type = productDetail.d();
-                    String sName = productDetail.f();
-                    String sDesc = productDetail.a();
-                    List offerDetails = productDetail.e();
+                    String type = productDetail.getProductType();
+                    String sName = productDetail.getTitle();
+                    String sDesc = productDetail.getDescription();
+                    List offerDetails = productDetail.getSubscriptionOfferDetails();
                     String price = null;
                     String token = null;
                     String currency = null;
 
                     if(offerDetails != null && !offerDetails.isEmpty()) {
-                        price = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).b();
-                        currency = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).d();
-                        token = ((f_2.c_2) ((f_2.e_2) offerDetails.get(0)).b().a().get(0)).a();
+                        price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+                        currency = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceCurrencyCode();
+                        token = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getBillingPeriod();
                         String newSName;
                         // The title keeps only the text before the first '(', so "Pro (App)"
                         // becomes "Pro " with its trailing space.
@@ -275,7 +275,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                         }
                         Subscription s = new Subscription(type, newSName, id, sDesc, price, currency, token, false, discount, description );
                         s.setProductDetails(productDetail);
-                        s.setPriceMicros(((f_2.c_2) ((f_2.e_2)offerDetails.get(0)).b().a().get(0)).c());
+                        s.setPriceMicros(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros());
                         tempList.add(s);
                     }
                 }
@@ -349,19 +349,19 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                     ArrayList<String> skuList;
                     skuList = new ArrayList<>();
                     skuList.add(sku);
-                    g_2.a_2 params =
-                            g_2.a();
-                    List<g_2.b_2> products = new ArrayList<>();
+                    QueryProductDetailsParams.Builder params =
+                            QueryProductDetailsParams.newBuilder();
+                    List<QueryProductDetailsParams.Product> products = new ArrayList<>();
                     for (String id : skuList) {
-                        products.add(g_2.b_2.a()
-                                .b(id)
-                                .c("subs")
-                                .a());
+                        products.add(QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(id)
+                                .setProductType("subs")
+                                .build());
                     }
-                    params.b(products);
+                    params.setProductList(products);
                     // The result goes to handleSubscriptionsResult, which names the plan on the
                     // status line.
-                    billingClient.f(params.a(), (billingResult, list) -> handleSubscriptionsResult(billingResult, list));
+                    billingClient.queryProductDetailsAsync(params.build(), (billingResult, list) -> handleSubscriptionsResult(billingResult, list));
                 }
                 break;
             case 2003:
@@ -394,23 +394,23 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
     }
 
     @Override
-    public void l(d_2 billingResult, List purchases) {
-        // With code 0 and a list, entries with state 1 whose h() is false are sent for
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        // With code 0 and a list, entries with state 1 whose isAcknowledged() is false are sent for
         // acknowledgement, and that result is ignored. Code 1 shows the cancellation toast; any
         // other code is shown with its number.
-        int responseCode = billingResult.b();
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
-                int purchaseState = purchase.c();
+                int purchaseState = purchase.getPurchaseState();
                 if (purchaseState == 1) {
-                    if (!purchase.h()) {
-                        S.a_2 acknowledgePurchaseParams =
-                                S.a_2.b()
-                                        .b(purchase.e())
-                                        .a();
-                        billingClient.a(acknowledgePurchaseParams, new S.b_2() {
+                    if (!purchase.isAcknowledged()) {
+                        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                                        .setPurchaseToken(purchase.getPurchaseToken())
+                                        .build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(d_2 billingResult1) {
+                            public void onAcknowledgePurchaseResponse(BillingResult billingResult1) {
                                 // The acknowledgement result is not used.
                             }
                         });
@@ -433,11 +433,11 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_pages);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        v0(toolbar);
+        setSupportActionBar(toolbar);
 
-        f.a_2 ab = o0();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if(ab!= null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // Must run before connectBilling, because buildSubscriptionList reads productInfo for
         // discounts and descriptions.
@@ -453,19 +453,19 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         // order sets the order of the plans.
         productIds = Arrays.asList(getResources().getStringArray(R.array.inapp_sku_ids));
 
-        com.android.billingclient.api.e_2 params =
-                com.android.billingclient.api.e_2.c().b().a();
-        // The activity itself goes into the builder; it implements h_2, whose l() is below.
-        billingClient = com.android.billingclient.api.a_2
-                .e(this)
-                .c(params)
-                .d(this)
-                .a();
+        com.android.billingclient.api.PendingPurchasesParams params =
+                com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        // The activity itself goes into the builder; it implements PurchasesUpdatedListener, whose onPurchasesUpdated() is below.
+        billingClient = com.android.billingclient.api.BillingClient
+                .newBuilder(this)
+                .enablePendingPurchases(params)
+                .setListener(this)
+                .build();
 
         // statusView must exist before connectBilling, whose callbacks write to it.
         statusView = findViewById(R.id.subscription_status);
         pagerAdapter = new SubscriptionPagerAdapter(
-                d0());
+                getSupportFragmentManager());
 
         viewPager = findViewById(R.id.container);
 
@@ -561,45 +561,45 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
         /**
          * On code 0, the last entry of purchasesList supplies the old token for replacement params
          * with mode 2; with no entries, a plain flow is built. The offer comes from the first
-         * entry of productDetail.e(). Any other code does nothing and shows no message.
+         * entry of productDetail.getSubscriptionOfferDetails(). Any other code does nothing and shows no message.
          */
-        private void onPurchaseResult(f_2 productDetail, d_2 at, List purchasesList) {
-            int responseCode = at.b();
+        private void onPurchaseResult(ProductDetails productDetail, BillingResult at, List purchasesList) {
+            int responseCode = at.getResponseCode();
             if(responseCode == 0) {
-                com.android.billingclient.api.c_2 billingFlowParams;
+                com.android.billingclient.api.BillingFlowParams billingFlowParams;
 
-                com.android.billingclient.api.c_2.c_3 upgradeParams = null;
+                com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams upgradeParams = null;
                 if(!purchasesList.isEmpty()) {
                     Purchase oldPurchase = (Purchase) purchasesList.get(purchasesList.size() - 1);
                     upgradeParams =
-                            com.android.billingclient.api.c_2.c_3.a()
-                                    .b(oldPurchase.e())
-                            .d(2)
-                            .a();
+                            com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                    .setOldPurchaseToken(oldPurchase.getPurchaseToken())
+                            .setSubscriptionReplacementMode(2)
+                            .build();
                 }
-                n_2 productDetailsParamsList = n_2.G(
-                        com.android.billingclient.api.c_2.b_2.a()
-                                .c(productDetail)
-                                .b(((f_2.e_2) productDetail.e().get(0)).a())
-                                .a());
+                ImmutableList productDetailsParamsList = ImmutableList.of(
+                        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(productDetail)
+                                .setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetail.getSubscriptionOfferDetails().get(0)).getOfferToken())
+                                .build());
 
                 if(upgradeParams != null) {
-                    billingFlowParams = com.android.billingclient.api.c_2
-                            .a()
-                            .b(productDetailsParamsList)
-                            .c(upgradeParams)
-                            .a();
+                    billingFlowParams = com.android.billingclient.api.BillingFlowParams
+                            .newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .setSubscriptionUpdateParams(upgradeParams)
+                            .build();
                 } else {
-                    billingFlowParams = com.android.billingclient.api.c_2
-                            .a()
-                            .b(productDetailsParamsList)
-                            .a();
+                    billingFlowParams = com.android.billingclient.api.BillingFlowParams
+                            .newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .build();
                 }
 
-                // The launch and the analytics event are skipped when G() returns null.
-                if(G() != null) {
-                    ViewSubscriptionsActivity.billingClient.d(G(), billingFlowParams);
-                    Analytics.getInstance(V())
+                // The launch and the analytics event are skipped when getActivity() returns null.
+                if(getActivity() != null) {
+                    ViewSubscriptionsActivity.billingClient.launchBillingFlow(getActivity(), billingFlowParams);
+                    Analytics.getInstance(getContext())
                             .logEvent("launched_purchase", null);
                 }
             }
@@ -609,18 +609,18 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
          * Fetches the "subs" purchases list first, so onPurchaseResult can choose between a new
          * purchase and a replacement.
          */
-        private void startPurchase(f_2 productDetail) {
-            ViewSubscriptionsActivity.billingClient.g(i_2.a().b("subs").a(),
+        private void startPurchase(ProductDetails productDetail) {
+            ViewSubscriptionsActivity.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (at, purchasesList) -> onPurchaseResult(productDetail, at, purchasesList));
         }
 
         @Override
-        public View Q0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             final View rootView = inflater.inflate(R.layout.activity_subscription_list, container, false);
             // "list" holds every plan and "type" holds the plan type. Without args, planType stays
             // -1 and items stays empty.
-            Bundle bundle = T();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 items = (ArrayList) bundle.getParcelableArrayList(
                         "list");
@@ -636,7 +636,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 headingView.setText(R.string.annual_plans);
             }
 
-            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(V());
+            final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             final ArrayList filteredItems = new ArrayList();
             // Both pages receive the full list and keep only the items whose getPlanType() equals
@@ -652,20 +652,20 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 recyclerView.setVisibility(View.GONE);
 
             recyclerView.setAdapter(new SubscriptionAdapter(filteredItems));
-            // The hint hides when c2() equals the last index of filteredItems and shows otherwise;
-            // a zero vertical scroll changes nothing.
-            recyclerView.l(new RecyclerView.u_2() {
+            // The hint hides when findLastVisibleItemPosition() equals the last index of
+            // filteredItems and shows otherwise; a zero vertical scroll changes nothing.
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     if(dy > 0) {
-                        int lastItem = layoutManager.c2();
+                        int lastItem = layoutManager.findLastVisibleItemPosition();
                         if (filteredItems.size() - 1 == lastItem)
                             scrollHint.setVisibility(View.GONE);
                         else
                             scrollHint.setVisibility(View.VISIBLE);
                     } else if(dy < 0) {
-                        int lastItem = layoutManager.c2();
+                        int lastItem = layoutManager.findLastVisibleItemPosition();
                         if (filteredItems.size() - 1 == lastItem)
                             scrollHint.setVisibility(View.GONE);
                         else
@@ -682,7 +682,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             return rootView;
         }
 
-        private class SubscriptionAdapter extends RecyclerView.h_2 {
+        private class SubscriptionAdapter extends RecyclerView.Adapter {
 
             private ArrayList items;
             private NumberFormat formatter;
@@ -702,7 +702,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                 formatter.setRoundingMode(RoundingMode.HALF_UP);
             }
 
-            class SubscriptionViewHolder extends RecyclerView.E_2 {
+            class SubscriptionViewHolder extends RecyclerView.ViewHolder {
 
                 private final TextView titleView;
                 private final TextView descriptionView;
@@ -725,7 +725,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public SubscriptionViewHolder z(ViewGroup parent,
+            public SubscriptionViewHolder onCreateViewHolder(ViewGroup parent,
                                                              int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.subscription_options, parent, false);
@@ -751,9 +751,9 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
 
                         holder.descriptionView.setText(description);
                         if(sType == 1) {
-                            holder.badgeView.setText(p0(R.string.single_device));
+                            holder.badgeView.setText(getString(R.string.single_device));
                         } else if(sType == 2) {
-                            holder.badgeView.setText(p0(R.string.all_devices));
+                            holder.badgeView.setText(getString(R.string.all_devices));
                         } else {
                             holder.badgeView.setVisibility(View.GONE);
                         }
@@ -780,7 +780,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             formatter.setMinimumFractionDigits(0);
                             formatter.setMaximumFractionDigits(0);
 
-                            holder.discountView.setText(q0( R.string.percent_off, formatter.format(discountPercent)));
+                            holder.discountView.setText(getString( R.string.percent_off, formatter.format(discountPercent)));
                             formatter.setMinimumFractionDigits(2);
                             formatter.setMaximumFractionDigits(2);
                             holder.priceView.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             Iterator<String> keys = featuresObj.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                                View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                                 TextView textView = v1.findViewById(R.id.item_text);
                                 TextView subTextView = v1.findViewById(R.id.item_sub_text);
                                 ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -839,7 +839,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             // An empty features object, like a null one, shows a single row with
                             // the summary.
                             if(featuresObj.length() == 0) {
-                                View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                                View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                                 TextView textView = v1.findViewById(R.id.item_text);
                                 TextView subTextView = v1.findViewById(R.id.item_sub_text);
                                 ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -852,7 +852,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                                 holder.featuresContainer.addView(v1);
                             }
                         } else {
-                            View v1 = c0().inflate(R.layout.subscription_item, (ViewGroup) holder.a, false);
+                            View v1 = getLayoutInflater().inflate(R.layout.subscription_item, (ViewGroup) holder.itemView, false);
                             TextView textView = v1.findViewById(R.id.item_text);
                             TextView subTextView = v1.findViewById(R.id.item_sub_text);
                             ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
@@ -864,7 +864,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             subTextView.setVisibility(View.GONE);
                             holder.featuresContainer.addView(v1);
                         }
-                        holder.subscribeButton.setText(p0(R.string.subscribe));
+                        holder.subscribeButton.setText(getString(R.string.subscribe));
 
                         holder.subscribeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -879,20 +879,20 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             }
 
             @Override
-            public int j() {
+            public int getItemCount() {
                 return items.size();
             }
 
             @Override
-            public void x(final RecyclerView.E_2 holder, final int position) {
+            public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
                 bindItem((SubscriptionViewHolder) holder, position);
             }
         }
     }
 
-    public class SubscriptionPagerAdapter extends q_2 {
+    public class SubscriptionPagerAdapter extends FragmentPagerAdapter {
 
-        SubscriptionPagerAdapter(m_2 fm) {
+        SubscriptionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -900,7 +900,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
          * Positions 0 and 1 map to plan types 1 and 2; any other position gets empty args.
          */
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new SubscriptionListFragment();
             Bundle args = new Bundle();
             switch(position) {
@@ -913,18 +913,18 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                     args.putParcelableArrayList("list", subscriptions);
                     break;
             }
-            fragment.R1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Show 2 total pages.
             return 2;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             switch (position) {
                 case 0:
