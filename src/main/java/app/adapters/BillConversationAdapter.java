@@ -256,7 +256,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
     {
         BillRepository billRepository = BillRepository.getInstance(context);
         String messageId = billRepository.getBillToken(_id);
-        boolean deleted = billRepository.delete(_id, context.getString(R.string.bill));
+        boolean deleted = billRepository.addSyncTask(_id, context.getString(R.string.sync_action_delete));
         if (deleted)
         {
             if (messageId != null && !messageId.equals(""))
@@ -412,10 +412,10 @@ public class BillConversationAdapter extends RecyclerView.Adapter
     {
         String _id = bill.getRecordId();
         String txnType = bill.getType();
-        String txnDate = AppUtils.formatDate(bill.getDate());
+        String txnDate = AppUtils.toLocalTimestamp(bill.getDate());
         String txnDelivered = bill.getDeliveryFlag();
         String txnId = bill.getBillToken();
-        String txnDueDate = AppUtils.formatDate(bill.getDueDate());
+        String txnDueDate = AppUtils.toLocalTimestamp(bill.getDueDate());
         Double txnTotal = bill.getAmountValue();
         String txnStatus = bill.getStatus();
         String custName = bill.getBillNumber();
@@ -471,7 +471,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         else
             holder.shareLinkButton.setVisibility(View.GONE);
 
-        String paidDate = AppUtils.formatDate(bill.getPaidDate());
+        String paidDate = AppUtils.toLocalTimestamp(bill.getPaidDate());
         String currencySymbol = bill.getCurrencySymbol(AppUtils.getCurrencySymbol(context));
 
         // Resets the views a note row or an expense row may have hidden or changed, since holders
@@ -1138,7 +1138,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             if (item.getKind() == 0)
             {
                 Bill bill = item.getGroup();
-                boolean deleted = billRepository.delete(bill.getRecordId(), context.getString(R.string.bill));
+                boolean deleted = billRepository.addSyncTask(bill.getRecordId(), context.getString(R.string.sync_action_delete));
                 if (deleted)
                 {
                     String messageId = bill.getBillToken();

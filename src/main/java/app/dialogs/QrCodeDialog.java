@@ -66,7 +66,7 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
             shareView.setVisibility(View.VISIBLE);
         }else {
             titleView.setText(getString(R.string.add_payment_methods_title));
-            qrView.setImageDrawable(ContextCompat.e(context, R.drawable.qr_placeholder));
+            qrView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.qr_placeholder));
             paymentButton.setText(getString(R.string.set));
             shareView.setVisibility(View.GONE);
         }

@@ -13,4 +13,8 @@ public class HomeMenuItem {
     }
 
     public int getId() { return id; }
+
+    public int getIconRes() { return iconRes; }
+
+    public String getTitle() { return title; }
 }

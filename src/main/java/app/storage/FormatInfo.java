@@ -230,7 +230,7 @@ public class FormatInfo {
         return format;
     }
 
-    public ArrayList getActiveSelfFormats() {
+    public ArrayList<InvoiceTemplate2> getActiveSelfFormats() {
         ArrayList formats = new ArrayList();
         // Rows where isdeleted or issynced is NULL are also excluded, since SQL comparisons with
         // NULL are never true. issynced 2 and the receipt template are always left out.

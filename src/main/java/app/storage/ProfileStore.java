@@ -173,7 +173,7 @@ public class ProfileStore {
 	 * Fetches all profiles whose sync status is not 2.
 	 * @return
 	 */
-	public ArrayList getUnsyncedProfiles() {
+	public ArrayList<ProfileDetails> getUnsyncedProfiles() {
 		ArrayList profiles = new ArrayList();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// A row with a NULL status is not returned: NULL != '2' is NULL in SQL, not true.

@@ -476,7 +476,7 @@ public class AddStock
             itemToken = args.getString("item_token", null);
             // Closes when the token is absent or the item can't be found for it.
             if (itemToken != null) {
-                item = ItemStore.getInstance(this).getItem(itemToken);
+                item = ItemStore.getInstance(this).getItemByToken(itemToken);
                 if (item == null) {
                     finish();
                 }

@@ -1420,11 +1420,11 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
 
             InvoiceFormat couponInfo = null;
             if (cDetails != null) {
-                // Expense bills leave out the format's background image and name.
+                // Expense bills leave out the format's logo and background image.
                 if (billType == 3) {
-                    couponInfo = new InvoiceFormat(cDetails.getCustomItems(), null, null, cDetails.getLogoUri());
+                    couponInfo = new InvoiceFormat(cDetails.getHeader(), null, null, cDetails.getCustomItems());
                 } else {
-                    couponInfo = new InvoiceFormat(cDetails.getCustomItems(), cDetails.getBgImage(), cDetails.getName(), cDetails.getLogoUri());
+                    couponInfo = new InvoiceFormat(cDetails.getHeader(), cDetails.getLogoUri(), cDetails.getBgImage(), cDetails.getCustomItems());
                 }
             }
 

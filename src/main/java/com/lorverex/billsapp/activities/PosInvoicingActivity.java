@@ -997,7 +997,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
     }
 
     @Override
-    public void onRoundingChanged(int option, double amoount) {
+    public void onRounding(int option, double amoount) {
         roundUpAmount = amoount;
         // With option 0 the switch is unchecked. If it was on, its listener resets roundUpAmount
         // to 0, overriding the value just stored.
@@ -2070,7 +2070,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                     uploadIntent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
                     SyncDataService.enqueue(this, uploadIntent);
                 }
-                if (billStore.queryBills(null, 1, 3, null, null, 0).getCount() == 1) {
+                if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() == 1) {
                     Toast.makeText(this, getString(R.string.msg_first_bill_made), Toast.LENGTH_LONG).show();
                     Toast.makeText(this, getString(R.string.msg_first_bill_made), Toast.LENGTH_LONG).show();
                 }

@@ -30,7 +30,7 @@ public class PrintPreview extends BaseActivity {
     private int textSize;
 
     private boolean isPrintingSupported() {
-        switch (AppUtils.getSubscriptionPlan(this)) {
+        switch (AppUtils.getStoredIntValue(this)) {
             case 2003:
             case 2005:
             case 2007:

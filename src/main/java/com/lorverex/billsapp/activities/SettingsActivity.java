@@ -211,7 +211,7 @@ public class SettingsActivity extends BaseActivity {
             preferences = PreferenceStore.getInstance(context = getActivity());
             // new Handler() is bound to the looper of the thread running this method. The listener
             // is removed again in onDestroy.
-            preferences.registerListener(this, getString(2131820899), new Handler());
+            preferences.addListener(this, getString(2131820899), new Handler());
 
             // Every key looked up here must exist in the inflated XML, because each result is
             // dereferenced below.

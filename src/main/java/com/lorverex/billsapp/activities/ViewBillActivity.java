@@ -1831,7 +1831,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             // The party balance is added only for status code 1 with GST enabled for the party.
             // Type "1" bills use a different balance lookup.
             if (bill.getStatusCode() == 1 && isGstEnabled) {
-                String currentBalance = "1".equals(bill.getType()) ?
+                double currentBalance = "1".equals(bill.getType()) ?
                         AppUtils.getReceivableBalance(this, partyToken) :
                         AppUtils.getPayableBalance(this, partyToken);
                 result.put("current_balance", currentBalance);
@@ -2429,8 +2429,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
             public void onClick(DialogInterface dialog, int id) {
                 // Marking unpaid sets status "1" with a log note and queues an update sync. The
                 // upload starts only when a network is up.
-                billDatabase.updateStatusWithNote(billId, "1",
-                        getString(R.string.update_payment_log_unpaid));
+                billDatabase.updateStatus(billId, "1");
                 billDatabase.addSyncTask(billId, getString(R.string.sync_action_update));
                 // start sync service
                 if (isNetworkConnected()) {

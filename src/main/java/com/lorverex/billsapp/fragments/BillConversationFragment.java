@@ -392,7 +392,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                         R.layout.item_activity_item, itemList);
                 } else if (s.toString().endsWith("$")) {
                     String[] options = getResources().getStringArray(R.array.payment_modes);
-                    final List<String> paymentList = new ArrayList(Arrays.asList(options));
+                    final ArrayList<String> paymentList = new ArrayList(Arrays.asList(options));
                     adapter = new AutoCompleteStringAdapter(getContext(),
                         android.R.layout.simple_dropdown_item_1line, paymentList);
                 } else {
@@ -912,7 +912,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
                     if (adapter == null) {
                         Log.e("BillConversationFrag", "Adapter is null");
                     } else {
-                        adapter.removeBill(rowId);
+                        adapter.removeBillById(rowId);
                     }
                 } else {
                     Log.e("BillConversationFrag", "RecyclerView object is not yet created");

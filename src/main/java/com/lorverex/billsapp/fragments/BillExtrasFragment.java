@@ -1044,7 +1044,7 @@ public class BillExtrasFragment extends Fragment implements
     }
 
     @Override
-    public void onRoundingChanged(int rsf, double round_off) {
+    public void onRounding(int rsf, double round_off) {
 
         // With 0 the value is stored and the switch is turned off. Turning it off runs the switch
         // listener if the state changes, and that listener zeroes the amount. Other codes are

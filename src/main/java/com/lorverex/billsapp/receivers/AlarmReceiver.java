@@ -1,7 +1,7 @@
 package com.lorverex.billsapp.receivers;
 
 import app.util.AppUtils;
-import util.ReminderNotifier;
+import app.util.NotificationHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,9 +14,10 @@ import com.lorverex.billsapp.services.AutoDriveBackup;
 public class AlarmReceiver extends BroadcastReceiver {
 
     private void showDueReminder(Context context) {
-        ReminderNotifier mBuilder = new ReminderNotifier(context);
+        NotificationHelper mBuilder = new NotificationHelper(context);
         mBuilder.setMessage(context.getString(R.string.str_credit_alert));
-        mBuilder.show();
+        mBuilder.setAction(context.getString(R.string.notificationSummary));
+        mBuilder.dispatchNotifications();
     }
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -19,7 +19,6 @@ import java.util.Date;
 
 import app.storage.PreferenceStore;
 
-import sync.SyncJobService;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -54,11 +53,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         Intent sctIntent = new Intent(context, SyncDataService.class);
         sctIntent.setAction("com.lorverex.billsapp.services.action.ALL");
         SyncDataService.enqueue(context, sctIntent);
-        // The SyncJobService job is skipped when the configured printer type is "btprinter"; the
+        // The second job is skipped when the configured printer type is "btprinter"; the
         // same check applies to upload syncs.
         if (! context.getString(R.string.str_printer_type).equals("btprinter")) {
-            Intent sIntent = new Intent(context, SyncJobService.class);
-            SyncJobService.enqueueWork(context, sIntent);
+            Intent sIntent = new Intent(context, SyncDataService.class);
+            SyncDataService.enqueue(context, sIntent);
         }
     }
 
@@ -67,8 +66,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         usctIntent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
         SyncDataService.enqueue(context, usctIntent);
         if (! context.getString(R.string.str_printer_type).equals("btprinter")) {
-            Intent sIntent = new Intent(context,SyncJobService.class);
-            SyncJobService.enqueueWork(context, sIntent);
+            Intent sIntent = new Intent(context, SyncDataService.class);
+            SyncDataService.enqueue(context, sIntent);
         }
     }
 

@@ -80,7 +80,7 @@ public class AutoDriveBackup extends JobIntentService {
         final String notificationChannelId = "ch";
         final Uri soundUri = Uri.parse(notificationSound);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)
-                .x(R.drawable.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(icon)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))

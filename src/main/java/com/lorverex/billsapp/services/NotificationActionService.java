@@ -92,7 +92,7 @@ public class NotificationActionService extends JobIntentService {
                         isPaid ? "3" : "1");
                 billRepository.setPaidDate(id,
                         paymentTimestamp);/// update paid date
-                billRepository.updatePaymentMode(id,
+                billRepository.addSyncTask(id,
                         getString(R.string.payment_from_bank));
 
                 // When offline, no upload is queued here; NetworkStateReceiver queues an upload

@@ -736,7 +736,7 @@ public class SyncDataService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // When the bluetooth-printer provider string equals "btprinter", every action is ignored,
         // and the ResultReceiver is never called because the method returns before the send at the
         // end.
