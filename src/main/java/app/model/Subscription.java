@@ -28,6 +28,7 @@ public class Subscription implements Parcelable {
     private String offerJson;
     private long expiryTime;
     private String offerToken;
+    private long priceMicros; // like details, set after construction and not parcelled
 
     /**
      * Read order must match writeToParcel exactly, including offerToken before expiryTime.
@@ -158,6 +159,14 @@ public class Subscription implements Parcelable {
 
     public void setDetails(ProductDetails details) {
         this.details = details;
+    }
+
+    public long getPriceMicros() {
+        return priceMicros;
+    }
+
+    public void setPriceMicros(long priceMicros) {
+        this.priceMicros = priceMicros;
     }
 
     public static final Creator<Subscription> CREATOR = new Creator<Subscription>() {

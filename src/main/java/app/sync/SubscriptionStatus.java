@@ -14,16 +14,16 @@ import java.util.List;
 
 import app.storage.PreferenceStore;
 import app.util.AppUtils;
-import billing.AcknowledgeParams;
-import billing.BillingConnectionListener;
-import billing.BillingListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 /**
  * Works out the account status (2002, 2003, 2004, 2006 or 2010) from the local init date and the
  * chosen purchase, and stores it under pref_acc_status.
  */
 public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
-    implements BillingListener 
+    implements PurchasesUpdatedListener 
 {
     private final Context context;
     private final PreferenceStore prefs;
@@ -48,7 +48,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
      */
     private void connectBillingClient() 
     {
-        billingClient.startConnection(new BillingConnectionListener() 
+        billingClient.startConnection(new BillingClientStateListener() 
         {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) 
@@ -144,7 +144,7 @@ public class SubscriptionStatus extends AsyncTask<Void, Void, Void>
                     boolean isAcknowledged = currentPurchase.isAcknowledged();
                     if (!isAcknowledged) 
                     {
-                        AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder().
+                        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder().
                             setPurchaseToken(currentPurchase.getPurchaseToken()).build();
                         
                         // The acknowledge result is ignored, and the next run checks the purchase

@@ -2,10 +2,10 @@ package com.lorverex.billsapp.activities;
 
 import app.util.AppUtils;
 
-import billing.BillingConnectionListener;
-import billing.BillingListener;
-import billing.ConsumeRequest;
-import billing.PurchasesQueryParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.google.common.collect.ImmutableList;
 
@@ -90,7 +90,7 @@ import app.storage.SmsPurchaseDao;
  * Screen for SMS balance and packs. Packs with product id "IN" are bought through Razorpay and all
  * others through the billing client, and each path calls refreshSubscriptionData on success.
  */
-public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrderTask.OnOrderListener, PaymentResultWithDataListener, RazorPayVerifyTask.OnVerifyListener, BillingListener {
+public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrderTask.OnOrderListener, PaymentResultWithDataListener, RazorPayVerifyTask.OnVerifyListener, PurchasesUpdatedListener {
 
     private TextView balanceText, balanceLabel;
     private ProgressBar progressBar;
@@ -104,7 +104,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     private ArrayList<PurchaseRecord> smsPacks;
     private TextView emptyText;
     private static BillingClient billingClient;
-    private BillingConnectionListener billingListener;
+    private BillingClientStateListener billingListener;
     private ArrayList<PurchaseRecord> packList;
     private PackAdapter packAdapter;
 
@@ -178,13 +178,13 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
     }
 
     private void queryInAppProducts() {
-        PurchasesQueryParams queryParams =PurchasesQueryParams.builder().setProductType("inapp").build();
+        QueryPurchasesParams queryParams =QueryPurchasesParams.newBuilder().setProductType("inapp").build();
                         billingClient.queryPurchasesAsync(queryParams, this::onPurchasesQueried);
     }
 
     private void consumePurchase(final Purchase purchase) {
-        ConsumeRequest consumeParams =
-                ConsumeRequest.builder()
+        ConsumeParams consumeParams =
+                ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
         billingClient.consumeAsync(consumeParams, (billingResult, outToken) -> {
@@ -279,7 +279,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
             SelectableOption item = new SelectableOption(pId, purchase.getPurchaseToken(), String.valueOf(purchase.getPurchaseTime()), purchase.getPurchaseState(), purchase.isAutoRenewing(), 3);
             PurchaseDao.getInstance(this).savePurchase(item);
         }
-        ConsumeRequest params = ConsumeRequest.builder().setPurchaseToken(purchase.getPurchaseToken()).build();
+        ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         billingClient.consumeAsync(params, (billingResult1, outToken) -> {
             onConsumeResult(billingResult1, outToken);
         });
@@ -791,9 +791,9 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
         // callback may use them.
         billingClient = BillingClient.newBuilder(SmsSubscriptionActivity.this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(SmsSubscriptionActivity.this).build();
 
-        billingListener = new BillingConnectionListener() {
+        billingListener = new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult.getResponseCode() == 0) {
                     // A setup failure or a disconnect shows the empty state instead of the pack
                     // list.
@@ -805,7 +805,7 @@ public class SmsSubscriptionActivity extends BaseActivity implements RazorPayOrd
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 showEmptyState();
             }
         };

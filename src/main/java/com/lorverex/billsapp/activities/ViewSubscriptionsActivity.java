@@ -274,7 +274,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             newSName = sName;
                         }
                         Subscription s = new Subscription(type, newSName, id, sDesc, price, currency, token, false, discount, description );
-                        s.setProductDetails(productDetail);
+                        s.setDetails(productDetail);
                         s.setPriceMicros(((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails)offerDetails.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getPriceAmountMicros());
                         tempList.add(s);
                     }
@@ -639,10 +639,10 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
             final NPALinearLayoutManager layoutManager = new NPALinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
             final ArrayList filteredItems = new ArrayList();
-            // Both pages receive the full list and keep only the items whose getPlanType() equals
+            // Both pages receive the full list and keep only the items whose getPeriodType() equals
             // this page's type.
             for(Object sub: items) {
-                if(planType == ((Subscription) sub).getPlanType()) {
+                if(planType == ((Subscription) sub).getPeriodType()) {
                     filteredItems.add(sub);
                 }
             }
@@ -738,13 +738,13 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                     final Subscription subscription = ((Subscription) items.get(position));
                     if(subscription != null) {
                         String title = subscription.getTitle();
-                        String description = subscription.getDescription();
-                        JSONObject featuresObj = subscription.getFeatures();
+                        String description = subscription.getSubtitle();
+                        JSONObject featuresObj = subscription.getOfferJson();
                         // The currency code must be a valid ISO 4217 code, or Currency.getInstance
                         // throws and the row cannot bind.
-                        String priceLocale = Currency.getInstance(subscription.getCurrencyCode()).getSymbol();
-                        int sType = subscription.getPlanType();
-                        double discount= subscription.getDiscount();
+                        String priceLocale = Currency.getInstance(subscription.getFormattedPrice()).getSymbol();
+                        int sType = subscription.getPeriodType();
+                        double discount= subscription.getPrice();
                         // Micros to units: 1200000000 becomes 1200.0.
                         double priceRounded = subscription.getPriceMicros() / 1000000.0;
                         holder.titleView.setText(title);
@@ -845,7 +845,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                                 ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
                                 ImageView unsubscribedIcon = v1.findViewById(R.id.not_subscribed_item);
 
-                                textView.setText(subscription.getSummary());
+                                textView.setText(subscription.getCurrency());
                                 subscribedIcon.setVisibility(View.GONE);
                                 unsubscribedIcon.setVisibility(View.GONE);
                                 subTextView.setVisibility(View.GONE);
@@ -858,7 +858,7 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             ImageView subscribedIcon = v1.findViewById(R.id.subscribed_item);
                             ImageView unsubscribedIcon = v1.findViewById(R.id.not_subscribed_item);
 
-                            textView.setText(subscription.getSummary());
+                            textView.setText(subscription.getCurrency());
                             subscribedIcon.setVisibility(View.GONE);
                             unsubscribedIcon.setVisibility(View.GONE);
                             subTextView.setVisibility(View.GONE);
@@ -870,8 +870,8 @@ public class ViewSubscriptionsActivity extends BaseActivity implements Preferenc
                             @Override
                             public void onClick(View v) {
                                 // The purchase uses the product details stored by
-                                // buildSubscriptionList through setProductDetails.
-                                startPurchase(subscription.getProductDetails());
+                                // buildSubscriptionList through setDetails.
+                                startPurchase(subscription.getDetails());
                             }
                         });
                     }

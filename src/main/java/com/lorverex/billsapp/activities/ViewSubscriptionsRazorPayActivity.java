@@ -117,7 +117,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
         Iterator iterator = this.subscriptions.iterator();
         while (iterator.hasNext()) {
             Subscription pack = (Subscription) iterator.next();
-            String pid = pack.getProductId();
+            String pid = pack.getDescription();
             if (productId != null && pid != null && productId.equals(pid)) {
                 title = pack.getTitle();
                 break;
@@ -182,7 +182,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 if (subscriptionType != null) {
                     for (Iterator it = subscriptions.iterator(); it.hasNext(); ) {
                         Subscription obj = (Subscription) it.next();
-                        if (obj.getProductId() != null && obj.getProductId().equals(subscriptionType)) {
+                        if (obj.getDescription() != null && obj.getDescription().equals(subscriptionType)) {
                             statusText.setText(getString(R.string.subscription_playstore_renew_msg, obj.getTitle(), expiryDate));
                             break;
                         }
@@ -486,8 +486,8 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                 return;
             }
             String companyCode = AppUtils.getSelectedCompanyCode(getContext());
-            String currencyCode = subscription.getCurrencyCode();
-            String productId = subscription.getProductId();
+            String currencyCode = subscription.getFormattedPrice();
+            String productId = subscription.getDescription();
             RazorPayOrderRequest orderRequest = new RazorPayOrderRequest(companyId, companyCode, null, null, currencyCode, productId);
             if(activity.isNetworkAvailable()) {
                 activity.showProgress();
@@ -523,7 +523,7 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
             Iterator iterator = items.iterator();
             while (iterator.hasNext()) {
                 Subscription pack = (Subscription) iterator.next();
-                if(type == pack.getType()){
+                if(type == pack.getPeriodType()){
                     filtered.add(pack);
                 }
             }
@@ -576,13 +576,13 @@ public class ViewSubscriptionsRazorPayActivity extends BaseActivity implements P
                     final Subscription pack = (Subscription) packs.get(position);
                     if (pack != null) {
                         String title = pack.getTitle();
-                        String priceText = pack.getPrice();
-                        JSONObject details = pack.getDetails();
+                        String priceText = pack.getSubtitle();
+                        JSONObject details = pack.getOfferJson();
                         // Currency.getInstance throws if the code is null or not a known ISO 4217
                         // code, so every pack needs a valid price_currency_code.
-                        Currency currency = Currency.getInstance(pack.getCurrencyCode());
+                        Currency currency = Currency.getInstance(pack.getFormattedPrice());
                         String currencySymbol = currency.getSymbol();
-                        double discount = pack.getDiscount();
+                        double discount = pack.getPrice();
 
                         packViewHolder.titleText.setText(title);
                         packViewHolder.priceText.setText(priceText);
