@@ -16,6 +16,9 @@ public class ContactEntry {
     private double latitude;
     private double longitude;
     private boolean locationSet;
+    private String email;
+    private ArrayList billNumbers;
+    private double payableBalance, receivableBalance;
 
     /**
      * Counts start at 0 and the location is unset. payables and receivables stay null until their
@@ -117,6 +120,26 @@ public class ContactEntry {
 
     public void setTelephone(String telephone) {
         this.telephone = telephone;
+    }
+
+    public String getEmail() { return email; }
+
+    public void setEmail(String email) { this.email = email; }
+
+    public ArrayList getBillNumbers() { return billNumbers; }
+
+    public void setBillNumbers(ArrayList billNumbers) { this.billNumbers = billNumbers; }
+
+    public double getPayableBalance() { return payableBalance; }
+
+    public double getReceivableBalance() { return receivableBalance; }
+
+    /**
+     * Balances as AppUtils.getPayableBalance and getReceivableBalance compute them.
+     */
+    public void setBalances(double payableBalance, double receivableBalance) {
+        this.payableBalance = payableBalance;
+        this.receivableBalance = receivableBalance;
     }
 
     /**

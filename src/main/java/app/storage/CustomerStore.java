@@ -305,6 +305,11 @@ public class CustomerStore {
         return customer != null ? customer.getTelephone() : null;
     }
 
+    public String getEmailByToken(String customerToken) {
+        Customer customer = findByToken(customerToken);
+        return customer != null ? customer.getEmail() : null;
+    }
+
     /**
      * Runs on the Timer's thread. A listener registered with a Handler is called on that Handler's
      * thread. A listener without one is called directly on the Timer thread.

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -1536,6 +1537,27 @@ public abstract class AppUtils {
                             strNum.substring(6));
         }
         return formattedNum;
+    }
+
+    /**
+     * The first phone-book number saved under this display name, in E.164 form; null when there
+     * is none or contacts can't be read.
+     */
+    public static String lookupPhone(Context context, String name) {
+        if (context == null || name == null) return null;
+        String phone = null;
+        try {
+            Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " = ?", new String[]{name}, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) phone = PhoneUtils.toE164(cursor.getString(0), context);
+                cursor.close();
+            }
+        } catch (SecurityException e) {
+            if (debugMode) e.printStackTrace();
+        }
+        return phone;
     }
 
     public static String getAuthToken(Context context) {

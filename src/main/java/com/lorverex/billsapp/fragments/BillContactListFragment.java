@@ -81,41 +81,40 @@ import app.adapters.AccountSuggestionAdapter;
 
 import tasks.ErrorReportTask;
 
-import models.BillItem;
-import models.Contact;
+import app.model.LineItem;
+import app.model.ContactEntry;
 import app.model.ContactKey;
-import models.Invoice;
-import models.Product;
-import models.ProductSuggestion;
-import models.QuickBill;
-import models.Receipt;
+import app.model.Bill;
+import app.model.LineItem2;
+import app.model.ProductDetails;
+import app.model.ShoppingCart;
+import app.model.PaymentLedger;
 import models.SyncEvent;
-import models.TaxRule;
+import app.model.TaxEntry;
 
-import data.BillEventManager;
-import data.InvoiceDatabase;
-import data.Preferences;
-import data.RemoteConfig;
-import data.ServiceManager;
-import data.SessionStore;
+import app.storage.BillRepository;
+import app.storage.PreferenceStore;
+import app.storage.SyncErrorDao;
+import app.storage.CustomerStore;
+import app.storage.ItemStore;
 import data.SyncManager;
-import data.TaxProvider;
+import app.storage.TaxInfoManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.InvoiceFormatter;
-import utils.QuickBillSaver;
-import utils.Utils;
+import app.util.PhoneUtils;
+import app.util.BillGenerator;
+import app.util.AppUtils;
 
 import app.autosave.PaymentManager;
 import billing.RewardedAdManager;
 import app.autosave.SubscriptionManager;
 
 public class BillContactListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener,
-        InvoiceDatabase.InvoiceListener, SyncManager.SyncListener, BillEventManager.BillEventListener,
-        ServiceManager.ServiceListener, Preferences.PreferenceListener, RewardedAdManager.AdListener,
+        SyncManager.SyncListener, BillRepository.BillListener,
+        CustomerStore.CustomerListener, PreferenceStore.PreferenceListener, RewardedAdManager.AdListener,
         PaymentManager.PaymentCallback {
 
     private final ArrayList<String> contactNames = new ArrayList<>();
@@ -141,13 +140,13 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private ImageButton extendOptionsButton;
     private FloatingActionButton sendButton;
     private Handler handler;
-    private InvoiceDatabase database;
+    private BillRepository database;
     private SyncManager syncManager;
-    private BillEventManager billEventManager;
-    private ServiceManager serviceManager;
-    private Preferences preferences;
+    private BillRepository billEventManager;
+    private CustomerStore serviceManager;
+    private PreferenceStore preferences;
     private ArrayList<String> filteredContactNames = new ArrayList<>();
-    private HashMap<String, Contact> contactsByName = new HashMap<>();
+    private HashMap<String, ContactEntry> contactsByName = new HashMap<>();
     /**
      * quickBillStartTime is -1 until the first addition after a reset.
      */
@@ -156,15 +155,15 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private String paymentMode;
     private String paymentReference;
     private ArrayList<ContactKey> clientSuggestions = new ArrayList<>();
-    private SessionStore itemStore;
-    private ArrayList<ProductSuggestion> productSuggestions = new ArrayList<>();
-    private QuickBill quickBill = new QuickBill();
+    private ItemStore itemStore;
+    private ArrayList<ProductDetails> productSuggestions = new ArrayList<>();
+    private ShoppingCart quickBill = new ShoppingCart();
     private QuickBillItemAdapter quickBillAdapter;
-    private ArrayList<BillItem> quickBillItems = new ArrayList<>();
+    private ArrayList<LineItem> quickBillItems = new ArrayList<>();
     /**
      * A product picked from the suggestions waits here until its line is submitted.
      */
-    private BillItem pendingItem;
+    private LineItem pendingItem;
     private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
     private SubscriptionManager subscriptionManager;
     private RewardedAdManager rewardedAdManager;
@@ -258,7 +257,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 try {
                     quantity = numberFormat.parse(itemQuantity).doubleValue();
                 } catch (ParseException e) {
-                    if (Utils.DEBUG) e.printStackTrace();
+                    if (AppUtils.debugMode) e.printStackTrace();
                 }
 
                 // pendingItem is already set when a product was picked from the suggestions. Its
@@ -267,36 +266,36 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 if (pendingItem != null) {
                     pendingItem.setName(itemName);
                     pendingItem.setRate(itemRate);
-                    pendingItem.setQuantity(quantity);
+                    pendingItem.setQty(quantity);
                 } else {
-                    String createdDate = Utils.getCurrentDate();
-                    String itemNumber = Utils.nextItemNumber(itemStore.getLastItemNumber());
-                    pendingItem = new BillItem(itemNumber, itemName, quantity, itemRate, null, null,
+                    String createdDate = AppUtils.generateRandomBase32();
+                    String itemNumber = AppUtils.incrementCounter(itemStore.getMaxItemCode());
+                    pendingItem = new LineItem(itemNumber, itemName, quantity, itemRate, null, null,
                             null, createdDate, null, null, false, false, null, 0, null, null);
                 }
 
                 // Without a product code nothing is added. pendingItem and the box text stay as
                 // they are, so the next submission reuses them.
-                if (pendingItem.getProductCode() == null) return;
+                if (pendingItem.getItemToken() == null) return;
 
                 boolean enableInventory = preferences.getBoolean(getString(R.string.pref_enable_inventory), false);
 
                 // Validation uses the inventory setting, so inventory rules apply only when that
                 // preference is on.
-                if (!pendingItem.validate(enableInventory, null, getContext())) return;
+                if (!pendingItem.checkStockAvailable(enableInventory, null, getContext())) return;
 
                 boolean isAutoAddProductChecked = preferences.getBoolean(getString(R.string.pref_item_auto_add), false);
 
                 // The product is added to the catalogue only if the name is new, the auto-add
                 // preference is on, and the user is subscribed.
-                if (!itemStore.hasItem(itemName) && isAutoAddProductChecked && subscriptionManager.canUsePremium()) {
-                    ArrayList<Product> products = new ArrayList<>();
-                    products.add(pendingItem.toProduct(0));
-                    itemStore.addProducts(products);
+                if (!itemStore.hasItemName(itemName) && isAutoAddProductChecked && subscriptionManager.canUsePremium()) {
+                    ArrayList<LineItem2> products = new ArrayList<>();
+                    products.add(pendingItem.toSaleLine(0));
+                    itemStore.saveItems(products);
                 }
 
                 if (enableInventory) {
-                    quickBill.addInventoryItem(pendingItem);
+                    quickBill.putItem(pendingItem);
                 } else {
                     quickBill.addItem(pendingItem);
                 }
@@ -323,7 +322,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             paymentReference = null;
             billAmount = 0;
 
-            String paidAt = Utils.formatDate(Calendar.getInstance().getTime());
+            String paidAt = AppUtils.formatDate(Calendar.getInstance().getTime());
 
             if (quickInputTokens.length < 2 || quickInputTokens.length > 3) return;
 
@@ -334,15 +333,15 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             try {
                 billAmount = numberFormat.parse(quickInputTokens[1].trim()).doubleValue();
             } catch (ParseException e) {
-                if (Utils.DEBUG) e.printStackTrace();
+                if (AppUtils.debugMode) e.printStackTrace();
             }
 
             // This total must match refreshQuickBillView: each line is rounded to 2 places with
-            // Utils.round before summing, then tax is added.
+            // AppUtils.roundTo before summing, then tax is added.
             double total = 0;
-            for (BillItem item : quickBill.getItems()) {
-                double f = item.getNetQuantity() * item.getRate();
-                total += Utils.round(f, 2);
+            for (LineItem item : quickBill.getItems()) {
+                double f = item.getQty() * item.getDiscountedRateWithTax();
+                total += AppUtils.roundTo(f, 2);
             }
 
             total += computeTaxTotal(total);
@@ -361,14 +360,14 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             // onPaymentResult, using the paymentMode, billAmount and paymentReference fields set
             // above. Other modes are recorded at once.
             if (!(paymentMode.equals("Credit-Card") || paymentMode.equals("Debit-Card"))) {
-                billNo = Utils.nextNumber(preferences.getString(getString(R.string.pref_receipt_no), Utils.defaultNumber()));
+                billNo = AppUtils.incrementInvoiceNumber(preferences.getString(getString(R.string.pref_receipt_no), AppUtils.getDefaultCode()));
 
-                Receipt receipt = new Receipt();
-                receipt.set(paymentMode, Utils.toDbDate(paidAt), billAmount, paymentReference, true, -1, billNo);
+                PaymentLedger receipt = new PaymentLedger();
+                receipt.addPayment(paymentMode, AppUtils.toGmtTimestamp(paidAt), billAmount, paymentReference, true, -1, billNo);
                 String parentItemRef = receipt.toJson();
 
                 // The bill holds one receipt JSON, so a new payment replaces any earlier one.
-                if (parentItemRef != null) quickBill.setReceipt(parentItemRef);
+                if (parentItemRef != null) quickBill.setCouponCode(parentItemRef);
 
                 refreshQuickBillView();
 
@@ -391,8 +390,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      */
     private void submitQuickBill() {
         processQuickInput();
-        QuickBillSaver saver = new QuickBillSaver(getContext(), quickBill);
-        if (saver.save()) {
+        BillGenerator saver = new BillGenerator(getContext(), quickBill);
+        if (saver.generate()) {
             quickBillBox.setText("");
             // A reward is used up only when billing is restricted, matching the check on the send
             // button.
@@ -431,7 +430,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      */
     private boolean isBillingAllowed() {
         // server validation codes under which billing is restricted
-        int serverValidation = Utils.getServerValidation(getContext());
+        int serverValidation = AppUtils.getStoredIntValue(getContext());
         return serverValidation != 2003 &&
                 serverValidation != 2005 &&
                 serverValidation != 2007 &&
@@ -503,12 +502,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private void loadQuickBillItems() {
         productSuggestions.clear();
 
-        for (Product product : itemStore.getProducts()) {
-            productSuggestions.add(product.toSuggestion(getContext()));
+        for (LineItem2 product : itemStore.getActiveItems()) {
+            productSuggestions.add(product.toView(getContext()));
         }
 
-        if (isAdded()) productSuggestions.add(0, new Product("000", getString(R.string.txt_quick_bill_new_item), 0.0,
-                null, null, null, null, null, null, false, 0.0, null, null, false, null, 1, 0, 0L).toSuggestion(getContext()));
+        if (isAdded()) productSuggestions.add(0, new LineItem2("000", getString(R.string.txt_quick_bill_new_item), 0.0,
+                null, null, null, null, null, null, false, 0.0, null, null, false, null, 1, 0, 0L).toView(getContext()));
     }
 
     public static BillContactListFragment newInstance() {
@@ -523,24 +522,24 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      */
     private double computeTaxTotal(double total) {
         double taxValue = 0;
-        TaxProvider taxProvider = TaxProvider.getInstance(getContext());
-        ArrayList<TaxRule> taxRules = taxProvider.getTaxRules();
+        TaxInfoManager taxProvider = TaxInfoManager.getInstance(getContext());
+        ArrayList<TaxEntry> taxRules = taxProvider.getTaxes();
         boolean no_tax = !preferences.getBoolean(getString(R.string.pref_tax), false);
 
         if (no_tax || taxRules.size() <= 0) return 0;
 
         JSONArray appliedRules = new JSONArray();
 
-        for (TaxRule rule : taxRules) {
-            if (rule.isEnabled()) {
-                JSONObject jsonRule = rule.apply(total, appliedRules);
+        for (TaxEntry rule : taxRules) {
+            if (rule.isSelected()) {
+                JSONObject jsonRule = rule.toJsonWithItems(total, appliedRules);
                 appliedRules.put(jsonRule);
 
                 try {
                     if (jsonRule.getInt("type") == 0)
                         taxValue += numberFormat.parse(jsonRule.getString("value")).doubleValue();
                 } catch (JSONException | ParseException e) {
-                    if (Utils.DEBUG) e.printStackTrace();
+                    if (AppUtils.debugMode) e.printStackTrace();
                 }
             }
         }
@@ -562,22 +561,22 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         @Override
         protected Void doInBackground(Void... params) {
             //load contacts
-            ArrayList<Contact> contactList = database.getContacts();
+            ArrayList<ContactEntry> contactList = database.getCustomers();
             ArrayList<String> contactNames = new ArrayList<>();
 
-            for (Contact contact : contactList) {
-                String contactName = contact.getName();
+            for (ContactEntry contact : contactList) {
+                String contactName = contact.getCustomerToken();
                 contactNames.add(contactName);
 
-                // Existing Contact objects are updated in place, so references held by the adapter
-                // stay valid across reloads. Contacts sharing a name collapse into one map entry.
-                Contact dcontact = contactsByName.get(contactName);
+                // Existing ContactEntry objects are updated in place, so references held by the
+                // adapter stay valid across reloads. Entries are keyed by customer token.
+                ContactEntry dcontact = contactsByName.get(contactName);
 
                 if (dcontact != null) {
-                    dcontact.setPhone(contact.getPhone());
-                    dcontact.setAddress(contact.getAddress());
-                    dcontact.setState(contact.getState());
-                    dcontact.setTaxId(contact.getTaxId());
+                    dcontact.setTelephone(contact.getTelephone());
+                    dcontact.setName(contact.getName());
+                    dcontact.setLastReceived(contact.getLastReceived());
+                    dcontact.setLabels(contact.getLabels());
                 } else {
                     contactsByName.put(contactName, contact);
                 }
@@ -594,14 +593,14 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             publishProgress(1);
             synchronized (BillContactListFragment.this.contactNames) {
                 for (String contactName : BillContactListFragment.this.contactNames) {
-                    Contact contact = contactsByName.get(contactName);
+                    ContactEntry contact = contactsByName.get(contactName);
 
                     if (contact != null) {
-                        String emailId = database.getEmail(contactName);
+                        String emailId = serviceManager.getEmailByToken(contactName);
 
                         // The phone book is only consulted when the database has no phone for the
                         // contact.
-                        if (contact.getPhone() == null) contact.setPhone(Utils.lookupPhone(getContext(), contactName));
+                        if (contact.getTelephone() == null) contact.setTelephone(AppUtils.lookupPhone(getContext(), contact.getName()));
 
                         contact.setEmail(emailId);
                     }
@@ -619,10 +618,10 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
             synchronized (BillContactListFragment.this.contactNames) {
                 for (String contactName : BillContactListFragment.this.contactNames) {
-                    Contact contact = contactsByName.get(contactName);
+                    ContactEntry contact = contactsByName.get(contactName);
 
                     if (contact != null) {
-                        Cursor cursor = database.queryBillNumbers(contactName);
+                        Cursor cursor = database.getBillsByCustomer(contactName);
                         ArrayList<String> billNumbers = new ArrayList<>();
 
                         while (cursor.moveToNext()) {
@@ -636,22 +635,22 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                         // last-but-three argument: 2 feeds purchase, 1 feeds sales. For example,
                         // 500 billed with 200 received gives 300. onBillEvent repeats these exact
                         // queries, so keep the two in step.
-                        double totalBillAmount = database.getBillTotals(contactName, 1, 2, null, null, 0).getTotal();
+                        double totalBillAmount = database.getAmountSummary(contactName, 1, 2, null, null, 0).getRate();
 
                         // The count queried with 2 becomes the purchase count and the one queried
                         // with 1 the sales count. Note the names bills and items are set against
                         // those.
-                        int bills = database.getBillTotals(contactName, 16, 2, null, null, 0).getCount();
-                        double purchase = totalBillAmount - database.getReceiptTotals(contactName, 9, 2, null, null, 0).getTotal();
+                        int bills = database.getAmountSummary(contactName, 16, 2, null, null, 0).getDecimals();
+                        double purchase = totalBillAmount - database.getPaymentSummary(contactName, 9, 2, null, null, 0).getRate();
 
-                        totalBillAmount = database.getBillTotals(contactName, 1, 1, null, null, 0).getTotal();
+                        totalBillAmount = database.getAmountSummary(contactName, 1, 1, null, null, 0).getRate();
 
-                        int items = database.getBillTotals(contactName, 16, 1, null, null, 0).getCount();
-                        double sales = totalBillAmount - database.getReceiptTotals(contactName, 9, 1, null, null, 0).getTotal();
+                        int items = database.getAmountSummary(contactName, 16, 1, null, null, 0).getDecimals();
+                        double sales = totalBillAmount - database.getPaymentSummary(contactName, 9, 1, null, null, 0).getRate();
 
                         contact.setBalances(purchase, sales);
-                        contact.setSalesCount(items);
-                        contact.setPurchaseCount(bills);
+                        contact.setReceivableCount(items);
+                        contact.setPayableCount(bills);
                     }
                 }
             }
@@ -723,9 +722,9 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      * The hint follows the next missing step: contact, then items, then payment, then done.
      */
     private void updateQuickBillHint() {
-        String billTo = quickBill.getBillTo();
-        ArrayList<BillItem> items = quickBill.getItems();
-        String receiptList = quickBill.getReceipt();
+        String billTo = quickBill.getSessionId();
+        ArrayList<LineItem> items = quickBill.getItems();
+        String receiptList = quickBill.getCouponCode();
         int resId;
         if (billTo == null) resId = R.string.txt_quick_bill_hint_1;
         else if (items.size() <= 0) resId = R.string.txt_quick_bill_hint_2;
@@ -735,7 +734,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void refreshQuickBillView() {
-        String billTo = quickBill.getBillTo();
+        String billTo = quickBill.getSessionId();
 
         if (billTo != null) {
             billToText.setText(getString(R.string.txt_bill_to, billTo));
@@ -755,40 +754,40 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         }
 
         double total = 0;
-        for (BillItem item : quickBill.getItems()) {
-            double f = item.getNetQuantity() * item.getRate();
-            total += Utils.round(f, 2);
+        for (LineItem item : quickBill.getItems()) {
+            double f = item.getQty() * item.getDiscountedRateWithTax();
+            total += AppUtils.roundTo(f, 2);
         }
 
         // With no positive total the receipt is dropped, so a payment cannot outlive removal of
         // all items.
         if (total <= 0) {
-            quickBill.setReceipt(null);
+            quickBill.setCouponCode(null);
             balanceFrame.setVisibility(View.GONE);
         } else {
             total += computeTaxTotal(total);
 
             JSONObject parsedReceiptJson = null;
-            String receiptList = quickBill.getReceipt();
+            String receiptList = quickBill.getCouponCode();
             if (receiptList != null) {
                 try {
                     parsedReceiptJson = new JSONObject(receiptList);
                 } catch (JSONException e) {
-                    if (Utils.DEBUG) e.printStackTrace();
+                    if (AppUtils.debugMode) e.printStackTrace();
                 }
 
                 if (parsedReceiptJson != null) {
-                    Receipt receipt = new Receipt(parsedReceiptJson);
+                    PaymentLedger receipt = new PaymentLedger(parsedReceiptJson);
 
-                    double paid = receipt.getAmount();
+                    double paid = receipt.getTotal();
                     String formattedTotal = numberFormat.format(total);
                     String formattedPaid = numberFormat.format(paid);
 
                     // Paid and total are compared as 2-decimal strings, so tiny rounding gaps
                     // count as equal. For example, 100.004 and 100 both format to "100.00" and
                     // give status "3". Any other pair gives "1".
-                    if (formattedTotal.equals(formattedPaid)) quickBill.setStatus("3");
-                    else quickBill.setStatus("1");
+                    if (formattedTotal.equals(formattedPaid)) quickBill.setMode("3");
+                    else quickBill.setMode("1");
 
                     balanceText.setText(getString(R.string.txt_quickbill_balance, numberFormat.format(total)));
                     paidText.setText(getString(R.string.txt_quickbill_paid, numberFormat.format(paid)));
@@ -810,19 +809,19 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     /**
      * Backed by the same quickBillItems list that refreshQuickBillView rebuilds from quickBill.
      */
-    private class QuickBillItemAdapter extends ArrayAdapter<BillItem> {
-        private ArrayList<BillItem> items;
+    private class QuickBillItemAdapter extends ArrayAdapter<LineItem> {
+        private ArrayList<LineItem> items;
         private int layoutResId;
         private Context context;
 
-        QuickBillItemAdapter(Context context, int resource, ArrayList<BillItem> items) {
+        QuickBillItemAdapter(Context context, int resource, ArrayList<LineItem> items) {
             super(context, resource, items);
             this.items = items;
             this.context = context;
             this.layoutResId = resource;
         }
 
-        public BillItem getItem(int i) {
+        public LineItem getItem(int i) {
             return items.get(i);
         }
 
@@ -837,7 +836,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final BillItem item = getItem(position);
+            final LineItem item = getItem(position);
             View view = convertView;
 
             if (view == null) {
@@ -849,7 +848,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 ImageButton removeButton = (ImageButton) view.findViewById(R.id.remove);
 
                 String name = item.getName();
-                double quantity = item.getQuantity();
+                double quantity = item.getQty();
                 double rate = item.getRate();
 
                 // Rows are numbered from 1.
@@ -896,9 +895,9 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         Thread thread = new Thread() {
             @Override
             public void run() {
-                int billItems = database.getInvoiceCount();
-                int unSyncedItems = database.getUnsyncedCount();
-                int crDb = RemoteConfig.getInstance(getContext()).getInt("generatebill6");
+                int billItems = database.countOwnedBills();
+                int unSyncedItems = database.countPendingSyncBills();
+                int crDb = SyncErrorDao.getInstance(getContext()).countSyncErrors("generatebill6");
                 int draw = 3000;
 
                 StringBuilder content = new StringBuilder();
@@ -987,12 +986,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void showBatchPicker() {
-        BatchDialog newFragment = BatchDialog.newInstance(pendingItem.getProductCode());
-        newFragment.setListener(new BatchDialog.BatchSelectListener() {
+        TaxSelectFragment newFragment = TaxSelectFragment.newInstance(pendingItem.getItemToken());
+        newFragment.setListener(new TaxSelectFragment.OnTaxSelectedListener() {
             @Override
-            public void onBatchSelected(String batch, String expiryDate) {
-                pendingItem.setBatch(batch);
-                pendingItem.setExpiryDate(expiryDate);
+            public void onTaxSelected(String batch, String expiryDate) {
+                pendingItem.setBatchNumber(batch);
+                pendingItem.setExpiry(expiryDate);
 
                 String str = quickBillBox.getText().toString();
                 // "RATE" is a placeholder in the box text. Selecting its four characters lets
@@ -1088,7 +1087,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             }
         });
 
-        if (Utils.canShowAds(getContext())) builder.setNegativeButton(getString(R.string.txt_watch_ad), new DialogInterface.OnClickListener() {
+        if (AppUtils.isFeatureEnabled(getContext())) builder.setNegativeButton(getString(R.string.txt_watch_ad), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 rewardedAdManager.showAd();
             }
@@ -1124,8 +1123,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      */
     private void openCardPayment() {
         if (paymentHandler.isAvailable()) {
-            String billJson = InvoiceFormatter.format(quickBill.getBill());
-            String billNumber = Utils.nextNumber(preferences.getString(getString(R.string.pref_bill_no), Utils.defaultNumber()));
+            String billJson = PhoneUtils.toLastTenDigits(quickBill.getCustomerId());
+            String billNumber = AppUtils.incrementInvoiceNumber(preferences.getString(getString(R.string.pref_bill_no), AppUtils.getDefaultCode()));
 
             paymentHandler.recordPayment(billAmount, billJson, billNumber);
         } else {
@@ -1158,12 +1157,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
 
         handler = new Handler();
-        database = InvoiceDatabase.getInstance(getContext());
+        database = BillRepository.getInstance(getContext());
         syncManager = SyncManager.getInstance(getContext());
-        billEventManager = BillEventManager.getInstance(getContext());
-        serviceManager = ServiceManager.getInstance(getContext());
-        preferences = Preferences.getInstance(getContext());
-        itemStore = SessionStore.getInstance(getContext());
+        billEventManager = BillRepository.getInstance(getContext());
+        serviceManager = CustomerStore.getInstance(getContext());
+        preferences = PreferenceStore.getInstance(getContext());
+        itemStore = ItemStore.getInstance(getContext());
 
         database.addListener(this, handler);
         syncManager.addListener(this, handler);
@@ -1251,7 +1250,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         // With a threshold of 1, a single trigger character already shows suggestions.
         quickBillBox.setThreshold(1);
         // Suggestions come in three kinds, told apart by type: ContactKey sets the bill-to
-        // contact, Product starts an item, and String is a payment type that fills in the taxed
+        // contact, LineItem2 starts an item, and String is a payment type that fills in the taxed
         // total.
         quickBillBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1260,20 +1259,20 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
                 if (item instanceof ContactKey) {
                     ContactKey c = (ContactKey) item;
-                    String contactId = c.getLabel();
+                    String contactId = c.getUri();
                     String contactName = c.getSubtitle();
 
-                    quickBill.setContactId(contactId);
-                    quickBill.setContactName(contactName);
+                    quickBill.setCustomerId(contactId);
+                    quickBill.setSessionId(contactName);
                     quickBillBox.setText("");
                     refreshQuickBillView();
                     startQuickBillTimer();
-                } else if (item instanceof Product) {
-                    Product product = (Product) item;
+                } else if (item instanceof LineItem2) {
+                    LineItem2 product = (LineItem2) item;
 
                     // Code "000" is the "new item" entry added in loadQuickBillItems. It opens
                     // AddProductActivity instead of selecting a product.
-                    if (product.getCode().equals("000")) {
+                    if (product.getItemCode().equals("000")) {
                         Intent intent = new Intent(getContext(), AddProductActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivityForResult(intent, 1001);
@@ -1283,8 +1282,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
                         // The picked product becomes pendingItem with quantity 1. It is only added
                         // to the bill when the typed line is submitted in processQuickInput.
-                        pendingItem = product.toBillItem(0);
-                        pendingItem.setQuantity(1);
+                        pendingItem = product.toRecord(0);
+                        pendingItem.setQty(1);
 
                         if (enableInventory) showBatchPicker();
                         else {
@@ -1297,7 +1296,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                             }
                         }
 
-                        itemStore.markRecent(pendingItem.getProductCode());
+                        itemStore.updateAccessTime(pendingItem.getItemToken());
                     }
                 } else if (item instanceof String) {
                     String paymentType = (String) item;
@@ -1305,9 +1304,9 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                     // processQuickInput.
                     double billAmount = 0;
 
-                    for (BillItem billItem : quickBill.getItems()) {
-                        double f = billItem.getNetQuantity() * billItem.getRate();
-                        billAmount += Utils.round(f, 2);
+                    for (LineItem billItem : quickBill.getItems()) {
+                        double f = billItem.getQty() * billItem.getDiscountedRateWithTax();
+                        billAmount += AppUtils.roundTo(f, 2);
                     }
 
                     billAmount += computeTaxTotal(billAmount);
@@ -1449,8 +1448,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         removeBillToButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                quickBill.setContactId(null);
-                quickBill.setContactName(null);
+                quickBill.setCustomerId(null);
+                quickBill.setSessionId(null);
                 refreshQuickBillView();
             }
         });
@@ -1657,7 +1656,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             }
         });
 
-        boolean canWatchAd = Utils.canShowAds(getContext());
+        boolean canWatchAd = AppUtils.isFeatureEnabled(getContext());
 
         // The watch-ad shortcut is shown only when ads are allowed and billing is restricted; it
         // displays the current reward count.
@@ -1755,7 +1754,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
         String statusMessage = null;
         FragmentActivity activity = getActivity();
-        int serverValidation = Utils.getServerValidation(activity);
+        int serverValidation = AppUtils.getStoredIntValue(activity);
 
         switch (serverValidation) {
             case 2003:
@@ -1817,7 +1816,6 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         }
     }
 
-    @Override
     public void onInvoicesChanged() {
         loadContacts();
     }
@@ -1833,16 +1831,16 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
             if (paymentHandler.getResultCode() == 0) {
                 String msg = paymentHandler.getSuccessMessage();
-                if (msg != null && Utils.DEBUG) Log.d("DEBUG", msg);
+                if (msg != null && AppUtils.debugMode) Log.d("DEBUG", msg);
 
-                String paidAt = Utils.formatDate(Calendar.getInstance().getTime());
-                String billNo = Utils.nextNumber(preferences.getString(getString(R.string.pref_receipt_no), Utils.defaultNumber()));
+                String paidAt = AppUtils.formatDate(Calendar.getInstance().getTime());
+                String billNo = AppUtils.incrementInvoiceNumber(preferences.getString(getString(R.string.pref_receipt_no), AppUtils.getDefaultCode()));
 
-                Receipt receipt = new Receipt();
-                receipt.set(paymentMode, Utils.toDbDate(paidAt), billAmount, paymentReference, true, -1, billNo);
+                PaymentLedger receipt = new PaymentLedger();
+                receipt.addPayment(paymentMode, AppUtils.toGmtTimestamp(paidAt), billAmount, paymentReference, true, -1, billNo);
                 String parentItemRef = receipt.toJson();
 
-                if (parentItemRef != null) quickBill.setReceipt(parentItemRef);
+                if (parentItemRef != null) quickBill.setCouponCode(parentItemRef);
 
                 refreshQuickBillView();
                 quickBillBox.setText("");
@@ -1855,7 +1853,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 Toast.makeText(getContext(), "Card Payment: Failed", Toast.LENGTH_LONG).show();
                 String errorMsg = paymentHandler.getSuccessMessage();
 
-                if (errorMsg != null && Utils.DEBUG) Log.d("DEBUG", errorMsg);
+                if (errorMsg != null && AppUtils.debugMode) Log.d("DEBUG", errorMsg);
 
                 if (errorMsg != null && !errorMsg.isEmpty()) {
                     new ErrorReportTask(getContext()).execute("Card Payment: Failed", "v " + 194, errorMsg);
@@ -1887,7 +1885,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      * through to a full reload. Events not listed are ignored.
      */
     @Override
-    public void onBillEvent(String eventName, HashMap<String, String> dataMap) {
+    public void onBillChanged(String eventName, HashMap dataMap) {
         int serviceStatus = preferences.getInt(getString(R.string.pref_service_status), 0);
 
         if (serviceStatus == 1) {
@@ -1904,32 +1902,32 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 return;
             }
 
-            String update_row_id = dataMap.get("row_id");
-            Invoice bill = database.getInvoice(update_row_id, false);
+            String update_row_id = (String) dataMap.get("row_id");
+            Bill bill = database.getBillById(update_row_id, false);
 
             if (bill == null) return;
 
-            String contactName = bill.getContactName();
+            String contactName = bill.getCustomerToken();
 
             if (contactName == null) return;
 
             if (contactListAdapter.getItemCount() > 0) {
                 // Same queries and arguments as in LoadContactsTask; keep the two in step.
-                double debits = database.getBillTotals(contactName, 1, 2, null, null, 0).getTotal();
-                debits -= database.getReceiptTotals(contactName, 9, 2, null, null, 0).getTotal();
+                double debits = database.getAmountSummary(contactName, 1, 2, null, null, 0).getRate();
+                debits -= database.getPaymentSummary(contactName, 9, 2, null, null, 0).getRate();
 
-                double credits = database.getBillTotals(contactName, 1, 1, null, null, 0).getTotal();
-                credits -= database.getReceiptTotals(contactName, 9, 1, null, null, 0).getTotal();
+                double credits = database.getAmountSummary(contactName, 1, 1, null, null, 0).getRate();
+                credits -= database.getPaymentSummary(contactName, 9, 1, null, null, 0).getRate();
 
-                int prcount = database.getBillTotals(contactName, 16, 1, null, null, 0).getCount();
-                int psccount = database.getBillTotals(contactName, 16, 2, null, null, 0).getCount();
+                int prcount = database.getAmountSummary(contactName, 16, 1, null, null, 0).getDecimals();
+                int psccount = database.getAmountSummary(contactName, 16, 2, null, null, 0).getDecimals();
                 contactListAdapter.updateContact(prcount, psccount, debits, credits, contactName);
                 return;
             }
         } else if (!eventName.equals("refresh_view")
                 && !eventName.equals("new_bill")
                 && !eventName.equals("delete_bill")
-                && !eventName.equals("public_token_updated")) {
+                && !eventName.equals("bill_token_updated")) {
             return;
         }
 
@@ -1937,7 +1935,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onServiceEvent(String event) {
+    public void onChanged(String event) {
         loadContacts();
     }
 }
