@@ -79,12 +79,16 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
         batchNumber = in.readString();
         expiry = in.readString();
         returnItemsJson = in.readString();
+        cost = in.readDouble();
     }
 
     /**
      * Parcelled last, after expiry, in both directions.
      */
     private String returnItemsJson;
+
+    /** The product's purchase price per unit, as the product list holds it. */
+    private double cost;
 
     public LineItem(String code, String name, double quantity, double price, String unit, String discountJson, String taxJson, String itemToken, String itemDesc, String itemHsn, boolean service, boolean published, String barcode, int scale, String batchNumber, String expiry) {
         this.itemCode = code;
@@ -403,6 +407,39 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
         dest.writeString(batchNumber);
         dest.writeString(expiry);
         dest.writeString(returnItemsJson);
+        dest.writeDouble(cost);
+    }
+
+    /** Rate times quantity, before discount and tax. */
+    public double getSubTotal() {
+        return rate * qty;
+    }
+
+    public double getCost() {
+        return cost;
+    }
+
+    public void setCost(double cost) {
+        this.cost = cost;
+    }
+
+    /** The price after discount and type 1 taxes, less the cost, over the whole quantity. */
+    public double getProfit() {
+        return (getTaxAdjustedAmount() - cost) * qty;
+    }
+
+    /** Per unit: price after discount and type 1 taxes less the cost; as a percent of that price when percent is set. */
+    public double getMargin(boolean percent) {
+        double price = getTaxAdjustedAmount();
+        if (!percent) {
+            return price - cost;
+        }
+        return price > 0 ? (price - cost) / price * 100 : 0;
+    }
+
+    /** Per-unit price after discount, with taxes. */
+    public double getNetPrice() {
+        return getDiscountedRateWithTax();
     }
 
     /**

@@ -101,6 +101,7 @@ public class LineItem2 implements Serializable, Parcelable
 			record = new LineItem(this.itemCode, this.name, 1d, this.amount, this.unit, this.amountDiscountJson
 					, this.taxAfterDiscountJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.sortOrder, null, null);
 		}
+		record.setCost(this.amount);
 		return record;
 	}
 
