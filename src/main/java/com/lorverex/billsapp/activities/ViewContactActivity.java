@@ -150,7 +150,7 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
                     // onExportDone.
                     ReportExporter de = new ReportExporter( this, this,
                             9, uri, null);
-                    de.execute(null, null, null);
+                    de.execute(new String[]{null, null, null});
                 }
             }
         }
