@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,10 +19,15 @@ import com.lorverex.billsapp.services.SyncDataService;
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.autosave.SubscriptionManager;
+import app.dialogs.NodePickerFragment;
+import app.model.ItemUnit;
 import app.model.LineItem2;
+import app.storage.CategoryStore;
 import app.storage.ItemStore;
+import app.storage.ItemUnitStore;
 import app.util.AppUtils;
 import base.BaseActivity;
 import ui.ActionBarHelper;
@@ -28,16 +35,20 @@ import ui.ActionBarHelper;
 /**
  * Adds a product, or edits the one passed as extra "item" (a LineItem2), stores it with ItemStore
  * as not yet synced, queues the product sync and returns RESULT_OK. A new product needs room in
- * the plan's product limit.
+ * the plan's product limit. The unit is offered from the known units, the category from the
+ * category tree, and the barcode can be scanned.
  */
 public class AddProductActivity extends BaseActivity implements TaxSelectionFragment.TaxSelectionListener {
 
     private LineItem2 editItem;
     private JSONArray taxes;
     private ItemStore itemStore;
-    private EditText nameInput, codeInput, rateInput, purchaseInput, unitInput, barcodeInput, hsnInput, descriptionInput;
+    private EditText nameInput, codeInput, rateInput, purchaseInput, barcodeInput, hsnInput, descriptionInput;
+    private AutoCompleteTextView unitInput;
     private CheckBox serviceBox;
     private TextView taxesText;
+    private Button categoryButton;
+    private int categoryId;
 
     private static String textOf(EditText input) {
         String text = input.getText().toString().trim();
@@ -55,6 +66,18 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
 
     private void showTaxes() {
         taxesText.setText(taxes != null && taxes.length() > 0 ? taxes.length() + " tax(es)" : "No tax");
+    }
+
+    private void showCategory() {
+        categoryButton.setText(categoryId > 0 ? CategoryStore.getInstance(this).getPath(categoryId) : "Category");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1003 && resultCode == RESULT_OK && data != null) {
+            barcodeInput.setText(data.getStringExtra("barcode"));
+        }
     }
 
     @Override
@@ -95,7 +118,7 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
                 editItem != null ? editItem.getAmountDiscountJson() : null,
                 editItem != null ? editItem.getTaxAfterDiscountJson() : null,
                 editItem != null && editItem.isPublished(), barcode, 0,
-                editItem != null ? editItem.getSortOrder() : 0, editItem != null ? editItem.getTimestamp() : 0L);
+                categoryId, editItem != null ? editItem.getTimestamp() : 0L);
         // Sets the taxes through the item, which works out their values on the rate.
         product.setTax(taxes);
         ArrayList<LineItem2> items = new ArrayList<>();
@@ -127,6 +150,12 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
         descriptionInput = findViewById(R.id.product_description);
         serviceBox = findViewById(R.id.product_service);
         taxesText = findViewById(R.id.product_taxes_text);
+        categoryButton = findViewById(R.id.product_category);
+        ArrayList<String> units = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.item_units)));
+        for (Object unit : ItemUnitStore.getInstance(this).getAllUnits()) {
+            units.add(((ItemUnit) unit).getUnitName());
+        }
+        unitInput.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, units));
         Button taxesButton = findViewById(R.id.product_taxes);
         Button saveButton = findViewById(R.id.product_save);
 
@@ -143,10 +172,12 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
             descriptionInput.setText(editItem.getDescription());
             serviceBox.setChecked(editItem.isService());
             taxes = editItem.getTax();
+            categoryId = editItem.getSortOrder();
         } else {
             codeInput.setText(AppUtils.incrementCounter(itemStore.getMaxItemCode()));
         }
         showTaxes();
+        showCategory();
 
         taxesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,6 +185,18 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
                 TaxSelectionFragment.newInstance(taxes, false, AddProductActivity.this).show(getSupportFragmentManager(), "taxes");
             }
         });
+        categoryButton.setOnClickListener(v -> {
+            NodePickerFragment picker = NodePickerFragment.newInstance(0);
+            picker.setListener((result, id) -> {
+                if (result == 1) {
+                    categoryId = id;
+                    showCategory();
+                }
+            });
+            picker.show(getSupportFragmentManager(), "category");
+        });
+        findViewById(R.id.product_barcode_scan).setOnClickListener(
+                v -> startActivityForResult(new Intent(this, BarcodeScanActivity.class), 1003));
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -132,12 +132,12 @@ public class AddStock
     }
 
     /**
-     * Saves one transaction. It stops without saving if the app isn't activated, the sale-side
-     * stock check fails, the quantity text is empty, the amount is zero, or no transaction items
-     * were built.
+     * Saves one transaction. It stops without saving if the app isn't activated (no business
+     * profile saved yet), the sale-side stock check fails, the quantity text is empty, the amount
+     * is zero, or no transaction items were built.
      */
     private void saveItem() {
-        boolean isActivated = mPreferenceStore.getBoolean(getString(R.string.is_activated), false);
+        boolean isActivated = mPreferenceStore.getBoolean(getString(R.string.app_is_active), false);
         if (!isActivated) {
             Toast.makeText(this, getString(R.string.msg_app_not_activated), Toast.LENGTH_SHORT).show();
             return;

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.services.SyncDataService;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,8 @@ import ui.ActionBarHelper;
 
 /**
  * The product list, searchable by name, code or barcode. A product opens for editing in
- * AddProductActivity or for its stock in StockEntryActivity; the add button creates a product.
+ * AddProductActivity or for its stock in StockEntryActivity, or is deleted (marked for the sync to
+ * delete); the add button creates a product.
  */
 public class ItemListActivity extends BaseActivity {
 
@@ -42,18 +44,24 @@ public class ItemListActivity extends BaseActivity {
     private void showItemActions(final LineItem2 item) {
         new AlertDialog.Builder(this)
                 .setTitle(item.getName())
-                .setItems(new String[]{"Edit product", "Stock"}, new DialogInterface.OnClickListener() {
+                .setItems(new String[]{"Edit product", "Stock", "Delete"}, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             Intent intent = new Intent(ItemListActivity.this, AddProductActivity.class);
                             intent.putExtra("item", (Parcelable) item);
                             startActivityForResult(intent, 1001);
-                        } else {
+                        } else if (which == 1) {
                             Intent intent = new Intent(ItemListActivity.this, StockEntryActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("item_token", item.getToken());
                             startActivity(intent);
+                        } else {
+                            ItemStore.getInstance(ItemListActivity.this).markSynced(item.getToken(), 2);
+                            Intent sync = new Intent(ItemListActivity.this, SyncDataService.class);
+                            sync.setAction("com.lorverex.billsapp.services.action.SYNC_PRODUCTS");
+                            SyncDataService.enqueue(ItemListActivity.this, sync);
+                            loadProducts();
                         }
                     }
                 })

@@ -80,7 +80,8 @@ public class StockHistory
         // Entries that come from a bill only offer to open that bill
         if (sourceId != null || sourceToken == null) {
 
-            showDeleteDialog(inventoryToken);
+            // The delete marks the entry by its generator id, the key updateSyncStatus matches.
+            showDeleteDialog(sourceId);
 
         } else {
 

@@ -1,0 +1,243 @@
+package com.lorverex.billsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.lorverex.billsapp.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.dialogs.TaxEntryFragment;
+import app.model.LineItem2;
+import app.storage.CategoryStore;
+import app.storage.ItemStore;
+import app.storage.ProductImageStore;
+import app.sync.CategorySync;
+import stubs.devices.ImageFileCamera;
+import testing.AppTestBase;
+
+/** Products: the list's actions, add, edit and delete, images, the CSV template import, a scanned barcode. */
+public class ProductsTest extends AppTestBase {
+
+    @After
+    public void noCamera() {
+        System.clearProperty(ImageFileCamera.IMAGE_SETTING);
+    }
+
+    static DialogFragment dialog(androidx.fragment.app.FragmentActivity screen, String tag) {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void type(android.app.Activity form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    /** Picks SGST and CGST on the tax dialog's entry page and saves. */
+    static void pickGst(DialogFragment taxes, String each) {
+        for (Fragment page : taxes.getChildFragmentManager().getFragments()) {
+            if (page instanceof TaxEntryFragment) {
+                ((TextView) page.getView().findViewById(R.id.sgst_input)).setText(each);
+                ((TextView) page.getView().findViewById(R.id.cgst_input)).setText(each);
+            }
+        }
+        taxes.getView().findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void chooseAction(ItemListActivity list, int row, int action) {
+        ListView rows = list.findViewById(R.id.item_list);
+        rows.performItemClick(null, row, row);
+        androidx.appcompat.app.AlertDialog actions = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getListView().performItemClick(null, action, action);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void addEditAndDeleteAProduct() throws Exception {
+        signIn();
+        int beverages = server.addCategory(TOKEN, "Beverages", 0);
+        new CategorySync(app).syncCategories();
+        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        list.findViewById(R.id.item_add).performClick();
+        AddProductActivity form = Steps.next(list);
+        form.findViewById(R.id.product_save).performClick();
+        assertEquals("Enter the product name", ((TextView) form.findViewById(R.id.product_name)).getError());
+
+        type(form, R.id.product_name, "Masala Tea");
+        type(form, R.id.product_rate, "120");
+        type(form, R.id.product_purchase_rate, "90");
+        type(form, R.id.product_hsn, "0902");
+        type(form, R.id.product_barcode, "8901234567890");
+        android.widget.AutoCompleteTextView unit = form.findViewById(R.id.product_unit);
+        unit.setText("K");
+        Steps.waitFor(() -> unit.getAdapter().getCount() > 0 && "Kg".equals(unit.getAdapter().getItem(0)));
+        unit.setText("Kg");
+        form.findViewById(R.id.product_taxes).performClick();
+        pickGst(dialog(form, "taxes"), "2.5");
+        assertEquals("2 tax(es)", ((TextView) form.findViewById(R.id.product_taxes_text)).getText().toString());
+        form.findViewById(R.id.product_category).performClick();
+        DialogFragment categories = dialog(form, "category");
+        ListView nodes = categories.getView().findViewById(R.id.nodes);
+        nodes.getAdapter().getView(0, null, nodes).findViewById(R.id.row).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CategoryStore.getInstance(app).getPath(beverages), ((TextView) form.findViewById(R.id.product_category)).getText().toString());
+        form.findViewById(R.id.product_save).performClick();
+        assertTrue(form.isFinishing());
+
+        LineItem2 tea = ItemStore.getInstance(app).getItemByName("Masala Tea");
+        assertEquals(120, tea.getRate(), 1e-9);
+        assertEquals(90, tea.getAmount(), 1e-9);
+        assertEquals("Kg", tea.getUnit());
+        assertEquals("0902", tea.getHsn());
+        assertEquals("8901234567890", tea.getBarcode());
+        assertEquals("001", tea.getItemCode());
+        assertEquals(beverages, tea.getSortOrder());
+        assertEquals(2, tea.getTax().length());
+        assertEquals(126, tea.getRateTaxedAmount(), 1e-9);
+        Steps.resume(list);
+        assertEquals(1, ((ListView) list.findViewById(R.id.item_list)).getAdapter().getCount());
+
+        // A second product may not take the name or the barcode of the first.
+        list.findViewById(R.id.item_add).performClick();
+        AddProductActivity second = Steps.next(list);
+        type(second, R.id.product_name, "Masala Tea");
+        second.findViewById(R.id.product_save).performClick();
+        assertEquals("A product with this name exists", ((TextView) second.findViewById(R.id.product_name)).getError());
+        type(second, R.id.product_name, "Ginger Tea");
+        type(second, R.id.product_barcode, "8901234567890");
+        second.findViewById(R.id.product_save).performClick();
+        assertEquals("Another product has this barcode", ((TextView) second.findViewById(R.id.product_barcode)).getError());
+        assertFalse(second.isFinishing());
+
+        chooseAction(list, 0, 0);
+        AddProductActivity edit = Steps.next(list);
+        assertEquals("Masala Tea", ((TextView) edit.findViewById(R.id.product_name)).getText().toString());
+        type(edit, R.id.product_rate, "130");
+        edit.findViewById(R.id.product_save).performClick();
+        tea = ItemStore.getInstance(app).getItemByName("Masala Tea");
+        assertEquals(130, tea.getRate(), 1e-9);
+        assertEquals(2, tea.getTax().length());
+        assertEquals(beverages, tea.getSortOrder());
+        Steps.resume(list);
+
+        chooseAction(list, 0, 1);
+        assertEquals(StockEntryActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        chooseAction(list, 0, 2);
+        assertTrue(ItemStore.getInstance(app).getActiveItems().isEmpty());
+        assertEquals(0, ((ListView) list.findViewById(R.id.item_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void importProductsFromTheCsvTemplate() throws Exception {
+        signIn();
+        Steps.freePlan(app);
+        Intent start = new Intent(app, ImportProductsActivity.class);
+        Steps.declineOffer(Steps.start(ImportProductsActivity.class, start), R.string.trial_restriction);
+
+        Steps.paidPlan(app);
+        ImportProductsActivity screen = Steps.start(ImportProductsActivity.class, start);
+        type(screen, R.id.tax_headers_input, "SGST");
+        screen.findViewById(R.id.export_btn).performClick();
+        assertEquals(screen.getString(R.string.tax_headers_requirement, 2), ((TextView) screen.findViewById(R.id.tax_headers_input)).getError());
+        type(screen, R.id.tax_headers_input, "SGST CGST");
+        screen.findViewById(R.id.export_btn).performClick();
+        File csv = Steps.savedDocument(screen);
+        String template = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertEquals("Item Code,Name,Desc,Barcode,Unit,Sale Rate,Sale Discount Percent,SGST Excl(%),CGST Excl(%),"
+                + "Purchase Rate,Purchase Discount Percent,SGST Excl(%),CGST Excl(%),HSN/SAC,Service(Y/N),Published(Y/N)\n", template);
+
+        Files.write(csv.toPath(), (template + "101,Green Tea,Loose leaf,8901000000011,Box,250,0,6,6,180,0,6,6,0902,N,Y\n"
+                + "102,Delivery,,,,40,0,0,0,0,0,0,0,9968,Y,N\n"
+                + ",,no name,,,1,0,0,0,0,0,0,0,,N,N\n").getBytes(StandardCharsets.UTF_8));
+        screen.findViewById(R.id.import_btn).performClick();
+        Steps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
+        AlertDialog result = Steps.waitForDialog(d -> screen.getString(R.string.result).equals(shadowOf(d).getTitle().toString()));
+        assertEquals(screen.getString(R.string.import_result, 2, 0, 1), shadowOf(result).getMessage().toString());
+
+        LineItem2 tea = ItemStore.getInstance(app).getItemByName("Green Tea");
+        assertEquals("101", tea.getItemCode());
+        assertEquals("Loose leaf", tea.getDescription());
+        assertEquals("8901000000011", tea.getBarcode());
+        assertEquals("Box", tea.getUnit());
+        assertEquals(250, tea.getRate(), 1e-9);
+        assertEquals(180, tea.getAmount(), 1e-9);
+        assertEquals(280, tea.getRateTaxedAmount(), 1e-9);
+        assertEquals("0902", tea.getHsn());
+        assertTrue(tea.isPublished());
+        assertFalse(tea.isService());
+        assertTrue(ItemStore.getInstance(app).getItemByName("Delivery").isService());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scanABarcodeIntoAProductAndAddItsPicture() throws Exception {
+        signIn();
+        BitMatrix matrix = new MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, 400, 160);
+        Bitmap image = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                image.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File png = File.createTempFile("camera", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(ImageFileCamera.IMAGE_SETTING, png.getPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        list.findViewById(R.id.item_add).performClick();
+        AddProductActivity form = Steps.next(list);
+        type(form, R.id.product_name, "Notebook");
+        form.findViewById(R.id.product_barcode_scan).performClick();
+        Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
+        BarcodeScanActivity scanner = Steps.start(BarcodeScanActivity.class, request);
+        Steps.waitFor(scanner::isFinishing);
+        shadowOf(form).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("4006381333931", ((TextView) form.findViewById(R.id.product_barcode)).getText().toString());
+        form.findViewById(R.id.product_save).performClick();
+        String token = ItemStore.getInstance(app).getItemByBarcode("4006381333931").getToken();
+
+        // The product's picture, picked from the gallery on the image screen the system starts.
+        ViewProductImage images = Steps.start(ViewProductImage.class,
+                new Intent(app, ViewProductImage.class).putExtra("product_token", token));
+        AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        source.findViewById(R.id.from_gallery).performClick();
+        Steps.answer(images, Intent.ACTION_CHOOSER, Uri.fromFile(png));
+        assertEquals(1, ProductImageStore.getInstance(app).getByName(token).size());
+        assertTrue(images.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,172 @@
+package com.lorverex.billsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorverex.billsapp.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import app.model.Invoice;
+import app.model.LineItem2;
+import app.storage.InventoryManager;
+import app.storage.ItemStore;
+import app.storage.PreferenceStore;
+import app.util.AppUtils;
+import testing.AppTestBase;
+
+/** Stock: entries in and out with batch and expiry, the totals, the history behind the PIN, the summary, the settings. */
+public class StockTest extends AppTestBase {
+
+    static LineItem2 saveProduct(android.content.Context context, String name, double rate, double cost) {
+        LineItem2 item = new LineItem2("001", name, rate, "Nos", null, null, AppUtils.generateRandomBase32(), null,
+                null, false, cost, null, null, false, null, 0, 0, 0L);
+        ArrayList<LineItem2> items = new ArrayList<>();
+        items.add(item);
+        ItemStore.getInstance(context).saveItems(items);
+        return item;
+    }
+
+    /** Fills the stock form (side 0 in, 1 out) and confirms; returns the toast shown. */
+    private static String addStock(AddStock form, int side, String quantity, String price) {
+        ((Spinner) form.findViewById(R.id.spinner_filter_type)).setSelection(side);
+        ShadowLooper.idleMainLooper();
+        ((TextView) form.findViewById(R.id.tv_mrp_value)).setText(quantity);
+        ((TextView) form.findViewById(R.id.tv_amount_without_tax)).setText(price);
+        ((TextView) form.findViewById(R.id.tv_amount_with_tax)).setText("counted");
+        form.findViewById(R.id.btn_confirm).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void addStockInAndOutAndSeeTotalsAndHistory() {
+        signIn();
+        LineItem2 tea = saveProduct(app, "Masala Tea", 120, 90);
+        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        ((android.widget.ListView) list.findViewById(R.id.item_list)).performItemClick(null, 0, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        StockEntryActivity totals = Steps.next(list);
+        totals.findViewById(R.id.add).performClick();
+        AddStock form = Steps.next(totals);
+        assertEquals(form.getString(R.string.msg_app_not_activated), addStock(form, 0, "10", "50"));
+
+        // Once a business profile is saved the app counts as active.
+        PreferenceStore.getInstance(app).putBoolean(app.getString(R.string.app_is_active), true);
+        ((TextView) form.findViewById(R.id.et_reference)).setText("B1");
+        form.findViewById(R.id.add_details_expiry).performClick();
+        DatePickerDialog expiry = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        expiry.updateDate(2030, 0, 31);
+        expiry.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(form.getString(R.string.msg_enter_valid_amount), addStock(form, 0, "0", "50"));
+        assertEquals(form.getString(R.string.msg_record_added), addStock(form, 0, "10", "50"));
+        assertTrue(form.isFinishing());
+        assertEquals(10, InventoryManager.getInstance(app).getTotalQuantity(tea.getToken()), 1e-9);
+        Invoice entry = (Invoice) InventoryManager.getInstance(app).getItemsByProductAndDate(tea.getToken(), null, null).get(0);
+        assertEquals("B1", entry.getStatus());
+        assertEquals("2030-01-31", entry.getCode().substring(0, 10));
+
+        // Out: the single batch is picked by itself; more than the batch holds is refused.
+        totals.findViewById(R.id.add).performClick();
+        AddStock out = Steps.next(totals);
+        PreferenceStore.getInstance(app).putBoolean(app.getString(R.string.app_is_active), true);
+        assertEquals(out.getString(R.string.msg_stock_low, "Masala Tea"), addStock(out, 1, "12", "80"));
+        assertEquals("B1", ((TextView) out.findViewById(R.id.et_reference)).getText().toString());
+        assertEquals(out.getString(R.string.msg_record_added), addStock(out, 1, "4", "80"));
+        assertEquals(6, InventoryManager.getInstance(app).getTotalQuantity(tea.getToken()), 1e-9);
+        ShadowLooper.idleMainLooper();
+        assertEquals("6.00", ((TextView) totals.findViewById(R.id.quantity)).getText().toString());
+        assertTrue(((TextView) totals.findViewById(R.id.total_purchase)).getText().toString().endsWith("500.00"));
+        assertTrue(((TextView) totals.findViewById(R.id.total_sale)).getText().toString().endsWith("320.00"));
+        assertTrue(((TextView) totals.findViewById(R.id.profit)).getText().toString().endsWith("120.00"));
+
+        // The history; with the invoice PIN set, an entry's delete asks for it first.
+        PreferenceStore prefs = PreferenceStore.getInstance(app);
+        prefs.putString(app.getString(R.string.pref_invoice_pin_key), AppUtils.sha1Hex("2468"));
+        prefs.putBoolean(app.getString(R.string.pref_invoice_pin_enabled_key), true);
+        totals.findViewById(R.id.view_history).performClick();
+        StockHistory history = Steps.next(totals);
+        RecyclerView entries = history.findViewById(R.id.inventory_list_view);
+        Steps.layout(entries);
+        assertEquals(2, entries.getAdapter().getItemCount());
+        entries.getChildAt(0).performClick();
+        DialogFragment pin = ProductsTest.dialog(history, "invoice");
+        ((TextView) pin.getView().findViewById(R.id.edittext_password)).setText("1111");
+        pin.getView().findViewById(R.id.button_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shows(pin.getDialog().getWindow().getDecorView(), history.getString(R.string.msg_wrong_pin)));
+        ((TextView) pin.getView().findViewById(R.id.edittext_password)).setText("2468");
+        pin.getView().findViewById(R.id.button_done).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(history.getString(R.string.delete_inventory_alert), org.robolectric.Shadows.shadowOf(delete).getMessage().toString());
+        delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, InventoryManager.getInstance(app).getTotalQuantity(tea.getToken()), 1e-9);
+        assertEquals(1, entries.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void inventorySummaryAndSettings() {
+        signIn();
+        LineItem2 tea = saveProduct(app, "Masala Tea", 120, 90);
+        saveProduct(app, "Ginger Tea", 100, 70);
+        ArrayList<Invoice> in = new ArrayList<>();
+        in.add(new Invoice(null, tea.getToken(), "g1", "Stock in", 12, "{\"rate\":90}", null, 0, null,
+                "2030-01-01 10:00:00", null, null, "h1"));
+        InventoryManager.getInstance(app).saveAll(in);
+
+        InventorySummary summary = Steps.start(InventorySummary.class, new Intent(app, InventorySummary.class));
+        RecyclerView rows = summary.findViewById(R.id.item_list);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        ((CheckBox) summary.findViewById(R.id.low_stock_check)).setChecked(true);
+        Steps.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        Steps.layout(rows);
+        assertTrue(shows(rows.getChildAt(0), "Ginger Tea"));
+        assertTrue(shows(rows.getChildAt(0), "0.0"));
+        rows.getChildAt(0).performClick();
+        assertEquals(StockEntryActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+
+        InventoryPreferences settings = Steps.openFromHome(R.id.management_grid, 2);
+        PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
+        CheckBoxPreference use = page.findPreference(app.getString(R.string.pref_key_inventory_use));
+        assertNotNull(use);
+        assertTrue(!page.findPreference("summary").isEnabled());
+        use.performClick();
+        assertTrue(PreferenceStore.getInstance(app).getBoolean(app.getString(R.string.pref_key_inventory_use), false));
+        assertTrue(page.findPreference("summary").isEnabled());
+    }
+}
