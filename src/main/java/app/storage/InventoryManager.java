@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -503,6 +504,8 @@ public class InventoryManager
             // Loads every date so that outgoing items in the range can still be matched against
             // incoming items from before it.
             ArrayList<Invoice> temps = getItemsByProductAndDate(productToken, null, null);
+            // That list is newest first; first in, first out needs the oldest first.
+            Collections.reverse(temps);
             ArrayList<Invoice> neg = new ArrayList();
             ArrayList<Invoice> pos = new ArrayList();
 
@@ -555,7 +558,7 @@ public class InventoryManager
             // Compute profit by FIFO Accounting
             for(Invoice item_neg: neg)
             {
-                // Each outgoing quantity is drawn from incoming items in list order. The reduced
+                // Each outgoing quantity is drawn from incoming items, oldest first. The reduced
                 // quantities are kept on the loaded items, so consumption carries over to later
                 // outgoing items.
                 double qty_neg = Math.abs(item_neg.getRate());

@@ -119,7 +119,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
         String saleRate = currencySymbol.concat(amountFormat.format(product.getRate()));
         String saleTaxAmount = currencySymbol.concat(amountFormat.format(product.sumTaxAmounts(true)));
         String saleTaxDiff = "(".concat(amountFormat.format(product.sumTaxDiscount()).concat("%)"));
-        String saleDiscount = currencySymbol.concat(amountFormat.format(product.getItemDiscount()));
+        String saleDiscount = currencySymbol.concat(amountFormat.format(product.getItemDiscountValue()));
         String saleDiscountPercent = "(".concat(amountFormat.format(product.getItemDiscountPercent()).concat("%)"));
         String purAmount = currencySymbol.concat(amountFormat.format(product.getAmount()));
         String purTaxAmount = currencySymbol.concat(amountFormat.format(product.sumTaxAfterDiscountAmounts(true)));

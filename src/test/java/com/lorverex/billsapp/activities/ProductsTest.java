@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -38,7 +39,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.dialogs.TaxEntryFragment;
+import app.model.Bill;
+import app.model.BillSyncError;
 import app.model.LineItem2;
+import app.model.Message2;
+import app.storage.BillRepository;
+import app.storage.MessageStore;
+import app.storage.SyncErrorDao;
 import app.storage.CategoryStore;
 import app.storage.ItemStore;
 import app.storage.ProductImageStore;
@@ -75,7 +82,8 @@ public class ProductsTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void chooseAction(ItemListActivity list, int row, int action) {
+    /** Picks an action (0 edit, 1 stock, 2 delete) for a row of the product list. */
+    static void chooseAction(ItemListActivity list, int row, int action) {
         ListView rows = list.findViewById(R.id.item_list);
         rows.performItemClick(null, row, row);
         androidx.appcompat.app.AlertDialog actions = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -158,6 +166,37 @@ public class ProductsTest extends AppTestBase {
         assertEquals(0, ((ListView) list.findViewById(R.id.item_list)).getAdapter().getCount());
     }
 
+    /** A bill the backend refused for a product it lacks: the message's actions add that product, then its stock. */
+    @Test
+    public void messageActionsAddTheMissingProductAndItsStock() throws Exception {
+        signIn();
+        String details = new org.json.JSONObject().put("items", new JSONArray().put(new org.json.JSONObject()
+                .put("itemtoken", "P9").put("name", "Lemon Tea").put("qty", 1).put("rate", 40))).toString();
+        String billId = BillRepository.getInstance(app).saveBill(new Bill(null, null, "2030-01-01 10:00:00", "40", null, "1",
+                details, null, "7", null, "0", "0", null, null, null, "g7", null, null, true, null, null, null), false);
+        SyncErrorDao.getInstance(app).saveSyncError(new BillSyncError("generatebill6",
+                "{\"error\":{\"producttoken\":\"P9\"}}", billId, "1014", "2030-01-01 10:00:00"));
+        String actions = "[{\"LABEL\":\"Add Product\",\"ACTION\":4},{\"LABEL\":\"Add Stock\",\"ACTION\":3}]";
+        MessageStore.getInstance(app).saveMessage(new Message2("M1", "Bill 7 failed", "[]", "2030-01-01 10:00:00",
+                "2030-01-01 10:00:00", actions, "2", "2", billId, null));
+
+        AlertActivity alerts = Steps.start(AlertActivity.class, new Intent(app, AlertActivity.class));
+        RecyclerView rows = alerts.findViewById(R.id.recyclerView);
+        Steps.layout(rows);
+        android.view.ViewGroup buttons = rows.getChildAt(0).findViewById(R.id.btn_container);
+        buttons.getChildAt(0).performClick();
+        AddProductActivity form = Steps.next(alerts);
+        assertEquals("Lemon Tea", ((TextView) form.findViewById(R.id.product_name)).getText().toString());
+        assertEquals("001", ((TextView) form.findViewById(R.id.product_code)).getText().toString());
+        form.findViewById(R.id.product_save).performClick();
+        assertEquals(40, ItemStore.getInstance(app).getItemByToken("P9").getRate(), 1e-9);
+
+        buttons.getChildAt(1).performClick();
+        StockEntryActivity stock = Steps.next(alerts);
+        assertFalse(stock.isFinishing());
+        assertEquals("Lemon Tea", stock.getTitle().toString());
+    }
+
     @Test
     public void importProductsFromTheCsvTemplate() throws Exception {
         signIn();
@@ -180,12 +219,16 @@ public class ProductsTest extends AppTestBase {
         Files.write(csv.toPath(), (template + "101,Green Tea,Loose leaf,8901000000011,Box,250,0,6,6,180,0,6,6,0902,N,Y\n"
                 + "102,Delivery,,,,40,0,0,0,0,0,0,0,9968,Y,N\n"
                 + ",,no name,,,1,0,0,0,0,0,0,0,,N,N\n").getBytes(StandardCharsets.UTF_8));
+        String kept = StockTest.saveProduct(app, "Green Tea", 200, 150).getToken();
         screen.findViewById(R.id.import_btn).performClick();
         Steps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
+        // Green Tea is stored already: replacing it keeps its token.
+        Steps.waitForDialog(d -> d.findViewById(R.id.yes_btn) != null).findViewById(R.id.yes_btn).performClick();
         AlertDialog result = Steps.waitForDialog(d -> screen.getString(R.string.result).equals(shadowOf(d).getTitle().toString()));
-        assertEquals(screen.getString(R.string.import_result, 2, 0, 1), shadowOf(result).getMessage().toString());
+        assertEquals(screen.getString(R.string.import_result, 1, 1, 1), shadowOf(result).getMessage().toString());
 
         LineItem2 tea = ItemStore.getInstance(app).getItemByName("Green Tea");
+        assertEquals(kept, tea.getToken());
         assertEquals("101", tea.getItemCode());
         assertEquals("Loose leaf", tea.getDescription());
         assertEquals("8901000000011", tea.getBarcode());

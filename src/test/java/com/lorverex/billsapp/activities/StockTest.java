@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.billsapp.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,8 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import app.model.Bill;
 import app.model.Invoice;
+import app.model.InvoiceDocument;
 import app.model.LineItem2;
+import app.model.StockBalance;
 import app.storage.InventoryManager;
 import app.storage.ItemStore;
 import app.storage.PreferenceStore;
@@ -76,8 +81,7 @@ public class StockTest extends AppTestBase {
         signIn();
         LineItem2 tea = saveProduct(app, "Masala Tea", 120, 90);
         ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
-        ((android.widget.ListView) list.findViewById(R.id.item_list)).performItemClick(null, 0, 0);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ProductsTest.chooseAction(list, 0, 1);
         StockEntryActivity totals = Steps.next(list);
         totals.findViewById(R.id.add).performClick();
         AddStock form = Steps.next(totals);
@@ -136,6 +140,44 @@ public class StockTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(10, InventoryManager.getInstance(app).getTotalQuantity(tea.getToken()), 1e-9);
         assertEquals(1, entries.getAdapter().getItemCount());
+    }
+
+    private static Invoice entry(String product, double qty, double price, String date) {
+        Invoice entry = new Invoice(null, product, AppUtils.generateRandomBase32(), qty > 0 ? "Stock in" : "Stock out",
+                qty, null, "counted", 0, null, AppUtils.toGmtTimestamp(date), null, null,
+                AppUtils.sha1OfJoined(new String[]{product, null, null}));
+        entry.setJson(Invoice.buildJson(price, null, null, "Nos", null).toString());
+        return entry;
+    }
+
+    /** In and out entries and a sale bill with a goods return: the balance, and profit and stock value first in first out. */
+    @Test
+    public void balanceAndProfitFollowInOutAndReturns() throws Exception {
+        signIn();
+        String tea = saveProduct(app, "Masala Tea", 100, 50).getToken();
+        ArrayList<Invoice> entries = new ArrayList<>();
+        entries.add(entry(tea, 10, 50, "2030-01-01 10:00:00"));
+        entries.add(entry(tea, 10, 60, "2030-01-02 10:00:00"));
+        entries.add(entry(tea, -12, 80, "2030-01-03 10:00:00"));
+        // Sold 3 on the 4th, 1 returned on the 5th: the line keeps 2 and the return.
+        JSONObject line = new JSONObject().put("itemtoken", tea).put("qty", 2).put("rate", 100)
+                .put("returnitems", new JSONArray().put(new JSONObject().put("id", 1).put("qty", 1)));
+        long returned = AppUtils.parseDate(AppUtils.toLocalTimestamp(AppUtils.toGmtTimestamp("2030-01-05 10:00:00"))).getTime();
+        String details = new JSONObject().put("items", new JSONArray().put(line)).put("inventory_enabled", true)
+                .put("returninfo", new JSONArray().put(new JSONObject().put("id", 1).put("date", returned))).toString();
+        Bill sale = new Bill("B1", null, AppUtils.toGmtTimestamp("2030-01-04 10:00:00"), "200", null, "1", details, null,
+                "1", null, "0", null, null, "1", null, null, null, null, true, null, null, null);
+        entries.addAll(new InvoiceDocument(details).buildVouchers(sale));
+        InventoryManager stock = InventoryManager.getInstance(app);
+        stock.saveAll(entries);
+
+        assertEquals(6, stock.getTotalQuantity(tea), 1e-9);
+        StockBalance balance = stock.computeStockSummary(tea, null, null);
+        assertEquals(21, balance.getPurchaseQty(), 1e-9);
+        assertEquals(15, balance.getSaleQty(), 1e-9);
+        assertEquals(1260, balance.getSaleValue(), 1e-9);
+        assertEquals(10 * 30 + 2 * 20 + 3 * 40, balance.getProfit(), 1e-9);
+        assertEquals(5 * 60 + 100, balance.getAvailableValue(), 1e-9);
     }
 
     @Test
