@@ -47,11 +47,11 @@ public class CustomersTest extends AppTestBase {
     @Test
     public void createSearchEditAndBillACustomer() {
         signIn();
-        ViewContactActivity list = Steps.openFromHome(R.id.management_grid, 0);
+        ViewContactActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 0);
         assertEquals(View.VISIBLE, list.findViewById(R.id.emptyView).getVisibility());
 
         list.findViewById(R.id.fab).performClick();
-        CreateContactActivity form = Steps.next(list);
+        CreateContactActivity form = CatalogueSteps.next(list);
         form.findViewById(R.id.button_ok).performClick();
         assertEquals(form.getString(R.string.message_insufficient_input), ((TextView) form.findViewById(R.id.name)).getError());
         fill(form, "Asha Traders", "not a phone", "27AAPFU0939F1ZV", "wholesale").findViewById(R.id.button_ok).performClick();
@@ -70,8 +70,8 @@ public class CustomersTest extends AppTestBase {
         assertEquals("27", asha.getStateCode());
 
         list.findViewById(R.id.fab).performClick();
-        fill(Steps.next(list), "Bala Stores", "9000000001", "", "").findViewById(R.id.button_ok).performClick();
-        Steps.resume(list);
+        fill(CatalogueSteps.next(list), "Bala Stores", "9000000001", "", "").findViewById(R.id.button_ok).performClick();
+        CatalogueSteps.resume(list);
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
 
@@ -79,12 +79,12 @@ public class CustomersTest extends AppTestBase {
         list.onCreateOptionsMenu(menu);
         ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("bala", false);
         assertEquals(1, rows.getAdapter().getItemCount());
-        Steps.layout(rows);
+        CatalogueSteps.layout(rows);
         View row = rows.getChildAt(0);
         assertEquals("Bala Stores", ((TextView) row.findViewById(R.id.customerName)).getText().toString());
 
         row.performClick();
-        CreateContactActivity edit = Steps.next(list);
+        CreateContactActivity edit = CatalogueSteps.next(list);
         assertEquals("+91-9000000001", ((TextView) edit.findViewById(R.id.telephone)).getText().toString());
         ((TextView) edit.findViewById(R.id.city)).setText("Nashik");
         edit.findViewById(R.id.button_ok).performClick();
@@ -105,29 +105,29 @@ public class CustomersTest extends AppTestBase {
         signIn();
         CustomerStore.getInstance(app).saveCustomer(new Customer("T1", "+91-9845012345", "Asha Traders",
                 "12 Market Road", null, "Pune", "Maharashtra", "411001", "asha@example.com", "wholesale", "27AAPFU0939F1ZV", "27", 0));
-        ViewContactActivity list = Steps.openFromHome(R.id.management_grid, 0);
+        ViewContactActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 0);
         shadowOf(list).clickMenuItem(R.id.export_contacts_option);
-        File csv = Steps.savedDocument(list);
+        File csv = CatalogueSteps.savedDocument(list);
         String exported = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertEquals("Name,Mobile,Address Line 1,Address Line 2,City,State,PIN,State Code,Email,TAGs,GSTIN\n"
                 + "Asha Traders,=\"+91-9845012345\",12 Market Road,,Pune,Maharashtra,411001,27,asha@example.com,wholesale,27AAPFU0939F1ZV\n", exported);
 
         // Behind the plan check: the free plan's import offers the subscription.
-        Steps.freePlan(app);
+        CatalogueSteps.freePlan(app);
         shadowOf(list).clickMenuItem(R.id.import_contacts_option);
-        Steps.declineOffer(Steps.next(list), R.string.subscription_offer_message);
+        CatalogueSteps.declineOffer(CatalogueSteps.next(list), R.string.subscription_offer_message);
 
-        Steps.paidPlan(app);
+        CatalogueSteps.paidPlan(app);
         Files.write(csv.toPath(), (exported + "Bala Stores,9000000001,,,Nashik,,,,,,\n,9000000002,,,,,,,,,\n")
                 .getBytes(StandardCharsets.UTF_8));
         shadowOf(list).clickMenuItem(R.id.import_contacts_option);
-        ImportContactsActivity screen = Steps.next(list);
+        ImportContactsActivity screen = CatalogueSteps.next(list);
         screen.findViewById(R.id.btn_import).performClick();
-        Steps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
+        CatalogueSteps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
         // Asha is already stored: the conflict dialog asks, and "update" keeps one Asha.
-        AlertDialog conflict = Steps.waitForDialog(d -> d.findViewById(R.id.update) != null);
+        AlertDialog conflict = CatalogueSteps.waitForDialog(d -> d.findViewById(R.id.update) != null);
         conflict.findViewById(R.id.update).performClick();
-        AlertDialog result = Steps.waitForDialog(d -> d.findViewById(R.id.update) == null && d != conflict);
+        AlertDialog result = CatalogueSteps.waitForDialog(d -> d.findViewById(R.id.update) == null && d != conflict);
         assertEquals(screen.getString(R.string.customer_imported, 1, 1, 1), shadowOf(result).getMessage().toString());
         assertEquals(2, CustomerStore.getInstance(app).getPendingCustomers().size());
         Customer asha = CustomerStore.getInstance(app).findByName("Asha Traders");

@@ -96,9 +96,9 @@ public class ProductsTest extends AppTestBase {
         signIn();
         int beverages = server.addCategory(TOKEN, "Beverages", 0);
         new CategorySync(app).syncCategories();
-        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        ItemListActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 1);
         list.findViewById(R.id.item_add).performClick();
-        AddProductActivity form = Steps.next(list);
+        AddProductActivity form = CatalogueSteps.next(list);
         form.findViewById(R.id.product_save).performClick();
         assertEquals("Enter the product name", ((TextView) form.findViewById(R.id.product_name)).getError());
 
@@ -109,7 +109,7 @@ public class ProductsTest extends AppTestBase {
         type(form, R.id.product_barcode, "8901234567890");
         android.widget.AutoCompleteTextView unit = form.findViewById(R.id.product_unit);
         unit.setText("K");
-        Steps.waitFor(() -> unit.getAdapter().getCount() > 0 && "Kg".equals(unit.getAdapter().getItem(0)));
+        CatalogueSteps.waitFor(() -> unit.getAdapter().getCount() > 0 && "Kg".equals(unit.getAdapter().getItem(0)));
         unit.setText("Kg");
         form.findViewById(R.id.product_taxes).performClick();
         pickGst(dialog(form, "taxes"), "2.5");
@@ -133,12 +133,12 @@ public class ProductsTest extends AppTestBase {
         assertEquals(beverages, tea.getSortOrder());
         assertEquals(2, tea.getTax().length());
         assertEquals(126, tea.getRateTaxedAmount(), 1e-9);
-        Steps.resume(list);
+        CatalogueSteps.resume(list);
         assertEquals(1, ((ListView) list.findViewById(R.id.item_list)).getAdapter().getCount());
 
         // A second product may not take the name or the barcode of the first.
         list.findViewById(R.id.item_add).performClick();
-        AddProductActivity second = Steps.next(list);
+        AddProductActivity second = CatalogueSteps.next(list);
         type(second, R.id.product_name, "Masala Tea");
         second.findViewById(R.id.product_save).performClick();
         assertEquals("A product with this name exists", ((TextView) second.findViewById(R.id.product_name)).getError());
@@ -149,7 +149,7 @@ public class ProductsTest extends AppTestBase {
         assertFalse(second.isFinishing());
 
         chooseAction(list, 0, 0);
-        AddProductActivity edit = Steps.next(list);
+        AddProductActivity edit = CatalogueSteps.next(list);
         assertEquals("Masala Tea", ((TextView) edit.findViewById(R.id.product_name)).getText().toString());
         type(edit, R.id.product_rate, "130");
         edit.findViewById(R.id.product_save).performClick();
@@ -157,7 +157,7 @@ public class ProductsTest extends AppTestBase {
         assertEquals(130, tea.getRate(), 1e-9);
         assertEquals(2, tea.getTax().length());
         assertEquals(beverages, tea.getSortOrder());
-        Steps.resume(list);
+        CatalogueSteps.resume(list);
 
         chooseAction(list, 0, 1);
         assertEquals(StockEntryActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -180,19 +180,19 @@ public class ProductsTest extends AppTestBase {
         MessageStore.getInstance(app).saveMessage(new Message2("M1", "Bill 7 failed", "[]", "2030-01-01 10:00:00",
                 "2030-01-01 10:00:00", actions, "2", "2", billId, null));
 
-        AlertActivity alerts = Steps.start(AlertActivity.class, new Intent(app, AlertActivity.class));
+        AlertActivity alerts = CatalogueSteps.start(AlertActivity.class, new Intent(app, AlertActivity.class));
         RecyclerView rows = alerts.findViewById(R.id.recyclerView);
-        Steps.layout(rows);
+        CatalogueSteps.layout(rows);
         android.view.ViewGroup buttons = rows.getChildAt(0).findViewById(R.id.btn_container);
         buttons.getChildAt(0).performClick();
-        AddProductActivity form = Steps.next(alerts);
+        AddProductActivity form = CatalogueSteps.next(alerts);
         assertEquals("Lemon Tea", ((TextView) form.findViewById(R.id.product_name)).getText().toString());
         assertEquals("001", ((TextView) form.findViewById(R.id.product_code)).getText().toString());
         form.findViewById(R.id.product_save).performClick();
         assertEquals(40, ItemStore.getInstance(app).getItemByToken("P9").getRate(), 1e-9);
 
         buttons.getChildAt(1).performClick();
-        StockEntryActivity stock = Steps.next(alerts);
+        StockEntryActivity stock = CatalogueSteps.next(alerts);
         assertFalse(stock.isFinishing());
         assertEquals("Lemon Tea", stock.getTitle().toString());
     }
@@ -200,18 +200,18 @@ public class ProductsTest extends AppTestBase {
     @Test
     public void importProductsFromTheCsvTemplate() throws Exception {
         signIn();
-        Steps.freePlan(app);
+        CatalogueSteps.freePlan(app);
         Intent start = new Intent(app, ImportProductsActivity.class);
-        Steps.declineOffer(Steps.start(ImportProductsActivity.class, start), R.string.trial_restriction);
+        CatalogueSteps.declineOffer(CatalogueSteps.start(ImportProductsActivity.class, start), R.string.trial_restriction);
 
-        Steps.paidPlan(app);
-        ImportProductsActivity screen = Steps.start(ImportProductsActivity.class, start);
+        CatalogueSteps.paidPlan(app);
+        ImportProductsActivity screen = CatalogueSteps.start(ImportProductsActivity.class, start);
         type(screen, R.id.tax_headers_input, "SGST");
         screen.findViewById(R.id.export_btn).performClick();
         assertEquals(screen.getString(R.string.tax_headers_requirement, 2), ((TextView) screen.findViewById(R.id.tax_headers_input)).getError());
         type(screen, R.id.tax_headers_input, "SGST CGST");
         screen.findViewById(R.id.export_btn).performClick();
-        File csv = Steps.savedDocument(screen);
+        File csv = CatalogueSteps.savedDocument(screen);
         String template = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertEquals("Item Code,Name,Desc,Barcode,Unit,Sale Rate,Sale Discount Percent,SGST Excl(%),CGST Excl(%),"
                 + "Purchase Rate,Purchase Discount Percent,SGST Excl(%),CGST Excl(%),HSN/SAC,Service(Y/N),Published(Y/N)\n", template);
@@ -221,10 +221,10 @@ public class ProductsTest extends AppTestBase {
                 + ",,no name,,,1,0,0,0,0,0,0,0,,N,N\n").getBytes(StandardCharsets.UTF_8));
         String kept = StockTest.saveProduct(app, "Green Tea", 200, 150).getToken();
         screen.findViewById(R.id.import_btn).performClick();
-        Steps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
+        CatalogueSteps.answer(screen, Intent.ACTION_GET_CONTENT, Uri.fromFile(csv));
         // Green Tea is stored already: replacing it keeps its token.
-        Steps.waitForDialog(d -> d.findViewById(R.id.yes_btn) != null).findViewById(R.id.yes_btn).performClick();
-        AlertDialog result = Steps.waitForDialog(d -> screen.getString(R.string.result).equals(shadowOf(d).getTitle().toString()));
+        CatalogueSteps.waitForDialog(d -> d.findViewById(R.id.yes_btn) != null).findViewById(R.id.yes_btn).performClick();
+        AlertDialog result = CatalogueSteps.waitForDialog(d -> screen.getString(R.string.result).equals(shadowOf(d).getTitle().toString()));
         assertEquals(screen.getString(R.string.import_result, 1, 1, 1), shadowOf(result).getMessage().toString());
 
         LineItem2 tea = ItemStore.getInstance(app).getItemByName("Green Tea");
@@ -260,25 +260,25 @@ public class ProductsTest extends AppTestBase {
         System.setProperty(ImageFileCamera.IMAGE_SETTING, png.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
-        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        ItemListActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 1);
         list.findViewById(R.id.item_add).performClick();
-        AddProductActivity form = Steps.next(list);
+        AddProductActivity form = CatalogueSteps.next(list);
         type(form, R.id.product_name, "Notebook");
         form.findViewById(R.id.product_barcode_scan).performClick();
         Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
-        BarcodeScanActivity scanner = Steps.start(BarcodeScanActivity.class, request);
-        Steps.waitFor(scanner::isFinishing);
+        BarcodeScanActivity scanner = CatalogueSteps.start(BarcodeScanActivity.class, request);
+        CatalogueSteps.waitFor(scanner::isFinishing);
         shadowOf(form).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("4006381333931", ((TextView) form.findViewById(R.id.product_barcode)).getText().toString());
         form.findViewById(R.id.product_save).performClick();
         String token = ItemStore.getInstance(app).getItemByBarcode("4006381333931").getToken();
 
         // The product's picture, picked from the gallery on the image screen the system starts.
-        ViewProductImage images = Steps.start(ViewProductImage.class,
+        ViewProductImage images = CatalogueSteps.start(ViewProductImage.class,
                 new Intent(app, ViewProductImage.class).putExtra("product_token", token));
         AlertDialog source = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         source.findViewById(R.id.from_gallery).performClick();
-        Steps.answer(images, Intent.ACTION_CHOOSER, Uri.fromFile(png));
+        CatalogueSteps.answer(images, Intent.ACTION_CHOOSER, Uri.fromFile(png));
         assertEquals(1, ProductImageStore.getInstance(app).getByName(token).size());
         assertTrue(images.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());

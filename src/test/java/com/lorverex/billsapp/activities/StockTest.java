@@ -80,11 +80,11 @@ public class StockTest extends AppTestBase {
     public void addStockInAndOutAndSeeTotalsAndHistory() {
         signIn();
         LineItem2 tea = saveProduct(app, "Masala Tea", 120, 90);
-        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        ItemListActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 1);
         ProductsTest.chooseAction(list, 0, 1);
-        StockEntryActivity totals = Steps.next(list);
+        StockEntryActivity totals = CatalogueSteps.next(list);
         totals.findViewById(R.id.add).performClick();
-        AddStock form = Steps.next(totals);
+        AddStock form = CatalogueSteps.next(totals);
         assertEquals(form.getString(R.string.msg_app_not_activated), addStock(form, 0, "10", "50"));
 
         // Once a business profile is saved the app counts as active.
@@ -104,7 +104,7 @@ public class StockTest extends AppTestBase {
 
         // Out: the single batch is picked by itself; more than the batch holds is refused.
         totals.findViewById(R.id.add).performClick();
-        AddStock out = Steps.next(totals);
+        AddStock out = CatalogueSteps.next(totals);
         PreferenceStore.getInstance(app).putBoolean(app.getString(R.string.app_is_active), true);
         assertEquals(out.getString(R.string.msg_stock_low, "Masala Tea"), addStock(out, 1, "12", "80"));
         assertEquals("B1", ((TextView) out.findViewById(R.id.et_reference)).getText().toString());
@@ -121,9 +121,9 @@ public class StockTest extends AppTestBase {
         prefs.putString(app.getString(R.string.pref_invoice_pin_key), AppUtils.sha1Hex("2468"));
         prefs.putBoolean(app.getString(R.string.pref_invoice_pin_enabled_key), true);
         totals.findViewById(R.id.view_history).performClick();
-        StockHistory history = Steps.next(totals);
+        StockHistory history = CatalogueSteps.next(totals);
         RecyclerView entries = history.findViewById(R.id.inventory_list_view);
-        Steps.layout(entries);
+        CatalogueSteps.layout(entries);
         assertEquals(2, entries.getAdapter().getItemCount());
         entries.getChildAt(0).performClick();
         DialogFragment pin = ProductsTest.dialog(history, "invoice");
@@ -190,19 +190,19 @@ public class StockTest extends AppTestBase {
                 "2030-01-01 10:00:00", null, null, "h1"));
         InventoryManager.getInstance(app).saveAll(in);
 
-        InventorySummary summary = Steps.start(InventorySummary.class, new Intent(app, InventorySummary.class));
+        InventorySummary summary = CatalogueSteps.start(InventorySummary.class, new Intent(app, InventorySummary.class));
         RecyclerView rows = summary.findViewById(R.id.item_list);
         assertEquals(2, rows.getAdapter().getItemCount());
         ((CheckBox) summary.findViewById(R.id.low_stock_check)).setChecked(true);
-        Steps.waitFor(() -> rows.getAdapter().getItemCount() == 1);
-        Steps.layout(rows);
+        CatalogueSteps.waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        CatalogueSteps.layout(rows);
         assertTrue(shows(rows.getChildAt(0), "Ginger Tea"));
         assertTrue(shows(rows.getChildAt(0), "0.0"));
         rows.getChildAt(0).performClick();
         assertEquals(StockEntryActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
 
-        InventoryPreferences settings = Steps.openFromHome(R.id.management_grid, 2);
+        InventoryPreferences settings = CatalogueSteps.openFromHome(R.id.management_grid, 2);
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
         CheckBoxPreference use = page.findPreference(app.getString(R.string.pref_key_inventory_use));
         assertNotNull(use);

@@ -58,10 +58,10 @@ public class TaxesTest extends AppTestBase {
     @Test
     public void addEditAndDeleteATax() {
         signIn();
-        SettingsActivity settings = Steps.openFromHome(R.id.management_grid, 5);
+        SettingsActivity settings = CatalogueSteps.openFromHome(R.id.management_grid, 5);
         PreferenceFragmentCompat page = (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
         page.findPreference("tax").performClick();
-        TaxListActivity screen = Steps.next(settings);
+        TaxListActivity screen = CatalogueSteps.next(settings);
         // With no tax stored the add dialog opens by itself.
         assertEquals(screen.getString(R.string.invalid_tax_name), saveTax(screen, "", "5", R.id.tax_type_exclusive));
         assertEquals(screen.getString(R.string.tax_percentage_invalid), saveTax(screen, "VAT", "250", R.id.tax_type_exclusive));
@@ -70,14 +70,14 @@ public class TaxesTest extends AppTestBase {
         assertEquals(0, onlyTax(app).getType());
 
         RecyclerView rows = screen.findViewById(R.id.tax_list_recycler_view);
-        Steps.layout(rows);
+        CatalogueSteps.layout(rows);
         assertEquals("12.50%", ((TextView) rows.getChildAt(0).findViewById(R.id.tax_rate)).getText().toString());
         rows.getChildAt(0).performClick();
         assertEquals(null, saveTax(screen, "VAT", "5", R.id.tax_type_inclusive));
         assertEquals("5.00", onlyTax(app).getPercentText());
         assertEquals(1, onlyTax(app).getType());
 
-        Steps.layout(rows);
+        CatalogueSteps.layout(rows);
         rows.getChildAt(0).performClick();
         Toolbar toolbar = ProductsTest.dialog(screen, "add_tax").getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete_tax, 0);
@@ -99,16 +99,16 @@ public class TaxesTest extends AppTestBase {
         TaxInfoManager.getInstance(app).addTax(new TaxEntry(null, "Cess", "1.00", true, 0, null));
         TaxInfoManager.getInstance(app).addTax(new TaxEntry(null, "CGST", "9.00", true, 0, null));
         LineItem2 tea = StockTest.saveProduct(app, "Masala Tea", 100, 70);
-        ItemListActivity list = Steps.openFromHome(R.id.management_grid, 1);
+        ItemListActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 1);
         ProductsTest.chooseAction(list, 0, 0);
-        AddProductActivity form = Steps.next(list);
+        AddProductActivity form = CatalogueSteps.next(list);
 
         form.findViewById(R.id.product_taxes).performClick();
         DialogFragment taxes = ProductsTest.dialog(form, "taxes");
         // The entry page: 18 with no GST field chosen is IGST 18; the selection page lists the other taxes.
         page(taxes, TaxEntryFragment.class).getView().findViewById(R.id.tax_button_18).performClick();
         ListView others = page(taxes, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
-        Steps.layout(others);
+        CatalogueSteps.layout(others);
         assertEquals(1, others.getChildCount());
         ((CheckBox) others.getChildAt(0).findViewById(R.id.tax_checkbox)).setChecked(true);
         taxes.getView().findViewById(R.id.btn_save).performClick();
@@ -124,14 +124,14 @@ public class TaxesTest extends AppTestBase {
         assertEquals(119, ItemStore.getInstance(app).getItemByToken(tea.getToken()).getRateTaxedAmount(), 1e-9);
 
         // Opened again, both pages show what the product has.
-        Steps.resume(list);
+        CatalogueSteps.resume(list);
         ProductsTest.chooseAction(list, 0, 0);
-        AddProductActivity again = Steps.next(list);
+        AddProductActivity again = CatalogueSteps.next(list);
         again.findViewById(R.id.product_taxes).performClick();
         DialogFragment reopened = ProductsTest.dialog(again, "taxes");
         assertEquals("18.00", ((TextView) page(reopened, TaxEntryFragment.class).getView().findViewById(R.id.igst_input)).getText().toString());
         ListView ticked = page(reopened, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
-        Steps.layout(ticked);
+        CatalogueSteps.layout(ticked);
         assertTrue(((CheckBox) ticked.getChildAt(0).findViewById(R.id.tax_checkbox)).isChecked());
     }
 }

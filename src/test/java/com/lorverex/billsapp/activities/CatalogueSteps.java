@@ -30,8 +30,8 @@ import java.util.function.Predicate;
 import app.storage.PreferenceStore;
 import app.sync.SubscriptionStatusTask;
 
-/** Steps through the screens as a user does: the launcher's grids, started screens, pickers, dialogs. */
-final class Steps {
+/** CatalogueSteps through the screens as a user does: the launcher's grids, started screens, pickers, dialogs. */
+final class CatalogueSteps {
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** Clicks entry {@code position} of a launcher grid and opens the screen it starts. */
