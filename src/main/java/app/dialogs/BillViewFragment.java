@@ -113,7 +113,7 @@ public class BillViewFragment extends Fragment {
             }
         });
 
-        String billTypeName = billSettings.getName().toLowerCase();
+        String billTypeName = billSettings.getHeader().toLowerCase();
         String path = getString(R.string.preview_page, billTypeName);
         webView.loadUrl(path);
     }
@@ -129,7 +129,7 @@ public class BillViewFragment extends Fragment {
     private JSONObject buildBillLayout() {
         InvoiceFormat invoiceFormat = null;
         try {
-            String title = billSettings.getName();
+            String title = billSettings.getHeader();
             String logo = billSettings.getLogoUri();
             if (logo != null && !logo.isEmpty()) {
                 // The logo is stored only as a file name and becomes an absolute file URL under

@@ -120,16 +120,8 @@ public class SettingsActivityTest extends ShopSettingsTestBase {
 
         clickPreference(settings, "set_signature");
         paint = follow(settings, FingerPaintActivity.class);
-        File picked = new File(app.getCacheDir(), "stamp.png");
-        Bitmap stamp = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        stamp.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            stamp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         click(paint.getWindow().getDecorView(), R.id.pickImage);
-        Intent pick = shadowOf(paint).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(paint).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pickPicture(paint, Color.RED);
         click(paint.getWindow().getDecorView(), R.id.savePainting);
         Bitmap saved = BitmapFactory.decodeFile(signature.getPath());
         assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));

@@ -1,10 +1,19 @@
 package com.lorverex.billsapp.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,9 +21,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.billsapp.R;
 
@@ -27,8 +38,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import app.model.Bill;
@@ -36,6 +54,7 @@ import app.storage.BillRepository;
 import app.storage.FormatInfo;
 import app.storage.ProfileStore;
 import app.sync.SubscriptionStatusTask;
+import com.lorverex.billsapp.services.SyncDataService;
 import testing.AppTestBase;
 
 /**
@@ -57,8 +76,35 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
         }
     }
 
+    /** The device's picture gallery, serving the one picture a test put there. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_size"});
+            cursor.addRow(new Object[]{picture.length()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     @Before
-    public void freePlanShop() {
+    public void freePlanShop() throws Exception {
+        // Queued work goes to the job scheduler of the app that queued first: each test has a new app.
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         signIn();
         new SubscriptionStatusTask(app).syncSubscriptionStatus(false);
         ProfileStore.getInstance(app).addDefaultProfile(app);
@@ -87,6 +133,22 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
     protected static void returnResult(Activity from, Activity finished) {
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 parcel(shadowOf(finished).getResultIntent()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the picture picker {@code screen} opened with a {@code color} picture from the gallery. */
+    protected void pickPicture(Activity screen, int color) throws IOException {
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Gallery.picture = new File(app.getCacheDir(), "picture.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picture.png")));
         ShadowLooper.idleMainLooper();
     }
 
@@ -165,6 +227,31 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
         return BillRepository.getInstance(wizard).getBillById(view.getStringExtra("_id"), false);
     }
 
+    /** Waits for the list a screen loads on a background thread and lays out its rows. */
+    protected static RecyclerView rows(Activity screen, int id, int count) throws InterruptedException {
+        RecyclerView rows = screen.findViewById(id);
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 4000);
+            if (rows.getChildCount() == count && rows.getAdapter().getItemCount() == count) return rows;
+            Thread.sleep(20);
+        }
+        throw new AssertionError(rows.getChildCount() + " rows, not " + count);
+    }
+
+    /** Runs the sync work a screen queued, as the system runs the queued job. */
+    protected void runSync(String action) throws Exception {
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertNotNull(action + " not queued", jobs.getPendingJob(1));
+        jobs.cancel(1);
+        SyncDataService service = Robolectric.buildService(SyncDataService.class).create().get();
+        Method work = SyncDataService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent(action));
+    }
+
     /** Opens the bill as the program does after saving it and returns everything its page was given. */
     protected static String shown(Bill bill) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewBillActivity.class).putExtra("_id", bill.getRecordId());
@@ -176,9 +263,10 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+        String page = RecordingWebView.loaded.stream().filter(u -> u.contains("/templates/")).findFirst().get();
         RecordingWebView.loaded.clear();
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, page);
         ShadowLooper.idleMainLooper();
-        return shadowOf(web).getLastLoadedUrl() + String.join("\n", RecordingWebView.loaded);
+        return page + "\n" + String.join("\n", RecordingWebView.loaded);
     }
 }
