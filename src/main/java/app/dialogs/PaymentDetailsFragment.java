@@ -123,11 +123,11 @@ public class PaymentDetailsFragment extends Fragment {
                 return null;
             }
             if (accountNo.isEmpty()) {
-                this.accountNumberInput.setError("Please enter Account Name");
+                this.accountNumberInput.setError("Please enter Account Number");
                 return null;
             }
             if (ifsc.isEmpty()) {
-                this.ifscInput.setError("Please enter Account Name");
+                this.ifscInput.setError("Please enter IFSC");
                 return null;
             }
             // In bank mode the entered account name becomes legalName, and vpa is replaced by a

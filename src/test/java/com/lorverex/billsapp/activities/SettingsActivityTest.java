@@ -72,6 +72,8 @@ public class SettingsActivityTest extends ShopSettingsTestBase {
 
         View due = dialogOf(settings, "set_due_days", "select_due_date");
         click(due, R.id.tax_type_days);
+        click(due, R.id.button_save);
+        assertEquals("Please enter number of days", ((EditText) due.findViewById(R.id.default_days_input)).getError());
         type(due, R.id.default_days_input, "10");
         click(due, R.id.button_save);
 
@@ -147,6 +149,29 @@ public class SettingsActivityTest extends ShopSettingsTestBase {
         page = follow(settings, SetPaymentMethodsActivity.class).getWindow().getDecorView();
         assertEquals("9876543210@upi", ((TextView) page.findViewById(R.id.upi_id)).getText().toString());
         assertTrue(shown(nextBill(wizard -> { })).contains("setUPIPaymentURL('upi://pay?pa=9876543210@upi&pn="));
+    }
+
+    @Test
+    public void bankAccountNeedsEachFieldAndComesBackAsBankDetails() {
+        SettingsActivity settings = openSettings();
+        clickPreference(settings, "upi");
+        View page = follow(settings, SetPaymentMethodsActivity.class).getWindow().getDecorView();
+        click(page, R.id.bank_method);
+        type(page, R.id.accountName, "Test Shop");
+        click(page, R.id.btn_save_payment_methods);
+        assertEquals("Please enter Account Number", ((EditText) page.findViewById(R.id.account_number)).getError());
+        type(page, R.id.account_number, "123456789");
+        click(page, R.id.btn_save_payment_methods);
+        assertEquals("Please enter IFSC", ((EditText) page.findViewById(R.id.ifsc)).getError());
+        type(page, R.id.ifsc, "SBIN0001234");
+        click(page, R.id.btn_save_payment_methods);
+        assertEquals("123456789@SBIN0001234.ifsc.npci",
+                PreferenceStore.getInstance(app).getString(settings.getString(R.string.key_upi_id), null));
+
+        clickPreference(settings, "upi");
+        page = follow(settings, SetPaymentMethodsActivity.class).getWindow().getDecorView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.bank_layout).getVisibility());
+        assertEquals("SBIN0001234", ((TextView) page.findViewById(R.id.ifsc)).getText().toString());
     }
 
     @Test

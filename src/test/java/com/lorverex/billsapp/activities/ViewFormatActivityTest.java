@@ -51,11 +51,7 @@ public class ViewFormatActivityTest extends ShopSettingsTestBase {
         CustomItemsActivity columns = follow(create, CustomItemsActivity.class);
         RecyclerView rows = rows(columns, R.id.recyclerView, 6);
         ((CompoundButton) column(rows, "HSN").findViewById(R.id.column_visible)).setChecked(false);
-        click(column(rows, "Qty"), R.id.column_rename);
-        View rename = dialog(columns, "column_name").getView();
-        type(rename, R.id.name_input, "Units");
-        click(rename, R.id.ok_button);
-        ShadowLooper.idleMainLooper();
+        rename(columns, rows, "Qty", "Units");
         assertEquals("Units", ((TextView) column(rows, "Qty").findViewById(R.id.column_name)).getText().toString());
 
         click(columns.getWindow().getDecorView(), R.id.preview_button);
@@ -94,6 +90,38 @@ public class ViewFormatActivityTest extends ShopSettingsTestBase {
         String shown = shown(bill);
         assertTrue(shown.startsWith("file:///android_asset/templates/template_6.html"));
         assertTrue(shown.contains("logoDir\\\\/" + logo));
+    }
+
+    @Test
+    public void columnChoicesComeBackWhenEditedAndOversizedOnesAreRefused() throws Exception {
+        CreateFormatActivity edit = follow(follow(home(R.id.management_grid, 4), ViewFormatActivity.class), CreateFormatActivity.class);
+        View form = edit.getWindow().getDecorView();
+        click(form, R.id.btn_custom_items);
+        CustomItemsActivity columns = follow(edit, CustomItemsActivity.class);
+        RecyclerView rows = rows(columns, R.id.recyclerView, 6);
+        ((CompoundButton) column(rows, "Tax").findViewById(R.id.column_visible)).setChecked(false);
+        rename(columns, rows, "Item", "Product");
+        click(columns.getWindow().getDecorView(), R.id.save_button);
+        returnResult(edit, columns);
+
+        click(form, R.id.btn_custom_items);
+        columns = follow(edit, CustomItemsActivity.class);
+        rows = rows(columns, R.id.recyclerView, 6);
+        assertFalse(((CompoundButton) column(rows, "Tax").findViewById(R.id.column_visible)).isChecked());
+        assertEquals("Product", ((TextView) column(rows, "Item").findViewById(R.id.column_name)).getText().toString());
+        rename(columns, rows, "Amount", new String(new char[2100]).replace('\0', 'x'));
+        click(columns.getWindow().getDecorView(), R.id.save_button);
+        returnResult(edit, columns);
+        click(form, R.id.btn_save_template);
+        assertEquals(edit.getString(R.string.custom_items_exceeded), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+    }
+
+    private static void rename(CustomItemsActivity columns, RecyclerView rows, String column, String name) {
+        click(column(rows, column), R.id.column_rename);
+        View rename = dialog(columns, "column_name").getView();
+        type(rename, R.id.name_input, name);
+        click(rename, R.id.ok_button);
     }
 
     private static View column(RecyclerView rows, String name) {
