@@ -37,9 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
-
 import app.model.Bill;
 import app.storage.PreferenceStore;
 import app.util.AppUtils;
@@ -220,11 +217,5 @@ public class SettingsActivityTest extends ShopSettingsTestBase {
             if (item.equals(spinner.getItemAtPosition(i).toString())) spinner.setSelection(i);
         }
         assertEquals(item, String.valueOf(spinner.getSelectedItem()));
-    }
-
-    private static Preference preference(SettingsActivity settings, String key) {
-        ShadowLooper.idleMainLooper();
-        return ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
-                .findPreference(key);
     }
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -167,11 +168,14 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
         return follow(home(R.id.management_grid, 5), SettingsActivity.class);
     }
 
-    protected static void clickPreference(FragmentActivity screen, String key) {
+    protected static Preference preference(FragmentActivity screen, String key) {
         ShadowLooper.idleMainLooper();
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) screen.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        f.findPreference(key).performClick();
+        return ((PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference(key);
+    }
+
+    protected static void clickPreference(FragmentActivity screen, String key) {
+        preference(screen, key).performClick();
         ShadowLooper.idleMainLooper();
     }
 
