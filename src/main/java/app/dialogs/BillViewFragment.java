@@ -113,7 +113,7 @@ public class BillViewFragment extends Fragment {
             }
         });
 
-        String billTypeName = billSettings.getName().toLowerCase();
+        String billTypeName = billSettings.getHeader().toLowerCase();
         String path = getString(R.string.preview_page, billTypeName);
         webView.loadUrl(path);
     }
@@ -129,7 +129,7 @@ public class BillViewFragment extends Fragment {
     private JSONObject buildBillLayout() {
         InvoiceFormat invoiceFormat = null;
         try {
-            String title = billSettings.getName();
+            String title = billSettings.getHeader();
             String logo = billSettings.getLogoUri();
             if (logo != null && !logo.isEmpty()) {
                 // The logo is stored only as a file name and becomes an absolute file URL under
@@ -172,9 +172,9 @@ public class BillViewFragment extends Fragment {
         JSONObject format = new JSONObject();
         try {
             format.put("version", 1);
-            // Only type 2 uses the bill header. Every other value, including 0 and 3, uses the
-            // proforma header.
-            if (billType == 2) {
+            // Only type 2 (an estimate) uses the proforma header. Every other value, including 0
+            // and 3, uses the bill header.
+            if (billType != 2) {
                 format.put("title", bill_header);
             } else {
                 format.put("title", proforma_header);
@@ -352,8 +352,8 @@ public class BillViewFragment extends Fragment {
         }
 
         // The preview reloads on every resume, so edits made in the format or profile screens show
-        // up on return. The name must be non-null because loadBillPage lowercases it.
-        if (billSettings != null && profile != null && billSettings.getName() != null) {
+        // up on return. The format type must be non-null because loadBillPage lowercases it.
+        if (billSettings != null && profile != null && billSettings.getHeader() != null) {
             progressDialog.show();
             loadBillPage();
         }

@@ -1,0 +1,221 @@
+package com.lorverex.billsapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorverex.billsapp.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.autosave.AdsManager;
+import app.model.Bill;
+import app.model.Customer;
+import app.storage.BillRepository;
+import app.storage.CustomerStore;
+import app.storage.ItemStore;
+import app.model.LineItem2;
+import app.util.PhoneUtils;
+
+@Config(shadows = GenerateBillActivityTest.RecordingWebView.class)
+public class GenerateBillActivityTest extends BillJobTestBase {
+
+    /** Keeps every URL a WebView loads, the javascript: calls included. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+
+        /** Ends the page load as the WebView would, and runs what the page's client posts. */
+        List<String> finishLoad(WebView view) {
+            getWebViewClient().onPageFinished(view, urls.get(0));
+            ShadowLooper.idleMainLooper();
+            return urls;
+        }
+    }
+
+    static RecordingWebView web(Object root, int id) {
+        return Shadow.extract(view(root, id));
+    }
+
+    @Test
+    public void invoiceThroughTheWizard() throws Exception {
+        GenerateBillActivity wizard = openFromBillGrid(0, GenerateBillActivity.class);
+        List<String> layout = web(wizard, R.id.bills_preview).finishLoad((WebView) view(wizard, R.id.bills_preview));
+        assertEquals("file:///android_asset/templates/template_9.html", layout.get(0));
+        assertTrue(layout.get(1).startsWith("javascript:setBillLayout('{\"version\":1,\"title\":\"Tax Invoice\""));
+        assertEquals("javascript:setLanguage()", layout.get(layout.size() - 1));
+        click(wizard, R.id.nextButton);
+
+        // header: a new customer, saved with the bill; the title (category) is checked
+        type(wizard, R.id.name_input, "Ravi Traders");
+        click(wizard, R.id.recipient_included);
+        click(wizard, R.id.contact_row);
+        CreateContactActivity contact = follow(wizard, CreateContactActivity.class);
+        type(contact, R.id.telephone, "9812345678");
+        click(contact, R.id.button_ok);
+        returnResult(wizard, contact);
+        click(wizard, R.id.nextButton);
+        assertEquals(wizard.getString(R.string.invoice_title_empty), ShadowToast.getTextOfLatestToast());
+        click(wizard, R.id.category_row);
+        pick(dialog(wizard, "category"), R.id.nodes, 1);
+        click(wizard, R.id.nextButton);
+
+        // items: none is refused; then 3 x 200 less 10%, IGST 18%, batch B7 = 3 x 212.40
+        click(wizard, R.id.nextButton);
+        assertEquals(wizard.getString(R.string.invoice_enter_item), ShadowToast.getTextOfLatestToast());
+        click(wizard, R.id.addNew);
+        AddItemActivity item = follow(wizard, AddItemActivity.class);
+        type(item, R.id.prdNameInput, "Rice");
+        type(item, R.id.pPriceInput, "200");
+        type(item, R.id.qtyInput, "3");
+        type(item, R.id.batchInput, "B7");
+        click(item, R.id.discountBtn);
+        DialogFragment discount = dialog(item, "discount");
+        type(discount, R.id.txtDiscountValue, "10");
+        click(discount, R.id.rbPercent);
+        click(discount, R.id.btnSave);
+        click(item, R.id.taxBtn);
+        DialogFragment tax = dialog(item, "tax_pager");
+        type(tax, R.id.igst_input, "18");
+        click(tax, R.id.btn_save);
+        assertEquals("637.20", ((TextView) view(item, R.id.totalOutput)).getText().toString());
+        click(item, R.id.doneBtn);
+        returnResult(wizard, item);
+        click(wizard, R.id.nextButton);
+
+        // extras: 10 off, 50 delivery, round off, a note, 200 paid now
+        ((Switch) view(wizard, R.id.enable_discount)).setChecked(true);
+        discount = dialog(wizard, "discount");
+        type(discount, R.id.txtDiscountValue, "10");
+        click(discount, R.id.rbAmount);
+        click(discount, R.id.btnSave);
+        ((Switch) view(wizard, R.id.enable_additional_charges)).setChecked(true);
+        DialogFragment charges = dialog(wizard, "additional_charges");
+        type(charges, R.id.txtName, "Delivery");
+        type(charges, R.id.txtValue, "50");
+        click(charges, R.id.btnSave);
+        ((Switch) view(wizard, R.id.enable_roundup)).setChecked(true);
+        click(dialog(wizard, "roundup"), R.id.button_done);
+        ((Switch) view(wizard, R.id.enable_remarks)).setChecked(true);
+        DialogFragment note = dialog(wizard, "remarks");
+        type(note, R.id.edittext_text, "Thanks");
+        click(note, R.id.button_save);
+        assertEquals("Total: ₹677.00", ((TextView) view(wizard, R.id.income_value)).getText().toString());
+        ViewGroup payments = (ViewGroup) view(wizard, R.id.payment_items_layout);
+        payments.getChildAt(payments.getChildCount() - 1).performClick();
+        DialogFragment payment = dialog(wizard, "payments");
+        type(payment, R.id.payment_amount_edittext, "200");
+        click(payment, R.id.payment_done_btn);
+        assertEquals("Balance: ₹477.00", ((TextView) view(wizard, R.id.balance_field)).getText().toString());
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+
+        Bill bill = BillRepository.getInstance(app).getBillById("1", false);
+        System.out.println(bill);
+        JSONObject details = new JSONObject(bill.getDetails());
+        System.out.println(details.toString(2));
+        assertEquals(677.0, bill.getAmountValue(), 1e-9);
+        assertEquals("1", bill.getStatus());
+        assertEquals(wizard.getString(R.string.bill), bill.getSyncType());
+        assertEquals(4, new AdsManager(app).getRemainingCredits());
+        Customer customer = CustomerStore.getInstance(app).findByToken(bill.getCustomerToken());
+        assertEquals("Ravi Traders", customer.getName());
+
+        ViewBillActivity view = follow(wizard, ViewBillActivity.class);
+        List<String> page = web(view, R.id.view_bill_content).finishLoad((WebView) view(view, R.id.view_bill_content));
+        assertEquals("file:///android_asset/templates/template_9.html", page.get(0));
+        assertTrue(page.contains("javascript:setBillDetail('" + bill.getDetails() + "')"));
+        assertEquals("Auto Print", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** A customer picked by phone and a product from the picker, on the purchase and the estimate entries. */
+    @Test
+    public void purchaseAndEstimateFromTheGrid() throws Exception {
+        CustomerStore.getInstance(app).saveCustomer(new Customer("cust-1", PhoneUtils.toE164("9811111111", app),
+                "Asha Stores", null, null, null, null, null, null, null, null, null, 0));
+        saveProduct("Sugar", 40.0, 35.0, "8901234567897");
+        String[] types = {"1", "0"};
+        String[] statuses = {"1", "101"};
+        int[] gridEntries = {1, 2};
+        for (int i = 0; i < 2; i++) {
+            GenerateBillActivity wizard = openFromBillGrid(gridEntries[i], GenerateBillActivity.class);
+            ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
+            type(wizard, R.id.name_input, "9811111111");
+            click(wizard, R.id.category_row);
+            pick(dialog(wizard, "category"), R.id.nodes, 0);
+            click(wizard, R.id.nextButton);
+            click(wizard, R.id.select);
+            DialogFragment picker = dialog(wizard, "item_picker");
+            pick(picker, R.id.itemsGrid, 0);
+            pick(picker, R.id.itemsGrid, 0);
+            click(picker, R.id.button_done);
+            click(wizard, R.id.nextButton);
+            click(wizard, R.id.nextButton);
+            click(wizard, R.id.nextButton);
+
+            Bill bill = BillRepository.getInstance(app).getBillById(String.valueOf(i + 1), false);
+            assertEquals(types[i], bill.getType());
+            assertEquals(statuses[i], bill.getStatus());
+            assertEquals("cust-1", bill.getCustomerToken());
+            assertEquals(i == 0 ? 70.0 : 80.0, bill.getAmountValue(), 1e-9);
+            follow(wizard, ViewBillActivity.class);
+        }
+        assertEquals(3, new AdsManager(app).getRemainingCredits());
+    }
+
+    /** On the free plan, a save with no credits left is stopped and the plan check's dialog shows. */
+    @Test
+    public void noSaveWithoutCredits() {
+        AdsManager credits = new AdsManager(app);
+        while (credits.getRemainingCredits() > 0) credits.useCredit();
+        saveProduct("Sugar", 40.0, 35.0, null);
+        GenerateBillActivity wizard = openFromBillGrid(0, GenerateBillActivity.class);
+        ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
+        click(wizard, R.id.category_row);
+        pick(dialog(wizard, "category"), R.id.nodes, 0);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.select);
+        DialogFragment picker = dialog(wizard, "item_picker");
+        pick(picker, R.id.itemsGrid, 0);
+        click(picker, R.id.button_done);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        assertEquals(wizard.getString(R.string.discard_bill),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(null, BillRepository.getInstance(app).getBillById("1", false));
+        assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+    }
+
+    /** A product in the product list, sale and purchase price. */
+    static void saveProduct(String name, double price, double purchasePrice, String barcode) {
+        ArrayList<LineItem2> products = new ArrayList<>();
+        products.add(new LineItem2("P1", name, price, "kg", null, null, "tok-" + name, null, null, false,
+                purchasePrice, null, null, false, barcode, 0, 0, 0L));
+        ItemStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveItems(products);
+    }
+}
