@@ -398,8 +398,10 @@ public class BillExtrasFragment extends Fragment implements
             }
 
             paymentType = extraContent.getStatus();
-            dueDate = extraContent.getDueText();
-            billDate = extraContent.getPaidText();
+            // collectExtras stores dueDate (the last payment's date) as the paid date and billDate
+            // as the due date; they are read back from the same slots.
+            dueDate = extraContent.getPaidText();
+            billDate = extraContent.getDueText();
 
             discountAmount = extraContent.getDiscountValue();
             discountType = extraContent.getDiscountType();

@@ -20,7 +20,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.model.LineItem2;
 import app.storage.FormatInfo;
+import app.storage.ItemStore;
 import app.storage.ProfileStore;
 import app.sync.SubscriptionStatusTask;
 import testing.AppTestBase;
@@ -42,6 +44,41 @@ public abstract class BillJobTestBase extends AppTestBase {
         GridView grid = home.findViewById(R.id.bill_grid);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         return follow(home, type);
+    }
+
+    /** A product in the product list: sale and purchase price. */
+    protected static void saveProduct(String name, double price, double purchasePrice, String barcode) {
+        java.util.ArrayList<LineItem2> products = new java.util.ArrayList<>();
+        products.add(new LineItem2("P-" + name, name, price, "kg", null, null, "tok-" + name, null, null, false,
+                purchasePrice, null, null, false, barcode, 0, 0, 0L));
+        ItemStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveItems(products);
+    }
+
+    /**
+     * The wizard of bill grid entry {@code gridEntry} filled up to its review page: the customer typed
+     * (a phone or name, or none), the first category, the first product of the picker {@code picks} times.
+     */
+    protected GenerateBillActivity fillWizard(int gridEntry, String customer, int picks) {
+        GenerateBillActivity wizard = openFromBillGrid(gridEntry, GenerateBillActivity.class);
+        ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
+        if (customer != null) type(wizard, R.id.name_input, customer);
+        click(wizard, R.id.category_row);
+        pick(dialog(wizard, "category"), R.id.nodes, 0);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.select);
+        DialogFragment picker = dialog(wizard, "item_picker");
+        for (int i = 0; i < picks; i++) pick(picker, R.id.itemsGrid, 0);
+        click(picker, R.id.button_done);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.nextButton);
+        return wizard;
+    }
+
+    /** Saves the filled wizard and opens the bill view it starts. */
+    protected ViewBillActivity quickBill(int gridEntry, String customer, int picks) {
+        GenerateBillActivity wizard = fillWizard(gridEntry, customer, picks);
+        click(wizard, R.id.nextButton);
+        return follow(wizard, ViewBillActivity.class);
     }
 
     /** Starts the activity that {@code from} started last, as the system would. */
@@ -93,7 +130,8 @@ public abstract class BillJobTestBase extends AppTestBase {
 
     protected static View view(Object root, int id) {
         View v = root instanceof Activity ? ((Activity) root).findViewById(id)
-                : root instanceof Fragment ? ((Fragment) root).requireView().findViewById(id) : ((View) root).findViewById(id);
+                : root instanceof Fragment ? ((Fragment) root).requireView().findViewById(id)
+                : root instanceof android.app.Dialog ? ((android.app.Dialog) root).findViewById(id) : ((View) root).findViewById(id);
         assertNotNull("no view " + id, v);
         return v;
     }

@@ -31,8 +31,6 @@ import app.model.Bill;
 import app.model.Customer;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
-import app.storage.ItemStore;
-import app.model.LineItem2;
 import app.util.PhoneUtils;
 
 @Config(shadows = GenerateBillActivityTest.RecordingWebView.class)
@@ -154,7 +152,7 @@ public class GenerateBillActivityTest extends BillJobTestBase {
 
     /** A customer picked by phone and a product from the picker, on the purchase and the estimate entries. */
     @Test
-    public void purchaseAndEstimateFromTheGrid() throws Exception {
+    public void purchaseAndEstimateFromTheGrid() {
         CustomerStore.getInstance(app).saveCustomer(new Customer("cust-1", PhoneUtils.toE164("9811111111", app),
                 "Asha Stores", null, null, null, null, null, null, null, null, null, 0));
         saveProduct("Sugar", 40.0, 35.0, "8901234567897");
@@ -162,27 +160,13 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         String[] statuses = {"1", "101"};
         int[] gridEntries = {1, 2};
         for (int i = 0; i < 2; i++) {
-            GenerateBillActivity wizard = openFromBillGrid(gridEntries[i], GenerateBillActivity.class);
-            ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
-            type(wizard, R.id.name_input, "9811111111");
-            click(wizard, R.id.category_row);
-            pick(dialog(wizard, "category"), R.id.nodes, 0);
-            click(wizard, R.id.nextButton);
-            click(wizard, R.id.select);
-            DialogFragment picker = dialog(wizard, "item_picker");
-            pick(picker, R.id.itemsGrid, 0);
-            pick(picker, R.id.itemsGrid, 0);
-            click(picker, R.id.button_done);
-            click(wizard, R.id.nextButton);
-            click(wizard, R.id.nextButton);
-            click(wizard, R.id.nextButton);
-
+            ViewBillActivity view = quickBill(gridEntries[i], "9811111111", 2);
             Bill bill = BillRepository.getInstance(app).getBillById(String.valueOf(i + 1), false);
             assertEquals(types[i], bill.getType());
             assertEquals(statuses[i], bill.getStatus());
             assertEquals("cust-1", bill.getCustomerToken());
             assertEquals(i == 0 ? 70.0 : 80.0, bill.getAmountValue(), 1e-9);
-            follow(wizard, ViewBillActivity.class);
+            assertEquals(bill.getRecordId(), view.getIntent().getStringExtra("_id"));
         }
         assertEquals(3, new AdsManager(app).getRemainingCredits());
     }
@@ -193,29 +177,11 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         AdsManager credits = new AdsManager(app);
         while (credits.getRemainingCredits() > 0) credits.useCredit();
         saveProduct("Sugar", 40.0, 35.0, null);
-        GenerateBillActivity wizard = openFromBillGrid(0, GenerateBillActivity.class);
-        ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
-        click(wizard, R.id.category_row);
-        pick(dialog(wizard, "category"), R.id.nodes, 0);
-        click(wizard, R.id.nextButton);
-        click(wizard, R.id.select);
-        DialogFragment picker = dialog(wizard, "item_picker");
-        pick(picker, R.id.itemsGrid, 0);
-        click(picker, R.id.button_done);
-        click(wizard, R.id.nextButton);
-        click(wizard, R.id.nextButton);
+        GenerateBillActivity wizard = fillWizard(0, null, 1);
         click(wizard, R.id.nextButton);
         assertEquals(wizard.getString(R.string.discard_bill),
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(null, BillRepository.getInstance(app).getBillById("1", false));
         assertEquals(null, shadowOf(wizard).getNextStartedActivity());
-    }
-
-    /** A product in the product list, sale and purchase price. */
-    static void saveProduct(String name, double price, double purchasePrice, String barcode) {
-        ArrayList<LineItem2> products = new ArrayList<>();
-        products.add(new LineItem2("P1", name, price, "kg", null, null, "tok-" + name, null, null, false,
-                purchasePrice, null, null, false, barcode, 0, 0, 0L));
-        ItemStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveItems(products);
     }
 }
