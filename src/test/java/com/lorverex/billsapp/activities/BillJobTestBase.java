@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,7 +18,15 @@ import androidx.fragment.app.FragmentManager;
 import com.lorverex.billsapp.R;
 
 import org.junit.Before;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.model.LineItem2;
@@ -28,7 +37,41 @@ import app.sync.SubscriptionStatusTask;
 import testing.AppTestBase;
 
 /** Bill jobs start signed in on the free plan (status from the backend), with the default profile and format. */
+@Config(shadows = BillJobTestBase.RecordingWebView.class)
 public abstract class BillJobTestBase extends AppTestBase {
+
+    /** Keeps every URL a WebView loads, the javascript: calls included. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+
+        /** The page as the web engine (absent here) would draw it: a blank page, 600 x 1000. */
+        @Implementation
+        protected android.graphics.Picture capturePicture() {
+            android.graphics.Picture picture = new android.graphics.Picture();
+            picture.beginRecording(600, 1000).drawColor(android.graphics.Color.WHITE);
+            picture.endRecording();
+            return picture;
+        }
+
+        /** Ends the page load as the WebView would, and runs what the page's client posts. */
+        List<String> finishLoad(WebView view) {
+            getWebViewClient().onPageFinished(view, urls.get(0));
+            ShadowLooper.idleMainLooper();
+            return urls;
+        }
+    }
+
+    static RecordingWebView web(Object root, int id) {
+        return Shadow.extract(view(root, id));
+    }
+
 
     @Before
     public void freePlanShop() {

@@ -15,13 +15,7 @@ import com.lorverex.billsapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,31 +27,7 @@ import app.storage.BillRepository;
 import app.storage.CustomerStore;
 import app.util.PhoneUtils;
 
-@Config(shadows = GenerateBillActivityTest.RecordingWebView.class)
 public class GenerateBillActivityTest extends BillJobTestBase {
-
-    /** Keeps every URL a WebView loads, the javascript: calls included. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        final List<String> urls = new ArrayList<>();
-
-        @Implementation
-        protected void loadUrl(String url) {
-            urls.add(url);
-            super.loadUrl(url);
-        }
-
-        /** Ends the page load as the WebView would, and runs what the page's client posts. */
-        List<String> finishLoad(WebView view) {
-            getWebViewClient().onPageFinished(view, urls.get(0));
-            ShadowLooper.idleMainLooper();
-            return urls;
-        }
-    }
-
-    static RecordingWebView web(Object root, int id) {
-        return Shadow.extract(view(root, id));
-    }
 
     @Test
     public void invoiceThroughTheWizard() throws Exception {
