@@ -103,9 +103,7 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         click(wizard, R.id.nextButton);
 
         Bill bill = BillRepository.getInstance(app).getBillById("1", false);
-        System.out.println(bill);
         JSONObject details = new JSONObject(bill.getDetails());
-        System.out.println(details.toString(2));
         assertEquals(677.0, bill.getAmountValue(), 1e-9);
         assertEquals("1", bill.getStatus());
         assertEquals(wizard.getString(R.string.bill), bill.getSyncType());
