@@ -228,9 +228,9 @@ public class GoodsReturnActivity extends BaseActivity {
     }
 
     private void loadCreditInfo() {
-        // getRecordId holds the payment ledger JSON here. If it is null or not valid JSON,
-        // previousCredit stays 0 and payment stays null.
-        String invoiceDetails = invoice.getRecordId();
+        // The invoice's payment ledger JSON. If it is null or not valid JSON, previousCredit
+        // stays 0 and payment stays null.
+        String invoiceDetails = invoice.getPayments();
         JSONObject json = null;
         previousCredit = 0;
         if(invoiceDetails != null) {
