@@ -22,6 +22,8 @@ import java.util.List;
 
 import app.autosave.AdsManager;
 import app.model.Bill;
+import app.model.InvoiceDocument;
+import app.sync.BillGenerator;
 import app.model.Customer;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
@@ -46,6 +48,17 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         type(contact, R.id.telephone, "9812345678");
         click(contact, R.id.button_ok);
         returnResult(wizard, contact);
+        click(wizard, R.id.shipping_included);
+        ShippingDetailActivity shipping = follow(wizard, ShippingDetailActivity.class);
+        type(shipping, 2131362577, "Ravi Godown"); // name, address, save: the ids the screen looks up
+        type(shipping, 2131361976, "12 Mill Road");
+        click(shipping, 2131362810);
+        returnResult(wizard, shipping);
+        click(wizard, R.id.additional_fields_row);
+        DialogFragment fields = dialog(wizard, "additional_fields");
+        type(fields, R.id.name, "PO");
+        type(fields, R.id.value, "PO-77");
+        click(fields, R.id.ok_button);
         click(wizard, R.id.nextButton);
         assertEquals(wizard.getString(R.string.invoice_title_empty), ShadowToast.getTextOfLatestToast());
         click(wizard, R.id.category_row);
@@ -100,6 +113,9 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         click(payment, R.id.payment_done_btn);
         assertEquals("Balance: ₹477.00", ((TextView) view(wizard, R.id.balance_field)).getText().toString());
         click(wizard, R.id.nextButton);
+        List<String> review = web(wizard, R.id.billview).finishLoad((WebView) view(wizard, R.id.billview));
+        assertTrue(review.get(0).endsWith("template_9.html"));
+        assertTrue(review.stream().anyMatch(call -> call.startsWith("javascript:setBillDetail(") && call.contains("Ravi Godown")));
         click(wizard, R.id.nextButton);
 
         Bill bill = BillRepository.getInstance(app).getBillById("1", false);
@@ -108,6 +124,8 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         assertEquals("1", bill.getStatus());
         assertEquals(wizard.getString(R.string.bill), bill.getSyncType());
         assertEquals(4, new AdsManager(app).getRemainingCredits());
+        assertEquals("PO-77", details.getJSONObject("additional_fields").getJSONArray("items").getJSONObject(0).getString("value"));
+        assertTrue(details.getJSONObject("shipping_address").toString().contains("12 Mill Road"));
         Customer customer = CustomerStore.getInstance(app).findByToken(bill.getCustomerToken());
         assertEquals("Ravi Traders", customer.getName());
 
@@ -137,6 +155,26 @@ public class GenerateBillActivityTest extends BillJobTestBase {
             assertEquals(bill.getRecordId(), view.getIntent().getStringExtra("_id"));
         }
         assertEquals(3, new AdsManager(app).getRemainingCredits());
+    }
+
+    /** The saved bill is generated on the backend with its short link; the wait for the link always ends. */
+    @Test
+    public void savedBillIsGeneratedOnTheBackend() throws Exception {
+        saveProduct("Sugar", 40.0, 35.0, null);
+        quickBill(0, "Asha", 1);
+        for (int i = 0; i < 5; i++) {
+            boolean[] generated = new boolean[1];
+            BillGenerator generator = new BillGenerator(app);
+            Thread sync = new Thread(() -> generated[0] = generator.generateBill("1"));
+            synchronized (generator) { // the short link's callback may now come before the wait
+                sync.start();
+                Thread.sleep(300);
+            }
+            sync.join(5000);
+            assertTrue("generate " + i, generated[0]);
+        }
+        Bill bill = BillRepository.getInstance(app).getBillById("1", false);
+        assertTrue(new InvoiceDocument(bill.getDetails()).getShortUrl().contains(bill.getGeneratorId()));
     }
 
     /** On the free plan, a save with no credits left is stopped and the plan check's dialog shows. */
