@@ -860,8 +860,9 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
 
     private InvoiceExtras buildBillExtras(Bill bill) {
         String status = bill.getStatus();
-        String dueDate = bill.getDueDate();
-        String paidDate = bill.getPaidDate();
+        // Stored as GMT; the extras page and buildBill work in local time, as the header's date.
+        String dueDate = AppUtils.toLocalTimestamp(bill.getDueDate());
+        String paidDate = AppUtils.toLocalTimestamp(bill.getPaidDate());
         String roundedAmount = "0.00";
         double paidAmount = bill.getAmountValue();
         String payments = bill.getPayments();

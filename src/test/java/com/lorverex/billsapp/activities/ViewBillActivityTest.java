@@ -94,8 +94,19 @@ public class ViewBillActivityTest extends BillJobTestBase {
         return BillRepository.getInstance(app).getBillById(id, false);
     }
 
+    /** In a shop's own time zone (stored dates are GMT). */
     @Test
     public void editCopyAndDeleteABill() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            editCopyAndDelete();
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    private void editCopyAndDelete() {
         saveProduct("Sugar", 40.0, 35.0, null);
         ViewBillActivity view = quickBill(0, "Asha", 2);
         assertEquals(80.0, bill("1").getAmountValue(), 1e-9);
