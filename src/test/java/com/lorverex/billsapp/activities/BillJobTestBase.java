@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,16 +18,16 @@ import androidx.fragment.app.FragmentManager;
 import com.lorverex.billsapp.R;
 
 import org.junit.Before;
-
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.model.LineItem2;
 import app.storage.FormatInfo;
@@ -71,7 +71,6 @@ public abstract class BillJobTestBase extends AppTestBase {
     static RecordingWebView web(Object root, int id) {
         return Shadow.extract(view(root, id));
     }
-
 
     @Before
     public void freePlanShop() {
