@@ -215,9 +215,9 @@ public class ViewExpenseActivity extends BaseActivity {
             public void onClick(View v) {
                 // Status "201" opens the expense form and "301" opens the payment form, both with
                 // action 2. Any other status does nothing.
-                if ("201".equals(expense.getStatusCode()))
+                if ("201".equals(expense.getStatus()))
                     openEditExpenseForm();
-                else if ("301".equals(expense.getStatusCode()))
+                else if ("301".equals(expense.getStatus()))
                     openEditPaymentForm();
             }
         });
@@ -255,9 +255,9 @@ public class ViewExpenseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Same status routing as the edit button, but with action 3.
-                if ("201".equals(expense.getStatusCode()))
+                if ("201".equals(expense.getStatus()))
                     openEditExpense();
-                else if ("301".equals(expense.getStatusCode()))
+                else if ("301".equals(expense.getStatus()))
                     openEditPayment();
             }
         });
@@ -357,7 +357,7 @@ public class ViewExpenseActivity extends BaseActivity {
         super.onResume();
         // The bill is reloaded on every resume so that returning from the edit screens shows
         // current data. If the bill is gone, the screen closes.
-        expense = database.getBill(expenseId, false);
+        expense = database.getBillById(expenseId, false);
         if (expense == null) {
             finish();
             return;
@@ -465,9 +465,9 @@ public class ViewExpenseActivity extends BaseActivity {
         });
         // A status other than "201" or "301" loads no page, so the progress dialog shown in
         // loadData stays up.
-        if ("201".equals(expense.getStatusCode())) {
+        if ("201".equals(expense.getStatus())) {
             webView.loadUrl(getString(R.string.page_view_expense_item));
-        } else if ("301".equals(expense.getStatusCode())) {
+        } else if ("301".equals(expense.getStatus())) {
             webView.loadUrl(getString(R.string.page_view_payment_item));
         }
     }
