@@ -947,7 +947,7 @@ public class ReportBuilder {
                 break;
             case 26:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
                 break;
             case 27:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
@@ -955,11 +955,11 @@ public class ReportBuilder {
                 break;
             case 28:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
+                        "0", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
                 break;
             case 29:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
                 break;
             case 30:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
@@ -967,7 +967,7 @@ public class ReportBuilder {
                 break;
             case 31:
                 list.addAll(this.ledgerStore.queryBills(this.companyId, 1,
-                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getPast());
+                        "1", "1", AppUtils.parseDate(fromDate), AppUtils.parseDate(toDate)).groupBills().getFuture());
                 break;
         }
         String data;
