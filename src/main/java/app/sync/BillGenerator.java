@@ -475,6 +475,9 @@ public class BillGenerator {
 
             if(token != null) {
                 String vuri = context.getString(R.string.bill_view_url, token);
+                // The monitor is held from before the request and released only by wait, so the
+                // callback's notify can't come before the wait and be lost.
+                synchronized (this) {
                 new MessageSender(context).showMessage(vuri, new MessageSender.MessageCallback() {
                     @Override
                     public void onSuccess(Uri link) {
@@ -493,7 +496,6 @@ public class BillGenerator {
                     }
                 });
                 // block until the short url callback arrives
-                synchronized (this) {
                     try {
                         // Returns when either callback calls notify. If the thread is interrupted,
                         // the stack trace is printed and execution carries on with whatever

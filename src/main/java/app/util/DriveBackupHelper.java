@@ -7,7 +7,6 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.BackupActivity;
-import com.lorverex.billsapp.activities.HomeActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -68,9 +67,9 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((HomeActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
+                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
                     canPromptForAuth = false;
                 }
             } else {
@@ -140,9 +139,9 @@ public class DriveBackupHelper {
 
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((HomeActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
+                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
                     canPromptForAuth = false;
                 }
             } else {
@@ -167,7 +166,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
                     ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
                     canPromptForAuth = false;
@@ -241,7 +240,7 @@ public class DriveBackupHelper {
 
                 driveFile.setVersion(2);
 
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
                     ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
                     canPromptForAuth = false;
@@ -271,7 +270,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
                     ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
                     canPromptForAuth = false;
@@ -300,7 +299,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
                     ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
                     canPromptForAuth = false;
@@ -345,7 +344,7 @@ public class DriveBackupHelper {
 
                 driveFile.setVersion(2);
 
-                if (canPromptForAuth) {
+                if (canPromptForAuth && context instanceof BackupActivity) {
                     UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
                     ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
                     canPromptForAuth = false;

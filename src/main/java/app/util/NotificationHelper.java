@@ -818,6 +818,19 @@ public class NotificationHelper {
                 showNotification(title, body, 3, i);
             }
             /**
+             * App upgrade notices from the version check; id 4 opens the app's store page
+             */
+            else if (!action.isEmpty() && (action.equals(context.getString(R.string.action_app_upgrade_available))
+                    || action.equals(context.getString(R.string.action_app_upgrade_required)))) {
+                boolean required = action.equals(context.getString(R.string.action_app_upgrade_required));
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+                showNotification(context.getString(required ? R.string.notificationUpgradeRequiredTitle
+                                : R.string.notificationUpgradeAvailableTitle),
+                        context.getString(required ? R.string.notificationUpgradeRequiredBody
+                                : R.string.notificationUpgradeAvailableBody), 4, storeIntent);
+            }
+            /**
              * Share received bill detail
              */
             else if (!action.isEmpty() && action.equals(context.getString(R.string.shareBillDetail))) {

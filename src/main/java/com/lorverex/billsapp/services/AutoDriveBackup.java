@@ -128,6 +128,9 @@ public class AutoDriveBackup extends JobIntentService {
      */
     private void performBackup() {
         if (isLoggedIn()) {
+            // The monitor is held from before the task starts and released only by wait, so the
+            // task's notifyAll can't come before the wait and be lost.
+            synchronized (this) {
             new DriveBackupTask(this, new DriveBackupTask.BackupListener() {
                 @Override
                 public void onProgress(String message) {
@@ -163,7 +166,6 @@ public class AutoDriveBackup extends JobIntentService {
                     }
                 }
             }).execute();
-            synchronized (this) {
                 // blocking backup process
                 try {
                     // Woken by notifyAll in onComplete. After an interrupt the method simply

@@ -47,7 +47,7 @@ public class NotificationActionService extends JobIntentService {
 
         final String paymentTimestamp = AppUtils.getUtcTimestamp();
 
-        Bill currentBill = billRepository.getBill(id, false);
+        Bill currentBill = billRepository.getBillById(id, false);
         if (currentBill != null) {
             final String paymentsInfo = currentBill.getPayments();
 
@@ -111,6 +111,20 @@ public class NotificationActionService extends JobIntentService {
             }
         }
         return false;
+    }
+
+    /**
+     * The notification's "mark paid" button starts this service; from API 26 a JobIntentService
+     * drops such a start, so the intent is handed on as its queued work.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (android.os.Build.VERSION.SDK_INT < 26 || intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+        enqueueWork(this, NotificationActionService.class, 2, intent);
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
     @Override
