@@ -148,9 +148,9 @@ public class AutoDriveBackup extends JobIntentService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     PendingIntent action = PendingIntent.getActivity(getApplicationContext(),
                             0, intent, PendingIntent.FLAG_IMMUTABLE);
-                    // Codes 0 and 1 each post a failure notice; any other code only releases the
-                    // wait.
-                    if (errorCode == 0) {
+                    // DriveBackupTask gives 0 on success, which only releases the wait; 2 (Drive
+                    // access not granted) and 1 each post a failure notice.
+                    if (errorCode == 2) {
                         Toast.makeText(AutoDriveBackup.this, getString(R.string.backup_toast_general_error), Toast.LENGTH_LONG).show();
 
                         String title = getString(R.string.backup_notice_failed_title);

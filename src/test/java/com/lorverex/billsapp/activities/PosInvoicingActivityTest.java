@@ -44,7 +44,7 @@ public class PosInvoicingActivityTest extends BillJobTestBase {
     }
 
     /** A picture of an EAN-13 barcode for the camera stand-in to show. */
-    private static File barcodePicture(String code) throws Exception {
+    static File barcodePicture(String code) throws Exception {
         BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 400, 160);
         Bitmap image = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < matrix.getHeight(); y++) {

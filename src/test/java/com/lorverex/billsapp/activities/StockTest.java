@@ -125,7 +125,9 @@ public class StockTest extends AppTestBase {
         RecyclerView entries = history.findViewById(R.id.inventory_list_view);
         CatalogueSteps.layout(entries);
         assertEquals(2, entries.getAdapter().getItemCount());
-        entries.getChildAt(0).performClick();
+        // Newest first; two entries of the same second may stand either way, so find the out entry's row.
+        Invoice first = (Invoice) InventoryManager.getInstance(app).getItemsByProductAndDate(tea.getToken(), null, null).get(0);
+        entries.getChildAt(Math.abs(first.getRate()) == 4 ? 0 : 1).performClick();
         DialogFragment pin = ProductsTest.dialog(history, "invoice");
         ((TextView) pin.getView().findViewById(R.id.edittext_password)).setText("1111");
         pin.getView().findViewById(R.id.button_done).performClick();

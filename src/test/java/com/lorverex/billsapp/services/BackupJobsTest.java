@@ -2,6 +2,7 @@ package com.lorverex.billsapp.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -158,5 +160,6 @@ public class BackupJobsTest extends JobsTestBase {
         runQueuedWork();
         assertEquals(2, driveAsTheAppUsesIt().files().list().setSpaces("appDataFolder")
                 .setQ("mimeType = 'application/gzip'").execute().getFiles().size());
+        assertNotEquals(app.getString(R.string.backup_toast_general_error), ShadowToast.getTextOfLatestToast());
     }
 }
