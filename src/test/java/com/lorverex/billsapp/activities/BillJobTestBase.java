@@ -1,24 +1,14 @@
 package com.lorverex.billsapp.activities;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
+import android.content.DialogInterface;
 import android.webkit.WebView;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.lorverex.billsapp.R;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,10 +72,12 @@ public abstract class BillJobTestBase extends AppTestBase {
 
     /** Clicks entry {@code position} of the home screen's bill grid and starts the screen it asks for. */
     protected <T extends Activity> T openFromBillGrid(int position, Class<T> type) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        GridView grid = home.findViewById(R.id.bill_grid);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        return follow(home, type);
+        return follow(home(R.id.bill_grid, position), type);
+    }
+
+    /** Confirms the latest question (a loading spinner a bill view shows over it is no question). */
+    protected static void yes() {
+        answer(alert(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** A product in the product list: sale and purchase price. */
@@ -121,76 +113,5 @@ public abstract class BillJobTestBase extends AppTestBase {
         GenerateBillActivity wizard = fillWizard(gridEntry, customer, picks);
         click(wizard, R.id.nextButton);
         return follow(wizard, ViewBillActivity.class);
-    }
-
-    /** Starts the activity that {@code from} started last, as the system would. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", next);
-        return Robolectric.buildActivity(type, parcelled(next)).setup().get();
-    }
-
-    /** The intent as the other side gets it: through a Parcel, so it shares no objects with the sender. */
-    protected static Intent parcelled(Intent intent) {
-        if (intent == null) return null;
-        android.os.Parcel parcel = android.os.Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(BillJobTestBase.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
-    }
-
-    /** Hands the result of a finished activity back to the one that started it. */
-    protected static void returnResult(Activity from, Activity finished) {
-        assertNotNull(finished.getClass().getSimpleName() + " did not finish", finished.isFinishing() ? finished : null);
-        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                parcelled(shadowOf(finished).getResultIntent()));
-        ShadowLooper.idleMainLooper();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends DialogFragment> T dialog(FragmentActivity activity, String tag) {
-        ShadowLooper.idleMainLooper();
-        T found = (T) find(activity.getSupportFragmentManager(), tag);
-        assertNotNull("no dialog " + tag, found);
-        return found;
-    }
-
-    private static Fragment find(FragmentManager fm, String tag) {
-        Fragment f = fm.findFragmentByTag(tag);
-        for (int i = 0; f == null && i < fm.getFragments().size(); i++) {
-            f = find(fm.getFragments().get(i).getChildFragmentManager(), tag);
-        }
-        return f;
-    }
-
-    protected static View view(Object root, int id) {
-        View v = root instanceof Activity ? ((Activity) root).findViewById(id)
-                : root instanceof Fragment ? ((Fragment) root).requireView().findViewById(id)
-                : root instanceof android.app.Dialog ? ((android.app.Dialog) root).findViewById(id) : ((View) root).findViewById(id);
-        assertNotNull("no view " + id, v);
-        return v;
-    }
-
-    protected static void type(Object root, int id, String text) {
-        ((TextView) view(root, id)).setText(text);
-    }
-
-    protected static void pick(Object root, int listId, int position) {
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(root, listId);
-        ShadowLooper.idleMainLooper();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
-    }
-
-    protected static void click(Object root, int id) {
-        view(root, id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -23,7 +19,6 @@ import com.lorverex.billsapp.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -43,18 +38,6 @@ public class BillPaymentsTest extends BillJobTestBase {
 
     private double paid() throws Exception {
         return bill().getPayments() == null ? 0 : new PaymentLedger(new JSONObject(bill().getPayments())).getTotal();
-    }
-
-    /** Confirms the latest question; the loading spinner a bill view shows over it is no question. */
-    private static void yes() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-                ((AlertDialog) shown.get(i)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                break;
-            }
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void pay(DialogFragment dialog, String amount) {

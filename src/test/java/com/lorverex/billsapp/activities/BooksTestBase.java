@@ -1,15 +1,11 @@
 package com.lorverex.billsapp.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -136,14 +132,6 @@ public abstract class BooksTestBase extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the screen that {@code from} started last, checking its class. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
-    }
-
     /** All text shown in a view and its children, in order. */
     protected static String texts(View view) {
         StringBuilder b = new StringBuilder();
@@ -159,25 +147,6 @@ public abstract class BooksTestBase extends AppTestBase {
     protected static String text(View view) {
         while (!(view instanceof TextView)) view = ((android.view.ViewGroup) view).getChildAt(0);
         return ((TextView) view).getText().toString();
-    }
-
-    protected static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    /** The latest alert dialog shown (progress dialogs aside). */
-    protected static AlertDialog alert() {
-        AlertDialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) found = (AlertDialog) d;
-        }
-        assertNotNull("no alert dialog", found);
-        return found;
-    }
-
-    protected static void answer(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
     }
 
     protected static String message(AlertDialog dialog) {

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +28,7 @@ import java.util.function.Predicate;
 
 import app.storage.PreferenceStore;
 import app.sync.SubscriptionStatusTask;
+import testing.AppTestBase;
 
 /** CatalogueSteps through the screens as a user does: the launcher's grids, started screens, pickers, dialogs. */
 final class CatalogueSteps {
@@ -37,11 +37,7 @@ final class CatalogueSteps {
     /** Clicks entry {@code position} of a launcher grid and opens the screen it starts. */
     static <T extends Activity> T openFromHome(int gridId, int position) {
         controllers.clear();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        GridView grid = home.findViewById(gridId);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        ShadowLooper.idleMainLooper();
-        return next(home);
+        return next(AppTestBase.home(gridId, position));
     }
 
     /** Opens the screen that {@code from} started last. */

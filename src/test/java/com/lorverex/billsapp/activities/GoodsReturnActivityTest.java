@@ -3,7 +3,6 @@ package com.lorverex.billsapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,7 +13,6 @@ import com.lorverex.billsapp.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.model.Bill;
 import app.model.PaymentLedger;
@@ -23,11 +21,6 @@ import app.storage.InventoryManager;
 import app.storage.PreferenceStore;
 
 public class GoodsReturnActivityTest extends BillJobTestBase {
-
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** In inventory mode: 3 bought, 2 sold and paid, 1 returned: stock, amount and refund follow. */
     @Test

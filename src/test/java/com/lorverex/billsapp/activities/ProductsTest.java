@@ -55,15 +55,6 @@ public class ProductsTest extends AppTestBase {
         System.clearProperty(ImageFileCamera.IMAGE_SETTING);
     }
 
-    static DialogFragment dialog(androidx.fragment.app.FragmentActivity screen, String tag) {
-        ShadowLooper.idleMainLooper();
-        return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void type(android.app.Activity form, int id, String text) {
-        ((TextView) form.findViewById(id)).setText(text);
-    }
-
     /** Picks SGST and CGST on the tax dialog's entry page and saves. */
     static void pickGst(DialogFragment taxes, String each) {
         for (Fragment page : taxes.getChildFragmentManager().getFragments()) {

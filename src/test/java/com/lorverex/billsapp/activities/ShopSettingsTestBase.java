@@ -14,15 +14,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -113,30 +109,6 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
         RecordingWebView.loaded.clear();
     }
 
-    /** Clicks entry {@code position} of a home grid and returns the launcher. */
-    protected static HomeActivity home(int gridId, int position) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        GridView grid = home.findViewById(gridId);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-        ShadowLooper.idleMainLooper();
-        return home;
-    }
-
-    /** Starts the activity {@code from} started last, with its intent passed through a parcel as the system does. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", next);
-        return Robolectric.buildActivity(type, parcel(next)).setup().get();
-    }
-
-    /** Hands the result of {@code finished} back to {@code from}, which started it for a result. */
-    protected static void returnResult(Activity from, Activity finished) {
-        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                parcel(shadowOf(finished).getResultIntent()));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Answers the picture picker {@code screen} opened with a {@code color} picture from the gallery. */
     protected void pickPicture(Activity screen, int color) throws IOException {
         ShadowLooper.idleMainLooper();
@@ -151,16 +123,6 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/picture.png")));
         ShadowLooper.idleMainLooper();
-    }
-
-    protected static Intent parcel(Intent intent) {
-        if (intent == null) return null;
-        Parcel p = Parcel.obtain();
-        intent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(p);
-        p.recycle();
-        return copy;
     }
 
     /** The settings screen, opened from the last entry of the home management grid. */
@@ -183,23 +145,6 @@ public abstract class ShopSettingsTestBase extends AppTestBase {
     protected static View dialogOf(FragmentActivity screen, String key, String tag) {
         clickPreference(screen, key);
         return dialog(screen, tag).getView();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends DialogFragment> T dialog(FragmentActivity screen, String tag) {
-        ShadowLooper.idleMainLooper();
-        T found = (T) screen.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("no dialog " + tag, found);
-        return found;
-    }
-
-    protected static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    protected static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /**

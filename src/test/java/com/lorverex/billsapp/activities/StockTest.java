@@ -128,7 +128,7 @@ public class StockTest extends AppTestBase {
         // Newest first; two entries of the same second may stand either way, so find the out entry's row.
         Invoice first = (Invoice) InventoryManager.getInstance(app).getItemsByProductAndDate(tea.getToken(), null, null).get(0);
         entries.getChildAt(Math.abs(first.getRate()) == 4 ? 0 : 1).performClick();
-        DialogFragment pin = ProductsTest.dialog(history, "invoice");
+        DialogFragment pin = dialog(history, "invoice");
         ((TextView) pin.getView().findViewById(R.id.edittext_password)).setText("1111");
         pin.getView().findViewById(R.id.button_done).performClick();
         ShadowLooper.idleMainLooper();

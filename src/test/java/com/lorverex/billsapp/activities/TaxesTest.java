@@ -36,7 +36,7 @@ import testing.AppTestBase;
 public class TaxesTest extends AppTestBase {
 
     private static String saveTax(TaxListActivity screen, String name, String percent, int type) {
-        DialogFragment edit = ProductsTest.dialog(screen, "add_tax");
+        DialogFragment edit = dialog(screen, "add_tax");
         View form = edit.getView();
         ((TextView) form.findViewById(R.id.tax_name)).setText(name);
         ((TextView) form.findViewById(R.id.tax_percent_value)).setText(percent);
@@ -79,7 +79,7 @@ public class TaxesTest extends AppTestBase {
 
         CatalogueSteps.layout(rows);
         rows.getChildAt(0).performClick();
-        Toolbar toolbar = ProductsTest.dialog(screen, "add_tax").getView().findViewById(R.id.toolbar);
+        Toolbar toolbar = dialog(screen, "add_tax").getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_delete_tax, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(TaxInfoManager.getInstance(app).getTaxes().isEmpty());
@@ -104,7 +104,7 @@ public class TaxesTest extends AppTestBase {
         AddProductActivity form = CatalogueSteps.next(list);
 
         form.findViewById(R.id.product_taxes).performClick();
-        DialogFragment taxes = ProductsTest.dialog(form, "taxes");
+        DialogFragment taxes = dialog(form, "taxes");
         // The entry page: 18 with no GST field chosen is IGST 18; the selection page lists the other taxes.
         page(taxes, TaxEntryFragment.class).getView().findViewById(R.id.tax_button_18).performClick();
         ListView others = page(taxes, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
@@ -128,7 +128,7 @@ public class TaxesTest extends AppTestBase {
         ProductsTest.chooseAction(list, 0, 0);
         AddProductActivity again = CatalogueSteps.next(list);
         again.findViewById(R.id.product_taxes).performClick();
-        DialogFragment reopened = ProductsTest.dialog(again, "taxes");
+        DialogFragment reopened = dialog(again, "taxes");
         assertEquals("18.00", ((TextView) page(reopened, TaxEntryFragment.class).getView().findViewById(R.id.igst_input)).getText().toString());
         ListView ticked = page(reopened, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
         CatalogueSteps.layout(ticked);

@@ -1,6 +1,5 @@
 package com.lorverex.billsapp.services;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,14 +118,6 @@ public abstract class JobsTestBase extends AppTestBase {
             met = done.getAsBoolean();
         }
         assertTrue("timed out", met);
-    }
-
-    /** Starts the activity {@code from} started last, as the system would. */
-    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", next);
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Taps the entry {@code key} of the settings screen (the home grid's settings) and starts what it opens. */
