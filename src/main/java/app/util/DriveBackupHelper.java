@@ -40,6 +40,14 @@ public class DriveBackupHelper {
         void onProgress(String message);
     }
 
+    /** Only BackupActivity asks for Drive access; the helper also runs in the background backup job. */
+    private void promptForAuth(UserRecoverableAuthException e, int requestCode) {
+        if (canPromptForAuth && context instanceof BackupActivity) {
+            ((BackupActivity) context).startActivityForResult(e.getIntent(), requestCode);
+            canPromptForAuth = false;
+        }
+    }
+
     public InputStream downloadBackup(String filename) {
 
         if (listener != null) {
@@ -67,11 +75,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1002);
             } else {
                 if (AppUtils.debugMode) {
                     e.printStackTrace();
@@ -139,11 +143,7 @@ public class DriveBackupHelper {
 
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1002);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1002);
             } else {
                 if (AppUtils.debugMode) {
                     e.printStackTrace();
@@ -166,11 +166,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1001);
             } else {
                 if (AppUtils.debugMode) {
                     e.printStackTrace();
@@ -240,11 +236,7 @@ public class DriveBackupHelper {
 
                 driveFile.setVersion(2);
 
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1001);
 
             } else {
                 if (AppUtils.debugMode) {
@@ -270,11 +262,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1001);
 
             } else {
                 if (AppUtils.debugMode) {
@@ -299,11 +287,7 @@ public class DriveBackupHelper {
             canPromptForAuth = true;
         } catch (IOException e) {
             if (e instanceof UserRecoverableAuthException) {
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1001);
             } else {
                 if (AppUtils.debugMode) {
                     e.printStackTrace();
@@ -344,11 +328,7 @@ public class DriveBackupHelper {
 
                 driveFile.setVersion(2);
 
-                if (canPromptForAuth && context instanceof BackupActivity) {
-                    UserRecoverableAuthException userRecoverableException = (UserRecoverableAuthException) e;
-                    ((BackupActivity) context).startActivityForResult(userRecoverableException.getIntent(), 1001);
-                    canPromptForAuth = false;
-                }
+                promptForAuth((UserRecoverableAuthException) e, 1001);
             } else {
                 if (AppUtils.debugMode) {
                     e.printStackTrace();

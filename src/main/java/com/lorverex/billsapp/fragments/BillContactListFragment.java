@@ -142,7 +142,6 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     private Handler handler;
     private BillRepository database;
     private SyncManager syncManager;
-    private BillRepository billEventManager;
     private CustomerStore serviceManager;
     private PreferenceStore preferences;
     private ArrayList<String> filteredContactNames = new ArrayList<>();
@@ -1159,14 +1158,12 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         handler = new Handler();
         database = BillRepository.getInstance(getContext());
         syncManager = SyncManager.getInstance(getContext());
-        billEventManager = BillRepository.getInstance(getContext());
         serviceManager = CustomerStore.getInstance(getContext());
         preferences = PreferenceStore.getInstance(getContext());
         itemStore = ItemStore.getInstance(getContext());
 
         database.addListener(this, handler);
         syncManager.addListener(this, handler);
-        billEventManager.addListener(this, handler);
         serviceManager.addListener(this, handler);
         // Only these two preference keys reach onPreferenceChanged.
         preferences.addListener(this, getString(R.string.pref_need_subscription), handler);
@@ -1691,7 +1688,6 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     public void onDestroy() {
         database.removeListener(this);
         syncManager.removeListener(this);
-        billEventManager.removeListener(this);
         serviceManager.removeListener(this);
         preferences.removeListener(this);
 
