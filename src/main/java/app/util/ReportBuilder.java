@@ -1509,8 +1509,8 @@ public class ReportBuilder {
             consName = item.getName();
             mt = item.getHsn();
             desc = item.getDescription();
-            // With both desc and brand set, desc becomes desc + "<br/>(brand)": "Blue" and "Gold"
-            // give "Blue<br/>(Gold)". Either one alone is used as it is, and neither gives null.
+            // With both desc and HSN set, desc becomes desc + "<br/>(HSN)": "Blue" and "1006"
+            // give "Blue<br/>(1006)". Either one alone is used as it is, and neither gives null.
             if(desc != null && !desc.isEmpty())
             {
                 if(mt != null && !mt.isEmpty())

@@ -2049,7 +2049,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                 Toast.makeText(this, getString(R.string.error_invalid_bill_data), Toast.LENGTH_LONG).show();
                 return;
             }
-            // Invalid bill due date
+            // Payments too large to store
             if (invoice.isPaymentsOversized()) {
                 Toast.makeText(this, getString(R.string.error_invalid_bill_date), Toast.LENGTH_LONG).show();
                 return;

@@ -88,7 +88,7 @@ public class StockEntryActivity
         // formatter returns to the state onCreate set.
         numberFormat.setGroupingUsed(true);
 
-        // The quantity comes from getStockQuantity, not from the balance summary.
+        // The quantity comes from getTotalQuantity, not from the balance summary.
         quantityView.setText(numberFormat.format(inventory.getTotalQuantity(itemToken)));
 
         purchaseValueView.setText(currencySymbol.concat(numberFormat.format(summary.getPurchaseValue())));

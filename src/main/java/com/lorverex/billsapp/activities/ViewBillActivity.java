@@ -2427,7 +2427,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
         builder.setPositiveButton("Mark Unpaid", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Marking unpaid sets status "1" with a log note and queues an update sync. The
+                // Marking unpaid sets status "1" and queues an update sync. The
                 // upload starts only when a network is up.
                 billDatabase.updateStatus(billId, "1");
                 billDatabase.addSyncTask(billId, getString(R.string.sync_action_update));
@@ -2568,8 +2568,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     @Override
     protected void onResume() {
         super.onResume();
-        // The logo loader calls onLogosReady when done, which reloads the page a second time after
-        // the load started here.
+        // The payment link task calls onPaymentUrlReady when done, which reloads the page a second
+        // time after the load started here.
         PaymentUrlTask logoLoader = new PaymentUrlTask(this, this);
         logoLoader.execute(billId);
         loadBillIntoWebView();
