@@ -1440,7 +1440,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             billDate = AppUtils.toLocalTimestamp(billDate);
             String dateInfo = buildDateLine(this.dateFormat);
             // 0.4/0.6 gives the date value the wider column.
-            billHeader += formatTwoColumns(context.getString(R.string.date_label), AppUtils.formatDateWithPattern(billDate, dateFormat), 0.4, 0.6);
+            billHeader += formatTwoColumns(context.getString(R.string.report_date_label), AppUtils.formatDateWithPattern(billDate, dateFormat), 0.4, 0.6);
             if (dateInfo != null) {
                 billHeader += dateInfo;
             }

@@ -1,7 +1,9 @@
 package com.lorverex.billsapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.db.PreferenceStore.getInstance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import app.sync.BillGenerator;
 import app.model.Customer;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
+import app.storage.PreferenceStore;
 import app.util.PhoneUtils;
 
 public class GenerateBillActivityTest extends BillJobTestBase {
@@ -154,6 +157,36 @@ public class GenerateBillActivityTest extends BillJobTestBase {
             assertEquals(bill.getRecordId(), view.getIntent().getStringExtra("_id"));
         }
         assertEquals(3, new AdsManager(app).getRemainingCredits());
+    }
+
+    /** Invoices, purchase bills and estimates each count on from their own last number (a paid plan, set here, needs no credits). */
+    @Test
+    public void billsOfEachKindAreNumberedInTurn() {
+        PreferenceStore.getInstance(app).putInt(app.getString(R.string.key_internal_value), 2001);
+        saveProduct("Sugar", 40.0, 35.0, null);
+        for (int gridEntry : new int[]{0, 1, 2}) {
+            for (int n = 1; n <= 3; n++) {
+                ViewBillActivity view = quickBill(gridEntry, "Asha", 1);
+                Bill bill = BillRepository.getInstance(app).getBillById(view.getIntent().getStringExtra("_id"), false);
+                assertEquals("grid entry " + gridEntry, "000" + n, bill.getBillNumber());
+            }
+        }
+    }
+
+    /** The master store (app.db.PreferenceStore, which the field app hides from a qualified name): the SMS pack status. */
+    private static app.db.PreferenceStore masterStore(android.content.Context context) {
+        return getInstance(context);
+    }
+
+    /** With an SMS pack (status 9002) the SMS switch starts on; turned off, it stays off for the next bill. */
+    @Test
+    public void smsSwitchKeepsItsSetting() {
+        masterStore(app).putInt(app.getString(R.string.kp_sms_subscription_status), 9002);
+        saveProduct("Sugar", 40.0, 35.0, null);
+        Switch sms = (Switch) view(fillWizard(0, null, 1), R.id.enable_sms);
+        assertTrue(sms.isChecked());
+        sms.setChecked(false);
+        assertFalse(((Switch) view(fillWizard(0, null, 1), R.id.enable_sms)).isChecked());
     }
 
     /** The saved bill is generated on the backend with its short link; the wait for the link always ends. */

@@ -109,6 +109,8 @@ public class PosInvoicingActivityTest extends BillJobTestBase {
         ((Switch) view(pos, R.id.switchRoundDown)).setChecked(true);
         click(dialog(pos, "roundup"), R.id.button_done);
         assertEquals("₹223.00", ((TextView) view(pos, R.id.grand_total)).getText().toString());
+        assertEquals("2.00 items", ((TextView) view(pos, R.id.number_ofitems)).getText().toString());
+        assertEquals("Qty 4.00", ((TextView) view(pos, R.id.unit_quantity)).getText().toString());
         payAll(pos);
 
         // save and print: saved with a credit, printing needs a paid plan

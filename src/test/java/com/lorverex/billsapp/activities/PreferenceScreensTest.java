@@ -16,18 +16,21 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.receivers.AlarmReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
+import app.model.Bill;
 import app.storage.PreferenceStore;
 
 /** The printing, reminder and notification screens, started as the system starts them. */
@@ -74,11 +77,17 @@ public class PreferenceScreensTest extends ShopSettingsTestBase {
 
     @Test
     public void printSettingsAreStoredAndTheMarginMustBeAWholeNumber() {
+        Bill bill = nextBill(wizard -> { });
+        assertEquals(58, receiptWidth(bill));
         PrintPreferences print = Robolectric.buildActivity(PrintPreferences.class).setup().get();
         String paper = print.getString(R.string.pref_paper_size_key);
         chooseFromList(print, paper, "3 inch");
-        assertEquals("3", PreferenceStore.getInstance(app).getString(paper, null));
+        assertEquals("1", PreferenceStore.getInstance(app).getString(paper, null));
         assertEquals("3 inch", preference(print, paper).getSummary());
+        // the print preview takes the chosen paper's width
+        assertEquals(80, receiptWidth(bill));
+        chooseFromList(print, print.getString(R.string.pref_font_size_key), "Large");
+        assertEquals(2, PreferenceStore.getInstance(app).getInt(print.getString(R.string.preference_textsize), 1));
         clickFrameworkPreference(print, print.getString(R.string.pref_auto_print_key));
         assertTrue(PreferenceStore.getInstance(app).getBoolean(print.getString(R.string.pref_auto_print_key), false));
 
@@ -91,6 +100,17 @@ public class PreferenceScreensTest extends ShopSettingsTestBase {
         }
         assertEquals(12, PreferenceStore.getInstance(app).getInt(margin, 1));
         assertEquals("12", preference(print, margin).getSummary());
+    }
+
+    /** The widest line of the bill's receipt in the print preview; its date line is labelled. */
+    private static int receiptWidth(Bill bill) {
+        PrintPreview preview = Robolectric.buildActivity(PrintPreview.class, new Intent(RuntimeEnvironment.getApplication(),
+                PrintPreview.class).putExtra("bill_content", bill.getRecordId())).setup().get();
+        String receipt = ((TextView) preview.findViewById(R.id.print_preview_text)).getText().toString();
+        assertTrue(receipt, receipt.contains("\nDate ") && !receipt.contains("%1$s"));
+        int width = 0;
+        for (String line : receipt.split("\n")) width = Math.max(width, line.length());
+        return width;
     }
 
     private static Preference preference(PreferenceActivity screen, String key) {

@@ -212,5 +212,8 @@ public class StockTest extends AppTestBase {
         use.performClick();
         assertTrue(PreferenceStore.getInstance(app).getBoolean(app.getString(R.string.pref_key_inventory_use), false));
         assertTrue(page.findPreference("summary").isEnabled());
+        page.findPreference("summary").performClick();
+        assertEquals(InventorySummary.class.getName(),
+                org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
