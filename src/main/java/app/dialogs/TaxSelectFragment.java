@@ -188,11 +188,11 @@ public class TaxSelectFragment extends Fragment {
             int taxType = ((TaxEntry) items.get(position)).getType();
 
             if (null != taxName) {
-                // Type 0 is labelled inclusive and any other type exclusive. A null percent text
+                // Type 0 is labelled exclusive and any other type inclusive. A null percent text
                 // prints as "null%".
                 textView.setText(taxType == 0 ?
-                        getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_incl))
-                        : getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_excl)));
+                        getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_excl))
+                        : getString(R.string.tax_text_type, taxName, String.valueOf(taxPercSymbol).concat("%"), getString(R.string.tax_type_incl)));
 
                 // A row is ticked when any preselected tax has a "real_name" equal to its name. A
                 // match stops the loop, and each non-matching entry before it clears the box. With

@@ -1176,8 +1176,9 @@ public class ReportBuilder {
                 debitOpeningBalance = 0;
             debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
-            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,1,1, fromDate, toDate,0).getRate();
-            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 1, fromDate,toDate).getRate();
+            // The purchase side takes expenses (type 2, status 201) too: spent and paid out.
+            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,5,5, fromDate, toDate,0).getRate();
+            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,13, 5, fromDate,toDate).getRate();
 
             if(fromDate != null && toDate != null)
                 openingBalance = this.ledgerStore.calculateBalance(this.companyId, 1, 9, null, fromDate);
@@ -1212,8 +1213,9 @@ public class ReportBuilder {
                     debitOpeningBalance = 0;
                 debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
-                openingCredit = this.ledgerStore.getAmountSummary(token,1,1, fromDate, toDate,0).getRate();
-                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 1, fromDate,toDate).getRate();
+                // The purchase side takes expenses (type 2, status 201) too: spent and paid out.
+                openingCredit = this.ledgerStore.getAmountSummary(token,5,5, fromDate, toDate,0).getRate();
+                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,13, 5, fromDate,toDate).getRate();
 
                 if(fromDate != null && toDate != null)
                     openingBalance = this.ledgerStore.calculateBalance(token, 1, 9, null, fromDate);

@@ -55,12 +55,13 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
         return text.isEmpty() ? null : text;
     }
 
+    /** An empty field is 0; text that is no number gives NaN, which saveProduct refuses on the field. */
     private static double numberOf(EditText input) {
         String text = input.getText().toString().trim();
         try {
             return text.isEmpty() ? 0 : Double.parseDouble(text);
         } catch (NumberFormatException e) {
-            return 0;
+            return Double.NaN;
         }
     }
 
@@ -93,6 +94,12 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
         if (name == null) {
             nameInput.setError("Enter the product name");
             return;
+        }
+        for (EditText price : new EditText[]{rateInput, purchaseInput}) {
+            if (Double.isNaN(numberOf(price))) {
+                price.setError("Enter a number");
+                return;
+            }
         }
         String barcode = textOf(barcodeInput);
         String token = editItem != null ? editItem.getToken() : AppUtils.generateRandomBase32();

@@ -2,6 +2,7 @@ package com.lorverex.billsapp.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -11,10 +12,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
+import com.lorverex.billsapp.fragments.PasswordCheckFragment;
 
 import app.dialogs.HomeFragment;
 import app.dialogs.ReportFilterDialog;
 import app.dialogs.SummaryFragment;
+import app.storage.PreferenceStore;
 import base.BaseActivity;
 
 /**
@@ -24,6 +27,8 @@ import base.BaseActivity;
 public class HomeActivity extends BaseActivity {
 
     private ViewPager pager;
+    /** An app PIN is set (Privacy settings) and has not been entered yet. */
+    private boolean locked;
 
     private static class HomePagerAdapter extends FragmentPagerAdapter {
 
@@ -82,6 +87,38 @@ public class HomeActivity extends BaseActivity {
         TabLayout tabs = findViewById(R.id.home_tabs);
         tabs.setupWithViewPager(pager);
         showRequestedPage(getIntent());
+        locked = savedInstanceState != null ? savedInstanceState.getBoolean("locked")
+                : PreferenceStore.getInstance(this).getBoolean(getString(R.string.pref_app_pin_enabled_key), false);
+        if (locked) {
+            askAppPin();
+        }
+    }
+
+    /** The home grids stay hidden until PasswordCheckFragment (app PIN, action 2) accepts the PIN; cancel closes the app. */
+    private void askAppPin() {
+        pager.setVisibility(View.INVISIBLE);
+        PasswordCheckFragment pin = (PasswordCheckFragment) getSupportFragmentManager().findFragmentByTag("app_pin");
+        if (pin == null) {
+            pin = PasswordCheckFragment.newInstance(2, 0);
+            pin.show(getSupportFragmentManager(), "app_pin");
+        }
+        pin.setResultListener(new PasswordCheckFragment.ResultListener() {
+            @Override
+            public void onResult(int result, int actionId, int requestCode) {
+                if (result == 1) {
+                    locked = false;
+                    pager.setVisibility(View.VISIBLE);
+                } else if (result == 3) {
+                    finish();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("locked", locked);
     }
 
     @Override

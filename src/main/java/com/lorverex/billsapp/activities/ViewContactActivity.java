@@ -283,7 +283,7 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
                 public void onClick(View view) {
                     Intent buildIntent = new Intent(ViewContactActivity.this, GenerateBillActivity.class);
                     buildIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    buildIntent.putExtra("type", 2);
+                    buildIntent.putExtra("type", 1);
                     buildIntent.putExtra("customertoken", customerToken);
                     startActivity(buildIntent);
                     billOptionsDialog.dismiss();
@@ -294,7 +294,7 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
                 public void onClick(View view) {
                     Intent buildIntent = new Intent(ViewContactActivity.this, GenerateBillActivity.class);
                     buildIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    buildIntent.putExtra("type", 1);
+                    buildIntent.putExtra("type", 2);
                     buildIntent.putExtra("customertoken", customerToken);
                     startActivity(buildIntent);
                     billOptionsDialog.dismiss();

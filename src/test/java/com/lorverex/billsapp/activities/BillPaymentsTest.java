@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -14,6 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.lorverex.billsapp.R;
 
 import org.json.JSONObject;
@@ -38,6 +43,16 @@ public class BillPaymentsTest extends BillJobTestBase {
 
     private double paid() throws Exception {
         return bill().getPayments() == null ? 0 : new PaymentLedger(new JSONObject(bill().getPayments())).getTotal();
+    }
+
+    /** The text of the QR code that an image view shows. */
+    private static String qrText(ImageView image) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(width, height, pixels)))).getText();
     }
 
     private static void pay(DialogFragment dialog, String amount) {
@@ -79,6 +94,8 @@ public class BillPaymentsTest extends BillJobTestBase {
         DialogFragment qr2 = dialog(view, "payment_collect");
         waitFor(() -> ((ImageView) view(qr2, R.id.qrImageView)).getDrawable() instanceof BitmapDrawable);
         assertEquals("₹50.00", ((TextView) view(qr2, R.id.textViewAmount)).getText().toString());
+        String upi = qrText((ImageView) view(qr2, R.id.qrImageView));
+        assertTrue(upi, upi.startsWith("upi://pay?") && upi.contains("pa=shop@okbank") && upi.contains("am=50.00"));
         qr2.dismiss();
 
         // the payment list: edit 30 to 50, delete it, then pay all 80

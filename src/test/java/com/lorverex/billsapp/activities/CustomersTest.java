@@ -91,13 +91,16 @@ public class CustomersTest extends AppTestBase {
         Customer bala = CustomerStore.getInstance(app).findByName("Bala Stores");
         assertEquals("Nashik", bala.getCity());
 
-        row.findViewById(R.id.customerOptions).performClick();
-        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        options.findViewById(R.id.sales).performClick();
-        Intent bill = shadowOf(list).getNextStartedActivity();
-        assertEquals(GenerateBillActivity.class.getName(), bill.getComponent().getClassName());
-        assertEquals(2, bill.getIntExtra("type", 0));
-        assertEquals(bala.getToken(), bill.getStringExtra("customertoken"));
+        // sales make an invoice (the wizard's type 1), estimate an estimate (type 2)
+        int[] options = {R.id.sales, R.id.estimate};
+        for (int i = 0; i < options.length; i++) {
+            row.findViewById(R.id.customerOptions).performClick();
+            ShadowAlertDialog.getLatestDialog().findViewById(options[i]).performClick();
+            Intent bill = shadowOf(list).getNextStartedActivity();
+            assertEquals(GenerateBillActivity.class.getName(), bill.getComponent().getClassName());
+            assertEquals(i + 1, bill.getIntExtra("type", 0));
+            assertEquals(bala.getToken(), bill.getStringExtra("customertoken"));
+        }
     }
 
     @Test

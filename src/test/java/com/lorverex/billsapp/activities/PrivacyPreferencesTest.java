@@ -72,6 +72,24 @@ public class PrivacyPreferencesTest extends ShopSettingsTestBase {
                 PreferenceStore.getInstance(app).getString(privacy.getString(R.string.pref_invoice_pin_key), null));
     }
 
+    /** An app PIN set here is asked for by the launcher: the home grids show only after the right one. */
+    @Test
+    public void appPinSetHereGuardsTheLauncher() {
+        PrivacyPreferences privacy = Robolectric.buildActivity(PrivacyPreferences.class).setup().get();
+        clickPreference(privacy, privacy.getString(R.string.pref_app_pin_enabled_key));
+        enterPin(privacy, null, "2468", "2468");
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View grids = home.findViewById(R.id.home_pager);
+        assertEquals(View.INVISIBLE, grids.getVisibility());
+        View check = checkPin(home, "app_pin", "1357");
+        assertTrue(shows(check, home.getString(R.string.msg_wrong_pin)));
+        assertEquals(View.INVISIBLE, grids.getVisibility());
+        checkPin(home, "app_pin", "2468");
+        assertEquals(View.VISIBLE, grids.getVisibility());
+        assertFalse(home.isFinishing());
+    }
+
     /** Fills the PIN dialog (the current PIN only when changing one) and saves. */
     private static View enterPin(PrivacyPreferences privacy, String current, String pin, String confirm) {
         View card = dialog(privacy, "pin").getView();

@@ -105,6 +105,11 @@ public class ProductsTest extends AppTestBase {
         nodes.getAdapter().getView(0, null, nodes).findViewById(R.id.row).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(CategoryStore.getInstance(app).getPath(beverages), ((TextView) form.findViewById(R.id.product_category)).getText().toString());
+        type(form, R.id.product_rate, "12O");
+        form.findViewById(R.id.product_save).performClick();
+        assertEquals("Enter a number", ((TextView) form.findViewById(R.id.product_rate)).getError());
+        assertTrue(!form.isFinishing());
+        type(form, R.id.product_rate, "120");
         form.findViewById(R.id.product_save).performClick();
         assertTrue(form.isFinishing());
 

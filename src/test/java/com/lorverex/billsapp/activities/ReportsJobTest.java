@@ -242,6 +242,17 @@ public class ReportsJobTest extends BooksTestBase {
         assertEquals("354.00", cell(summary, 1, "Payment to Give"));
     }
 
+    /** The summary's purchase side holds the period's expense (250, paid) beside the purchases, on screen and in the file. */
+    @Test
+    public void summaryCountsTheExpenseOnScreenAndInTheFile() throws Exception {
+        saveBooks();
+        ReportsActivity report = report(13, null);
+        String[][] rows = table(report);
+        assertEquals("722.00", cell(rows, rows.length - 1, "Total Purchases"));
+        assertEquals("368.00", cell(rows, rows.length - 1, "Payment Given"));
+        assertEquals(csv(rows), export(report));
+    }
+
     /** In-state sales carry CGST and SGST halves, out-of-state ones IGST; GSTIN holders go to B2B, the rest to B2C. */
     @Test
     public void gstIsSplitByTheCustomersState() throws Exception {

@@ -110,6 +110,8 @@ public class TaxesTest extends AppTestBase {
         ListView others = page(taxes, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
         CatalogueSteps.layout(others);
         assertEquals(1, others.getChildCount());
+        // type 0 is added on top of the price: exclusive
+        assertEquals("Cess 1.00% (excl.)", ((TextView) others.getChildAt(0).findViewById(R.id.tax_claim_name)).getText().toString());
         ((CheckBox) others.getChildAt(0).findViewById(R.id.tax_checkbox)).setChecked(true);
         taxes.getView().findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();
