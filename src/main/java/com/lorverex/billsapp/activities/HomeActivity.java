@@ -27,8 +27,6 @@ import base.BaseActivity;
 public class HomeActivity extends BaseActivity {
 
     private ViewPager pager;
-    /** An app PIN is set (Privacy settings) and has not been entered yet. */
-    private boolean locked;
 
     private static class HomePagerAdapter extends FragmentPagerAdapter {
 
@@ -87,8 +85,11 @@ public class HomeActivity extends BaseActivity {
         TabLayout tabs = findViewById(R.id.home_tabs);
         tabs.setupWithViewPager(pager);
         showRequestedPage(getIntent());
-        locked = savedInstanceState != null ? savedInstanceState.getBoolean("locked")
-                : PreferenceStore.getInstance(this).getBoolean(getString(R.string.pref_app_pin_enabled_key), false);
+        // An app PIN set in Privacy settings is asked for at the start; a recreated screen asks on
+        // while the restored PIN dialog is still open.
+        boolean locked = savedInstanceState == null
+                ? PreferenceStore.getInstance(this).getBoolean(getString(R.string.pref_app_pin_enabled_key), false)
+                : getSupportFragmentManager().findFragmentByTag("app_pin") != null;
         if (locked) {
             askAppPin();
         }
@@ -106,19 +107,12 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onResult(int result, int actionId, int requestCode) {
                 if (result == 1) {
-                    locked = false;
                     pager.setVisibility(View.VISIBLE);
                 } else if (result == 3) {
                     finish();
                 }
             }
         });
-    }
-
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putBoolean("locked", locked);
     }
 
     @Override
