@@ -91,9 +91,11 @@ public class AccountSuggestionAdapter extends ArrayAdapter {
                 String amountText = item.getPriceText();
                 if(amountText!=null) {
                     // With details on, the discount label is appended to the price text. A null
-                    // price text leaves the description as it was.
+                    // price text clears the description.
                     amountText = showDetails ? amountText.concat(item.getDiscountLabel()) : amountText;
                     descTV.setText(amountText);
+                } else {
+                    descTV.setText("");
                 }
                 Uri imageUri = item.getImageUri();
                 if (imageUri != null) {
@@ -170,7 +172,7 @@ public class AccountSuggestionAdapter extends ArrayAdapter {
                     // The raw query is kept, including any "#", and getView compares it with
                     // barcodes to auto-select.
                     lastQuery = charSequence.toString();
-                    matches.clear();
+                    ArrayList matches = new ArrayList();
                     // Every "#" is removed before matching. A suggestion matches on a name or item
                     // code substring, ignoring case, or on an exact barcode.
                     CharSequence inputText = charSequence.toString().replaceAll("#","");
