@@ -167,13 +167,16 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
                     }
                 }
 
-                // Title, subtitle and date are written only when a subtitle exists. Otherwise
-                // these views keep the text of an earlier item.
+                // Title and date are always written. A missing subtitle leaves the subtitle
+                // view empty.
+                holder.titleView.setText(title);
                 if (subTitle != null) {
-                    holder.titleView.setText(title);
                     // LinkMovementMethod makes the links in the HTML subtitle clickable.
                     holder.subtitleView.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.subtitleView.setText(Html.fromHtml(subTitle));
+                } else {
+                    holder.subtitleView.setText("");
+                }
 
                     // If the date cannot be turned into a local timestamp, the raw date is shown
                     // in the long date format.
@@ -183,7 +186,6 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
                     } else {
                         holder.detailView.setText(AppUtils.formatDateLong(date));
                     }
-                }
 
                 // Deletes the stored message by token, then removes the row at the position given
                 // to this bind.
@@ -200,6 +202,8 @@ public class ActionListAdapter extends RecyclerView.Adapter<ActionListAdapter.Ac
                 // Hide close button.
                 if (status == 2) {
                     holder.actionButton.setVisibility(View.GONE);
+                } else {
+                    holder.actionButton.setVisibility(View.VISIBLE);
                 }
 
                 // Setup buttons based on actions object received.
