@@ -48,7 +48,7 @@ public class AutoCompleteStringAdapter extends ArrayAdapter<String> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if(constraint != null)  {
-                    matchedItems.clear();
+                    matchedItems = new ArrayList<>();
 
                     // Dollar signs are stripped before matching. Matching is a case-insensitive
                     // substring test, so "$ab" matches "Cabin".
@@ -60,8 +60,8 @@ public class AutoCompleteStringAdapter extends ArrayAdapter<String> {
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    // values refers to matchedItems itself, which the next filtering run clears.
-                    // publishResults copies it before use.
+                    // values refers to this run's matchedItems list; the next filtering run builds
+                    // a new list. publishResults copies it before use.
                     filterResults.values = matchedItems;
                     filterResults.count = matchedItems.size();
 
