@@ -378,6 +378,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
     private boolean isPastDate(String date)
     {
         Date d = AppUtils.parseDate(date);
+        if (d == null)
+            return false;
         Calendar date1 = Calendar.getInstance();
         date1.set(Calendar.HOUR_OF_DAY, 0);
         date1.set(Calendar.MINUTE, 0);
@@ -482,6 +484,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         holder.noteText.setVisibility(View.GONE);
         holder.expenseText.setVisibility(View.GONE);
         holder.expenseText.setOnClickListener(null);
+        holder.buttonLayout.setOnClickListener(null);
 
         holder.partyText.setText(context.getString(R.string.part_date_txt, AppUtils.formatRelativeDate(txnDate), AppUtils.formatTime(txnDate)));
         holder.billNumberText.setText(custName);
@@ -694,7 +697,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                     holder.icon.setImageResource(R.drawable.ic_device);
                 else if ("3".equals(txnDelivered))
                     holder.icon.setImageResource(2131230873);
-                holder.shareButton.setVisibility(View.VISIBLE);
+                holder.shareButton.setVisibility((isExpense || isCancelled) ? View.GONE : View.VISIBLE);
             }
             holder.contentLayout.setGravity(Gravity.END);
 
@@ -863,6 +866,10 @@ public class BillConversationAdapter extends RecyclerView.Adapter
      */
     private void bindNote(Message2 note, BillViewHolder holder)
     {
+        holder.rootView.setOnClickListener(null);
+        holder.rootView.setOnLongClickListener(null);
+        holder.buttonLayout.setOnClickListener(null);
+        holder.buttonLayout.setOnLongClickListener(null);
         try
         {
             JSONArray lines = new JSONArray(note.getContent());
