@@ -23,6 +23,7 @@ import com.lorverex.billsapp.activities.CreateFormatActivity;
 import com.lorverex.billsapp.services.SyncDataService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import app.util.AppUtils;
@@ -103,8 +104,8 @@ public class FormatListAdapter extends RecyclerView.Adapter {
         // match, the last one listed is the one shown.
         for (String formatThumbnail : thumbnailNames) {
             if (formatThumbnail.contains(formatType.toLowerCase())) {
-                try {
-                    Drawable d = Drawable.createFromStream(context.getAssets().open("formatthumbnails" + File.separator + formatThumbnail), null);
+                try (InputStream in = context.getAssets().open("formatthumbnails" + File.separator + formatThumbnail)) {
+                    Drawable d = Drawable.createFromStream(in, null);
                     holder.thumbnail.setImageDrawable(d);
                 } catch (Exception e) {
                     if (AppUtils.debugMode)    e.printStackTrace();
