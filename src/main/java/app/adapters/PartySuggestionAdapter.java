@@ -103,9 +103,9 @@ public class PartySuggestionAdapter extends ArrayAdapter {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 if(charSequence != null) {
-                    // One matches list is cleared and refilled on every run. publishResults copies
+                    // A new matches list is built on every run. publishResults copies
                     // it into visibleItems.
-                    matches.clear();
+                    ArrayList matches = new ArrayList();
                     // Every "@" is removed, so "@ann" and "ann" match the same entries. If nothing
                     // remains after that, every entry matches.
                     CharSequence inputText = charSequence.toString().replaceAll("@","");
