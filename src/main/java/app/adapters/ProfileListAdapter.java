@@ -121,11 +121,13 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
 
         if(addressLine1 != null) {
             holder.address1View.setText(addressLine1);
+            holder.address1View.setVisibility(View.VISIBLE);
         } else {
             holder.address1View.setVisibility(View.GONE);
         }
         if(addressLine2 != null) {
             holder.address2View.setText(addressLine2);
+            holder.address2View.setVisibility(View.VISIBLE);
         } else {
             holder.address2View.setVisibility(View.GONE);
         }
@@ -147,28 +149,28 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
         // them. Any other type leaves their visibility as it was.
         if(type == 1) {
             if(phone2 != null) {
-                holder.phone2View.setText(context.getString(R.string.pp_phone_2, phone2));} else {
+                holder.phone2View.setText(context.getString(R.string.pp_phone_2, phone2)); holder.phone2View.setVisibility(View.VISIBLE);} else {
                 holder.phone2View.setVisibility(View.GONE);
             }
             if(header != null) {
-                holder.headerView.setText(header);} else {
+                holder.headerView.setText(header); holder.headerView.setVisibility(View.VISIBLE);} else {
                 holder.headerView.setVisibility(View.GONE);
             }
             if(footer != null) {
-                holder.footerView.setText(footer); } else {
+                holder.footerView.setText(footer); holder.footerView.setVisibility(View.VISIBLE); } else {
                 holder.footerView.setVisibility(View.GONE);
             }
 
             if(tin != null) {
-                holder.tinView.setText(context.getString(R.string.pp_tin, tin)); } else {
+                holder.tinView.setText(context.getString(R.string.pp_tin, tin)); holder.tinView.setVisibility(View.VISIBLE); } else {
                 holder.tinView.setVisibility(View.GONE);
             }
             if(stateCode != null) {
-                holder.stateCodeView.setText(context.getString(R.string.pp_state_code, stateCode)); } else {
+                holder.stateCodeView.setText(context.getString(R.string.pp_state_code, stateCode)); holder.stateCodeView.setVisibility(View.VISIBLE); } else {
                 holder.stateCodeView.setVisibility(View.GONE);
             }
             if(email != null) {
-                holder.emailView.setText(email); } else {
+                holder.emailView.setText(email); holder.emailView.setVisibility(View.VISIBLE); } else {
                 holder.emailView.setVisibility(View.GONE);
             }
         } else if(type == 0) {
