@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,10 @@ public class StatusRowAdapter extends BaseAdapter {
         if(row==null){
             LayoutInflater inflater = LayoutInflater.from(context);
             row = inflater.inflate(R.layout.row_status_layout, parent, false);
+            TextView newValueTV = (TextView) row.findViewById(R.id.valueTV);
+            newValueTV.setTag(R.id.valueTV, newValueTV.getTextColors());
+            TextView newDetailsTV = (TextView) row.findViewById(R.id.noteTV);
+            newDetailsTV.setTag(R.id.noteTV, newDetailsTV.getTextColors());
         }
         ImageView imageView = (ImageView) row.findViewById(R.id.imageView);
         TextView labelTV = (TextView) row.findViewById(R.id.labelTV);
@@ -82,6 +87,9 @@ public class StatusRowAdapter extends BaseAdapter {
         if (color!=-1) {
             valueTV.setTextColor(color);
             detailsTV.setTextColor(color);
+        } else {
+            valueTV.setTextColor((ColorStateList) valueTV.getTag(R.id.valueTV));
+            detailsTV.setTextColor((ColorStateList) detailsTV.getTag(R.id.noteTV));
         }
         return row;
     }
