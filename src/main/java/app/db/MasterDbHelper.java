@@ -55,8 +55,8 @@ public class MasterDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         if (oldVersion < newVersion) {
-            // Steps run in ascending order, so a version 1 database gets both. Each step swallows
-            // SQLiteException, and the database is still marked with the new version.
+            // Steps run in ascending order, so a version 1 database gets both. The version 2 step
+            // swallows SQLiteException, and the database is still marked with the new version.
             if (oldVersion < 2) {
                 try {
                     db.execSQL("ALTER TABLE master ADD COLUMN parent_pubtoken TEXT");
@@ -73,6 +73,7 @@ public class MasterDbHelper extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE master ADD COLUMN countrycode TEXT");
                     db.execSQL("ALTER TABLE master ADD COLUMN uniquecode INTEGER DEFAULT -1");
                 } catch (SQLiteException e) {
+                    throw e;
                 }
             }
         }
