@@ -679,6 +679,9 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
 
   @Override
   public void onDestroyView() {
+    if (this.progressDialog != null && this.progressDialog.isShowing()) {
+      this.progressDialog.dismiss();
+    }
     super.onDestroyView();
   }
 
@@ -690,6 +693,8 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
    */
   public void setBill(final Bill bill) {
     this.bill = bill;
+    this.qrData = null;
+    this.qrImageUrl = null;
     try {
       if (this.bill != null) {
         final String profilejson = this.bill.getProfileDetail();
