@@ -358,4 +358,12 @@ public class BillViewFragment extends Fragment {
             loadBillPage();
         }
     }
+
+    @Override
+    public void onPause() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onPause();
+    }
 }
