@@ -43,14 +43,14 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
 
     private ArrayList categories = new ArrayList();
     /**
-     * Static, so the most recent newInstance call decides which listener every instance notifies.
+     * Held per instance, so each dialog notifies only the listener it was created with.
      */
-    private static CategoryChangeListener listener;
+    private CategoryChangeListener listener;
 
     public static CategoryFragment newInstance(CategoryChangeListener categoryListener) {
-        listener = categoryListener;
         Bundle args = new Bundle();
         CategoryFragment fragment = new CategoryFragment();
+        fragment.listener = categoryListener;
         fragment.setArguments(args);
         return fragment;
     }
@@ -169,6 +169,12 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         this.settings.putInt(getString(R.string.selected_category), position);
 
         CategoryChangeListener changeListener = listener;
+        if (changeListener == null && getParentFragment() instanceof CategoryChangeListener) {
+            changeListener = (CategoryChangeListener) getParentFragment();
+        }
+        if (changeListener == null && getActivity() instanceof CategoryChangeListener) {
+            changeListener = (CategoryChangeListener) getActivity();
+        }
         if (changeListener != null) {
             changeListener.onChanged();
         }
