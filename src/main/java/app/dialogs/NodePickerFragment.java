@@ -303,9 +303,9 @@ public class NodePickerFragment extends DialogFragment {
                         boolean hasChildren = nodeStore.hasChildren(id);
 
                         if ("Back".equals(name)) {
-                            // Stepping back goes to the parent of backId, or to the top level (0)
+                            // Stepping back goes to the parent of parentId, or to the top level (0)
                             // when there is none. The list then shows that level.
-                            Category parentCategory = nodeStore.getParentCategory(backId);
+                            Category parentCategory = nodeStore.getParentCategory(parentId);
                             if (parentCategory != null) {
                                 backId = parentCategory.getId();
                             } else {
