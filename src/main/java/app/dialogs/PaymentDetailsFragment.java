@@ -88,7 +88,7 @@ public class PaymentDetailsFragment extends Fragment {
 
         if (this.modeGroup.getCheckedRadioButtonId() == R.id.upi_method) {
             legalName = this.nameInput.getText().toString();
-            vpa = this.upiIdInput.getText().toString();
+            vpa = this.upiIdInput.getText().toString().trim();
             if (legalName.isEmpty()) {
                 this.nameInput.setError("Please enter Account Name");
                 return null;
@@ -97,7 +97,7 @@ public class PaymentDetailsFragment extends Fragment {
                 this.upiIdInput.setError("Please enter UPI ID");
                 return null;
             }
-            // Checks run on the raw text, and trimming happens only once they all pass. Only
+            // Checks run on the trimmed address. Only
             // addresses ending in "@upi" get the stricter rule: "9876543210@upi" passes,
             // "name@upi" fails, and "name@bank" passes.
             if (!vpa.contains("@")) {
