@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.TimeZone;
 
 /**
  * Summary screen with one grid of two cards and four grids of status rows. The lists are filled on
@@ -288,6 +289,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         // A call made while loadingCards is set returns without starting a thread, and the running
         // load finishes on its own. The other loaders have no such flag and may run side by side.
         if (!this.loadingCards) {
+            this.loadingCards = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -329,10 +331,10 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     // reduces to 250 - 80 = 170.
                     double d = calculateBalance + rate - rate2;
                     Invoice2 card = SummaryFragment.this.cards.get(0);
-                    card.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(calculateBalance)));
-                    card.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate)));
-                    card.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
-                    card.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d)));
+                    card.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(calculateBalance)));
+                    card.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate)));
+                    card.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
+                    card.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d)));
                     // The card click handler opens a report only when this count is above zero, so
                     // it gates navigation as well as being shown.
                     card.setCount(decimals);
@@ -349,10 +351,10 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     // = 140.
                     double d3 = d2 + rate3 - rate4;
                     Invoice2 card2 = SummaryFragment.this.cards.get(1);
-                    card2.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d2)));
-                    card2.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3)));
-                    card2.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate4)));
-                    card2.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(d3)));
+                    card2.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d2)));
+                    card2.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3)));
+                    card2.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate4)));
+                    card2.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d3)));
                     card2.setCount(decimals2);
                     card2.setEnabled(false);
                     // Cleared before the final notify, so a refresh triggered from that notify can
@@ -409,13 +411,13 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 // follows.
                 SummaryFragment.this.typeOneTotals.get(0).setActive(false);
                 SummaryFragment.this.typeOneTotals.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeOneTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate3)));
+                SummaryFragment.this.typeOneTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate3)));
                 SummaryFragment.this.typeOneTotals.get(1).setActive(false);
                 SummaryFragment.this.typeOneTotals.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeOneTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
+                SummaryFragment.this.typeOneTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
                 SummaryFragment.this.typeOneTotals.get(2).setActive(false);
                 SummaryFragment.this.typeOneTotals.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeOneTotals.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate4)));
+                SummaryFragment.this.typeOneTotals.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate4)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -466,13 +468,13 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4).getRate();
                 SummaryFragment.this.typeOneStatusRows.get(0).setActive(false);
                 SummaryFragment.this.typeOneStatusRows.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeOneStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate2)));
+                SummaryFragment.this.typeOneStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate2)));
                 SummaryFragment.this.typeOneStatusRows.get(1).setActive(false);
                 SummaryFragment.this.typeOneStatusRows.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeOneStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3 - rate4)));
+                SummaryFragment.this.typeOneStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3 - rate4)));
                 SummaryFragment.this.typeOneStatusRows.get(2).setActive(false);
                 SummaryFragment.this.typeOneStatusRows.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeOneStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate5 - rate6)));
+                SummaryFragment.this.typeOneStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate5 - rate6)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -519,10 +521,10 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 double rate3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0).getRate();
                 SummaryFragment.this.typeTwoTotals.get(0).setActive(false);
                 SummaryFragment.this.typeTwoTotals.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeTwoTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate3)));
+                SummaryFragment.this.typeTwoTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate3)));
                 SummaryFragment.this.typeTwoTotals.get(1).setActive(false);
                 SummaryFragment.this.typeTwoTotals.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeTwoTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate2)));
+                SummaryFragment.this.typeTwoTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -571,13 +573,13 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4).getRate();
                 SummaryFragment.this.typeTwoStatusRows.get(0).setActive(false);
                 SummaryFragment.this.typeTwoStatusRows.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeTwoStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate - rate2)));
+                SummaryFragment.this.typeTwoStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate2)));
                 SummaryFragment.this.typeTwoStatusRows.get(1).setActive(false);
                 SummaryFragment.this.typeTwoStatusRows.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeTwoStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate3 - rate4)));
+                SummaryFragment.this.typeTwoStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3 - rate4)));
                 SummaryFragment.this.typeTwoStatusRows.get(2).setActive(false);
                 SummaryFragment.this.typeTwoStatusRows.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeTwoStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.numberFormat.format(rate5 - rate6)));
+                SummaryFragment.this.typeTwoStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate5 - rate6)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -588,6 +590,12 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 }
             }
         }.start();
+    }
+
+    private String formatAmount(double d) {
+        synchronized (this.numberFormat) {
+            return this.numberFormat.format(d);
+        }
     }
 
     private void updateDateLabel() {
@@ -640,14 +648,18 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     // The start is moved to 00:00:00.000 and the end to 23:59:59.000, so both
                     // chosen days are covered in full at the second precision of the "yyyy-MM-dd
                     // HH:mm:ss" strings sent to queries.
-                    SummaryFragment.this.fromDate.setTimeInMillis(selection.first.longValue());
+                    Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    utc.setTimeInMillis(selection.first.longValue());
+                    SummaryFragment.this.fromDate.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
                     SummaryFragment.this.fromDate.set(Calendar.HOUR_OF_DAY, 0);
                     SummaryFragment.this.fromDate.set(Calendar.MINUTE, 0);
                     SummaryFragment.this.fromDate.set(Calendar.SECOND, 0);
                     SummaryFragment.this.fromDate.set(Calendar.MILLISECOND, 0);
                 }
                 if (selection.second != null) {
-                    SummaryFragment.this.toDate.setTimeInMillis(selection.second.longValue());
+                    Calendar utcEnd = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    utcEnd.setTimeInMillis(selection.second.longValue());
+                    SummaryFragment.this.toDate.set(utcEnd.get(Calendar.YEAR), utcEnd.get(Calendar.MONTH), utcEnd.get(Calendar.DAY_OF_MONTH));
                     SummaryFragment.this.toDate.set(Calendar.HOUR_OF_DAY, 23);
                     SummaryFragment.this.toDate.set(Calendar.MINUTE, 59);
                     SummaryFragment.this.toDate.set(Calendar.SECOND, 59);
@@ -867,8 +879,6 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setCancelable(false);
         this.repository = BillRepository.getInstance(getContext());
-        // onCreate runs on the main thread, so this Handler belongs to the main looper.
-        this.repository.addListener(this, new Handler());
         this.preferences = PreferenceStore.getInstance(getContext());
         // The adapters are built here, before onCreateView, because both onCreateView and the init
         // methods use them.
@@ -877,8 +887,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         this.typeOneTotalsAdapter = new StatusRowAdapter(getContext(), this.typeOneTotals);
         this.typeTwoStatusAdapter = new StatusRowAdapter(getContext(), this.typeTwoStatusRows);
         this.typeOneStatusAdapter = new StatusRowAdapter(getContext(), this.typeOneStatusRows);
-        // The stored start is parsed before toDate exists. Its day of month is kept in i so it can
-        // be compared with today's just below.
+        // The stored start is parsed before toDate exists. Its day of month is kept in i.
         String string = this.preferences.getString(getString(2131820824), null);
         int i = -1;
         if (string != null) {
@@ -889,8 +898,8 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         }
         Calendar instance2 = Calendar.getInstance();
         this.toDate = instance2;
-        // drops the stored start date when its day of month lies after today's
-        if (i > instance2.get(Calendar.DAY_OF_MONTH)) {
+        // drops the stored start date when it lies after the current time
+        if (this.fromDate != null && this.fromDate.after(instance2)) {
             this.fromDate = null;
             this.preferences.putString(getString(2131820824), null);
         }
@@ -994,6 +1003,8 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         // This must come after dateButton is bound and the adapters are attached. initData sets
         // the date label and fills the lists that the loaders index by position.
         initData();
+        // onCreateView runs on the main thread, so this Handler belongs to the main looper.
+        this.repository.addListener(this, new Handler());
         return rootView;
     }
 
@@ -1004,7 +1015,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     @Override
     public void onDestroyView() {
-        // Removes the listener registered in onCreate, so bill changes stop triggering
+        // Removes the listener registered in onCreateView, so bill changes stop triggering
         // refreshData.
         this.repository.removeListener(this);
         super.onDestroyView();
