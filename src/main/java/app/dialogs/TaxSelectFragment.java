@@ -3,12 +3,14 @@ package app.dialogs;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,10 +138,11 @@ public class TaxSelectFragment extends Fragment {
 
     public JSONArray getSelectedTaxes() {
         JSONArray selectedTaxes = new JSONArray();
-        // Child view i is paired with items entry i, and only rows whose checkbox is ticked are
-        // added, in list order. With no ticked rows the result is an empty array, never null.
-        for(int position = 0; position < this.taxListView.getChildCount(); position++) {
-            View view = this.taxListView.getChildAt(position);
+        // Each items entry is read through the adapter's row for its position, and only rows whose
+        // checkbox is ticked are added, in list order. With no ticked rows the result is an empty
+        // array, never null.
+        for(int position = 0; position < this.items.size(); position++) {
+            View view = this.taxListView.getAdapter().getView(position, null, this.taxListView);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.tax_checkbox);
 
             if (checkBox.isChecked()) {
@@ -157,6 +160,8 @@ public class TaxSelectFragment extends Fragment {
          * HALF_UP, 12.125 shows as "12.13" and 1234.5 as "1,234.50".
          */
         private NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+
+        private SparseBooleanArray checkedStates = new SparseBooleanArray();
 
         TaxItemAdapter(Context context, int resource) {
             super(context, resource);
@@ -215,6 +220,16 @@ public class TaxSelectFragment extends Fragment {
                     }
                 }
             }
+            if (checkedStates.indexOfKey(position) >= 0) {
+                checkBox.setChecked(checkedStates.get(position));
+            }
+            final int rowPosition = position;
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    checkedStates.put(rowPosition, isChecked);
+                }
+            });
             return view;
         }
     }
