@@ -899,7 +899,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle("Edit Number");
         final EditText input = new EditText(getContext());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setText(phoneNumber);
         // The number is capped at 16 characters. Confirming goes through setPhone, which
         // re-evaluates the reuse warning. An empty entry is accepted.
@@ -1013,15 +1013,18 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         if (requestCode == 1 && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle.getInt(RESULT_CODE) == RESULT_RECIPIENT_CREATED) {
-                customerToken = bundle.getString(ARG_TOKEN);
-                recipient = customerRepo.findByToken(customerToken);
-                if (recipient == null) return;
+                String createdToken = bundle.getString(ARG_TOKEN);
+                Customer created = customerRepo.findByToken(createdToken);
+                if (created == null) return;
+                customerToken = createdToken;
+                recipient = created;
             } else if (bundle.getInt(RESULT_CODE) == RESULT_RECIPIENT_REMOVED) {
                 clearRecipient();
                 return;
             } else if (bundle.getInt(RESULT_CODE) == RESULT_RECIPIENT_EDITED) {
-                recipient = bundle.getParcelable(ARG_RECIPIENT);
-                if (recipient == null) return;
+                Customer edited = bundle.getParcelable(ARG_RECIPIENT);
+                if (edited == null) return;
+                recipient = edited;
             } else return;
 
             showRecipient(recipient);
