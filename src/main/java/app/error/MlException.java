@@ -2,9 +2,7 @@ package app.error;
 
 import app.common.Preconditions;
 
-import app.core.SyncQueue;
-
-public class MlException extends SyncQueue {
+public class MlException extends Exception {
     private final int errorCode;
 
     /**
