@@ -312,6 +312,8 @@ public class Bill implements Parcelable {
      */
     public String getPayerEmail(){
         String payerEmail = null;
+        if(getDetails() == null)
+            return null;
         try{
             JSONObject mainObj = new JSONObject(getDetails());
             if(!mainObj.isNull("payerdetails")){
@@ -362,6 +364,8 @@ public class Bill implements Parcelable {
      */
     public String getPayerPhone(){
         String payerPhone = null;
+        if(getDetails() == null)
+            return null;
         try{
             JSONObject mainObj = new JSONObject(getDetails());
             if(!mainObj.isNull("payerdetails")){
