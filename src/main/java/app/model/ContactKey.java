@@ -43,4 +43,9 @@ public class ContactKey {
         boolean labelEql = (Objects.equals(compData.getLabel(), this.getLabel()));
         return (subEql && uriEql && labelEql);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(label, subtitle, uri);
+    }
 }
