@@ -128,7 +128,7 @@ public class InvoiceDocument {
                 if(taxType==0){
                     // The line value is the tax on a base, so the base is recovered from the
                     // percent. 9.00 at 9 percent gives (100/9) × 9.00 = 100.00.
-                    totalVal  =  (100/percent)*amount;
+                    totalVal  =  percent==0 ? 0.0 : (100/percent)*amount;
                 }else if(taxType==1){
                     // Type 1 bases divide by the summed type 1 percent of the whole list, not by
                     // this line's own percent. One 5 percent line of 2.50 gives 2.50 / 0.05 =
