@@ -80,6 +80,7 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
         expiry = in.readString();
         returnItemsJson = in.readString();
         cost = in.readDouble();
+        scale = in.readInt();
     }
 
     /**
@@ -198,7 +199,7 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
             } else if (type == 2) {
                 double discount = amount * 1;
                 // For example, a value of 20 on rate 200 gives a rate of 10 percent.
-                double discountr = discount / price * 100;
+                double discountr = price > 0 ? discount / price * 100 : 0;
                 try {
                     json.put("value", discount);
                     json.put("type", 2);  // This parameter saves the type of discount i.e % or value. 1 for %, 2 for value
@@ -218,6 +219,11 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
             return Objects.equals(getLineKey(), ((LineItem) object).getLineKey());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getLineKey());
     }
 
     public String getItemCode() {
@@ -408,6 +414,7 @@ public class LineItem implements Serializable, Parcelable, Cloneable {
         dest.writeString(expiry);
         dest.writeString(returnItemsJson);
         dest.writeDouble(cost);
+        dest.writeInt(scale);
     }
 
     /** Rate times quantity, before discount and tax. */
