@@ -182,6 +182,11 @@ public class LineItem2 implements Serializable, Parcelable
 		return obj != null && obj instanceof LineItem2 && Objects.equals(this.token, ((LineItem2)obj).token);
 	}
 
+	public int hashCode()
+	{
+		return Objects.hashCode(this.token);
+	}
+
 	/**
 	 * Emits the rate side at the top level and the amount side only under "p_price". The JSON
 	 * constructor reads no "p_price", and decimals and timestamp are not written. Putting a null
@@ -368,8 +373,8 @@ public class LineItem2 implements Serializable, Parcelable
 			else if(discountType == 2)
 			{
 				double dv = discountValue * 1;
-				// With a rate of 0 this division is not finite.
-				double dr = dv / subtotal * 100;
+				// With a rate of 0 the percent is taken as 0, as in getItemDiscountPercent.
+				double dr = subtotal > 0 ? dv / subtotal * 100 : 0;
 				try
 				{
 					itemDiscountJson.put("value", dv);
@@ -591,7 +596,7 @@ public class LineItem2 implements Serializable, Parcelable
 			}
 			else if(discountType == 2)
 			{
-				double dr = discountValue / subtotal * 100;
+				double dr = subtotal > 0 ? discountValue / subtotal * 100 : 0;
 				try
 				{
 					itemDiscountJson.put("value", discountValue);
@@ -1118,7 +1123,7 @@ public class LineItem2 implements Serializable, Parcelable
 		if(this.amount >= 0)
 		{
 			double subtotal = this.amount * 1;
-			amount = subtotal - this.getItemDiscountValue();
+			amount = subtotal - this.getAmountDiscountValue();
 			String taxJsonStr = this.getTaxAfterDiscountJson();
 			if(taxJsonStr != null)
 			{
