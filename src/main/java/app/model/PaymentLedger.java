@@ -177,8 +177,8 @@ public class PaymentLedger {
     public PaymentLedger(JSONObject json) {
         this.json = json;
         try {
-            this.version = this.json.getInt("version");
-            this.total = this.json.getDouble("total");
+            this.version = this.json.optInt("version", this.version);
+            this.total = this.json.optDouble("total", this.total);
             this.paymentItems = this.json.getJSONArray("paymentitems");
             
             if (paymentItems.length() > 0) {
