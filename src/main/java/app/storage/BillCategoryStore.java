@@ -70,8 +70,8 @@ public class BillCategoryStore {
             Log.d("BillCategoryInfo", category.toString());
         Cursor cursor = dbWriter.query(
                 "bill_category_info", null,
-                "category_name LIKE ?",
-                new String[]{category.getCategoryName()}, null, null, null);
+                "category_name LIKE ? ESCAPE '\\'",
+                new String[]{escapeLike(category.getCategoryName())}, null, null, null);
         if (cursor.moveToFirst()) {
             if (AppUtils.debugMode)
                 Log.i("BillCategoryInfo", "Category already exist in database");
@@ -100,6 +100,10 @@ public class BillCategoryStore {
             }
         }
         cursor.close();
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     public ArrayList getAllCategories() {
