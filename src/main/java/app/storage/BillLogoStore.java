@@ -68,9 +68,9 @@ public class BillLogoStore {
 
     // Clients with a handler are notified on that handler, the rest directly
     private synchronized void notifyClients() {
-        // A callback called directly runs inside this iteration, so registering or unregistering
-        // from it would change the list mid-loop and throw ConcurrentModificationException.
-        Iterator iterator = clients.iterator();
+        // A callback called directly runs inside this iteration and may register or unregister,
+        // so the loop walks a copy of the list.
+        Iterator iterator = new ArrayList(clients).iterator();
         while (iterator.hasNext()) {
             final LogoClient client = (LogoClient) iterator.next();
             if (client.handler != null) {
