@@ -97,11 +97,12 @@ public class BillRepository {
         AsyncTaskStore store = AsyncTaskStore.getInstance(this.context);
         int print = AppUtils.isPrintEnabled(this.context) ? 1 : 0;
         int sync = AppUtils.isSyncEnabled(this.context) ? 1 : 0;
-        // The record id is read back from the bill object. saveBill writes it into the bill only
-        // for a bill without a token, so for a tokened bill the Range gets whatever id the bill
-        // already carried.
-        Range range = new Range(bill.getRecordId(), 1, print, sync);
-        store.saveTask(range);
+        // The record id is the one saveBill returned, so tokened and token-less bills both queue
+        // the stored row. Nothing is queued when the save failed.
+        if (!rv.isEmpty()) {
+            Range range = new Range(rv, 1, print, sync);
+            store.saveTask(range);
+        }
         return rv;
     }
 
@@ -205,6 +206,7 @@ public class BillRepository {
         long id;
         if (billtoken != null) {
             db.beginTransaction();
+            Cursor cursor = null;
 
             try {
                 String where;
@@ -222,7 +224,7 @@ public class BillRepository {
 
                 // The update below reuses this where clause, so every matching row is rewritten.
                 // recordId and the notification, however, refer only to the first row returned.
-                Cursor cursor = db.query("bill_info", null, where, whereArgs, null, null, null);
+                cursor = db.query("bill_info", null, where, whereArgs, null, null, null);
                 String recordId;
                 if (cursor.moveToFirst()) {
                     if (AppUtils.debugMode) {
@@ -289,7 +291,6 @@ public class BillRepository {
                 // nothing.
                 this.savePayments(bill.getPayments(), id);
                 db.setTransactionSuccessful();
-                cursor.close();
                 // Set only after the commit is marked, so any exception above leaves rv as "".
                 rv = recordId;
             } catch (Exception e) {
@@ -297,6 +298,9 @@ public class BillRepository {
                     e.printStackTrace();
                 }
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 db.endTransaction();
             }
         } else {
@@ -2856,7 +2860,7 @@ public class BillRepository {
                 int nowDay = dueCalendar.get(5);
                 int nowMonth = dueCalendar.get(2);
                 int nowYear = dueCalendar.get(1);
-                if ((diffSec < 0L) && (dueDay < nowDay) && (dueMonth <= nowMonth) && (dueYear <= nowYear)) {
+                if ((diffSec < 0L) && ((dueYear < nowYear) || (dueYear == nowYear && (dueMonth < nowMonth || (dueMonth == nowMonth && dueDay < nowDay))))) {
                     ++count;
                 }
             } catch (Exception e) {
