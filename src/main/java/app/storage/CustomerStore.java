@@ -324,7 +324,11 @@ public class CustomerStore {
         @Override
         public void run() {
             //notify the observers
-            for (ListenerEntry entry : (ArrayList<ListenerEntry>) listeners) {
+            ArrayList<ListenerEntry> snapshot;
+            synchronized (CustomerStore.this) {
+                snapshot = new ArrayList<ListenerEntry>(listeners);
+            }
+            for (ListenerEntry entry : snapshot) {
                 if (entry.handler != null) {
                     if (AppUtils.debugMode)
                         Log.i("CustomerInfo", "Notifying client " + entry.listener.toString());
