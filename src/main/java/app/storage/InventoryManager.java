@@ -178,8 +178,8 @@ public class InventoryManager
         {
         	cursor = sqliteDb.query("inventory_info", 
                     null, 
-                    "billtoken = ? AND hashid = ?", 
-                    new String[]{invoice.getRegion(), invoice.getReference()}, null, null, null);
+                    invoice.getReference() != null ? "billtoken = ? AND hashid = ?" : "billtoken = ? AND hashid IS NULL", 
+                    invoice.getReference() != null ? new String[]{invoice.getRegion(), invoice.getReference()} : new String[]{invoice.getRegion()}, null, null, null);
         	
         	// A match here is only logged. The row below is inserted either way, so several rows
         	// may share billtoken and hashid.
