@@ -46,6 +46,10 @@ public class ItemUnitStore
 
         return arr;
     }
+
+    private static String escapeLike(String s) {
+        return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    }
 	
 	public static synchronized ItemUnitStore getInstance(Context ctxt)
 	{
@@ -74,7 +78,7 @@ public class ItemUnitStore
         contentvalues.put("unit_name", unit.getUnitName());
         if(AppUtils.debugMode) Log.d("ItemUnitInfo", unit.toString());
 
-        Cursor cursor = sqliteDb.query("item_unit_info", null, "unit_name LIKE ?", new String[]{unit.getUnitName()}, null, null, null);
+        Cursor cursor = sqliteDb.query("item_unit_info", null, "unit_name LIKE ? ESCAPE '\\'", new String[]{escapeLike(unit.getUnitName())}, null, null, null);
         if (cursor.moveToFirst())
         {
             if(AppUtils.debugMode) Log.i("ItemUnitInfo", "Unit name already exist in database");
