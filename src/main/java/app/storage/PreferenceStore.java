@@ -105,7 +105,11 @@ public class PreferenceStore {
      * runs synchronously inside the write.
      */
     private void notifySubscribers(String key) {
-        for (PreferenceSubscriber sub : (ArrayList<PreferenceSubscriber>) subscribers) {
+        ArrayList<PreferenceSubscriber> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<PreferenceSubscriber>(subscribers);
+        }
+        for (PreferenceSubscriber sub : snapshot) {
             if (sub.listener != null && sub.key != null && sub.key.equals(key)) {
                 if (AppUtils.debugMode)
                     Log.i("PreferenceInfo", "Notifying client " + sub.listener.toString() + " for " + key);
@@ -382,7 +386,7 @@ public class PreferenceStore {
      * A listener is kept once per key. Repeating the same listener and key keeps the first entry
      * and its Handler. One listener can watch several keys through separate calls.
      */
-    public void addListener(PreferenceListener listener, String key, Handler handler) {
+    public synchronized void addListener(PreferenceListener listener, String key, Handler handler) {
         boolean alreadyExists = false;
         for (PreferenceSubscriber sub : (ArrayList<PreferenceSubscriber>) subscribers) {
             if (sub.listener == listener && Objects.equals(sub.key, key)) {
@@ -396,7 +400,7 @@ public class PreferenceStore {
     /**
      * Drops every registration of the listener, whatever its key, comparing by identity.
      */
-    public void removeListener(PreferenceListener listener) {
+    public synchronized void removeListener(PreferenceListener listener) {
         Iterator iter = subscribers.iterator();
         while (iter.hasNext()) {
             PreferenceSubscriber next = (PreferenceSubscriber) iter.next();
