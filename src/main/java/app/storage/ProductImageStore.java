@@ -270,7 +270,7 @@ public class ProductImageStore {
                     new String[]{productToken, String.valueOf(imageIndex)},
                     null, null, null);
             if (cursor.moveToNext()) {
-                deleteProductImage(productToken, imageIndex);
+                db.delete("productimage_info", "name = ? AND imageindex = ?", new String[] {productToken, String.valueOf(imageIndex)});
                 HashMap hashMap = new HashMap();
                 hashMap.put("producttoken", productToken);
                 hashMap.put("imageindex", String.valueOf(imageIndex));
