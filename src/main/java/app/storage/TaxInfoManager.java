@@ -158,23 +158,29 @@ public class TaxInfoManager {
     }
 
     /**
-     * A null string changes nothing. Otherwise the table is emptied first, so rows saved before a
-     * JSONException stay and the remaining ones are lost.
+     * A null string changes nothing. Otherwise the whole list is parsed before the table is
+     * emptied, so a JSONException leaves the existing rows in place.
      */
     public void importJson(String jsonStr) {
         try {
             if (jsonStr != null) {
-                clear();
                 JSONArray jsonArr = new JSONArray(jsonStr);
+                ArrayList parsed = new ArrayList();
                 for (int i = 0; i < jsonArr.length(); i++) {
                     JSONObject jsonObj = jsonArr.getJSONObject(i);
                     // The key is null, so every item is inserted. Sync is off per row, so the
                     // preference copy is not rewritten here. A null "name" falls back to
                     // "real_name".
-                    saveTax(new TaxEntry(null, jsonObj.isNull("name") ? jsonObj.getString("real_name") : jsonObj.getString("name"), jsonObj.getString("percent"), jsonObj.getBoolean("is_selected"), jsonObj.getInt("type"), null), false);
+                    parsed.add(new TaxEntry(null, jsonObj.isNull("name") ? jsonObj.getString("real_name") : jsonObj.getString("name"), jsonObj.getString("percent"), jsonObj.getBoolean("is_selected"), jsonObj.getInt("type"), null));
+                }
+                clear();
+                Iterator it = parsed.iterator();
+                while (it.hasNext()) {
+                    saveTax((TaxEntry) it.next(), false);
                 }
             }
         } catch (JSONException e) {
+            Log.e("TaxInfo", "Unable to import the tax list", e);
             if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
