@@ -200,9 +200,11 @@ public class ApiClient {
         while ((output = br.readLine()) != null) {
           sb.append(output);
         }
+        br.close();
         if (sb.toString().trim().length() > 2)
           result = new JSONArray(sb.toString());
       }
+      con.disconnect();
     } catch (Exception e) {
       if (AppUtils.debugMode)
         e.printStackTrace();
@@ -305,9 +307,11 @@ public class ApiClient {
         while ((output = br.readLine()) != null) {
           sb.append(output);
         }
+        br.close();
         if (sb.toString().trim().length() > 2)
           result = new JSONArray(sb.toString());
       }
+      con.disconnect();
     } catch (Exception e) {
       if (AppUtils.debugMode)
         e.printStackTrace();
@@ -332,11 +336,13 @@ public class ApiClient {
         out.write(buffer, 0, read);
       }
       out.flush();
+      out.close();
 
       if (con.getResponseCode() == HttpURLConnection.HTTP_OK)
         result = true;
       else if (AppUtils.debugMode)
         Log.e("HttpsConnection", "Upload Logo :" + con.getResponseCode());
+      con.disconnect();
     } catch (Exception e) {
       if (AppUtils.debugMode)
         e.printStackTrace();
@@ -348,7 +354,8 @@ public class ApiClient {
   private static class ApprovingHostnameVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
-      boolean approved = hostname != null && ApiClient.allowedHosts.contains(hostname);
+      boolean approved = hostname != null && ApiClient.allowedHosts.contains(hostname)
+          && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
       if (AppUtils.debugMode && approved) {
         Log.i("RestUtilImpl", "Approving certificate for " + hostname);
       }
