@@ -478,6 +478,7 @@ public class BillGenerator {
                 // The monitor is held from before the request and released only by wait, so the
                 // callback's notify can't come before the wait and be lost.
                 synchronized (this) {
+                shortUrl = null;
                 new MessageSender(context).showMessage(vuri, new MessageSender.MessageCallback() {
                     @Override
                     public void onSuccess(Uri link) {
