@@ -152,9 +152,10 @@ public class CustomerTokenSync {
             customerStore.saveCustomer(new Customer(customerName, newTel, name, address1, address2, city, state, pin, email, null, tin, stateCode, 0));
         }
         db.updateCustomer(bill.getBillToken(), customerName);
-        // A null local token is a valid HashMap key, so bills lacking any number share one cached
-        // entry.
-        nameCache.put(localToken, customerName);
+        // Bills lacking any number are not cached, so unrelated parties never share an entry.
+        if (localToken != null) {
+            nameCache.put(localToken, customerName);
+        }
     }
 
     /**
@@ -166,13 +167,13 @@ public class CustomerTokenSync {
             Log.e("CustomerTokens", "App needs to be upgraded");
             return false;
         }
-        ArrayList customerLessBills = db.getBillsWithoutCustomer();
-        if (customerLessBills.size() <= 0) {
-            return false;
-        }
-        // Class-level lock, so only one sync runs at a time across instances. The bill list above
-        // is read before the lock.
+        // Class-level lock, so only one sync runs at a time across instances. The bill list is
+        // read inside the lock.
         synchronized (CustomerTokenSync.class) {
+            ArrayList customerLessBills = db.getBillsWithoutCustomer();
+            if (customerLessBills.size() <= 0) {
+                return false;
+            }
             String authToken = AppUtils.getAuthToken(context);
             if (authToken == null) {
                 Log.e("CustomerTokens", "Invalid token");
