@@ -97,9 +97,10 @@ public class DriveRestoreTask extends AsyncTask<Void, String, Boolean> {
             if (status) {
                 fileStream = driveServiceHelper.downloadBackup(context.getString(R.string.drive_userdb_filename));
                 if (fileStream != null) {
-                    // If this stream is null, status keeps true from the master step and the
-                    // restore continues.
+                    // If this stream is null, the restore fails at this step.
                     status = downloadToFile(fileStream, context.getDatabasePath(context.getString(R.string.user_data_db)));
+                } else {
+                    status = false;
                 }
 
                 if(status) {
