@@ -173,6 +173,7 @@ public class InventoryFetcher {
                 } catch (JSONException e) {
                     if (AppUtils.debugMode)
                         e.printStackTrace();
+                    break;
                 }
                 // numEntries is reset to pageSize just before the check, so a full page is exactly
                 // 150. Example: pages at 0 and 150 return 150 each and the page at 300 returns 40,
@@ -192,7 +193,8 @@ public class InventoryFetcher {
         else {
             Log.e("GetInventory", "Invalid token");
         }
-        // Reached on authentication failure, server error, null response or a missing token.
+        // Reached on authentication failure, server error, null or unparsable response or a
+        // missing token.
         return false;
     }
 }
