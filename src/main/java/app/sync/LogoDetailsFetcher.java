@@ -60,10 +60,11 @@ public class LogoDetailsFetcher {
         // taking it again from inside that method does not block.
         synchronized (LogoDetailsFetcher.class) {
 
+            InputStream inputStream = null;
             try {
                 boolean logoStored;
                 ApiClient httpClient = ApiClient.getInstance(context);
-                InputStream inputStream = httpClient.openStream(imageUrl);
+                inputStream = httpClient.openStream(imageUrl);
 
                 if (encoding != null) {
                     // Base64 content is text: its lines are decoded into a bitmap and stored as
@@ -92,6 +93,7 @@ public class LogoDetailsFetcher {
                         }
 
                         Log.e("GetLogoDetails", error);
+                        return false;
                     }
                 }
 
@@ -112,6 +114,15 @@ public class LogoDetailsFetcher {
 
                 Log.d("GetLogoDetails", "fetchImage passed invalid URL: " + imageUrl);
                 return false;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        if (AppUtils.debugMode)
+                            e.printStackTrace();
+                    }
+                }
             }
             return false;
         }
@@ -257,11 +268,13 @@ public class LogoDetailsFetcher {
                             imageUrl =
                                     ja.getJSONObject(0).getString("downloadurl");
 
-                            if (logoKey != null) {
+                            boolean downloaded = downloadLogoImage();
+
+                            if (downloaded && logoKey != null) {
                                 FormatInfo.getInstance(context).setLogoDownloaded(logoKey);
                             }
 
-                            return downloadLogoImage();
+                            return downloaded;
                         }
                         else {
                             // Status 1001 is treated as an authentication failure and triggers a
