@@ -56,10 +56,11 @@ public class ProductImageDownloader
 		// reentrant, so this does not deadlock.
 		synchronized (ProductImageDownloader.class) 
 		{
+			InputStream in = null;
 			try 
 			{
 				ApiClient server = ApiClient.getInstance(context);
-				InputStream in = server.openStream(logoImageURL);
+				in = server.openStream(logoImageURL);
 				if(in != null && saveToFile(in) != null)
 					return true;
 				else
@@ -70,7 +71,17 @@ public class ProductImageDownloader
 				if (AppUtils.debugMode)
 					e.printStackTrace();
 				Log.d("GetLogoDetails", "fetchImage passed invalid URL: " + logoImageURL);
-			}	
+			}
+			finally
+			{
+				try {
+					if (in != null)
+						in.close();
+				} catch (Exception e) {
+					if (AppUtils.debugMode)
+						e.printStackTrace();
+				}
+			}
 			
 		}	
 		return false;
