@@ -71,6 +71,7 @@ public class SelfProfilesFetcher {
                             }
                         }else{
                             JSONArray objArray = allRecords.getJSONObject(1).getJSONArray("getselfprofiles3");
+                            String defaultToken = null;
                             while (onRecord < objArray.length()){
                                 JSONObject profileNode = objArray.getJSONObject(onRecord);
                                 String profileToken = profileNode.getString("profiletoken");
@@ -84,10 +85,10 @@ public class SelfProfilesFetcher {
 
                                 // The first profile returned becomes the default when none is set,
                                 // whatever its type; later profiles do not replace it.
-                                if (settings.getString(context.getString(R.string.sp_pref_invoice_profile), null) == null){
+                                if (settings.getString(context.getString(R.string.sp_pref_invoice_profile), null) == null && defaultToken == null){
                                     //No profile selected yet
-                                    //set as default
-                                    settings.putString(context.getString(R.string.sp_pref_invoice_profile), profileToken);
+                                    //set as default once the profiles are saved
+                                    defaultToken = profileToken;
                                 }
                                 onRecord = onRecord + 1;
                             }
@@ -98,6 +99,9 @@ public class SelfProfilesFetcher {
                                 // Profiles are saved only after the whole list has parsed. A parse
                                 // failure saves none of them and keeps the old update date.
                                 profileDao.saveProfile(format);
+                            }
+                            if (defaultToken != null){
+                                settings.putString(context.getString(R.string.sp_pref_invoice_profile), defaultToken);
                             }
 
                             //Update last update date
