@@ -24,6 +24,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -954,6 +955,7 @@ public abstract class AppUtils {
         // This first decode only reads the bounds and consumes the stream, which is why the uri is
         // opened a second time below.
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeQuietly(inputStream);
 
         int height = options.outHeight;
         int width = options.outWidth;
@@ -980,7 +982,9 @@ public abstract class AppUtils {
             return null;
         }
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(inputStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        closeQuietly(inputStream);
+        return bitmap;
     }
 
     public static String formatRelativeDate(String dateStr) {
@@ -1222,8 +1226,13 @@ public abstract class AppUtils {
 
     // Reads the content behind the uri as Base64; null when it is larger than 48 KB
     public static String readUriAsBase64(Context context, Uri uri) {
+        Cursor cursor = null;
+        InputStream inputStream = null;
         try {
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int sizeIndex = cursor.getColumnIndex("_size");
             cursor.moveToFirst();
             // 49152 bytes is 48 KB. The size comes from the provider's "_size" column before any
@@ -1231,7 +1240,7 @@ public abstract class AppUtils {
             if (cursor.getLong(sizeIndex) > 49152L) {
                 return null;
             }
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            inputStream = context.getContentResolver().openInputStream(uri);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             while (true) {
@@ -1245,6 +1254,17 @@ public abstract class AppUtils {
             return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             return null;
+        } finally {
+            closeQuietly(cursor);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
