@@ -216,10 +216,10 @@ public class BillGenerator {
     String formatToken = preferences.getString(context.getString(R.string.pref_key_format), "");
     ProfileDetails profileDetails = profileStore.getProfile(profileToken);
     InvoiceTemplate2 templateDetails = formatInfo.getFormatByToken(formatToken);
-    // The next number is derived from the last stored invoice number, or from the default code
-    // when none is stored yet.
+    // The next number is derived from the last stored invoice number (quote number for type 2),
+    // or from the default code when none is stored yet.
     String currentNumber =
-            AppUtils.incrementInvoiceNumber(preferences.getString(context.getString(R.string.pref_invoice_number),
+            AppUtils.incrementInvoiceNumber(preferences.getString(context.getString(billType == 2 ? R.string.pref_key_quote_number : R.string.pref_invoice_number),
                                                                   AppUtils.getDefaultCode()));
     JSONArray orderedItems = AppUtils.toJsonArray(items);
     String name = business.getName();
@@ -322,7 +322,7 @@ public class BillGenerator {
     boolean separateGst = preferences.getBoolean(context.getString(R.string.pref_key_show_split_gst), true);
     // Tax is split only in the India region with the split preference on (default true) and both
     // state codes known (0 or above). Different codes mark the sale as inter-state.
-    if (isIndia && separateGst) {
+    if (isIndia && separateGst && profileDetails != null) {
       int sourceStateCode = profileDetails.getStateCodeNumber();
       int targetStateCode = business.getStateCodeNumber();
       if (sourceStateCode < 0 || targetStateCode < 0) {
