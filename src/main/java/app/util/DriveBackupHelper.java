@@ -69,6 +69,7 @@ public class DriveBackupHelper {
             if (targetId != null) {
                 drive.files().get(targetId).executeMediaAndDownloadTo(outstr);
                 byte[] result2 = outstr.toByteArray();
+                canPromptForAuth = true;
                 return new ByteArrayInputStream(result2);
             }
             Log.e("DriveServiceHelper", "No backup file is found");
@@ -88,13 +89,18 @@ public class DriveBackupHelper {
     public boolean downloadImages(String filename, File imageDir) {
         try {
             String query = "mimeType contains 'image/' and " + filename + " and trashed = false";
-            FileList result = drive.files().list()
-                    .setQ(query)
-                    .setSpaces("appDataFolder")
-                    .setFields("nextPageToken, files(id, name)")
-                    .execute();
-
-            List<com.google.api.services.drive.model.File> listOfImages = result.getFiles();
+            List<com.google.api.services.drive.model.File> listOfImages = new ArrayList<>();
+            String pageToken = null;
+            do {
+                FileList result = drive.files().list()
+                        .setQ(query)
+                        .setSpaces("appDataFolder")
+                        .setFields("nextPageToken, files(id, name)")
+                        .setPageToken(pageToken)
+                        .execute();
+                listOfImages.addAll(result.getFiles());
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
             int totalFiles = listOfImages.size();
             int currentFile = 0;
 
@@ -127,13 +133,14 @@ public class DriveBackupHelper {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                InputStream initialStream = new ByteArrayInputStream(result2);
-                byte[] buffer = new byte[1024];
-                int len;
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    InputStream initialStream = new ByteArrayInputStream(result2);
+                    byte[] buffer = new byte[1024];
+                    int len;
 
-                while ((len = initialStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                    while ((len = initialStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
 
             }
@@ -277,15 +284,21 @@ public class DriveBackupHelper {
     private List<com.google.api.services.drive.model.File> listImageFiles() {
         List<com.google.api.services.drive.model.File> listOfImages = new ArrayList<>();
         try {
-            FileList result = drive.files().list()
-                    .setQ("mimeType contains 'image/'")
-                    .setSpaces("appDataFolder")
-                    .setFields("*")
-                    .execute();
+            String pageToken = null;
+            do {
+                FileList result = drive.files().list()
+                        .setQ("mimeType contains 'image/'")
+                        .setSpaces("appDataFolder")
+                        .setFields("*")
+                        .setPageToken(pageToken)
+                        .execute();
 
-            listOfImages = result.getFiles();
+                listOfImages.addAll(result.getFiles());
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
             canPromptForAuth = true;
         } catch (IOException e) {
+            listOfImages = null;
             if (e instanceof UserRecoverableAuthException) {
                 promptForAuth((UserRecoverableAuthException) e, 1001);
             } else {
@@ -402,6 +415,9 @@ public class DriveBackupHelper {
                 // To check for images to be removed in backup
                 // i.e. new image path or image is deleted
                 listOfDriveImages = listImageFiles();
+                if (listOfDriveImages == null) {
+                    return false;
+                }
 
                 ArrayList<com.google.api.services.drive.model.File> listOfImagesToDelete = new ArrayList<>();
 
