@@ -23,10 +23,9 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class FileCrypto {
 
   private static boolean gzipFile(String sFile, String tFile) {
-    try {
-      FileInputStream in = new FileInputStream(sFile);
-      FileOutputStream out = new FileOutputStream(tFile);
-      GZIPOutputStream outstr = new GZIPOutputStream(out);
+    try (FileInputStream in = new FileInputStream(sFile);
+         FileOutputStream out = new FileOutputStream(tFile);
+         GZIPOutputStream outstr = new GZIPOutputStream(out)) {
       byte[] buf = new byte[1024];
       int len;
 
@@ -46,24 +45,30 @@ public abstract class FileCrypto {
   }
 
   public static boolean zipDirectory(String srcDir, String outZipDir) {
-    try {
-      FileOutputStream outstr = new FileOutputStream(outZipDir);
-      ZipOutputStream out = new ZipOutputStream(outstr);
+    try (FileOutputStream outstr = new FileOutputStream(outZipDir);
+         ZipOutputStream out = new ZipOutputStream(outstr)) {
       File dir = new File(srcDir);
       File[] file = dir.listFiles();
+      if (file == null) {
+        return false;
+      }
 
       for (int i = 0; i < file.length; i++) {
-        byte[] buf = new byte[1024];
-        FileInputStream in = new FileInputStream(file[i]);
-
-        out.putNextEntry(new ZipEntry(file[i].getName()));
-
-        int len;
-        while ((len = in.read(buf)) != -1) {
-          out.write(buf, 0, len);
+        if (file[i].isDirectory()) {
+          continue;
         }
-        out.closeEntry();
-        in.close();
+        byte[] buf = new byte[1024];
+        try (FileInputStream in = new FileInputStream(file[i])) {
+
+          out.putNextEntry(new ZipEntry(file[i].getName()));
+
+          int len;
+          while ((len = in.read(buf)) != -1) {
+            out.write(buf, 0, len);
+          }
+          out.closeEntry();
+          in.close();
+        }
       }
       out.close();
       outstr.close();
@@ -75,9 +80,9 @@ public abstract class FileCrypto {
   }
 
   private static boolean gunzipStream(InputStream sFile, String tFile) {
-    try {
-      GZIPInputStream in = new GZIPInputStream(sFile);
-      FileOutputStream out = new FileOutputStream(tFile);
+    try (InputStream src = sFile;
+         GZIPInputStream in = new GZIPInputStream(src);
+         FileOutputStream out = new FileOutputStream(tFile)) {
       byte[] buf = new byte[1024];
       int len;
       while ((len = in.read(buf)) != -1) {
@@ -109,13 +114,15 @@ public abstract class FileCrypto {
       Cipher cipher = Cipher.getInstance("AES");
       cipher.init(mode, secretKey);
 
-      FileInputStream in = new FileInputStream(sFile);
-      byte[] b = new byte[(int) sFile.length()];
-      in.read(b);
-      byte[] output = cipher.doFinal(b);
+      byte[] output;
+      try (FileInputStream in = new FileInputStream(sFile)) {
+        byte[] b = new byte[(int) sFile.length()];
+        in.read(b);
+        output = cipher.doFinal(b);
+        in.close();
+      }
       FileOutputStream out = new FileOutputStream(tFile);
       out.write(output);
-      in.close();
       out.close();
       return true;
     } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException |
