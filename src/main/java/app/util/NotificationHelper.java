@@ -498,7 +498,9 @@ public class NotificationHelper {
                     // billToken is looked up here as a message token. Only a body that yields at
                     // least one key-value pair produces a notification; otherwise the entry stays
                     // unread.
-                    HashMap<String, String> map = AppUtils.parseMap(message.getContent());
+                    HashMap<String, String> map = message == null
+                            ? new HashMap<String, String>()
+                            : AppUtils.parseMap(message.getContent());
                     if (map.size() > 0) {
                         String text = map.get("text");
                         title = context.getString(R.string.notificationTextMessageReceivedTitle);
@@ -934,9 +936,9 @@ public class NotificationHelper {
                 if (csvUri != null) {
                     Intent csvIntent = new Intent(Intent.ACTION_VIEW);
                     csvIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    Intent openFile = Intent.createChooser(csvIntent, "Open with");
                     csvIntent.setDataAndType(csvUri, "text/csv");
                     csvIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent openFile = Intent.createChooser(csvIntent, "Open with");
                     showNotification(title, message, 8, openFile);
                 }
             }
