@@ -4,6 +4,7 @@ import app.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -155,7 +156,7 @@ public class PaymentUrlTask extends AsyncTask<String, Void, Void> {
         // Without a merchant ID no URL or QR code is built, and the callback receives null for
         // both.
         if (merchantId != null) {
-            paymentUrl = context.getString(R.string.payment_url_common, merchantId, firmName, billDescription + "-" + billNumber, billNumber, amountText);
+            paymentUrl = context.getString(R.string.payment_url_common, merchantId, Uri.encode(firmName), Uri.encode(billDescription + "-" + billNumber), Uri.encode(billNumber), amountText);
 
             if (AppUtils.debugMode)
                 Log.d("PreparePaymentUrl", "Payment URL: " + paymentUrl);
