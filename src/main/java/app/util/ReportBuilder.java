@@ -92,9 +92,9 @@ public class ReportBuilder {
         diff = Math.abs(cal1.getTimeInMillis() - cal2.getTimeInMillis());
         // 86,400,000 ms per day. The product fits in an int before it is widened to long.
         long return_otgday = 24*60*60*1000;
-        // Integer division drops a partial day, and the +1 counts both end days: a 2-day
-        // difference gives 3.
-        long dayDiff = (diff / return_otgday) + 1;
+        // Rounding to the nearest day absorbs a 23- or 25-hour day across a clock change, and the
+        // +1 counts both end days: a 2-day difference gives 3.
+        long dayDiff = Math.round((double) diff / return_otgday) + 1;
         days = (int) dayDiff;
 
         return days;
@@ -258,7 +258,7 @@ public class ReportBuilder {
                         b2bRowObj.put("receiver_name", receiver_name);
                         b2bRowObj.put("gstin", gstin);
                         b2bRowObj.put("invoice_no", bn);
-                        b2bRowObj.put("invoice_date", AppUtils.formatDateWithPattern(bdate, "dd-MMM-yyyy"));
+                        b2bRowObj.put("invoice_date", AppUtils.formatLocalDateWithPattern(bdate, "dd-MMM-yyyy"));
                         b2bRowObj.put("invoice_value", totalStr);
                         b2bRowObj.put("pos", pos_label);
                         b2bRowObj.put("reverse_charge", invoiceType);
@@ -592,6 +592,7 @@ public class ReportBuilder {
                 if(taxRates2.size()>0 || cess>0.0) {
                     try {
                         String rateStr = "";
+                        boolean cessDone = false;
                         for (Iterator<String> it = taxRates2.keySet().iterator(); it.hasNext(); ) {
                             rateStr = it.next();
                             // Groups on rate and place of supply together. Two invoices with the
@@ -610,8 +611,8 @@ public class ReportBuilder {
                                 job.put("taxable_value", taxableValue);
                                 job.put("e_comm_gstin", null);
                                 // A new group starts with this invoice's cess as its running
-                                // total.
-                                job.put("cess_amount", this.amountFormat.format(cess));
+                                // total, unless that cess already went to another rate group.
+                                job.put("cess_amount", this.amountFormat.format(cessDone ? 0.0 : cess));
                                 rateMap.put(key, job);
                             } else {
                                 existingJob = job;
@@ -629,10 +630,11 @@ public class ReportBuilder {
                                 // Same as taxable_value: the cess running total is read back from
                                 // its formatted string and formatted again after the addition.
                                 t = existingJob.getDouble("cess_amount");
-                                t = t + cess;
+                                t = t + (cessDone ? 0.0 : cess);
                                 existingJob.put("cess_amount", this.amountFormat.format(t));
                             }
                             existingJob = null;
+                            cessDone = true;
                         }
 
                     } catch (JSONException e) {
