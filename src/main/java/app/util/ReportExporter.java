@@ -2235,12 +2235,14 @@ public class ReportExporter extends AsyncTask {
         // below reads it through the field.
         dateRange = params[2];
         String csvData = null;
+        boolean written = false;
         try {
             os = context.getContentResolver().openOutputStream(outputUri);
             if (os != null) {
                 // No charset is given, so the platform default is used, which is UTF-8 on Android.
                 // Closing the writer flushes the buffered text before the stream closes.
                 OutputStreamWriter ow = new OutputStreamWriter(os);
+                try {
                 // Types 0, 1 and 2 all use the sales register, which filters by type itself. Type
                 // 8 gives payments of type "0", type 14 of type "1", and type 15 all payments.
                 // Types 7 and 16 log the same analytics event.
@@ -2349,19 +2351,21 @@ public class ReportExporter extends AsyncTask {
                     default:
                         break;
                 }
-                ow.close();
-                os.close();
+                } finally {
+                    ow.close();
+                    os.close();
+                }
+                written = true;
             }
         } catch (IOException e) {
             if (AppUtils.debugMode) {
                 e.printStackTrace();
             }
         }
-        // This returns true on every path, including when the stream can't be opened, when
-        // openOutputStream returns null, when an IOException is caught, and when the export type
-        // matches no case. A callback that receives true therefore can't tell whether a file was
-        // written.
-        return true;
+        // This returns false when the stream can't be opened, when openOutputStream returns null,
+        // or when an IOException is caught. It returns true once the stream was written and
+        // closed, including when the export type matches no case and nothing was written.
+        return written;
     }
 
     @Override
