@@ -307,6 +307,7 @@ public class AddExpenseActivity extends BaseActivity {
         if (pos >= 0) {
             items.remove(item);
             adapter.notifyItemRemoved(pos);
+            adapter.notifyItemRangeChanged(pos, items.size() - pos);
         }
         updateTotal();
         updateEmptyState();
