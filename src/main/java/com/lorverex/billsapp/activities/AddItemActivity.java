@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.adapters.AccountSuggestionAdapter;
@@ -200,15 +201,19 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
     }
 
     /**
-     * Runs on the background executor; only the adapter notification is posted back to the main
-     * thread.
+     * Runs on the background executor; the list update and adapter notification are posted back
+     * to the main thread.
      */
     private void loadProductSuggestions(Handler handler) {
-        productSuggestions.clear();
+        ArrayList loaded = new ArrayList();
         for (LineItem2 product : (ArrayList<LineItem2>) productRepository.getActiveItems()) {
-            productSuggestions.add(product.toView(this));
+            loaded.add(product.toView(this));
         }
-        handler.post(() -> AddItemActivity.this.refreshSuggestions());
+        handler.post(() -> {
+            productSuggestions.clear();
+            productSuggestions.addAll(loaded);
+            AddItemActivity.this.refreshSuggestions();
+        });
     }
 
     @Override
@@ -328,8 +333,8 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         // The handler is created on the main thread, and onDestroy removes this listener.
         syncManager.addListener(AddItemActivity.this, new Handler());
         productRepository = ItemStore.getInstance(AddItemActivity.this);
-        // Each call creates a new single-thread executor. productSuggestions is filled off the
-        // main thread, and the adapter is notified through the main-looper handler.
+        // Each call creates a new single-thread executor. Suggestions are loaded off the main
+        // thread, and productSuggestions is updated through the main-looper handler.
         loadProductsInBackground();
         settingsStore = PreferenceStore.getInstance(AddItemActivity.this);
 
@@ -795,9 +800,10 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
     }
 
     private void loadProductsInBackground() {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> loadProductSuggestions(handler));
+        executor.shutdown();
     }
 
     private void loadProductIntoForm(LineItem2 item) {
