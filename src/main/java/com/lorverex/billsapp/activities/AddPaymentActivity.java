@@ -313,8 +313,8 @@ public class AddPaymentActivity extends BaseActivity {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling resets the date to now and discards any date picked earlier.
-                setDate(Calendar.getInstance());
+                // Cancelling keeps the date already set, and sets it to now only when none is set.
+                if(paymentDate == null || paymentDate.isEmpty()) setDate(Calendar.getInstance());
             }
         });
 
@@ -337,8 +337,7 @@ public class AddPaymentActivity extends BaseActivity {
 
     /**
      * customers is the live list handed to ArrayAdapter. allCustomers is the unfiltered snapshot
-     * the filter searches, and matchedCustomers is one result buffer reused on every filtering
-     * pass.
+     * the filter searches, and each filtering pass builds its own matchedCustomers result list.
      */
     private class CustomerAdapter extends ArrayAdapter {
         private final ArrayList customers;
@@ -359,7 +358,7 @@ public class AddPaymentActivity extends BaseActivity {
                 // A null constraint returns empty results with count 0, so publishResults leaves
                 // the shown list as it is.
                 if (constraint != null) {
-                    matchedCustomers.clear();
+                    ArrayList<Customer> matchedCustomers = new ArrayList<Customer>();
                     Customer customer;
                     for(Object obj: allCustomers) {
                         customer = (Customer)obj;
