@@ -318,10 +318,12 @@ public class CreateContactActivity extends BaseActivity {
             public void onItemClick(AdapterView parent, View arg1, int pos, long id) {
                 ContactKey contact = (ContactKey) parent.getItemAtPosition(pos);
                 String name = contact.getSubtitle();
-                // The suggestion's URI is used as the telephone. loadCustomer searches by it only
-                // if no customer is loaded yet; otherwise the current token reloads the same
-                // customer.
+                // The suggestion's URI is used as the telephone. Any previously loaded customer is
+                // cleared so loadCustomer searches by the picked telephone and name.
                 contactTelephone = contact.getUri();
+                contactName = name;
+                customer = null;
+                customerToken = null;
                 nameText.setText(name);
                 telephoneText.setText(contactTelephone);
                 loadCustomer();
