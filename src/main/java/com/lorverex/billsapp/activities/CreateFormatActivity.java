@@ -34,6 +34,7 @@ import com.lorverex.billsapp.services.SyncDataService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -323,7 +324,10 @@ public class CreateFormatActivity extends BaseActivity {
                 // Only names containing "template" get a thumbnail. Skipping any name shifts child
                 // positions away from templateNames indices.
                 if (s.contains("template")) {
-                    Drawable image = Drawable.createFromStream(assetManager.open("formatthumbnails" + File.separator + s + ".png"), null);
+                    Drawable image;
+                    try (InputStream in = assetManager.open("formatthumbnails" + File.separator + s + ".png")) {
+                        image = Drawable.createFromStream(in, null);
+                    }
                     templateContainer.addView(createTemplateView(image));
                 }
             }
