@@ -56,7 +56,7 @@ public class CustomItemsActivity extends BaseActivity implements CompoundButton.
     private HashMap columnNames = new HashMap();
 
     private JSONArray resultJson;
-    private JSONArray columns;
+    private JSONArray columns = new JSONArray();
 
     private Switch logoWatermarkSwitch, paidIconSwitch, dueDateSwitch, validDateSwitch, paidDateSwitch;
     private Switch selfSignSwitch, receiverSignSwitch, taxSummarySwitch, amountInWordsSwitch, paymentSummarySwitch;
@@ -346,7 +346,9 @@ public class CustomItemsActivity extends BaseActivity implements CompoundButton.
         String currentFormat = dateFormatText.getText().toString();
         String[] dateFormats = getResources().getStringArray(R.array.date_formats);
         int formatPosition = Arrays.asList(dateFormats).indexOf(currentFormat);
-        dateFormatSpinner.setSelection(formatPosition);
+        if (formatPosition >= 0) {
+            dateFormatSpinner.setSelection(formatPosition);
+        }
         builder.show();
     }
 
