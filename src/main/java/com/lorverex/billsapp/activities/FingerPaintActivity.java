@@ -26,6 +26,7 @@ import com.lorverex.billsapp.views.DrawView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import base.BaseActivity;
@@ -67,7 +68,7 @@ public class FingerPaintActivity extends BaseActivity {
                 if (data != null && data.getData() != null) {
                     Uri imageUri = data.getData();
                     if (imageUri != null) {
-                        InputStream imageStream;
+                        InputStream imageStream = null;
                         try {
                             imageStream = this.getContentResolver().openInputStream(imageUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
@@ -77,6 +78,13 @@ public class FingerPaintActivity extends BaseActivity {
                                 drawView.setBitmap(bitmap);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (imageStream != null) {
+                                try {
+                                    imageStream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     } else {
                         Toast.makeText(this, "Failed to pick image", Toast.LENGTH_SHORT).show();
@@ -115,8 +123,9 @@ public class FingerPaintActivity extends BaseActivity {
                 if(signatureSwitch.isChecked()) {
                     Bitmap bitmap = drawView.getBitmap();
                     if(bitmap != null) {
+                        FileOutputStream fileOutputStream = null;
                         try {
-                            FileOutputStream fileOutputStream = openFileOutput("signature.png",
+                            fileOutputStream = openFileOutput("signature.png",
                                     Context.MODE_PRIVATE);
                             // PNG is lossless, so the quality argument of 100 has no effect.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -126,6 +135,13 @@ public class FingerPaintActivity extends BaseActivity {
                             Toast.makeText(FingerPaintActivity.this, "Unable to save signature",
                                     Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
+                        } finally {
+                            if (fileOutputStream != null) {
+                                try {
+                                    fileOutputStream.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     } else {
                         // A null bitmap from the canvas removes the stored signature, so
