@@ -43,6 +43,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.Toast;
@@ -1338,7 +1339,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             boolean isSplitGst = preferences.getBoolean(getString(R.string.key_std_tax_split_setting), true);
 
             // If an invoice is created for India region and with GST split option
-            if (isIndia && isSplitGst) {
+            if (isIndia && isSplitGst && pDetails != null) {
                 // Check is valid state code is set for company profile and the current payer details
                 int profileState = pDetails.getStateCodeNumber();
                 int customerState = currentPayer.getStateCodeNumber();
@@ -1631,6 +1632,13 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         @Override
         public int getCount() {
             return 5;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object current = super.instantiateItem(container, position);
+            pages.put(position, current);
+            return current;
         }
 
         @Override
