@@ -452,7 +452,10 @@ public class GoodsReturnActivity extends BaseActivity {
                             .getColor(GoodsReturnActivity.this, R.color.bg_list_deselect));
                 }
 
-                holder.amountInput.addTextChangedListener(new TextWatcher() {
+                if (holder.amountWatcher != null) {
+                    holder.amountInput.removeTextChangedListener(holder.amountWatcher);
+                }
+                holder.amountWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -491,8 +494,11 @@ public class GoodsReturnActivity extends BaseActivity {
                     public void afterTextChanged(Editable s) {
 
                     }
-                });
+                };
+                holder.amountInput.addTextChangedListener(holder.amountWatcher);
 
+                holder.selectCheckBox.setOnCheckedChangeListener(null);
+                holder.selectCheckBox.setChecked(selectedItems.contains(item));
                 holder.selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -558,6 +564,7 @@ public class GoodsReturnActivity extends BaseActivity {
             private final TextView indexText;
             private final TextView nameText;
             private final EditText amountInput;private final CheckBox selectCheckBox;
+            private TextWatcher amountWatcher;
 
             ItemViewHolder(View view) {
                 super(view);
