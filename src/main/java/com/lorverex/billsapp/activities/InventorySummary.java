@@ -145,9 +145,9 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                 if (checked) {
                     thresholdLayout.setVisibility(View.VISIBLE);
                     // Setting the text fires the TextWatcher below, which reparses the value and
-                    // calls filterItems too, so checking the box filters twice. The cast
-                    // truncates, so 7.9 shows as "7".
-                    thresholdInput.setText(String.valueOf((int) lowStockThreshold));
+                    // calls filterItems too, so checking the box filters twice. The full value
+                    // is shown, so 7.9 shows as "7.9".
+                    thresholdInput.setText(String.valueOf(lowStockThreshold));
                 } else {
                     // INVISIBLE keeps the layout's space, so the list below does not move when the
                     // box is unchecked.
@@ -279,8 +279,8 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                 // The quantity comes from the stock manager by token, not from the product object.
                 // A changed stock total shows on the next bind.
                 double quantity = stockManager.getTotalQuantity(token);
-                holder.nameText.setText(code);
-                holder.codeText.setText(name);
+                holder.nameText.setText(name);
+                holder.codeText.setText(code);
                 holder.quantityText.setText(String.valueOf(quantity));
                 // The colour bands are fixed at 5.0 and do not follow lowStockThreshold. Above 5
                 // uses secondary text, from just above 0 up to 5 uses caution, and 0 or negative
@@ -338,6 +338,7 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                     // The checkbox state is read once, so the whole pass uses one consistent
                     // filter choice.
                     boolean lowStockOnly = lowStockCheckBox.isChecked();
+                    final ArrayList result = new ArrayList();
 
                     // With a query, the low-stock check runs first. The product then matches on a
                     // case-insensitive substring of name, code or barcode. The else-if chain adds
@@ -377,8 +378,7 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                             }
                         }
 
-                        visibleItems.clear();
-                        visibleItems.addAll(matches);
+                        result.addAll(matches);
                     } else if (lowStockOnly) {
                         ArrayList lowStockItems = new ArrayList();
                         Iterator iterator = allItems.iterator();
@@ -393,18 +393,18 @@ public class InventorySummary extends BaseActivity implements InventoryManager.I
                             }
                         }
 
-                        visibleItems.clear();
-                        visibleItems.addAll(lowStockItems);
+                        result.addAll(lowStockItems);
                     } else {
                         // Neither filter is active, so the full snapshot is restored.
-                        visibleItems.clear();
-                        visibleItems.addAll(allItems);
+                        result.addAll(allItems);
                     }
 
                     // notifyDataSetChanged and the dialog must be touched on the UI thread.
                     InventorySummary.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            visibleItems.clear();
+                            visibleItems.addAll(result);
                             dismissProgress();
                             StockAdapter.this.notifyDataSetChanged();
                         }
