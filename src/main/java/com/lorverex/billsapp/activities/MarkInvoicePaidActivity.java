@@ -155,10 +155,9 @@ public class MarkInvoicePaidActivity extends BaseActivity {
         showProgress();
         final String timestamp = AppUtils.getUtcTimestamp();
         Thread markThread = new Thread() {
-            // The updates are done inside start(), so they run on the calling thread.
+            // The updates are done inside run(), so they run on this background thread.
             @Override
-            public synchronized void start() {
-                super.start();
+            public void run() {
                 // This walks all invoices and uses the isActive flag set by the checkbox listener,
                 // not the selectedInvoices list.
                 for (ProductItem item : (ArrayList<ProductItem>) invoices) {

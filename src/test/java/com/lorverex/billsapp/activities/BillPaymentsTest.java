@@ -145,6 +145,7 @@ public class BillPaymentsTest extends BillJobTestBase {
         for (int i = 0; i < 2; i++) rows.getChildAt(i).findViewById(R.id.paid_check).performClick();
         click(mark, R.id.markbutton);
         yes();
+        waitFor(mark::isFinishing);
         assertEquals("3", BillRepository.getInstance(app).getBillById("1", false).getStatus());
         assertEquals("3", BillRepository.getInstance(app).getBillById("2", false).getStatus());
         assertTrue(mark.isFinishing());

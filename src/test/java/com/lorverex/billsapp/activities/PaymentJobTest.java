@@ -81,6 +81,7 @@ public class PaymentJobTest extends BooksTestBase {
         tick(invoices, 0);
         mark.findViewById(R.id.markbutton).performClick();
         answer(alert(), DialogInterface.BUTTON_POSITIVE);
+        BillPaymentsTest.waitFor(mark::isFinishing);
         assertEquals("3", BillRepository.getInstance(app).getBillById(older, false).getStatus());
         assertEquals("1", BillRepository.getInstance(app).getBillById(newer, false).getStatus());
 
