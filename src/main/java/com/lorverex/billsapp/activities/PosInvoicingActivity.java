@@ -194,6 +194,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
     private GraphicOverlay graphicOverlay;
     private boolean scanning = false;
     private BarcodeCameraSource barcodeScanner = null;
+    private ToneGenerator toneGenerator;
     private ImageButton barcodeToggleButton;
 
     // To restrict a specific char from Input Field.
@@ -471,8 +472,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                     JSONObject taxObj = this.taxes.getJSONObject(i);
                     if (taxObj.getInt("type") == 0) {
                         taxSum += this.numberFormat.parse(taxObj.getString("value")).doubleValue();
-                    }
-                    if (spTax) {
+                    } else if (spTax) {
                         taxSum += this.numberFormat.parse(taxObj.getString("value")).doubleValue();
                     }
                 }
@@ -906,7 +906,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
             TextView tv = (TextView) v.findViewById(android.R.id.title);
             tv.setGravity(Gravity.CENTER);
             Log.d("PosInvoicingActivity", "Font Size: " + getResources().getDimension(R.dimen.text_body_small));
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.text_body_small));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_body_small));
         }
 
     }
@@ -1106,7 +1106,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                     String customerToken = extras.getString("customertoken");
                     customer = customerRepository.findByToken(customerToken);
                 } else if ((extras != null) && (extras.getInt("result") == 2)) {
-                    customer = null;
+                    customer = findCustomer(null, null);
                 } else if ((extras != null) && (extras.getInt("result") == 3)) {
                     customer = (Customer) extras.getParcelable("recipient");
                 }
@@ -1616,8 +1616,10 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                             // taps, which use cartPosition.
                             cartManager.selectItem(item, 0, getSupportFragmentManager());
                             try {
-                                ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                                generator.startTone(27, 150);
+                                if (toneGenerator == null) {
+                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                }
+                                toneGenerator.startTone(27, 150);
                             } catch (Exception e) {
                                 if (AppUtils.debugMode) {
                                     e.printStackTrace();
@@ -1974,6 +1976,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
      */
     private void resetInvoice() {
         cartItems.clear();
+        cartAdapter.notifyDataSetChanged();
         customer = findCustomer(null, null);
         payment = null;
         discountSwitch.setChecked(false);
@@ -2024,8 +2027,8 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
         // currentInvoice keeps the saved bill after resetInvoice clears the form.
         // handlePostSaveAction, which runs after saveInvoice, views or prints it through this
         // field.
-        this.currentInvoice = invoice;
-        if (currentInvoice != null) {
+        this.currentInvoice = null;
+        if (invoice != null) {
             // Check Free Quota.
             if (isPrinterAvailable || draftManager.getRemainingCredits() > 0) {
                 if (AppUtils.debugMode) {
@@ -2057,6 +2060,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
             String token = billStore.insertBill(invoice);
             String billNumber;
             if (!token.isEmpty()) {
+                this.currentInvoice = invoice;
                 // A credit is used only on a free plan and only after the insert returned a token.
                 if (!isPaidPlan()) {
                     draftManager.useCredit();
@@ -2103,6 +2107,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                 preferences.putBoolean(getString(R.string.default_item_count_updated), false);
             } else {
                 Toast.makeText(this, getString(R.string.error_invalid_invoice), Toast.LENGTH_LONG).show();
+                return;
             }
 
             String message = getString(R.string.msg_new_bill_created, invoice.getBillNumber());
@@ -2184,6 +2189,11 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
         productRepository.removeListener(this);
         draftManager.onResume();
         printerHelper.release();
+        searchTimer.cancel();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
         releaseScanner();
         if (barcodeScanner != null) {
             barcodeScanner.release();
