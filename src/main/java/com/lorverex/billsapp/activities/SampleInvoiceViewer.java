@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorverex.billsapp.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import base.BaseActivity;
@@ -77,8 +78,10 @@ public class SampleInvoiceViewer extends BaseActivity {
             for (String f : sampleFileNames) {
                 String fileName = f.toLowerCase();
                 if (fileName.contains("invoice")) {
-                    Drawable image = Drawable.createFromStream(assetManager.open("sampleinvoices" + File.separator + fileName), null);
-                    drawables.add(image);
+                    try (InputStream in = assetManager.open("sampleinvoices" + File.separator + fileName)) {
+                        Drawable image = Drawable.createFromStream(in, null);
+                        drawables.add(image);
+                    }
                 }
             }
         } catch (Exception e) {
