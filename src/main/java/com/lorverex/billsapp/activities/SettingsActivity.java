@@ -36,10 +36,10 @@ import base.BaseActivity;
 public class SettingsActivity extends BaseActivity {
 
     /**
-     * Static, so each onCreate replaces the dialog kept by the previous instance. It is a
+     * Each instance keeps its own dialog, created in onCreate. It is a
      * non-cancelable spinner.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
     private void setupActionBar() {
         ActionBarHelper actionBar = getActionBarHelper();
