@@ -236,7 +236,9 @@ public class StockEntryActivity
 
         super.onDestroy();
 
-        inventory.removeListener(this);
+        if (inventory != null) {
+            inventory.removeListener(this);
+        }
 
     }
 
