@@ -84,6 +84,8 @@ public class TaxListActivity
 
                 }
 
+                holder.checkBox.setOnCheckedChangeListener(null);
+
                 holder.checkBox.setChecked(selected);
 
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +238,7 @@ public class TaxListActivity
 
         // Opens the add dialog on start when the "open" extra asks for it or when no tax is stored
         // yet. This must follow reloadTaxes so that the size reflects the stored taxes.
-        if (openAddOnStart || taxes.size() == 0) {
+        if (savedInstanceState == null && (openAddOnStart || taxes.size() == 0)) {
 
             TaxEditFragment.newInstance(null, null, -1, null, this).show(getSupportFragmentManager(), "add_tax");
 
