@@ -185,11 +185,17 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only these two request codes go to the payment dialog. paymentDialog is assigned only in
-        // openPaymentDialog, so these results assume that dialog was opened.
+        // Only these two request codes go to the payment dialog. After the activity is recreated
+        // the dialog is found again by its tag, and results with no dialog are not forwarded.
         if (requestCode == 123
                 || requestCode == 2002) {
-            paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            if (paymentDialog == null) {
+                paymentDialog = (PaymentDialogFragment) getSupportFragmentManager()
+                        .findFragmentByTag("payments");
+            }
+            if (paymentDialog != null) {
+                paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -759,7 +765,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         // makes draw fill all of it. error is changed after each stage, so the toast shows how far
         // sharing got.
         Picture picture = webView.capturePicture();
-        Bitmap bmp = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
+        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
                 Bitmap.Config.ARGB_8888);
         String error = "Unable to generate bitmap";
         if (bmp != null) {
@@ -845,46 +852,54 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
                 PdfDocument doc = new PdfDocument();
                 // File path and output stream.
                 File fileDoc = File.createTempFile("bill", ".pdf", cacheDir);
-                PdfWriter.writeDocument(doc, new FileOutputStream(fileDoc));
+                FileOutputStream pdfStream = new FileOutputStream(fileDoc);
+                PdfWriter.writeDocument(doc, pdfStream);
                 doc.open();
-                // Slicing the screen bitmap into pages 1.34 times as high as they are wide.
-                int width = picture.getWidth();
-                int bheight = picture.getHeight();
-                int height = (int) (width * 1.34);
-                // This is ceiling division. Example: width 1000 gives slices 1340 high; a picture
-                // 3000 high gives (2999 / 1340) + 1 = 3 pages, sliced 1340, 1340 and 320.
-                int pages = (bheight - 1) / height + 1;
-                int stop = 0;
-                for (int i = 0; i < pages; i++) {
-                    // On the last slice, height shrinks to the rows that remain, so createBitmap
-                    // never reads past the bottom of bmp.
-                    if (bheight < height) {
-                        height = bheight;
+                try {
+                    // Slicing the screen bitmap into pages 1.34 times as high as they are wide.
+                    int width = picture.getWidth();
+                    int bheight = picture.getHeight();
+                    int height = (int) (width * 1.34);
+                    // This is ceiling division. Example: width 1000 gives slices 1340 high; a picture
+                    // 3000 high gives (2999 / 1340) + 1 = 3 pages, sliced 1340, 1340 and 320.
+                    int pages = (bheight - 1) / height + 1;
+                    int stop = 0;
+                    for (int i = 0; i < pages; i++) {
+                        // On the last slice, height shrinks to the rows that remain, so createBitmap
+                        // never reads past the bottom of bmp.
+                        if (bheight < height) {
+                            height = bheight;
+                        }
+                        Bitmap bitmapx = Bitmap.createBitmap(bmp, 0, stop, width, height);
+                        bheight = bheight - height;
+                        File tmp2 = File.createTempFile("bill_", ".png", cacheDir);
+                        // stop is the y offset of the next slice. It advances by the height actually
+                        // taken, so slices neither overlap nor leave gaps.
+                        stop = stop + height;
+                        FileOutputStream fos2 = new FileOutputStream(tmp2);
+                        bitmapx.compress(Bitmap.CompressFormat.PNG, 100, fos2);
+                        fos2.close();
+                        PdfImage image = PdfImage.fromPath(tmp2.getAbsolutePath());
+                        // Scaling PDF images to PDF page size.
+                        float scaler = ((doc.getPageSize().getWidth() - doc.getMarginLeft()
+                                - doc.getMarginRight() - 0) / picture.getWidth()) * 100;
+                        image.setScalePercent(scaler);
+                        image.setAlignment(5);
+                        doc.addImage(image);
+                        // A page break is added only between slices, so the PDF never ends with an
+                        // empty page.
+                        if (i != pages - 1) {
+                            // Add a new page only before pages other than the last page.
+                            doc.newPage();
+                        }
                     }
-                    Bitmap bitmapx = Bitmap.createBitmap(bmp, 0, stop, width, height);
-                    bheight = bheight - height;
-                    File tmp2 = File.createTempFile("bill_", ".png", cacheDir);
-                    // stop is the y offset of the next slice. It advances by the height actually
-                    // taken, so slices neither overlap nor leave gaps.
-                    stop = stop + height;
-                    FileOutputStream fos2 = new FileOutputStream(tmp2);
-                    bitmapx.compress(Bitmap.CompressFormat.PNG, 100, fos2);
-                    fos2.close();
-                    PdfImage image = PdfImage.fromPath(tmp2.getAbsolutePath());
-                    // Scaling PDF images to PDF page size.
-                    float scaler = ((doc.getPageSize().getWidth() - doc.getMarginLeft()
-                            - doc.getMarginRight() - 0) / picture.getWidth()) * 100;
-                    image.setScalePercent(scaler);
-                    image.setAlignment(5);
-                    doc.addImage(image);
-                    // A page break is added only between slices, so the PDF never ends with an
-                    // empty page.
-                    if (i != pages - 1) {
-                        // Add a new page only before pages other than the last page.
-                        doc.newPage();
+                } finally {
+                    try {
+                        doc.close();
+                    } finally {
+                        pdfStream.close();
                     }
                 }
-                doc.close();
                 String payerPhone = getPayerPhone();
                 String phoneDigits = PhoneUtils.toLastTenDigits(payerPhone);
                 if (phoneDigits == null) {
