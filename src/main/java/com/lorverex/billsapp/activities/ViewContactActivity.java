@@ -123,8 +123,8 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
                 // from the suggested one.
                 fileName = cursor.getString(
                         cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                cursor.close();
             }
+            if(cursor != null) cursor.close();
             NotificationHelper nh = new NotificationHelper(this)
                     .setAction(getString(R.string.share))
                     .setCsvUri(exportPath).setTitle(getString(R.string.export_success))
