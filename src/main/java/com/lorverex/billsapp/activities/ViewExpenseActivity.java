@@ -586,10 +586,15 @@ public class ViewExpenseActivity extends BaseActivity {
         JSONObject sellerDetailJson = new JSONObject();
         try {
             String jsonStr = expense.getDetails();
-            // Backslash-quote pairs are turned back into plain quotes before parsing, so
-            // {\"name\":\"A\"} parses as {"name":"A"}.
-            jsonStr = jsonStr.replaceAll("\\\\\"", "\"");
-            JSONObject jsonObject = new JSONObject(jsonStr);
+            // Backslash-quote pairs are turned back into plain quotes only when the details do
+            // not parse as they are, so {\"name\":\"A\"} parses as {"name":"A"}.
+            JSONObject jsonObject;
+            try {
+                jsonObject = new JSONObject(jsonStr);
+            } catch (JSONException je) {
+                jsonStr = jsonStr.replaceAll("\\\\\"", "\"");
+                jsonObject = new JSONObject(jsonStr);
+            }
             // Only the first payer entry is used. A missing or empty payerdetails array throws,
             // which drops seller_data while purchaser_data is still built below.
             JSONArray billHistoryJson = jsonObject.getJSONArray("payerdetails");
