@@ -136,11 +136,13 @@ public class ViewInventoryReportActivity extends BaseActivity {
             Canvas canvas = new Canvas(reportBmp);
             webView.draw(canvas);
             errMsg = "Unable to share this expense";
+            FileOutputStream fos = null;
+            FileOutputStream fout = null;
             try {
                 File cacheDir = getCacheDir();
                 PdfDocument document = new PdfDocument();
                 File file = File.createTempFile("report", ".pdf", cacheDir);
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 PdfWriter.writeDocument(document, fos);
 
                 document.open();
@@ -165,7 +167,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
                     height -= chunkHeight;
                     // Saving the PNG of the current chunk to a temporary file
                     File imgfile = File.createTempFile("report_", ".png", cacheDir);
-                    FileOutputStream fout = new FileOutputStream(imgfile);
+                    fout = new FileOutputStream(imgfile);
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
                     fout.close();
 
@@ -196,11 +198,22 @@ public class ViewInventoryReportActivity extends BaseActivity {
                 // Returning here skips the failure toast below.
                 return;
             } catch (Exception ex) {
+                closeQuietly(fout);
+                closeQuietly(fos);
             }
         } else {
             errMsg = "Unable to generate bitmap";
         }
         Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show();
+    }
+
+    private void closeQuietly(FileOutputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private void printWebView(WebView webView) {
@@ -232,10 +245,10 @@ public class ViewInventoryReportActivity extends BaseActivity {
      */
     private void loadReportData() {
         progressDialog.show();
+        dataLoading = true;
         new Thread() {
             @Override
             public void run() {
-                dataLoading = true;
                 // The single quotes make the JSON reach the page as one JavaScript string
                 // argument.
                 reportJson = "'" + escapeBackslashes(buildReportJson().toString()).replaceAll("'", "\\\\'") + "'";
