@@ -308,6 +308,19 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
                 dialog.cancel();
             }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                String payments = transaction.getPayments();
+                paymentHistory = null;
+                if (payments != null) {
+                    try {
+                        paymentHistory = new PaymentLedger(new JSONObject(payments));
+                    } catch (JSONException e) {
+                        if (AppUtils.debugMode) e.printStackTrace();
+                    }
+                }
+            }
+        });
         alert.show();
     }
 
@@ -383,6 +396,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
             // last payment; otherwise the status becomes "1".
             if (Double.compare(paidAmount, dueAmount) >= 0) {
                 dbStore.updateStatus(rowId, "3");
+                paymentType = "3";
                 dbStore.setPaidDate(rowId, AppUtils.toGmtTimestamp(paymentHistory.getFormattedLastDate()));
             } else {
                 String dueDate = transaction.getDueDate();
@@ -392,6 +406,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
                     dbStore.setDueDate(rowId, AppUtils.getUtcTimestamp());
                 }
                 dbStore.updateStatus(rowId, "1");
+                paymentType = "1";
             }
             // The sync task is always queued. The upload service is started only when a network is
             // connected.
@@ -409,10 +424,17 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
     @Override
     public void onPaymentSaved(PaymentLedger paymentObj, String paymentData) {
         // Replaced before syncing, because syncPaymentChanges serializes paymentHistory.
+        String previousPayments = transaction.getPayments();
+        PaymentLedger previousHistory = paymentHistory;
         paymentHistory = paymentObj;
         PreferenceStore pStore = PreferenceStore.getInstance(this);
         pStore.putString(getString(R.string.last_updated_payment), paymentData);
         syncPaymentChanges();
+        if (transaction.isPaymentsOversized()) {
+            transaction.setPayments(previousPayments);
+            paymentHistory = previousHistory;
+            return;
+        }
         refreshPaymentList();
         updateSummary();
         Toast.makeText(this, getString(R.string.transaction_updated), Toast.LENGTH_SHORT).show();
@@ -433,7 +455,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
     public void onActivityResult(int requestCode, int responseCode, Intent intent) {
         // Only request codes 123 and 2002 go to the payment dialog; paymentDialog is assigned only
         // in showPaymentDialog.
-        if (requestCode == 123 || requestCode == 2002) paymentDialog.onPaymentResult(requestCode, responseCode, intent);
+        if ((requestCode == 123 || requestCode == 2002) && paymentDialog != null) paymentDialog.onPaymentResult(requestCode, responseCode, intent);
         super.onActivityResult(requestCode, responseCode, intent);
     }
 
