@@ -321,6 +321,9 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
     }
 
     private void deleteCurrentImage() {
+        if (images.isEmpty()) {
+            return;
+        }
         int top_index = viewPager.getCurrentItem();
         // Removed from the local list first. In the store the image is only marked with sync
         // status 3, then the delete service is started.
@@ -450,13 +453,14 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
                 break;
 
             case 1000:
-                if (resultCode == Activity.RESULT_OK) {
-                    // A null URI means the temp file was never created, so nothing is saved.
-                    if (pendingPhotoUri != null) {
+                // A null URI means the temp file was never created, so nothing is saved.
+                if (pendingPhotoUri != null) {
+                    if (resultCode == Activity.RESULT_OK) {
                         Bitmap bm = AppUtils.decodeSampledBitmap(this, pendingPhotoUri, 768, 768);
                         saveBitmap(bm);
-                        pendingPhotoUri = null;
                     }
+                    getContentResolver().delete(pendingPhotoUri, null, null);
+                    pendingPhotoUri = null;
                 }
                 break;
         }
