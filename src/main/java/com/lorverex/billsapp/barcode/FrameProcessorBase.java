@@ -29,7 +29,7 @@ public abstract class FrameProcessorBase<T> implements FrameProcessor {
   public void process(
           ByteBuffer data, final FrameMetadata frameMetadata, final GraphicOverlay graphicOverlay) {
     // Skip this frame while the previous one is still being detected.
-    if (busy.get()) {
+    if (!busy.compareAndSet(false, true)) {
       return;
     }
 
@@ -66,8 +66,6 @@ public abstract class FrameProcessorBase<T> implements FrameProcessor {
                         FrameProcessorBase.this.onFailure(e);
                       }
                     });
-
-    busy.set(true);
   }
 
   protected abstract Task<T> detectInImage(FirebaseVisionImage image);
