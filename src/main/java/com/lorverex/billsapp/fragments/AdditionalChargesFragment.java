@@ -294,11 +294,12 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
 
         if(!name.isEmpty()&& !value.isEmpty()) {
             try {
-                // If the value does not parse, val stays 0.0 and the charge is still saved with
-                // that value.
+                // If the value does not parse, the user is told and the charge is not saved.
                 val = numberFormat.parse(value).doubleValue();
             } catch (ParseException pe) {
-                pe.printStackTrace();
+                if(AppUtils.debugMode) pe.printStackTrace();
+                Toast.makeText(getContext(), getString(R.string.missing_additional_charges_details), Toast.LENGTH_SHORT).show();
+                return;
             }
 
             BillLine newItem = new BillLine(name, val, taxes, true);
