@@ -72,6 +72,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import listadapters.ContactListAdapter;
@@ -389,6 +390,10 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
      */
     private void submitQuickBill() {
         processQuickInput();
+        // A card line is still in the box while its payment runs; onPaymentResult sends the bill
+        // once the receipt is recorded.
+        String pendingText = quickBillBox.getText().toString();
+        if (pendingText.startsWith("$") && ("Credit-Card".equals(paymentMode) || "Debit-Card".equals(paymentMode))) return;
         BillGenerator saver = new BillGenerator(getContext(), quickBill);
         if (saver.generate()) {
             quickBillBox.setText("");
@@ -448,7 +453,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
             if (quickBillOptions.length < 2 || quickBillOptions.length > 3) return false;
 
             String itemPrice = quickBillOptions[1].trim();
-            String itemQuantity = "";
+            String itemQuantity = "1";
 
             if (quickBillOptions.length > 2) itemQuantity = quickBillOptions[2].trim();
 
@@ -495,18 +500,25 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     /**
-     * Runs on a background executor and rebuilds productSuggestions in place, the same list the
-     * '#' adapter is built on.
+     * Runs on a background executor and builds a new list that replaces productSuggestions on the
+     * main thread; the '#' adapter is built on that field.
      */
     private void loadQuickBillItems() {
-        productSuggestions.clear();
+        ArrayList<ProductDetails> items = new ArrayList<>();
 
         for (LineItem2 product : itemStore.getActiveItems()) {
-            productSuggestions.add(product.toView(getContext()));
+            items.add(product.toView(getContext()));
         }
 
-        if (isAdded()) productSuggestions.add(0, new LineItem2("000", getString(R.string.txt_quick_bill_new_item), 0.0,
+        if (isAdded()) items.add(0, new LineItem2("000", getString(R.string.txt_quick_bill_new_item), 0.0,
                 null, null, null, null, null, null, false, 0.0, null, null, false, null, 1, 0, 0L).toView(getContext()));
+
+        handler.post(() -> {
+            productSuggestions = items;
+            // An open '#' line, such as the one opened after AddProductActivity returns, gets the new list.
+            if (isAdded() && quickBillBox.getAdapter() instanceof AccountSuggestionAdapter)
+                quickBillBox.setAdapter(new AccountSuggestionAdapter(getContext(), R.layout.two_line_item, productSuggestions));
+        });
     }
 
     public static BillContactListFragment newInstance() {
@@ -894,19 +906,21 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
         Thread thread = new Thread() {
             @Override
             public void run() {
+                Context context = getContext();
+                if (context == null) return;
                 int billItems = database.countOwnedBills();
                 int unSyncedItems = database.countPendingSyncBills();
-                int crDb = SyncErrorDao.getInstance(getContext()).countSyncErrors("generatebill6");
+                int crDb = SyncErrorDao.getInstance(context).countSyncErrors("generatebill6");
                 int draw = 3000;
 
                 StringBuilder content = new StringBuilder();
-                content.append(getString(R.string.txt_sync_stats_1, String.valueOf(billItems - unSyncedItems),
+                content.append(context.getString(R.string.txt_sync_stats_1, String.valueOf(billItems - unSyncedItems),
                         String.valueOf(billItems)));
                 int color = R.color.BurlyWood;
 
                 if (crDb > 0) {
                     content.append('\n');
-                    content.append(getString(R.string.txt_sync_stats_2, String.valueOf(crDb)));
+                    content.append(context.getString(R.string.txt_sync_stats_2, String.valueOf(crDb)));
                     color = R.color.BurlyWood;
                     draw = 5000;
                 } else {
@@ -916,7 +930,7 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                 unSyncedItems -= crDb;
                 if (unSyncedItems > 0) {
                     content.append('\n');
-                    content.append(getString(R.string.txt_sync_stats_3, String.valueOf(unSyncedItems)));
+                    content.append(context.getString(R.string.txt_sync_stats_3, String.valueOf(unSyncedItems)));
                     color = R.color.BurlyWood;
                     draw = draw + 2000;
                 }
@@ -1143,8 +1157,10 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
     }
 
     private void loadQuickBillItemsAsync() {
-        Executors.newSingleThreadExecutor().execute(() ->
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() ->
                 loadQuickBillItems());
+        executor.shutdown();
     }
 
     /**
