@@ -841,7 +841,7 @@ public class BillConversationFragment extends Fragment implements BillRepository
             final Bill bill = billRepository.getBillById(rowId, false);
             if (bill != null) {
                 final String billPersonToken = bill.getCustomerToken();
-                if (billPersonToken == null || !this.customerToken.equals(billPersonToken)) {
+                if (billPersonToken == null || !billPersonToken.equals(this.customerToken)) {
                     return;
                 }
                 switch (type) {
@@ -1152,7 +1152,9 @@ public class BillConversationFragment extends Fragment implements BillRepository
     }
 
     private void loadProductsAsync() {
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(this::loadProducts);
+        java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::loadProducts);
+        executor.shutdown();
     }
 
     /**
@@ -1500,13 +1502,14 @@ public class BillConversationFragment extends Fragment implements BillRepository
 
     /**
      * Runs on a background executor. The "000" add-product row is put first, but only while the
-     * fragment is attached, since its label is read from resources.
+     * fragment is attached, since its label is read from resources. The finished list replaces
+     * itemList on the UI thread.
      */
     private void loadProducts() {
-        itemList.clear();
+        final ArrayList loaded = new ArrayList();
         ArrayList<LineItem2> allItems = productRepository.getActiveItems();
         for (LineItem2 item : allItems) {
-            itemList.add(item.toView(getContext()));
+            loaded.add(item.toView(getContext()));
         }
         if (isAdded()) {
             LineItem2 headerItem = new LineItem2(
@@ -1516,7 +1519,19 @@ public class BillConversationFragment extends Fragment implements BillRepository
                 null, null, false, 0.0, null,
                 null, false, null, 1, 0, 0
             );
-            itemList.add(0, headerItem.toView(getContext()));
+            loaded.add(0, headerItem.toView(getContext()));
+        }
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    itemList = loaded;
+                    // An open '#' line, such as the one opened after an added product, gets the new list.
+                    if (isAdded() && inputField.getAdapter() instanceof AccountSuggestionAdapter)
+                        inputField.setAdapter(new AccountSuggestionAdapter(getContext(), R.layout.item_activity_item, itemList));
+                }
+            });
         }
     }
 
