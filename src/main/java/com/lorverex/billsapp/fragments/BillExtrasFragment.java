@@ -545,7 +545,7 @@ public class BillExtrasFragment extends Fragment implements
         // The tax base is the subtotal minus the discount. Additional charges are not taxed.
         // Example: 1000 - 100 leaves 900, and 18% of 900 is 162.
         double base_amount = subtotal - discountAmount, sumVat;
-        if(prefs.getBoolean(getString(R.string.enable_tax_key), false)) {
+        if(prefs.getBoolean(getString(R.string.enable_tax_key), false) || taxSwitch.isChecked()) {
             new GstCalculator().computeTaxValues(base_amount, taxes);
             sumVat = sumAmounts(true);
             taxSwitch.setChecked(true);
@@ -1187,10 +1187,15 @@ public class BillExtrasFragment extends Fragment implements
     }
 
     public void onPaymentResult(int requestCode, int resultCode, Intent data) {
-        // Only these request codes are passed on. paymentDialog is assigned only in
-        // showPaymentDialog, so one must have been shown by this instance first.
+        // Only these request codes are passed on. When this instance did not show the dialog,
+        // the shown one is looked up by its tag.
         if (requestCode == 123 || requestCode == 2002) {
-            paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            if (paymentDialog == null && getFragmentManager() != null) {
+                paymentDialog = (PaymentDialogFragment) getFragmentManager().findFragmentByTag("payments");
+            }
+            if (paymentDialog != null) {
+                paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            }
         }
     }
 
