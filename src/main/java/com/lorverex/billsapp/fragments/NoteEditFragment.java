@@ -38,8 +38,15 @@ public class NoteEditFragment extends DialogFragment {
         public CharSequence filter(CharSequence src, int start, int end, Spanned dst,
                                    int dst_start, int dst_end) {
             if (src == null) return null;
-            if (forbiddenChars.contains(src + "")) {
-                return "";
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = src.charAt(i);
+                if (forbiddenChars.indexOf(c) < 0) {
+                    kept.append(c);
+                }
+            }
+            if (kept.length() != end - start) {
+                return kept.toString();
             } else {
                 return null;
             }
