@@ -349,8 +349,8 @@ public class PaymentDialogFragment extends androidx.fragment.app.DialogFragment
         Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Button saveButton = view.findViewById(R.id.payment_done_btn);
         Button cancelButton = view.findViewById(R.id.cancel_btn);
