@@ -26,7 +26,7 @@ import java.text.ParseException;
 import java.util.Locale;
 
 public class RoundOffFragment extends DialogFragment {
-    private static RoundingListener roundingListener;
+    private RoundingListener roundingListener;
     private double total, finalTotal, adjustment;
     private static boolean suppressAdjustmentWatch = true;
     private static boolean suppressFinalWatch = true;
@@ -45,9 +45,9 @@ public class RoundOffFragment extends DialogFragment {
     }
 
     public static RoundOffFragment newInstance(double total, double roundOffDifference, RoundingListener callback) {
-        roundingListener = callback;
         Bundle args = new Bundle();
         RoundOffFragment fragment = new RoundOffFragment();
+        fragment.roundingListener = callback;
         args.putDouble("total", total);
         args.putDouble("rounded_value", roundOffDifference);
         fragment.setArguments(args);
