@@ -233,7 +233,7 @@ public class TaxEditFragment extends DialogFragment {
         taxTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int id = group.getId();
+                int id = checkedId;
                 if (id == exclusiveRadio.getId()) {
                     taxType = 0;
                 } else if (id == inclusiveRadio.getId()) {
