@@ -80,8 +80,15 @@ public class TaxSelectionFragment extends DialogFragment {
                 else
                     return null;
             }
-            // Records each page under its position so Save can read its taxes. Only pages this
-            // adapter instantiated are recorded.
+            // Records each page under its position so Save can read its taxes. Pages restored
+            // after recreation are recorded in instantiateItem.
+            fragments.put(position, f);
+            return f;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object f = super.instantiateItem(container, position);
             fragments.put(position, f);
             return f;
         }
@@ -118,6 +125,9 @@ public class TaxSelectionFragment extends DialogFragment {
 
     public void setSelectedId(int id) {
         selectedId = id;
+        Bundle args = getArguments();
+        if (args != null)
+            args.putInt("selectedId", id);
     }
 
     @Override
@@ -135,6 +145,7 @@ public class TaxSelectionFragment extends DialogFragment {
                 }
             }
             showHsn = args.getBoolean("showhsn", false);
+            selectedId = args.getInt("selectedId", selectedId);
         }
         showTabs = AppUtils.isIndiaRegion(getContext());
     }
