@@ -135,6 +135,7 @@ public class AutoDriveBackup extends JobIntentService {
                 @Override
                 public void onProgress(String message) {
                     notificationBuilder.setContentText(message);
+                    if (notificationManager != null) { notificationManager.notify(1, notificationBuilder.build()); }
                 }
 
                 @Override
