@@ -58,6 +58,10 @@ public class PdfDocument {
         } else if (image.getAlignment() == 2) {
             x = pageSize.getWidth() - MARGIN - width;
         }
+        if (top - height < MARGIN && top < pageSize.getHeight() - MARGIN) {
+            newPage();
+            startPage();
+        }
         top -= height;
         writer.drawImage(image, x, top, width, height);
     }
