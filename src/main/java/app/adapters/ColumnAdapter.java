@@ -70,7 +70,11 @@ public class ColumnAdapter extends RecyclerView.Adapter<ColumnAdapter.ColumnView
         holder.visibleBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onItemCheckedChanged(isChecked, holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                listener.onItemCheckedChanged(isChecked, pos);
             }
         });
         holder.renameButton.setOnClickListener(new View.OnClickListener() {
