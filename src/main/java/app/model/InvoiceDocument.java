@@ -133,7 +133,7 @@ public class InvoiceDocument {
                     // Type 1 bases divide by the summed type 1 percent of the whole list, not by
                     // this line's own percent. One 5 percent line of 2.50 gives 2.50 / 0.05 =
                     // 50.00.
-                    totalVal  =  (amount /(discount/100));
+                    totalVal  =  discount==0 ? 0.0 : (amount /(discount/100));
                 }else{
                     // Types other than 0 and 1 still count toward the rate key in the first pass,
                     // but add no amounts here.
