@@ -138,8 +138,8 @@ public class BillCategoryStore {
     public void removeCategory(String categoryName) {
         SQLiteDatabase dbWriter = dbHelper.getWritableDatabase();
         int count = dbWriter.delete("bill_category_info",
-                "category_name LIKE ?",
-                new String[]{categoryName});
+                "category_name LIKE ? ESCAPE '\\'",
+                new String[]{escapeLike(categoryName)});
         if (count > 0) {
             String prefValue = toJsonArray().toString();
             byte[] data = prefValue.getBytes(StandardCharsets.UTF_8);
@@ -152,19 +152,22 @@ public class BillCategoryStore {
 
     /**
      * Replaces the table with the names in a JSON array string; null leaves everything unchanged.
-     * The table is cleared before parsing, so malformed JSON leaves it empty or partly filled.
+     * The whole array is parsed before the table is cleared, so malformed JSON leaves it unchanged.
      */
     public void restoreCategories(String jsonArrayStr) {
         if (jsonArrayStr != null) {
-            clearCategories();
             try {
                 JSONArray jsonArray = new JSONArray(jsonArrayStr);
+                ArrayList parsed = new ArrayList();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String name = jsonArray.getString(i);
-                    BillCategory category = new BillCategory(name);
+                    parsed.add(new BillCategory(name));
+                }
+                clearCategories();
+                for (Object categoryObj : parsed) {
                     // Duplicate names in the array collapse to one row, and the preference is not
                     // rewritten here.
-                    insertCategory(category, false);
+                    insertCategory((BillCategory) categoryObj, false);
                 }
             } catch (JSONException e) {
                 if (AppUtils.debugMode)

@@ -139,24 +139,28 @@ public class ItemUnitStore
     }
 
     /**
-     * A null content changes nothing. Otherwise the table is cleared before parsing, so text that
-     * is not a JSON array leaves it empty. A bad entry keeps the units inserted before it. The
-     * settings store is not updated here.
+     * A null content changes nothing. Otherwise the whole array is parsed before the table is
+     * cleared, so text that is not a JSON array leaves it unchanged. The settings store is not
+     * updated here.
      */
     public void importUnits(String content)
     {
         if(content == null) return;
-
-        this.deleteAll();
 
         JSONArray contentJson = null;
 
         try
         {
             contentJson = new JSONArray(content);
+            ArrayList<ItemUnit> parsed = new ArrayList<>();
 
             for(int i = 0; i < contentJson.length(); i++) {
-                ItemUnit unit = new ItemUnit(contentJson.getString(i));
+                parsed.add(new ItemUnit(contentJson.getString(i)));
+            }
+
+            this.deleteAll();
+
+            for(ItemUnit unit : parsed) {
                 this.insertUnit(unit, false);
             }
         }
