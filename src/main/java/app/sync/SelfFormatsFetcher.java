@@ -109,6 +109,7 @@ public class SelfFormatsFetcher {
                         }
                     } else {
                         JSONArray objArray = allRecords.getJSONObject(1).getJSONArray("getselfformats3");
+                        String defaultToken = null;
                         while (onRecord < objArray.length()) {
                             String formatToken = objArray.getJSONObject(onRecord).getString("formattoken");
                             String name = resolveTemplateName(objArray.getJSONObject(onRecord).getString("formattype"));
@@ -119,13 +120,13 @@ public class SelfFormatsFetcher {
                             allFormats.add(t);
 
                             // Only the first non-receipt format in server order becomes the
-                            // default; after that the preference is no longer null. The comparison
+                            // default; after that defaultToken is no longer null. The comparison
                             // uses the resolved name, and Template_Receipt is not in the mapping,
                             // so it passes through as is.
-                            if (settings.getString(context.getString(R.string.sp_pref_invoice_format), null) == null && name != null && !name.equals("Template_Receipt")) {
+                            if (settings.getString(context.getString(R.string.sp_pref_invoice_format), null) == null && defaultToken == null && name != null && !name.equals("Template_Receipt")) {
                                 //No format selected yet
-                                //set as default
-                                settings.putString(context.getString(R.string.sp_pref_invoice_format), formatToken);
+                                //set as default once the formats are saved
+                                defaultToken = formatToken;
                             }
                             onRecord = onRecord + 1;
                         }
@@ -142,6 +143,9 @@ public class SelfFormatsFetcher {
                                 //Downloaded logo deleted
                                 formatInfo.resetLogoDownloaded(format.getName());
                             }
+                        }
+                        if (defaultToken != null){
+                            settings.putString(context.getString(R.string.sp_pref_invoice_format), defaultToken);
                         }
 
                         //Update last update date
