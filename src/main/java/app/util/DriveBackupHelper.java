@@ -163,12 +163,17 @@ public class DriveBackupHelper {
     public List<com.google.api.services.drive.model.File> listAllFiles() {
         List<com.google.api.services.drive.model.File> listOfFiles = new ArrayList<>();
         try {
-            FileList result = drive.files().list()
-                    .setQ("trashed = false")
-                    .setSpaces("appDataFolder")
-                    .setFields("*")
-                    .execute();
-            listOfFiles = result.getFiles();
+            String pageToken = null;
+            do {
+                FileList result = drive.files().list()
+                        .setQ("trashed = false")
+                        .setSpaces("appDataFolder")
+                        .setFields("*")
+                        .setPageToken(pageToken)
+                        .execute();
+                listOfFiles.addAll(result.getFiles());
+                pageToken = result.getNextPageToken();
+            } while (pageToken != null);
 
             canPromptForAuth = true;
         } catch (IOException e) {
