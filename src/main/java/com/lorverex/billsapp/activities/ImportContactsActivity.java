@@ -48,12 +48,12 @@ public class ImportContactsActivity extends BaseActivity implements ReportExport
     private static final String TAG = "ImportContactsActivity";
 
     /**
-     * Posts a notification only when the created document's display name can be read. A null uri
-     * or an empty cursor ends quietly.
+     * Posts a notification only when the created document's display name can be read. A null uri,
+     * a failed export or an empty cursor ends quietly.
      */
     @Override
     public void onExportDone(boolean success, Uri uri) {
-        if (uri != null) {
+        if (uri != null && success) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             String filename = null;
             try {

@@ -224,19 +224,19 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
 
     /**
      * Called when the template export finishes. A share notification is posted only when the
-     * file's display name can be read from the content resolver.
+     * export succeeded and the file's display name can be read from the content resolver.
      */
     @Override
     public void onExportDone(boolean isSuccess, Uri fileUri) {
-        if(fileUri != null) {
+        if(fileUri != null && isSuccess) {
             Cursor cursor = getContentResolver().query(fileUri, null, null, null, null);
             String name = null;
             int nameIndex = -1;
             if(cursor != null && cursor.moveToNext()) {
                 nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 name = cursor.getString(nameIndex);
-                cursor.close();
             }
+            if(cursor != null) cursor.close();
                 String fileName = name;
             if(fileName != null) {
                 NotificationHelper notificationHelper = new NotificationHelper(this);

@@ -111,8 +111,8 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
 
     @Override
     public void onExportDone(boolean finalResult, Uri exportPath) {
-        // No notification is sent when the export gives no destination.
-        if(exportPath != null) {
+        // No notification is sent when the export gives no destination or fails.
+        if(exportPath != null && finalResult) {
             Cursor cursor = getContentResolver().query(exportPath, null,
                     null, null, null);
             // Fallback for when the provider returns no row. It is built fresh, so its timestamp
