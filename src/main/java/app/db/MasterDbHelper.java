@@ -55,8 +55,9 @@ public class MasterDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         if (oldVersion < newVersion) {
-            // Steps run in ascending order, so a version 1 database gets both. The version 2 step
-            // swallows SQLiteException, and the database is still marked with the new version.
+            // Steps run in ascending order, so a version 1 database gets both. Each step rethrows
+            // SQLiteException, so the upgrade rolls back, the old version stays and the next open
+            // retries it.
             if (oldVersion < 2) {
                 try {
                     db.execSQL("ALTER TABLE master ADD COLUMN parent_pubtoken TEXT");
@@ -66,6 +67,7 @@ public class MasterDbHelper extends SQLiteOpenHelper {
                             " SELECT pubtoken FROM master WHERE type = 1)";
                     db.execSQL(query);
                 } catch (SQLiteException e) {
+                    throw e;
                 }
             }
             if (oldVersion < 3) {
