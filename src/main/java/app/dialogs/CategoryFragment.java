@@ -62,14 +62,24 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         input.setInputType(1);
 
         final String blockedChars = getString(R.string.blocked_char);
-        // A typed character found in blocked_char is dropped by returning "". Returning null keeps
+        // Each inserted character found in blocked_char is dropped. Returning null keeps
         // the input as entered.
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
-                if (charSequence == null || !blockedChars.contains("" + charSequence)) {
+                if (charSequence == null) {
                     return null;
                 }
-                return "";
+                StringBuilder kept = new StringBuilder();
+                for (int j = i; j < i2; j++) {
+                    char c = charSequence.charAt(j);
+                    if (blockedChars.indexOf(c) < 0) {
+                        kept.append(c);
+                    }
+                }
+                if (kept.length() != i2 - i) {
+                    return kept.toString();
+                }
+                return null;
             }
         };
 

@@ -134,15 +134,22 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
     }
 
     /**
-     * Rejects an inserted chunk whole when the chunk occurs inside the forbidden string. A single
-     * typed forbidden character is dropped. A pasted multi-character run is dropped only if that
-     * exact run is part of the string. Returning null keeps the input.
+     * Drops each inserted character that occurs in the forbidden string, whether typed or pasted.
+     * Returning null keeps the input.
      */
     private InputFilter nameFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && forbiddenText.contains(source + ""))
-                return "";
+            if (source == null)
+                return null;
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if (forbiddenText.indexOf(c) < 0)
+                    kept.append(c);
+            }
+            if (kept.length() != end - start)
+                return kept.toString();
             return null;
         }
     };

@@ -118,12 +118,21 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
     private InputFilter blockedCharsFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // The insertion is rejected only when the whole inserted text appears as a run inside
-            // blockedText, so a single typed character is blocked when it is listed. blockedText
-            // must be assigned before any text reaches a filtered field; onCreate sets it before
-            // populateForm runs.
-            if (source != null && blockedText.contains("" + source)) {
-                return "";
+            // Each inserted character listed in blockedText is dropped, whether typed or pasted.
+            // blockedText must be assigned before any text reaches a filtered field; onCreate sets
+            // it before populateForm runs.
+            if (source == null) {
+                return null;
+            }
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if (blockedText.indexOf(c) < 0) {
+                    kept.append(c);
+                }
+            }
+            if (kept.length() != end - start) {
+                return kept.toString();
             }
             return null;
         }

@@ -72,11 +72,18 @@ public class CreateContactActivity extends BaseActivity {
         @Override
         public CharSequence filter(CharSequence source, int start,
                                    int end, Spanned dest, int dstart, int dend) {
-            // The whole inserted text is tested as one string, so a single typed character is
-            // dropped when it occurs in nonReadableChars, but a pasted chunk is dropped only if it
-            // appears there as a contiguous run. Returning null keeps the input unchanged.
-            if(source != null && nonReadableChars.contains("" + source))
-                return "";
+            // Each inserted character that occurs in nonReadableChars is dropped, whether typed or
+            // pasted. Returning null keeps the input unchanged.
+            if(source == null)
+                return null;
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if(nonReadableChars.indexOf(c) < 0)
+                    kept.append(c);
+            }
+            if(kept.length() != end - start)
+                return kept.toString();
             return null;
         }
     };

@@ -67,7 +67,7 @@ public class TaxEditFragment extends DialogFragment {
      */
     private NumberFormat percentFormat = NumberFormat.getInstance(Locale.US);
     private String invalidChars;
-    // Drops any typed text that occurs in invalidChars
+    // Drops each inserted character that occurs in invalidChars
     private InputFilter nameFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source,
@@ -76,10 +76,18 @@ public class TaxEditFragment extends DialogFragment {
                                    Spanned dest,
                                    int dstart,
                                    int dend) {
-            // The whole inserted chunk is tested as a substring of invalidChars. A typed character
-            // found there is dropped, and returning null keeps the input unchanged.
-            if (source != null && invalidChars.contains("" + source))
-                return "";
+            // Each inserted character is tested against invalidChars. One found there is dropped,
+            // and returning null keeps the input unchanged.
+            if (source == null)
+                return null;
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if (invalidChars.indexOf(c) < 0)
+                    kept.append(c);
+            }
+            if (kept.length() != end - start)
+                return kept.toString();
             return null;
         }
     };
