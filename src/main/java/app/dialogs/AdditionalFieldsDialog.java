@@ -50,9 +50,9 @@ public class AdditionalFieldsDialog extends DialogFragment {
     private String savedFieldsJson = null;
 
     /**
-     * This is static, so all instances share one listener and each newInstance call replaces it.
+     * Held per instance, so each dialog notifies only the listener it was created with.
      */
-    private static ResultListener resultListener;
+    private ResultListener resultListener;
 
 
     /**
@@ -194,13 +194,13 @@ public class AdditionalFieldsDialog extends DialogFragment {
     }
 
     public static AdditionalFieldsDialog newInstance(JSONObject payload, ResultListener result) {
-        resultListener = result;
         Bundle args = new Bundle();
         if (payload != null) {
             // A null payload leaves the key out, so no field starts ticked.
             args.putString("additional_fields", payload.toString());
         }
         AdditionalFieldsDialog fragment = new AdditionalFieldsDialog();
+        fragment.resultListener = result;
         fragment.setArguments(args);
         return fragment;
     }

@@ -25,13 +25,13 @@ public class PaymentDetailsFragment extends Fragment {
     private RadioGroup modeGroup;
 
     /**
-     * This is static, so all instances share one listener and each newInstance call replaces it.
+     * Held per instance, so each fragment notifies only the listener it was created with.
      */
-    private static ReadyListener listener;
+    private ReadyListener listener;
 
     public static PaymentDetailsFragment newInstance(ReadyListener rl) {
-        listener = rl;
         PaymentDetailsFragment fragment = new PaymentDetailsFragment();
+        fragment.listener = rl;
         return fragment;
     }
 
@@ -70,7 +70,11 @@ public class PaymentDetailsFragment extends Fragment {
         });
 
         // Every input is bound before this call, so the listener may fill in details here. A
-        // listener must have been passed to newInstance, because a null one throws at this point.
+        // restored fragment has no listener from newInstance and falls back to its activity; with
+        // neither, this throws.
+        if (listener == null && getActivity() instanceof ReadyListener) {
+            listener = (ReadyListener) getActivity();
+        }
         listener.onReady();
 
         return v;

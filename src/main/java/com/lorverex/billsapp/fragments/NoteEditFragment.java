@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import app.storage.PreferenceStore;
 
 public class NoteEditFragment extends DialogFragment {
-    private static DoneListener doneListener;
+    private DoneListener doneListener;
     private EditText textInput;
     private Context context;
     private PreferenceStore preferences;
@@ -58,9 +58,9 @@ public class NoteEditFragment extends DialogFragment {
     }
 
     public static NoteEditFragment newInstance(DoneListener listener) {
-        NoteEditFragment.doneListener = listener;
         Bundle args = new Bundle();
         NoteEditFragment fragment = new NoteEditFragment();
+        fragment.doneListener = listener;
         fragment.setArguments(args);
         return fragment;
     }

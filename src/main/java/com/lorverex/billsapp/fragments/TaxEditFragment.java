@@ -57,10 +57,9 @@ public class TaxEditFragment extends DialogFragment {
     private MenuItem deleteMenuItem;
 
     /**
-     * Static, so the most recent newInstance call decides who is notified, for every instance of
-     * this dialog.
+     * Held per instance, so each dialog notifies only the listener it was created with.
      */
-    private static TaxChangeListener listener;
+    private TaxChangeListener listener;
     /**
      * Locale.US fixes '.' as the decimal separator whatever the device locale. With the settings
      * below, "12.345" formats as "12.35" and "5" as "5.00".
@@ -98,8 +97,8 @@ public class TaxEditFragment extends DialogFragment {
     private int taxType = 0;
 
     public static TaxEditFragment newInstance(String taxName, String taxPercent, int type, String id, TaxChangeListener l) {
-        listener = l;
         TaxEditFragment f = new TaxEditFragment();
+        f.listener = l;
 
         Bundle args = new Bundle();
         args.putString("tax_name", taxName);
