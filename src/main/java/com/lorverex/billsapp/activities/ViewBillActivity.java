@@ -835,7 +835,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     /** Slices the WebView capture into PDF pages and shares the PDF. */
     private void shareBillAsPdf() {
         Picture picture = webView.capturePicture();
-        Bitmap bmp = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
+        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
                 Bitmap.Config.ARGB_8888);
         String error = "Unable to generate bitmap";
         if (bmp != null) {
@@ -2250,7 +2251,8 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     private void shareReceiptImage(WebView receipt) {
         Picture picture = receipt.capturePicture();
-        Bitmap bmp = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
+        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
                 Bitmap.Config.ARGB_8888);
         String error = "Unable to generate bitmap";
         if (bmp != null) {

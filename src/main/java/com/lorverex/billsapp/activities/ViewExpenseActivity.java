@@ -672,7 +672,8 @@ public class ViewExpenseActivity extends BaseActivity {
 
     private void shareAsPdf() {
         Picture fullPageView = webView.capturePicture();
-        Bitmap fullPageBitmap = Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
+        Bitmap fullPageBitmap = (fullPageView.getWidth() <= 0 || fullPageView.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
                 Bitmap.Config.ARGB_8888);
         if (fullPageBitmap != null) {
             Canvas c = new Canvas(fullPageBitmap);
@@ -759,7 +760,8 @@ public class ViewExpenseActivity extends BaseActivity {
 
     private void shareAsImage() {
         Picture fullPageView = webView.capturePicture();
-        Bitmap fullPageBitmap = Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
+        Bitmap fullPageBitmap = (fullPageView.getWidth() <= 0 || fullPageView.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
                 Bitmap.Config.ARGB_8888);
         if (fullPageBitmap != null) {
             Canvas c = new Canvas(fullPageBitmap);

@@ -89,7 +89,8 @@ public class ViewInventoryReportActivity extends BaseActivity {
      */
     private void shareReportAsImage() {
         final Picture reportPicture = webView.capturePicture();
-        Bitmap reportBmp = Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
+        Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
                 Bitmap.Config.ARGB_8888);
         if (reportBmp != null) {
             Canvas canvas = new Canvas(reportBmp);
@@ -129,7 +130,8 @@ public class ViewInventoryReportActivity extends BaseActivity {
      */
     private void shareReportAsPdf() {
         final Picture reportPicture = webView.capturePicture();
-        Bitmap reportBmp = Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
+        Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
                 Bitmap.Config.ARGB_8888);
         String errMsg;
         if (reportBmp != null) {

@@ -58,7 +58,8 @@ public class ViewPaymentReceiptActivity extends BaseActivity {
 
 	private void shareReceiptAsImage() {
 		final Picture reportPicture = webView.capturePicture();
-		Bitmap reportBmp = Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
+		Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
+				: Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		if (reportBmp != null) {
 			Canvas canvas = new Canvas(reportBmp);
