@@ -687,55 +687,62 @@ public class ViewExpenseActivity extends BaseActivity {
                 FileOutputStream fos = new FileOutputStream(pdfBill);
                 PdfWriter.writeDocument(doc1, fos);
                 doc1.open();
-                // Each page slice is 1.34 times the captured width. For example, a width of 1000
-                // gives a page height of 1340.
-                int pageHeight = (int) (fullPageView.getWidth() * 1.34);
-                int srcHeight = fullPageView.getHeight();
-                int srcWidth = fullPageView.getWidth();
-                int offset = 0;
-                int actualPageHeight = 0;
-                // Subtracting 1 keeps an exact multiple from producing an empty trailing slice.
-                // With a page height of 1340, a height of 3000 gives maxPages 2, so slices of
-                // 1340, 1340 and 320. A height of 2680 gives maxPages 1, so two full slices.
-                int maxPages = (srcHeight - 1) / pageHeight;
-                for (int i = 0; i <= maxPages; i++) {
-                    // Only the final slice can be shorter than a page. srcHeight counts the rows
-                    // still left, and offset counts the rows already used.
-                    if (srcHeight < pageHeight)
-                        actualPageHeight = srcHeight;
-                    else
-                        actualPageHeight = pageHeight;
-                    Bitmap pageBmp = Bitmap.createBitmap(fullPageBitmap, 0, offset, srcWidth,
-                            actualPageHeight);
-                    offset += actualPageHeight;
-                    srcHeight -= actualPageHeight;
+                try {
+                    // Each page slice is 1.34 times the captured width. For example, a width of 1000
+                    // gives a page height of 1340.
+                    int pageHeight = (int) (fullPageView.getWidth() * 1.34);
+                    int srcHeight = fullPageView.getHeight();
+                    int srcWidth = fullPageView.getWidth();
+                    int offset = 0;
+                    int actualPageHeight = 0;
+                    // Subtracting 1 keeps an exact multiple from producing an empty trailing slice.
+                    // With a page height of 1340, a height of 3000 gives maxPages 2, so slices of
+                    // 1340, 1340 and 320. A height of 2680 gives maxPages 1, so two full slices.
+                    int maxPages = (srcHeight - 1) / pageHeight;
+                    for (int i = 0; i <= maxPages; i++) {
+                        // Only the final slice can be shorter than a page. srcHeight counts the rows
+                        // still left, and offset counts the rows already used.
+                        if (srcHeight < pageHeight)
+                            actualPageHeight = srcHeight;
+                        else
+                            actualPageHeight = pageHeight;
+                        Bitmap pageBmp = Bitmap.createBitmap(fullPageBitmap, 0, offset, srcWidth,
+                                actualPageHeight);
+                        offset += actualPageHeight;
+                        srcHeight -= actualPageHeight;
 
-                    // Create a file to save the PNG
-                    File imgFile = File.createTempFile("expense_", ".png", extCacheDir);
-                    FileOutputStream foStream = new FileOutputStream(imgFile);
-                    // Write the compressed bitmap at the destination specified by filename.
-                    pageBmp.compress(Bitmap.CompressFormat.PNG, 100, foStream);
-                    foStream.close();
+                        // Create a file to save the PNG
+                        File imgFile = File.createTempFile("expense_", ".png", extCacheDir);
+                        FileOutputStream foStream = new FileOutputStream(imgFile);
+                        // Write the compressed bitmap at the destination specified by filename.
+                        pageBmp.compress(Bitmap.CompressFormat.PNG, 100, foStream);
+                        foStream.close();
 
-                    PdfImage billImg = PdfImage.fromPath(imgFile.getAbsolutePath());
-                    float pHt = doc1.getPageSize().getWidth();
-                    float lmarginW = doc1.getMarginLeft();
-                    float rmarginW = doc1.getMarginRight();
-                    float tmarginH = 0f;
-                    // The percentage is the span left after both margins, divided by the captured
-                    // width. For example, 520 over a width of 1040 gives 50.
-                    float scalePercentW = (pHt - lmarginW - rmarginW - tmarginH)
-                            / (float) fullPageView.getWidth();
-                    scalePercentW *= 100f;
-                    billImg.setScalePercent(scalePercentW);
-                    billImg.setAlignment(5);
-                    doc1.addImage(billImg);
-                    // A break is added between slices, never after the last one.
-                    if (i != maxPages) {
-                        doc1.newPage();
+                        PdfImage billImg = PdfImage.fromPath(imgFile.getAbsolutePath());
+                        float pHt = doc1.getPageSize().getWidth();
+                        float lmarginW = doc1.getMarginLeft();
+                        float rmarginW = doc1.getMarginRight();
+                        float tmarginH = 0f;
+                        // The percentage is the span left after both margins, divided by the captured
+                        // width. For example, 520 over a width of 1040 gives 50.
+                        float scalePercentW = (pHt - lmarginW - rmarginW - tmarginH)
+                                / (float) fullPageView.getWidth();
+                        scalePercentW *= 100f;
+                        billImg.setScalePercent(scalePercentW);
+                        billImg.setAlignment(5);
+                        doc1.addImage(billImg);
+                        // A break is added between slices, never after the last one.
+                        if (i != maxPages) {
+                            doc1.newPage();
+                        }
+                    }
+                } finally {
+                    try {
+                        doc1.close();
+                    } finally {
+                        fos.close();
                     }
                 }
-                doc1.close();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("application/pdf");
                 String emailSubject = sellerProfile.getFirmName();
