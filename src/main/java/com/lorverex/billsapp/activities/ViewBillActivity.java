@@ -1513,6 +1513,9 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     private String getPayerPhone() {
         String billJson = bill.getDetails();
+        if (billJson == null) {
+            return null;
+        }
         JSONObject billJsonObj;
         JSONArray payerDetails;
         JSONObject payer;
