@@ -634,13 +634,18 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
         try {
             // Generate type "3" swaps roles: the payer details become seller_data, and the profile
             // becomes purchaser_data further down. Escaped quotes (\") in the stored details are
-            // unescaped before parsing.
+            // unescaped only when the details do not parse as they are.
             if ("3".equals(siteVersion)) {
                 String billDetails = bill.getDetails();
-                // The pattern matches a backslash followed by a quote; the replacement is a bare
-                // quote.
-                billDetails = billDetails.replaceAll("\\\\\"", "\"");
-                JSONObject detailsObj = new JSONObject(billDetails);
+                JSONObject detailsObj;
+                try {
+                    detailsObj = new JSONObject(billDetails);
+                } catch (JSONException je) {
+                    // The pattern matches a backslash followed by a quote; the replacement is a bare
+                    // quote.
+                    billDetails = billDetails.replaceAll("\\\\\"", "\"");
+                    detailsObj = new JSONObject(billDetails);
+                }
                 // On this path payerdetails is required. If it is missing or empty, the exception
                 // leaves seller_data out entirely.
                 JSONArray purchaserArray = detailsObj.getJSONArray("payerdetails");
