@@ -173,15 +173,15 @@ public class Gstr3bReportActivity extends BaseActivity {
 
     private void loadReport() {
         showProgress();
+        // Set before the worker starts so the page callback knows to wait. It is cleared only
+        // after notify, inside the same monitor as the wait.
+        regenerateJson = true;
 
         (new Thread() {
             @Override
             public void run() {
                 super.run();
 
-                // Set on the worker thread so the page callback knows to wait. It is cleared only
-                // after notify, inside the same monitor as the wait.
-                regenerateJson = true;
                 JSONObject gstrObject = buildReportJson();
                 if (gstrObject != null) {
                     String js = escapeBackslashes(gstrObject.toString());
