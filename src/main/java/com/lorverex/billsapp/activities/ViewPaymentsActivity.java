@@ -290,11 +290,25 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
         // Set the positive button
         alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                String previousPayments = transaction.getPayments();
                 PreferenceStore pStore = PreferenceStore.getInstance(ViewPaymentsActivity.this);
                 // Stores the payment JSON under the last-updated key before syncing, as
                 // onPaymentSaved does.
                 pStore.putString(getString(R.string.last_updated_payment), paymentJson);
                 syncPaymentChanges();
+                if (transaction.isPaymentsOversized()) {
+                    transaction.setPayments(previousPayments);
+                    paymentHistory = null;
+                    if (previousPayments != null) {
+                        try {
+                            paymentHistory = new PaymentLedger(new JSONObject(previousPayments));
+                        } catch (JSONException e) {
+                            if (AppUtils.debugMode) e.printStackTrace();
+                        }
+                    }
+                    dialog.dismiss();
+                    return;
+                }
                 refreshPaymentList();
                 updateSummary();
                 Toast.makeText(ViewPaymentsActivity.this, getString(R.string.transaction_updated), Toast.LENGTH_SHORT).show();
