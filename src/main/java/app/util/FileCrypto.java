@@ -121,9 +121,10 @@ public abstract class FileCrypto {
         output = cipher.doFinal(b);
         in.close();
       }
-      FileOutputStream out = new FileOutputStream(tFile);
-      out.write(output);
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(tFile)) {
+        out.write(output);
+        out.close();
+      }
       return true;
     } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException |
         BadPaddingException | IllegalBlockSizeException | IOException e) {
