@@ -452,11 +452,11 @@ public class AddExpenseActivity extends BaseActivity {
             }
         }, year, month, day);
 
-        // Cancelling the picker resets the date to today, including for a bill being edited.
+        // Cancelling the picker keeps the date already set, and sets it to today only when none is set.
         datePickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                setBillDate(Calendar.getInstance());
+                if (billDate == null || billDate.isEmpty()) setBillDate(Calendar.getInstance());
             }
         });
         datePickerDialog.setTitle(getString(R.string.date));
