@@ -63,6 +63,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -210,6 +211,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
      * Replaced on every text change, because a cancelled Timer cannot schedule again.
      */
     private Timer searchTimer = new Timer();
+    private ToneGenerator toneGenerator;
 
     private boolean allPermissionsGranted() {
         for (String permission : getRequiredPermissions()) {
@@ -294,8 +296,10 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
                             try {
                                 // Tone playback errors are swallowed so a sound failure never
                                 // blocks adding the item.
-                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                                toneGen.startTone(27, 150);
+                                if (toneGenerator == null) {
+                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                }
+                                toneGenerator.startTone(27, 150);
                             } catch (Exception ex) {
                                 if (AppUtils.debugMode) ex.printStackTrace();
                             }
@@ -363,26 +367,31 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
     }
 
     /**
-     * Runs off the main thread. It appends to suggestions without clearing, and the adapter is
-     * notified on the main thread through handler.
+     * Runs off the main thread. The items are appended to suggestions without clearing, and the
+     * adapter is notified, on the main thread through handler.
      */
     private void loadSuggestions(Handler handler) {
         final ArrayList<LineItem2> itemList = productRepository.getActiveItems();
+        ArrayList loaded = new ArrayList();
 
         for (LineItem2 x : itemList) {
-            suggestions.add(x.toView(getContext()));
+            loaded.add(x.toView(getContext()));
         }
 
-        handler.post(() -> refreshSuggestionList());
+        handler.post(() -> {
+            suggestions.addAll(loaded);
+            refreshSuggestionList();
+        });
     }
 
     private void loadSuggestionsAsync() {
         // A new single-thread executor is made on every call.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             loadSuggestions(handler);
         });
+        executor.shutdown();
     }
 
     /**
@@ -707,8 +716,10 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
                             searchInput.setText("");
                             searchInput.requestFocus();
                             try {
-                                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                                toneGen.startTone(27, 150);
+                                if (toneGenerator == null) {
+                                    toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                                }
+                                toneGenerator.startTone(27, 150);
                             } catch (Exception ex) {
                                 if (AppUtils.debugMode)
                                     ex.printStackTrace();
@@ -742,6 +753,11 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
         if (barcodeSource != null) {
             barcodeSource.release();
             barcodeSource = null;
+        }
+        searchTimer.cancel();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 

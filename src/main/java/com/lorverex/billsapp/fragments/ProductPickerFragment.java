@@ -280,6 +280,12 @@ public class ProductPickerFragment extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        searchTimer.cancel();
+    }
+
     /**
      * Returns an instance of this fragment.
      *
