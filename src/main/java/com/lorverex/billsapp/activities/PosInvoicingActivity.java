@@ -1095,7 +1095,13 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These two codes are handed to the payment dialog that started them.
         if (requestCode == 123 || requestCode == 2002) {
-            paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            if (paymentDialog == null) {
+                paymentDialog = (PaymentDialogFragment) getSupportFragmentManager()
+                        .findFragmentByTag("payments");
+            }
+            if (paymentDialog != null) {
+                paymentDialog.onPaymentResult(requestCode, resultCode, data);
+            }
         } else if (requestCode == 1001) {
             if (data != null) {
                 Bundle extras = data.getExtras();
