@@ -1,12 +1,15 @@
 package app.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
 
 import app.util.GstCalculator;
 
@@ -130,5 +133,23 @@ public class BillRulesTest {
         document.addReturnInfo(1);
         document.addReturnInfo(1);
         assertEquals(2, document.getNextReturnId());
+    }
+
+    /** A GST-exempt (0 %) line keeps the receipt's tax summary a number. */
+    @Test
+    public void zeroPercentTaxKeepsTheTaxSummaryANumber() throws Exception {
+        JSONObject bill = new JSONObject().put("items", new JSONArray()
+                .put(line("Rice", 1, 100, taxes("GST", "0", "0").toString()).toJson()));
+        HashMap<String, HashMap<Double, AmountAccumulator>> summary = new InvoiceDocument(bill.toString()).getTaxSummaries();
+        assertFalse(Double.isNaN(summary.get("N/A").get(0.0).getTotal()));
+    }
+
+    /** On the purchase side the amount after discount takes off the purchase discount, not the sale one. */
+    @Test
+    public void purchaseAmountAfterDiscountUsesThePurchaseDiscount() {
+        LineItem2 item = new LineItem2("1", "Tea", 200d, null, null, null, "t", null, null, false, 100, null, null, false, null, 0, 0, 0);
+        item.applyRateDiscount(1, 20);
+        item.applyAmountDiscount(2, 10);
+        assertEquals(90.0, item.getAmountAfterDiscount(), 1e-9);
     }
 }

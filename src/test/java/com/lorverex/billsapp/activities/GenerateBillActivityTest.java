@@ -209,6 +209,15 @@ public class GenerateBillActivityTest extends BillJobTestBase {
         assertTrue(new InvoiceDocument(bill.getDetails()).getShortUrl().contains(bill.getGeneratorId()));
     }
 
+    /** With no default profile (India, split GST on) the wizard still moves on to the preview. */
+    @Test
+    public void previewWithoutADefaultProfile() {
+        PreferenceStore.getInstance(app).putString(app.getString(R.string.key_profile_default), "");
+        saveProduct("Sugar", 40.0, 35.0, null);
+        GenerateBillActivity wizard = fillWizard(0, "Asha", 1);
+        assertEquals(4, ((androidx.viewpager.widget.ViewPager) view(wizard, R.id.container)).getCurrentItem());
+    }
+
     /** On the free plan, a save with no credits left is stopped and the plan check's dialog shows. */
     @Test
     public void noSaveWithoutCredits() {

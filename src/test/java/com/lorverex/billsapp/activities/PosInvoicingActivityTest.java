@@ -76,6 +76,20 @@ public class PosInvoicingActivityTest extends BillJobTestBase {
         click(dialog(pos, "payments"), R.id.payment_done_btn);
     }
 
+    /** An added (exclusive) tax of 5 % on a 100.00 cart shows once in the tax summary. */
+    @Test
+    public void addedTaxIsCountedOnce() throws Exception {
+        saveProduct("Tea", 100.0, 80.0, "4006381333931");
+        PosInvoicingActivity pos = openPos();
+        search(pos, "4006381333931", 1);
+        ((Switch) view(pos, R.id.applyTaxSwitchInv)).setChecked(true);
+        DialogFragment tax = dialog(pos, "tax_pager");
+        type(tax, R.id.igst_input, "5");
+        click(tax, R.id.btn_save);
+        assertEquals(pos.getString(R.string.label_additional_taxes_amount, "5.00"),
+                ((TextView) view(pos, R.id.tv_additional_asd_amount)).getText().toString());
+    }
+
     @Test
     public void sellAtThePointOfSale() throws Exception {
         saveProduct("Sugar", 40.0, 35.0, "8901234567897");

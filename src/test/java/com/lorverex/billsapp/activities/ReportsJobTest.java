@@ -26,6 +26,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import app.model.TaxEntry;
+import app.storage.BillRepository;
+
 /** Reports from the filter dialog and the dashboard's modes, on bills saved first; their CSV export. */
 public class ReportsJobTest extends BooksTestBase {
 
@@ -301,5 +304,20 @@ public class ReportsJobTest extends BooksTestBase {
         assertTrue(lines[0], lines[0].startsWith("id,SR,Date,Firm Name,Customer Name,Address,"));
         assertTrue(lines[1], lines[1].startsWith("3,1,10-Jan-2024,Test Shop,Alpha Traders, ,,Maharashtra,"));
         assertTrue(lines[1], lines[1].contains(",236.00,Unpaid,"));
+    }
+
+    /** B2CS counts an invoice's cess once, though its line spreads over two tax-rate rows (18% IGST, 1% CESS). */
+    @Test
+    public void b2cSmallCountsAnInvoicesCessOnce() throws Exception {
+        openShop();
+        String id = saveBill("custB", "0", "1", "2024-01-12 10:00:00", 1, 100, "INV9");
+        BillRepository bills = BillRepository.getInstance(app);
+        JSONObject details = new JSONObject(bills.getBillById(id, false).getDetails());
+        details.getJSONArray("items").getJSONObject(0).getJSONArray("tax")
+                .put(new TaxEntry(null, "CESS", "1", true, 0, "8471").toJsonDetailed());
+        bills.updateDetails(details.toString(), id);
+        String[][] rows = table(report(5, null));
+        assertEquals(3, rows.length);
+        assertEquals(1.0, Double.parseDouble(cell(rows, 1, "Cess Amount")) + Double.parseDouble(cell(rows, 2, "Cess Amount")), 1e-9);
     }
 }

@@ -5,19 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorverex.billsapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,12 @@ public class ViewFormatActivityTest extends ShopSettingsTestBase {
         RecyclerView rows = rows(columns, R.id.recyclerView, 6);
         ((CompoundButton) column(rows, "Tax").findViewById(R.id.column_visible)).setChecked(false);
         rename(columns, rows, "Item", "Product");
+        click(columns.getWindow().getDecorView(), R.id.date_format_row);
+        AlertDialog dateFormats = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dateFormats.findViewById(R.id.date_format)).setSelection(4);
+        dateFormats.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("yyyy-MM-dd", ((TextView) columns.findViewById(R.id.date_format)).getText().toString());
         click(columns.getWindow().getDecorView(), R.id.save_button);
         returnResult(edit, columns);
 

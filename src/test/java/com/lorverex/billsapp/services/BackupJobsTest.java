@@ -140,6 +140,17 @@ public class BackupJobsTest extends JobsTestBase {
         assertEquals(null, MasterInfoManager.getInstance(app).getSelectedCompany());
     }
 
+    /** A backup whose user database is missing from Drive is not restored as a success. */
+    @Test
+    public void aBackupWithoutTheUserDatabaseFailsToRestore() throws Exception {
+        backUp();
+        Drive files = driveAsTheAppUsesIt();
+        files.files().delete(files.files().list().setSpaces("appDataFolder").setQ("name = 'user_data.bak'").execute()
+                .getFiles().get(0).getId()).execute();
+
+        assertEquals("Restore failed", text(restoreIntoEmptyInstall(), R.id.backup_progress));
+    }
+
     @Test
     public void autoBackupRunsOnAPaidPlanOnly() throws Exception {
         Intent alarm = new Intent(app, AlarmReceiver.class)
