@@ -273,7 +273,7 @@ public class NodePickerFragment extends DialogFragment {
             if (category != null) {
                 final String name = category.getName();
                 final int id = category.getId();
-                final boolean hasChildren = NodePickerFragment.this.nodeStore.hasChildren(id);
+                final boolean isLeaf = NodePickerFragment.this.nodeStore.isLeaf(id);
 
                 nameText.setText(name);
 
@@ -284,7 +284,7 @@ public class NodePickerFragment extends DialogFragment {
                     nameText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.ic_back), null, null, null);
                     nameText.setCompoundDrawables(null, null, null, null);
 
-                    if (!hasChildren) {
+                    if (!isLeaf) {
                         arrow.setVisibility(0);
                     } else {
                         arrow.setVisibility(8);
@@ -300,7 +300,7 @@ public class NodePickerFragment extends DialogFragment {
                         searchField.setText("");
                         int id = category.getId();
                         String name = category.getName();
-                        boolean hasChildren = nodeStore.hasChildren(id);
+                        boolean isLeaf = nodeStore.isLeaf(id);
 
                         if ("Back".equals(name)) {
                             // Stepping back goes to the parent of parentId, or to the top level (0)
@@ -314,7 +314,7 @@ public class NodePickerFragment extends DialogFragment {
 
                             parentId = backId;
                         } else {
-                            if (hasChildren) {
+                            if (isLeaf) {
                                 if (listener != null) {
                                     listener.onNodeSelected(1, id);
                                 }

@@ -294,7 +294,7 @@ public class CategoryStore {
     }
 
     // returns true when no category has this one as its parent
-    public boolean hasChildren(int id) {
+    public boolean isLeaf(int id) {
         SQLiteDatabase rdb = dbHelper.getReadableDatabase();
         Cursor cursor = rdb.query("category_info",
                 null,
@@ -303,9 +303,9 @@ public class CategoryStore {
                 null,
                 null,
                 null);
-        boolean hasChildren = cursor.getCount() <= 0;
+        boolean isLeaf = cursor.getCount() <= 0;
         cursor.close();
-        return hasChildren;
+        return isLeaf;
     }
 
     /**
