@@ -28,7 +28,7 @@ public class StockHistoryAdapter extends RecyclerView.Adapter<StockHistoryAdapte
     private NumberFormat quantityFormat = NumberFormat.getInstance(Locale.US);
 
     public interface EntryActionListener {
-        void onEntryAction(String inventoryToken, String sourceId, String sourceToken);
+        void onEntryAction(String inventoryToken, String generatorId, String billToken);
     }
 
     static class EntryViewHolder extends RecyclerView.ViewHolder {

@@ -72,21 +72,21 @@ public class StockHistory
     private StockHistoryAdapter adapter;
 
     /**
-     * Only an entry with no sourceId and a non-null sourceToken reaches the invoice dialog. Every
+     * Only an entry with no generatorId and a non-null billToken reaches the invoice dialog. Every
      * other entry gets the delete dialog.
      */
-    private void handleEntryAction(final String inventoryToken, final String sourceId, final String sourceToken) {
+    private void handleEntryAction(final String inventoryToken, final String generatorId, final String billToken) {
 
         // Entries that come from a bill only offer to open that bill
-        if (sourceId != null || sourceToken == null) {
+        if (generatorId != null || billToken == null) {
 
             // The delete marks the entry by its generator id, the key updateSyncStatus matches.
-            showDeleteDialog(sourceId);
+            showDeleteDialog(generatorId);
 
         } else {
 
             // The lookup may give null. openBill then does nothing.
-            String billId = BillRepository.getInstance(this).getBillIdByToken(sourceToken);
+            String billId = BillRepository.getInstance(this).getBillIdByToken(billToken);
 
             showInvoiceDialog(billId);
 
@@ -172,7 +172,7 @@ public class StockHistory
 
     }
 
-    private void showDeleteDialog(final String inventoryToken) {
+    private void showDeleteDialog(final String generatorId) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -189,7 +189,7 @@ public class StockHistory
 
                 // The entry is marked before the delete action is queued. The intent carries no
                 // token, so this stored status is the only link between the tap and the entry.
-                InventoryManager.getInstance(StockHistory.this).updateSyncStatus(inventoryToken, 2);
+                InventoryManager.getInstance(StockHistory.this).updateSyncStatus(generatorId, 2);
 
                 Intent intent = new Intent(StockHistory.this, SyncDataService.class);
 
@@ -250,7 +250,7 @@ public class StockHistory
 
     }
 
-    private void confirmThenHandle(final String inventoryToken, final String sourceId, final String sourceToken) {
+    private void confirmThenHandle(final String inventoryToken, final String generatorId, final String billToken) {
 
         PasswordCheckFragment fragment = PasswordCheckFragment.newInstance(1, 1);
 
@@ -263,7 +263,7 @@ public class StockHistory
                 // message.
                 if (code == 1 && status == 1) {
 
-                    handleEntryAction(inventoryToken, sourceId, sourceToken);
+                    handleEntryAction(inventoryToken, generatorId, billToken);
 
                 }
 
@@ -276,7 +276,7 @@ public class StockHistory
     }
 
     @Override
-    public void onEntryAction(final String inventoryToken, final String sourceId, final String sourceToken) {
+    public void onEntryAction(final String inventoryToken, final String generatorId, final String billToken) {
 
         PreferenceStore sharedPreferences = PreferenceStore.getInstance(this);
 
@@ -284,11 +284,11 @@ public class StockHistory
         // turned on.
         if (sharedPreferences.getBoolean(getString(R.string.internal_preferences_require_biometric_auth_13), false)) {
 
-            confirmThenHandle(inventoryToken, sourceId, sourceToken);
+            confirmThenHandle(inventoryToken, generatorId, billToken);
 
         } else {
 
-            handleEntryAction(inventoryToken, sourceId, sourceToken);
+            handleEntryAction(inventoryToken, generatorId, billToken);
 
         }
 
