@@ -539,8 +539,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             holder.statusText.setText(context.getString(R.string.unpaid_from_cash_txt, AppUtils.formatRelativeDate(txnDueDate)));
             holder.statusDescText.setText(context.getString(R.string.payment_pending_txt));
             holder.statusDescText.setVisibility(View.VISIBLE);
-            holder.statusDescText.setTextColor(context.getResources().getColor(2131099690));
-            holder.statusColorBar.setBackground(context.getResources().getDrawable(2131099690));
+            holder.statusDescText.setTextColor(context.getResources().getColor(R.color.status_due_text));
+            holder.statusColorBar.setBackground(context.getResources().getDrawable(R.color.status_due_text));
             holder.partialAmountText.setVisibility(View.GONE);
         }
         else if ("102".equals(txnStatus))
@@ -548,8 +548,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             holder.statusText.setText(context.getString(R.string.unpaid_from_cash_txt, AppUtils.formatRelativeDate(txnDueDate)));
             holder.statusDescText.setText(context.getString(R.string.advance_payment_txt));
             holder.statusDescText.setVisibility(View.VISIBLE);
-            holder.statusDescText.setTextColor(context.getResources().getColor(2131099690));
-            holder.statusColorBar.setBackground(context.getResources().getDrawable(2131099690));
+            holder.statusDescText.setTextColor(context.getResources().getColor(R.color.status_due_text));
+            holder.statusColorBar.setBackground(context.getResources().getDrawable(R.color.status_due_text));
             holder.partialAmountText.setVisibility(View.GONE);
         }
         else if ("103".equals(txnStatus))
@@ -557,8 +557,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             holder.statusText.setText(context.getString(R.string.unpaid_from_cash_txt, AppUtils.formatRelativeDate(txnDueDate)));
             holder.statusDescText.setText(context.getString(R.string.payment_was_due_txt));
             holder.statusDescText.setVisibility(View.VISIBLE);
-            holder.statusDescText.setTextColor(context.getResources().getColor(2131099690));
-            holder.statusColorBar.setBackground(context.getResources().getDrawable(2131099690));
+            holder.statusDescText.setTextColor(context.getResources().getColor(R.color.status_due_text));
+            holder.statusColorBar.setBackground(context.getResources().getDrawable(R.color.status_due_text));
             holder.partialAmountText.setVisibility(View.GONE);
         }
         else if ("301".equals(txnStatus))
@@ -696,7 +696,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 else if ("2".equals(txnDelivered))
                     holder.icon.setImageResource(R.drawable.ic_device);
                 else if ("3".equals(txnDelivered))
-                    holder.icon.setImageResource(2131230873);
+                    holder.icon.setImageResource(R.drawable.ic_device_read);
                 holder.shareButton.setVisibility((isExpense || isCancelled) ? View.GONE : View.VISIBLE);
             }
             holder.contentLayout.setGravity(Gravity.END);
@@ -1341,8 +1341,8 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             icon = (ImageView) view.findViewById(R.id.icon);
 
             noteText = (TextView) view.findViewById(R.id.note_text);
-            txnIdText = (TextView) view.findViewById(2131362049);
-            txnTypeText = (TextView) view.findViewById(2131363057);
+            txnIdText = (TextView) view.findViewById(R.id.convo_txn_id_text);
+            txnTypeText = (TextView) view.findViewById(R.id.convo_txn_type_text);
             partyText = (TextView) view.findViewById(R.id.party_text);
             statusText = (TextView) view.findViewById(R.id.status_text);
             amountText = (TextView) view.findViewById(R.id.amount_text);

@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
 		// Get the layout inflater
 		LayoutInflater inflater = this.getLayoutInflater(new Bundle());
 
-		View layout = inflater.inflate(2131558568, null);
+		View layout = inflater.inflate(R.layout.layout_export_options, null);
 
 		// Find views
 		LinearLayout exportExcel = (LinearLayout)layout.findViewById(R.id.export_excel);
@@ -402,14 +402,14 @@ public class HomeFragment extends Fragment {
 	private void refreshBillItems() {
 
 		billItems.clear();
-		billItems.add(new HomeMenuItem(0, 2131231090, getString(2131820986)));
-		billItems.add(new HomeMenuItem(1, 2131231057, getString(2131820983)));
-		billItems.add(new HomeMenuItem(2, 2131231082, getString(2131820985)));
-		billItems.add(new HomeMenuItem(3, 2131231114, getString(2131821047)));
+		billItems.add(new HomeMenuItem(0, R.drawable.ic_home_invoice, getString(R.string.home_invoice)));
+		billItems.add(new HomeMenuItem(1, R.drawable.ic_home_sale, getString(R.string.home_sale)));
+		billItems.add(new HomeMenuItem(2, R.drawable.ic_home_estimate, getString(R.string.home_estimate)));
+		billItems.add(new HomeMenuItem(3, R.drawable.ic_home_expense, getString(R.string.home_expense)));
 
-		billItems.add(new HomeMenuItem(4, 2131230888, getString(2131820984)));
-		billItems.add(new HomeMenuItem(5, 2131230858, getString(2131821879)));
-		billItems.add(new HomeMenuItem(6, 2131230856, getString(2131822074)));
+		billItems.add(new HomeMenuItem(4, R.drawable.ic_home_more, getString(R.string.home_more_bills)));
+		billItems.add(new HomeMenuItem(5, R.drawable.ic_home_pos, getString(R.string.home_pos)));
+		billItems.add(new HomeMenuItem(6, R.drawable.ic_home_payment, getString(R.string.home_payment)));
 
 		billAdapter.notifyDataSetChanged();
 	}
@@ -418,10 +418,10 @@ public class HomeFragment extends Fragment {
 
 		printerItems.clear();
 		if (!usesBluetoothPrinter) {
-			printerItems.add(new HomeMenuItem(0, 2131230852, getString(2131821901)));
+			printerItems.add(new HomeMenuItem(0, R.drawable.ic_home_printer_settings, getString(R.string.home_printer_settings)));
 		}
 		if (!usesBluetoothPrinter) {
-			printerItems.add(new HomeMenuItem(1, 2131230950, getString(2131821685)));
+			printerItems.add(new HomeMenuItem(1, R.drawable.ic_home_printers, getString(R.string.home_printers)));
 		}
 
 		printerAdapter.notifyDataSetChanged();
@@ -431,12 +431,12 @@ public class HomeFragment extends Fragment {
 
 		managementItems.clear();
 
-		managementItems.add(new HomeMenuItem(0, 2131230921, getString(2131820981)));
-		managementItems.add(new HomeMenuItem(1, 2131230955, getString(2131821588)));
-		managementItems.add(new HomeMenuItem(2, 2131231009, getString(2131821554)));
-		managementItems.add(new HomeMenuItem(3, 2131230965, getString(2131821031)));
-		managementItems.add(new HomeMenuItem(4, 2131230995, getString(2131821022)));
-		managementItems.add(new HomeMenuItem(5, 2131230898, getString(2131820987)));
+		managementItems.add(new HomeMenuItem(0, R.drawable.ic_home_customers, getString(R.string.home_customers)));
+		managementItems.add(new HomeMenuItem(1, R.drawable.ic_home_items, getString(R.string.home_items)));
+		managementItems.add(new HomeMenuItem(2, R.drawable.ic_home_inventory, getString(R.string.home_inventory)));
+		managementItems.add(new HomeMenuItem(3, R.drawable.ic_home_profiles, getString(R.string.home_profiles)));
+		managementItems.add(new HomeMenuItem(4, R.drawable.ic_home_formats, getString(R.string.home_formats)));
+		managementItems.add(new HomeMenuItem(5, R.drawable.ic_home_settings, getString(R.string.home_settings)));
 
 		managementAdapter.notifyDataSetChanged();
 	}
@@ -447,22 +447,22 @@ public class HomeFragment extends Fragment {
 
 		reportItems.clear();
 
-		reportItems.add(new HomeMenuItem(0, 2131230831, getString(2131821563)));
-		reportItems.add(new HomeMenuItem(1, 2131230865, getString(2131822020)));
-		reportItems.add(new HomeMenuItem(2, 2131230862, getString(2131821925)));
-		reportItems.add(new HomeMenuItem(3, 2131230863, getString(2131821276)));
+		reportItems.add(new HomeMenuItem(0, R.drawable.ic_home_stock_report, getString(R.string.home_stock_report)));
+		reportItems.add(new HomeMenuItem(1, R.drawable.ic_home_sales_report, getString(R.string.summary_sales)));
+		reportItems.add(new HomeMenuItem(2, R.drawable.ic_home_purchase_report, getString(R.string.summary_purchases)));
+		reportItems.add(new HomeMenuItem(3, R.drawable.ic_home_profit_report, getString(R.string.home_profit_report)));
 
-		reportItems.add(new HomeMenuItem(4, 2131230953, getString(2131821909)));
+		reportItems.add(new HomeMenuItem(4, R.drawable.ic_home_customer_report, getString(R.string.home_customer_report)));
 
 		if (isIndia) {
-			reportItems.add(new HomeMenuItem(5, 2131230864, getString(2131821996)));
+			reportItems.add(new HomeMenuItem(5, R.drawable.ic_home_gst_export, getString(R.string.home_gst_export)));
 		}
 
 		if (isIndia) {
-			reportItems.add(new HomeMenuItem(6, 2131230948, getString(2131821997)));
+			reportItems.add(new HomeMenuItem(6, R.drawable.ic_home_tax_report, getString(R.string.home_tax_report)));
 		}
 
-		reportItems.add(new HomeMenuItem(7, 2131230942, getString(2131821999)));
+		reportItems.add(new HomeMenuItem(7, R.drawable.ic_home_more_reports, getString(R.string.home_more_reports)));
 
 		reportAdapter.notifyDataSetChanged();
 	}
@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(2131558553, container, false);
+		View view = inflater.inflate(R.layout.fragment_home, container, false);
 
 		HomeGridView billGrid = (HomeGridView)view.findViewById(R.id.bill_grid);
 		HomeGridView printerGrid = (HomeGridView)view.findViewById(R.id.printer_grid);
@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment {
 		HomeGridView managementGrid = (HomeGridView)view.findViewById(R.id.management_grid);
 		TextView printerTitle = (TextView) view.findViewById(R.id.textView_settings2);
 
-		usesBluetoothPrinter = "btprinter".equals(getString(2131820656));
+		usesBluetoothPrinter = "btprinter".equals(getString(R.string.key_product_flavor_name));
 
 		if (usesBluetoothPrinter) {
 			printerGrid.setVisibility(View.GONE);

@@ -53,8 +53,8 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 
 	private void populateSpinners() {
 
-		ArrayList listFirst = new ArrayList(Arrays.asList(getResources().getStringArray(2130903043)));
-		ArrayList listSecond = new ArrayList(Arrays.asList(getResources().getStringArray(2130903040)));
+		ArrayList listFirst = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.invoice_titles)));
+		ArrayList listSecond = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.estimate_titles)));
 
 		if (customValueFirst != null)
 			listFirst.add(0, customValueFirst);
@@ -74,7 +74,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		dataAdapterSecond.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		secondSpinner.setAdapter(dataAdapterSecond);
 
-		int posFirst = settingsStore.getInt(getString(2131820850), 0);
+		int posFirst = settingsStore.getInt(getString(R.string.pref_invoice_title_index), 0);
 
 		if (customValueFirst != null) {
 			firstSpinner.setSelection(0);
@@ -82,7 +82,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 			firstSpinner.setSelection(posFirst);
 		}
 
-		int posSecond = settingsStore.getInt(getString(2131820822), 0);
+		int posSecond = settingsStore.getInt(getString(R.string.pref_estimate_title_index), 0);
 
 		if (customValueSecond != null) {
 			secondSpinner.setSelection(0);
@@ -97,9 +97,9 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
 		if (mode == 0) {
-			builder.setTitle(getString(2131821221));
+			builder.setTitle(getString(R.string.title_custom_invoice_title));
 		} else if (mode == 1) {
-			builder.setTitle(getString(2131821222));
+			builder.setTitle(getString(R.string.title_custom_estimate_title));
 		}
 
 		final EditText input = new EditText(context);
@@ -155,7 +155,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(2131558682, container, false);
+		View view = inflater.inflate(R.layout.fragment_invoice_defaults, container, false);
 
 		context = view.getContext();
 		settingsStore = PreferenceStore.getInstance(context);
@@ -164,7 +164,7 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE); // no title bar
 
 		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_invoice);
-		toolbar.setTitle(getString(2131822211));
+		toolbar.setTitle(getString(R.string.title_invoice_titles));
 
 		firstSpinner = (Spinner) view.findViewById(R.id.spinner1);
 		secondSpinner = (Spinner) view.findViewById(R.id.spinner2);
@@ -188,18 +188,18 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 				// With a custom value present, it occupies position 0 and shifts the stored index by one
 				if (customValueFirst != null) {
 
-					settingsStore.putInt(getString(2131820850), firstSpinnerPosition - 1);
+					settingsStore.putInt(getString(R.string.pref_invoice_title_index), firstSpinnerPosition - 1);
 
 					if (firstSpinnerPosition <= 0) {
-						settingsStore.putString(getString(2131820835), customValueFirst);
+						settingsStore.putString(getString(R.string.pref_invoice_title_custom), customValueFirst);
 					} else {
-						settingsStore.putString(getString(2131820835), null);
+						settingsStore.putString(getString(R.string.pref_invoice_title_custom), null);
 					}
 
 				} else {
 
-					settingsStore.putInt(getString(2131820850), firstSpinnerPosition);
-					settingsStore.putString(getString(2131820835), null);
+					settingsStore.putInt(getString(R.string.pref_invoice_title_index), firstSpinnerPosition);
+					settingsStore.putString(getString(R.string.pref_invoice_title_custom), null);
 
 				}
 
@@ -207,18 +207,18 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 
 				if (customValueSecond != null) {
 
-					settingsStore.putInt(getString(2131820822), secondSpinnerPosition - 1);
+					settingsStore.putInt(getString(R.string.pref_estimate_title_index), secondSpinnerPosition - 1);
 
 					if (secondSpinnerPosition <= 0) {
-						settingsStore.putString(getString(2131820836), customValueSecond);
+						settingsStore.putString(getString(R.string.pref_estimate_title_custom), customValueSecond);
 					} else {
-						settingsStore.putString(getString(2131820836), null);
+						settingsStore.putString(getString(R.string.pref_estimate_title_custom), null);
 					}
 
 				} else {
 
-					settingsStore.putInt(getString(2131820822), secondSpinnerPosition);
-					settingsStore.putString(getString(2131820836), null);
+					settingsStore.putInt(getString(R.string.pref_estimate_title_index), secondSpinnerPosition);
+					settingsStore.putString(getString(R.string.pref_estimate_title_custom), null);
 
 				}
 
@@ -257,8 +257,8 @@ public class InvoiceDefaultsFragment extends DialogFragment {
 			}
 		});
 
-		customValueFirst = settingsStore.getString(getString(2131820835), null);
-		customValueSecond = settingsStore.getString(getString(2131820836), null);
+		customValueFirst = settingsStore.getString(getString(R.string.pref_invoice_title_custom), null);
+		customValueSecond = settingsStore.getString(getString(R.string.pref_estimate_title_custom), null);
 
 		populateSpinners();
 

@@ -21,6 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.lorverex.billsapp.R;
+
 import app.adapters.ReportRowAdapter;
 import app.adapters.StatusRowAdapter;
 import analytics.Analytics;
@@ -96,8 +98,8 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
      */
     private void initCards() {
         this.cards.clear();
-        this.cards.add(new Invoice2(0, getString(2131822020), getString(2131821627), getString(2131821582), getString(2131821533), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
-        this.cards.add(new Invoice2(1, getString(2131821925), getString(2131821626), getString(2131821581), getString(2131821533), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.cards.add(new Invoice2(0, getString(R.string.summary_sales), getString(R.string.summary_sold), getString(R.string.summary_received), getString(R.string.summary_balance), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_sales)));
+        this.cards.add(new Invoice2(1, getString(R.string.summary_purchases), getString(R.string.summary_purchased), getString(R.string.summary_paid), getString(R.string.summary_balance), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_purchases)));
         this.cardAdapter.notifyDataSetChanged();
     }
 
@@ -117,17 +119,17 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void initTypeOneTotals() {
         this.typeOneTotals.clear();
-        this.typeOneTotals.add(new Payment2(0, -1, getString(2131822247), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
-        this.typeOneTotals.add(new Payment2(1, -1, getString(2131821766), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
-        this.typeOneTotals.add(new Payment2(2, -1, getString(2131821550), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
+        this.typeOneTotals.add(new Payment2(0, -1, getString(R.string.summary_unpaid), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_neutral)));
+        this.typeOneTotals.add(new Payment2(1, -1, getString(R.string.summary_paid_bills), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_sales)));
+        this.typeOneTotals.add(new Payment2(2, -1, getString(R.string.summary_expenses), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_neutral)));
         this.typeOneTotalsAdapter.notifyDataSetChanged();
     }
 
     private void initTypeOneStatusRows() {
         this.typeOneStatusRows.clear();
-        this.typeOneStatusRows.add(new Payment2(0, -1, getString(2131821887), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099736)));
-        this.typeOneStatusRows.add(new Payment2(1, -1, getString(2131822229), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
-        this.typeOneStatusRows.add(new Payment2(2, -1, getString(2131821695), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.typeOneStatusRows.add(new Payment2(0, -1, getString(R.string.summary_overdue), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_overdue)));
+        this.typeOneStatusRows.add(new Payment2(1, -1, getString(R.string.summary_due_today), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_neutral)));
+        this.typeOneStatusRows.add(new Payment2(2, -1, getString(R.string.summary_upcoming), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_purchases)));
         this.typeOneStatusAdapter.notifyDataSetChanged();
     }
 
@@ -137,16 +139,16 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
      */
     private void initTypeTwoTotals() {
         this.typeTwoTotals.clear();
-        this.typeTwoTotals.add(new Payment2(0, -1, getString(2131822247), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
-        this.typeTwoTotals.add(new Payment2(1, -1, getString(2131821766), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099702)));
+        this.typeTwoTotals.add(new Payment2(0, -1, getString(R.string.summary_unpaid), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_neutral)));
+        this.typeTwoTotals.add(new Payment2(1, -1, getString(R.string.summary_paid_bills), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_sales)));
         this.typeTwoTotalsAdapter.notifyDataSetChanged();
     }
 
     private void initTypeTwoStatusRows() {
         this.typeTwoStatusRows.clear();
-        this.typeTwoStatusRows.add(new Payment2(0, -1, getString(2131821887), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099736)));
-        this.typeTwoStatusRows.add(new Payment2(1, -1, getString(2131822229), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099679)));
-        this.typeTwoStatusRows.add(new Payment2(2, -1, getString(2131821695), ContextCompat.getColor(Objects.requireNonNull(getContext()), 2131099706)));
+        this.typeTwoStatusRows.add(new Payment2(0, -1, getString(R.string.summary_overdue), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_overdue)));
+        this.typeTwoStatusRows.add(new Payment2(1, -1, getString(R.string.summary_due_today), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_neutral)));
+        this.typeTwoStatusRows.add(new Payment2(2, -1, getString(R.string.summary_upcoming), ContextCompat.getColor(Objects.requireNonNull(getContext()), R.color.summary_purchases)));
         this.typeTwoStatusAdapter.notifyDataSetChanged();
     }
 
@@ -632,7 +634,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         // If the start still falls after the end, the stored start preference is cleared and the
         // picker opens from 0, the epoch. The fromDate field itself is not changed here.
         if (start > timeInMillis) {
-            this.preferences.putString(getString(2131820824), null);
+            this.preferences.putString(getString(R.string.pref_summary_from_date), null);
         } else {
             j = start;
         }
@@ -670,8 +672,8 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 SummaryFragment.this.refreshData();
                 // The range is persisted so that onCreate can restore the start date next time.
                 // The end is always rebuilt as today in onCreate.
-                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(2131820824), AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
-                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(2131820823), AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(R.string.pref_summary_from_date), AppUtils.formatDate(SummaryFragment.this.fromDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
+                SummaryFragment.this.preferences.putString(SummaryFragment.this.getString(R.string.pref_summary_to_date), AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss"));
             }
         });
         FragmentManager fragmentManager = getFragmentManager();
@@ -686,12 +688,12 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
      */
     private void showReportMenu() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        View view = getLayoutInflater(new Bundle()).inflate(2131558568, null);
-        LinearLayout linearLayout2 = (LinearLayout) view.findViewById(2131361883);
-        LinearLayout linearLayout3 = (LinearLayout) view.findViewById(2131361863);
-        LinearLayout linearLayout4 = (LinearLayout) view.findViewById(2131361865);
-        LinearLayout linearLayout5 = (LinearLayout) view.findViewById(2131361864);
-        LinearLayout linearLayout6 = (LinearLayout) view.findViewById(2131361904);
+        View view = getLayoutInflater(new Bundle()).inflate(R.layout.layout_export_options, null);
+        LinearLayout linearLayout2 = (LinearLayout) view.findViewById(R.id.export_excel);
+        LinearLayout linearLayout3 = (LinearLayout) view.findViewById(R.id.export_pdf);
+        LinearLayout linearLayout4 = (LinearLayout) view.findViewById(R.id.export_html);
+        LinearLayout linearLayout5 = (LinearLayout) view.findViewById(R.id.email_dat);
+        LinearLayout linearLayout6 = (LinearLayout) view.findViewById(R.id.options_open);
         builder.setView(view);
         final AlertDialog create = builder.show();
         linearLayout2.setOnClickListener(new View.OnClickListener() {
@@ -738,19 +740,19 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void showFilterMenu() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        View view = getLayoutInflater(new Bundle()).inflate(2131558671, null);
+        View view = getLayoutInflater(new Bundle()).inflate(R.layout.layout_report_menu, null);
         builder.setView(view);
-        TextView textView = (TextView) view.findViewById(2131361909);
-        TextView textView2 = (TextView) view.findViewById(2131361943);
-        TextView textView3 = (TextView) view.findViewById(2131361936);
-        TextView textView4 = (TextView) view.findViewById(2131361875);
-        TextView textView5 = (TextView) view.findViewById(2131361931);
-        TextView textView6 = (TextView) view.findViewById(2131361930);
-        TextView textView7 = (TextView) view.findViewById(2131361929);
-        TextView textView8 = (TextView) view.findViewById(2131361892);
-        TextView textView9 = (TextView) view.findViewById(2131361935);
-        TextView textView10 = (TextView) view.findViewById(2131361901);
-        TextView textView11 = (TextView) view.findViewById(2131361902);
+        TextView textView = (TextView) view.findViewById(R.id.report_menu_ledger);
+        TextView textView2 = (TextView) view.findViewById(R.id.report_menu_sales);
+        TextView textView3 = (TextView) view.findViewById(R.id.report_menu_daily);
+        TextView textView4 = (TextView) view.findViewById(R.id.report_menu_register);
+        TextView textView5 = (TextView) view.findViewById(R.id.report_menu_payments_0);
+        TextView textView6 = (TextView) view.findViewById(R.id.report_menu_payments_1);
+        TextView textView7 = (TextView) view.findViewById(R.id.report_menu_payments_all);
+        TextView textView8 = (TextView) view.findViewById(R.id.report_menu_summary);
+        TextView textView9 = (TextView) view.findViewById(R.id.report_menu_hsn);
+        TextView textView10 = (TextView) view.findViewById(R.id.report_menu_gst);
+        TextView textView11 = (TextView) view.findViewById(R.id.report_menu_gstr3b);
         // 0 and 8 are View.VISIBLE and View.GONE: the last two entries appear only when
         // AppUtils.isIndiaRegion is true.
         int visibility = AppUtils.isIndiaRegion(getContext()) ? 0 : 8;
@@ -874,7 +876,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         this.currencySymbol = AppUtils.getCurrencySymbol(getContext());
         ProgressDialog progressDialog = new ProgressDialog(getContext());
         this.progressDialog = progressDialog;
-        progressDialog.setMessage(getString(2131821850));
+        progressDialog.setMessage(getString(R.string.loading));
         this.progressDialog.setIndeterminate(true);
         this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setCancelable(false);
@@ -888,7 +890,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         this.typeTwoStatusAdapter = new StatusRowAdapter(getContext(), this.typeTwoStatusRows);
         this.typeOneStatusAdapter = new StatusRowAdapter(getContext(), this.typeOneStatusRows);
         // The stored start is parsed before toDate exists. Its day of month is kept in i.
-        String string = this.preferences.getString(getString(2131820824), null);
+        String string = this.preferences.getString(getString(R.string.pref_summary_from_date), null);
         int i = -1;
         if (string != null) {
             Calendar instance = Calendar.getInstance();
@@ -901,7 +903,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         // drops the stored start date when it lies after the current time
         if (this.fromDate != null && this.fromDate.after(instance2)) {
             this.fromDate = null;
-            this.preferences.putString(getString(2131820824), null);
+            this.preferences.putString(getString(R.string.pref_summary_from_date), null);
         }
         // The end of the range defaults to the last second of today, so today's entries fall
         // inside it.
@@ -914,16 +916,16 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         super.onCreateView(layoutInflater, viewGroup, bundle);
-        View rootView = layoutInflater.inflate(2131558554, viewGroup, false);
-        layoutInflater.getContext().setTheme(2131886324);
-        this.container = (FrameLayout) rootView.findViewById(2131362266);
-        this.reportsButton = (Button) rootView.findViewById(2131362783);
-        this.dateButton = (Button) rootView.findViewById(2131362189);
-        HomeGridView homeGridView = (HomeGridView) rootView.findViewById(2131362076);
-        HomeGridView homeGridView2 = (HomeGridView) rootView.findViewById(2131362805);
-        HomeGridView homeGridView3 = (HomeGridView) rootView.findViewById(2131362742);
-        HomeGridView homeGridView4 = (HomeGridView) rootView.findViewById(2131362806);
-        HomeGridView homeGridView5 = (HomeGridView) rootView.findViewById(2131362743);
+        View rootView = layoutInflater.inflate(R.layout.fragment_home_summary, viewGroup, false);
+        layoutInflater.getContext().setTheme(R.style.SummaryTheme);
+        this.container = (FrameLayout) rootView.findViewById(R.id.summary_container);
+        this.reportsButton = (Button) rootView.findViewById(R.id.summary_reports_button);
+        this.dateButton = (Button) rootView.findViewById(R.id.summary_date_button);
+        HomeGridView homeGridView = (HomeGridView) rootView.findViewById(R.id.summary_cards_grid);
+        HomeGridView homeGridView2 = (HomeGridView) rootView.findViewById(R.id.summary_type_two_totals_grid);
+        HomeGridView homeGridView3 = (HomeGridView) rootView.findViewById(R.id.summary_type_one_totals_grid);
+        HomeGridView homeGridView4 = (HomeGridView) rootView.findViewById(R.id.summary_type_two_status_grid);
+        HomeGridView homeGridView5 = (HomeGridView) rootView.findViewById(R.id.summary_type_one_status_grid);
         homeGridView.setAdapter(this.cardAdapter);
         homeGridView2.setAdapter(this.typeTwoTotalsAdapter);
         homeGridView3.setAdapter(this.typeOneTotalsAdapter);
@@ -936,7 +938,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 // A null card, or one whose count is not above zero, shows a short Snackbar (-1 is
                 // LENGTH_SHORT) instead of opening a report.
                 if (card == null || card.getCount() <= 0) {
-                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                    Snackbar.make(view, SummaryFragment.this.getString(R.string.msg_no_records), -1).show();
                 } else {
                     SummaryFragment.this.openCardReport(card.getInvoiceId());
                 }
@@ -949,7 +951,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 // Rows whose amount is not above zero get the same Snackbar and do not open a
                 // report.
                 if (payment2 == null || payment2.getAmount() <= 0) {
-                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                    Snackbar.make(view, SummaryFragment.this.getString(R.string.msg_no_records), -1).show();
                 } else {
                     SummaryFragment.this.openTypeTwoTotalsReport(payment2.getId());
                 }
@@ -960,7 +962,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 Payment2 payment2 = SummaryFragment.this.typeOneTotals.get(i);
                 if (payment2 == null || payment2.getAmount() <= 0) {
-                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                    Snackbar.make(view, SummaryFragment.this.getString(R.string.msg_no_records), -1).show();
                 } else {
                     SummaryFragment.this.openTypeOneTotalsReport(payment2.getId());
                 }
@@ -971,7 +973,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 Payment2 payment2 = SummaryFragment.this.typeTwoStatusRows.get(i);
                 if (payment2 == null || payment2.getAmount() <= 0) {
-                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                    Snackbar.make(view, SummaryFragment.this.getString(R.string.msg_no_records), -1).show();
                 } else {
                     SummaryFragment.this.openTypeTwoStatusReport(payment2.getId());
                 }
@@ -982,7 +984,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 Payment2 payment2 = SummaryFragment.this.typeOneStatusRows.get(i);
                 if (payment2 == null || payment2.getAmount() <= 0) {
-                    Snackbar.make(view, SummaryFragment.this.getString(2131821225), -1).show();
+                    Snackbar.make(view, SummaryFragment.this.getString(R.string.msg_no_records), -1).show();
                 } else {
                     SummaryFragment.this.openTypeOneStatusReport(payment2.getId());
                 }

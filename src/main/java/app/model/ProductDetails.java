@@ -3,6 +3,8 @@ package app.model;
 import android.content.Context;
 import android.net.Uri;
 
+import com.lorverex.billsapp.R;
+
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class ProductDetails extends LineItem2 {
         double averagePrice = productName != null ? inventoryManager.getAveragePrice(productName) : 0;
         // A positive average price selects the first string; otherwise the second is filled with
         // the base amount.
-        discountLabel = averagePrice > 0 ? context.getString(2131821094, currencySymbol, ns.format(averagePrice)) : context.getString(2131821927, currencySymbol, ns.format(super.getAmount()));
+        discountLabel = averagePrice > 0 ? context.getString(R.string.product_avg_price, currencySymbol, ns.format(averagePrice)) : context.getString(R.string.product_price, currencySymbol, ns.format(super.getAmount()));
 
         ProductImageStore productImageStore = ProductImageStore.getInstance(context);
         if (productName != null) {

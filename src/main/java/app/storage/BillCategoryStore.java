@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.lorverex.billsapp.R;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -29,7 +31,7 @@ public class BillCategoryStore {
         dbHelper = BillDatabaseHelper.getInstance(context);
         prefStore = PreferenceStore.getInstance(context);
         // Every preference write in this class uses this resource-derived key.
-        prefKey = context.getString(2131820831);
+        prefKey = context.getString(R.string.key_list_of_categories);
     }
 
     public static synchronized BillCategoryStore getInstance(Context context) {

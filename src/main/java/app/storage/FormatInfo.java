@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.util.Log;
 
+import com.lorverex.billsapp.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -143,8 +145,8 @@ public class FormatInfo {
         // Must run after saveFormat, because the update only matches an existing row. It keeps the
         // default format out of the not-downloaded list.
         setLogoDownloaded(formatToken);
-        ps.putString(ctx.getString(2131820837), formatToken);
-        ps.putBoolean(ctx.getString(2131820857), true);
+        ps.putString(ctx.getString(R.string.pref_default_format), formatToken);
+        ps.putBoolean(ctx.getString(R.string.finished_setup_preference_key), true);
     }
 
     public ArrayList getNotLogoDownloadedFormats() {

@@ -58,9 +58,9 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return getString(2131821834);
+                    return getString(R.string.tab_upi);
                 case 1:
-                    return getString(2131821833);
+                    return getString(R.string.tab_bank);
             }
 
             return null;
@@ -88,15 +88,15 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
      * Writes both keys before finishing, so the details and the VPA are always stored together.
      */
     private void saveAndClose(String paymentDetails) {
-        preferences.putString(this.getString(2131820905), paymentDetails);
-        preferences.putString(this.getString(2131820930), selectedVpa);
+        preferences.putString(this.getString(R.string.pref_payment_methods), paymentDetails);
+        preferences.putString(this.getString(R.string.key_upi_id), selectedVpa);
         this.finish();
     }
 
     @Override
     public void onReady() {
         // With nothing stored, the fragment keeps its empty fields.
-        String paymentDetails = preferences.getString(this.getString(2131820905),
+        String paymentDetails = preferences.getString(this.getString(R.string.pref_payment_methods),
                 null);
 
 //        if previous payment methods exist,
@@ -140,7 +140,7 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
 
                             // Re-saves the VPA key from the stored details, so it matches them
                             // even if the user leaves without saving.
-                            preferences.putString(this.getString(2131820930), vpa);
+                            preferences.putString(this.getString(R.string.key_upi_id), vpa);
                             return;
 
                         } catch (JSONException exception) {
@@ -168,20 +168,20 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(2131558465);
+        this.setContentView(R.layout.activity_set_payment_methods);
 
         // Created before the adapter, so getItem never hands out a null page for position 0.
         paymentFragment = PaymentDetailsFragment.newInstance(this);
 
-        setSupportActionBar((Toolbar) findViewById(2131363062));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         FragmentManager fm = getSupportFragmentManager();
 
         PaymentPagerAdapter pagerAdapter = new PaymentPagerAdapter(fm);
 
 
-        ViewPager vp_payment = (ViewPager) findViewById(2131362162);
-        TabLayout tabLayout_payment = findViewById(2131362975);
+        ViewPager vp_payment = (ViewPager) findViewById(R.id.payment_methods_pager);
+        TabLayout tabLayout_payment = findViewById(R.id.payment_methods_tabs);
 
         vp_payment.setAdapter(pagerAdapter);
         tabLayout_payment.setupWithViewPager(vp_payment);
@@ -194,8 +194,8 @@ public class SetPaymentMethodsActivity extends BaseActivity implements PaymentDe
         // Both onReady and saveAndClose read this field.
         preferences = PreferenceStore.getInstance(this);
 
-        final Button saveButton = (Button) findViewById(2131361923);
-        final Button cancelButton = (Button) findViewById(2131361881);
+        final Button saveButton = (Button) findViewById(R.id.btn_save_payment_methods);
+        final Button cancelButton = (Button) findViewById(R.id.btn_cancel_payment_methods);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        progressDialog.setMessage(getString(2131822269));
+        progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
 
         private void updateInventoryStatus() {
             // A flag that was never set reads as false and shows "Disabled".
-            boolean inventoryStatus = PreferenceStore.getInstance(context).getBoolean(getString(2131820847), false);
+            boolean inventoryStatus = PreferenceStore.getInstance(context).getBoolean(getString(R.string.pref_key_inventory_use), false);
             inventoryPref.setSummary(inventoryStatus ? "Enabled" : "Disabled");
         }
 
@@ -110,13 +110,13 @@ public class SettingsActivity extends BaseActivity {
                 country = new Locale("", alpha2country).getDisplayCountry().trim();
             }
             // With no stored choice, the device language is looked up in the region list.
-            String region = PreferenceStore.getInstance(context).getString(getString(2131820863),
+            String region = PreferenceStore.getInstance(context).getString(getString(R.string.pref_language),
                     Locale.getDefault().getLanguage());
 
             // These two arrays are indexed in parallel, so they must keep the same order and
             // length.
-            List<String> regionList = Arrays.asList(getResources().getStringArray(2130903045));
-            List<String> regionNames = Arrays.asList(getResources().getStringArray(2130903046));
+            List<String> regionList = Arrays.asList(getResources().getStringArray(R.array.language_codes));
+            List<String> regionNames = Arrays.asList(getResources().getStringArray(R.array.language_names));
 
             int index = regionList.indexOf(region);
 
@@ -197,21 +197,21 @@ public class SettingsActivity extends BaseActivity {
             picker.setListener(new CountryPickerDialog.CountryPickerDismissListener() {
                 @Override
                 public void onDismiss() {
-                    Toast.makeText(context, getString(2131820966), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.msg_language_restart), Toast.LENGTH_LONG).show();
                 }
             });
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootkey) {
-            addPreferencesFromResource(2132017157);
+            addPreferencesFromResource(R.xml.pref_general);
 
             // The context is assigned here and captured by every listener below, so it is set
             // before any click can happen.
             preferences = PreferenceStore.getInstance(context = getActivity());
             // new Handler() is bound to the looper of the thread running this method. The listener
             // is removed again in onDestroy.
-            preferences.addListener(this, getString(2131820899), new Handler());
+            preferences.addListener(this, getString(R.string.sp_scan_mode), new Handler());
 
             // Every key looked up here must exist in the inflated XML, because each result is
             // dereferenced below.
@@ -223,8 +223,8 @@ public class SettingsActivity extends BaseActivity {
             taxPref = findPreference("tax");
             remarksPref = findPreference("remarks");
             contactsPref = findPreference("contacts");
-            checkPref = findPreference(getString(2131820936));
-            regionPref = findPreference(getString(2131820863));
+            checkPref = findPreference(getString(R.string.key_gst_status));
+            regionPref = findPreference(getString(R.string.pref_language));
             dueDaysPref = findPreference("set_due_days");
             currencyPref = findPreference("set_currency");
             signaturePref = findPreference("set_signature");
@@ -379,14 +379,14 @@ public class SettingsActivity extends BaseActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Writes to PreferenceStore under the same key that updateCheckBox reads.
                     // Returning true lets the checkbox take the new value.
-                    preferences.putBoolean(getString(2131820936),(Boolean) newValue);
+                    preferences.putBoolean(getString(R.string.key_gst_status),(Boolean) newValue);
                     return true;
                 }
             });
         }
 
         private void updateCheckBox() {
-            checkPref.setChecked(preferences.getBoolean(getString(2131820936), false));
+            checkPref.setChecked(preferences.getBoolean(getString(R.string.key_gst_status), false));
         }
 
         @Override
@@ -403,7 +403,7 @@ public class SettingsActivity extends BaseActivity {
         @Override
         public void onPreferenceChanged(String key) {
             // Other keys and null keys are ignored.
-            if (key != null && key.equals(getString(2131820899))) {
+            if (key != null && key.equals(getString(R.string.sp_scan_mode))) {
                 updateSubscriptionSummary();
             }
         }

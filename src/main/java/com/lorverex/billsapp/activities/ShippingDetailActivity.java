@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.lorverex.billsapp.R;
+
 import app.model.BillingAddress;
 import app.model.Customer;
 
@@ -83,18 +85,18 @@ public class ShippingDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558466);
+        setContentView(R.layout.activity_shipping_details);
 
-        setTitle(2131822223);
+        setTitle(R.string.title_shipping_details);
 
-        nameField = (EditText) findViewById(2131362577);
-        addressField = (EditText) findViewById(2131361976);
-        cityField = (EditText) findViewById(2131361977);
-        stateField = (EditText) findViewById(2131362122);
-        postalCodeField = (EditText) findViewById(2131362918);
-        countryField = (EditText) findViewById(2131362700);
-        phoneField = (EditText) findViewById(2131362539);
-        notesField = (EditText) findViewById(2131362503);
+        nameField = (EditText) findViewById(R.id.shipping_name);
+        addressField = (EditText) findViewById(R.id.shipping_address);
+        cityField = (EditText) findViewById(R.id.shipping_city);
+        stateField = (EditText) findViewById(R.id.shipping_state);
+        postalCodeField = (EditText) findViewById(R.id.shipping_postal_code);
+        countryField = (EditText) findViewById(R.id.shipping_country);
+        phoneField = (EditText) findViewById(R.id.shipping_phone);
+        notesField = (EditText) findViewById(R.id.shipping_notes);
 
         // The extras may be missing entirely. Then both fields stay null and the form opens empty.
         Bundle extras = getIntent().getExtras();
@@ -104,8 +106,8 @@ public class ShippingDetailActivity extends BaseActivity {
             this.recipient = extras.getParcelable("recipient");
         }
 
-        cancelButton = (Button) findViewById(2131362140);
-        saveButton = (Button) findViewById(2131362810);
+        cancelButton = (Button) findViewById(R.id.btn_shipping_cancel);
+        saveButton = (Button) findViewById(R.id.btn_shipping_save);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,15 +70,15 @@ public class NoteEditFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         context = getActivity().getApplicationContext();
         preferences = PreferenceStore.getInstance(context);
-        forbiddenChars = getString(2131821144);
+        forbiddenChars = getString(R.string.note_blocked_chars);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131558461, container, false);
+        View v = inflater.inflate(R.layout.fragment_note_edit, container, false);
 
         Toolbar toolbar = v.findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(2131821385));
+        toolbar.setTitle(getString(R.string.remarks_title));
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -90,15 +90,15 @@ public class NoteEditFragment extends DialogFragment {
             public void onClick(View view) {
                 String text = textInput.getText().toString();
                 if (text.getBytes(StandardCharsets.UTF_8).length < 2048) {
-                    preferences.putString(getString(2131820924), text);
-                    Toast.makeText(context, getString(2131821993), Toast.LENGTH_SHORT).show();
+                    preferences.putString(getString(R.string.noted_remarks_key), text);
+                    Toast.makeText(context, getString(R.string.msg_remarks_saved), Toast.LENGTH_SHORT).show();
                     hideKeyboard(view);
                     if (doneListener != null) {
                         doneListener.onDone();
                     }
                     dismiss();
                 } else {
-                    Snackbar.make(view, getString(2131822230), Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(view, getString(R.string.msg_remarks_too_long), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -108,7 +108,7 @@ public class NoteEditFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String notes = preferences.getString(getString(2131820924), "");
+        String notes = preferences.getString(getString(R.string.noted_remarks_key), "");
         if (!notes.isEmpty()) {
             textInput.setText(notes);
         }

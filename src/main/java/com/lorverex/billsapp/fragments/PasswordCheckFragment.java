@@ -52,13 +52,13 @@ public class PasswordCheckFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131558647, container, false);
+        View v = inflater.inflate(R.layout.fragment_password_check, container, false);
         PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity().getApplicationContext());
         Toolbar toolbar = v.findViewById(R.id.toolbar);
         if (action == 1) {
-            toolbar.setTitle(getString(2131821503));
+            toolbar.setTitle(getString(R.string.title_enter_invoice_pin));
         } else if (action == 2) {
-            toolbar.setTitle(getString(2131821078));
+            toolbar.setTitle(getString(R.string.title_enter_app_pin));
         }
         setCancelable(false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -74,7 +74,7 @@ public class PasswordCheckFragment extends DialogFragment {
                 String hashed = "";
                 if (password.isEmpty()) {
                     Snackbar msg = Snackbar.make(v,
-                            getString(2131821842), Snackbar.LENGTH_SHORT);
+                            getString(R.string.msg_enter_pin), Snackbar.LENGTH_SHORT);
                     msg.show();
                     if (resultListener != null) {
                         resultListener.onResult(2, action, requestCode);
@@ -82,7 +82,7 @@ public class PasswordCheckFragment extends DialogFragment {
                     return;
                 }
                 if (action == 1) {
-                    String savedPassword = preferenceStore.getString(getString(2131820854), null);
+                    String savedPassword = preferenceStore.getString(getString(R.string.pref_invoice_pin_key), null);
                     if (savedPassword == null) {
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
@@ -93,7 +93,7 @@ public class PasswordCheckFragment extends DialogFragment {
                     hashed = AppUtils.sha1Hex(password);
                     if (!savedPassword.equals(hashed)) {
                         Snackbar msg = Snackbar.make(v,
-                                getString(2131821843), Snackbar.LENGTH_SHORT);
+                                getString(R.string.msg_wrong_pin), Snackbar.LENGTH_SHORT);
                         msg.show();
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
@@ -105,7 +105,7 @@ public class PasswordCheckFragment extends DialogFragment {
                         resultListener.onResult(1, action, requestCode);
                     }
                 } else if (action == 2) {
-                    String savedPassword = preferenceStore.getString(getString(2131820814), null);
+                    String savedPassword = preferenceStore.getString(getString(R.string.pref_app_pin_key), null);
                     if (savedPassword == null) {
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);
@@ -116,7 +116,7 @@ public class PasswordCheckFragment extends DialogFragment {
                     hashed = AppUtils.sha1Hex(password);
                     if (!savedPassword.equals(hashed)) {
                         Snackbar msg = Snackbar.make(v,
-                                getString(2131821843), Snackbar.LENGTH_SHORT);
+                                getString(R.string.msg_wrong_pin), Snackbar.LENGTH_SHORT);
                         msg.show();
                         if (resultListener != null) {
                             resultListener.onResult(2, action, requestCode);

@@ -105,7 +105,7 @@ public class ProductPickerFragment extends DialogFragment {
     private void reloadProducts() {
         products = productStore.getActiveItems();
         // Placeholder entry that opens the "add product" screen
-        products.add(new LineItem2("000", getString(2131821934), Double.valueOf(0.0), null, null, null, null, null, null,
+        products.add(new LineItem2("000", getString(R.string.txt_quick_bill_new_item), Double.valueOf(0.0), null, null, null, null, null, null,
                 false, 0.0, null, null, false, null, 1, 0, 0L));
         productAdapter.setItems(products);
     }
@@ -147,7 +147,7 @@ public class ProductPickerFragment extends DialogFragment {
                 });
                 cartManager.editItem(selectedItem, getFragmentManager());
             } else {
-                Toast.makeText(getContext(), getString(2131821282, product.getName()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.msg_item_added, product.getName()), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -164,7 +164,7 @@ public class ProductPickerFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131558576, container, false);
+        View v = inflater.inflate(R.layout.fragment_product_picker, container, false);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -313,9 +313,9 @@ public class ProductPickerFragment extends DialogFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int resId = 2131230983;
+                    int resId = R.drawable.ic_search;
                     if (query.length() > 0) {
-                        resId = 2131230972;
+                        resId = R.drawable.ic_clear;
                     }
                     searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
 
