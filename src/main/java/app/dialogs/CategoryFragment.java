@@ -230,7 +230,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
                 if (!Arrays.asList(CategoryFragment.this.defaults).contains(name)) {
                     // A user category with the same name as a default is treated as a default and
                     // gets no delete button.
-                    deleteBtn.setVisibility(0);
+                    deleteBtn.setVisibility(View.VISIBLE);
                     deleteBtn.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             // Removal goes by name, then the whole list is rebuilt.
@@ -239,7 +239,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
                         }
                     });
                 } else {
-                    deleteBtn.setVisibility(8);
+                    deleteBtn.setVisibility(View.GONE);
                 }
             }
             return convertView;

@@ -264,10 +264,10 @@ public class NodePickerFragment extends DialogFragment {
         public View getView(int i, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call, so no state carries over from a recycled
             // view.
-            final View view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(this.layoutResId, parent, false);
+            final View view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(this.layoutResId, parent, false);
             final TextView nameText = (TextView) view.findViewById(R.id.name);
             ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-            View row = (LinearLayout) view.findViewById(R.id.row);
+            View row = view.findViewById(R.id.row);
 
             final Category category = (Category) NodePickerFragment.this.nodes.get(i);
             if (category != null) {
@@ -279,15 +279,15 @@ public class NodePickerFragment extends DialogFragment {
 
                 if ("Back".equals(name)) {
                     nameText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.ic_back), null, null, null);
-                    arrow.setVisibility(8);
+                    arrow.setVisibility(View.GONE);
                 } else {
                     nameText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(this.context, R.drawable.ic_back), null, null, null);
                     nameText.setCompoundDrawables(null, null, null, null);
 
                     if (!isLeaf) {
-                        arrow.setVisibility(0);
+                        arrow.setVisibility(View.VISIBLE);
                     } else {
-                        arrow.setVisibility(8);
+                        arrow.setVisibility(View.GONE);
                     }
                 }
             }

@@ -167,7 +167,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         Intent intent = new Intent(getContext(), ReportsActivity.class);
         // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so a ReportsActivity already running is
         // brought forward instead of being stacked again.
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
@@ -190,7 +190,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void openTypeOneTotalsReport(int i) {
         Intent intent = new Intent(getContext(), ReportsActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
@@ -212,7 +212,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void openTypeOneStatusReport(int i) {
         Intent intent = new Intent(getContext(), ReportsActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
@@ -234,7 +234,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void openTypeTwoTotalsReport(int i) {
         Intent intent = new Intent(getContext(), ReportsActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);
@@ -254,7 +254,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void openTypeTwoStatusReport(int i) {
         Intent intent = new Intent(getContext(), ReportsActivity.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
             intent.putExtra(ReportsActivity.KEY_CUSTOMER_TOKEN, str);

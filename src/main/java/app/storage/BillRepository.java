@@ -1687,31 +1687,31 @@ public class BillRepository {
             Calendar financialCal = Calendar.getInstance();
             // Calendar field numbers: 5 is DAY_OF_MONTH, 2 is MONTH (counted from 0), 11 is
             // HOUR_OF_DAY, 12 is MINUTE, 13 is SECOND and 1 is YEAR.
-            financialCal.set(5, startDate);
-            financialCal.set(2, startMonth);
-            financialCal.set(11, 0);
-            financialCal.set(12, 0);
-            financialCal.set(13, 0);
+            financialCal.set(Calendar.DAY_OF_MONTH, startDate);
+            financialCal.set(Calendar.MONTH, startMonth);
+            financialCal.set(Calendar.HOUR_OF_DAY, 0);
+            financialCal.set(Calendar.MINUTE, 0);
+            financialCal.set(Calendar.SECOND, 0);
             int year;
             // If this year's start is still ahead, the current fiscal year began a year earlier.
             // Example with startdate 1 and startmonth 3 (April): on 15 February the range runs
             // from 1 April of last year up to 1 April of this year. On 15 May it runs from 1 April
             // of this year up to 1 April of next year.
             if (now.getTimeInMillis() > financialCal.getTimeInMillis()) {
-                year = financialCal.get(1);
+                year = financialCal.get(Calendar.YEAR);
             } else {
-                year = financialCal.get(1) - 1;
+                year = financialCal.get(Calendar.YEAR) - 1;
             }
 
-            financialCal.set(1, year);
+            financialCal.set(Calendar.YEAR, year);
             Calendar endCal = Calendar.getInstance();
-            endCal.set(5, startDate);
-            endCal.set(2, startMonth);
-            endCal.set(11, 0);
-            endCal.set(12, 0);
-            endCal.set(13, 0);
+            endCal.set(Calendar.DAY_OF_MONTH, startDate);
+            endCal.set(Calendar.MONTH, startMonth);
+            endCal.set(Calendar.HOUR_OF_DAY, 0);
+            endCal.set(Calendar.MINUTE, 0);
+            endCal.set(Calendar.SECOND, 0);
             // The end is the start moved one year later; the query treats it as exclusive.
-            endCal.set(1, financialCal.get(1) + 1);
+            endCal.set(Calendar.YEAR, financialCal.get(Calendar.YEAR) + 1);
             String where = null;
             if (type == 2) {
                 where = "date >= ? AND date < ? AND type = 0 AND status >= 101";
@@ -1763,30 +1763,30 @@ public class BillRepository {
 
             Calendar now = Calendar.getInstance();
             Calendar financialCal = Calendar.getInstance();
-            financialCal.set(5, startDate);
-            financialCal.set(2, startMonth);
-            financialCal.set(11, 0);
-            financialCal.set(12, 0);
-            financialCal.set(13, 0);
+            financialCal.set(Calendar.DAY_OF_MONTH, startDate);
+            financialCal.set(Calendar.MONTH, startMonth);
+            financialCal.set(Calendar.HOUR_OF_DAY, 0);
+            financialCal.set(Calendar.MINUTE, 0);
+            financialCal.set(Calendar.SECOND, 0);
             // Unlike canCreateInvoice, milliseconds (field 14) are cleared here as well, so both
             // bounds fall exactly on midnight.
-            financialCal.set(14, 0);
+            financialCal.set(Calendar.MILLISECOND, 0);
             int year;
             if (now.getTimeInMillis() > financialCal.getTimeInMillis()) {
-                year = financialCal.get(1);
+                year = financialCal.get(Calendar.YEAR);
             } else {
-                year = financialCal.get(1) - 1;
+                year = financialCal.get(Calendar.YEAR) - 1;
             }
 
-            financialCal.set(1, year);
+            financialCal.set(Calendar.YEAR, year);
             Calendar endCal = Calendar.getInstance();
-            endCal.set(5, startDate);
-            endCal.set(2, startMonth);
-            endCal.set(11, 0);
-            endCal.set(12, 0);
-            endCal.set(13, 0);
-            endCal.set(14, 0);
-            endCal.set(1, financialCal.get(1) + 1);
+            endCal.set(Calendar.DAY_OF_MONTH, startDate);
+            endCal.set(Calendar.MONTH, startMonth);
+            endCal.set(Calendar.HOUR_OF_DAY, 0);
+            endCal.set(Calendar.MINUTE, 0);
+            endCal.set(Calendar.SECOND, 0);
+            endCal.set(Calendar.MILLISECOND, 0);
+            endCal.set(Calendar.YEAR, financialCal.get(Calendar.YEAR) + 1);
             String where = null;
             if (type == 2) {
                 where = "billnumber = ? AND (date >= ? AND date < ?) AND type = 0 AND status >= " + "101";
@@ -2809,9 +2809,9 @@ public class BillRepository {
                 Date now = Calendar.getInstance().getTime();
                 Calendar dueCalendar = Calendar.getInstance();
                 dueCalendar.setTime(due);
-                int dueDay = dueCalendar.get(5);
+                int dueDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
                 dueCalendar.setTime(now);
-                int nowDay = dueCalendar.get(5);
+                int nowDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
                 // difference in days
                 double delta = (due.getTime() - now.getTime()) / 8.64E7D;
                 // 8.64E7 is the number of milliseconds in a day. A due time 12 hours ahead gives
@@ -2853,13 +2853,13 @@ public class BillRepository {
                 long diffSec = due.getTime() - now.getTime();
                 Calendar dueCalendar = Calendar.getInstance();
                 dueCalendar.setTime(due);
-                int dueDay = dueCalendar.get(5);
-                int dueMonth = dueCalendar.get(2);
-                int dueYear = dueCalendar.get(1);
+                int dueDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
+                int dueMonth = dueCalendar.get(Calendar.MONTH);
+                int dueYear = dueCalendar.get(Calendar.YEAR);
                 dueCalendar.setTime(now);
-                int nowDay = dueCalendar.get(5);
-                int nowMonth = dueCalendar.get(2);
-                int nowYear = dueCalendar.get(1);
+                int nowDay = dueCalendar.get(Calendar.DAY_OF_MONTH);
+                int nowMonth = dueCalendar.get(Calendar.MONTH);
+                int nowYear = dueCalendar.get(Calendar.YEAR);
                 if ((diffSec < 0L) && ((dueYear < nowYear) || (dueYear == nowYear && (dueMonth < nowMonth || (dueMonth == nowMonth && dueDay < nowDay))))) {
                     ++count;
                 }

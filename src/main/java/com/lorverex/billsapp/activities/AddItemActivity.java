@@ -730,18 +730,18 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         Calendar calendar = Calendar.getInstance();
         // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based, as DatePickerDialog expects) and
         // DAY_OF_MONTH.
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 try {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(1, selectedYear);
-                    calendar.set(2, selectedMonth);
-                    calendar.set(5, selectedDay);
+                    calendar.set(Calendar.YEAR, selectedYear);
+                    calendar.set(Calendar.MONTH, selectedMonth);
+                    calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
                     setExpiryDate(calendar);
                 } catch (Exception e) {
                     if (AppUtils.debugMode) {
@@ -776,9 +776,9 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
         currentCalendar.set(Calendar.SECOND, 0);
         currentCalendar.set(Calendar.MILLISECOND, 0);
         Date todayDate = currentCalendar.getTime();
-        currentCalendar.set(1, calendar.get(1));
-        currentCalendar.set(2, calendar.get(2));
-        currentCalendar.set(5, calendar.get(5));
+        currentCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        currentCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        currentCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
 
         String expiry = AppUtils.formatDate(currentCalendar.getTime());
         currentItem.setExpiry(expiry);
@@ -1018,7 +1018,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
                     Intent intent = new Intent(this, StockEntryActivity.class);
                     // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing StockEntryActivity
                     // is brought forward instead of stacked.
-                    intent.addFlags(131072);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("item_token", itemToken);
                     startActivity(intent);
                 } else {
