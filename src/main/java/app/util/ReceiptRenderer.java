@@ -486,7 +486,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
 
             if (layoutData != null && layoutData.length() > 0) {
                 JSONObject billObj = layoutData.getJSONObject(0);
-                tinPrefix = billObj.isNull("tin_prefix") ? null : (String) billObj.getString("tin_prefix");
+                tinPrefix = billObj.isNull("tin_prefix") ? null : billObj.getString("tin_prefix");
                 // billTitle stays null when layoutdata is missing or empty, and then no title line
                 // is printed.
                 billTitle = billObj.isNull("bill_title") ? context.getString(R.string.tax_invoice_title) : billObj.getString("bill_title");
@@ -541,9 +541,9 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             String templateTitle = null;
             if (layoutData != null) {
                 JSONObject billObj = layoutData.getJSONObject(0);
-                templateTitle = billObj.isNull("bill_title") ? null : (String) billObj.getString("bill_title");
+                templateTitle = billObj.isNull("bill_title") ? null : billObj.getString("bill_title");
                 // Also refreshes the tinPrefix field that the text blocks read.
-                tinPrefix = billObj.isNull("tin_prefix") ? null : (String) billObj.getString("tin_prefix");
+                tinPrefix = billObj.isNull("tin_prefix") ? null : billObj.getString("tin_prefix");
             }
 
             headerJson.put("version", 1);
@@ -653,10 +653,10 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
 
                 String purchaserName = purchaserDetails.isNull("name") ? null : purchaserDetails.getString("name");
                 String purchaserAddress1 = purchaserDetails.isNull("addr1") ? null : purchaserDetails.getString("addr1");
-                String purchaserAddress2 = purchaserDetails.isNull("addr2") ? null : (String) purchaserDetails.getString("addr2");
-                String city = purchaserDetails.isNull("city") ? null : (String) purchaserDetails.getString("city");
-                String state = purchaserDetails.isNull("state") ? null : (String) purchaserDetails.getString("state");
-                String pincode = purchaserDetails.isNull("pin") ? null : (String) purchaserDetails.getString("pin");
+                String purchaserAddress2 = purchaserDetails.isNull("addr2") ? null : purchaserDetails.getString("addr2");
+                String city = purchaserDetails.isNull("city") ? null : purchaserDetails.getString("city");
+                String state = purchaserDetails.isNull("state") ? null : purchaserDetails.getString("state");
+                String pincode = purchaserDetails.isNull("pin") ? null : purchaserDetails.getString("pin");
                 String tin = purchaserDetails.isNull("tin") ? null : purchaserDetails.getString("tin");
                 String state_code = purchaserDetails.isNull("state_code") ? null : purchaserDetails.getString("state_code");
 
@@ -1617,7 +1617,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
                 try {
                     JSONObject narrationObj = narrationArray.getJSONObject(0);
                     narrationBlock += wrapLeft(context.getString(R.string.narration_label));
-                    narrationBlock += wrapLeft((String) narrationObj.getString("narration_text"));
+                    narrationBlock += wrapLeft(narrationObj.getString("narration_text"));
                 } catch (JSONException je) {
                 }
             }
