@@ -10,9 +10,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.google.api.client.json.gson.GsonFactory;
 
 import app.auth.DriveAccountCredential;
-import app.json.DriveJsonFactory;
 import app.util.AppUtils;
 import app.util.DriveBackupHelper;
 import app.metrics.MetricsFactory;
@@ -79,7 +79,7 @@ public class DriveRestoreInfoTask extends AsyncTask<Void, Void, Void> {
             credential.setSelectedAccount(account.getAccount());
             Drive drive = new Drive.Builder(
                     MetricsFactory.create(),
-                    new DriveJsonFactory(),
+                    new GsonFactory(),
                     credential)
                     .setApplicationName(context.getString(R.string.app_name))
                     .build();

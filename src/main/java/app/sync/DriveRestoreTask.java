@@ -8,9 +8,9 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.api.services.drive.Drive;
+import com.google.api.client.json.gson.GsonFactory;
 
 import app.auth.DriveAccountCredential;
-import app.json.DriveJsonFactory;
 import app.util.AppUtils;
 import app.util.DriveBackupHelper;
 import app.util.FileCrypto;
@@ -50,7 +50,7 @@ public class DriveRestoreTask extends AsyncTask<Void, String, Boolean> {
             credential.setSelectedAccount(account.getAccount());
             Drive drive = new Drive.Builder(
                     MetricsFactory.create(),
-                    new DriveJsonFactory(),
+                    new GsonFactory(),
                     credential)
                     .setApplicationName(context.getString(R.string.app_name))
                     .build();

@@ -25,7 +25,6 @@ import app.model.GcmMessage;
 import app.model.Message2;
 import app.model.PaymentLedger;
 import app.model.Product;
-import app.parcel.ChannelFactory;
 import app.storage.BillRepository;
 import app.storage.GcmMessageStore;
 import app.storage.MessageStore;
@@ -120,7 +119,7 @@ public class NotificationHelper {
             AndroidCompat.prepareChannels();
 
             // Create a channel with the profile: ID, NAME, IMPORTANCE
-            NotificationChannel channel = ChannelFactory.createChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "ch1",
                     context.getString(R.string.channel_name),
                     NotificationManager.IMPORTANCE_HIGH);

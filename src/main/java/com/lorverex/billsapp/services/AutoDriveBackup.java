@@ -27,7 +27,6 @@ import app.sync.DriveBackupTask;
 
 import app.storage.PreferenceStore;
 
-import app.parcel.ChannelFactory;
 
 /**
  * Runs a Google Drive backup when the AUTO_BACKUP alarm arrives, as a foreground job with a
@@ -94,7 +93,7 @@ public class AutoDriveBackup extends JobIntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelFactory.createChannel(notificationChannelId, "Ledgerly", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(notificationChannelId, "Ledgerly", NotificationManager.IMPORTANCE_HIGH);
             // Using audio attributes for Notification Channel
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -199,7 +198,7 @@ public class AutoDriveBackup extends JobIntentService {
         final String notificationChannelId = "ch";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelFactory.createChannel(notificationChannelId, "Ledgerly", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(notificationChannelId, "Ledgerly", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
         }
 

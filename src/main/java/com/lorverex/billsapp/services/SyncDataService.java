@@ -20,7 +20,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.compat.AndroidCompat;
-import app.parcel.ChannelFactory;
 import app.storage.BillRepository;
 import app.storage.BillLogoStore;
 import app.storage.CustomerStore;
@@ -768,7 +767,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.createChannel(LOGO_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(LOGO_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -801,7 +800,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.createChannel(BILL_LOGO_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(BILL_LOGO_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -836,7 +835,7 @@ public class SyncDataService extends JobIntentService {
                     AndroidCompat.prepareChannels();
                     CharSequence name = "Lorverex";
                     int importance = NotificationManager.IMPORTANCE_LOW;
-                    NotificationChannel notificationChannel = ChannelFactory.createChannel(SYNC_CHANNEL_ID, name, importance);
+                    NotificationChannel notificationChannel = new NotificationChannel(SYNC_CHANNEL_ID, name, importance);
                     // Register the channel with the system.
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -988,7 +987,7 @@ public class SyncDataService extends JobIntentService {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = "Lorverex";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                NotificationChannel notificationChannel = ChannelFactory.createChannel(PRODUCT_IMAGE_CHANNEL_ID, name, importance);
+                NotificationChannel notificationChannel = new NotificationChannel(PRODUCT_IMAGE_CHANNEL_ID, name, importance);
                 // Register the channel with the system.
                 notificationManager.createNotificationChannel(notificationChannel);
             }

@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.google.api.client.json.gson.GsonFactory;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.BackupActivity;
 import com.lorverex.billsapp.activities.CreateContactActivity;
@@ -41,7 +42,6 @@ import java.util.zip.GZIPInputStream;
 
 import app.auth.DriveAccountCredential;
 import app.db.MasterInfoManager;
-import app.json.DriveJsonFactory;
 import app.metrics.MetricsFactory;
 import app.storage.CustomerStore;
 import app.storage.PreferenceStore;
@@ -107,7 +107,7 @@ public class BackupJobsTest extends JobsTestBase {
         DriveAccountCredential credential = DriveAccountCredential.usingScopes(app,
                 Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
         credential.setSelectedAccount(GoogleSignIn.getLastSignedInAccount(app).getAccount());
-        return new Drive.Builder(MetricsFactory.create(), new DriveJsonFactory(), credential).build();
+        return new Drive.Builder(MetricsFactory.create(), new GsonFactory(), credential).build();
     }
 
     @Test
