@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,6 +92,23 @@ public class CustomersTest extends AppTestBase {
         edit.findViewById(R.id.button_ok).performClick();
         Customer bala = CustomerStore.getInstance(app).findByName("Bala Stores");
         assertEquals("Nashik", bala.getCity());
+
+        // A new form: picking one suggested customer, then another, fills in and saves the second.
+        list.findViewById(R.id.fab).performClick();
+        CreateContactActivity pick = CatalogueSteps.next(list);
+        AutoCompleteTextView name = pick.findViewById(R.id.name);
+        ListView shown = new ListView(pick);
+        shown.setAdapter(name.getAdapter());
+        name.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        assertEquals("Asha Traders", name.getText().toString());
+        name.setText("Bala");
+        name.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        assertEquals("Bala Stores", name.getText().toString());
+        assertEquals("+91-9000000001", ((TextView) pick.findViewById(R.id.telephone)).getText().toString());
+        ((TextView) pick.findViewById(R.id.city)).setText("Satara");
+        pick.findViewById(R.id.button_ok).performClick();
+        assertEquals("Pune", CustomerStore.getInstance(app).findByName("Asha Traders").getCity());
+        assertEquals("Satara", CustomerStore.getInstance(app).findByName("Bala Stores").getCity());
 
         // sales make an invoice (the wizard's type 1), estimate an estimate (type 2)
         int[] options = {R.id.sales, R.id.estimate};

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorverex.billsapp.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -62,6 +63,7 @@ public class PaymentJobTest extends BooksTestBase {
                 String.valueOf(((TextView) form.findViewById(R.id.id_amount)).getError()));
         type(form, R.id.id_amount, "150");
         ((Spinner) form.findViewById(R.id.id_payment_type)).setSelection(4);
+        pickDate(form.findViewById(R.id.id_date), 2024, 0, 25);
         form.findViewById(R.id.id_save_btn).performClick();
         answer(alert(), DialogInterface.BUTTON_POSITIVE);
 
@@ -89,9 +91,14 @@ public class PaymentJobTest extends BooksTestBase {
         AddPaymentActivity edit = follow(view, AddPaymentActivity.class);
         assertEquals("UPI", ((Spinner) edit.findViewById(R.id.id_payment_type)).getSelectedItem());
         type(edit, R.id.id_amount, "180");
+        // Cancelling the date picker keeps the payment's own date.
+        edit.findViewById(R.id.id_date).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
         edit.findViewById(R.id.id_save_btn).performClick();
         answer(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(180, BillRepository.getInstance(app).getBillById(id, false).getAmountValue(), 0.001);
+        assertEquals(payment.getDate(), BillRepository.getInstance(app).getBillById(id, false).getDate());
 
         view.findViewById(R.id.fab_view_edit).performClick();
         AddPaymentActivity copy = follow(view, AddPaymentActivity.class);
