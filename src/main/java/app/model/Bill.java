@@ -96,7 +96,7 @@ public class Bill implements Parcelable {
      * True only when details is set and the InvoiceDocument built from it reports
      * isInventoryEnabled.
      */
-    public boolean isAutoPay(){
+    public boolean isInventoryEnabled(){
         if(getDetails() != null){
             InvoiceDocument document = new InvoiceDocument(getDetails());
             return document.isInventoryEnabled();

@@ -865,13 +865,13 @@ public class InvoiceDocument {
         return isEnabled;
     }
     /**
-     * Builds inventory vouchers for owned auto-pay bills only. Any other bill, a non-numeric
+     * Builds inventory vouchers for owned inventory-enabled bills only. Any other bill, a non-numeric
      * status or a status above 100 gives an empty list. Service items are skipped, bill types
      * other than "0" and "1" add nothing, and an item whose JSON fails is skipped on its own.
      */
     public ArrayList buildVouchers(Bill bill) {
         ArrayList vouchers=new ArrayList();
-        if(bill.isOwned()&& bill.isAutoPay()) {
+        if(bill.isOwned()&& bill.isInventoryEnabled()) {
             int statusCode;
             try{
                 statusCode = Integer.parseInt(bill.getStatus());

@@ -139,10 +139,10 @@ public class BillRepository {
                 extras.put("row_id", rv);
                 this.notifyListeners("update_bill", extras);
                 long id = Long.parseLong(bill.getRecordId());
-                // Vouchers are rebuilt only for auto-pay bills. The old vouchers for this bill
+                // Vouchers are rebuilt only for inventory-enabled bills. The old vouchers for this bill
                 // token are deleted first, so a re-save replaces them rather than duplicating
                 // them.
-                if ((bill.isAutoPay()) && id > 0L) {
+                if ((bill.isInventoryEnabled()) && id > 0L) {
                     ArrayList stockVouchers = new InvoiceDocument(bill.getDetails()).buildVouchers(bill);
                     InventoryManager inventoryManager =
                             InventoryManager.getInstance(this.context);
@@ -151,7 +151,7 @@ public class BillRepository {
                 }
 
 
-                // Runs for every successful update, auto-pay or not. savePayments itself ignores a
+                // Runs for every successful update, inventory-enabled or not. savePayments itself ignores a
                 // null payments string.
                 this.savePayments(bill.getPayments(), id);
                 AsyncTaskStore store1 = AsyncTaskStore.getInstance(this.context);
@@ -272,7 +272,7 @@ public class BillRepository {
                 }
 
                 // Unlike updateBill and the token-less branch, this rebuild does not depend on
-                // isAutoPay; it runs whenever the row exists.
+                // isInventoryEnabled; it runs whenever the row exists.
                 if (id > 0L) {
                     String billDetail = bill.getDetails();
                     InvoiceDocument doc = new InvoiceDocument(billDetail);
@@ -332,7 +332,7 @@ public class BillRepository {
                 }
 
                 // A fresh row cannot have earlier vouchers, so nothing is deleted before saving.
-                if ((bill.isAutoPay()) && id > 0L) {
+                if ((bill.isInventoryEnabled()) && id > 0L) {
                     String billDetail = bill.getDetails();
                     InvoiceDocument doc = new InvoiceDocument(billDetail);
                     ArrayList stockVouchers = doc.buildVouchers(bill);

@@ -109,7 +109,7 @@ public class BillGenerator {
                 requestParams.put("billnumber", bill.getBillNumber());
                 requestParams.put("tags", bill.getTags());
                 requestParams.put("generatorid", bill.getGeneratorId());
-                requestParams.put("updateinventory", bill.isAutoPay() ? "1" : "0");
+                requestParams.put("updateinventory", bill.isInventoryEnabled() ? "1" : "0");
                 if(bill.getPayments() != null) {
                     requestParams.put("payments", bill.getPayments());
                 }

@@ -417,9 +417,9 @@ public class BillGenerator {
   }
 
   private boolean hasEnoughStock(Bill newBill) {
-    // A null bill counts as having enough stock. Stock is checked only for auto-pay bills.
+    // A null bill counts as having enough stock. Stock is checked only for inventory-enabled bills.
     if (newBill == null) return true;
-    if (newBill.isAutoPay() && items != null) {
+    if (newBill.isInventoryEnabled() && items != null) {
       for (LineItem item : (ArrayList<LineItem>) items) {
         if (!item.checkStockAvailable(true, null, context)) {
           return false;

@@ -139,7 +139,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                 // This overwrites the inventory mode read from preferences in onCreate, because
                 // onCreate calls this method after reading it. An edited bill keeps the mode it
                 // was saved with, whatever the current setting is.
-                inventoryMode = record.isAutoPay();
+                inventoryMode = record.isInventoryEnabled();
             }
 
             if (action == 3) {
