@@ -107,7 +107,7 @@ public class ProfileStore {
 	}
 	
 	/**
-	 * Creates the default profile when no unsynced profile exists. i.e. by default,
+	 * Creates the default profile when no active profile exists. i.e. by default,
 	 * minimal profile information is added to the system
 	 * @param ctx
 	 */
@@ -115,7 +115,7 @@ public class ProfileStore {
 		PreferenceStore p = PreferenceStore.getInstance(ctx);
 		// Any profile whose sync status is not 2 blocks the default profile. So it is created only
 		// when the table is empty or every row has status 2.
-		if(getUnsyncedProfiles().size()>0) {
+		if(getActiveProfiles().size()>0) {
 			return;
 		}
 		String name = ctx.getString(R.string.profile_name);
@@ -173,7 +173,7 @@ public class ProfileStore {
 	 * Fetches all profiles whose sync status is not 2.
 	 * @return
 	 */
-	public ArrayList<ProfileDetails> getUnsyncedProfiles() {
+	public ArrayList<ProfileDetails> getActiveProfiles() {
 		ArrayList profiles = new ArrayList();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// A row with a NULL status is not returned: NULL != '2' is NULL in SQL, not true.

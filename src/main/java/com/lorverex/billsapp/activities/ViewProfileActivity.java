@@ -41,7 +41,7 @@ public class ViewProfileActivity extends BaseActivity implements ProfileListAdap
                 // being cleared and refilled.
                 synchronized (profiles) {
                     profiles.clear();
-                    profiles.addAll(profileRepository.getUnsyncedProfiles());
+                    profiles.addAll(profileRepository.getActiveProfiles());
                     // An empty result sends no message, so the adapter already set stays in place.
                     if (profiles.size() > 0) {
                         Message msg = new Message();
@@ -72,13 +72,13 @@ public class ViewProfileActivity extends BaseActivity implements ProfileListAdap
 
         profileRepository = ProfileStore.getInstance(this);
 
-        final int len = profileRepository.getUnsyncedProfiles().size();
+        final int len = profileRepository.getActiveProfiles().size();
         // finish() does not end onCreate; the layout and listeners below are still set up.
         if (len == 0) {
             finish();
         } else if (len == 1) {
             finish();
-            final String tokenID = profileRepository.getUnsyncedProfiles().get(0).getToken();
+            final String tokenID = profileRepository.getActiveProfiles().get(0).getToken();
             final Intent intent = new Intent(this, CreateProfileActivity.class);
             intent.putExtra("profile_token", tokenID);
             startActivity(intent);
