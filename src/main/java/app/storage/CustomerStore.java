@@ -236,7 +236,7 @@ public class CustomerStore {
     /**
      * Only rows with synced exactly 2.
      */
-    public ArrayList getSyncedCustomers() {
+    public ArrayList getDeletedCustomers() {
         ArrayList list = new ArrayList();
         SQLiteDatabase rdb = dbHelper.getReadableDatabase();
         Cursor cursor = rdb.query("customer_info",
@@ -272,7 +272,7 @@ public class CustomerStore {
 
     /**
      * Only rows with synced exactly 0. Rows with synced 1 appear in neither this list nor
-     * getSyncedCustomers.
+     * getDeletedCustomers.
      */
     public ArrayList getUnsyncedCustomers() {
         ArrayList list = new ArrayList();

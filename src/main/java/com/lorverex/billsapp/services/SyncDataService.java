@@ -659,7 +659,7 @@ public class SyncDataService extends JobIntentService {
             }
         }
         // Remove deleted customer info
-        ArrayList<Customer> customersToDelete = customerStore.getSyncedCustomers();
+        ArrayList<Customer> customersToDelete = customerStore.getDeletedCustomers();
         if (customersToDelete.size() > 0) {
             int end = Math.min(customersToDelete.size(), defaultSplitSize);
             int splitCount = (customersToDelete.size() / defaultSplitSize) + (customersToDelete.size() % defaultSplitSize == 0 ? 0 : 1);
