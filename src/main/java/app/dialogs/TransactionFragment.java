@@ -92,8 +92,8 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
     private CustomerStore customerRepo;
     private PreferenceStore settingsStore;
 
-    private TextView dateView, phoneView, headerNameView, categoryView, itemsCountView, secondaryNameView, emailView, gstView, panView, taxIdView, nameTagView, birthdayView, aliasView, shippingLine1View, shippingLine2View;
-    private TextView shippingNameView, shippingCityView, shippingStateView, shippingPinView, phoneWarningView;
+    private TextView dateView, billNumberView, headerNameView, categoryView, itemsCountView, secondaryNameView, emailView, gstView, panView, taxIdView, nameTagView, birthdayView, aliasView, shippingLine1View, shippingLine2View;
+    private TextView shippingNameView, shippingCityView, shippingStateView, shippingPinView, billNumberWarningView;
     private AutoCompleteTextView nameInput;
     private LinearLayout contactRow, shippingRow;
     private CheckBox shippingCheckBox, recipientCheckBox;
@@ -108,7 +108,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
     /**
      * The number starts empty, so the first populateForm generates one.
      */
-    private String dateText = "", phoneNumber = "", forbiddenText, category = "";
+    private String dateText = "", billNumber = "", forbiddenText, category = "";
     private ArrayList categories = new ArrayList();
     private ArrayList customerNames = new ArrayList();
     /**
@@ -199,7 +199,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         View view = inflater.inflate(R.layout.active_panel_transaction, container, false);
 
         dateView = (TextView) view.findViewById(R.id.date_view);
-        phoneView = (TextView) view.findViewById(R.id.phone_view);
+        billNumberView = (TextView) view.findViewById(R.id.phone_view);
         nameInput = (AutoCompleteTextView) view.findViewById(R.id.name_input);
         nameInput.setFilters(new InputFilter[]{nameFilter});
         headerNameView = (TextView) view.findViewById(R.id.header_name_view);
@@ -237,7 +237,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         TextView customersHeader = (TextView) view.findViewById(R.id.customer_details);
 
         TextView actionButton = (TextView) view.findViewById(R.id.action_button);
-        phoneWarningView = (TextView) view.findViewById(R.id.phone_warning_view);
+        billNumberWarningView = (TextView) view.findViewById(R.id.phone_warning_view);
 
         int headerResId;
 
@@ -482,9 +482,9 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
      * True when a bill of this type already uses the current number within the repository's
      * period.
      */
-    private boolean isPhoneTaken() {
-        if (phoneNumber != null) {
-            if (BillRepository.getInstance(getContext()).hasBillInPeriod(phoneNumber, type))
+    private boolean isBillNumberTaken() {
+        if (billNumber != null) {
+            if (BillRepository.getInstance(getContext()).hasBillInPeriod(billNumber, type))
                 return (true);
             return (false);
         }
@@ -556,16 +556,16 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         recipientCheckBox.setChecked(false);
     }
 
-    private void setPhone(String str) {
-        phoneNumber = str;
-        phoneView.setText(str);
+    private void setBillNumber(String str) {
+        billNumber = str;
+        billNumberView.setText(str);
         // The reuse warning is skipped when adding items, because the number already belongs to
         // the bill being extended.
-        if (action != ACTION_ADD_ITEMS && isPhoneTaken()) {
-            phoneWarningView.setText(getString(R.string.phone_used_warning));
-            phoneWarningView.setVisibility(View.VISIBLE);
+        if (action != ACTION_ADD_ITEMS && isBillNumberTaken()) {
+            billNumberWarningView.setText(getString(R.string.phone_used_warning));
+            billNumberWarningView.setVisibility(View.VISIBLE);
         } else {
-            phoneWarningView.setVisibility(View.GONE);
+            billNumberWarningView.setVisibility(View.GONE);
         }
     }
 
@@ -671,7 +671,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
             // An empty label leaves the number empty. Unlike a new form, no number is generated
             // here.
             if (!header.getLabel().isEmpty())
-                setPhone(header.getLabel());
+                setBillNumber(header.getLabel());
         } else {
             if (recipient != null) {
                 showRecipient(recipient);
@@ -710,7 +710,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
             }
             // Fragment fields outlive the view. When the view is recreated, the number and date
             // already chosen are kept. Only an empty number is generated afresh.
-            if (phoneNumber.isEmpty()) {
+            if (billNumber.isEmpty()) {
                 PreferenceStore preferences = PreferenceStore.getInstance(getContext());
                 BillRepository repository = BillRepository.getInstance(getContext());
                 if (type == TYPE_PURCHASE_BILL) {
@@ -726,7 +726,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                     // the base rather than the base itself.
                     invoiceNumber = AppUtils.incrementInvoiceNumber(invoiceNumber);
 
-                    setPhone(invoiceNumber);
+                    setBillNumber(invoiceNumber);
                 } else if (type == TYPE_SELL_BILL) {
                     String invoiceNumber = AppUtils.getDefaultCode();
                     if (!repository.canCreateInvoice(type)) {
@@ -735,7 +735,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
 
                     invoiceNumber = AppUtils.incrementInvoiceNumber(invoiceNumber);
 
-                    setPhone(invoiceNumber);
+                    setBillNumber(invoiceNumber);
                 } else if (type == TYPE_ESTIMATE) {
                     String invoiceNumber = AppUtils.getDefaultCode();
                     if (!repository.canCreateInvoice(type)) {
@@ -744,9 +744,9 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
 
                     invoiceNumber = AppUtils.incrementInvoiceNumber(invoiceNumber);
 
-                    setPhone(invoiceNumber);
+                    setBillNumber(invoiceNumber);
                 }
-            } else phoneView.setText(phoneNumber);
+            } else billNumberView.setText(billNumber);
             if (dateText.isEmpty()) {
                 setDate(Calendar.getInstance());
             } else {
@@ -907,15 +907,15 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         alert.setTitle("Edit Number");
         final EditText input = new EditText(getContext());
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        input.setText(phoneNumber);
-        // The number is capped at 16 characters. Confirming goes through setPhone, which
+        input.setText(billNumber);
+        // The number is capped at 16 characters. Confirming goes through setBillNumber, which
         // re-evaluates the reuse warning. An empty entry is accepted.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
         alert.setView(input);
         alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String str = input.getText().toString();
-                setPhone(str);
+                setBillNumber(str);
                 hideKeyboard(input);
                 dialog.dismiss();
             }
@@ -1004,9 +1004,9 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         if (header != null) {
             // Additional fields and shipping are passed as JSON strings or null. The last argument
             // records whether the include-recipient box is checked.
-            header.update(category, dateText, phoneNumber, recipient, (additionalFields != null) ? additionalFields.toString() : null, (shippingDetails != null) ? shippingDetails.toJson() : null, recipientCheckBox.isChecked());
+            header.update(category, dateText, billNumber, recipient, (additionalFields != null) ? additionalFields.toString() : null, (shippingDetails != null) ? shippingDetails.toJson() : null, recipientCheckBox.isChecked());
         } else {
-            header = new Offer(category, dateText, phoneNumber, recipient, (additionalFields != null) ? additionalFields.toString() : null, (shippingDetails != null) ? shippingDetails.toJson() : null, recipientCheckBox.isChecked());
+            header = new Offer(category, dateText, billNumber, recipient, (additionalFields != null) ? additionalFields.toString() : null, (shippingDetails != null) ? shippingDetails.toJson() : null, recipientCheckBox.isChecked());
         }
         return header;
     }
