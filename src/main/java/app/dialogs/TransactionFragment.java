@@ -496,34 +496,34 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
      * third argument by name. With no phone and no name, the result is a new anonymous customer.
      * Nothing created here is stored.
      */
-    private Customer resolveRecipient(String name, String phone, String address) {
+    private Customer resolveRecipient(String token, String phone, String name) {
         Customer customer = null;
-        if (name != null) {
-            customer = customerRepo.findByToken(name);
+        if (token != null) {
+            customer = customerRepo.findByToken(token);
         }
         if (customer == null) {
-            if (phone == null && address == null) {
+            if (phone == null && name == null) {
                 customer = new Customer(getString(R.string.anonymous), null, null, null, null, null, null, null, null, null, null, null, 0);
             } else {
                 phone = PhoneUtils.toE164(phone, getContext());
                 if (phone != null)
                     customer = customerRepo.findByTelephone(phone);
                 else
-                    customer = customerRepo.findByName(address);
+                    customer = customerRepo.findByName(name);
             }
 
         }
         // This fallback customer keeps the normalised phone. A number that did not parse is
         // dropped, and the customer then carries only the third argument.
         if (customer == null) {
-            String recipientName;
-            if (phone == null && address == null)
-                recipientName = getString(R.string.anonymous);
+            String recipientToken;
+            if (phone == null && name == null)
+                recipientToken = getString(R.string.anonymous);
             else if (phone != null && phone.equals(Long.valueOf(AppUtils.getPhoneNumber(getContext()))))
-                recipientName = getString(R.string.self);
+                recipientToken = getString(R.string.self);
             else
-                recipientName = getString(R.string.anonymous);
-            customer = new Customer(recipientName, phone, address, null, null, null, null, null, null, null, null, null, 0);
+                recipientToken = getString(R.string.anonymous);
+            customer = new Customer(recipientToken, phone, name, null, null, null, null, null, null, null, null, null, 0);
         }
         return customer;
     }
