@@ -24,8 +24,8 @@ public class ShippingDetailActivity extends BaseActivity {
 
     Button saveButton, cancelButton;
 
-    EditText nameField, addressField, cityField, stateField, postalCodeField,
-            countryField, phoneField, notesField;
+    EditText nameField, addressField, address2Field, cityField, stateField,
+            pinField, phoneField, emailField;
 
     /**
      * Existing shipping data wins. The recipient only pre-fills when there is none. Null fields
@@ -33,27 +33,27 @@ public class ShippingDetailActivity extends BaseActivity {
      */
     private void populateFields() {
 
-        String name, address, city, state, postalCode, country, phone, notes;
+        String name, address, address2, city, state, pin, phone, email;
 
         if (shipping != null) {
 
             name = shipping.getName();
             address = shipping.getAddr1();
-            city = shipping.getAddr2();
-            state = shipping.getCity();
-            postalCode = shipping.getState();
-            country = shipping.getPin();
+            address2 = shipping.getAddr2();
+            city = shipping.getCity();
+            state = shipping.getState();
+            pin = shipping.getPin();
             phone = shipping.getPhone();
-            notes = shipping.getEmail();
+            email = shipping.getEmail();
 
             if (name != null) nameField.setText(name);
             if (address != null) addressField.setText(address);
+            if (address2 != null) address2Field.setText(address2);
             if (city != null) cityField.setText(city);
             if (state != null) stateField.setText(state);
-            if (postalCode != null) postalCodeField.setText(postalCode);
-            if (country != null) countryField.setText(country);
+            if (pin != null) pinField.setText(pin);
             if (phone != null) phoneField.setText(phone);
-            if (notes != null) notesField.setText(notes);
+            if (email != null) emailField.setText(email);
 
         } else {
 
@@ -62,21 +62,21 @@ public class ShippingDetailActivity extends BaseActivity {
 
             name = recipient.getName();
             address = recipient.getAddress1();
-            city = recipient.getAddress2();
-            state = recipient.getCity();
-            postalCode = recipient.getState();
-            country = recipient.getPin();
+            address2 = recipient.getAddress2();
+            city = recipient.getCity();
+            state = recipient.getState();
+            pin = recipient.getPin();
             phone = recipient.getTelephone();
-            notes = recipient.getEmail();
+            email = recipient.getEmail();
 
             if (name != null) nameField.setText(name);
             if (address != null) addressField.setText(address);
+            if (address2 != null) address2Field.setText(address2);
             if (city != null) cityField.setText(city);
             if (state != null) stateField.setText(state);
-            if (postalCode != null) postalCodeField.setText(postalCode);
-            if (country != null) countryField.setText(country);
+            if (pin != null) pinField.setText(pin);
             if (phone != null) phoneField.setText(phone);
-            if (notes != null) notesField.setText(notes);
+            if (email != null) emailField.setText(email);
 
         }
     }
@@ -91,12 +91,12 @@ public class ShippingDetailActivity extends BaseActivity {
 
         nameField = (EditText) findViewById(R.id.shipping_name);
         addressField = (EditText) findViewById(R.id.shipping_address);
-        cityField = (EditText) findViewById(R.id.shipping_city);
-        stateField = (EditText) findViewById(R.id.shipping_state);
-        postalCodeField = (EditText) findViewById(R.id.shipping_postal_code);
-        countryField = (EditText) findViewById(R.id.shipping_country);
+        address2Field = (EditText) findViewById(R.id.shipping_city);
+        cityField = (EditText) findViewById(R.id.shipping_state);
+        stateField = (EditText) findViewById(R.id.shipping_postal_code);
+        pinField = (EditText) findViewById(R.id.shipping_country);
         phoneField = (EditText) findViewById(R.id.shipping_phone);
-        notesField = (EditText) findViewById(R.id.shipping_notes);
+        emailField = (EditText) findViewById(R.id.shipping_notes);
 
         // The extras may be missing entirely. Then both fields stay null and the form opens empty.
         Bundle extras = getIntent().getExtras();
@@ -128,40 +128,40 @@ public class ShippingDetailActivity extends BaseActivity {
 
                 String name = nameField.getText().toString();
                 String address = addressField.getText().toString();
+                String address2 = address2Field.getText().toString();
                 String city = cityField.getText().toString();
                 String state = stateField.getText().toString();
-                String postalCode = postalCodeField.getText().toString();
-                String country = countryField.getText().toString();
+                String pin = pinField.getText().toString();
                 String phone = phoneField.getText().toString();
-                String notes = notesField.getText().toString();
+                String email = emailField.getText().toString();
 
                 // A blank box is stored as null rather than "", so clearing a field removes that
                 // value.
                 if (name.isEmpty()) name = null;
                 if (address.isEmpty()) address = null;
+                if (address2.isEmpty()) address2 = null;
                 if (city.isEmpty()) city = null;
                 if (state.isEmpty()) state = null;
-                if (postalCode.isEmpty()) postalCode = null;
-                if (country.isEmpty()) country = null;
+                if (pin.isEmpty()) pin = null;
                 if (phone.isEmpty()) phone = null;
-                if (notes.isEmpty()) notes = null;
+                if (email.isEmpty()) email = null;
 
                 // Without prior shipping data, a new address is built even when every field is
                 // blank. The recipient is never changed.
                 if (shipping == null) {
 
-                    shipping = new BillingAddress(name, address, city, state,
-                            postalCode, country, phone, notes);
+                    shipping = new BillingAddress(name, address, address2, city,
+                            state, pin, phone, email);
 
                 } else {
                     shipping.setName(name);
                     shipping.setAddr1(address);
-                    shipping.setAddr2(city);
-                    shipping.setCity(state);
-                    shipping.setState(postalCode);
-                    shipping.setPin(country);
+                    shipping.setAddr2(address2);
+                    shipping.setCity(city);
+                    shipping.setState(state);
+                    shipping.setPin(pin);
                     shipping.setPhone(phone);
-                    shipping.setEmail(notes);
+                    shipping.setEmail(email);
                 }
 
                 Intent resultIntent = new Intent();
