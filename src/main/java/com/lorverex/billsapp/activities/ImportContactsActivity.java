@@ -240,10 +240,10 @@ public class ImportContactsActivity extends BaseActivity implements ReportExport
                                         city = fields[4].trim().isEmpty() ? null : fields[4].trim(),
                                         state = fields[5].trim().isEmpty() ? null : fields[5].trim(),
                                         pincode = fields[6].trim().isEmpty() ? null : fields[6].trim(),
-                                        email = fields[7].trim().isEmpty() ? null : fields[7].trim(),
-                                        gstin = fields[8].trim().isEmpty() ? null : fields[8].trim(),
-                                        gstStateCode = fields[9].trim().isEmpty() ? null : fields[9].trim(),
-                                        gstPlaceOfSupply = fields[10].trim().isEmpty() ? null : fields[10].trim();
+                                        stateCode = fields[7].trim().isEmpty() ? null : fields[7].trim(),
+                                        email = fields[8].trim().isEmpty() ? null : fields[8].trim(),
+                                        tags = fields[9].trim().isEmpty() ? null : fields[9].trim(),
+                                        gstin = fields[10].trim().isEmpty() ? null : fields[10].trim();
                                 // A) Reject completely if no name is provided
                                 // B) If phone is valid:
                                 // > We prefer phone number match if already present in DB.
@@ -272,7 +272,7 @@ public class ImportContactsActivity extends BaseActivity implements ReportExport
                                     String token = (phone != null && phone.equals(AppUtils.getPhoneNumber(ImportContactsActivity.this)) ?
                                             getString(R.string.my_client_token) : AppUtils.generateRandomBase32());
                                     importedClient = new Customer(token, phone, name, address1, address2, city,
-                                            state, pincode, gstin, gstStateCode, gstPlaceOfSupply, email, 0);
+                                            state, pincode, email, tags, gstin, stateCode, 0);
 
                                     if (existingClient != null) {
                                         if (AppUtils.debugMode) Log.d(TAG, "Conflict");
