@@ -133,7 +133,7 @@ public class AddStock
 
     /**
      * Saves one transaction. It stops without saving if the app isn't activated (no business
-     * profile saved yet), the sale-side stock check fails, the quantity text is empty, the amount
+     * profile saved yet), the sale-side stock check fails, the notes text is empty, the quantity
      * is zero, or no transaction items were built.
      */
     private void saveItem() {
@@ -142,16 +142,16 @@ public class AddStock
             Toast.makeText(this, getString(R.string.msg_app_not_activated), Toast.LENGTH_SHORT).show();
             return;
         }
-        String quantity = tv_amount_tax.getText().toString();
-        String amount = tv_mrp_value.getText().toString();
-        double totalAmount = 0.0;
-        if (!amount.isEmpty()) {
+        String notes = tv_amount_tax.getText().toString();
+        String quantityText = tv_mrp_value.getText().toString();
+        double quantity = 0.0;
+        if (!quantityText.isEmpty()) {
             try {
                 // Sale-side amounts are stored negative, so "5" becomes -5.0. Unparsable text
                 // gives 0, which the zero check below rejects.
-                totalAmount = getSelectedType() == 1 ? df.parse(amount).doubleValue() : df.parse(amount).doubleValue() * -1;
+                quantity = getSelectedType() == 1 ? df.parse(quantityText).doubleValue() : df.parse(quantityText).doubleValue() * -1;
             } catch (ParseException e) {
-                totalAmount = 0.0;
+                quantity = 0.0;
             }
         }
         String type = sp_type.getSelectedItem().toString();
@@ -165,7 +165,7 @@ public class AddStock
         }
         // ref and expiry_date may both be null here.
         String code = AppUtils.sha1OfJoined(new String[]{itemToken, ref, expiry_date});
-        Invoice txn = new Invoice(null, itemToken, tr_token, type, totalAmount, null, quantity, 0, null, tr_sync_time, ref, expiry_date, code);
+        Invoice txn = new Invoice(null, itemToken, tr_token, type, quantity, null, notes, 0, null, tr_sync_time, ref, expiry_date, code);
         JSONObject transaction_items = null;
         String name = item.getName();
         JSONArray jArray = null;
@@ -188,18 +188,18 @@ public class AddStock
             // batch's reference and expiry, so the stock check looks at that batch. A failed check
             // ends the save with nothing stored.
             LineItem li = item.toRecord(0);
-            li.setQty(Math.abs(totalAmount));
+            li.setQty(Math.abs(quantity));
             li.setBatchNumber(ref);
             li.setExpiry(expiry_date);
             if (!li.checkStockAvailable(true, null, this)) return;
         }
         // These checks run after the stock check, so on the sale side that check can stop the save
         // first.
-        if (quantity.isEmpty()) {
+        if (notes.isEmpty()) {
             Toast.makeText(this, getString(R.string.msg_enter_valid_qty), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (totalAmount == 0) {
+        if (quantity == 0) {
             Toast.makeText(this, getString(R.string.msg_enter_valid_amount), Toast.LENGTH_SHORT).show();
             return;
         }
