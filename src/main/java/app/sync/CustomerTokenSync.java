@@ -57,48 +57,48 @@ public class CustomerTokenSync {
     private void resolveCustomerName(Bill bill) {
         CustomerStore customerStore = CustomerStore.getInstance(context);
         HashMap hashmap = db.getSenderReceiverInfo(bill.getBillToken());
-        String profilehex = bill.getType();
+        String billType = bill.getType();
         String localToken = (String)hashmap.get("local_token");
         String senderTel = (String)hashmap.get("sendertel");
         String receiverTel = (String)hashmap.get("receivertel");
         // Without a stored local token, type "0" bills use the receiver number and all others the
         // sender number.
         if (localToken == null) {
-            if ("0".equals(profilehex)) {
+            if ("0".equals(billType)) {
                 localToken = receiverTel;
             } else {
                 localToken = senderTel;
             }
         }
-        String customerName = null;
+        String customerToken = null;
         // Kept as the new customer's phone only if already in international format. A created
         // customer's details may replace it, even with null.
         String newTel = PhoneUtils.isInternationalFormat(localToken) ? localToken : null;
-        customerName = (String) nameCache.get(localToken);
-                if (customerName == null) {
+        customerToken = (String) nameCache.get(localToken);
+                if (customerToken == null) {
             String companyId = AppUtils.getSelectedCompanyId(context);
             // The self token is the selected company id, an underscore and the token_self string.
             if (companyId != null && (companyId + "_" + context.getString(R.string.token_self)).equals(localToken)) {
-                customerName = context.getString(R.string.token_self);
+                customerToken = context.getString(R.string.token_self);
             }
         }
         // Same sender and receiver number means a cash bill
-        if (customerName == null && senderTel != null && senderTel.equals(receiverTel)) {
-            customerName = context.getString(R.string.token_cash);
+        if (customerToken == null && senderTel != null && senderTel.equals(receiverTel)) {
+            customerToken = context.getString(R.string.token_cash);
         }
-        if (customerName == null) {
+        if (customerToken == null) {
             Customer customer = customerStore.findByTelephone(localToken);
             if (customer != null) {
-                customerName = customer.getToken();
+                customerToken = customer.getToken();
             }
         }
-        if (customerName == null) {
-            customerName = customerStore.getTokenByLocalToken(localToken);
+        if (customerToken == null) {
+            customerToken = customerStore.getTokenByLocalToken(localToken);
         }
         // Nothing matched, so a random base32 token becomes a new customer. "No Name" stays only
         // if no details are read.
-        if (customerName == null) {
-            customerName = AppUtils.generateRandomBase32();
+        if (customerToken == null) {
+            customerToken = AppUtils.generateRandomBase32();
             String name = "No Name";
             String city = null;
             String pin = null;
@@ -110,7 +110,7 @@ public class CustomerTokenSync {
             String stateCode = null;
             // Type "0" bills take the first payer entry of the invoice, and a JSON null field
             // gives null. A parse failure keeps the values read up to that point.
-            if ("0".equals(profilehex)) {
+            if ("0".equals(billType)) {
                 InvoiceDocument doc = new InvoiceDocument(bill.getDetails());
                 JSONArray array = doc.getPayerDetails();
                 JSONObject obj;
@@ -149,12 +149,12 @@ public class CustomerTokenSync {
                 } catch (JSONException ignored) {
                 }
             }
-            customerStore.saveCustomer(new Customer(customerName, newTel, name, address1, address2, city, state, pin, email, null, tin, stateCode, 0));
+            customerStore.saveCustomer(new Customer(customerToken, newTel, name, address1, address2, city, state, pin, email, null, tin, stateCode, 0));
         }
-        db.updateCustomer(bill.getBillToken(), customerName);
+        db.updateCustomer(bill.getBillToken(), customerToken);
         // Bills lacking any number are not cached, so unrelated parties never share an entry.
         if (localToken != null) {
-            nameCache.put(localToken, customerName);
+            nameCache.put(localToken, customerToken);
         }
     }
 
