@@ -135,7 +135,7 @@ public class InvoiceFetcher {
 		                    if(errorCode == 0){							
 								JSONArray jsonInvoiceDetail = jsonResults.getJSONObject(1).getJSONArray("getallinvoices");
 								
-								String invoiceId;
+								String customerToken;
 								String status_txt, isExpense;
 								// number of new invoices received
 								int invoices = jsonInvoiceDetail.length();
@@ -149,7 +149,7 @@ public class InvoiceFetcher {
 	                            // so it isn't requested again in this paging cycle.
 	                            for(int i=0;i<invoices;i++){
 	                            	try {
-		                            	invoiceId = jsonInvoiceDetail.getJSONObject(i).getString("otherpartytoken");
+		                            	customerToken = jsonInvoiceDetail.getJSONObject(i).getString("otherpartytoken");
 		                            	status_txt = jsonInvoiceDetail.getJSONObject(i).getString("type");
 		                            	// Server type to local code: "E" becomes "2", "P" becomes
 		                            	// "1", and "S" or any unknown type becomes "0".
@@ -169,7 +169,7 @@ public class InvoiceFetcher {
 			                            if(jsonInvoiceDetail.getJSONObject(i).getInt("isowned") == 1){
 			                            	isExpense = "1";
 			                            } 
-		                        		String pubToken = jsonInvoiceDetail.getJSONObject(i).getString("billtoken");
+		                        		String billToken = jsonInvoiceDetail.getJSONObject(i).getString("billtoken");
 				                        String description = jsonInvoiceDetail.getJSONObject(i).getString("description");
 				                        String date = jsonInvoiceDetail.getJSONObject(i).getString("date");
 				                        String amount = jsonInvoiceDetail.getJSONObject(i).getString("amount");
@@ -182,7 +182,7 @@ public class InvoiceFetcher {
 										String billNumber = jsonInvoiceDetail.getJSONObject(i).getString("billnumber");
 										String labels = jsonInvoiceDetail.getJSONObject(i).getString("tags");
 										String payments = jsonInvoiceDetail.getJSONObject(i).isNull("payments") ? null : jsonInvoiceDetail.getJSONObject(i).getString("payments");
-										String batchId = jsonInvoiceDetail.getJSONObject(i).isNull("generatorid") ? null : jsonInvoiceDetail.getJSONObject(i).getString("generatorid");
+										String generatorId = jsonInvoiceDetail.getJSONObject(i).isNull("generatorid") ? null : jsonInvoiceDetail.getJSONObject(i).getString("generatorid");
 				                        String deliveryFlag = "";
 				                        // Delivery values "0", "1" and "2" become "1", "2" and
 				                        // "3". Any other value leaves the flag empty.
@@ -219,9 +219,9 @@ public class InvoiceFetcher {
 				                        // sync timestamp
 				                        String timestamp = AppUtils.getUtcTimestamp();
 				                        // build the bill from the server data and save it
-				                    	Bill singleBill = new Bill(pubToken, description, date, amount, dueDate, status, details, paidDate,
-				                    			billNumber, labels, status_txt, deliveryFlag, "", "", generatorType, batchId, timestamp, payments, 
-				                    			0 != Integer.parseInt(isExpense), profileDetail, formatDetail, invoiceId);
+				                    	Bill singleBill = new Bill(billToken, description, date, amount, dueDate, status, details, paidDate,
+				                    			billNumber, labels, status_txt, deliveryFlag, "", "", generatorType, generatorId, timestamp, payments, 
+				                    			0 != Integer.parseInt(isExpense), profileDetail, formatDetail, customerToken);
 				                    	repository.saveBill(singleBill, false);
 
 	                                    // collect the logo referenced by the invoice format
@@ -332,11 +332,11 @@ public class InvoiceFetcher {
 							List<Bill> fetchedInvoice = new ArrayList<Bill>();
 							// This ends up holding the other party of the last entry in the
 							// response, which is used below for the customer lookup.
-							String invoiceId = null;
+							String customerToken = null;
                             String status_txt;
                             String isExpense;
                             for(int i=0;i<invoices;i++) {
-								invoiceId = jsonInvoiceDetail.getJSONObject(i).getString("otherpartytoken");
+								customerToken = jsonInvoiceDetail.getJSONObject(i).getString("otherpartytoken");
 								status_txt = jsonInvoiceDetail.getJSONObject(i).getString("type");
 								switch(status_txt) {
 									case "E":
@@ -354,7 +354,7 @@ public class InvoiceFetcher {
 								if(jsonInvoiceDetail.getJSONObject(i).getInt("isowned") == 1){
 									isExpense = "1";
 								}
-								String pubToken = jsonInvoiceDetail.getJSONObject(i).getString("billtoken");
+								String fetchedBillToken = jsonInvoiceDetail.getJSONObject(i).getString("billtoken");
 								String description = jsonInvoiceDetail.getJSONObject(i).getString("description");
 								String date = jsonInvoiceDetail.getJSONObject(i).getString("date");
 								String amount = jsonInvoiceDetail.getJSONObject(i).getString("amount");
@@ -367,7 +367,7 @@ public class InvoiceFetcher {
 								String billNumber = jsonInvoiceDetail.getJSONObject(i).getString("billnumber");
 								String labels = jsonInvoiceDetail.getJSONObject(i).getString("tags");
 								String payments = jsonInvoiceDetail.getJSONObject(i).isNull("payments") ? null : jsonInvoiceDetail.getJSONObject(i).getString("payments");
-								String batchId = jsonInvoiceDetail.getJSONObject(i).isNull("generatorid") ? null : jsonInvoiceDetail.getJSONObject(i).getString("generatorid");
+								String generatorId = jsonInvoiceDetail.getJSONObject(i).isNull("generatorid") ? null : jsonInvoiceDetail.getJSONObject(i).getString("generatorid");
 								String deliveryFlag = "";
 								switch (jsonInvoiceDetail.getJSONObject(i).getString("delivery")) {
 									case "0":
@@ -399,9 +399,9 @@ public class InvoiceFetcher {
 								// sync timestamp
 								String timestamp = AppUtils.getUtcTimestamp();
 								// generate the bill details and add it to the list of newly found bills
-								Bill singleBill = new Bill(pubToken, description, date, amount, dueDate, status, details, paidDate,
-										billNumber, labels, status_txt, deliveryFlag, "", "", generatorType, batchId, timestamp, payments,
-										0 != Integer.parseInt(isExpense), profileDetail, formatDetail, invoiceId);
+								Bill singleBill = new Bill(fetchedBillToken, description, date, amount, dueDate, status, details, paidDate,
+										billNumber, labels, status_txt, deliveryFlag, "", "", generatorType, generatorId, timestamp, payments,
+										0 != Integer.parseInt(isExpense), profileDetail, formatDetail, customerToken);
 								fetchedInvoice.add(singleBill);
 							}
 
@@ -412,12 +412,12 @@ public class InvoiceFetcher {
 							repository.saveBillWithEvent(fetchedInvoice.get(0));
 
 							// create the other party as a customer if it is not known yet
-							Customer customer  = customerStore.findByToken(invoiceId);
+							Customer customer  = customerStore.findByToken(customerToken);
 							// A customer is created only when the token is unknown. Its name comes
 							// from the first bill's payer details and may be null.
 							if(customer == null) {
 									String profileName = parsePayerName(fetchedInvoice.get(0));
-									Customer cust = new Customer(invoiceId, null,
+									Customer cust = new Customer(customerToken, null,
 											profileName, null, 1);
 									customerStore.saveCustomer(cust);
 							}
