@@ -1062,8 +1062,8 @@ public class NotificationHelper {
      * A non-empty token makes dispatchNotifications process that token's unread queue; null or
      * empty selects the action-based notifications.
      */
-    public NotificationHelper setBillToken(String catId) {
-        this.billToken = catId;
+    public NotificationHelper setBillToken(String billToken) {
+        this.billToken = billToken;
         return this;
     }
 
