@@ -927,9 +927,9 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        String gstBreakup = bill.getCurrencySymbol(null);
+        String currencySymbol = bill.getCurrencySymbol(null);
         return new InvoiceExtras(taxes, narration, null, status, paidDate, dueDate, discountValue, discountType, discountRate, roundedAmount,
-                paidAmount, payments, additionalCharges, gstBreakup);
+                paidAmount, payments, additionalCharges, currencySymbol);
     }
 
     private boolean isNetworkConnected() {
