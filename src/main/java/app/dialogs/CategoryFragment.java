@@ -31,6 +31,7 @@ import java.util.Iterator;
 import app.model.BillCategory;
 import app.storage.BillCategoryStore;
 import app.storage.PreferenceStore;
+import app.util.AppUtils;
 
 /**
  * Lists user-added bill categories followed by the built-in defaults. Tapping a row stores its
@@ -66,20 +67,7 @@ public class CategoryFragment extends DialogFragment implements AdapterView.OnIt
         // the input as entered.
         InputFilter filter = new InputFilter() {
             public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
-                if (charSequence == null) {
-                    return null;
-                }
-                StringBuilder kept = new StringBuilder();
-                for (int j = i; j < i2; j++) {
-                    char c = charSequence.charAt(j);
-                    if (blockedChars.indexOf(c) < 0) {
-                        kept.append(c);
-                    }
-                }
-                if (kept.length() != i2 - i) {
-                    return kept.toString();
-                }
-                return null;
+                return AppUtils.dropBlockedChars(charSequence, i, i2, blockedChars);
             }
         };
 

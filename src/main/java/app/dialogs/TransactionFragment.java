@@ -140,17 +140,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
     private InputFilter nameFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source == null)
-                return null;
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                char c = source.charAt(i);
-                if (forbiddenText.indexOf(c) < 0)
-                    kept.append(c);
-            }
-            if (kept.length() != end - start)
-                return kept.toString();
-            return null;
+            return AppUtils.dropBlockedChars(source, start, end, forbiddenText);
         }
     };
 

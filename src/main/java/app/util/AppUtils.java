@@ -1770,4 +1770,22 @@ public abstract class AppUtils {
             }
         }
     }
+
+    /**
+     * For an InputFilter: the characters of source from start to end that are not in blocked, or
+     * null, which keeps the input as entered, when none of them is.
+     */
+    public static CharSequence dropBlockedChars(CharSequence source, int start, int end, String blocked) {
+        if (source == null) {
+            return null;
+        }
+        StringBuilder kept = new StringBuilder();
+        for (int i = start; i < end; i++) {
+            char c = source.charAt(i);
+            if (blocked.indexOf(c) < 0) {
+                kept.append(c);
+            }
+        }
+        return kept.length() != end - start ? kept.toString() : null;
+    }
 }

@@ -121,20 +121,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
             // Each inserted character listed in blockedText is dropped, whether typed or pasted.
             // blockedText must be assigned before any text reaches a filtered field; onCreate sets
             // it before populateForm runs.
-            if (source == null) {
-                return null;
-            }
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                char c = source.charAt(i);
-                if (blockedText.indexOf(c) < 0) {
-                    kept.append(c);
-                }
-            }
-            if (kept.length() != end - start) {
-                return kept.toString();
-            }
-            return null;
+            return AppUtils.dropBlockedChars(source, start, end, blockedText);
         }
     };
 

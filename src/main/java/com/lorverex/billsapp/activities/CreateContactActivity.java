@@ -74,17 +74,7 @@ public class CreateContactActivity extends BaseActivity {
                                    int end, Spanned dest, int dstart, int dend) {
             // Each inserted character that occurs in nonReadableChars is dropped, whether typed or
             // pasted. Returning null keeps the input unchanged.
-            if(source == null)
-                return null;
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                char c = source.charAt(i);
-                if(nonReadableChars.indexOf(c) < 0)
-                    kept.append(c);
-            }
-            if(kept.length() != end - start)
-                return kept.toString();
-            return null;
+            return AppUtils.dropBlockedChars(source, start, end, nonReadableChars);
         }
     };
     private void requestContactsPermission() {

@@ -26,6 +26,7 @@ import com.lorverex.billsapp.R;
 import java.nio.charset.StandardCharsets;
 
 import app.storage.PreferenceStore;
+import app.util.AppUtils;
 
 public class NoteEditFragment extends DialogFragment {
     private DoneListener doneListener;
@@ -37,19 +38,7 @@ public class NoteEditFragment extends DialogFragment {
         @Override
         public CharSequence filter(CharSequence src, int start, int end, Spanned dst,
                                    int dst_start, int dst_end) {
-            if (src == null) return null;
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                char c = src.charAt(i);
-                if (forbiddenChars.indexOf(c) < 0) {
-                    kept.append(c);
-                }
-            }
-            if (kept.length() != end - start) {
-                return kept.toString();
-            } else {
-                return null;
-            }
+            return AppUtils.dropBlockedChars(src, start, end, forbiddenChars);
         }
     };
 

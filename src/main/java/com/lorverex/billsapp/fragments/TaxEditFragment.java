@@ -77,17 +77,7 @@ public class TaxEditFragment extends DialogFragment {
                                    int dend) {
             // Each inserted character is tested against invalidChars. One found there is dropped,
             // and returning null keeps the input unchanged.
-            if (source == null)
-                return null;
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                char c = source.charAt(i);
-                if (invalidChars.indexOf(c) < 0)
-                    kept.append(c);
-            }
-            if (kept.length() != end - start)
-                return kept.toString();
-            return null;
+            return AppUtils.dropBlockedChars(source, start, end, invalidChars);
         }
     };
 
