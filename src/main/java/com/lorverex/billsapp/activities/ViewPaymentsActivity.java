@@ -298,14 +298,7 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
                 syncPaymentChanges();
                 if (transaction.isPaymentsOversized()) {
                     transaction.setPayments(previousPayments);
-                    paymentHistory = null;
-                    if (previousPayments != null) {
-                        try {
-                            paymentHistory = new PaymentLedger(new JSONObject(previousPayments));
-                        } catch (JSONException e) {
-                            if (AppUtils.debugMode) e.printStackTrace();
-                        }
-                    }
+                    reloadPaymentHistory();
                     dialog.dismiss();
                     return;
                 }
@@ -324,18 +317,23 @@ public class ViewPaymentsActivity extends BaseActivity implements PaymentDialogF
         });
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                String payments = transaction.getPayments();
-                paymentHistory = null;
-                if (payments != null) {
-                    try {
-                        paymentHistory = new PaymentLedger(new JSONObject(payments));
-                    } catch (JSONException e) {
-                        if (AppUtils.debugMode) e.printStackTrace();
-                    }
-                }
+                reloadPaymentHistory();
             }
         });
         alert.show();
+    }
+
+    /** Rebuilds paymentHistory from the bill's stored payments, dropping an edit not saved. */
+    private void reloadPaymentHistory() {
+        String payments = transaction.getPayments();
+        paymentHistory = null;
+        if (payments != null) {
+            try {
+                paymentHistory = new PaymentLedger(new JSONObject(payments));
+            } catch (JSONException e) {
+                if (AppUtils.debugMode) e.printStackTrace();
+            }
+        }
     }
 
     /**
