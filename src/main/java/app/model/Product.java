@@ -7,78 +7,78 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Two raw JSON objects, details and pricing, sit behind plain fields. The accessors that read them
+ * Two raw JSON objects, customerDetails and orderDetails, sit behind plain fields. The accessors that read them
  * return null, false or 0 instead of throwing when a key is missing or has the wrong type.
  */
 public class Product {
 
-    private String discount;
-    private long basePrice;
+    private String orderToken;
+    private long acceptedDate;
 
-    private String shipping;
-    private long category;
+    private String orderNumber;
+    private long cancelDate;
 
-    private long tax;
+    private long completeDate;
 
-    private long price;
+    private long orderDate;
 
-    private String imageUrl;
+    private String orderState;
 
-    private String description;
+    private String invoiceToken;
 
-    private JSONObject pricing;
-    private JSONObject details;
+    private JSONObject orderDetails;
+    private JSONObject customerDetails;
 
-    private long updatedAt;
-    private long maxQty;
-    private long stock;
-    private int version;
-    private long weight;
+    private long readyDate;
+    private long rejectedDate;
+    private long shipDate;
+    private int syncState;
+    private long updateDate;
 
-    public Product(String code, String category, JSONObject details, JSONObject pricing, String imageUrl, long price, long tax, long basePrice, long stock, long maxQty, long updatedAt, long categoryId, long weight, String description, int version) {
-        this.discount = code;
-        this.shipping = category;
-        this.details = details;
-        this.pricing=pricing;
-        this.imageUrl = imageUrl;
-        this.price = price;
-        this.basePrice = tax;
-        this.maxQty = basePrice;
-        this.updatedAt = stock;
-        this.stock = maxQty;
-        this.tax = updatedAt;
-        this.category = categoryId;
-        this.weight = weight;
-        this.description = description;
-        this.version = version;
+    public Product(String orderToken, String orderNumber, JSONObject customerDetails, JSONObject orderDetails, String orderState, long orderDate, long acceptedDate, long rejectedDate, long readyDate, long shipDate, long completeDate, long cancelDate, long updateDate, String invoiceToken, int syncState) {
+        this.orderToken = orderToken;
+        this.orderNumber = orderNumber;
+        this.customerDetails = customerDetails;
+        this.orderDetails=orderDetails;
+        this.orderState = orderState;
+        this.orderDate = orderDate;
+        this.acceptedDate = acceptedDate;
+        this.rejectedDate = rejectedDate;
+        this.readyDate = readyDate;
+        this.shipDate = shipDate;
+        this.completeDate = completeDate;
+        this.cancelDate = cancelDate;
+        this.updateDate = updateDate;
+        this.invoiceToken = invoiceToken;
+        this.syncState = syncState;
     }
 
-    public long getDiscount() {
-        return this.basePrice;
+    public long getAcceptedDate() {
+        return this.acceptedDate;
     }
 
-    public long getShipping() {
-        return this.category;
+    public long getCancelDate() {
+        return this.cancelDate;
     }
 
-    public long getTax() {
-        return this.tax;
+    public long getCompleteDate() {
+        return this.completeDate;
     }
 
-    public JSONObject getDetails() {
-        return this.details;
+    public JSONObject getCustomerDetails() {
+        return this.customerDetails;
     }
 
     /**
-     * Returns null when details is null, when "name" is absent or JSON null, or when it cannot be
+     * Returns null when customerDetails is null, when "name" is absent or JSON null, or when it cannot be
      * read as a string.
      */
     public String getName() {
         String name = null;
-        if (details != null) {
+        if (customerDetails != null) {
             try {
-                if (!details.isNull("name"))
-                    name = details.getString("name");
+                if (!customerDetails.isNull("name"))
+                    name = customerDetails.getString("name");
 
             } catch (JSONException e) {
             }
@@ -88,35 +88,35 @@ public class Product {
 
     @Override
     public boolean equals(Object obj) {
-        // Only the codes are compared, so two products with the same code are equal whatever their
+        // Only the order tokens are compared, so two products with the same order token are equal whatever their
         // other fields hold.
         if (obj instanceof Product) {
             Product product = (Product) obj;
-            return product.discount.equals(this.discount);
+            return product.orderToken.equals(this.orderToken);
         }
         return false;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getInvoiceToken() {
+        return this.invoiceToken;
     }
 
-    public long getPrice() {
-        return this.price;
+    public long getOrderDate() {
+        return this.orderDate;
     }
 
-    public JSONObject getPricing() {
-        return this.pricing;
+    public JSONObject getOrderDetails() {
+        return this.orderDetails;
     }
 
     /**
-     * Returns null when pricing is null or has no "items" array.
+     * Returns null when orderDetails is null or has no "items" array.
      */
     public JSONArray getItems() {
         JSONArray result = null;
-        if (pricing != null) {
+        if (orderDetails != null) {
             try {
-                result = pricing.getJSONArray("items");
+                result = orderDetails.getJSONArray("items");
             } catch (JSONException e) {
 
             }
@@ -124,20 +124,20 @@ public class Product {
         return result;
     }
 
-    public String getCategory() {
-        return this.shipping;
+    public String getOrderNumber() {
+        return this.orderNumber;
     }
 
     /**
-     * Sums the quantities of the line items in pricing's "items". Returns 0 when pricing is null
+     * Sums the quantities of the line items in orderDetails' "items". Returns 0 when orderDetails is null
      * or "items" is missing.
      */
     public double getItemsTotal(){
         double total=0;
         JSONArray arr = null;
-        if(pricing!=null){
+        if(orderDetails!=null){
             try{
-                arr=pricing.getJSONArray("items");
+                arr=orderDetails.getJSONArray("items");
                 for(int i=0;i<=arr.length();i++){
                     JSONObject obj = arr.getJSONObject(i);
                     LineItem li = new LineItem(obj);
@@ -149,12 +149,12 @@ public class Product {
         return total;
     }
 
-    public String getImageUrl() {
-        return this.imageUrl;
+    public String getOrderState() {
+        return this.orderState;
     }
 
-    public String getCode() {
-        return this.discount;
+    public String getOrderToken() {
+        return this.orderToken;
     }
 
     /**
@@ -165,9 +165,9 @@ public class Product {
     public double getItemsSubtotal(){
         double total=0;
         JSONArray arr = null;
-        if(pricing!=null){
+        if(orderDetails!=null){
             try{
-                arr=pricing.getJSONArray("items");
+                arr=orderDetails.getJSONArray("items");
                 for(int i=0;i<=arr.length();i++){
                     JSONObject obj = arr.getJSONObject(i);
                     LineItem li = new LineItem(obj);
@@ -179,36 +179,36 @@ public class Product {
         return total;
     }
 
-    public long getUpdatedAt() {
-        return this.updatedAt;
+    public long getReadyDate() {
+        return this.readyDate;
     }
 
-    public long getMaxQty() {
-        return this.maxQty;
+    public long getRejectedDate() {
+        return this.rejectedDate;
     }
 
-    public long getStock() {
-        return this.stock;
+    public long getShipDate() {
+        return this.shipDate;
     }
 
-    public int getVersion() {
-        return this.version;
+    public int getSyncState() {
+        return this.syncState;
     }
 
-    public  long getWeight() {
-        return this.weight;
+    public  long getUpdateDate() {
+        return this.updateDate;
     }
 
     /**
-     * The price is shown by default. Only a non-null boolean "catalogue_hide_price" in pricing can
+     * The price is shown by default. Only a non-null boolean "catalogue_hide_price" in orderDetails can
      * hide it.
      */
     public boolean isPriceHidden() {
         boolean isHidden = false;
-        if (this.pricing != null) {
+        if (this.orderDetails != null) {
             try {
-                if (!this.pricing.isNull("catalogue_hide_price")) {
-                    isHidden = this.pricing.getBoolean("catalogue_hide_price");
+                if (!this.orderDetails.isNull("catalogue_hide_price")) {
+                    isHidden = this.orderDetails.getBoolean("catalogue_hide_price");
                 }
             } catch (JSONException e) {
             }

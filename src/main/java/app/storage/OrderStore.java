@@ -17,7 +17,7 @@ import app.model.Product;
 import app.util.AppUtils;
 
 /**
- * Keeps Product values in order_info, one row per order_token taken from getCode(). Event numbers
+ * Keeps Product values in order_info, one row per order_token taken from getOrderToken(). Event numbers
  * used here: 1 for insert, 2 for update, 4 and 5 around a batch, 6 for an invoice token change.
  */
 public class OrderStore {
@@ -58,7 +58,7 @@ public class OrderStore {
 
     /**
      * Inserts or updates by order_token. Event 1 follows an insert and event 2 an update.
-     * getDetails() and getPricing() are stored as their toString() text, which the readers parse
+     * getCustomerDetails() and getOrderDetails() are stored as their toString() text, which the readers parse
      * back as JSON.
      */
     private void upsertOrder(Product order) {
@@ -66,39 +66,39 @@ public class OrderStore {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("order_token", order.getCode());
-        values.put("order_number", order.getCategory());
-        values.put("customer_details", order.getDetails().toString());
-        values.put("order_details", order.getPricing().toString());
-        values.put("order_state", order.getImageUrl());
+        values.put("order_token", order.getOrderToken());
+        values.put("order_number", order.getOrderNumber());
+        values.put("customer_details", order.getCustomerDetails().toString());
+        values.put("order_details", order.getOrderDetails().toString());
+        values.put("order_state", order.getOrderState());
 
         // The date columns hold longs, and the readers read them back with getLong.
-        values.put("order_date", Long.valueOf(order.getPrice()));
-        values.put("accepted_date", Long.valueOf(order.getDiscount()));
-        values.put("rejected_date", Long.valueOf(order.getMaxQty()));
-        values.put("ready_date", Long.valueOf(order.getUpdatedAt()));
-        values.put("ship_date", Long.valueOf(order.getStock()));
-        values.put("complete_date", Long.valueOf(order.getTax()));
-        values.put("cancel_date", Long.valueOf(order.getShipping()));
-        values.put("update_date", Long.valueOf(order.getWeight()));
+        values.put("order_date", Long.valueOf(order.getOrderDate()));
+        values.put("accepted_date", Long.valueOf(order.getAcceptedDate()));
+        values.put("rejected_date", Long.valueOf(order.getRejectedDate()));
+        values.put("ready_date", Long.valueOf(order.getReadyDate()));
+        values.put("ship_date", Long.valueOf(order.getShipDate()));
+        values.put("complete_date", Long.valueOf(order.getCompleteDate()));
+        values.put("cancel_date", Long.valueOf(order.getCancelDate()));
+        values.put("update_date", Long.valueOf(order.getUpdateDate()));
 
-        values.put("invoice_token", order.getDescription());
-        values.put("sync", Integer.valueOf(order.getVersion()));
+        values.put("invoice_token", order.getInvoiceToken());
+        values.put("sync", Integer.valueOf(order.getSyncState()));
 
-        Cursor cur = db.query("order_info", null, "order_token = ?", new String[]{order.getCode()},  null, null, null);
+        Cursor cur = db.query("order_info", null, "order_token = ?", new String[]{order.getOrderToken()},  null, null, null);
 
         if (cur.moveToFirst()) {
             if (AppUtils.debugMode) {
                 Log.i("OrderInfo", "Order already exists but updating it");
             }
-            int updCount = db.update("order_info", values, "order_token = ?", new String[]{order.getCode()});
+            int updCount = db.update("order_info", values, "order_token = ?", new String[]{order.getOrderToken()});
 
             if (updCount > 0) {
                 if (AppUtils.debugMode) {
                     Log.i("OrderInfo", "Order is updated");
                 }
                 HashMap args = new HashMap();
-                args.put("token", order.getCode());
+                args.put("token", order.getOrderToken());
                 notifyListeners(2, args);
             } else {
                 Log.e("OrderInfo", "Error in updating order");
@@ -110,7 +110,7 @@ public class OrderStore {
                     Log.i("OrderInfo", "Order is added to local database");
                 }
                 HashMap args = new HashMap();
-                args.put("token", order.getCode());
+                args.put("token", order.getOrderToken());
                 notifyListeners(1, args);
             } else {
                 Log.e("OrderInfo", "Failed to insert message to local database");

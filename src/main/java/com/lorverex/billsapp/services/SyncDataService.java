@@ -166,9 +166,9 @@ public class SyncDataService extends JobIntentService {
         ArrayList<Product> orders = orderStore.getOrdersBySync(0);
         OrderLinkToInvoice orderLinkToInvoice = new OrderLinkToInvoice(this);
         for (Product order : orders) {
-            boolean success = orderLinkToInvoice.linkToInvoice(order.getCode(), order.getDescription());
+            boolean success = orderLinkToInvoice.linkToInvoice(order.getOrderToken(), order.getInvoiceToken());
             if (success)
-                orderStore.setSyncState(order.getCode(), 1);
+                orderStore.setSyncState(order.getOrderToken(), 1);
         }
     }
 
