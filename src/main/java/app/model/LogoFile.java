@@ -5,35 +5,35 @@ import android.content.Context;
 import java.io.File;
 
 public class LogoFile {
-    private String url;
-    private String fileName;
-    private int version;
+    private String logoType;
+    private String logoUri;
+    private int status;
 
-    public LogoFile(String fileName, String url, int version) {
-        this.fileName = fileName;
-        this.url = url;
-        this.version = version;
+    public LogoFile(String logoUri, String logoType, int status) {
+        this.logoUri = logoUri;
+        this.logoType = logoType;
+        this.status = status;
     }
 
     /**
-     * Gives filesDir/logoDir/fileName, or null when fileName is null. The directory is not created
+     * Gives filesDir/logoDir/logoUri, or null when logoUri is null. The directory is not created
      * here.
      */
     public File getFile(Context context) {
         File logoFile = null;
-        if (fileName != null) {
+        if (logoUri != null) {
             String path = context.getFilesDir().getAbsoluteFile() + File.separator + "logoDir";
-            logoFile = new File(path, fileName);
+            logoFile = new File(path, logoUri);
         }
         return logoFile;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLogoType() {
+        return logoType;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getLogoUri() {
+        return logoUri;
     }
 
     /**
@@ -41,11 +41,11 @@ public class LogoFile {
      * the whole name.
      */
     public String getNameSuffix() {
-        return fileName.substring(fileName.lastIndexOf("_") + 1);
+        return logoUri.substring(logoUri.lastIndexOf("_") + 1);
     }
 
-    public int getVersion() {
-        return version;
+    public int getStatus() {
+        return status;
     }
 
 }

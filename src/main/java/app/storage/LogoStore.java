@@ -44,14 +44,14 @@ public class LogoStore
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("logo_uri", file.getFileName());
-        values.put("logo_type", file.getUrl());
-        values.put("status", file.getVersion());
+        values.put("logo_uri", file.getLogoUri());
+        values.put("logo_type", file.getLogoType());
+        values.put("status", file.getStatus());
 
         Cursor cursor = db.query("logo_info",
                 null,
                 "logo_uri = ?",
-                new String[]{file.getFileName()},
+                new String[]{file.getLogoUri()},
                 null, null, null);
 
         if(cursor.moveToNext())
@@ -63,7 +63,7 @@ public class LogoStore
             }
 
             // Updates every row with this uri.
-            int res = db.update("logo_info", values, "logo_uri = ?", new String[] {file.getFileName()});
+            int res = db.update("logo_info", values, "logo_uri = ?", new String[] {file.getLogoUri()});
             if(res > 0)
             {
                 cursor.close();
@@ -94,8 +94,8 @@ public class LogoStore
     }
 
     /**
-     * The status column is read back as the LogoFile version, mirroring saveLogo, which writes
-     * getVersion() into status. Null columns leave null text and version 0.
+     * The status column is read back as the LogoFile status, mirroring saveLogo, which writes
+     * getStatus() into status. Null columns leave null text and status 0.
      */
     public ArrayList getLogosByStatus(int status)
     {
@@ -112,7 +112,7 @@ public class LogoStore
         {
             String uri = null;
             String type = null;
-            int version = 0;
+            int logoStatus = 0;
 
             if(!cursor.isNull(cursor.getColumnIndex("logo_uri")))
                 uri = cursor.getString(cursor.getColumnIndex("logo_uri"));
@@ -121,9 +121,9 @@ public class LogoStore
                 type = cursor.getString(cursor.getColumnIndex("logo_type"));
 
             if(!cursor.isNull(cursor.getColumnIndex("status")))
-                version = cursor.getInt(cursor.getColumnIndex("status"));
+                logoStatus = cursor.getInt(cursor.getColumnIndex("status"));
 
-            LogoFile item = new LogoFile(uri, type, version);
+            LogoFile item = new LogoFile(uri, type, logoStatus);
             arr.add(item);
 
             if(cursor.isLast()) break;

@@ -106,7 +106,7 @@ public class LogoUploader {
             try {
                 Map params = new HashMap();
                 params.put("token", token);
-                params.put("enclogotype", logo.getUrl());
+                params.put("enclogotype", logo.getLogoType());
                 params.put("logouri", logo.getNameSuffix());
                 JSONArray result = client.post(setUploadLogoSuccessUrl, params);
                 if (result != null) {

@@ -729,7 +729,7 @@ public class SyncDataService extends JobIntentService {
         for (LogoFile logo : logosToUpload) {
             boolean success = logoUploader.uploadLogo(logo);
             if (success) {
-                logoStore.updateLogoStatus(logo.getFileName(), 1);
+                logoStore.updateLogoStatus(logo.getLogoUri(), 1);
             }
         }
     }
