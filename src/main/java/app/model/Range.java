@@ -1,35 +1,35 @@
 package app.model;
 
 /**
- * The constructor does not check that current lies within min..max.
+ * One asynctask_info row. The constructor does not check that the flags are 0 or 1.
  */
 public class Range {
 
-    private String label;
-    private int min;
-    private int max;
-    private int current;
+    private String token;
+    private int type;
+    private int smsFlag;
+    private int emailFlag;
 
-    public Range(String label,int min,int max,int current){
-        this.label = label;
-        this.min = min;
-        this.max = max;
-        this.current = current;
+    public Range(String token,int type,int smsFlag,int emailFlag){
+        this.token = token;
+        this.type = type;
+        this.smsFlag = smsFlag;
+        this.emailFlag = emailFlag;
     }
 
-    public int getCurrent() {
-        return current;
+    public int getEmailFlag() {
+        return emailFlag;
     }
 
-    public int getMax() {
-        return max;
+    public int getSmsFlag() {
+        return smsFlag;
     }
 
-    public String getLabel() {
-        return label;
+    public String getToken() {
+        return token;
     }
 
-    public int getMin() {
-        return min;
+    public int getType() {
+        return type;
     }
 }

@@ -44,20 +44,20 @@ public class AsyncTaskStore {
 
     /**
      * Inserts a task keyed by token and type, or overwrites an existing one. Range fields map as
-     * label to token, min to type, max to sms and current to email.
+     * token to token, type to type, smsFlag to sms and emailFlag to email.
      */
     void saveTask(Range range) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("token", range.getLabel());
-        values.put("type", range.getMin());
-        values.put("sms", range.getMax());
-        values.put("email", range.getCurrent());
+        values.put("token", range.getToken());
+        values.put("type", range.getType());
+        values.put("sms", range.getSmsFlag());
+        values.put("email", range.getEmailFlag());
 
         Cursor cursor = db.query(
                 "asynctask_info", null,
                 "token = ? AND type = ?",
-                new String[]{range.getLabel(), String.valueOf(range.getMin())},
+                new String[]{range.getToken(), String.valueOf(range.getType())},
                 null, null, null);
 
         if (cursor.moveToNext()) {
@@ -66,7 +66,7 @@ public class AsyncTaskStore {
             int count = db.update(
                     "asynctask_info", values,
                     "token = ? AND type = ?",
-                    new String[]{range.getLabel(), String.valueOf(range.getMin())});
+                    new String[]{range.getToken(), String.valueOf(range.getType())});
             if (count <= 0)
                 Log.e("AsyncTaskInfo", "Unable to update the task");
             else if (AppUtils.debugMode)
