@@ -61,19 +61,19 @@ public class StockHistoryAdapter extends RecyclerView.Adapter<StockHistoryAdapte
     @Override
     public void onBindViewHolder(@NonNull EntryViewHolder holder, int position) {
         final Invoice entry = (Invoice) entries.get(position);
-        String localDate = entry.getFormattedUnit();
-        holder.dateView.setText(localDate != null ? AppUtils.formatDateTime(localDate) : entry.getUnit());
-        String description = entry.getNotes() != null ? entry.getNotes() : "";
-        if (entry.getStatus() != null && !entry.getStatus().isEmpty()) {
-            description = description.concat(" (").concat(entry.getStatus()).concat(")");
+        String localDate = entry.getLocalInventoryDate();
+        holder.dateView.setText(localDate != null ? AppUtils.formatDateTime(localDate) : entry.getInventoryDate());
+        String description = entry.getDescription() != null ? entry.getDescription() : "";
+        if (entry.getBatchNumber() != null && !entry.getBatchNumber().isEmpty()) {
+            description = description.concat(" (").concat(entry.getBatchNumber()).concat(")");
         }
         holder.descriptionView.setText(description);
-        double quantity = entry.getRate();
+        double quantity = entry.getQuantity();
         holder.quantityView.setText((quantity > 0 ? "+" : "").concat(quantityFormat.format(quantity)));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onEntryAction(entry.getInvoiceNumber(), entry.getIssuerName(), entry.getRegion());
+                listener.onEntryAction(entry.getInventoryToken(), entry.getGeneratorId(), entry.getBillToken());
             }
         });
     }

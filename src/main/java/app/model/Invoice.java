@@ -12,38 +12,38 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The price breakdown lives in the json string; computeTotal reads the rate from that JSON, not
- * from the rate field.
+ * The price breakdown lives in the priceJson string; computeTotal reads the rate from that JSON, not
+ * from the quantity field.
  */
 public class Invoice {
-    private String invoiceNumber;
-    private String customerName;
-    private String currency;
-    private String json;
-    private String status;
-    private String code;
-    private String unit;
-    private int count;
-    private double rate;
-    private String reference;
-    private String notes;
-    private String issuerName;
-    private String region;
+    private String inventoryToken;
+    private String productToken;
+    private String type;
+    private String priceJson;
+    private String batchNumber;
+    private String expiry;
+    private String inventoryDate;
+    private int syncStatus;
+    private double quantity;
+    private String hashId;
+    private String description;
+    private String generatorId;
+    private String billToken;
 
-    public Invoice(String invoiceNumber, String customerName, String issuerName, String currency, double rate, String json, String notes, int count, String region, String unit, String status, String code, String reference) {
-        this.invoiceNumber = invoiceNumber;
-        this.customerName = customerName;
-        this.issuerName = issuerName;
-        this.currency = currency;
-        this.rate = rate;
-        this.json = json;
-        this.notes = notes;
-        this.count = count;
-        this.region = region;
-        this.unit = unit;
-        this.status = status;
-        this.code = code;
-        this.reference = reference;
+    public Invoice(String inventoryToken, String productToken, String generatorId, String type, double quantity, String priceJson, String description, int syncStatus, String billToken, String inventoryDate, String batchNumber, String expiry, String hashId) {
+        this.inventoryToken = inventoryToken;
+        this.productToken = productToken;
+        this.generatorId = generatorId;
+        this.type = type;
+        this.quantity = quantity;
+        this.priceJson = priceJson;
+        this.description = description;
+        this.syncStatus = syncStatus;
+        this.billToken = billToken;
+        this.inventoryDate = inventoryDate;
+        this.batchNumber = batchNumber;
+        this.expiry = expiry;
+        this.hashId = hashId;
     }
 
     /**
@@ -52,7 +52,7 @@ public class Invoice {
     private JSONObject parseJson() {
         JSONObject result;
         try {
-            result = new JSONObject(json);
+            result = new JSONObject(priceJson);
         } catch (JSONException e) {
             result = null;
         }
@@ -82,56 +82,56 @@ public class Invoice {
         return json;
     }
 
-    public String getStatus() {
-        return status;
+    public String getBatchNumber() {
+        return batchNumber;
     }
 
-    public String getRegion() {
-        return region;
+    public String getBillToken() {
+        return billToken;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getDescription() {
+        return description;
     }
 
-    public String getCode() {
-        return code;
+    public String getExpiry() {
+        return expiry;
     }
 
-    public String getIssuerName() {
-        return issuerName;
+    public String getGeneratorId() {
+        return generatorId;
     }
 
-    public String getReference() {
-        return reference;
+    public String getHashId() {
+        return hashId;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getInventoryDate() {
+        return inventoryDate;
     }
 
-    public String getFormattedUnit() {
-        return AppUtils.toLocalTimestamp(unit);
+    public String getLocalInventoryDate() {
+        return AppUtils.toLocalTimestamp(inventoryDate);
     }
 
-    public String getInvoiceNumber() {
-        return invoiceNumber;
+    public String getInventoryToken() {
+        return inventoryToken;
     }
 
-    public String getJson() {
-        return json;
+    public String getPriceJson() {
+        return priceJson;
     }
 
-    public String getCustomerName() {
-        return customerName;
+    public String getProductToken() {
+        return productToken;
     }
 
-    public double getRate() {
-        return rate;
+    public double getQuantity() {
+        return quantity;
     }
 
-    public int getCount() {
-        return count;
+    public int getSyncStatus() {
+        return syncStatus;
     }
 
     // Rate minus discount plus all taxes of type 0; 0 when the stored JSON cannot be read.
@@ -199,24 +199,24 @@ public class Invoice {
         return total;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getType() {
+        return type;
     }
 
-    public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
+    public void setInventoryToken(String inventoryToken) {
+        this.inventoryToken = inventoryToken;
     }
 
-    public void setJson(String json) {
-        this.json = json;
+    public void setPriceJson(String priceJson) {
+        this.priceJson = priceJson;
     }
 
-    public void setRate(double rate) {
-        this.rate = rate;
+    public void setQuantity(double quantity) {
+        this.quantity = quantity;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setSyncStatus(int syncStatus) {
+        this.syncStatus = syncStatus;
     }
 
 }

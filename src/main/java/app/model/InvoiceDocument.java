@@ -926,7 +926,7 @@ public class InvoiceDocument {
                                 // The voucher is built either way but only added when item info
                                 // exists.
                                 if(itemInfo!=null){
-                                    voucher.setJson(itemInfo.toString());
+                                    voucher.setPriceJson(itemInfo.toString());
                                     vouchers.add(voucher);
                                 }
                             }
@@ -943,7 +943,7 @@ public class InvoiceDocument {
                                     }
                                     voucher=new Invoice(null,itemToken,null,"bill_sale",tempQty,null,"Return Item",1,parentToken,returnDate,batchNo,expiry,guid);
                                     if(itemInfo!=null){
-                                        voucher.setJson(itemInfo.toString());
+                                        voucher.setPriceJson(itemInfo.toString());
                                         vouchers.add(voucher);
                                     }
                                 }
@@ -956,7 +956,7 @@ public class InvoiceDocument {
                                 double netQty = qty+returnQty;
                                 voucher = new Invoice(null, itemToken, null, "bill_purchase", netQty, null, "Invoice Inventory", 1, parentToken, billRefDateStr, batchNo, expiry, guid);
                                 if (itemInfo != null) {
-                                    voucher.setJson(itemInfo.toString());
+                                    voucher.setPriceJson(itemInfo.toString());
                                     vouchers.add(voucher);
                                 }
                             }
@@ -971,7 +971,7 @@ public class InvoiceDocument {
                                     }
                                     voucher = new Invoice(null, itemToken, null, "bill_sale", tempQty*-1, null, "Return Item", 1, parentToken, returnDate, batchNo, expiry, guid);
                                     if (itemInfo != null) {
-                                        voucher.setJson(itemInfo.toString());
+                                        voucher.setPriceJson(itemInfo.toString());
                                         vouchers.add(voucher);
                                     }
                                 }

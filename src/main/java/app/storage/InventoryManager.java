@@ -116,27 +116,27 @@ public class InventoryManager
         // The read methods pass these same columns, in this order, to the Invoice constructor.
         // Keep both sides in step when adding a column.
         ContentValues contentvalues = new ContentValues();
-        contentvalues.put("inventorytoken", invoice.getInvoiceNumber());
-        contentvalues.put("producttoken", invoice.getCustomerName());
-        contentvalues.put("generatorid", invoice.getIssuerName());
-        contentvalues.put("type", invoice.getCurrency());
-        contentvalues.put("quantity", invoice.getRate());
-        contentvalues.put("price", invoice.getJson());
-        contentvalues.put("description", invoice.getNotes());
-        contentvalues.put("syncstatus", invoice.getCount());
-        contentvalues.put("billtoken", invoice.getRegion());
-        contentvalues.put("inventorydate", invoice.getUnit());
-        contentvalues.put("batchnumber", invoice.getStatus());
-        contentvalues.put("expiry", invoice.getCode());
-        contentvalues.put("hashid", invoice.getReference());
+        contentvalues.put("inventorytoken", invoice.getInventoryToken());
+        contentvalues.put("producttoken", invoice.getProductToken());
+        contentvalues.put("generatorid", invoice.getGeneratorId());
+        contentvalues.put("type", invoice.getType());
+        contentvalues.put("quantity", invoice.getQuantity());
+        contentvalues.put("price", invoice.getPriceJson());
+        contentvalues.put("description", invoice.getDescription());
+        contentvalues.put("syncstatus", invoice.getSyncStatus());
+        contentvalues.put("billtoken", invoice.getBillToken());
+        contentvalues.put("inventorydate", invoice.getInventoryDate());
+        contentvalues.put("batchnumber", invoice.getBatchNumber());
+        contentvalues.put("expiry", invoice.getExpiry());
+        contentvalues.put("hashid", invoice.getHashId());
         
         // Generator ID is available: update the existing row or insert a new one
-        if(invoice.getIssuerName() != null)
+        if(invoice.getGeneratorId() != null)
         {
         	cursor = sqliteDb.query("inventory_info", 
                     null, 
                     "generatorid = ?", 
-                    new String[]{invoice.getIssuerName()}, null, null, null);
+                    new String[]{invoice.getGeneratorId()}, null, null, null);
 
 	        if (cursor.moveToNext())
 	        {
@@ -144,7 +144,7 @@ public class InventoryManager
 	
 	            // Updates every row with this generatorid, not only the one the cursor found.
 	            // Returns false only when no row changed.
-	            int res = sqliteDb.update("inventory_info", contentvalues, "generatorid = ?", new String[] {invoice.getIssuerName()});
+	            int res = sqliteDb.update("inventory_info", contentvalues, "generatorid = ?", new String[] {invoice.getGeneratorId()});
 	
 	            if (res > 0) {
 	                if(AppUtils.debugMode) Log.d("InventoryInfo", "Inventory item is updated successfully");
@@ -174,12 +174,12 @@ public class InventoryManager
 	            }
 	        }
         }
-        else if(invoice.getRegion() != null && invoice.getCustomerName() != null)
+        else if(invoice.getBillToken() != null && invoice.getProductToken() != null)
         {
         	cursor = sqliteDb.query("inventory_info", 
                     null, 
-                    invoice.getReference() != null ? "billtoken = ? AND hashid = ?" : "billtoken = ? AND hashid IS NULL", 
-                    invoice.getReference() != null ? new String[]{invoice.getRegion(), invoice.getReference()} : new String[]{invoice.getRegion()}, null, null, null);
+                    invoice.getHashId() != null ? "billtoken = ? AND hashid = ?" : "billtoken = ? AND hashid IS NULL", 
+                    invoice.getHashId() != null ? new String[]{invoice.getBillToken(), invoice.getHashId()} : new String[]{invoice.getBillToken()}, null, null, null);
         	
         	// A match here is only logged. The row below is inserted either way, so several rows
         	// may share billtoken and hashid.
@@ -521,12 +521,12 @@ public class InventoryManager
 
             for(Invoice temp: temps)
             {
-                // A positive getRate is incoming stock and a negative one is outgoing; zero is
+                // A positive getQuantity is incoming stock and a negative one is outgoing; zero is
                 // skipped entirely. Amounts are computeTotal() times the absolute quantity, so -3
                 // at 4.0 adds 3 to outgoingQty and 12 to outgoingAmount.
-                double qty = temp.getRate();
+                double qty = temp.getQuantity();
                 double price = temp.computeTotal();
-                Date stamp = AppUtils.parseDate(AppUtils.toLocalTimestamp(temp.getUnit()));
+                Date stamp = AppUtils.parseDate(AppUtils.toLocalTimestamp(temp.getInventoryDate()));
                 stamp = stripTime(stamp);
 
                 boolean sameDate = true;
@@ -561,8 +561,8 @@ public class InventoryManager
                 // Each outgoing quantity is drawn from incoming items, oldest first. The reduced
                 // quantities are kept on the loaded items, so consumption carries over to later
                 // outgoing items.
-                double qty_neg = Math.abs(item_neg.getRate());
-                Date stamp = AppUtils.parseDate(AppUtils.toLocalTimestamp(item_neg.getUnit()));
+                double qty_neg = Math.abs(item_neg.getQuantity());
+                Date stamp = AppUtils.parseDate(AppUtils.toLocalTimestamp(item_neg.getInventoryDate()));
                 stamp = stripTime(stamp);
 
                 boolean sameDate = true;
@@ -574,7 +574,7 @@ public class InventoryManager
                 for(Invoice item_pos: pos)
                 {
                     // Get the quantity
-                    double temp1 = Math.abs(item_pos.getRate());
+                    double temp1 = Math.abs(item_pos.getQuantity());
 
                     // Skips incoming items already used up by earlier outgoing ones.
                     if(temp1 == 0) continue;
@@ -603,7 +603,7 @@ public class InventoryManager
                         }
 
                         // Subtract this item from the current item
-                        item_pos.setRate(temp1 - qty_neg);
+                        item_pos.setQuantity(temp1 - qty_neg);
                         // No more value to go further
                         break;
                     }
@@ -622,7 +622,7 @@ public class InventoryManager
                         // Subtract the remaining items to sold quantity
                         qty_neg = qty_neg - temp1;
                         // This incoming item is used up
-                        item_pos.setRate(0);
+                        item_pos.setQuantity(0);
 
                         // Go to the next item in pos array
                     }
@@ -632,7 +632,7 @@ public class InventoryManager
             for(Invoice item_pos: pos)
             {
                 // Get the quantity
-                double temp1 = Math.abs(item_pos.getRate());
+                double temp1 = Math.abs(item_pos.getQuantity());
                 // closingQty adds remaining quantity times computeTotal(), so 4 units left at 2.5
                 // add 10.
                 closingQty = closingQty + (Math.abs(temp1)*item_pos.computeTotal());

@@ -76,17 +76,17 @@ public class AddInventory
                 String expiry;
                 
                 data.put("token",authToken);
-                data.put("producttoken", invoice.getCustomerName());
-                data.put("generatorid", invoice.getIssuerName());
-                data.put("type", invoice.getCurrency());
-                data.put("quantity", quantityFormat.format(invoice.getRate()));
-                data.put("price", invoice.getJson());
-                data.put("description", invoice.getNotes());
-                data.put("inventorydate", invoice.getUnit());
-                data.put("localdate",invoice.getFormattedUnit());
+                data.put("producttoken", invoice.getProductToken());
+                data.put("generatorid", invoice.getGeneratorId());
+                data.put("type", invoice.getType());
+                data.put("quantity", quantityFormat.format(invoice.getQuantity()));
+                data.put("price", invoice.getPriceJson());
+                data.put("description", invoice.getDescription());
+                data.put("inventorydate", invoice.getInventoryDate());
+                data.put("localdate",invoice.getLocalInventoryDate());
                 
-                batchNumber = invoice.getStatus();
-                expiry = invoice.getCode();
+                batchNumber = invoice.getBatchNumber();
+                expiry = invoice.getExpiry();
                 
                 // batchnumber and expiry are left out when null, while the fields above are put
                 // even when null.
@@ -136,11 +136,11 @@ public class AddInventory
                                 
                                 if (inventoryToken != null)
                                 {
-                                    invoice.setInvoiceNumber(inventoryToken);
-                                    // The token is stored under getIssuerName(), the same value
+                                    invoice.setInventoryToken(inventoryToken);
+                                    // The token is stored under getGeneratorId(), the same value
                                     // sent as generatorid, and it is also set on the invoice
                                     // passed in.
-                                    inventoryStore.updateInventoryToken(invoice.getIssuerName(),
+                                    inventoryStore.updateInventoryToken(invoice.getGeneratorId(),
                                         inventoryToken);
                                 }
                                 else

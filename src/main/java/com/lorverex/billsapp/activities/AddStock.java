@@ -204,7 +204,7 @@ public class AddStock
             return;
         }
         if (transaction_items != null) {
-            txn.setJson(transaction_items.toString());
+            txn.setPriceJson(transaction_items.toString());
             ArrayList<Invoice> bulk_data = new ArrayList<>();
             bulk_data.add(txn);
             // The record is stored locally first; syncing is only queued when a network is

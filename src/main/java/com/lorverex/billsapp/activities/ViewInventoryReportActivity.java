@@ -332,29 +332,29 @@ public class ViewInventoryReportActivity extends BaseActivity {
             ArrayList<Invoice> list = inventoryManager.getItemsByProductAndDate(productId, fromDate, toDate);
             for (Invoice u : list) {
                 JSONObject json = new JSONObject();
-                String billToken = u.getRegion();
-                String txnDetails = u.getNotes();
-                String date = u.getUnit();
-                String status = u.getStatus();
-                String expDate = u.getCode();
+                String billToken = u.getBillToken();
+                String txnDetails = u.getDescription();
+                String date = u.getInventoryDate();
+                String batchNumber = u.getBatchNumber();
+                String expDate = u.getExpiry();
                 // Entries without a date are left out of the history.
                 if (date == null)
                     continue;
-                // The sign of the rate gives the direction: positive is Purchase, negative is
-                // Sell, and zero leaves type empty. Quantity and value use the absolute rate.
-                // Example: rate -4 and computeTotal 2.5 give Sell, qty 4 and value 10.
-                double salePrice = u.getRate();
-                double value = u.computeTotal() * Math.abs(salePrice);
+                // The sign of the quantity gives the direction: positive is Purchase, negative is
+                // Sell, and zero leaves type empty. Quantity and value use the absolute quantity.
+                // Example: quantity -4 and computeTotal 2.5 give Sell, qty 4 and value 10.
+                double quantity = u.getQuantity();
+                double value = u.computeTotal() * Math.abs(quantity);
                 String type = "";
-                if (salePrice > 0) {
+                if (quantity > 0) {
                     type = "Purchase";
-                } else if (salePrice < 0) {
+                } else if (quantity < 0) {
                     type = "Sell";
                 }
                 // Stays empty when there is no bill token or no bill is found for it.
                 String invoiceNo = "";
                 if (billToken != null) {
-                    Bill invoice = billRepository.getBill(u.getRegion(), false);
+                    Bill invoice = billRepository.getBill(u.getBillToken(), false);
                     if (invoice != null) {
                         invoiceNo = invoice.getBillNumber();
                     }
@@ -363,10 +363,10 @@ public class ViewInventoryReportActivity extends BaseActivity {
                     json.put("date", AppUtils.formatDateWithPattern(date, "dd-MMM-yyyy"));
                     json.put("type", type);
                     json.put("desc", txnDetails);
-                    json.put("batch", (status != null) ? status : "-");
+                    json.put("batch", (batchNumber != null) ? batchNumber : "-");
                     json.put("expiry", (expDate != null) ? AppUtils.formatRelativeDate(expDate) : "-");
                     json.put("invoice", invoiceNo);
-                    json.put("qty", Math.abs(salePrice));
+                    json.put("qty", Math.abs(quantity));
                     json.put("value", value);
                 } catch (JSONException e1) {
                 }

@@ -337,8 +337,8 @@ public class SyncDataService extends JobIntentService {
         for (Invoice invoice : inventoryToAdd) {
             boolean success = addInventory.addInventory(invoice);
             if (success) {
-                invoice.setCount(1);
-                inventoryManager.updateSyncStatus(invoice.getIssuerName(), 1);
+                invoice.setSyncStatus(1);
+                inventoryManager.updateSyncStatus(invoice.getGeneratorId(), 1);
             }
         }
     }
@@ -481,7 +481,7 @@ public class SyncDataService extends JobIntentService {
 
         // Delete Inventory
         for (Invoice invoice : inventoryManager.getItemsBySyncStatus(2)) {
-            String recordId = invoice.getInvoiceNumber();
+            String recordId = invoice.getInventoryToken();
             if (recordId == null)
                 continue;
             boolean status = deleter.delete(recordId);

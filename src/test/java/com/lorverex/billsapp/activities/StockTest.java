@@ -99,8 +99,8 @@ public class StockTest extends AppTestBase {
         assertTrue(form.isFinishing());
         assertEquals(10, InventoryManager.getInstance(app).getTotalQuantity(tea.getToken()), 1e-9);
         Invoice entry = (Invoice) InventoryManager.getInstance(app).getItemsByProductAndDate(tea.getToken(), null, null).get(0);
-        assertEquals("B1", entry.getStatus());
-        assertEquals("2030-01-31", entry.getCode().substring(0, 10));
+        assertEquals("B1", entry.getBatchNumber());
+        assertEquals("2030-01-31", entry.getExpiry().substring(0, 10));
 
         // Out: the single batch is picked by itself; more than the batch holds is refused.
         totals.findViewById(R.id.add).performClick();
@@ -127,7 +127,7 @@ public class StockTest extends AppTestBase {
         assertEquals(2, entries.getAdapter().getItemCount());
         // Newest first; two entries of the same second may stand either way, so find the out entry's row.
         Invoice first = (Invoice) InventoryManager.getInstance(app).getItemsByProductAndDate(tea.getToken(), null, null).get(0);
-        entries.getChildAt(Math.abs(first.getRate()) == 4 ? 0 : 1).performClick();
+        entries.getChildAt(Math.abs(first.getQuantity()) == 4 ? 0 : 1).performClick();
         DialogFragment pin = dialog(history, "invoice");
         ((TextView) pin.getView().findViewById(R.id.edittext_password)).setText("1111");
         pin.getView().findViewById(R.id.button_done).performClick();
@@ -148,7 +148,7 @@ public class StockTest extends AppTestBase {
         Invoice entry = new Invoice(null, product, AppUtils.generateRandomBase32(), qty > 0 ? "Stock in" : "Stock out",
                 qty, null, "counted", 0, null, AppUtils.toGmtTimestamp(date), null, null,
                 AppUtils.sha1OfJoined(new String[]{product, null, null}));
-        entry.setJson(Invoice.buildJson(price, null, null, "Nos", null).toString());
+        entry.setPriceJson(Invoice.buildJson(price, null, null, "Nos", null).toString());
         return entry;
     }
 
