@@ -344,7 +344,7 @@ public class InventoryManager
         String hashID = null;
         double qty = 0;
 
-        ArrayList payments = new ArrayList();
+        ArrayList batches = new ArrayList();
 
         Cursor cursor = sqliteDb.rawQuery("SELECT hashid, expiry, batchnumber, SUM(quantity) AS QTY FROM inventory_info " +
         										   "WHERE producttoken = ? AND syncstatus < 2 GROUP BY hashid ORDER BY inventorydate DESC", new String[]{productToken});
@@ -357,12 +357,12 @@ public class InventoryManager
             expiry = cursor.getString(cursor.getColumnIndex("expiry"));
             hashID = cursor.getString(cursor.getColumnIndex("hashid"));
 
-            payments.add(new Payment(batchName, qty, expiry, hashID));
+            batches.add(new Payment(batchName, qty, expiry, hashID));
         }
 
         cursor.close();
 
-        return payments;
+        return batches;
     }
 
     // Get all inventory items based on the sync status
@@ -372,7 +372,7 @@ public class InventoryManager
         // the defaults below: null for text, and 0 for quantity and sync status.
         SQLiteDatabase sqliteDb = dbHelper.getReadableDatabase();
 
-        ArrayList payments = new ArrayList();
+        ArrayList items = new ArrayList();
 
         Cursor cursor = sqliteDb.query("inventory_info", 
         		null, 
@@ -419,14 +419,14 @@ public class InventoryManager
             if(!cursor.isNull(cursor.getColumnIndex("expiry")))   expiry = cursor.getString(cursor.getColumnIndex("expiry"));
             if(!cursor.isNull(cursor.getColumnIndex("hashid")))   hashID = cursor.getString(cursor.getColumnIndex("hashid"));
 
-            payments.add(new Invoice(invToken, gstToken, genID, invType, qty, invPrice, invDesc, syncStatusTemp, billToken, localTime, batchName, expiry, hashID));
+            items.add(new Invoice(invToken, gstToken, genID, invType, qty, invPrice, invDesc, syncStatusTemp, billToken, localTime, batchName, expiry, hashID));
 
             if(cursor.isLast()) break;
         }
 
         cursor.close();
 
-        return payments;
+        return items;
 
     }
 
@@ -439,7 +439,7 @@ public class InventoryManager
     {
         SQLiteDatabase sqliteDb = dbHelper.getReadableDatabase();
 
-        ArrayList payments = new ArrayList();
+        ArrayList items = new ArrayList();
 
         String wherePredicate = "producttoken = ? AND syncstatus < 2";
         if(from != null) wherePredicate = wherePredicate.concat(" AND inventorydate >= '" + AppUtils.toGmtTimestamp(from) + "'");
@@ -483,14 +483,14 @@ public class InventoryManager
             if(!cursor.isNull(cursor.getColumnIndex("expiry")))   expiry = cursor.getString(cursor.getColumnIndex("expiry"));
             if(!cursor.isNull(cursor.getColumnIndex("hashid")))   hashID = cursor.getString(cursor.getColumnIndex("hashid"));
 
-            payments.add(new Invoice(invToken, gstToken, genID, invType, qty, invPrice, invDesc, syncStatus, billToken, localTime, batchName, expiry, hashID));
+            items.add(new Invoice(invToken, gstToken, genID, invType, qty, invPrice, invDesc, syncStatus, billToken, localTime, batchName, expiry, hashID));
 
             if(cursor.isLast()) break;
         }
 
         cursor.close();
 
-        return payments;
+        return items;
     }
 
     /**
