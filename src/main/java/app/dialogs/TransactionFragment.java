@@ -614,7 +614,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         String phone = null;
         recipientEdited = false;
         if (header != null) {
-            recipient = header.getDiscount();
+            recipient = header.getRecipient();
             if (recipient != null) {
                 phone = recipient.getTelephone();
                 customerToken = recipient.getToken();
@@ -634,8 +634,8 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                 headerNameView.setVisibility(View.GONE);
             }
 
-            String additionalFieldsJson = header.getDescription();
-            String shippingDetailsJson = header.getImageUrl();
+            String additionalFieldsJson = header.getAdditionalFieldsJson();
+            String shippingDetailsJson = header.getShippingAddressJson();
             if (additionalFieldsJson != null) {
                 try {
                     additionalFields = new JSONObject(additionalFieldsJson);
@@ -651,17 +651,17 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                 // ShippingDetailActivity.
                 shippingCheckBox.setChecked(true);
             }
-            category = header.getTitle();
+            category = header.getCategory();
             categoryView.setText(category);
-            dateText = header.getCode();
+            dateText = header.getBillDate();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(AppUtils.parseDate(dateText));
             setDate(calendar);
 
-            // An empty label leaves the number empty. Unlike a new form, no number is generated
+            // An empty bill number leaves the number empty. Unlike a new form, no number is generated
             // here.
-            if (!header.getLabel().isEmpty())
-                setBillNumber(header.getLabel());
+            if (!header.getBillNumber().isEmpty())
+                setBillNumber(header.getBillNumber());
         } else {
             if (recipient != null) {
                 showRecipient(recipient);

@@ -3,66 +3,66 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Serializing an Offer fails with NotSerializableException if a non-null discount is not itself
+ * Serializing an Offer fails with NotSerializableException if a non-null recipient is not itself
  * Serializable.
  */
 public class Offer implements Serializable {
-    private String title;
-    private String code;
-    private String label;
-    private boolean active;
-    private Customer discount;
-    private String description;
-    private String imageUrl;
+    private String category;
+    private String billDate;
+    private String billNumber;
+    private boolean recipientIncluded;
+    private Customer recipient;
+    private String additionalFieldsJson;
+    private String shippingAddressJson;
 
-    public Offer(String title, String code, String label, Customer discount, String description, String imageUrl, boolean active) {
-        this.title = title;
-        this.code = code;
-        this.label = label;
-        this.discount = discount;
-        this.description = description;
-        this.imageUrl = imageUrl;
-        this.active = active;
+    public Offer(String category, String billDate, String billNumber, Customer recipient, String additionalFieldsJson, String shippingAddressJson, boolean recipientIncluded) {
+        this.category = category;
+        this.billDate = billDate;
+        this.billNumber = billNumber;
+        this.recipient = recipient;
+        this.additionalFieldsJson = additionalFieldsJson;
+        this.shippingAddressJson = shippingAddressJson;
+        this.recipientIncluded = recipientIncluded;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAdditionalFieldsJson() {
+        return additionalFieldsJson;
     }
 
-    public String getCode() {
-        return code;
+    public String getBillDate() {
+        return billDate;
     }
 
-    public String getLabel() {
-        return label;
+    public String getBillNumber() {
+        return billNumber;
     }
 
-    public Customer getDiscount() {
-        return discount;
+    public Customer getRecipient() {
+        return recipient;
     }
 
-    public String getTitle() {
-        return title;
+    public String getCategory() {
+        return category;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getShippingAddressJson() {
+        return shippingAddressJson;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isRecipientIncluded() {
+        return recipientIncluded;
     }
 
     /**
      * Overwrites every field, nulls included; there is no partial update.
      */
-    public void update(String title, String code, String label, Customer discount, String description, String imageUrl, boolean active) {
-        this.title = title;
-        this.code = code;
-        this.label = label;
-        this.discount = discount;
-        this.description = description;
-        this.imageUrl = imageUrl;
-        this.active = active;
+    public void update(String category, String billDate, String billNumber, Customer recipient, String additionalFieldsJson, String shippingAddressJson, boolean recipientIncluded) {
+        this.category = category;
+        this.billDate = billDate;
+        this.billNumber = billNumber;
+        this.recipient = recipient;
+        this.additionalFieldsJson = additionalFieldsJson;
+        this.shippingAddressJson = shippingAddressJson;
+        this.recipientIncluded = recipientIncluded;
     }
 }

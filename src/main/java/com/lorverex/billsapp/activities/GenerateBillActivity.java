@@ -181,7 +181,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             if (billHeader != null) {
                 //Check if Due date is before bill date, then warn
                 Date dueDate = AppUtils.parseDate(extras.getDueText());
-                Date billDate = AppUtils.parseDate(billHeader.getCode());
+                Date billDate = AppUtils.parseDate(billHeader.getBillDate());
                 // Dates could not be parsed
                 if (dueDate == null || billDate == null) {
                     Toast.makeText(this, getString(R.string.format_issue), Toast.LENGTH_SHORT).show();
@@ -223,15 +223,15 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean validateBillHeader(Offer header) {
-        if (header.getDiscount() == null) {
+        if (header.getRecipient() == null) {
             Toast.makeText(this, getString(R.string.choose_customer), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if ((header.getTitle() == null) || (header.getTitle().isEmpty())) {
+        if ((header.getCategory() == null) || (header.getCategory().isEmpty())) {
             Toast.makeText(this, getString(R.string.invoice_title_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (header.getLabel().isEmpty()) {
+        if (header.getBillNumber().isEmpty()) {
             Toast.makeText(this, getString(R.string.invoice_enter_number), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -525,7 +525,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                             current = (Fragment) pages.get(i);
                             if (current != null) {
                                 if (billHeader != null) {
-                                    ((BillExtrasFragment) current).updateShareOptions(billHeader.getDiscount());
+                                    ((BillExtrasFragment) current).updateShareOptions(billHeader.getRecipient());
                                     ((BillExtrasFragment) current).setParty(billHeader);
                                 }
                                 ((BillExtrasFragment) current).setSubtotal(subtotal);
@@ -734,7 +734,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                         OrderStore orderStore = OrderStore.getInstance(this);
                         orderStore.setInvoiceToken(orderToken, id);
                     }
-                    String code = billHeader.getLabel();
+                    String code = billHeader.getBillNumber();
                     // The number just used is stored as the last one for this type, and the next
                     // new bill increments it. It is stored only when incrementInvoiceNumber can
                     // derive a non-empty successor from it.
@@ -742,12 +742,12 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
                         preferences.putString(getString(R.string.key_gst_invoice_no), code);
                     }
                 } else if (billType == 2) {
-                    String code = billHeader.getLabel();
+                    String code = billHeader.getBillNumber();
                     if (!AppUtils.incrementInvoiceNumber(code).isEmpty()) {
                         preferences.putString(getString(R.string.key_estimate_no), code);
                     }
                 } else if (billType == 3) {
-                    String code = billHeader.getLabel();
+                    String code = billHeader.getBillNumber();
                     if (!AppUtils.incrementInvoiceNumber(code).isEmpty()) {
                         preferences.putString(getString(R.string.key_expense_no), code);
                     }
@@ -1094,14 +1094,14 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
         if (billHeader != null && billItems != null && billExtras != null) {
             ProfileStore pStore = ProfileStore.getInstance(this);
             FormatInfo cStore = FormatInfo.getInstance(this);
-            //Get bill title
-            String title = billHeader.getTitle();
+            //Get bill category
+            String category = billHeader.getCategory();
             // Grouping is off only for this call, so the stored amount has no separators. For
             // example, 1234.5 becomes "1234.50" instead of "1,234.50".
             numberFormat.setGroupingUsed(false);
             String amount = numberFormat.format(billExtras.getTotalAmount());
             numberFormat.setGroupingUsed(true);
-            String date = billHeader.getCode();
+            String date = billHeader.getBillDate();
             // An empty token is used when no default profile or format is set.
             String profileToken = preferences.getString(getString(R.string.key_profile_default), "");
             String formatToken = preferences.getString(getString(R.string.key_coupon_default), "");
@@ -1114,16 +1114,16 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             String payments = billExtras.getPayments();
             String additionalCharges = billExtras.getAdditionalCharges();
 
-            String additionalFields = billHeader.getDescription();
-            String shippingAddress = billHeader.getImageUrl();
+            String additionalFields = billHeader.getAdditionalFieldsJson();
+            String shippingAddress = billHeader.getShippingAddressJson();
             // This is read here so that saveBill acts on the header as last collected.
-            saveCustomer = billHeader.isActive();
+            saveCustomer = billHeader.isRecipientIncluded();
             // Estimates created here never use inventory mode
             boolean supportedFeature = (action != 1 && action != 3) || billType != 2 ? inventoryMode : false;
-            String billNumber = billHeader.getLabel();
+            String billNumber = billHeader.getBillNumber();
 
             JSONArray billItemARR = AppUtils.toJsonArray(billItems.getItems());
-            currentPayer = billHeader.getDiscount();
+            currentPayer = billHeader.getRecipient();
             String customerToken = currentPayer.getToken();
             JSONArray customerARR;
             String name = currentPayer.getName();
@@ -1470,7 +1470,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             if (profileJson != null && formatJson != null) {
                 // Each build gets a new random bill token. For an update, saveBill replaces it
                 // with the stored token before writing.
-                return new Bill(null, title, AppUtils.toGmtTimestamp(date), amount, dueDate, status,
+                return new Bill(null, category, AppUtils.toGmtTimestamp(date), amount, dueDate, status,
                         content.toJsonString(), paidDate, billNumber, "", startToken,
                         "0", "", rowId, secretToken, AppUtils.generateRandomBase32(),
                         AppUtils.getUtcTimestamp(), payments,

@@ -686,12 +686,12 @@ public class BillExtrasFragment extends Fragment implements
 
         String phone = null, email = null, name = null, code = null;
         if (party != null) {
-            name = party.getLabel();
-            code = party.getTitle();
-            Customer discount = party.getDiscount();
-            if (discount != null) {
-                phone = discount.getTelephone();
-                email = discount.getEmail();
+            name = party.getBillNumber();
+            code = party.getCategory();
+            Customer recipient = party.getRecipient();
+            if (recipient != null) {
+                phone = recipient.getTelephone();
+                email = recipient.getEmail();
             }
         }
 
@@ -1039,9 +1039,9 @@ public class BillExtrasFragment extends Fragment implements
     public void setParty(Offer party) {
         this.party = party;
         if (party != null) {
-            // The start date comes from the party code. A null party leaves the previous start
+            // The start date comes from the party's bill date. A null party leaves the previous start
             // date.
-            setStartDate(party.getCode());
+            setStartDate(party.getBillDate());
         }
     }
 
