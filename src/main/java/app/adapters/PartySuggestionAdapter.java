@@ -65,8 +65,8 @@ public class PartySuggestionAdapter extends ArrayAdapter {
             TextView contactTV = row.findViewById(R.id.descTV);
             ContactKey party = getItem(position);
             if (party!=null) {
-                nameTV.setText(party.getSubtitle());
-                contactTV.setText(party.getUri());
+                nameTV.setText(party.getName());
+                contactTV.setText(party.getTelephone());
                 // Entries with sort order 0 are drawn in bold. Every other order resets to normal,
                 // so recycled rows lose the bold.
                 if(party.getSortOrder()==0){
@@ -90,11 +90,11 @@ public class PartySuggestionAdapter extends ArrayAdapter {
             @Override
             public CharSequence convertResultToString(Object resultValue) {
                 if (resultValue instanceof ContactKey) {
-                    String subtitle = ((ContactKey) resultValue).getSubtitle();
-                    if (subtitle != null) {
-                        // A chosen suggestion is inserted as "@" plus its subtitle. A null
-                        // subtitle or a non-ContactKey value inserts an empty string.
-                        return "@".concat(subtitle);
+                    String name = ((ContactKey) resultValue).getName();
+                    if (name != null) {
+                        // A chosen suggestion is inserted as "@" plus its name. A null
+                        // name or a non-ContactKey value inserts an empty string.
+                        return "@".concat(name);
                     }
                 }
                 return "";
@@ -110,10 +110,10 @@ public class PartySuggestionAdapter extends ArrayAdapter {
                     // remains after that, every entry matches.
                     CharSequence inputText = charSequence.toString().replaceAll("@","");
                     for (ContactKey suggestion : allItems) {
-                        // The match is a case-insensitive substring test on subtitle or uri, so
+                        // The match is a case-insensitive substring test on name or telephone, so
                         // both must be non-null for every entry.
-                        if (suggestion.getSubtitle().toLowerCase().contains(inputText.toString().toLowerCase()) ||
-                                suggestion.getUri().toLowerCase().contains(inputText.toString().toLowerCase())) {
+                        if (suggestion.getName().toLowerCase().contains(inputText.toString().toLowerCase()) ||
+                                suggestion.getTelephone().toLowerCase().contains(inputText.toString().toLowerCase())) {
                             matches.add(suggestion);
                         }
                     }

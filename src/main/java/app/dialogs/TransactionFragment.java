@@ -264,8 +264,8 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                 // The text is set before the new recipient is assigned. If a recipient was already
                 // shown, this setText fires the watcher, which clears the old one. Resolving
                 // afterwards keeps that clear from wiping out the new recipient.
-                nameInput.setText(contact.getUri());
-                recipient = resolveRecipient(contact.getLabel(), contact.getUri(), contact.getSubtitle());
+                nameInput.setText(contact.getTelephone());
+                recipient = resolveRecipient(contact.getCustomerToken(), contact.getTelephone(), contact.getName());
                 showRecipient(recipient);
                 recipientEdited = true;
                 hideKeyboard(nameInput);

@@ -4,29 +4,29 @@ import java.util.Objects;
 
 public class ContactKey {
 
-    private String label;
-    private String subtitle;
-    private String uri;
+    private String customerToken;
+    private String name;
+    private String telephone;
     private int sortOrder;
 
 
-    public ContactKey(String label, String subtitle, String uri, int sortOrder) {
-        this.label = label;
-        this.subtitle = subtitle;
-        this.uri = uri;
+    public ContactKey(String customerToken, String name, String telephone, int sortOrder) {
+        this.customerToken = customerToken;
+        this.name = name;
+        this.telephone = telephone;
         this.sortOrder = sortOrder;
     }
 
-    public String getLabel() { return label; }
+    public String getCustomerToken() { return customerToken; }
 
-    public String getSubtitle() { return subtitle; }
+    public String getName() { return name; }
 
-    public String getUri() { return uri; }
+    public String getTelephone() { return telephone; }
 
     public int getSortOrder() { return sortOrder; }
 
     /**
-     * Equality compares label, subtitle and uri only. Two keys that differ just in sortOrder are
+     * Equality compares customerToken, name and telephone only. Two keys that differ just in sortOrder are
      * equal, and null fields match null fields.
      */
     @Override
@@ -38,14 +38,14 @@ public class ContactKey {
             return false;
         }
         ContactKey compData = (ContactKey)obj;
-        boolean subEql = (Objects.equals(compData.getSubtitle(), this.getSubtitle()));
-        boolean uriEql = (Objects.equals(compData.getUri(), this.getUri()));
-        boolean labelEql = (Objects.equals(compData.getLabel(), this.getLabel()));
-        return (subEql && uriEql && labelEql);
+        boolean nameEql = (Objects.equals(compData.getName(), this.getName()));
+        boolean telephoneEql = (Objects.equals(compData.getTelephone(), this.getTelephone()));
+        boolean customerTokenEql = (Objects.equals(compData.getCustomerToken(), this.getCustomerToken()));
+        return (nameEql && telephoneEql && customerTokenEql);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(label, subtitle, uri);
+        return Objects.hash(customerToken, name, telephone);
     }
 }

@@ -261,10 +261,10 @@ public class CreateContactActivity extends BaseActivity {
                 telephoneText.setText(contactTelephone);
                 ContactKey tmp;
                 if ((tmp = lookupContact(contactTelephone)) != null) {
-                    nameText.setText(tmp.getSubtitle());
+                    nameText.setText(tmp.getName());
                     nameText.dismissDropDown();
                     nameText.setSelection(nameText.getText().length());
-                    setTitle(tmp.getSubtitle());
+                    setTitle(tmp.getName());
                 }
             }
             if(contactName != null) {
@@ -314,10 +314,10 @@ public class CreateContactActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView parent, View arg1, int pos, long id) {
                 ContactKey contact = (ContactKey) parent.getItemAtPosition(pos);
-                String name = contact.getSubtitle();
-                // The suggestion's URI is used as the telephone. Any previously loaded customer is
+                String name = contact.getName();
+                // The picked suggestion's telephone is kept. Any previously loaded customer is
                 // cleared so loadCustomer searches by the picked telephone and name.
-                contactTelephone = contact.getUri();
+                contactTelephone = contact.getTelephone();
                 contactName = name;
                 customer = null;
                 customerToken = null;

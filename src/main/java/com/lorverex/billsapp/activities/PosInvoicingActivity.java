@@ -1237,7 +1237,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ContactKey info = (ContactKey) parent.getItemAtPosition(position);
                 // Get the customer using mobile number or name.
-                customer = findCustomer(info.getUri(), info.getSubtitle());
+                customer = findCustomer(info.getTelephone(), info.getName());
                 updateCustomerDetails();
                 customerSearch.setText("");
                 barcodeInput.requestFocus();

@@ -27,7 +27,7 @@ public class Lorverex extends Application {
     }
 
     /**
-     * Label is the customer token, subtitle the name and uri the telephone; sort order 0 marks the
+     * Each key holds the customer token, name and telephone; sort order 0 marks the
      * app's own customers (device contacts use 1). Null names and numbers become "" so that
      * suggestion filtering can match on both.
      */

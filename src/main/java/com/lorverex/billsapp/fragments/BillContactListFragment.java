@@ -1272,8 +1272,8 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
                 if (item instanceof ContactKey) {
                     ContactKey c = (ContactKey) item;
-                    String contactId = c.getUri();
-                    String contactName = c.getSubtitle();
+                    String contactId = c.getTelephone();
+                    String contactName = c.getName();
 
                     quickBill.setCustomerId(contactId);
                     quickBill.setSessionId(contactName);

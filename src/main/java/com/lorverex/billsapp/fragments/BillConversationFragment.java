@@ -309,13 +309,13 @@ public class BillConversationFragment extends Fragment implements BillRepository
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getItemAtPosition(position);
-                // A picked contact is shown as the bill's person: the subtitle becomes the
-                // displayed name and the uri the customer id. This is also the first input that
+                // A picked contact is shown as the bill's person: the name becomes the
+                // displayed name and the telephone the customer id. This is also the first input that
                 // can start the bill timer.
                 if (item instanceof ContactKey) {
                     ContactKey contact = (ContactKey) item;
-                    String name = contact.getSubtitle();
-                    String id1 = contact.getUri();
+                    String name = contact.getName();
+                    String id1 = contact.getTelephone();
                     cart.setSessionId(name);
                     cart.setCustomerId(id1);
                     inputField.setText("");
