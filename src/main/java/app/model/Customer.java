@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Only token, telephone, name and kind are real fields. All address and tax data lives in detail
+ * Only token, telephone, name and syncStatus are real fields. All address and tax data lives in detail
  * as one JSON object string, and each of those getters parses detail again on every call.
  */
 public class Customer implements Serializable, Parcelable {
@@ -29,10 +29,10 @@ public class Customer implements Serializable, Parcelable {
     private String telephone;
     private String name;
     private String detail;
-    private int kind;
+    private int syncStatus;
 
     /**
-     * Reads in exactly the order writeToParcel writes: token, telephone, name, detail, kind.
+     * Reads in exactly the order writeToParcel writes: token, telephone, name, detail, syncStatus.
      * Changing one order without the other shifts every later value.
      */
     protected Customer(Parcel in) {
@@ -40,15 +40,15 @@ public class Customer implements Serializable, Parcelable {
         telephone = in.readString();
         name = in.readString();
         detail = in.readString();
-        kind = in.readInt();
+        syncStatus = in.readInt();
     }
 
-    public Customer(String token, String telephone, String name, String detail, int kind) {
+    public Customer(String token, String telephone, String name, String detail, int syncStatus) {
         this.token = token;
         this.telephone = telephone;
         this.name = name;
         this.detail = detail;
-        this.kind = kind;
+        this.syncStatus = syncStatus;
     }
 
     /**
@@ -56,7 +56,7 @@ public class Customer implements Serializable, Parcelable {
      * argument removes that key, so its getter returns null.
      */
     public Customer(String token, String telephone, String name, String address1, String address2, String city,
-                    String state, String pin, String email, String labels, String tin, String stateCode, int kind) {
+                    String state, String pin, String email, String labels, String tin, String stateCode, int syncStatus) {
         this.token = token;
         this.telephone = telephone;
         this.name = name;
@@ -80,7 +80,7 @@ public class Customer implements Serializable, Parcelable {
         // Assigned after the try, so detail is always a JSON object string, even if a put failed
         // partway.
         this.detail = jsonObject.toString();
-        this.kind = kind;
+        this.syncStatus = syncStatus;
     }
 
     /**
@@ -92,7 +92,7 @@ public class Customer implements Serializable, Parcelable {
         dest.writeString(telephone);
         dest.writeString(name);
         dest.writeString(detail);
-        dest.writeInt(kind);
+        dest.writeInt(syncStatus);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class Customer implements Serializable, Parcelable {
     }
 
     /**
-     * Token and kind are left out; CustomerPayload sends the token next to this object. A null
+     * Token and syncStatus are left out; CustomerPayload sends the token next to this object. A null
      * getter result leaves that key out.
      */
     public JSONObject toJson() {
@@ -230,8 +230,8 @@ public class Customer implements Serializable, Parcelable {
         return null;
     }
 
-    public int getKind() {
-        return kind;
+    public int getSyncStatus() {
+        return syncStatus;
     }
 
     public String getLabels() {

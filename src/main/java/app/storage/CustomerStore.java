@@ -45,7 +45,7 @@ public class CustomerStore {
     }
 
     /**
-     * Upserts by customer_token. The customer's kind is stored in the synced column. Listeners are
+     * Upserts by customer_token. The customer's sync status is stored in the synced column. Listeners are
      * notified only when the insert or update succeeded.
      */
     public void saveCustomer(Customer customer) {
@@ -55,7 +55,7 @@ public class CustomerStore {
         cv.put("telephone", customer.getTelephone());
         cv.put("name", customer.getName());
         cv.put("detail", customer.getDetail());
-        cv.put("synced", customer.getKind());
+        cv.put("synced", customer.getSyncStatus());
 
         boolean success = false;
 
@@ -115,9 +115,9 @@ public class CustomerStore {
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
 
-            list.add(new Customer(customerToken, phone, name, detail, kind));
+            list.add(new Customer(customerToken, phone, name, detail, syncStatus));
             if (cursor.isLast()) {
                 break;
             }
@@ -146,8 +146,8 @@ public class CustomerStore {
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
-            customer = new Customer(customerToken, phone, name, detail, kind);
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
+            customer = new Customer(customerToken, phone, name, detail, syncStatus);
             break;
         }
         cursor.close();
@@ -175,8 +175,8 @@ public class CustomerStore {
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
-            customer = new Customer(customerToken, phone, name, detail, kind);
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
+            customer = new Customer(customerToken, phone, name, detail, syncStatus);
             break;
         }
         cursor.close();
@@ -203,8 +203,8 @@ public class CustomerStore {
             telephone = cursor.getString(cursor.getColumnIndex("telephone"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
-            customer = new Customer(customerToken, telephone, name, detail, kind);
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
+            customer = new Customer(customerToken, telephone, name, detail, syncStatus);
             break;
         }
         cursor.close();
@@ -251,9 +251,9 @@ public class CustomerStore {
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
 
-            list.add(new Customer(customerToken, phone, name, detail, kind));
+            list.add(new Customer(customerToken, phone, name, detail, syncStatus));
             if (cursor.isLast()) {
                 break;
             }
@@ -289,9 +289,9 @@ public class CustomerStore {
             String phone = cursor.getString(cursor.getColumnIndex("telephone"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String detail = cursor.getString(cursor.getColumnIndex("detail"));
-            int kind = cursor.getInt(cursor.getColumnIndex("synced"));
+            int syncStatus = cursor.getInt(cursor.getColumnIndex("synced"));
 
-            list.add(new Customer(customerToken, phone, name, detail, kind));
+            list.add(new Customer(customerToken, phone, name, detail, syncStatus));
             if (cursor.isLast()) {
                 break;
             }
