@@ -23,7 +23,7 @@ public class ProfileDetails {
     private JSONArray categories;
     private JSONArray cities;
     private JSONArray subAreas;
-    private int profileId;
+    private int syncStatus;
 
     /**
      * -999 marks a coordinate as unset. toJsonString leaves out location1 while either coordinate
@@ -33,12 +33,12 @@ public class ProfileDetails {
     private double longitude = -999;
 
     //    Constructor with parsed JSON details set as parameter
-    public ProfileDetails(String token, int profileType, int version, String detailsJson, String detailsJsonCompact, int profileId) {
+    public ProfileDetails(String token, int profileType, int version, String detailsJson, String detailsJsonCompact, int syncStatus) {
         this.token = token;
         this.profileType = profileType;
         this.version = version;
         this.detailsJson = detailsJson;
-        this.profileId = profileId;
+        this.syncStatus = syncStatus;
         // Only the compact string is parsed here. detailsJson is stored exactly as given and read
         // only when a getter needs it.
         parseDetails(detailsJsonCompact);
@@ -94,9 +94,9 @@ public class ProfileDetails {
                           String address1, String address2, String city, String state,
                           String country, String pincode, String tin, String phone2, String header,
                           String footer, String email, String state_code, int profileType,
-                          int version, int profileId, JSONArray customItems) {
+                          int version, int syncStatus, JSONArray customItems) {
         this.token = profileToken;
-        this.profileId = profileId;
+        this.syncStatus = syncStatus;
         this.profileType = profileType;
         this.version = version;
 
@@ -511,11 +511,11 @@ public class ProfileDetails {
         return version;
     }
 
-    public int getProfileId() {
-        return profileId;
+    public int getSyncStatus() {
+        return syncStatus;
     }
 
-    public void setProfileId(int profileId) {
-        this.profileId = profileId;
+    public void setSyncStatus(int syncStatus) {
+        this.syncStatus = syncStatus;
     }
 }

@@ -75,7 +75,7 @@ public class ProfileStore {
 		values.put("profiletype", profile.getProfileType());
 		values.put("version", profile.getVersion());
 		values.put("items", profile.getDetailsJson());
-		values.put("issynced", profile.getProfileId());
+		values.put("issynced", profile.getSyncStatus());
 		values.put("search_profile", profile.toJsonString());
 		Log.i("ProfileInfo", profile.toString());
 		// Whether to update or insert is decided by the token lookup. The lookup and the write are
@@ -152,7 +152,7 @@ public class ProfileStore {
 		String[] execQuery = {token};
 		
 		String profileToken, profileItems, profileJson;
-		int profileType, version, profileId;
+		int profileType, version, syncStatus;
 		Cursor c = db.query("profile_info", null, selQuery, execQuery, null, null, null);
 		ProfileDetails profileDetails = null;
 		if(c.moveToFirst()) {
@@ -161,9 +161,9 @@ public class ProfileStore {
 			version = c.getInt(c.getColumnIndex("version"));
 			profileItems = c.getString(c.getColumnIndex("items"));
 			profileJson = c.getString(c.getColumnIndex("search_profile"));
-			profileId = c.getInt(c.getColumnIndex("issynced"));
+			syncStatus = c.getInt(c.getColumnIndex("issynced"));
 			profileDetails = new ProfileDetails(profileToken, profileType,
-					version, profileItems, profileJson, profileId);
+					version, profileItems, profileJson, syncStatus);
 		}
 		c.close();
 		return profileDetails;
@@ -181,16 +181,16 @@ public class ProfileStore {
 		String[] execQuery = {Integer.toString(2)};
 		Cursor c = db.query("profile_info", null, selQuery, execQuery, null, null, null);
 		String profileToken, profileItems, profileJson;
-		int profileType, version, profileId;
+		int profileType, version, syncStatus;
 		while(c.moveToNext()) {
 			profileToken = c.getString(c.getColumnIndex("profiletoken"));
 			profileType = c.getInt(c.getColumnIndex("profiletype"));
 			version = c.getInt(c.getColumnIndex("version"));
 			profileItems = c.getString(c.getColumnIndex("items"));
-			profileId = c.getInt(c.getColumnIndex("issynced"));
+			syncStatus = c.getInt(c.getColumnIndex("issynced"));
 			profileJson = c.getString(c.getColumnIndex("search_profile"));
 			ProfileDetails details = new ProfileDetails(profileToken, profileType, version, 
-					profileItems, profileJson, profileId);
+					profileItems, profileJson, syncStatus);
 			profiles.add(details);
 			// moveToNext would end the loop on the last row anyway.
 			if(c.isLast()) break;
@@ -211,16 +211,16 @@ public class ProfileStore {
 		String[] execQuery = {Integer.toString(synced)};
 		Cursor c = db.query("profile_info", null, selQuery, execQuery, null, null, null);
 		String profileToken, profileItems, profileJson;
-		int profileType, version, profileId;
+		int profileType, version, syncStatus;
 		while(c.moveToNext()) {
 			profileToken = c.getString(c.getColumnIndex("profiletoken"));
 			profileType = c.getInt(c.getColumnIndex("profiletype"));
 			version = c.getInt(c.getColumnIndex("version"));
 			profileItems = c.getString(c.getColumnIndex("items"));
 			profileJson = c.getString(c.getColumnIndex("search_profile"));
-			profileId = c.getInt(c.getColumnIndex("issynced"));
+			syncStatus = c.getInt(c.getColumnIndex("issynced"));
 			ProfileDetails details = new ProfileDetails(profileToken, profileType, version, 
-					profileItems, profileJson, profileId);
+					profileItems, profileJson, syncStatus);
 			profiles.add(details);
 			if(c.isLast()) break;
 		}

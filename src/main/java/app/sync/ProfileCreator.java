@@ -103,8 +103,8 @@ public class ProfileCreator {
                                         preferences.putString(context.getString(R.string.preference_default_profile), profileToken);
                                     }
                                     profileDetails.setToken(profileToken);
-                                    // The saved profile always has id 1.
-                                    profileDetails.setProfileId(1);
+                                    // The saved profile is always marked as synced (1).
+                                    profileDetails.setSyncStatus(1);
                                     int response = profileDao.saveProfile(profileDetails);
                                     // Any other result from saveProfile() falls through to false.
                                     // By then the server profile exists and the stored token has
