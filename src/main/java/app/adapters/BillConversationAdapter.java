@@ -155,12 +155,12 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             {
                 if (item1.getKind() == 0)
                 {
-                    Bill bill1 = item1.getGroup(), bill2 = item2.getGroup();
+                    Bill bill1 = item1.getBill(), bill2 = item2.getBill();
                     return bill1 != null && bill2 != null && bill1.toString().equals(bill2.toString());
                 }
                 else
                 {
-                    Message2 note1 = item1.getItem(), note2 = item2.getItem();
+                    Message2 note1 = item1.getMessage(), note2 = item2.getMessage();
                     return note1 != null && note2 != null && note1.getToken().equals(note2.getToken());
                 }
             }
@@ -178,12 +178,12 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             {
                 if (item1.getKind() == 0)
                 {
-                    Bill bill1 = item1.getGroup(), bill2 = item2.getGroup();
+                    Bill bill1 = item1.getBill(), bill2 = item2.getBill();
                     return bill1 != null && bill2 != null && bill1.getRecordId().equals(bill2.getRecordId());
                 }
                 else
                 {
-                    Message2 note1 = item1.getItem(), note2 = item2.getItem();
+                    Message2 note1 = item1.getMessage(), note2 = item2.getMessage();
                     return note1 != null && note2 != null && note1.getToken().equals(note2.getToken());
                 }
             }
@@ -203,25 +203,25 @@ public class BillConversationAdapter extends RecyclerView.Adapter
                 String date2 = null;
                 if (o1.getKind() == 0)
                 {
-                    Bill bill = o1.getGroup();
+                    Bill bill = o1.getBill();
                     if (bill != null)
                         date1 = bill.getDate();
                 }
                 else
                 {
-                    Message2 note = o1.getItem();
+                    Message2 note = o1.getMessage();
                     if (note != null)
                         date1 = note.getDate();
                 }
                 if (o2.getKind() == 0)
                 {
-                    Bill bill = o2.getGroup();
+                    Bill bill = o2.getBill();
                     if (bill != null)
                         date2 = bill.getDate();
                 }
                 else
                 {
-                    Message2 note = o2.getItem();
+                    Message2 note = o2.getMessage();
                     if (note != null)
                         date2 = note.getDate();
                 }
@@ -984,7 +984,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
+                if (_id.equals(((ContentRef) items.get(i)).getBill().getRecordId()))
                 {
                     synchronized (items)
                     {
@@ -1009,7 +1009,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             for (Object item : filteredList)
             {
-                Bill bill = ((ContentRef) item).getGroup();
+                Bill bill = ((ContentRef) item).getBill();
                 if (bill != null)
                 {
                     String txnId, productName, jsonDocument;
@@ -1063,7 +1063,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             return;
         if (((ContentRef) items.get(position)).getKind() == 0)
         {
-            Bill bill = ((ContentRef) items.get(position)).getGroup();
+            Bill bill = ((ContentRef) items.get(position)).getBill();
             if (bill != null)
             {
                 holder.rootView.setActivated(selectedItems.get(position, false));
@@ -1105,7 +1105,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         }
         else if (1 == ((ContentRef) items.get(position)).getKind())
         {
-            Message2 note = ((ContentRef) items.get(position)).getItem();
+            Message2 note = ((ContentRef) items.get(position)).getMessage();
             if (note != null)
                 bindNote(note, holder);
         }
@@ -1144,7 +1144,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
             ContentRef item = ((ContentRef) items.removeItemAt(((Integer) selectedItemPositions.get(i)).intValue()));
             if (item.getKind() == 0)
             {
-                Bill bill = item.getGroup();
+                Bill bill = item.getBill();
                 boolean deleted = billRepository.addSyncTask(bill.getRecordId(), context.getString(R.string.sync_action_delete));
                 if (deleted)
                 {
@@ -1173,7 +1173,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 1)
             {
-                String id = ((ContentRef) items.get(i)).getItem().getToken();
+                String id = ((ContentRef) items.get(i)).getMessage().getToken();
                 synchronized (items)
                 {
                     if (id.equals(_id))
@@ -1249,7 +1249,7 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (bill.getRecordId().equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
+                if (bill.getRecordId().equals(((ContentRef) items.get(i)).getBill().getRecordId()))
                 {
                     synchronized (items)
                     {
@@ -1270,12 +1270,12 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
+                if (_id.equals(((ContentRef) items.get(i)).getBill().getRecordId()))
                 {
-                    ((ContentRef) items.get(i)).getGroup().setStatus(txnStatus);
-                    ((ContentRef) items.get(i)).getGroup().setPaidDate(custName);
-                    ((ContentRef) items.get(i)).getGroup().setDueDate(txnPaidDate);
-                    ((ContentRef) items.get(i)).getGroup().setPayments(txnId);
+                    ((ContentRef) items.get(i)).getBill().setStatus(txnStatus);
+                    ((ContentRef) items.get(i)).getBill().setPaidDate(custName);
+                    ((ContentRef) items.get(i)).getBill().setDueDate(txnPaidDate);
+                    ((ContentRef) items.get(i)).getBill().setPayments(txnId);
                     notifyItemChanged(i);
                 }
             }
@@ -1288,9 +1288,9 @@ public class BillConversationAdapter extends RecyclerView.Adapter
         {
             if (((ContentRef) items.get(i)).getKind() == 0)
             {
-                if (_id.equals(((ContentRef) items.get(i)).getGroup().getRecordId()))
+                if (_id.equals(((ContentRef) items.get(i)).getBill().getRecordId()))
                 {
-                    ((ContentRef) items.get(i)).getGroup().setDeliveryFlag(billNotes);
+                    ((ContentRef) items.get(i)).getBill().setDeliveryFlag(billNotes);
                     notifyItemChanged(i);
                 }
             }

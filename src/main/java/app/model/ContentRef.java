@@ -5,30 +5,30 @@ package app.model;
  * calling a getter.
  */
 public class ContentRef {
-    private Bill group;
-    private Message2 item;
-    // 0 when holding a group, 1 when holding an item
+    private Bill bill;
+    private Message2 message;
+    // 0 when holding a bill, 1 when holding a message
     private int kind;
 
-    public ContentRef(Bill group){
+    public ContentRef(Bill bill){
         this.kind = 0;
-        this.group = group;
+        this.bill = bill;
     }
 
-    public Bill getGroup() {
-        return group;
+    public Bill getBill() {
+        return bill;
     }
 
-    public Message2 getItem() {
-        return item;
+    public Message2 getMessage() {
+        return message;
     }
 
     public int getKind() {
         return kind;
     }
 
-    public ContentRef(Message2 item) {
+    public ContentRef(Message2 message) {
         this.kind = 1;
-        this.item = item;
+        this.message = message;
     }
 }
