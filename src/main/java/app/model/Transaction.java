@@ -1,97 +1,97 @@
 package app.model;
 
 /**
- * Title, author, subtitle, description and url stay null until updateDetails is called.
+ * Bill detail, invoice type, invoice number, invoice date and invoice status stay null until updateDetails is called.
  */
 public class Transaction {
-    private long timestamp;
-    private String name;
-    private String icon;
-    private String title;
-    private String color;
-    private int level;
-    private int count;
+    private long invoiceId;
+    private String paymentDate;
+    private String reference;
+    private String billDetail;
+    private String receiptNo;
+    private int isGenerate;
+    private int returnId;
     private double amount;
-    private String symbol;
-    private String description;
-    private String author;
-    private double updatedAmount;
-    private String subtitle;
-    private String url;
+    private String paymentType;
+    private String invoiceDate;
+    private String invoiceType;
+    private double invoiceTotal;
+    private String invoiceNumber;
+    private String invoiceStatus;
 
-    public Transaction(long timestamp, String name, double amount, String symbol, String icon, String color, int level, int count) {
-        this.timestamp = timestamp;
-        this.name = name;
+    public Transaction(long invoiceId, String paymentDate, double amount, String paymentType, String reference, String receiptNo, int isGenerate, int returnId) {
+        this.invoiceId = invoiceId;
+        this.paymentDate = paymentDate;
         this.amount = amount;
-        this.symbol = symbol;
-        this.icon = icon;
-        this.color = color;
-        this.level = level;
-        this.count = count;
+        this.paymentType = paymentType;
+        this.reference = reference;
+        this.receiptNo = receiptNo;
+        this.isGenerate = isGenerate;
+        this.returnId = returnId;
     }
 
     public double getAmount() {
         return amount;
     }
 
-    public String getDescription() {
-        return description;
+    public String getInvoiceDate() {
+        return invoiceDate;
     }
 
-    public String getTitle() {
-        return title;
+    public String getBillDetail() {
+        return billDetail;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getInvoiceId() {
+        return invoiceId;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getInvoiceNumber() {
+        return invoiceNumber;
     }
 
-    public String getUrl() {
-        return url;
+    public String getInvoiceStatus() {
+        return invoiceStatus;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getInvoiceType() {
+        return invoiceType;
     }
 
-    public int getLevel() {
-        return level;
+    public int getIsGenerate() {
+        return isGenerate;
     }
 
-    public String getName() {
-        return name;
+    public String getPaymentDate() {
+        return paymentDate;
     }
 
-    public String getColor() {
-        return color;
+    public String getReceiptNo() {
+        return receiptNo;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getReference() {
+        return reference;
     }
 
-    public int getCount() {
-        return count;
+    public int getReturnId() {
+        return returnId;
     }
 
-    public String getSymbol() {
-        return symbol;
+    public String getPaymentType() {
+        return paymentType;
     }
 
     /**
-     * The amount passed here goes to updatedAmount; getAmount still returns the constructor
+     * The invoice total passed here goes to invoiceTotal; getAmount still returns the constructor
      * amount.
      */
-    public void updateDetails(String title, String author, String subtitle, String description, String url, double amount) {
-        this.title = title;
-        this.author = author;
-        this.subtitle = subtitle;
-        this.description = description;
-        this.url = url;
-        this.updatedAmount = amount;
+    public void updateDetails(String billDetail, String invoiceType, String invoiceNumber, String invoiceDate, String invoiceStatus, double invoiceTotal) {
+        this.billDetail = billDetail;
+        this.invoiceType = invoiceType;
+        this.invoiceNumber = invoiceNumber;
+        this.invoiceDate = invoiceDate;
+        this.invoiceStatus = invoiceStatus;
+        this.invoiceTotal = invoiceTotal;
     }
 }

@@ -56,13 +56,13 @@ public class BillPaymentStore
         	transaction = (Transaction) transactions.get(i);
         	ContentValues values = new ContentValues();
         	values.put("invoice_id", invoiceId);
-        	values.put("payment_date", transaction.getName());
+        	values.put("payment_date", transaction.getPaymentDate());
         	values.put("amount", transaction.getAmount());
-        	values.put("type", transaction.getSymbol());
-        	values.put("reference", transaction.getIcon());
-        	values.put("receipt_no", transaction.getColor());
-        	values.put("is_generate", transaction.getLevel());
-            values.put("return_id", transaction.getCount());
+        	values.put("type", transaction.getPaymentType());
+        	values.put("reference", transaction.getReference());
+        	values.put("receipt_no", transaction.getReceiptNo());
+        	values.put("is_generate", transaction.getIsGenerate());
+            values.put("return_id", transaction.getReturnId());
 
             long res = sqliteDb.insert("invoice_payment_info", "null", values);
             if (res >= 0)

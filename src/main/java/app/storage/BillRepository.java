@@ -2556,7 +2556,7 @@ public class BillRepository {
             Bill bill = (Bill) bills.get(billIndex);
             Transaction payment = (Transaction) payments.get(paymentIndex);
             String billDt = bill.getDate();
-            String paymentDt = payment.getName();
+            String paymentDt = payment.getPaymentDate();
             Date date1 = AppUtils.parseDate(billDt);
             Date date2 = AppUtils.parseDate(paymentDt);
             // On equal dates the payment is taken first, since before() is false for equal times.
@@ -2606,9 +2606,9 @@ public class BillRepository {
                 ++billIndex;
             } else {
 
-                id = payment.getTimestamp();
+                id = payment.getInvoiceId();
                 formattedDate = AppUtils.formatLocalDateWithPattern(paymentDt, "dd-MMM-yyyy");
-                InvoiceDocument document = new InvoiceDocument(payment.getTitle());
+                InvoiceDocument document = new InvoiceDocument(payment.getBillDetail());
                 JSONArray jsonArray = document.getPayerDetails();
                 if (jsonArray != null && jsonArray.length() > 0) {
                     try {
@@ -2630,24 +2630,24 @@ public class BillRepository {
                 int entryType;
                 // Payment entry types: given 2, received 1, expense 2; anything else gets -1 and
                 // no display name.
-                if ("1".equals(payment.getAuthor())) {
+                if ("1".equals(payment.getInvoiceType())) {
                     displayName = "Payment Given";
                     entryType = 2;
-                } else if ("0".equals(payment.getAuthor())) {
+                } else if ("0".equals(payment.getInvoiceType())) {
                     displayName = "Payment Received";
                     entryType = 1;
-                } else if ("2".equals(payment.getAuthor())) {
+                } else if ("2".equals(payment.getInvoiceType())) {
                     displayName = "Expense";
                     entryType = 2;
                 } else {
                     entryType = -1;
                 }
 
-                String url = payment.getSubtitle();
-                String backupUrl = payment.getUrl();
-                String bgColor = payment.getColor();
-                String textColor = payment.getSymbol();
-                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, bgColor, url, backupUrl, textColor, amount);
+                String url = payment.getInvoiceNumber();
+                String invoiceStatus = payment.getInvoiceStatus();
+                String receiptNo = payment.getReceiptNo();
+                String textColor = payment.getPaymentType();
+                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, url, invoiceStatus, textColor, amount);
                 ledgerEntries.add(entry);
                 ++paymentIndex;
             }
@@ -2706,9 +2706,9 @@ public class BillRepository {
         // Appends the payments left after the bills ran out, with the same mapping.
         for (index = paymentIndex; index < paymentCount; ++index) {
             Transaction payment = (Transaction) payments.get(index);
-            id = payment.getTimestamp();
-            formattedDate = AppUtils.formatLocalDateWithPattern(payment.getName(), "dd-MMM-yyyy");
-            InvoiceDocument document = new InvoiceDocument(payment.getTitle());
+            id = payment.getInvoiceId();
+            formattedDate = AppUtils.formatLocalDateWithPattern(payment.getPaymentDate(), "dd-MMM-yyyy");
+            InvoiceDocument document = new InvoiceDocument(payment.getBillDetail());
             JSONArray jsonArray = document.getPayerDetails();
             particulars = null;
             if (jsonArray != null && jsonArray.length() > 0) {
@@ -2729,22 +2729,22 @@ public class BillRepository {
             amount = payment.getAmount();
             displayName = null;
             entryType = -1;
-            if ("1".equals(payment.getAuthor())) {
+            if ("1".equals(payment.getInvoiceType())) {
                 displayName = "Payment Given";
                 entryType = 2;
-            } else if ("0".equals(payment.getAuthor())) {
+            } else if ("0".equals(payment.getInvoiceType())) {
                 displayName = "Payment Received";
                 entryType = 1;
-            } else if ("2".equals(payment.getAuthor())) {
+            } else if ("2".equals(payment.getInvoiceType())) {
                 displayName = "Expense";
                 entryType = 2;
             }
 
-            String url = payment.getSubtitle();
-            String backupUrl = payment.getUrl();
-            String textColor = payment.getSymbol();
-            String bgColor = payment.getColor();
-            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, bgColor, url, backupUrl, textColor, amount);
+            String url = payment.getInvoiceNumber();
+            String invoiceStatus = payment.getInvoiceStatus();
+            String textColor = payment.getPaymentType();
+            String receiptNo = payment.getReceiptNo();
+            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, url, invoiceStatus, textColor, amount);
             ledgerEntries.add(entry);
         }
 

@@ -1334,11 +1334,11 @@ public class ReportExporter extends AsyncTask {
             for (Object t : rows) {
                 Transaction transaction = (Transaction)t;
                 ArrayList row = new ArrayList();
-                long tsl = transaction.getTimestamp();
-                String from = transaction.getSubtitle();
-                String invDate = AppUtils.formatLocalDateWithPattern(transaction.getDescription(), "dd-MMM-yyyy");
+                long invoiceId = transaction.getInvoiceId();
+                String from = transaction.getInvoiceNumber();
+                String invDate = AppUtils.formatLocalDateWithPattern(transaction.getInvoiceDate(), "dd-MMM-yyyy");
                 String invAmount = numberFormat.format(transaction.getAmount());
-                String invStatusCode = transaction.getUrl();
+                String invStatusCode = transaction.getInvoiceStatus();
                 String invStatus;
 
                 // Status codes "1" and "2" show as Unpaid; every other code, including null, shows
@@ -1348,7 +1348,7 @@ public class ReportExporter extends AsyncTask {
                 } else {
                     invStatus = "Paid";
                 }
-                String type1 = transaction.getAuthor();
+                String type1 = transaction.getInvoiceType();
                 switch (type1) {
 
                     case "0":
@@ -1378,7 +1378,7 @@ public class ReportExporter extends AsyncTask {
 
                 // The firm name is taken from the first customer-details entry only, and it stays
                 // blank when the list is null, empty or has no name.
-                JSONArray customer = new InvoiceDocument(transaction.getTitle()).getPayerDetails();
+                JSONArray customer = new InvoiceDocument(transaction.getBillDetail()).getPayerDetails();
                 String firmName = "";
                 if (null != customer && customer.length() > 0) {
                     JSONObject firm = customer.getJSONObject(0);
@@ -1390,16 +1390,16 @@ public class ReportExporter extends AsyncTask {
                     }
                 }
 
-                String date = AppUtils.formatLocalDateWithPattern(transaction.getName(), "dd-MMM-yyyy");
+                String date = AppUtils.formatLocalDateWithPattern(transaction.getPaymentDate(), "dd-MMM-yyyy");
 
                 amount += transaction.getAmount();
                 String pAmount = numberFormat.format(transaction.getAmount());
 
-                String pType = transaction.getSymbol();
-                String paymentRef = transaction.getIcon();
-                String receiptNo = transaction.getColor();
+                String pType = transaction.getPaymentType();
+                String paymentRef = transaction.getReference();
+                String receiptNo = transaction.getReceiptNo();
 
-                row.add(String.valueOf(tsl));
+                row.add(String.valueOf(invoiceId));
                 row.add(null == date ? "" : date);
                 row.add(null == pType ? "" : pType);
                 row.add(null == firmName ? "" : firmName);
