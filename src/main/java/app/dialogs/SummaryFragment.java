@@ -321,9 +321,9 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     }
                     String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
                     TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 1, 2, format, formatDate, 0);
-                    double rate = acmount.getRate();
-                    int decimals = acmount.getDecimals();
-                    double rate2 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 2, format, formatDate).getRate();
+                    double total = acmount.getTotal();
+                    int count = acmount.getCount();
+                    double total2 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 2, format, formatDate).getTotal();
                     Calendar instance = Calendar.getInstance();
                     instance.setTimeInMillis(0L);
                     // opening balance is only counted when a start date is set
@@ -331,33 +331,33 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     // Closing figure for the first card: opening plus invoiced minus paid. For
                     // example, 100 + 250 - 80 = 270. With no start date the opening is 0, so this
                     // reduces to 250 - 80 = 170.
-                    double d = calculateBalance + rate - rate2;
+                    double d = calculateBalance + total - total2;
                     Invoice2 card = SummaryFragment.this.cards.get(0);
                     card.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(calculateBalance)));
-                    card.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate)));
-                    card.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
+                    card.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total)));
+                    card.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total2)));
                     card.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d)));
                     // The card click handler opens a report only when this count is above zero, so
                     // it gates navigation as well as being shown.
-                    card.setCount(decimals);
+                    card.setCount(count);
                     card.setEnabled(false);
                     TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 1, 1, format, formatDate, 0);
-                    double rate3 = acmount2.getRate();
-                    int decimals2 = acmount2.getDecimals();
-                    double rate4 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 1, format, formatDate).getRate();
+                    double total3 = acmount2.getTotal();
+                    int count2 = acmount2.getCount();
+                    double total4 = SummaryFragment.this.repository.getPaymentsByPaymentDate(SummaryFragment.this.customerToken, 9, 1, format, formatDate).getTotal();
                     double calculateBalance2 = SummaryFragment.this.fromDate != null ? SummaryFragment.this.repository.calculateBalance(SummaryFragment.this.customerToken, 1, 9, null, format) : 0.0D;
                     // this balance is stored with the opposite sign
                     double d2 = calculateBalance2 != 0.0d ? calculateBalance2 * -1.0d : calculateBalance2;
                     // Closing figure for the second card: opening (negated) plus invoiced minus
                     // paid. For example, stored 40, invoiced 300 and paid 120 give -40 + 300 - 120
                     // = 140.
-                    double d3 = d2 + rate3 - rate4;
+                    double d3 = d2 + total3 - total4;
                     Invoice2 card2 = SummaryFragment.this.cards.get(1);
                     card2.setTitle(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d2)));
-                    card2.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3)));
-                    card2.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate4)));
+                    card2.setCurrency(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total3)));
+                    card2.setCurrencySymbol(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total4)));
                     card2.setSubject(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(d3)));
-                    card2.setCount(decimals2);
+                    card2.setCount(count2);
                     card2.setEnabled(false);
                     // Cleared before the final notify, so a refresh triggered from that notify can
                     // start a new load.
@@ -400,26 +400,26 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 // Row 0 shows the amount minus the payments recorded against it. For example, 500
                 // - 120 shows 380. Rows 1 and 2 show their amounts as they are.
                 TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 0);
-                int decimals = acmount.getDecimals();
-                double rate = acmount.getRate();
+                int count = acmount.getCount();
+                double total = acmount.getTotal();
                 TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 32, 1, format, formatDate, 0);
-                int decimals2 = acmount2.getDecimals();
-                double rate2 = acmount2.getRate();
-                double rate3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 0).getRate();
+                int count2 = acmount2.getCount();
+                double total2 = acmount2.getTotal();
+                double total3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 0).getTotal();
                 TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 4, 4, format, formatDate, 0);
-                double rate4 = acmount3.getRate();
-                int decimals3 = acmount3.getDecimals();
+                double total4 = acmount3.getTotal();
+                int count3 = acmount3.getCount();
                 // Each row's busy flag is cleared as its values are written, and a single notify
                 // follows.
                 SummaryFragment.this.typeOneTotals.get(0).setActive(false);
-                SummaryFragment.this.typeOneTotals.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeOneTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate3)));
+                SummaryFragment.this.typeOneTotals.get(0).setAmountText(String.valueOf(count));
+                SummaryFragment.this.typeOneTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total - total3)));
                 SummaryFragment.this.typeOneTotals.get(1).setActive(false);
-                SummaryFragment.this.typeOneTotals.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeOneTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
+                SummaryFragment.this.typeOneTotals.get(1).setAmountText(String.valueOf(count2));
+                SummaryFragment.this.typeOneTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total2)));
                 SummaryFragment.this.typeOneTotals.get(2).setActive(false);
-                SummaryFragment.this.typeOneTotals.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeOneTotals.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate4)));
+                SummaryFragment.this.typeOneTotals.get(2).setAmountText(String.valueOf(count3));
+                SummaryFragment.this.typeOneTotals.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total4)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -457,26 +457,26 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 // Each amount and payment pair shares its last argument: 1, 2 and 4 feed rows 0, 1
                 // and 2. Each row shows amount minus payments.
                 TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 1);
-                int decimals = acmount.getDecimals();
-                double rate = acmount.getRate();
-                double rate2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 1).getRate();
+                int count = acmount.getCount();
+                double total = acmount.getTotal();
+                double total2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 1).getTotal();
                 TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 2);
-                int decimals2 = acmount2.getDecimals();
-                double rate3 = acmount2.getRate();
-                double rate4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 2).getRate();
+                int count2 = acmount2.getCount();
+                double total3 = acmount2.getTotal();
+                double total4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 2).getTotal();
                 TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4);
-                int decimals3 = acmount3.getDecimals();
-                double rate5 = acmount3.getRate();
-                double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4).getRate();
+                int count3 = acmount3.getCount();
+                double total5 = acmount3.getTotal();
+                double total6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 1, format, formatDate, 4).getTotal();
                 SummaryFragment.this.typeOneStatusRows.get(0).setActive(false);
-                SummaryFragment.this.typeOneStatusRows.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeOneStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate2)));
+                SummaryFragment.this.typeOneStatusRows.get(0).setAmountText(String.valueOf(count));
+                SummaryFragment.this.typeOneStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total - total2)));
                 SummaryFragment.this.typeOneStatusRows.get(1).setActive(false);
-                SummaryFragment.this.typeOneStatusRows.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeOneStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3 - rate4)));
+                SummaryFragment.this.typeOneStatusRows.get(1).setAmountText(String.valueOf(count2));
+                SummaryFragment.this.typeOneStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total3 - total4)));
                 SummaryFragment.this.typeOneStatusRows.get(2).setActive(false);
-                SummaryFragment.this.typeOneStatusRows.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeOneStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate5 - rate6)));
+                SummaryFragment.this.typeOneStatusRows.get(2).setAmountText(String.valueOf(count3));
+                SummaryFragment.this.typeOneStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total5 - total6)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -515,18 +515,18 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 }
                 String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
                 TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0);
-                int decimals = acmount.getDecimals();
-                double rate = acmount.getRate();
+                int count = acmount.getCount();
+                double total = acmount.getTotal();
                 TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 32, 2, format, formatDate, 0);
-                int decimals2 = acmount2.getDecimals();
-                double rate2 = acmount2.getRate();
-                double rate3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0).getRate();
+                int count2 = acmount2.getCount();
+                double total2 = acmount2.getTotal();
+                double total3 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 0).getTotal();
                 SummaryFragment.this.typeTwoTotals.get(0).setActive(false);
-                SummaryFragment.this.typeTwoTotals.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeTwoTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate3)));
+                SummaryFragment.this.typeTwoTotals.get(0).setAmountText(String.valueOf(count));
+                SummaryFragment.this.typeTwoTotals.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total - total3)));
                 SummaryFragment.this.typeTwoTotals.get(1).setActive(false);
-                SummaryFragment.this.typeTwoTotals.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeTwoTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate2)));
+                SummaryFragment.this.typeTwoTotals.get(1).setAmountText(String.valueOf(count2));
+                SummaryFragment.this.typeTwoTotals.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total2)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -562,26 +562,26 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                 }
                 String formatDate = AppUtils.formatDate(SummaryFragment.this.toDate.getTime(), "yyyy-MM-dd HH:mm:ss");
                 TaxRate acmount = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 1);
-                int decimals = acmount.getDecimals();
-                double rate = acmount.getRate();
-                double rate2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 1).getRate();
+                int count = acmount.getCount();
+                double total = acmount.getTotal();
+                double total2 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 1).getTotal();
                 TaxRate acmount2 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 2);
-                int decimals2 = acmount2.getDecimals();
-                double rate3 = acmount2.getRate();
-                double rate4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 2).getRate();
+                int count2 = acmount2.getCount();
+                double total3 = acmount2.getTotal();
+                double total4 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 2).getTotal();
                 TaxRate acmount3 = SummaryFragment.this.repository.getAmountSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4);
-                int decimals3 = acmount3.getDecimals();
-                double rate5 = acmount3.getRate();
-                double rate6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4).getRate();
+                int count3 = acmount3.getCount();
+                double total5 = acmount3.getTotal();
+                double total6 = SummaryFragment.this.repository.getPaymentSummary(SummaryFragment.this.customerToken, 16, 2, format, formatDate, 4).getTotal();
                 SummaryFragment.this.typeTwoStatusRows.get(0).setActive(false);
-                SummaryFragment.this.typeTwoStatusRows.get(0).setAmountText(String.valueOf(decimals));
-                SummaryFragment.this.typeTwoStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate - rate2)));
+                SummaryFragment.this.typeTwoStatusRows.get(0).setAmountText(String.valueOf(count));
+                SummaryFragment.this.typeTwoStatusRows.get(0).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total - total2)));
                 SummaryFragment.this.typeTwoStatusRows.get(1).setActive(false);
-                SummaryFragment.this.typeTwoStatusRows.get(1).setAmountText(String.valueOf(decimals2));
-                SummaryFragment.this.typeTwoStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate3 - rate4)));
+                SummaryFragment.this.typeTwoStatusRows.get(1).setAmountText(String.valueOf(count2));
+                SummaryFragment.this.typeTwoStatusRows.get(1).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total3 - total4)));
                 SummaryFragment.this.typeTwoStatusRows.get(2).setActive(false);
-                SummaryFragment.this.typeTwoStatusRows.get(2).setAmountText(String.valueOf(decimals3));
-                SummaryFragment.this.typeTwoStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(rate5 - rate6)));
+                SummaryFragment.this.typeTwoStatusRows.get(2).setAmountText(String.valueOf(count3));
+                SummaryFragment.this.typeTwoStatusRows.get(2).setReference(SummaryFragment.this.currencySymbol.concat(SummaryFragment.this.formatAmount(total5 - total6)));
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

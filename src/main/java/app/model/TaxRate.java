@@ -4,17 +4,17 @@ package app.model;
  * Immutable pair with no range check on either value.
  */
 public class TaxRate {
-    private double rate;
-    private int decimals;
+    private double total;
+    private int count;
 
-    public TaxRate(double rate, int decimals) {
-        this.rate = rate;
-        this.decimals = decimals;
+    public TaxRate(double total, int count) {
+        this.total = total;
+        this.count = count;
     }
-    public double getRate() {
-        return rate;
+    public double getTotal() {
+        return total;
     }
-    public int getDecimals() {
-        return decimals;
+    public int getCount() {
+        return count;
     }
 }

@@ -2024,8 +2024,8 @@ public class BillRepository {
         double purchasesAmount;
         double purchasePayments;
         if ((statusFlags & 1) != 0) {
-            purchasesAmount = this.getAmountSummary(customerToken, 1, 1, dateFrom, dateTo, 0).getRate();
-            purchasePayments = this.getPaymentsByPaymentDate(customerToken, typeFlags, 1, dateFrom, dateTo).getRate();
+            purchasesAmount = this.getAmountSummary(customerToken, 1, 1, dateFrom, dateTo, 0).getTotal();
+            purchasePayments = this.getPaymentsByPaymentDate(customerToken, typeFlags, 1, dateFrom, dateTo).getTotal();
         } else {
             purchasesAmount = 0.0D;
             purchasePayments = 0.0D;
@@ -2034,15 +2034,15 @@ public class BillRepository {
         double salesAmount;
         double salesPayments;
         if ((statusFlags & 2) != 0) {
-            salesAmount = this.getAmountSummary(customerToken, 1, 2, dateFrom, dateTo, 0).getRate();
-            salesPayments = this.getPaymentsByPaymentDate(customerToken, typeFlags, 2, dateFrom, dateTo).getRate();
+            salesAmount = this.getAmountSummary(customerToken, 1, 2, dateFrom, dateTo, 0).getTotal();
+            salesPayments = this.getPaymentsByPaymentDate(customerToken, typeFlags, 2, dateFrom, dateTo).getTotal();
         } else {
             salesAmount = 0.0D;
             salesPayments = 0.0D;
         }
 
         double closingBalance = salesAmount + purchasePayments - salesPayments - purchasesAmount
-                - ((statusFlags & 4) != 0 ? this.getAmountSummary(customerToken, typeFlags, 4, dateFrom, dateTo, 0).getRate() : 0.0D);
+                - ((statusFlags & 4) != 0 ? this.getAmountSummary(customerToken, typeFlags, 4, dateFrom, dateTo, 0).getTotal() : 0.0D);
         // Returns 0.0 both when the sum is zero and when no section bit is set.
         if (closingBalance != 0.0D) {
             proformaAmount = closingBalance;

@@ -1163,8 +1163,8 @@ public abstract class AppUtils {
         BillRepository billRepository = BillRepository.getInstance(context);
         // Receivable and payable differ only in the third argument, 1 here and 2 in
         // getPayableBalance. A null party counts as zero balance.
-        return billRepository.getAmountSummary(party, 1, 1, null, null, 0).getRate()
-                - billRepository.getPaymentsByPaymentDate(party, 9, 1, null, null).getRate();
+        return billRepository.getAmountSummary(party, 1, 1, null, null, 0).getTotal()
+                - billRepository.getPaymentsByPaymentDate(party, 9, 1, null, null).getTotal();
     }
 
     public static double getPayableBalance(Context context, String party) {
@@ -1172,8 +1172,8 @@ public abstract class AppUtils {
             return 0.0;
         }
         BillRepository billRepository = BillRepository.getInstance(context);
-        return billRepository.getAmountSummary(party, 1, 2, null, null, 0).getRate()
-                - billRepository.getPaymentsByPaymentDate(party, 9, 2, null, null).getRate();
+        return billRepository.getAmountSummary(party, 1, 2, null, null, 0).getTotal()
+                - billRepository.getPaymentsByPaymentDate(party, 9, 2, null, null).getTotal();
     }
 
     public static double roundTo(double value, int places) {

@@ -465,7 +465,7 @@ public class BillGenerator {
         SyncDataService.enqueue(context, runIntent);
       }
       // The notice is shown only when the summary query returns exactly one row.
-      if (repository.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() == 1) {
+      if (repository.getAmountSummary(null, 1, 3, null, null, 0).getCount() == 1) {
         Toast.makeText(context, context.getString(R.string.invoice_destination_changed_info), Toast.LENGTH_LONG).show();
         Toast.makeText(context, context.getString(R.string.invoice_destination_changed_info), Toast.LENGTH_LONG).show();
       }

@@ -1167,8 +1167,8 @@ public class ReportBuilder {
             String name = "-";
             // A company token with no stored customer is listed under "-".
             if(c != null) name  = c.getName();
-            openingDebit = this.ledgerStore.getAmountSummary(this.companyId,1,2, fromDate, toDate,0).getRate();
-            closingDebit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 2, fromDate,toDate).getRate();
+            openingDebit = this.ledgerStore.getAmountSummary(this.companyId,1,2, fromDate, toDate,0).getTotal();
+            closingDebit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,9, 2, fromDate,toDate).getTotal();
 
             // Opening balances are computed only when both dates are given; an open range starts
             // from zero.
@@ -1179,8 +1179,8 @@ public class ReportBuilder {
             debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
             // The purchase side takes expenses (type 2, status 201) too: spent and paid out.
-            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,5,5, fromDate, toDate,0).getRate();
-            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,13, 5, fromDate,toDate).getRate();
+            openingCredit = this.ledgerStore.getAmountSummary(this.companyId,5,5, fromDate, toDate,0).getTotal();
+            closingCredit = this.ledgerStore.getPaymentsByPaymentDate(this.companyId,13, 5, fromDate,toDate).getTotal();
 
             if(fromDate != null && toDate != null)
                 openingBalance = this.ledgerStore.calculateBalance(this.companyId, 1, 9, null, fromDate);
@@ -1206,8 +1206,8 @@ public class ReportBuilder {
                 double debTotal = 0.0,closingDebit = 0.0, closingCredit= 0.0,
                         openingDebit = 0.0, openingCredit =0.0, creditTotal=0.0, debitOpeningBalance= 0.0, openingBalance= 0.0;
 
-                openingDebit = this.ledgerStore.getAmountSummary(token,1,2, fromDate, toDate,0).getRate();
-                closingDebit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 2, fromDate,toDate).getRate();
+                openingDebit = this.ledgerStore.getAmountSummary(token,1,2, fromDate, toDate,0).getTotal();
+                closingDebit = this.ledgerStore.getPaymentsByPaymentDate(token,9, 2, fromDate,toDate).getTotal();
 
                 if(fromDate != null && toDate != null)
                     debitOpeningBalance = this.ledgerStore.calculateBalance(token, 2, 9, null, fromDate);
@@ -1216,8 +1216,8 @@ public class ReportBuilder {
                 debTotal = debitOpeningBalance + openingDebit - closingDebit;
 
                 // The purchase side takes expenses (type 2, status 201) too: spent and paid out.
-                openingCredit = this.ledgerStore.getAmountSummary(token,5,5, fromDate, toDate,0).getRate();
-                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,13, 5, fromDate,toDate).getRate();
+                openingCredit = this.ledgerStore.getAmountSummary(token,5,5, fromDate, toDate,0).getTotal();
+                closingCredit = this.ledgerStore.getPaymentsByPaymentDate(token,13, 5, fromDate,toDate).getTotal();
 
                 if(fromDate != null && toDate != null)
                     openingBalance = this.ledgerStore.calculateBalance(token, 1, 9, null, fromDate);

@@ -581,7 +581,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             viewPager.setCurrentItem(1, true);
         } else {
 
-            if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() != 0) {
+            if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getCount() != 0) {
                 viewPager.setCurrentItem(1);
             }
         }
@@ -723,7 +723,7 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
 
                 // If it's first record created show hint about dashboard
                 if (billStore.getAmountSummary(null,
-                        1, 3, null, null, 0).getDecimals() == 1) {
+                        1, 3, null, null, 0).getCount() == 1) {
                     Toast.makeText(this, getString(R.string.dashboard_hint), Toast.LENGTH_LONG).show();
                     Toast.makeText(this, getString(R.string.dashboard_hint), Toast.LENGTH_LONG).show();
                 }

@@ -82,10 +82,10 @@ public class MarkInvoicePaidActivity extends BaseActivity {
      * received 500 with advance 200 gives 300, and received 100 with advance 250 gives 0.
      */
     private void refreshCreditBalanceType1() {
-        double received = billRepository.getPaymentsByPaymentDate(customerToken, 8, 1, null, null).getRate();
+        double received = billRepository.getPaymentsByPaymentDate(customerToken, 8, 1, null, null).getTotal();
 
-        double advance = billRepository.getAmountSummary(customerToken, 32, 1, null, null, 0).getRate()
-                - billRepository.getPaymentsByPaymentDate(customerToken, 32, 1, null, null).getRate();
+        double advance = billRepository.getAmountSummary(customerToken, 32, 1, null, null, 0).getTotal()
+                - billRepository.getPaymentsByPaymentDate(customerToken, 32, 1, null, null).getTotal();
 
         availableCredit = received - advance;
 
@@ -100,10 +100,10 @@ public class MarkInvoicePaidActivity extends BaseActivity {
      * Same calculation as refreshCreditBalanceType1, with 2 in place of 1 in every query.
      */
     private void refreshCreditBalanceType2() {
-        double received = billRepository.getPaymentsByPaymentDate(customerToken, 8, 2, null, null).getRate();
+        double received = billRepository.getPaymentsByPaymentDate(customerToken, 8, 2, null, null).getTotal();
 
-        double advance = billRepository.getAmountSummary(customerToken, 32, 2, null, null, 0).getRate()
-                - billRepository.getPaymentsByPaymentDate(customerToken, 32, 2, null, null).getRate();
+        double advance = billRepository.getAmountSummary(customerToken, 32, 2, null, null, 0).getTotal()
+                - billRepository.getPaymentsByPaymentDate(customerToken, 32, 2, null, null).getTotal();
 
         availableCredit = received - advance;
 
@@ -216,7 +216,7 @@ public class MarkInvoicePaidActivity extends BaseActivity {
                     String invoiceNumber = bill.getBillNumber();
                     double remainingAmount = invoiceAmount -
                             billRepository.getInvoicePaymentSummary(customerToken,
-                                    recordId, 16, 1, null, null, 0).getRate();
+                                    recordId, 16, 1, null, null, 0).getTotal();
 
                     invoices.add(new ProductItem(invoiceNumber, recordId, invoiceDate,
                             remainingAmount, invoiceAmount, false));
@@ -246,7 +246,7 @@ public class MarkInvoicePaidActivity extends BaseActivity {
                     String invoiceNumber = bill.getBillNumber();
                     double remainingAmount = invoiceAmount -
                             billRepository.getInvoicePaymentSummary(customerToken,
-                                    recordId, 16, 2, null, null, 0).getRate();
+                                    recordId, 16, 2, null, null, 0).getTotal();
 
                     invoices.add(new ProductItem(invoiceNumber, recordId, invoiceDate,
                             remainingAmount, invoiceAmount, false));

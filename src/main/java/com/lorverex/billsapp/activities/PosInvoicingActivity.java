@@ -2080,7 +2080,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                     uploadIntent.setAction("com.lorverex.billsapp.services.action.UPLOADTASK");
                     SyncDataService.enqueue(this, uploadIntent);
                 }
-                if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getDecimals() == 1) {
+                if (billStore.getAmountSummary(null, 1, 3, null, null, 0).getCount() == 1) {
                     Toast.makeText(this, getString(R.string.msg_first_bill_made), Toast.LENGTH_LONG).show();
                     Toast.makeText(this, getString(R.string.msg_first_bill_made), Toast.LENGTH_LONG).show();
                 }

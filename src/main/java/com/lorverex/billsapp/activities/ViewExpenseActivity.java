@@ -96,7 +96,7 @@ public class ViewExpenseActivity extends BaseActivity {
         BillRepository repository = BillRepository.getInstance(this);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         if (type.equals("0")) {
-            if (repository.getAmountSummary(customerToken, 16, 2, null, null, 0).getDecimals() <= 0)
+            if (repository.getAmountSummary(customerToken, 16, 2, null, null, 0).getCount() <= 0)
                 return;
             String msg = getString(R.string.msg_pay_bill_cust, customerName);
             String title = getString(R.string.title_action_confirm);
@@ -108,7 +108,7 @@ public class ViewExpenseActivity extends BaseActivity {
             dialogBuilder.setNegativeButton("No", (ViewExpenseActivity::cancelDialog));
             dialogBuilder.show();
         } else if (type.equals("1")) {
-            if (repository.getAmountSummary(customerToken, 16, 1, null, null, 0).getDecimals() <= 0)
+            if (repository.getAmountSummary(customerToken, 16, 1, null, null, 0).getCount() <= 0)
                 return;
             String msg = getString(R.string.msg_pay_bill, customerName);
             String title = getString(R.string.title_action_confirm);

@@ -646,18 +646,18 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
                         // last-but-three argument: 2 feeds purchase, 1 feeds sales. For example,
                         // 500 billed with 200 received gives 300. onBillEvent repeats these exact
                         // queries, so keep the two in step.
-                        double totalBillAmount = database.getAmountSummary(contactName, 1, 2, null, null, 0).getRate();
+                        double totalBillAmount = database.getAmountSummary(contactName, 1, 2, null, null, 0).getTotal();
 
                         // The count queried with 2 becomes the purchase count and the one queried
                         // with 1 the sales count. Note the names bills and items are set against
                         // those.
-                        int bills = database.getAmountSummary(contactName, 16, 2, null, null, 0).getDecimals();
-                        double purchase = totalBillAmount - database.getPaymentSummary(contactName, 9, 2, null, null, 0).getRate();
+                        int bills = database.getAmountSummary(contactName, 16, 2, null, null, 0).getCount();
+                        double purchase = totalBillAmount - database.getPaymentSummary(contactName, 9, 2, null, null, 0).getTotal();
 
-                        totalBillAmount = database.getAmountSummary(contactName, 1, 1, null, null, 0).getRate();
+                        totalBillAmount = database.getAmountSummary(contactName, 1, 1, null, null, 0).getTotal();
 
-                        int items = database.getAmountSummary(contactName, 16, 1, null, null, 0).getDecimals();
-                        double sales = totalBillAmount - database.getPaymentSummary(contactName, 9, 1, null, null, 0).getRate();
+                        int items = database.getAmountSummary(contactName, 16, 1, null, null, 0).getCount();
+                        double sales = totalBillAmount - database.getPaymentSummary(contactName, 9, 1, null, null, 0).getTotal();
 
                         contact.setBalances(purchase, sales);
                         contact.setReceivableCount(items);
@@ -1925,14 +1925,14 @@ public class BillContactListFragment extends Fragment implements SwipeRefreshLay
 
             if (contactListAdapter.getItemCount() > 0) {
                 // Same queries and arguments as in LoadContactsTask; keep the two in step.
-                double debits = database.getAmountSummary(contactName, 1, 2, null, null, 0).getRate();
-                debits -= database.getPaymentSummary(contactName, 9, 2, null, null, 0).getRate();
+                double debits = database.getAmountSummary(contactName, 1, 2, null, null, 0).getTotal();
+                debits -= database.getPaymentSummary(contactName, 9, 2, null, null, 0).getTotal();
 
-                double credits = database.getAmountSummary(contactName, 1, 1, null, null, 0).getRate();
-                credits -= database.getPaymentSummary(contactName, 9, 1, null, null, 0).getRate();
+                double credits = database.getAmountSummary(contactName, 1, 1, null, null, 0).getTotal();
+                credits -= database.getPaymentSummary(contactName, 9, 1, null, null, 0).getTotal();
 
-                int prcount = database.getAmountSummary(contactName, 16, 1, null, null, 0).getDecimals();
-                int psccount = database.getAmountSummary(contactName, 16, 2, null, null, 0).getDecimals();
+                int prcount = database.getAmountSummary(contactName, 16, 1, null, null, 0).getCount();
+                int psccount = database.getAmountSummary(contactName, 16, 2, null, null, 0).getCount();
                 contactListAdapter.updateContact(prcount, psccount, debits, credits, contactName);
                 return;
             }

@@ -111,6 +111,6 @@ public class ExpenseJobTest extends BooksTestBase {
         type(form, R.id.item_amount, "900");
         save(form);
         assertEquals(app.getString(R.string.no_free_credits), message(alert()));
-        assertEquals(1, BillRepository.getInstance(app).getAmountSummary(null, 4, 4, null, null, 0).getDecimals());
+        assertEquals(1, BillRepository.getInstance(app).getAmountSummary(null, 4, 4, null, null, 0).getCount());
     }
 }
