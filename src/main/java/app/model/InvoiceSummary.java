@@ -13,34 +13,34 @@ public class InvoiceSummary {
     private ArrayList lines;
     private JSONArray items;
     private HashMap extras;
-    private double discount, tax, shipping, grandTotal, paidAmount, balance;
+    private double cessTotal, sgstTotal, igstTotal, taxTotal, untaxedTotal, taxableTotal;
     private String type;
-    private boolean paid;
-    private int count;
+    private boolean tinValid;
+    private int stateCode;
 
     /**
-     * The parameter order differs from the field order: grandTotal comes first and lines last.
+     * The parameter order differs from the field order: taxTotal comes first and lines last.
      * Positional calls must follow this signature, not the field list.
      */
-    public InvoiceSummary(double grandTotal, JSONArray items, HashMap extras
-            , double discount, double tax, double shipping, double paidAmount, boolean paid, int count, String type, double balance, ArrayList lines) {
-        this.grandTotal = grandTotal;
+    public InvoiceSummary(double taxTotal, JSONArray items, HashMap extras
+            , double cessTotal, double sgstTotal, double igstTotal, double untaxedTotal, boolean tinValid, int stateCode, String type, double taxableTotal, ArrayList lines) {
+        this.taxTotal = taxTotal;
         this.items = items;
         this.extras = extras;
         this.lines = lines;
-        this.discount = discount;
-        this.tax = tax;
-        this.shipping = shipping;
-        this.paidAmount = paidAmount;
-        this.paid = paid;
-        this.count = count;
+        this.cessTotal = cessTotal;
+        this.sgstTotal = sgstTotal;
+        this.igstTotal = igstTotal;
+        this.untaxedTotal = untaxedTotal;
+        this.tinValid = tinValid;
+        this.stateCode = stateCode;
         this.type = type;
-        this.balance = balance;
+        this.taxableTotal = taxableTotal;
     }
 
-    public double getPaidAmount() { return paidAmount; }
+    public double getUntaxedTotal() { return untaxedTotal; }
 
-    public int getCount() { return count; }
+    public int getStateCode() { return stateCode; }
 
     public HashMap getExtras() { return extras; }
 
@@ -48,17 +48,17 @@ public class InvoiceSummary {
 
     public JSONArray getItems() { return items; }
 
-    public double getDiscount() { return discount; }
+    public double getCessTotal() { return cessTotal; }
 
-    public double getShipping() { return shipping; }
+    public double getIgstTotal() { return igstTotal; }
 
-    public double getTax() { return tax; }
+    public double getSgstTotal() { return sgstTotal; }
 
-    public double getGrandTotal() { return grandTotal; }
+    public double getTaxTotal() { return taxTotal; }
 
-    public double getBalance() { return balance; }
+    public double getTaxableTotal() { return taxableTotal; }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isTinValid() {
+        return tinValid;
     }
 }

@@ -193,19 +193,19 @@ public class ReportBuilder {
                 String totalStr = this.amountFormat.format(bill.getAmountValue());
                 HashMap<String, Double> taxRates;
                 taxRates = new HashMap<String, Double>();
-                double discountAmount = 0.0;
+                double cessAmount = 0.0;
                 InvoiceSummary ts = null;
                 // computeTaxSummary may return null. taxRates then stays empty and the invoice
                 // gets the single zero-rate row below.
                 ts = AppUtils.computeTaxSummary(bill, null);
                 if(ts!=null) {
                     taxRates = ts.getExtras();
-                    discountAmount = ts.getDiscount();
+                    cessAmount = ts.getCessTotal();
                 }
 
-                // The summary's getDiscount value is formatted once per invoice and written as
+                // The summary's getCessTotal value is formatted once per invoice and written as
                 // cess_amount, on the first rate row or on the zero-rate row.
-                data = this.amountFormat.format(discountAmount);//cess amt
+                data = this.amountFormat.format(cessAmount);//cess amt
                 double taxab = 0.0;
                 String taxableValue;
                 if(taxRates.size()>0)//for each tax rate for the GSTIN
@@ -343,7 +343,7 @@ public class ReportBuilder {
         String bn;
         String totalStr;
         double invoiceAmt;
-        double discountAmount;
+        double cessAmount;
         HashMap<String, Double> taxRates = null;
         InvoiceSummary ts = null;
         for (int i = 0; i < bills.size(); i++) {
@@ -415,16 +415,16 @@ public class ReportBuilder {
                 totalStr = this.amountFormat.format(invoiceAmt);
                 double taxab = 0.0;
                 String taxableValue = "";
-                discountAmount = 0.0;
+                cessAmount = 0.0;
                 taxRates = new HashMap<String, Double>();
                 ts = null;
                 ts = AppUtils.computeTaxSummary(bill, null);
                 if(ts!=null) {
                     taxRates = ts.getExtras();
-                    discountAmount = ts.getDiscount();
+                    cessAmount = ts.getCessTotal();
                 }
 
-                data = this.amountFormat.format(discountAmount);
+                data = this.amountFormat.format(cessAmount);
                 // An invoice without rate entries adds no row here, whereas b2bReport writes a
                 // zero-rate row for it.
                 if(taxRates.size()>0)//for each tax rate of the invoice
@@ -515,7 +515,7 @@ public class ReportBuilder {
         String rstr;
         String data;
         double invoiceAmt;
-        double discountAmount;
+        double cessAmount;
         JSONObject existingJob = null;
         String taxableValue = "";
         double taxableV = 0.0;
@@ -583,12 +583,12 @@ public class ReportBuilder {
                 InvoiceSummary ts2 = null;
                 ts2 = AppUtils.computeTaxSummary(bill, null);
                 if(ts2!=null) taxRates2 = ts2.getExtras();
-                discountAmount = 0.0;
+                cessAmount = 0.0;
                 if(ts2!=null) 
 				{
-					discountAmount = ts2.getDiscount();
+					cessAmount = ts2.getCessTotal();
 				}
-                double cess = discountAmount;
+                double cess = cessAmount;
                 if(taxRates2.size()>0 || cess>0.0) {
                     try {
                         String rateStr = "";
@@ -846,9 +846,9 @@ public class ReportBuilder {
                 billObj.put("pos", statecode);//for pos show name
 
                 if(ts!=null) {
-                    billObj.put("tax", ts.getGrandTotal());
+                    billObj.put("tax", ts.getTaxTotal());
                     billObj.put("taxes",ts.getItems());
-                    billObj.put("taxable",ts.getBalance());
+                    billObj.put("taxable",ts.getTaxableTotal());
                     billObj.put("taxable_arr",ts.getLines());
                 }
                 else {
@@ -1109,8 +1109,8 @@ public class ReportBuilder {
                 billObj.put("mobile", mobile);
 
                 if(ts!=null) {
-                    billObj.put("tax", ts.getGrandTotal());
-                    billObj.put("taxable",ts.getBalance());
+                    billObj.put("tax", ts.getTaxTotal());
+                    billObj.put("taxable",ts.getTaxableTotal());
                     taxesArr = ts.getItems();
                 }
                 else {
@@ -1733,9 +1733,9 @@ public class ReportBuilder {
                 billObj.put("state", state);
                 billObj.put("mobile", mobile);
                 if(ts!=null) {
-                    billObj.put("tax", ts.getGrandTotal());
+                    billObj.put("tax", ts.getTaxTotal());
                     billObj.put("taxes",ts.getItems());
-                    billObj.put("taxable",ts.getBalance());
+                    billObj.put("taxable",ts.getTaxableTotal());
                 }
                 else {
                     billObj.put("tax", 0);

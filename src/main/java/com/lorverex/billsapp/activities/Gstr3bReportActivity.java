@@ -340,28 +340,28 @@ public class Gstr3bReportActivity extends BaseActivity {
                 HashMap stateWiseTax = summary.getExtras();
 
                 // Totals are only ever added to, so this pass must run once per activity instance.
-                totalOutwardTaxable += summary.getBalance();
-                totalOutwardCgst += summary.getTax();
-                totalOutwardSgst += summary.getTax();
-                totalOutwardIgst += summary.getShipping();
-                totalOutwardCess += summary.getDiscount();
-                totalOutwardNilTaxable += summary.getPaidAmount();
+                totalOutwardTaxable += summary.getTaxableTotal();
+                totalOutwardCgst += summary.getSgstTotal();
+                totalOutwardSgst += summary.getSgstTotal();
+                totalOutwardIgst += summary.getIgstTotal();
+                totalOutwardCess += summary.getCessTotal();
+                totalOutwardNilTaxable += summary.getUntaxedTotal();
 
-                // Summaries with isPaid() true are left out of the state-wise breakdown, and so
-                // are those with no extras and a discount of zero or less.
-                if (!summary.isPaid() && (!stateWiseTax.isEmpty() || !(summary.getDiscount() <= 0.0))) {
+                // Summaries with isTinValid() true are left out of the state-wise breakdown, and so
+                // are those with no extras and a cess total of zero or less.
+                if (!summary.isTinValid() && (!stateWiseTax.isEmpty() || !(summary.getCessTotal() <= 0.0))) {
                     String[] states = getResources().getStringArray(R.array.state_name);
                     StringBuilder stateNameBuilder = new StringBuilder();
 
-                    int stateCode = summary.getCount();
+                    int stateCode = summary.getStateCode();
                     // The first two characters of the GSTIN must be digits; parseInt throws
                     // otherwise.
                     int gstCode = Integer.parseInt(gstin.substring(0, 2));
 
                     // only supplies to another state count as inter-state outwards
                     if (stateCode != gstCode) {
-                        double taxable = summary.getBalance();
-                        double igst = summary.getShipping();
+                        double taxable = summary.getTaxableTotal();
+                        double igst = summary.getIgstTotal();
 
                         // Without a match the key stays "Unknown (Invoice:N)", so each unmatched
                         // invoice gets its own entry.
@@ -425,12 +425,12 @@ public class Gstr3bReportActivity extends BaseActivity {
         for (Bill bill : bills) {
             InvoiceSummary summary = AppUtils.computeTaxSummary(bill, null);
             if (summary != null) {
-                // Only summaries with isPaid() true add to the ITC totals.
-                if (summary.isPaid()) {
-                    totalItcCgst += summary.getTax();
-                    totalItcSgst += summary.getTax();
-                    totalItcIgst += summary.getShipping();
-                    totalItcCess += summary.getDiscount();
+                // Only summaries with isTinValid() true add to the ITC totals.
+                if (summary.isTinValid()) {
+                    totalItcCgst += summary.getSgstTotal();
+                    totalItcSgst += summary.getSgstTotal();
+                    totalItcIgst += summary.getIgstTotal();
+                    totalItcCess += summary.getCessTotal();
                 }
             } else {
                 // A bill without a summary adds nothing to the ITC totals.
