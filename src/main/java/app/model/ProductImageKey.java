@@ -6,35 +6,35 @@ import java.io.File;
 
 public class ProductImageKey {
 
-    private String prefix;
-    private String suffix;
-    private int index;
-    private String folder;
-    private String fileName;
-    public ProductImageKey(String key, String keySuffix, String fileName, String folder, int index) {
-        this.prefix = key;
-        this.suffix = keySuffix;
-        this.index = index;
-        this.folder = folder;
-        this.fileName = fileName;
+    private String productToken;
+    private String imageIndex;
+    private int syncStatus;
+    private String updateDate;
+    private String imageHash;
+    public ProductImageKey(String productToken, String imageIndex, String imageHash, String updateDate, int syncStatus) {
+        this.productToken = productToken;
+        this.imageIndex = imageIndex;
+        this.syncStatus = syncStatus;
+        this.updateDate = updateDate;
+        this.imageHash = imageHash;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getImageHash() {
+        return imageHash;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public String getImageIndex() {
+        return imageIndex;
     }
 
     /**
-     * Joins prefix and suffix with an underscore. A null prefix gives null, but a null suffix
-     * becomes the text "null" through String.valueOf. For example, prefix "p12" and suffix "3"
+     * Joins productToken and imageIndex with an underscore. A null productToken gives null, but a null imageIndex
+     * becomes the text "null" through String.valueOf. For example, productToken "p12" and imageIndex "3"
      * give "p12_3".
      */
     public String buildKey() {
-        if (this.prefix != null) {
-            return prefix.concat("_").concat(String.valueOf(suffix));
+        if (this.productToken != null) {
+            return productToken.concat("_").concat(String.valueOf(imageIndex));
         } else {
             return null;
         }
@@ -54,16 +54,16 @@ public class ProductImageKey {
         return imgFile;
     }
 
-    public String getPrefix() {
-        return this.prefix;
+    public String getProductToken() {
+        return this.productToken;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getSyncStatus() {
+        return this.syncStatus;
     }
 
-    public String getFolder() {
-        return this.folder;
+    public String getUpdateDate() {
+        return this.updateDate;
     }
 
 }

@@ -94,21 +94,21 @@ public class ProductImageStore {
     public void saveProductImage(ProductImageKey imageItem) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", imageItem.getPrefix());
-        contentValues.put("imageindex", imageItem.getSuffix());
-        contentValues.put("sync_status", imageItem.getIndex());
-        contentValues.put("updatedate", imageItem.getFolder());
-        contentValues.put("imagehash", imageItem.getFileName());
+        contentValues.put("name", imageItem.getProductToken());
+        contentValues.put("imageindex", imageItem.getImageIndex());
+        contentValues.put("sync_status", imageItem.getSyncStatus());
+        contentValues.put("updatedate", imageItem.getUpdateDate());
+        contentValues.put("imagehash", imageItem.getImageHash());
 
         Cursor cursor = db.query("productimage_info",
                 null,
-                "name = ? AND imageindex = ?", new String[] {imageItem.getPrefix(), String.valueOf(imageItem.getSuffix())},
+                "name = ? AND imageindex = ?", new String[] {imageItem.getProductToken(), String.valueOf(imageItem.getImageIndex())},
                 null, null, null);
         if (cursor.moveToNext()) {
             if (AppUtils.debugMode)
                 Log.d("ProductImageInfo", "product image is exist; updating same");
             int result = db.update("productimage_info", contentValues,
-                    "name = ? AND imageindex = ?", new String[] {imageItem.getPrefix(), String.valueOf(imageItem.getSuffix())});
+                    "name = ? AND imageindex = ?", new String[] {imageItem.getProductToken(), String.valueOf(imageItem.getImageIndex())});
             if (result <= 0) {
                 Log.e("ProductImageInfo", "Failed to update product image");
             }
@@ -116,8 +116,8 @@ public class ProductImageStore {
                 if (AppUtils.debugMode)
                     Log.d("ProductImageInfo", "product image is update");
                 HashMap bundle = new HashMap();
-                bundle.put("producttoken", imageItem.getPrefix());
-                bundle.put("imageindex", String.valueOf(imageItem.getSuffix()));
+                bundle.put("producttoken", imageItem.getProductToken());
+                bundle.put("imageindex", String.valueOf(imageItem.getImageIndex()));
                 notifySubscribers(1, bundle);
             }
         } else {
@@ -130,8 +130,8 @@ public class ProductImageStore {
                 if (AppUtils.debugMode)
                     Log.d("ProductImageInfo", "product image is added");
                 HashMap bundle = new HashMap();
-                bundle.put("producttoken", imageItem.getPrefix());
-                bundle.put("imageindex", String.valueOf(imageItem.getSuffix()));
+                bundle.put("producttoken", imageItem.getProductToken());
+                bundle.put("imageindex", String.valueOf(imageItem.getImageIndex()));
                 notifySubscribers(0, bundle);
             }
         }

@@ -169,7 +169,7 @@ public class DeletedTokensFetcher {
                 itemStore.removeItem(producttoken, true);
                 ArrayList<ProductImageKey> imageKeys = productImageStore.getByName(producttoken);
                 for (ProductImageKey imageKey : imageKeys) {
-                    productImageStore.deleteProductImage(producttoken, imageKey.getSuffix());
+                    productImageStore.deleteProductImage(producttoken, imageKey.getImageIndex());
                     String key = imageKey.buildKey();
                     File storedImageFile = new File(
                             context.getFilesDir().getAbsoluteFile() + File.separator +

@@ -26,7 +26,7 @@ public class ProductImageDeleter
 	}
 
 	/**
-	 * Sends the key's prefix as producttoken and its suffix as imageindex. Returns true for codes
+	 * Sends the key's productToken as producttoken and its imageIndex as imageindex. Returns true for codes
 	 * 0 and 1006.
 	 */
 	public boolean delete(ProductImageKey key)
@@ -49,8 +49,8 @@ public class ProductImageDeleter
 			{
 				HashMap<String, String> params = new HashMap<>();
 				params.put("token", token);
-				params.put("producttoken", key.getPrefix());
-				params.put("imageindex", String.valueOf(key.getSuffix()));
+				params.put("producttoken", key.getProductToken());
+				params.put("imageindex", String.valueOf(key.getImageIndex()));
 				jsonArray = client.post(endpointUrl, params);
 				
 				if(jsonArray != null)

@@ -162,8 +162,8 @@ public class ProductImageDownloader
 				{
 					HashMap<String, String> params = new HashMap<>();
 					params.put("token", token);
-					params.put("producttoken", key.getPrefix());
-					params.put("imageindex", key.getSuffix());
+					params.put("producttoken", key.getProductToken());
+					params.put("imageindex", key.getImageIndex());
 					jsonArray = client.post(downloadUrl, params);
 					
         			if(jsonArray != null) 

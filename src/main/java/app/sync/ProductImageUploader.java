@@ -50,9 +50,9 @@ public class ProductImageUploader {
             try {
                 Map params = new HashMap();
                 params.put("token", token);
-                // The key's prefix and suffix are sent as "producttoken" and "imageindex".
-                params.put("producttoken", productImage.getPrefix());
-                params.put("imageindex", productImage.getSuffix());
+                // The key's productToken and imageIndex are sent as "producttoken" and "imageindex".
+                params.put("producttoken", productImage.getProductToken());
+                params.put("imageindex", productImage.getImageIndex());
                 JSONArray result = client.post(getProductImageUrlUrl, params);
                 if (result!=null) {
                     int lastError = result.getJSONObject(0).getInt("last_error");

@@ -328,7 +328,7 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
         // Removed from the local list first. In the store the image is only marked with sync
         // status 3, then the delete service is started.
         ProductImageKey imgObj = (ProductImageKey) images.remove(top_index);
-        productImageStore.updateSyncStatus(imgObj.getPrefix(), imgObj.getSuffix(), 3);
+        productImageStore.updateSyncStatus(imgObj.getProductToken(), imgObj.getImageIndex(), 3);
         reloadImages();
         Intent intent = new Intent(ViewProductImage.this, SyncDataService.class);
         intent.setAction("com.lorverex.billsapp.services.action.DELETE_PROD_IMAGES");

@@ -464,10 +464,10 @@ public class SyncDataService extends JobIntentService {
         ArrayList<ProductImageKey> productImages = imageStore.getByStatus(1);
         ProductImageUploader imgUploader = new ProductImageUploader(this);
         for (ProductImageKey productImage : productImages) {
-            LineItem2 product = itemStore.getItemByToken(productImage.getPrefix());
+            LineItem2 product = itemStore.getItemByToken(productImage.getProductToken());
             // Skip images whose product is missing or has sync status 0 or 3
             if (product != null && product.getDecimals() != 0 && product.getDecimals() != 3 && imgUploader.uploadProductImage(productImage))
-                imageStore.updateSyncStatus(productImage.getPrefix(), productImage.getSuffix(), 0);
+                imageStore.updateSyncStatus(productImage.getProductToken(), productImage.getImageIndex(), 0);
         }
     }
 
@@ -503,8 +503,8 @@ public class SyncDataService extends JobIntentService {
             boolean status = productImageDeleter.delete(productImage);
             if (status) {
                 // Delete both database as well physical files
-                imageStore.deleteProductImage(productImage.getPrefix(), productImage.getSuffix());
-                String fileName = productImage.getFileName();
+                imageStore.deleteProductImage(productImage.getProductToken(), productImage.getImageIndex());
+                String fileName = productImage.getImageHash();
                 File imageFile = new File(getFilesDir().getAbsoluteFile() + File.separator + getString(R.string.product_images), fileName);
                 if (imageFile.exists())
                     imageFile.delete();
@@ -523,7 +523,7 @@ public class SyncDataService extends JobIntentService {
         for (ProductImageKey productImage : productImages) {
             boolean success = imgDownloader.downloadProductImage(productImage);
             if (success)
-                imageStore.updateSyncStatus(productImage.getPrefix(), productImage.getSuffix(), 0);
+                imageStore.updateSyncStatus(productImage.getProductToken(), productImage.getImageIndex(), 0);
         }
     }
 
