@@ -94,13 +94,13 @@ public class FormatListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindFormat(FormatViewHolder holder, int position) {
-        String formatType = ((InvoiceTemplate2) formats.get(position)).getHeader();
-        final String formatName = ((InvoiceTemplate2) formats.get(position)).getName();
+        String formatType = ((InvoiceTemplate2) formats.get(position)).getFormatType();
+        final String formatToken = ((InvoiceTemplate2) formats.get(position)).getFormatToken();
         final Context context = holder.root.getContext();
         prefs = PreferenceStore.getInstance(context);
         // The label is 1-based, so position 0 is shown with 1.
         holder.indexText.setText(context.getString(R.string.format_x, position + 1));
-        // Every asset whose file name contains the lowercased header is loaded. When several
+        // Every asset whose file name contains the lowercased format type is loaded. When several
         // match, the last one listed is the one shown.
         for (String formatThumbnail : thumbnailNames) {
             if (formatThumbnail.contains(formatType.toLowerCase())) {
@@ -113,9 +113,9 @@ public class FormatListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // Only the stored format name selects a row. Selected rows hide apply and show edit,
+        // Only the stored format token selects a row. Selected rows hide apply and show edit,
         // unselected rows do the reverse.
-        if (prefs.getString(context.getString(R.string.pref_print_format), "").equals(formatName)) {
+        if (prefs.getString(context.getString(R.string.pref_print_format), "").equals(formatToken)) {
             holder.selectRadio.setChecked(true);
             holder.applyButton.setVisibility(View.GONE);
         } else {
@@ -128,11 +128,11 @@ public class FormatListAdapter extends RecyclerView.Adapter {
             holder.editButton.setVisibility(View.GONE);
         }
 
-        // Selecting stores the name and rebinds every row, so only one radio button stays checked.
+        // Selecting stores the token and rebinds every row, so only one radio button stays checked.
         holder.selectRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.putString(context.getString(R.string.pref_print_format), formatName);
+                prefs.putString(context.getString(R.string.pref_print_format), formatToken);
                 holder.changedFlag = true;
                 Analytics.getInstance(context).logEvent("change_format", null);
                 FormatListAdapter.this.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class FormatListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The sync state is set to 2 before the listener is told and before
                 // SyncDataService gets the SYNC_FORMAT work.
-                dataStore.setSyncState(formatName, 2);
+                dataStore.setSyncState(formatToken, 2);
                 if (FormatListAdapter.this.listener != null) {
                     FormatListAdapter.this.listener.onFormatSynced();
                 }
@@ -157,9 +157,9 @@ public class FormatListAdapter extends RecyclerView.Adapter {
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The format name travels to the editor as the "format_token" extra.
+                // The format token travels to the editor as the "format_token" extra.
                 Intent intent = new Intent(context, CreateFormatActivity.class);
-                intent.putExtra("format_token", formatName);
+                intent.putExtra("format_token", formatToken);
                 context.startActivity(intent);
             }
         });

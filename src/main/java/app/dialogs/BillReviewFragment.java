@@ -707,7 +707,7 @@ public class BillReviewFragment extends Fragment implements PaymentUrlTask.Payme
           templatename = this.preferences.getString(key, null);
           FormatInfo formatinfo = FormatInfo.getInstance(requireContext());
           InvoiceTemplate2 format = formatinfo.getFormatByToken(templatename);
-          this.settings = new InvoiceFormat(format.getHeader(), format.getLogoUri(),
+          this.settings = new InvoiceFormat(format.getFormatType(), format.getLogoUri(),
             format.getBgImage(), format.getCustomItems());
         } else {
           final String data = this.bill.getFormatDetail();

@@ -113,7 +113,7 @@ public class BillViewFragment extends Fragment {
             }
         });
 
-        String billTypeName = billSettings.getHeader().toLowerCase();
+        String billTypeName = billSettings.getFormatType().toLowerCase();
         String path = getString(R.string.preview_page, billTypeName);
         webView.loadUrl(path);
     }
@@ -129,7 +129,7 @@ public class BillViewFragment extends Fragment {
     private JSONObject buildBillLayout() {
         InvoiceFormat invoiceFormat = null;
         try {
-            String title = billSettings.getHeader();
+            String title = billSettings.getFormatType();
             String logo = billSettings.getLogoUri();
             if (logo != null && !logo.isEmpty()) {
                 // The logo is stored only as a file name and becomes an absolute file URL under
@@ -353,7 +353,7 @@ public class BillViewFragment extends Fragment {
 
         // The preview reloads on every resume, so edits made in the format or profile screens show
         // up on return. The format type must be non-null because loadBillPage lowercases it.
-        if (billSettings != null && profile != null && billSettings.getHeader() != null) {
+        if (billSettings != null && profile != null && billSettings.getFormatType() != null) {
             progressDialog.show();
             loadBillPage();
         }

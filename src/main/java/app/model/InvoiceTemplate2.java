@@ -15,32 +15,32 @@ import app.util.AppUtils;
  * getter and setter below reads or rewrites that first element.
  */
 public class InvoiceTemplate2 {
-    private String name;
-    private String header;
+    private String formatToken;
+    private String formatType;
     private String templateJson;
-    private int columns;
-    private int rows;
-    private int margin;
+    private int version;
+    private int isSelf;
+    private int syncState;
 
     /**
      * templateJson is stored as given. If it is not an array with an object at index 0, the image
      * and custom-item getters return null and the setters change nothing.
      */
-    public InvoiceTemplate2(String name, String header, int columns, String templateJson, int rows, int margin) {
-        this.name = name;
-        this.header = header;
-        this.columns = columns;
-        this.margin = margin;
-        this.rows = rows;
+    public InvoiceTemplate2(String formatToken, String formatType, int version, String templateJson, int isSelf, int syncState) {
+        this.formatToken = formatToken;
+        this.formatType = formatType;
+        this.version = version;
+        this.syncState = syncState;
+        this.isSelf = isSelf;
         this.templateJson = templateJson;
     }
 
-    public InvoiceTemplate2(String name, String logoUri, String bgImage, String header, int columns, int rows, int margin, JSONArray jsonCustomItems) {
-        this.name = name;
-        this.header = header;
-        this.columns = columns;
-        this.rows = rows;
-        this.margin = margin;
+    public InvoiceTemplate2(String formatToken, String logoUri, String bgImage, String formatType, int version, int isSelf, int syncState, JSONArray jsonCustomItems) {
+        this.formatToken = formatToken;
+        this.formatType = formatType;
+        this.version = version;
+        this.isSelf = isSelf;
+        this.syncState = syncState;
         try {
             JSONArray jsonArray = new JSONArray();
             JSONObject jsonObject = new JSONObject();
@@ -91,11 +91,11 @@ public class InvoiceTemplate2 {
             return null;
         }
     }
-    public int getColumns() {
-        return columns;
+    public int getVersion() {
+        return version;
     }
-    public int getMargin() {
-        return margin;
+    public int getSyncState() {
+        return syncState;
     }
     /**
      * The logo URI is treated as a file name under filesDir/logoDir. For example, "logo.png" gives
@@ -111,8 +111,8 @@ public class InvoiceTemplate2 {
         }
         return logoFile;
     }
-    public String getHeader() {
-        return header;
+    public String getFormatType() {
+        return formatType;
     }
     public String getLogoUri() {
         try {
@@ -127,11 +127,11 @@ public class InvoiceTemplate2 {
             return null;
         }
     }
-    public String getName() {
-        return name;
+    public String getFormatToken() {
+        return formatToken;
     }
-    public int getRows() {
-        return rows;
+    public int getIsSelf() {
+        return isSelf;
     }
     public String getTemplateJson() {
         return templateJson;
@@ -151,14 +151,14 @@ public class InvoiceTemplate2 {
             }
         }
     }
-    public void setName(String name) {
-        this.name = name;
+    public void setFormatToken(String formatToken) {
+        this.formatToken = formatToken;
     }
-    public void setHeader(String header) {
-        this.header = header;
+    public void setFormatType(String formatType) {
+        this.formatType = formatType;
     }
-    public void setMargin(int margin) {
-        this.margin = margin;
+    public void setSyncState(int syncState) {
+        this.syncState = syncState;
     }
 
     public void setLogoUri(String logoUri) {

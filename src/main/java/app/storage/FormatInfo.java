@@ -69,22 +69,22 @@ public class FormatInfo {
     }
 
     /**
-     * Upserts one row keyed by format_token, which is taken from getName(). Fields map to columns
-     * as header→formattype, columns→version, margin→issynced and rows→is_self. Returns 0 after an
+     * Upserts one row keyed by format_token, which is taken from getFormatToken(). Fields map to columns
+     * as formatType→formattype, version→version, syncState→issynced and isSelf→is_self. Returns 0 after an
      * insert, -2 when the insert fails, and -1 whenever the token already existed.
      */
     public int saveFormat(InvoiceTemplate2 format) {
         int result;
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("format_token", format.getName());
-        cv.put("formattype", format.getHeader());
-        cv.put("version", Integer.valueOf(format.getColumns()));
+        cv.put("format_token", format.getFormatToken());
+        cv.put("formattype", format.getFormatType());
+        cv.put("version", Integer.valueOf(format.getVersion()));
         cv.put("items", format.getTemplateJson());
-        cv.put("issynced", Integer.valueOf(format.getMargin()));
-        cv.put("is_self", Integer.valueOf(format.getRows()));
+        cv.put("issynced", Integer.valueOf(format.getSyncState()));
+        cv.put("is_self", Integer.valueOf(format.getIsSelf()));
         // Checks whether the token exists, which decides between update and insert.
-        Cursor cur = db.query("format_info", null, "format_token = ?", new String[]{format.getName()}, null, null, null);
+        Cursor cur = db.query("format_info", null, "format_token = ?", new String[]{format.getFormatToken()}, null, null, null);
         cur.moveToFirst();
         int count = cur.getCount();
         String str;
@@ -92,7 +92,7 @@ public class FormatInfo {
             if (AppUtils.debugMode) {
                 Log.d("FormatInfo", "Format already exist and update contents with latest one");
             }
-            if (db.update("format_info", cv, "format_token = ?", new String[]{format.getName()}) > 0) {
+            if (db.update("format_info", cv, "format_token = ?", new String[]{format.getFormatToken()}) > 0) {
                 if (AppUtils.debugMode) {
                     Log.i("FormatInfo", "Format is updated successfully");
                 }
@@ -155,13 +155,13 @@ public class FormatInfo {
         // a value would otherwise be skipped.
         Cursor cur = this.dbHelper.getReadableDatabase().query("format_info", null, "islogodownloaded != 1 OR islogodownloaded IS NULL", null, null, null, null);
         while (cur.moveToNext()) {
-            String name = cur.getString(cur.getColumnIndex("format_token"));
-            String header = cur.getString(cur.getColumnIndex("formattype"));
-            int columns = cur.getInt(cur.getColumnIndex("version"));
+            String formatToken = cur.getString(cur.getColumnIndex("format_token"));
+            String formatType = cur.getString(cur.getColumnIndex("formattype"));
+            int version = cur.getInt(cur.getColumnIndex("version"));
             String templateJson = cur.getString(cur.getColumnIndex("items"));
-            int rows = cur.getInt(cur.getColumnIndex("is_self"));
+            int isSelf = cur.getInt(cur.getColumnIndex("is_self"));
             int sync = cur.getInt(cur.getColumnIndex("issynced"));
-            formats.add(new InvoiceTemplate2(name, header, columns, templateJson, rows, sync));
+            formats.add(new InvoiceTemplate2(formatToken, formatType, version, templateJson, isSelf, sync));
             if (cur.isLast()) {
                 break;
             }
@@ -177,13 +177,13 @@ public class FormatInfo {
         InvoiceTemplate2 format = null;
         Cursor cur = this.dbHelper.getReadableDatabase().query("format_info", null, "format_token = ?", new String[]{token}, null, null, null);
         if (cur.moveToFirst()) {
-            String name = cur.getString(cur.getColumnIndex("format_token"));
-            String header = cur.getString(cur.getColumnIndex("formattype"));
-            int columns = cur.getInt(cur.getColumnIndex("version"));
+            String formatToken = cur.getString(cur.getColumnIndex("format_token"));
+            String formatType = cur.getString(cur.getColumnIndex("formattype"));
+            int version = cur.getInt(cur.getColumnIndex("version"));
             String templateJson = cur.getString(cur.getColumnIndex("items"));
-            int rows = cur.getInt(cur.getColumnIndex("is_self"));
+            int isSelf = cur.getInt(cur.getColumnIndex("is_self"));
             int sync = cur.getInt(cur.getColumnIndex("issynced"));
-            format = new InvoiceTemplate2(name, header, columns, templateJson, rows, sync);
+            format = new InvoiceTemplate2(formatToken, formatType, version, templateJson, isSelf, sync);
         }
         cur.close();
         return format;
@@ -197,13 +197,13 @@ public class FormatInfo {
         ArrayList formats = new ArrayList();
         Cursor cur = this.dbHelper.getReadableDatabase().query("format_info", null, "is_self = ? AND issynced = ?", new String[]{String.valueOf(1), String.valueOf(syncState)}, null, null, null);
         while (cur.moveToNext()) {
-            String name = cur.getString(cur.getColumnIndex("format_token"));
-            String header = cur.getString(cur.getColumnIndex("formattype"));
-            int columns = cur.getInt(cur.getColumnIndex("version"));
+            String formatToken = cur.getString(cur.getColumnIndex("format_token"));
+            String formatType = cur.getString(cur.getColumnIndex("formattype"));
+            int version = cur.getInt(cur.getColumnIndex("version"));
             String templateJson = cur.getString(cur.getColumnIndex("items"));
-            int rows = cur.getInt(cur.getColumnIndex("is_self"));
+            int isSelf = cur.getInt(cur.getColumnIndex("is_self"));
             int itemsync = cur.getInt(cur.getColumnIndex("issynced"));
-            formats.add(new InvoiceTemplate2(name, header, columns, templateJson, rows, itemsync));
+            formats.add(new InvoiceTemplate2(formatToken, formatType, version, templateJson, isSelf, itemsync));
             if (cur.isLast()) {
                 break;
             }
@@ -220,13 +220,13 @@ public class FormatInfo {
         InvoiceTemplate2 format = null;
         Cursor cur = this.dbHelper.getReadableDatabase().query("format_info", null, "formattype = ?", new String[]{"Template_Receipt"}, null, null, null);
         if (cur.moveToFirst()) {
-            String name = cur.getString(cur.getColumnIndex("format_token"));
-            String header = cur.getString(cur.getColumnIndex("formattype"));
-            int columns = cur.getInt(cur.getColumnIndex("version"));
+            String formatToken = cur.getString(cur.getColumnIndex("format_token"));
+            String formatType = cur.getString(cur.getColumnIndex("formattype"));
+            int version = cur.getInt(cur.getColumnIndex("version"));
             String templateJson = cur.getString(cur.getColumnIndex("items"));
-            int rows = cur.getInt(cur.getColumnIndex("is_self"));
+            int isSelf = cur.getInt(cur.getColumnIndex("is_self"));
             int sync = cur.getInt(cur.getColumnIndex("issynced"));
-            format = new InvoiceTemplate2(name, header, columns, templateJson, rows, sync);
+            format = new InvoiceTemplate2(formatToken, formatType, version, templateJson, isSelf, sync);
         }
         cur.close();
         return format;
@@ -238,13 +238,13 @@ public class FormatInfo {
         // NULL are never true. issynced 2 and the receipt template are always left out.
         Cursor cur = this.dbHelper.getReadableDatabase().query("format_info", null, "is_self = ? AND isdeleted != 1 AND issynced != ? AND formattype != ?", new String[]{String.valueOf(1), String.valueOf(2), "Template_Receipt"}, null, null, null);
         while (cur.moveToNext()) {
-            String name = cur.getString(cur.getColumnIndex("format_token"));
-            String header = cur.getString(cur.getColumnIndex("formattype"));
-            int columns = cur.getInt(cur.getColumnIndex("version"));
+            String formatToken = cur.getString(cur.getColumnIndex("format_token"));
+            String formatType = cur.getString(cur.getColumnIndex("formattype"));
+            int version = cur.getInt(cur.getColumnIndex("version"));
             String templateJson = cur.getString(cur.getColumnIndex("items"));
-            int rows = cur.getInt(cur.getColumnIndex("is_self"));
+            int isSelf = cur.getInt(cur.getColumnIndex("is_self"));
             int sync = cur.getInt(cur.getColumnIndex("issynced"));
-            formats.add(new InvoiceTemplate2(name, header, columns, templateJson, rows, sync));
+            formats.add(new InvoiceTemplate2(formatToken, formatType, version, templateJson, isSelf, sync));
             if (cur.isLast()) {
                 break;
             }

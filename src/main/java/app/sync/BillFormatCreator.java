@@ -47,8 +47,8 @@ public class BillFormatCreator {
             try {
                 Map params = new HashMap();
                 params.put("token", token);
-                params.put("formattoken", billTemplate.getName());
-                params.put("formattype", billTemplate.getHeader());
+                params.put("formattoken", billTemplate.getFormatToken());
+                params.put("formattype", billTemplate.getFormatType());
                 // Optional fields that are null are left out of the request, not sent empty.
                 if (billTemplate.getLogoUri()!=null) params.put("logouri", billTemplate.getLogoUri());
                 if (billTemplate.getBgImage()!=null) params.put("bgimage", billTemplate.getBgImage());
@@ -65,21 +65,21 @@ public class BillFormatCreator {
                                 if (!formatToken.isEmpty()) {
                                     FormatInfo formatInfo = FormatInfo.getInstance(context);
                                     // Erase older format name and save this new one
-                                    formatInfo.replaceFormatToken(billTemplate.getName(),
+                                    formatInfo.replaceFormatToken(billTemplate.getFormatToken(),
                                             formatToken);
                                     // If this is default bill template, set new name to it
                                     String defaultFormat = preferences.getString(context.getString(R.string.preference_default_format), "");
                                     // The stored default is compared with the old name. This must
-                                    // happen before setName() overwrites it.
-                                    if (defaultFormat.equals(billTemplate.getName())) {
+                                    // happen before setFormatToken() overwrites it.
+                                    if (defaultFormat.equals(billTemplate.getFormatToken())) {
                                         preferences.putString(context.getString(R.string.preference_default_format), formatToken);
                                     }
                                     // Renaming happens after replaceFormatToken() and the default
                                     // check, because both need the old name.
-                                    billTemplate.setName(formatToken);
-                                    // The saved copy always has margin 1, whatever the caller
+                                    billTemplate.setFormatToken(formatToken);
+                                    // The saved copy always has syncState 1, whatever the caller
                                     // passed in.
-                                    billTemplate.setMargin(1);
+                                    billTemplate.setSyncState(1);
                                     formatInfo.saveFormat(billTemplate);
                                     // The event is logged only after the local save.
                                     Analytics.getInstance(context).logEvent("new_profile", null);

@@ -139,9 +139,9 @@ public class SelfFormatsFetcher {
                             File logo = format.getLogoFile(context);
                             // A format marked as downloaded whose logo file is gone is reset, so
                             // the queued logo sync fetches it again.
-                            if (formatInfo.isLogoDownloaded(format.getName()) && logo != null && !logo.exists()){
+                            if (formatInfo.isLogoDownloaded(format.getFormatToken()) && logo != null && !logo.exists()){
                                 //Downloaded logo deleted
-                                formatInfo.resetLogoDownloaded(format.getName());
+                                formatInfo.resetLogoDownloaded(format.getFormatToken());
                             }
                         }
                         if (defaultToken != null){

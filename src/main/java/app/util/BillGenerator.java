@@ -372,7 +372,7 @@ public class BillGenerator {
 
     InvoiceFormat invoiceStyle = null;
     if (templateDetails != null) {
-      invoiceStyle = new InvoiceFormat(templateDetails.getHeader(),
+      invoiceStyle = new InvoiceFormat(templateDetails.getFormatType(),
                                        templateDetails.getLogoUri(),
                                        templateDetails.getBgImage(),
                                        templateDetails.getCustomItems());

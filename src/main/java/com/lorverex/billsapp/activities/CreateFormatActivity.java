@@ -166,9 +166,9 @@ public class CreateFormatActivity extends BaseActivity {
         InvoiceTemplate2 format = formatInfo.getFormatByToken(this.formatToken);
         if(format == null) return;
         customItems = format.getCustomItems();
-        String header = format.getHeader();
+        String formatType = format.getFormatType();
         List<String> templateList = Arrays.asList(templateNames);
-        selectedIndex = templateList.indexOf(header);
+        selectedIndex = templateList.indexOf(formatType);
         // fall back to the default template
         View child = (selectedIndex >=0 && selectedIndex < templateContainer.getChildCount())?templateContainer.getChildAt(selectedIndex):templateContainer.getChildAt(1);
         child.findViewById(R.id.template_image).performClick();
@@ -406,15 +406,15 @@ public class CreateFormatActivity extends BaseActivity {
                         Toast.makeText(this, getString(R.string.failure_message), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    format.setHeader(templateNames[selectedIndex]);
+                    format.setFormatType(templateNames[selectedIndex]);
                     format.setCustomItems(customItems);
-                    format.setMargin(0);
+                    format.setSyncState(0);
                     // The old logo URI is cleared here. A newly picked logo below sets it again.
                     if(logoChanged){
                         format.setLogoUri(null);
                     }
                 } else {
-                    // New formats get a random Base32 name, which also becomes the selected format
+                    // New formats get a random Base32 token, which also becomes the selected format
                     // below.
                     format = new InvoiceTemplate2(AppUtils.generateRandomBase32(), null, null
                             , templateNames[selectedIndex], 1, 1, 0
@@ -447,10 +447,10 @@ public class CreateFormatActivity extends BaseActivity {
 
                 formatInfo.saveFormat(format);
                 // Marks the logo as present locally for this format.
-                formatInfo.setLogoDownloaded(format.getName());
+                formatInfo.setLogoDownloaded(format.getFormatToken());
 
                 // set default format
-                preferenceStore.putString(getString(R.string.format_selected_preference_key), format.getName());
+                preferenceStore.putString(getString(R.string.format_selected_preference_key), format.getFormatToken());
 
                 if (!preferenceStore.getBoolean(getString(R.string.finished_setup_preference_key), false)) {
                     preferenceStore.putBoolean(getString(R.string.finished_setup_preference_key), true);
@@ -480,7 +480,7 @@ public class CreateFormatActivity extends BaseActivity {
         // Select default template
         templateContainer.getChildAt(1).findViewById(R.id.template_image).performClick();
         updateLabelState();
-        // This runs after the default click, so a stored header overrides the default selection.
+        // This runs after the default click, so a stored format type overrides the default selection.
         if(formatToken !=null) {
             loadExistingFormat();
         }

@@ -1424,9 +1424,9 @@ public class GenerateBillActivity extends BaseActivity implements View.OnClickLi
             if (cDetails != null) {
                 // Expense bills leave out the format's logo and background image.
                 if (billType == 3) {
-                    couponInfo = new InvoiceFormat(cDetails.getHeader(), null, null, cDetails.getCustomItems());
+                    couponInfo = new InvoiceFormat(cDetails.getFormatType(), null, null, cDetails.getCustomItems());
                 } else {
-                    couponInfo = new InvoiceFormat(cDetails.getHeader(), cDetails.getLogoUri(), cDetails.getBgImage(), cDetails.getCustomItems());
+                    couponInfo = new InvoiceFormat(cDetails.getFormatType(), cDetails.getLogoUri(), cDetails.getBgImage(), cDetails.getCustomItems());
                 }
             }
 

@@ -1932,7 +1932,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                         profile.getCustomItems(),
                         profile.getFooter(),
                         profile.getHeader());
-                InvoiceFormat formatInfo = new InvoiceFormat(template.getHeader(), template.getLogoUri(), template.getBgImage(), template.getCustomItems());
+                InvoiceFormat formatInfo = new InvoiceFormat(template.getFormatType(), template.getLogoUri(), template.getBgImage(), template.getCustomItems());
                 JSONObject profileJson = profileDatails.toJson();
                 JSONObject formatJson = formatInfo.toJson();
                 String documentType;

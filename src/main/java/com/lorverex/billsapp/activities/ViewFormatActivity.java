@@ -96,8 +96,8 @@ public class ViewFormatActivity extends BaseActivity implements FormatListAdapte
         else if(selfFormats ==  1) {
             // Directly navigate to the format edit activity
             finish();
-            // The format's name is what is sent as format_token.
-            String token = formatStore.getActiveSelfFormats().get(0).getName();
+            // The format's token is what is sent as format_token.
+            String token = formatStore.getActiveSelfFormats().get(0).getFormatToken();
             Intent buildIntent = new Intent(this, CreateFormatActivity.class);
             buildIntent.putExtra("format_token", token);
             startActivity(buildIntent);

@@ -720,7 +720,7 @@ public class SyncDataService extends JobIntentService {
         ArrayList<InvoiceTemplate2> formatsToDelete = formatStore.getFormatsBySyncState(2);
         BillFormatDeleter formatDeleter = new BillFormatDeleter(this);
         for (InvoiceTemplate2 format : formatsToDelete) {
-            formatDeleter.delete(format.getName());
+            formatDeleter.delete(format.getFormatToken());
         }
         // Upload formats logo
         LogoStore logoStore = LogoStore.getInstance(this);
@@ -781,7 +781,7 @@ public class SyncDataService extends JobIntentService {
             notificationManager.notify(102, logoChannelBuilder.build());
             LogoDetailsFetcher logoDetailsFetcher = new LogoDetailsFetcher(this);
             for (InvoiceTemplate2 format : allFormats) {
-                String recordId = format.getName();
+                String recordId = format.getFormatToken();
                 String logoAUrl = format.getLogoUri();
                 // Formats need both a record id and a non-empty logo URL to be downloaded. Any
                 // other entry has its logo URL removed instead.
@@ -789,7 +789,7 @@ public class SyncDataService extends JobIntentService {
                     logoDetailsFetcher.fetchLogoDetails(logoAUrl, recordId);
                 } else {
                     // remove entries without a usable logo URL
-                    formatInfo.setLogoDownloaded(format.getName());
+                    formatInfo.setLogoDownloaded(format.getFormatToken());
                 }
             }
             notificationManager.cancel(102);
