@@ -21,14 +21,14 @@ import org.json.JSONObject;
 /* item line holding a rate-based and an amount-based set of discount and tax data */
 public class LineItem2 implements Serializable, Parcelable
 {
-	private String itemCode, name, unit, description, hsn, token, itemDiscountJson, amountDiscountJson, taxJson, taxAfterDiscountJson, barcode;
+	private String itemCode, name, unit, description, hsn, token, itemDiscountJson, purchaseDiscountJson, taxJson, purchaseTaxJson, barcode;
 	private Double rate;
-	private double amount;
+	private double purchasePrice;
 	private boolean service, published = false;
-	private int decimals, sortOrder = 0;
-	private long timestamp = 0;
+	private int syncStatus, categoryId = 0;
+	private long accessTime = 0;
 
-	public LineItem2(String itemCode, String name, Double rate, String unit, String itemDiscountJson, String taxJson, String token, String description, String hsn, boolean s, double amount, String amountDiscountJson, String taxAfterDiscountJson, boolean published, String barcode, int decimals, int sortOrder, long timestamp)
+	public LineItem2(String itemCode, String name, Double rate, String unit, String itemDiscountJson, String taxJson, String token, String description, String hsn, boolean s, double purchasePrice, String purchaseDiscountJson, String purchaseTaxJson, boolean published, String barcode, int syncStatus, int categoryId, long accessTime)
 	{
 		this.itemCode = itemCode;
 		this.name = name;
@@ -40,21 +40,21 @@ public class LineItem2 implements Serializable, Parcelable
 		this.description = description;
 		this.hsn = hsn;
 		this.service = s;
-		this.amount = amount;
-		this.amountDiscountJson = amountDiscountJson;
-		this.taxAfterDiscountJson = taxAfterDiscountJson;
+		this.purchasePrice = purchasePrice;
+		this.purchaseDiscountJson = purchaseDiscountJson;
+		this.purchaseTaxJson = purchaseTaxJson;
 		this.published = published;
 		this.barcode = barcode;
-		this.decimals = decimals;
-		this.sortOrder = sortOrder;
-		this.timestamp = timestamp;
+		this.syncStatus = syncStatus;
+		this.categoryId = categoryId;
+		this.accessTime = accessTime;
 	}
 
 	public ProductDetails toView(Context context)
 	{
 		return new ProductDetails(this.getItemCode(), this.getName(), this.getRate(), this.getUnit(), this.getItemDiscountJson(), this.getTaxJson()
-				, this.getToken(), this.getDescription(), this.getHsn(), this.isService(), this.getAmount(), this.getAmountDiscountJson()
-				, this.getTaxAfterDiscountJson(), this.isPublished(), this.getBarcode(), this.getDecimals(), this.getSortOrder(), this.getTimestamp(), context);
+				, this.getToken(), this.getDescription(), this.getHsn(), this.isService(), this.getPurchasePrice(), this.getPurchaseDiscountJson()
+				, this.getPurchaseTaxJson(), this.isPublished(), this.getBarcode(), this.getSyncStatus(), this.getCategoryId(), this.getAccessTime(), context);
 	}
 
 	/* builds an item from its JSON form */
@@ -94,14 +94,14 @@ public class LineItem2 implements Serializable, Parcelable
 		if(priceType == 0)
 		{
 			record = new LineItem(this.itemCode, this.name, 1d, this.rate.doubleValue(), this.unit, this.itemDiscountJson
-					, this.taxJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.sortOrder, null, null);
+					, this.taxJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.categoryId, null, null);
 		}
 		else
 		{
-			record = new LineItem(this.itemCode, this.name, 1d, this.amount, this.unit, this.amountDiscountJson
-					, this.taxAfterDiscountJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.sortOrder, null, null);
+			record = new LineItem(this.itemCode, this.name, 1d, this.purchasePrice, this.unit, this.purchaseDiscountJson
+					, this.purchaseTaxJson, this.token, this.description, this.hsn, this.service, this.published, this.barcode, this.categoryId, null, null);
 		}
-		record.setCost(this.amount);
+		record.setCost(this.purchasePrice);
 		return record;
 	}
 
@@ -120,21 +120,21 @@ public class LineItem2 implements Serializable, Parcelable
 		this.itemCode = in.readString();
 		this.name = in.readString();
 		this.rate = (Double)in.readValue(Double.class.getClassLoader());
-		this.amount = in.readDouble();
-		this.decimals = in.readInt();
+		this.purchasePrice = in.readDouble();
+		this.syncStatus = in.readInt();
 		this.unit = in.readString();
 		this.itemDiscountJson = in.readString();
-		this.amountDiscountJson = in.readString();
+		this.purchaseDiscountJson = in.readString();
 		this.taxJson = in.readString();
-		this.taxAfterDiscountJson = in.readString();
+		this.purchaseTaxJson = in.readString();
 		this.token = in.readString();
 		this.description = in.readString();
 		this.service = in.readByte() != 0;
 		this.published = in.readByte() != 0;
 		this.hsn = in.readString();
 		this.barcode = in.readString();
-		this.sortOrder = in.readInt();
-		this.timestamp = in.readLong();
+		this.categoryId = in.readInt();
+		this.accessTime = in.readLong();
 	}
 
 	public static final Parcelable.Creator<LineItem2> CREATOR = new Parcelable.Creator<LineItem2>()
@@ -157,21 +157,21 @@ public class LineItem2 implements Serializable, Parcelable
 		// writeValue is used rather than writeDouble because rate is a boxed Double, and it must
 		// pair with the readValue call in the Parcel constructor.
 		dest.writeValue(this.rate);
-		dest.writeDouble(this.amount);
-		dest.writeInt(this.decimals);
+		dest.writeDouble(this.purchasePrice);
+		dest.writeInt(this.syncStatus);
 		dest.writeString(this.unit);
 		dest.writeString(this.itemDiscountJson);
-		dest.writeString(this.amountDiscountJson);
+		dest.writeString(this.purchaseDiscountJson);
 		dest.writeString(this.taxJson);
-		dest.writeString(this.taxAfterDiscountJson);
+		dest.writeString(this.purchaseTaxJson);
 		dest.writeString(this.token);
 		dest.writeString(this.description);
 		dest.writeByte((byte)(this.service ? 1 : 0));
 		dest.writeByte((byte)(this.published ? 1 : 0));
 		dest.writeString(this.hsn);
 		dest.writeString(this.barcode);
-		dest.writeInt(this.sortOrder);
-		dest.writeLong(this.timestamp);
+		dest.writeInt(this.categoryId);
+		dest.writeLong(this.accessTime);
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class LineItem2 implements Serializable, Parcelable
 
 	/**
 	 * Emits the rate side at the top level and the amount side only under "p_price". The JSON
-	 * constructor reads no "p_price", and decimals and timestamp are not written. Putting a null
+	 * constructor reads no "p_price", and syncStatus and accessTime are not written. Putting a null
 	 * value removes the key, so a null name or unit is left out.
 	 */
 	JSONObject toJson()
@@ -283,9 +283,9 @@ public class LineItem2 implements Serializable, Parcelable
 		return this.barcode;
 	}
 
-	public int getDecimals()
+	public int getSyncStatus()
 	{
-		return this.decimals;
+		return this.syncStatus;
 	}
 
 	/**
@@ -562,12 +562,12 @@ public class LineItem2 implements Serializable, Parcelable
 
 	public void applyAmountDiscount(int discountType, double discountValue)
 	{
-		this.setAmountDiscount(this.buildAmountDiscount(discountType, discountValue));
+		this.setPurchaseDiscount(this.buildAmountDiscount(discountType, discountValue));
 	}
 
 	private JSONObject buildAmountDiscount(int discountType, double discountValue)
 	{
-		double subtotal = this.getAmount();
+		double subtotal = this.getPurchasePrice();
 		JSONObject itemDiscountJson = new JSONObject();
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
@@ -617,12 +617,12 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * This is the amount-side twin of updateRateDerived. It reads and writes only amount,
-	 * amountDiscountJson and taxAfterDiscountJson, and never touches the rate side.
+	 * This is the amount-side twin of updateRateDerived. It reads and writes only purchasePrice,
+	 * purchaseDiscountJson and purchaseTaxJson, and never touches the rate side.
 	 */
 	private void updateAmountDerived()
 	{
-		double subtotal = this.getAmount();
+		double subtotal = this.getPurchasePrice();
 		int discountType = this.getAmountDiscountType();
 		double discountValue = discountType == 2 ? this.getAmountDiscountValue() : this.getAmountDiscountPercent();
 
@@ -631,57 +631,57 @@ public class LineItem2 implements Serializable, Parcelable
 			JSONObject itemDiscount = this.buildAmountDiscount(discountType, discountValue);
 			if(itemDiscount != null)
 			{
-				this.amountDiscountJson = itemDiscount.toString();
+				this.purchaseDiscountJson = itemDiscount.toString();
 			}
 			else
 			{
-				this.amountDiscountJson = null;
+				this.purchaseDiscountJson = null;
 			}
 		}
 
 		double taxable = subtotal - this.getAmountDiscountValue();
 		GstCalculator tc = new GstCalculator();
-		JSONArray processedJson = this.getTaxAfterDiscount();
+		JSONArray processedJson = this.getPurchaseTax();
 		tc.computeTaxValues(taxable, processedJson);
 		if(processedJson != null)
 		{
-			this.taxAfterDiscountJson = processedJson.toString();
+			this.purchaseTaxJson = processedJson.toString();
 		}
 		else
 		{
-			this.taxAfterDiscountJson = null;
+			this.purchaseTaxJson = null;
 		}
 	}
 
 	/**
-	 * @return the amount
+	 * @return the purchase price
 	 */
-	public double getAmount()
+	public double getPurchasePrice()
 	{
-		return this.amount;
+		return this.purchasePrice;
 	}
 
 	/**
-	 * @param amount the amount to set
+	 * @param purchasePrice the purchase price to set
 	 */
-	public void setAmount(double amount)
+	public void setPurchasePrice(double purchasePrice)
 	{
-		this.amount = amount;
+		this.purchasePrice = purchasePrice;
 		this.updateAmountDerived();
 	}
 
-	public String getAmountDiscountJson()
+	public String getPurchaseDiscountJson()
 	{
-		return this.amountDiscountJson;
+		return this.purchaseDiscountJson;
 	}
 
-	public JSONObject getAmountDiscount()
+	public JSONObject getPurchaseDiscount()
 	{
-		if(this.amountDiscountJson != null)
+		if(this.purchaseDiscountJson != null)
 		{
 			try
 			{
-				return new JSONObject(this.amountDiscountJson);
+				return new JSONObject(this.purchaseDiscountJson);
 			}
 			catch (JSONException e)
 			{
@@ -691,20 +691,20 @@ public class LineItem2 implements Serializable, Parcelable
 		return null;
 	}
 
-	public void setAmountDiscount(JSONObject amountDiscountJson)
+	public void setPurchaseDiscount(JSONObject purchaseDiscountJson)
 	{
-		this.amountDiscountJson = amountDiscountJson != null ? amountDiscountJson.toString() : null;
+		this.purchaseDiscountJson = purchaseDiscountJson != null ? purchaseDiscountJson.toString() : null;
 		this.updateAmountDerived();
 	}
 
 	public int getAmountDiscountType()
 	{
 		int i = 1;
-		if(this.amountDiscountJson != null)
+		if(this.purchaseDiscountJson != null)
 		{
 			try
 			{
-				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				JSONObject disc = new JSONObject(this.purchaseDiscountJson);
 				i = disc.isNull("discount_type") ? disc.getInt("type") : disc.getInt("discount_type");
 			}
 			catch (JSONException e)
@@ -717,11 +717,11 @@ public class LineItem2 implements Serializable, Parcelable
 	public double getAmountDiscountValue()
 	{
 		double d = 0;
-		if(this.amountDiscountJson != null)
+		if(this.purchaseDiscountJson != null)
 		{
 			try
 			{
-				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				JSONObject disc = new JSONObject(this.purchaseDiscountJson);
 				if(disc.isNull("discount_value"))
 				{
 					d = disc.getDouble("value");
@@ -747,11 +747,11 @@ public class LineItem2 implements Serializable, Parcelable
 	public double getAmountDiscountPercent()
 	{
 		double d = 0;
-		if(this.amountDiscountJson != null)
+		if(this.purchaseDiscountJson != null)
 		{
 			try
 			{
-				JSONObject disc = new JSONObject(this.amountDiscountJson);
+				JSONObject disc = new JSONObject(this.purchaseDiscountJson);
 				if(disc.isNull("discount"))
 				{
 					d = disc.getDouble("rate");
@@ -769,7 +769,7 @@ public class LineItem2 implements Serializable, Parcelable
 					numberFormat.setRoundingMode(RoundingMode.HALF_UP);
 					Number n = numberFormat.parse(disc.getString("discount_value"));
 					double dv = n.doubleValue();
-					double subtotal = this.getAmount();
+					double subtotal = this.getPurchasePrice();
 					d = subtotal > 0 ? 100 * (dv / subtotal) : 0;
 				}
 			}
@@ -780,13 +780,13 @@ public class LineItem2 implements Serializable, Parcelable
 		return d;
 	}
 
-	public JSONArray getTaxAfterDiscount()
+	public JSONArray getPurchaseTax()
 	{
-		if(this.taxAfterDiscountJson != null)
+		if(this.purchaseTaxJson != null)
 		{
 			try
 			{
-				return new JSONArray(this.taxAfterDiscountJson);
+				return new JSONArray(this.purchaseTaxJson);
 			}
 			catch (JSONException e)
 			{
@@ -795,14 +795,14 @@ public class LineItem2 implements Serializable, Parcelable
 		return null;
 	}
 
-	public String getTaxAfterDiscountJson()
+	public String getPurchaseTaxJson()
 	{
-		return this.taxAfterDiscountJson;
+		return this.purchaseTaxJson;
 	}
 
-	public void setTaxAfterDiscount(JSONArray taxAfterDiscountJson)
+	public void setPurchaseTax(JSONArray purchaseTaxJson)
 	{
-		this.taxAfterDiscountJson = taxAfterDiscountJson != null ? taxAfterDiscountJson.toString() : null;
+		this.purchaseTaxJson = purchaseTaxJson != null ? purchaseTaxJson.toString() : null;
 		this.updateAmountDerived();
 	}
 
@@ -831,19 +831,19 @@ public class LineItem2 implements Serializable, Parcelable
 		return hsn;
 	}
 
-	public int getSortOrder()
+	public int getCategoryId()
 	{
-		return sortOrder;
+		return categoryId;
 	}
 
-	public void setSortOrder(int sortOrder)
+	public void setCategoryId(int categoryId)
 	{
-		this.sortOrder = sortOrder;
+		this.categoryId = categoryId;
 	}
 
-	public long getTimestamp()
+	public long getAccessTime()
 	{
-		return timestamp;
+		return accessTime;
 	}
 
 	/**
@@ -884,7 +884,7 @@ public class LineItem2 implements Serializable, Parcelable
 		NumberFormat np = NumberFormat.getInstance(Locale.US);
 		np.setMaximumFractionDigits(2);
 		np.setMinimumFractionDigits(2);
-		JSONArray arr = this.getTaxAfterDiscount();
+		JSONArray arr = this.getPurchaseTax();
 		double amount = 0;
 		if(arr != null)
 		{
@@ -954,7 +954,7 @@ public class LineItem2 implements Serializable, Parcelable
 		np.setMinimumFractionDigits(2);
 		np.setGroupingUsed(false);
 		np.setRoundingMode(RoundingMode.HALF_UP);
-		JSONArray arr = this.getTaxAfterDiscount();
+		JSONArray arr = this.getPurchaseTax();
 		double amount = 0;
 		if(arr != null)
 		{
@@ -1120,11 +1120,11 @@ public class LineItem2 implements Serializable, Parcelable
 	public double getAmountAfterDiscount()
 	{
 		double amount = 0;
-		if(this.amount >= 0)
+		if(this.purchasePrice >= 0)
 		{
-			double subtotal = this.amount * 1;
+			double subtotal = this.purchasePrice * 1;
 			amount = subtotal - this.getAmountDiscountValue();
-			String taxJsonStr = this.getTaxAfterDiscountJson();
+			String taxJsonStr = this.getPurchaseTaxJson();
 			if(taxJsonStr != null)
 			{
 				try
@@ -1156,18 +1156,18 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * Amount-side counterpart of getRateTaxedAmount. It uses taxAfterDiscountJson and the amount
-	 * discount, and returns 0 for a negative amount.
+	 * Amount-side counterpart of getRateTaxedAmount. It uses purchaseTaxJson and the amount
+	 * discount, and returns 0 for a negative purchase price.
 	 */
 	public Double getTaxedAmountAfterDiscount()
 	{
-		double value = this.amount;
+		double value = this.purchasePrice;
 		double result = 0;
 		if(value >= 0)
 		{
 			double subtotal = value * 1;
 			double taxValue = subtotal - this.getAmountDiscountValue();
-			String taxJsonStr = this.getTaxAfterDiscountJson();
+			String taxJsonStr = this.getPurchaseTaxJson();
 			double taxableTotal = 0;
 			if(taxJsonStr != null)
 			{
@@ -1201,12 +1201,12 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * Applies the type-0 percents from taxAfterDiscountJson to the undiscounted amount. For
+	 * Applies the type-0 percents from purchaseTaxJson to the undiscounted purchase price. For
 	 * example, 200 at 5% gives 210.
 	 */
 	public double getAmountWithTax()
 	{
-		double amount = this.getAmount();
+		double amount = this.getPurchasePrice();
 		NumberFormat np = NumberFormat.getInstance(Locale.US);
 		np.setMaximumFractionDigits(2);
 		np.setMinimumFractionDigits(2);
@@ -1214,7 +1214,7 @@ public class LineItem2 implements Serializable, Parcelable
 		np.setRoundingMode(RoundingMode.HALF_UP);
 
 		double amountPlusTax = amount;
-		JSONArray arr = this.getTaxAfterDiscount();
+		JSONArray arr = this.getPurchaseTax();
 		if(arr != null && arr.length() > 0)
 		{
 			double taxPercent = 0;
@@ -1245,7 +1245,7 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * The amount is written under "rate" so that this object has the same shape as the rate-side
+	 * The purchase price is written under "rate" so that this object has the same shape as the rate-side
 	 * fields in toJson. Discount and tax keys appear only when stored.
 	 */
 	public JSONObject toDiscountTaxJson()
@@ -1253,14 +1253,14 @@ public class LineItem2 implements Serializable, Parcelable
 		JSONObject json = new JSONObject();
 		try
 		{
-			json.put("rate", this.amount);
-			if(this.amountDiscountJson != null)
+			json.put("rate", this.purchasePrice);
+			if(this.purchaseDiscountJson != null)
 			{
-				json.put("discount1", new JSONObject(this.amountDiscountJson));
+				json.put("discount1", new JSONObject(this.purchaseDiscountJson));
 			}
-			if(this.taxAfterDiscountJson != null)
+			if(this.purchaseTaxJson != null)
 			{
-				json.put("tax", new JSONArray(this.taxAfterDiscountJson));
+				json.put("tax", new JSONArray(this.purchaseTaxJson));
 			}
 		}
 		catch (JSONException e)

@@ -45,7 +45,7 @@ public class ProductDetails extends LineItem2 {
         double averagePrice = productName != null ? inventoryManager.getAveragePrice(productName) : 0;
         // A positive average price selects the first string; otherwise the second is filled with
         // the base amount.
-        discountLabel = averagePrice > 0 ? context.getString(R.string.product_avg_price, currencySymbol, ns.format(averagePrice)) : context.getString(R.string.product_price, currencySymbol, ns.format(super.getAmount()));
+        discountLabel = averagePrice > 0 ? context.getString(R.string.product_avg_price, currencySymbol, ns.format(averagePrice)) : context.getString(R.string.product_price, currencySymbol, ns.format(super.getPurchasePrice()));
 
         ProductImageStore productImageStore = ProductImageStore.getInstance(context);
         if (productName != null) {
@@ -65,7 +65,7 @@ public class ProductDetails extends LineItem2 {
      * Builds a plain LineItem2 from the inherited values; the display fields are not carried over.
      */
     public LineItem2 copyAsBase() {
-        return new LineItem2(super.getItemCode(), super.getName(), super.getRate(), super.getUnit(), super.getItemDiscountJson(), super.getTaxJson(), super.getToken(), super.getDescription(), super.getHsn(), super.isService(), super.getAmount(), super.getAmountDiscountJson(), super.getTaxAfterDiscountJson(), super.isPublished(), super.getBarcode(), super.getDecimals(), super.getSortOrder(), super.getTimestamp());
+        return new LineItem2(super.getItemCode(), super.getName(), super.getRate(), super.getUnit(), super.getItemDiscountJson(), super.getTaxJson(), super.getToken(), super.getDescription(), super.getHsn(), super.isService(), super.getPurchasePrice(), super.getPurchaseDiscountJson(), super.getPurchaseTaxJson(), super.isPublished(), super.getBarcode(), super.getSyncStatus(), super.getCategoryId(), super.getAccessTime());
     }
 
     public Uri getImageUri() {

@@ -66,9 +66,9 @@ public class ProductsJsonBuilder {
 					JSONObject json2 = new JSONObject();
 					json2.put("producttoken", item.getToken());
 					json2.put("detail", item.toJson());
-					// The "categoryid" key is filled from getSortOrder, not from any category
-					// field.
-					json2.put("categoryid", item.getSortOrder());
+					// The "categoryid" key is filled from getCategoryId, the item's category_id
+					// column.
+					json2.put("categoryid", item.getCategoryId());
 					arr2.put(json2);
 				}
 				json.put("products", arr2);
@@ -93,7 +93,7 @@ public class ProductsJsonBuilder {
 					LineItem2  item = (LineItem2) iterator.next();
 					JSONObject json2 = new JSONObject();
 					json2.put("producttoken", item.getToken());
-					json2.put("categoryid", item.getSortOrder());
+					json2.put("categoryid", item.getCategoryId());
 					arr2.put(json2);
 				}
 				json.put("products", arr2);

@@ -310,7 +310,7 @@ public class CategoryStore {
 
     /**
      * Sort mode 2 is used when the alphabetical preference is on, and 1 otherwise. Items are keyed
-     * by their sort order.
+     * by their category id.
      */
     public SparseCallbackArray buildLookup() {
         SparseCallbackArray lookupList = new SparseCallbackArray(context);
@@ -318,7 +318,7 @@ public class CategoryStore {
         ArrayList items = itemStore.getItemsSorted(PreferenceStore.getInstance(context).getBoolean(context.getString(R.string.item_alphabetical_sort_enabled), false) ?
                 2 : 1);
         for (LineItem2 item : (ArrayList<LineItem2>) items) {
-            lookupList.addListener(item.getSortOrder(), item);
+            lookupList.addListener(item.getCategoryId(), item);
         }
         return lookupList;
     }

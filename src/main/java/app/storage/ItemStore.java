@@ -66,8 +66,8 @@ public class ItemStore {
         v.put("publish", (item.isPublished())? 1 : 0);
         // rate, discount and tax are kept together as JSON in p_price
         v.put("p_price", (tempDiscount != null)? item.toDiscountTaxJson().toString(): null);
-        v.put("is_synced", item.getDecimals());
-        v.put("category_id", item.getSortOrder());
+        v.put("is_synced", item.getSyncStatus());
+        v.put("category_id", item.getCategoryId());
 
         // The cursor is only used to test for an existing row, and it is closed on every return
         // path.

@@ -485,9 +485,9 @@ public class ReportExporter extends AsyncTask {
             String price = numberFormat.format(item2.getRate());
             String dper1 = numberFormat.format(item2.getItemDiscountValue());
             tax1 = item2.getTax();
-            String dper2 = numberFormat.format(item2.getAmount());
+            String dper2 = numberFormat.format(item2.getPurchasePrice());
             String dper3 = numberFormat.format(item2.getAmountDiscountValue());
-            tax2 = item2.getTaxAfterDiscount();
+            tax2 = item2.getPurchaseTax();
             String saleType = item2.isService() ? "Y" : "N";
             String onlineType = item2.isPublished() ? "Y" : "N";
             row.add(null == code ? "" : code);
@@ -648,7 +648,7 @@ public class ReportExporter extends AsyncTask {
         String[] discountAmt = context.getResources().getStringArray(R.array.discount_amount_array);
         for (Object item : items) {
             LineItem2 item2 = (LineItem2) item;
-            JSONArray taxsa = item2.getTaxAfterDiscount();
+            JSONArray taxsa = item2.getPurchaseTax();
 
             if (null != taxsa) {
                 for (int i = 0; i < taxsa.length(); i++) {

@@ -122,10 +122,10 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
         LineItem2 product = new LineItem2(textOf(codeInput), name, numberOf(rateInput), textOf(unitInput),
                 editItem != null ? editItem.getItemDiscountJson() : null, null, token, textOf(descriptionInput),
                 textOf(hsnInput), serviceBox.isChecked(), numberOf(purchaseInput),
-                editItem != null ? editItem.getAmountDiscountJson() : null,
-                editItem != null ? editItem.getTaxAfterDiscountJson() : null,
+                editItem != null ? editItem.getPurchaseDiscountJson() : null,
+                editItem != null ? editItem.getPurchaseTaxJson() : null,
                 editItem != null && editItem.isPublished(), barcode, 0,
-                categoryId, editItem != null ? editItem.getTimestamp() : 0L);
+                categoryId, editItem != null ? editItem.getAccessTime() : 0L);
         // Sets the taxes through the item, which works out their values on the rate.
         product.setTax(taxes);
         ArrayList<LineItem2> items = new ArrayList<>();
@@ -172,14 +172,14 @@ public class AddProductActivity extends BaseActivity implements TaxSelectionFrag
             nameInput.setText(editItem.getName());
             codeInput.setText(editItem.getItemCode());
             rateInput.setText(String.valueOf(editItem.getRate()));
-            purchaseInput.setText(String.valueOf(editItem.getAmount()));
+            purchaseInput.setText(String.valueOf(editItem.getPurchasePrice()));
             unitInput.setText(editItem.getUnit());
             barcodeInput.setText(editItem.getBarcode());
             hsnInput.setText(editItem.getHsn());
             descriptionInput.setText(editItem.getDescription());
             serviceBox.setChecked(editItem.isService());
             taxes = editItem.getTax();
-            categoryId = editItem.getSortOrder();
+            categoryId = editItem.getCategoryId();
         } else {
             codeInput.setText(AppUtils.incrementCounter(itemStore.getMaxItemCode()));
         }

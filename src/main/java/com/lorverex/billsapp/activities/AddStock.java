@@ -118,7 +118,7 @@ public class AddStock
         // sale.
         if (itemPos == 1) {
             if (tag == 1) {
-                item.setTaxAfterDiscount(taxList);
+                item.setPurchaseTax(taxList);
             } else {
                 item.setTax(taxList);
             }
@@ -181,7 +181,7 @@ public class AddStock
             jArray = null;
         }
         if (getSelectedType() == 1) {
-            transaction_items = Invoice.buildJson(item.getAmount(), item.getAmountDiscount(), item.getTaxAfterDiscount(), name, jArray);
+            transaction_items = Invoice.buildJson(item.getPurchasePrice(), item.getPurchaseDiscount(), item.getPurchaseTax(), name, jArray);
         } else {
             transaction_items = Invoice.buildJson(item.getRate(), item.getItemDiscount(), item.getTax(), name, jArray);
             // The line item is given the positive quantity, so -5 becomes 5, together with this
@@ -290,7 +290,7 @@ public class AddStock
         // needs the same change in the other.
         if (getSelectedType() == 1) {
             double mrp = item.getAmountWithTax();
-            double amount = item.getAmount();
+            double amount = item.getPurchasePrice();
             double disc = item.getAmountDiscountValue();
             double disc_t = item.getAmountDiscountPercent();
             double afd = item.getAmountAfterDiscount();
@@ -557,7 +557,7 @@ public class AddStock
                 // The typed price goes to the side currently selected; empty or unparsable text
                 // sets a price of 0.
                 if (getSelectedType() == 1) {
-                    item.setAmount(quantity);
+                    item.setPurchasePrice(quantity);
                 } else {
                     item.setRate(quantity);
                 }
@@ -615,7 +615,7 @@ public class AddStock
             public void onClick(View view) {
                 TaxSelectionFragment taxSelectionFragment;
                 if (getSelectedType() == 1) {
-                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getTaxAfterDiscount(), false, AddStock.this);
+                    taxSelectionFragment = TaxSelectionFragment.newInstance(item.getPurchaseTax(), false, AddStock.this);
                     taxSelectionFragment.setSelectedId(1);
                 } else {
                     taxSelectionFragment = TaxSelectionFragment.newInstance(item.getTax(), false, AddStock.this);

@@ -121,7 +121,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
         String saleTaxDiff = "(".concat(amountFormat.format(product.sumTaxDiscount()).concat("%)"));
         String saleDiscount = currencySymbol.concat(amountFormat.format(product.getItemDiscountValue()));
         String saleDiscountPercent = "(".concat(amountFormat.format(product.getItemDiscountPercent()).concat("%)"));
-        String purAmount = currencySymbol.concat(amountFormat.format(product.getAmount()));
+        String purAmount = currencySymbol.concat(amountFormat.format(product.getPurchasePrice()));
         String purTaxAmount = currencySymbol.concat(amountFormat.format(product.sumTaxAfterDiscountAmounts(true)));
         String purTaxDiff = "(".concat(amountFormat.format(product.sumAmountTaxDiscount()).concat("%)"));
         String purAmountDiscount = currencySymbol.concat(amountFormat.format(product.getAmountDiscountValue()));
@@ -853,7 +853,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
                                     }
                                 }
                                 if(data.length() > 0) {
-                                    currentProduct.setTaxAfterDiscount(data);
+                                    currentProduct.setPurchaseTax(data);
                                 }
 
                                 // Adding the unit to existingUnits too stops a unit that repeats

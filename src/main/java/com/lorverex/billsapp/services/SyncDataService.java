@@ -466,7 +466,7 @@ public class SyncDataService extends JobIntentService {
         for (ProductImageKey productImage : productImages) {
             LineItem2 product = itemStore.getItemByToken(productImage.getProductToken());
             // Skip images whose product is missing or has sync status 0 or 3
-            if (product != null && product.getDecimals() != 0 && product.getDecimals() != 3 && imgUploader.uploadProductImage(productImage))
+            if (product != null && product.getSyncStatus() != 0 && product.getSyncStatus() != 3 && imgUploader.uploadProductImage(productImage))
                 imageStore.updateSyncStatus(productImage.getProductToken(), productImage.getImageIndex(), 0);
         }
     }

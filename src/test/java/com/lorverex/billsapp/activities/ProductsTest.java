@@ -115,12 +115,12 @@ public class ProductsTest extends AppTestBase {
 
         LineItem2 tea = ItemStore.getInstance(app).getItemByName("Masala Tea");
         assertEquals(120, tea.getRate(), 1e-9);
-        assertEquals(90, tea.getAmount(), 1e-9);
+        assertEquals(90, tea.getPurchasePrice(), 1e-9);
         assertEquals("Kg", tea.getUnit());
         assertEquals("0902", tea.getHsn());
         assertEquals("8901234567890", tea.getBarcode());
         assertEquals("001", tea.getItemCode());
-        assertEquals(beverages, tea.getSortOrder());
+        assertEquals(beverages, tea.getCategoryId());
         assertEquals(2, tea.getTax().length());
         assertEquals(126, tea.getRateTaxedAmount(), 1e-9);
         CatalogueSteps.resume(list);
@@ -146,7 +146,7 @@ public class ProductsTest extends AppTestBase {
         tea = ItemStore.getInstance(app).getItemByName("Masala Tea");
         assertEquals(130, tea.getRate(), 1e-9);
         assertEquals(2, tea.getTax().length());
-        assertEquals(beverages, tea.getSortOrder());
+        assertEquals(beverages, tea.getCategoryId());
         CatalogueSteps.resume(list);
 
         chooseAction(list, 0, 1);
@@ -224,7 +224,7 @@ public class ProductsTest extends AppTestBase {
         assertEquals("8901000000011", tea.getBarcode());
         assertEquals("Box", tea.getUnit());
         assertEquals(250, tea.getRate(), 1e-9);
-        assertEquals(180, tea.getAmount(), 1e-9);
+        assertEquals(180, tea.getPurchasePrice(), 1e-9);
         assertEquals(280, tea.getRateTaxedAmount(), 1e-9);
         assertEquals("0902", tea.getHsn());
         assertTrue(tea.isPublished());
