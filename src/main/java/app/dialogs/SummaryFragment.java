@@ -21,8 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.lorverex.billsapp.R;
-
 import app.adapters.ReportRowAdapter;
 import app.adapters.StatusRowAdapter;
 import analytics.Analytics;
@@ -36,6 +34,7 @@ import app.util.AppUtils;
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.snackbar.Snackbar;
+import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.ReportsActivity;
 import com.lorverex.billsapp.views.HomeGridView;
 
@@ -165,8 +164,7 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
 
     private void openCardReport(int i) {
         Intent intent = new Intent(getContext(), ReportsActivity.class);
-        // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so a ReportsActivity already running is
-        // brought forward instead of being stacked again.
+        // A ReportsActivity already running is brought forward instead of being stacked again.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         String str = this.customerToken;
         if (str != null) {
@@ -753,9 +751,8 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         TextView textView9 = (TextView) view.findViewById(R.id.report_menu_hsn);
         TextView textView10 = (TextView) view.findViewById(R.id.report_menu_gst);
         TextView textView11 = (TextView) view.findViewById(R.id.report_menu_gstr3b);
-        // 0 and 8 are View.VISIBLE and View.GONE: the last two entries appear only when
-        // AppUtils.isIndiaRegion is true.
-        int visibility = AppUtils.isIndiaRegion(getContext()) ? 0 : 8;
+        // The last two entries appear only when AppUtils.isIndiaRegion is true.
+        int visibility = AppUtils.isIndiaRegion(getContext()) ? View.VISIBLE : View.GONE;
         textView10.setVisibility(visibility);
         textView11.setVisibility(visibility);
         final AlertDialog create = builder.show();

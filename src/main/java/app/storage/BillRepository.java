@@ -1685,8 +1685,7 @@ public class BillRepository {
 
             Calendar now = Calendar.getInstance();
             Calendar financialCal = Calendar.getInstance();
-            // Calendar field numbers: 5 is DAY_OF_MONTH, 2 is MONTH (counted from 0), 11 is
-            // HOUR_OF_DAY, 12 is MINUTE, 13 is SECOND and 1 is YEAR.
+            // MONTH is counted from 0.
             financialCal.set(Calendar.DAY_OF_MONTH, startDate);
             financialCal.set(Calendar.MONTH, startMonth);
             financialCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1768,7 +1767,7 @@ public class BillRepository {
             financialCal.set(Calendar.HOUR_OF_DAY, 0);
             financialCal.set(Calendar.MINUTE, 0);
             financialCal.set(Calendar.SECOND, 0);
-            // Unlike canCreateInvoice, milliseconds (field 14) are cleared here as well, so both
+            // Unlike canCreateInvoice, milliseconds are cleared here as well, so both
             // bounds fall exactly on midnight.
             financialCal.set(Calendar.MILLISECOND, 0);
             int year;

@@ -715,8 +715,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
 
     private void showExpiryPicker() {
         Calendar calendar = Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based, as DatePickerDialog expects) and
-        // DAY_OF_MONTH.
+        // MONTH is zero-based, as DatePickerDialog expects.
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1003,8 +1002,7 @@ public class AddItemActivity extends BaseActivity implements TaxSelectionFragmen
                     toast.show();
                 } else if (itemToken != null) {
                     Intent intent = new Intent(this, StockEntryActivity.class);
-                    // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing StockEntryActivity
-                    // is brought forward instead of stacked.
+                    // An existing StockEntryActivity is brought forward instead of stacked.
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("item_token", itemToken);
                     startActivity(intent);

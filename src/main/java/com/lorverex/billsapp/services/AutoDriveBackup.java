@@ -27,7 +27,6 @@ import app.sync.DriveBackupTask;
 
 import app.storage.PreferenceStore;
 
-
 /**
  * Runs a Google Drive backup when the AUTO_BACKUP alarm arrives, as a foreground job with a
  * progress notification.

@@ -16,9 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.google.api.client.json.gson.GsonFactory;
 import com.lorverex.billsapp.R;
 import com.lorverex.billsapp.activities.BackupActivity;
 import com.lorverex.billsapp.activities.CreateContactActivity;
