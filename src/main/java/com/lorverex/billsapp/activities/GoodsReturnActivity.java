@@ -545,8 +545,8 @@ public class GoodsReturnActivity extends BaseActivity {
                 holder.indexText.setText(String.valueOf(position + 1).concat("."));
                 holder.nameText.setText(item.getName());
                 // Set after the listeners are attached, so the watcher sees this text; it records
-                // it only if the row is already checked.
-                holder.amountInput.setText(amountFormat.format(item.getQty()));
+                // it only if the row is already checked, which then shows its return quantity.
+                holder.amountInput.setText(amountFormat.format(selectedItems.contains(item) ? item.getReturnQty(priceTier) : item.getQty()));
             }
         }
 
