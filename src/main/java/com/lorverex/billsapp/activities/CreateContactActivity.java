@@ -319,6 +319,14 @@ public class CreateContactActivity extends BaseActivity {
                 // cleared so loadCustomer searches by the picked telephone and name.
                 contactTelephone = contact.getTelephone();
                 contactName = name;
+                if (customer != null) {
+                    // The previous customer's details are cleared, so none of them is saved on
+                    // the picked one.
+                    for (TextView field : new TextView[]{address1Text, address2Text, cityText, stateText, pinText, emailText, labelsChips, tinText}) {
+                        field.setText("");
+                    }
+                    stateCodeSpinner.setSelection(0);
+                }
                 customer = null;
                 customerToken = null;
                 nameText.setText(name);
