@@ -91,7 +91,7 @@ public class PaymentDetailsFragment extends Fragment {
         String upiStr = null;
 
         if (this.modeGroup.getCheckedRadioButtonId() == R.id.upi_method) {
-            legalName = this.nameInput.getText().toString();
+            legalName = this.nameInput.getText().toString().trim();
             vpa = this.upiIdInput.getText().toString().trim();
             if (legalName.isEmpty()) {
                 this.nameInput.setError("Please enter Account Name");
@@ -116,8 +116,6 @@ public class PaymentDetailsFragment extends Fragment {
                     return null;
                 }
             }
-            vpa = vpa.trim();
-            legalName = legalName.trim();
         } else if (this.modeGroup.getCheckedRadioButtonId() == R.id.bank_method) {
             vpa = this.nameInput.getText().toString().trim();
             String accountNo = this.accountNumberInput.getText().toString().trim();
