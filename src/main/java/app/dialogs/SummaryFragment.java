@@ -297,7 +297,6 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
                     // The fields below are read on this worker thread. Every adapter notification
                     // is posted back through runOnUiThread, because adapters must be notified on
                     // the main thread.
-                    SummaryFragment.this.loadingCards = true;
                     // The activity is captured once. If the fragment is already detached it is
                     // null: the card values are still written, but no UI refresh is posted.
                     final Activity activity = SummaryFragment.this.getActivity();
@@ -886,14 +885,12 @@ public class SummaryFragment extends Fragment implements BillRepository.BillList
         this.typeOneTotalsAdapter = new StatusRowAdapter(getContext(), this.typeOneTotals);
         this.typeTwoStatusAdapter = new StatusRowAdapter(getContext(), this.typeTwoStatusRows);
         this.typeOneStatusAdapter = new StatusRowAdapter(getContext(), this.typeOneStatusRows);
-        // The stored start is parsed before toDate exists. Its day of month is kept in i.
+        // The stored start is parsed before toDate exists.
         String string = this.preferences.getString(getString(R.string.pref_summary_from_date), null);
-        int i = -1;
         if (string != null) {
             Calendar instance = Calendar.getInstance();
             this.fromDate = instance;
             instance.setTime(AppUtils.parseDate(string));
-            i = this.fromDate.get(Calendar.DAY_OF_MONTH);
         }
         Calendar instance2 = Calendar.getInstance();
         this.toDate = instance2;
