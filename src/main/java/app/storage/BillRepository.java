@@ -319,7 +319,7 @@ public class BillRepository {
                     }
 
                     rv = String.valueOf(id);
-                    // Written back so that insertBill can queue its task with the new id.
+                    // Written back, so the caller's bill carries its new id.
                     bill.setRecordId(rv);
                     if (isEvent) {
                         HashMap map2 = new HashMap();
