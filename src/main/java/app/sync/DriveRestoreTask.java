@@ -144,11 +144,11 @@ public class DriveRestoreTask extends AsyncTask<Void, String, Boolean> {
                         status = false;
                     }
                 } else {
-                    Log.e("GoogleDriveRestore", "Unable to restore master database file");
+                    Log.e("GoogleDriveRestore", "Unable to restore user database file");
                     status = false;
                 }
             } else {
-                Log.e("GoogleDriveRestore", "Unable to restore user database file");
+                Log.e("GoogleDriveRestore", "Unable to restore master database file");
                 status = false;
             }
         } else {
