@@ -200,7 +200,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         contactRow = (LinearLayout) view.findViewById(R.id.contact_row);
         shippingRow = (LinearLayout) view.findViewById(R.id.shipping_row);
         LinearLayout dateRow = (LinearLayout) view.findViewById(R.id.date_row);
-        LinearLayout phoneRow = (LinearLayout) view.findViewById(R.id.phone_row);
+        LinearLayout billNumberRow = (LinearLayout) view.findViewById(R.id.phone_row);
         LinearLayout additionalFieldsRow = (LinearLayout) view.findViewById(R.id.additional_fields_row);
         itemsCountView = (TextView) view.findViewById(R.id.items_count_view);
 
@@ -356,10 +356,10 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                 showDatePicker();
             }
         });
-        phoneRow.setOnClickListener(new View.OnClickListener() {
+        billNumberRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPhoneEditDialog();
+                showBillNumberEditDialog();
             }
         });
 
@@ -892,7 +892,7 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
         }
     }
 
-    private void showPhoneEditDialog() {
+    private void showBillNumberEditDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle("Edit Number");
         final EditText input = new EditText(getContext());
