@@ -679,10 +679,10 @@ public class TransactionFragment extends Fragment implements CategoryFragment.Ca
                     }
                 } else {
                     phone = customerRepo.getTelephoneByToken(customerToken);
-                    String address = customerRepo.getNameByToken(customerToken);
+                    String name = customerRepo.getNameByToken(customerToken);
                     // The token is passed as the first argument, so resolveRecipient tries it as a
                     // token once more before falling back to phone, then name.
-                    recipient = resolveRecipient(customerToken, phone, address);
+                    recipient = resolveRecipient(customerToken, phone, name);
                     showRecipient(recipient);
                     if (nameInput.getText().length() != 0) {
                         nameInput.setEnabled(false);
