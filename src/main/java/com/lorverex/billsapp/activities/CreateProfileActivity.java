@@ -245,11 +245,11 @@ public class CreateProfileActivity extends BaseActivity {
                         items = null;
 
                     // These same fixed values go with every profile saved from this screen.
-                    int size = 1, precision = 1, syncStatus = 0;
+                    int profileType = 1, version = 1, syncStatus = 0;
                     // firm_name fills two constructor arguments.
                     ProfileDetails details = new ProfileDetails(profileToken, firm_name, firm_name, address_1, address_2, city,
                             state, country, pincode, tin, phone, header, footer, email,
-                            state_code, size, precision, syncStatus, items);
+                            state_code, profileType, version, syncStatus, items);
                     // Nothing is stored when the profile is over the size limit. The form stays
                     // open with a message so the user can shorten it.
                     if (details.isWithinSizeLimit()) {
