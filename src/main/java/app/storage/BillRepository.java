@@ -2599,8 +2599,8 @@ public class BillRepository {
                     displayName = null;
                 }
 
-                String url = bill.getBillNumber();
-                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, url, (String) null, (String) null, (String) null, amount);
+                String billNumber = bill.getBillNumber();
+                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, billNumber, (String) null, (String) null, (String) null, amount);
                 ledgerEntries.add(entry);
                 ++billIndex;
             } else {
@@ -2642,11 +2642,11 @@ public class BillRepository {
                     entryType = -1;
                 }
 
-                String url = payment.getInvoiceNumber();
+                String invoiceNumber = payment.getInvoiceNumber();
                 String invoiceStatus = payment.getInvoiceStatus();
                 String receiptNo = payment.getReceiptNo();
-                String textColor = payment.getPaymentType();
-                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, url, invoiceStatus, textColor, amount);
+                String paymentType = payment.getPaymentType();
+                LedgerEntry entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, invoiceNumber, invoiceStatus, paymentType, amount);
                 ledgerEntries.add(entry);
                 ++paymentIndex;
             }
@@ -2697,8 +2697,8 @@ public class BillRepository {
                 entryType = -1;
             }
 
-            String url = bill.getBillNumber();
-            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, url, (String) null, (String) null, (String) null, amount);
+            String billNumber = bill.getBillNumber();
+            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, billNumber, (String) null, (String) null, (String) null, amount);
             ledgerEntries.add(entry);
         }
 
@@ -2739,11 +2739,11 @@ public class BillRepository {
                 entryType = 2;
             }
 
-            String url = payment.getInvoiceNumber();
+            String invoiceNumber = payment.getInvoiceNumber();
             String invoiceStatus = payment.getInvoiceStatus();
-            String textColor = payment.getPaymentType();
+            String paymentType = payment.getPaymentType();
             String receiptNo = payment.getReceiptNo();
-            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, url, invoiceStatus, textColor, amount);
+            entry = new LedgerEntry(id, formattedDate, particulars, displayName, entryType, receiptNo, invoiceNumber, invoiceStatus, paymentType, amount);
             ledgerEntries.add(entry);
         }
 
