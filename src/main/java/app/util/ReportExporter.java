@@ -1335,7 +1335,7 @@ public class ReportExporter extends AsyncTask {
                 Transaction transaction = (Transaction)t;
                 ArrayList row = new ArrayList();
                 long invoiceId = transaction.getInvoiceId();
-                String from = transaction.getInvoiceNumber();
+                String invoiceNumber = transaction.getInvoiceNumber();
                 String invDate = AppUtils.formatLocalDateWithPattern(transaction.getInvoiceDate(), "dd-MMM-yyyy");
                 String invAmount = numberFormat.format(transaction.getAmount());
                 String invStatusCode = transaction.getInvoiceStatus();
@@ -1406,7 +1406,7 @@ public class ReportExporter extends AsyncTask {
                 row.add(pAmount);
                 row.add(null == receiptNo ? "" : receiptNo);
                 row.add(null == paymentRef ? "" : paymentRef);
-                row.add(null == from ? "" : from);
+                row.add(null == invoiceNumber ? "" : invoiceNumber);
                 row.add(null == invDate ? "" : invDate);
                 row.add(type1);
                 row.add(invStatus);
