@@ -35,7 +35,7 @@ public class CustomerTokenSync {
      * Maps a local token to the customer token already chosen for it, so later bills of the same
      * party skip the lookups and never create a second customer.
      */
-    private HashMap nameCache;
+    private HashMap customerTokenCache;
 
     /**
      * Built once in the static block when the class loads, so later base URL changes are not seen.
@@ -43,7 +43,7 @@ public class CustomerTokenSync {
     private static final String customerTokensUrl;
 
     public CustomerTokenSync(Context context) {
-        nameCache = new HashMap();
+        customerTokenCache = new HashMap();
         this.context = context;
         prefs = PreferenceStore.getInstance(context);
         db = BillRepository.getInstance(context);
@@ -54,7 +54,7 @@ public class CustomerTokenSync {
      * phone, a customer linked to the local token, and last a new customer. The result is stored
      * on the bill and cached.
      */
-    private void resolveCustomerName(Bill bill) {
+    private void resolveCustomerToken(Bill bill) {
         CustomerStore customerStore = CustomerStore.getInstance(context);
         HashMap hashmap = db.getSenderReceiverInfo(bill.getBillToken());
         String billType = bill.getType();
@@ -74,7 +74,7 @@ public class CustomerTokenSync {
         // Kept as the new customer's phone only if already in international format. A created
         // customer's details may replace it, even with null.
         String newTel = PhoneUtils.isInternationalFormat(localToken) ? localToken : null;
-        customerToken = (String) nameCache.get(localToken);
+        customerToken = (String) customerTokenCache.get(localToken);
                 if (customerToken == null) {
             String companyId = AppUtils.getSelectedCompanyId(context);
             // The self token is the selected company id, an underscore and the token_self string.
@@ -154,7 +154,7 @@ public class CustomerTokenSync {
         db.updateCustomer(bill.getBillToken(), customerToken);
         // Bills lacking any number are not cached, so unrelated parties never share an entry.
         if (localToken != null) {
-            nameCache.put(localToken, customerToken);
+            customerTokenCache.put(localToken, customerToken);
         }
     }
 
@@ -211,7 +211,7 @@ public class CustomerTokenSync {
                             if (customerToken != null) {
                                 billRepository.updateCustomer(billtoken, customerToken);
                             } else {
-                                resolveCustomerName(bill);
+                                resolveCustomerToken(bill);
                             }
                         }
                         prefs.putBoolean(context.getString(R.string.pref_customers_updated), true);
