@@ -684,10 +684,10 @@ public class BillExtrasFragment extends Fragment implements
         FragmentManager fm = getFragmentManager();
         String param = payment != null ? payment.toJson() : null;
 
-        String phone = null, email = null, name = null, code = null;
+        String phone = null, email = null, billNumber = null, category = null;
         if (party != null) {
-            name = party.getBillNumber();
-            code = party.getCategory();
+            billNumber = party.getBillNumber();
+            category = party.getCategory();
             Customer recipient = party.getRecipient();
             if (recipient != null) {
                 phone = recipient.getTelephone();
@@ -696,7 +696,7 @@ public class BillExtrasFragment extends Fragment implements
         }
 
         paymentDialog = new PaymentDialogFragment();
-        paymentDialog.setPaymentData(pos, grandTotal, param, this, true, phone, email, name, code);
+        paymentDialog.setPaymentData(pos, grandTotal, param, this, true, phone, email, billNumber, category);
         paymentDialog.show(fm, "payments");
     }
 
