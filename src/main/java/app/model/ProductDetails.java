@@ -22,8 +22,8 @@ public class ProductDetails extends LineItem2 {
     private String discountLabel;
     private Uri imageUri;
 
-    public ProductDetails(String itemCode, String name, Double rate, String unit, String originSources, String inputBreakdown, String productName, String description, String category, boolean stockTracked, double openingStock, String layoutOrder, String disabledUnits, boolean enabled, String barcode, int offlineGroup, int position, long updatedAt, Context context) {
-        super(itemCode, name, rate, unit, originSources, inputBreakdown, productName, description, category, stockTracked, openingStock, layoutOrder, disabledUnits, enabled, barcode, offlineGroup, position, updatedAt);
+    public ProductDetails(String itemCode, String name, Double rate, String unit, String itemDiscountJson, String taxJson, String token, String description, String hsn, boolean service, double purchasePrice, String purchaseDiscountJson, String purchaseTaxJson, boolean published, String barcode, int syncStatus, int categoryId, long accessTime, Context context) {
+        super(itemCode, name, rate, unit, itemDiscountJson, taxJson, token, description, hsn, service, purchasePrice, purchaseDiscountJson, purchaseTaxJson, published, barcode, syncStatus, categoryId, accessTime);
 
         // Without a context, priceText, discountLabel and imageUri all stay null.
         if (context == null) {
@@ -41,15 +41,15 @@ public class ProductDetails extends LineItem2 {
         priceText = customRate > 0 ? currencySymbol.concat(ns.format(customRate)) : "";
 
         InventoryManager inventoryManager = InventoryManager.getInstance(context);
-        // With no product name, the average is 0 and the second label below is used.
-        double averagePrice = productName != null ? inventoryManager.getAveragePrice(productName) : 0;
+        // With no product token, the average is 0 and the second label below is used.
+        double averagePrice = token != null ? inventoryManager.getAveragePrice(token) : 0;
         // A positive average price selects the first string; otherwise the second is filled with
-        // the base amount.
+        // the purchase price.
         discountLabel = averagePrice > 0 ? context.getString(R.string.product_avg_price, currencySymbol, ns.format(averagePrice)) : context.getString(R.string.product_price, currencySymbol, ns.format(super.getPurchasePrice()));
 
         ProductImageStore productImageStore = ProductImageStore.getInstance(context);
-        if (productName != null) {
-            ArrayList<ProductImageKey> keys = productImageStore.getByName(productName);
+        if (token != null) {
+            ArrayList<ProductImageKey> keys = productImageStore.getByName(token);
             if (keys.size() > 0) {
                 // Only the first stored key is used, and its file must exist on disk.
                 ProductImageKey imageKey = keys.get(0);
