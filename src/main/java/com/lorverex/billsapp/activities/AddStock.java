@@ -546,20 +546,20 @@ public class AddStock
             @Override
             public void afterTextChanged(Editable editable) {
                 String amt = tv_amount_without_tax.getText().toString();
-                double quantity = 0.0;
+                double price = 0.0;
                 if (!amt.isEmpty()) {
                     try {
-                        quantity = df.parse(amt).doubleValue();
+                        price = df.parse(amt).doubleValue();
                     } catch (ParseException e) {
-                        quantity = 0.0;
+                        price = 0.0;
                     }
                 }
                 // The typed price goes to the side currently selected; empty or unparsable text
                 // sets a price of 0.
                 if (getSelectedType() == 1) {
-                    item.setPurchasePrice(quantity);
+                    item.setPurchasePrice(price);
                 } else {
-                    item.setRate(quantity);
+                    item.setRate(price);
                 }
                 updateSummary(false);
             }
