@@ -394,15 +394,15 @@ public class ViewProductImage extends BaseActivity implements ProductImageStore.
         try {
             // A random hex string becomes the second key part. A null checksum aborts before any
             // file is written.
-            String prodToken = AppUtils.generateRandomHex();
-            String checkSum = AppUtils.md5Bitmap(bitmap);
-            if (checkSum == null) {
+            String imageIndex = AppUtils.generateRandomHex();
+            String imageHash = AppUtils.md5Bitmap(bitmap);
+            if (imageHash == null) {
                 Toast.makeText(this, getString(R.string.image_process_failure), Toast.LENGTH_LONG).show();
                 return;
             }
-            String groupToken = getString(R.string.status_pending);
-            ProductImageKey imgObj = new ProductImageKey(productToken, prodToken,
-                    checkSum, groupToken, 1);
+            String updateDate = getString(R.string.status_pending);
+            ProductImageKey imgObj = new ProductImageKey(productToken, imageIndex,
+                    imageHash, updateDate, 1);
             if (bitmap != null) {
                 String imageDirPath = getFilesDir().getAbsoluteFile() + File.separator + getString(R.string.item_images_folder);
                 File imageDir = new File(imageDirPath);
