@@ -153,12 +153,12 @@ public class ProductAdapter extends BaseAdapter {
                     priceTV.setText("");
                     madeTV.setVisibility(View.GONE);
                 } else {
-                    // priceMode 1 uses the taxed amount after discount and the amount discount.
-                    // Any other value uses the rate-based amount and the item discount.
-                    double amount = priceMode ==1 ? item.getTaxedAmountAfterDiscount() : item.getRateTaxedAmount();
+                    // priceMode 1 uses the taxed purchase price after discount and the purchase
+                    // discount. Any other value uses the rate-based amount and the item discount.
+                    double amount = priceMode ==1 ? item.getTaxedPurchaseAfterDiscount() : item.getRateTaxedAmount();
                     String symbol = AppUtils.getCurrencySymbol(context);
                     priceTV.setText(context.getString(R.string.amount_x, symbol.concat(formatter.format(amount))));
-                    double disc = priceMode ==1 ? item.getAmountDiscountValue() : item.getItemDiscountValue();
+                    double disc = priceMode ==1 ? item.getPurchaseDiscountValue() : item.getItemDiscountValue();
                     // The percentage is the discount's share of the shown price. For example, 10
                     // off 200 gives "5.00%". It is only displayed when both values are above 0.
                     double percent = (disc/amount) * 100;

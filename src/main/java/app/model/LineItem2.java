@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/* item line holding a rate-based and an amount-based set of discount and tax data */
+/* item line holding a rate-based and a purchase-based set of discount and tax data */
 public class LineItem2 implements Serializable, Parcelable
 {
 	private String itemCode, name, unit, description, hsn, token, itemDiscountJson, purchaseDiscountJson, taxJson, purchaseTaxJson, barcode;
@@ -85,7 +85,7 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * priceType 0 builds the record from the rate side. Any other value builds it from the amount
+	 * priceType 0 builds the record from the rate side. Any other value builds it from the purchase
 	 * side. The quantity is always 1.
 	 */
 	public LineItem toRecord(int priceType)
@@ -188,7 +188,7 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * Emits the rate side at the top level and the amount side only under "p_price". The JSON
+	 * Emits the rate side at the top level and the purchase side only under "p_price". The JSON
 	 * constructor reads no "p_price", and syncStatus and accessTime are not written. Putting a null
 	 * value removes the key, so a null name or unit is left out.
 	 */
@@ -560,15 +560,15 @@ public class LineItem2 implements Serializable, Parcelable
 		}
 	}
 
-	public void applyAmountDiscount(int discountType, double discountValue)
+	public void applyPurchaseDiscount(int discountType, double discountValue)
 	{
-		this.setPurchaseDiscount(this.buildAmountDiscount(discountType, discountValue));
+		this.setPurchaseDiscount(this.buildPurchaseDiscount(discountType, discountValue));
 	}
 
-	private JSONObject buildAmountDiscount(int discountType, double discountValue)
+	private JSONObject buildPurchaseDiscount(int discountType, double discountValue)
 	{
 		double subtotal = this.getPurchasePrice();
-		JSONObject itemDiscountJson = new JSONObject();
+		JSONObject purchaseDiscountJson = new JSONObject();
 		NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 		numberFormat.setMaximumFractionDigits(2);
 		numberFormat.setMinimumFractionDigits(2);
@@ -581,10 +581,10 @@ public class LineItem2 implements Serializable, Parcelable
 				double dv = subtotal * discountValue / 100;
 				try
 				{
-					itemDiscountJson.put("value", dv);
-					itemDiscountJson.put("type", 1);
-					itemDiscountJson.put("rate", discountValue);
-					itemDiscountJson.put("position","pre");
+					purchaseDiscountJson.put("value", dv);
+					purchaseDiscountJson.put("type", 1);
+					purchaseDiscountJson.put("rate", discountValue);
+					purchaseDiscountJson.put("position","pre");
 				}
 				catch (NumberFormatException | JSONException e)
 				{
@@ -599,10 +599,10 @@ public class LineItem2 implements Serializable, Parcelable
 				double dr = subtotal > 0 ? discountValue / subtotal * 100 : 0;
 				try
 				{
-					itemDiscountJson.put("value", discountValue);
-					itemDiscountJson.put("type", 2);
-					itemDiscountJson.put("rate", dr);
-					itemDiscountJson.put("position", "pre");
+					purchaseDiscountJson.put("value", discountValue);
+					purchaseDiscountJson.put("type", 2);
+					purchaseDiscountJson.put("rate", dr);
+					purchaseDiscountJson.put("position", "pre");
 				}
 				catch (NumberFormatException | JSONException e)
 				{
@@ -613,25 +613,25 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 			}
 		}
-		return itemDiscountJson.length() == 0 ? null : itemDiscountJson;
+		return purchaseDiscountJson.length() == 0 ? null : purchaseDiscountJson;
 	}
 
 	/**
-	 * This is the amount-side twin of updateRateDerived. It reads and writes only purchasePrice,
+	 * This is the purchase-side twin of updateRateDerived. It reads and writes only purchasePrice,
 	 * purchaseDiscountJson and purchaseTaxJson, and never touches the rate side.
 	 */
-	private void updateAmountDerived()
+	private void updatePurchaseDerived()
 	{
 		double subtotal = this.getPurchasePrice();
-		int discountType = this.getAmountDiscountType();
-		double discountValue = discountType == 2 ? this.getAmountDiscountValue() : this.getAmountDiscountPercent();
+		int discountType = this.getPurchaseDiscountType();
+		double discountValue = discountType == 2 ? this.getPurchaseDiscountValue() : this.getPurchaseDiscountPercent();
 
 		if(discountType > 0)
 		{
-			JSONObject itemDiscount = this.buildAmountDiscount(discountType, discountValue);
-			if(itemDiscount != null)
+			JSONObject purchaseDiscount = this.buildPurchaseDiscount(discountType, discountValue);
+			if(purchaseDiscount != null)
 			{
-				this.purchaseDiscountJson = itemDiscount.toString();
+				this.purchaseDiscountJson = purchaseDiscount.toString();
 			}
 			else
 			{
@@ -639,7 +639,7 @@ public class LineItem2 implements Serializable, Parcelable
 			}
 		}
 
-		double taxable = subtotal - this.getAmountDiscountValue();
+		double taxable = subtotal - this.getPurchaseDiscountValue();
 		GstCalculator tc = new GstCalculator();
 		JSONArray processedJson = this.getPurchaseTax();
 		tc.computeTaxValues(taxable, processedJson);
@@ -667,7 +667,7 @@ public class LineItem2 implements Serializable, Parcelable
 	public void setPurchasePrice(double purchasePrice)
 	{
 		this.purchasePrice = purchasePrice;
-		this.updateAmountDerived();
+		this.updatePurchaseDerived();
 	}
 
 	public String getPurchaseDiscountJson()
@@ -694,10 +694,10 @@ public class LineItem2 implements Serializable, Parcelable
 	public void setPurchaseDiscount(JSONObject purchaseDiscountJson)
 	{
 		this.purchaseDiscountJson = purchaseDiscountJson != null ? purchaseDiscountJson.toString() : null;
-		this.updateAmountDerived();
+		this.updatePurchaseDerived();
 	}
 
-	public int getAmountDiscountType()
+	public int getPurchaseDiscountType()
 	{
 		int i = 1;
 		if(this.purchaseDiscountJson != null)
@@ -714,7 +714,7 @@ public class LineItem2 implements Serializable, Parcelable
 		return i;
 	}
 
-	public double getAmountDiscountValue()
+	public double getPurchaseDiscountValue()
 	{
 		double d = 0;
 		if(this.purchaseDiscountJson != null)
@@ -744,7 +744,7 @@ public class LineItem2 implements Serializable, Parcelable
 		return d;
 	}
 
-	public double getAmountDiscountPercent()
+	public double getPurchaseDiscountPercent()
 	{
 		double d = 0;
 		if(this.purchaseDiscountJson != null)
@@ -803,7 +803,7 @@ public class LineItem2 implements Serializable, Parcelable
 	public void setPurchaseTax(JSONArray purchaseTaxJson)
 	{
 		this.purchaseTaxJson = purchaseTaxJson != null ? purchaseTaxJson.toString() : null;
-		this.updateAmountDerived();
+		this.updatePurchaseDerived();
 	}
 
 	public boolean isService()
@@ -879,7 +879,7 @@ public class LineItem2 implements Serializable, Parcelable
 		return amount;
 	}
 
-	public double sumAmountTaxDiscount()
+	public double sumPurchaseTaxDiscount()
 	{
 		NumberFormat np = NumberFormat.getInstance(Locale.US);
 		np.setMaximumFractionDigits(2);
@@ -947,7 +947,7 @@ public class LineItem2 implements Serializable, Parcelable
 		return amount;
 	}
 
-	public double sumTaxAfterDiscountAmounts(boolean all)
+	public double sumPurchaseTaxAmounts(boolean all)
 	{
 		NumberFormat np = NumberFormat.getInstance(Locale.US);
 		np.setMaximumFractionDigits(2);
@@ -1117,13 +1117,13 @@ public class LineItem2 implements Serializable, Parcelable
 		return amount;
 	}
 
-	public double getAmountAfterDiscount()
+	public double getPurchaseAfterDiscount()
 	{
 		double amount = 0;
 		if(this.purchasePrice >= 0)
 		{
 			double subtotal = this.purchasePrice * 1;
-			amount = subtotal - this.getAmountDiscountValue();
+			amount = subtotal - this.getPurchaseDiscountValue();
 			String taxJsonStr = this.getPurchaseTaxJson();
 			if(taxJsonStr != null)
 			{
@@ -1156,17 +1156,17 @@ public class LineItem2 implements Serializable, Parcelable
 	}
 
 	/**
-	 * Amount-side counterpart of getRateTaxedAmount. It uses purchaseTaxJson and the amount
+	 * Purchase-side counterpart of getRateTaxedAmount. It uses purchaseTaxJson and the purchase
 	 * discount, and returns 0 for a negative purchase price.
 	 */
-	public Double getTaxedAmountAfterDiscount()
+	public Double getTaxedPurchaseAfterDiscount()
 	{
 		double value = this.purchasePrice;
 		double result = 0;
 		if(value >= 0)
 		{
 			double subtotal = value * 1;
-			double taxValue = subtotal - this.getAmountDiscountValue();
+			double taxValue = subtotal - this.getPurchaseDiscountValue();
 			String taxJsonStr = this.getPurchaseTaxJson();
 			double taxableTotal = 0;
 			if(taxJsonStr != null)
@@ -1204,16 +1204,16 @@ public class LineItem2 implements Serializable, Parcelable
 	 * Applies the type-0 percents from purchaseTaxJson to the undiscounted purchase price. For
 	 * example, 200 at 5% gives 210.
 	 */
-	public double getAmountWithTax()
+	public double getPurchaseWithTax()
 	{
-		double amount = this.getPurchasePrice();
+		double purchasePrice = this.getPurchasePrice();
 		NumberFormat np = NumberFormat.getInstance(Locale.US);
 		np.setMaximumFractionDigits(2);
 		np.setMinimumFractionDigits(2);
 		np.setGroupingUsed(false);
 		np.setRoundingMode(RoundingMode.HALF_UP);
 
-		double amountPlusTax = amount;
+		double purchasePlusTax = purchasePrice;
 		JSONArray arr = this.getPurchaseTax();
 		if(arr != null && arr.length() > 0)
 		{
@@ -1239,9 +1239,9 @@ public class LineItem2 implements Serializable, Parcelable
 				}
 			}
 
-			amountPlusTax = amount * (1 + taxPercent / 100);
+			purchasePlusTax = purchasePrice * (1 + taxPercent / 100);
 		}
-		return amountPlusTax;
+		return purchasePlusTax;
 	}
 
 	/**

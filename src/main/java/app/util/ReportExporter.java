@@ -486,7 +486,7 @@ public class ReportExporter extends AsyncTask {
             String dper1 = numberFormat.format(item2.getItemDiscountValue());
             tax1 = item2.getTax();
             String dper2 = numberFormat.format(item2.getPurchasePrice());
-            String dper3 = numberFormat.format(item2.getAmountDiscountValue());
+            String dper3 = numberFormat.format(item2.getPurchaseDiscountValue());
             tax2 = item2.getPurchaseTax();
             String saleType = item2.isService() ? "Y" : "N";
             String onlineType = item2.isPublished() ? "Y" : "N";

@@ -144,12 +144,12 @@ public class BillRulesTest {
         assertFalse(Double.isNaN(summary.get("N/A").get(0.0).getTotal()));
     }
 
-    /** On the purchase side the amount after discount takes off the purchase discount, not the sale one. */
+    /** On the purchase side getPurchaseAfterDiscount takes off the purchase discount, not the sale one. */
     @Test
-    public void purchaseAmountAfterDiscountUsesThePurchaseDiscount() {
+    public void purchaseAfterDiscountUsesThePurchaseDiscount() {
         LineItem2 item = new LineItem2("1", "Tea", 200d, null, null, null, "t", null, null, false, 100, null, null, false, null, 0, 0, 0);
         item.applyRateDiscount(1, 20);
-        item.applyAmountDiscount(2, 10);
-        assertEquals(90.0, item.getAmountAfterDiscount(), 1e-9);
+        item.applyPurchaseDiscount(2, 10);
+        assertEquals(90.0, item.getPurchaseAfterDiscount(), 1e-9);
     }
 }

@@ -104,7 +104,7 @@ public class AddStock
         // other tag the sale discount.
         if (itemPos == 1) {
             if (tag == 1) {
-                item.applyAmountDiscount(disType, discount);
+                item.applyPurchaseDiscount(disType, discount);
             } else {
                 item.applyRateDiscount(disType, discount);
             }
@@ -289,14 +289,14 @@ public class AddStock
         // The purchase and sale branches differ only in which getters they read; a change to one
         // needs the same change in the other.
         if (getSelectedType() == 1) {
-            double mrp = item.getAmountWithTax();
+            double mrp = item.getPurchaseWithTax();
             double amount = item.getPurchasePrice();
-            double disc = item.getAmountDiscountValue();
-            double disc_t = item.getAmountDiscountPercent();
-            double afd = item.getAmountAfterDiscount();
-            double taxes_t = item.sumAmountTaxDiscount();
-            double taxes = item.sumTaxAfterDiscountAmounts(true);
-            double at = item.getTaxedAmountAfterDiscount();
+            double disc = item.getPurchaseDiscountValue();
+            double disc_t = item.getPurchaseDiscountPercent();
+            double afd = item.getPurchaseAfterDiscount();
+            double taxes_t = item.sumPurchaseTaxDiscount();
+            double taxes = item.sumPurchaseTaxAmounts(true);
+            double at = item.getTaxedPurchaseAfterDiscount();
             double res = AppUtils.roundTo(sub_total * at, 2);
             if (force) tv_amount_without_tax.setText(df.format(amount));
             tv_mrp.setText(df.format(mrp));
@@ -597,10 +597,10 @@ public class AddStock
             public void onClick(View view) {
                 DiscountFragment discountFragment;
                 if (getSelectedType() == 1) {
-                    int discount_type = item.getAmountDiscountType();
+                    int discount_type = item.getPurchaseDiscountType();
                     // For discount type 2 the fragment gets the discount amount; for other types
                     // it gets the percentage.
-                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getAmountDiscountValue() : item.getAmountDiscountPercent(), AddStock.this);
+                    discountFragment = DiscountFragment.newInstance(discount_type, discount_type == 2 ? item.getPurchaseDiscountValue() : item.getPurchaseDiscountPercent(), AddStock.this);
                     discountFragment.setPosition(1);
                 } else {
                     int discount_type = item.getItemDiscountType();

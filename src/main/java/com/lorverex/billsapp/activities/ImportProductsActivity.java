@@ -122,10 +122,10 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
         String saleDiscount = currencySymbol.concat(amountFormat.format(product.getItemDiscountValue()));
         String saleDiscountPercent = "(".concat(amountFormat.format(product.getItemDiscountPercent()).concat("%)"));
         String purAmount = currencySymbol.concat(amountFormat.format(product.getPurchasePrice()));
-        String purTaxAmount = currencySymbol.concat(amountFormat.format(product.sumTaxAfterDiscountAmounts(true)));
-        String purTaxDiff = "(".concat(amountFormat.format(product.sumAmountTaxDiscount()).concat("%)"));
-        String purAmountDiscount = currencySymbol.concat(amountFormat.format(product.getAmountDiscountValue()));
-        String purAmountDiscountPercent = "(".concat(amountFormat.format(product.getAmountDiscountPercent()).concat("%)"));
+        String purTaxAmount = currencySymbol.concat(amountFormat.format(product.sumPurchaseTaxAmounts(true)));
+        String purTaxDiff = "(".concat(amountFormat.format(product.sumPurchaseTaxDiscount()).concat("%)"));
+        String purAmountDiscount = currencySymbol.concat(amountFormat.format(product.getPurchaseDiscountValue()));
+        String purAmountDiscountPercent = "(".concat(amountFormat.format(product.getPurchaseDiscountPercent()).concat("%)"));
         // Name, item code and HSN are optional and skipped when null or empty.
         if (itemName != null && !itemName.isEmpty()) {
             sb.append(itemName);
@@ -823,7 +823,7 @@ public class ImportProductsActivity extends BaseActivity implements ReportExport
                                     currentProduct.applyRateDiscount(header.getTaxMode(), itemDiscount);
                                 }
                                 if (amountDiscount > 0) {
-                                    currentProduct.applyAmountDiscount(header.getTaxMode(), amountDiscount);
+                                    currentProduct.applyPurchaseDiscount(header.getTaxMode(), amountDiscount);
                                 }
                                 // Only positive tax values become entries, formatted with
                                 // amountFormat to two decimals. The tax list is left unset when no
