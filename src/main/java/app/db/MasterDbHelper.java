@@ -2,7 +2,6 @@ package app.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class MasterDbHelper extends SQLiteOpenHelper {
@@ -55,28 +54,20 @@ public class MasterDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
         if (oldVersion < newVersion) {
-            // Steps run in ascending order, so a version 1 database gets both. Each step rethrows
-            // SQLiteException, so the upgrade rolls back, the old version stays and the next open
-            // retries it.
+            // Steps run in ascending order, so a version 1 database gets both. A failing step
+            // throws SQLiteException, so the upgrade rolls back, the old version stays and the
+            // next open retries it.
             if (oldVersion < 2) {
-                try {
-                    db.execSQL("ALTER TABLE master ADD COLUMN parent_pubtoken TEXT");
-                    // Copies the pubtoken of a type 1 row into every row, including that row
-                    // itself. With no such row the column becomes NULL.
-                    String query = "UPDATE master SET parent_pubtoken = (" +
-                            " SELECT pubtoken FROM master WHERE type = 1)";
-                    db.execSQL(query);
-                } catch (SQLiteException e) {
-                    throw e;
-                }
+                db.execSQL("ALTER TABLE master ADD COLUMN parent_pubtoken TEXT");
+                // Copies the pubtoken of a type 1 row into every row, including that row
+                // itself. With no such row the column becomes NULL.
+                String query = "UPDATE master SET parent_pubtoken = (" +
+                        " SELECT pubtoken FROM master WHERE type = 1)";
+                db.execSQL(query);
             }
             if (oldVersion < 3) {
-                try {
-                    db.execSQL("ALTER TABLE master ADD COLUMN countrycode TEXT");
-                    db.execSQL("ALTER TABLE master ADD COLUMN uniquecode INTEGER DEFAULT -1");
-                } catch (SQLiteException e) {
-                    throw e;
-                }
+                db.execSQL("ALTER TABLE master ADD COLUMN countrycode TEXT");
+                db.execSQL("ALTER TABLE master ADD COLUMN uniquecode INTEGER DEFAULT -1");
             }
         }
     }
