@@ -163,17 +163,7 @@ public class DriveBackupHelper {
     public List<com.google.api.services.drive.model.File> listAllFiles() {
         List<com.google.api.services.drive.model.File> listOfFiles = new ArrayList<>();
         try {
-            String pageToken = null;
-            do {
-                FileList result = drive.files().list()
-                        .setQ("trashed = false")
-                        .setSpaces("appDataFolder")
-                        .setFields("*")
-                        .setPageToken(pageToken)
-                        .execute();
-                listOfFiles.addAll(result.getFiles());
-                pageToken = result.getNextPageToken();
-            } while (pageToken != null);
+            listOfFiles = listAppDataFiles("trashed = false");
 
             canPromptForAuth = true;
         } catch (IOException e) {
@@ -285,22 +275,28 @@ public class DriveBackupHelper {
         return success;
     }
 
+    // Every page of the app data folder's files that match the query
+    private List<com.google.api.services.drive.model.File> listAppDataFiles(String query) throws IOException {
+        List<com.google.api.services.drive.model.File> files = new ArrayList<>();
+        String pageToken = null;
+        do {
+            FileList result = drive.files().list()
+                    .setQ(query)
+                    .setSpaces("appDataFolder")
+                    .setFields("*")
+                    .setPageToken(pageToken)
+                    .execute();
+            files.addAll(result.getFiles());
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
+        return files;
+    }
+
     // to list all image files in the app data folder of google drive
     private List<com.google.api.services.drive.model.File> listImageFiles() {
-        List<com.google.api.services.drive.model.File> listOfImages = new ArrayList<>();
+        List<com.google.api.services.drive.model.File> listOfImages;
         try {
-            String pageToken = null;
-            do {
-                FileList result = drive.files().list()
-                        .setQ("mimeType contains 'image/'")
-                        .setSpaces("appDataFolder")
-                        .setFields("*")
-                        .setPageToken(pageToken)
-                        .execute();
-
-                listOfImages.addAll(result.getFiles());
-                pageToken = result.getNextPageToken();
-            } while (pageToken != null);
+            listOfImages = listAppDataFiles("mimeType contains 'image/'");
             canPromptForAuth = true;
         } catch (IOException e) {
             listOfImages = null;
