@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Picture;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -1788,4 +1789,11 @@ public abstract class AppUtils {
         }
         return kept.length() != end - start ? kept.toString() : null;
     }
+
+    /** A bitmap the size of the captured page, or null when the page is empty (0 wide or 0 high). */
+    public static Bitmap createPageBitmap(Picture page) {
+        return (page.getWidth() <= 0 || page.getHeight() <= 0) ? null
+                : Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
 }

@@ -765,9 +765,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
         // makes draw fill all of it. error is changed after each stage, so the toast shows how far
         // sharing got.
         Picture picture = webView.capturePicture();
-        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap bmp = AppUtils.createPageBitmap(picture);
         String error = "Unable to generate bitmap";
         if (bmp != null) {
             Canvas canvas = new Canvas(bmp);
@@ -835,9 +833,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
     /** Slices the WebView capture into PDF pages and shares the PDF. */
     private void shareBillAsPdf() {
         Picture picture = webView.capturePicture();
-        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap bmp = AppUtils.createPageBitmap(picture);
         String error = "Unable to generate bitmap";
         if (bmp != null) {
             Canvas canvas = new Canvas(bmp);
@@ -2254,9 +2250,7 @@ public class ViewBillActivity extends BaseActivity implements BillRepository.Bil
 
     private void shareReceiptImage(WebView receipt) {
         Picture picture = receipt.capturePicture();
-        Bitmap bmp = (picture.getWidth() <= 0 || picture.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(picture.getWidth(), picture.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap bmp = AppUtils.createPageBitmap(picture);
         String error = "Unable to generate bitmap";
         if (bmp != null) {
             Canvas canvas = new Canvas(bmp);

@@ -672,9 +672,7 @@ public class ViewExpenseActivity extends BaseActivity {
 
     private void shareAsPdf() {
         Picture fullPageView = webView.capturePicture();
-        Bitmap fullPageBitmap = (fullPageView.getWidth() <= 0 || fullPageView.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap fullPageBitmap = AppUtils.createPageBitmap(fullPageView);
         if (fullPageBitmap != null) {
             Canvas c = new Canvas(fullPageBitmap);
             webView.draw(c);
@@ -767,9 +765,7 @@ public class ViewExpenseActivity extends BaseActivity {
 
     private void shareAsImage() {
         Picture fullPageView = webView.capturePicture();
-        Bitmap fullPageBitmap = (fullPageView.getWidth() <= 0 || fullPageView.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(fullPageView.getWidth(), fullPageView.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap fullPageBitmap = AppUtils.createPageBitmap(fullPageView);
         if (fullPageBitmap != null) {
             Canvas c = new Canvas(fullPageBitmap);
             webView.draw(c);

@@ -89,9 +89,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
      */
     private void shareReportAsImage() {
         final Picture reportPicture = webView.capturePicture();
-        Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap reportBmp = AppUtils.createPageBitmap(reportPicture);
         if (reportBmp != null) {
             Canvas canvas = new Canvas(reportBmp);
             webView.draw(canvas);
@@ -130,9 +128,7 @@ public class ViewInventoryReportActivity extends BaseActivity {
      */
     private void shareReportAsPdf() {
         final Picture reportPicture = webView.capturePicture();
-        Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
-                : Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
-                Bitmap.Config.ARGB_8888);
+        Bitmap reportBmp = AppUtils.createPageBitmap(reportPicture);
         String errMsg;
         if (reportBmp != null) {
             Canvas canvas = new Canvas(reportBmp);

@@ -58,9 +58,7 @@ public class ViewPaymentReceiptActivity extends BaseActivity {
 
 	private void shareReceiptAsImage() {
 		final Picture reportPicture = webView.capturePicture();
-		Bitmap reportBmp = (reportPicture.getWidth() <= 0 || reportPicture.getHeight() <= 0) ? null
-				: Bitmap.createBitmap(reportPicture.getWidth(), reportPicture.getHeight(),
-				Bitmap.Config.ARGB_8888);
+		Bitmap reportBmp = AppUtils.createPageBitmap(reportPicture);
 		if (reportBmp != null) {
 			Canvas canvas = new Canvas(reportBmp);
 			webView.draw(canvas);
