@@ -1796,4 +1796,15 @@ public abstract class AppUtils {
                 : Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
+    /**
+     * Parses stored bill details as they are; only when that fails are escaped quotes (\")
+     * turned back into plain quotes and the text parsed again.
+     */
+    public static JSONObject parseStoredDetails(String details) throws JSONException {
+        try {
+            return new JSONObject(details);
+        } catch (JSONException je) {
+            return new JSONObject(details.replaceAll("\\\\\"", "\""));
+        }
+    }
 }

@@ -636,16 +636,7 @@ public class ReceiptRenderer implements PaymentUrlTask.PaymentUrlCallback {
             // becomes purchaser_data further down. Escaped quotes (\") in the stored details are
             // unescaped only when the details do not parse as they are.
             if ("3".equals(siteVersion)) {
-                String billDetails = bill.getDetails();
-                JSONObject detailsObj;
-                try {
-                    detailsObj = new JSONObject(billDetails);
-                } catch (JSONException je) {
-                    // The pattern matches a backslash followed by a quote; the replacement is a bare
-                    // quote.
-                    billDetails = billDetails.replaceAll("\\\\\"", "\"");
-                    detailsObj = new JSONObject(billDetails);
-                }
+                JSONObject detailsObj = AppUtils.parseStoredDetails(bill.getDetails());
                 // On this path payerdetails is required. If it is missing or empty, the exception
                 // leaves seller_data out entirely.
                 JSONArray purchaserArray = detailsObj.getJSONArray("payerdetails");

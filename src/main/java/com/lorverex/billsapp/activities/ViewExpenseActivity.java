@@ -585,16 +585,9 @@ public class ViewExpenseActivity extends BaseActivity {
         JSONObject customerDetailJson = new JSONObject();
         JSONObject sellerDetailJson = new JSONObject();
         try {
-            String jsonStr = expense.getDetails();
             // Backslash-quote pairs are turned back into plain quotes only when the details do
             // not parse as they are, so {\"name\":\"A\"} parses as {"name":"A"}.
-            JSONObject jsonObject;
-            try {
-                jsonObject = new JSONObject(jsonStr);
-            } catch (JSONException je) {
-                jsonStr = jsonStr.replaceAll("\\\\\"", "\"");
-                jsonObject = new JSONObject(jsonStr);
-            }
+            JSONObject jsonObject = AppUtils.parseStoredDetails(expense.getDetails());
             // Only the first payer entry is used. A missing or empty payerdetails array throws,
             // which drops seller_data while purchaser_data is still built below.
             JSONArray billHistoryJson = jsonObject.getJSONArray("payerdetails");
