@@ -122,17 +122,17 @@ public class ItemSelector {
             return;
           }
           // The new line is built from the stored item at the last selected index, and stock is
-          // checked before the dialog's quantity is applied.
+          // checked at the dialog's quantity.
           LineItem newItem =
                   store.getItemByToken(itemToken).toRecord(selectedIndex);
           if (paymentDetails != null) {
             newItem.setBatchNumber(paymentDetails.getBatchNumber());
             newItem.setExpiry(paymentDetails.getExpiry());
           }
+          newItem.setQty(qty);
           boolean withinStock =
                   newItem.checkStockAvailable(autoSelect, null, context);
           if (!withinStock) return;
-          newItem.setQty(qty);
           newItem.setRate(rate);
           newItem.setItemDesc(itemDesc);
           // The loop above returns on any token match, so this call always appends.
