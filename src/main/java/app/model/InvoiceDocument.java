@@ -315,6 +315,17 @@ public class InvoiceDocument {
 
 
 
+    public void setLayoutData(JSONArray layoutData) {
+        if (json != null && layoutData != null) {
+            try {
+                json.put("layoutdata", layoutData);
+            } catch (JSONException e) {
+                if (AppUtils.debugMode)
+                    e.printStackTrace();
+            }
+        }
+    }
+
     public void setTax(JSONArray billTax) {
         if (json != null && billTax!=null) {
 

@@ -863,9 +863,10 @@ public class AddPaymentActivity extends BaseActivity {
         try {
             invoiceTitle = new JSONArray();
             JSONObject obj = new JSONObject();
-            obj.put("name", invoiceTitleName);
+            obj.put("bill_title", invoiceTitleName);
+            obj.put("tin_prefix", AppUtils.getTaxIdLabel(this)+":");
             invoiceTitle.put(obj);
-            invoiceData.setPayerDetails(invoiceTitle);
+            invoiceData.setLayoutData(invoiceTitle);
         } catch(JSONException ex) {
             if(AppUtils.debugMode) ex.printStackTrace();
         }
