@@ -264,7 +264,7 @@ public class ViewContactActivity extends BaseActivity implements ReportExporter.
         }
 
         /**
-         * The type extra picks the bill kind for GenerateBillActivity: 2 from sales, 1 from
+         * The type extra picks the bill kind for GenerateBillActivity: 1 from sales, 2 from
          * estimate, 3 from purchase. Each choice closes the dialog after starting the activity.
          */
         private void showBillOptions(String customerToken){
