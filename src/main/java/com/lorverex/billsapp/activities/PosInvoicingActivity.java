@@ -1560,9 +1560,8 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
         barcodeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Turning scanning off stops the preview and releases the scanner. The released
-                // instance stays in barcodeScanner and is reused by setupBarcodeDetection, which
-                // creates a new one only when the field is null.
+                // Turning scanning off stops the preview and releases the scanner. The field is
+                // cleared, so setupBarcodeDetection creates a new one when scanning is turned on.
                 if (scanning) {
                     scanning = false;
                     cameraPreview.setVisibility(View.GONE);
@@ -1570,6 +1569,7 @@ public class PosInvoicingActivity extends BaseActivity implements ItemListAdapte
                     cameraPreview.stop();
                     if (barcodeScanner != null) {
                         barcodeScanner.release();
+                        barcodeScanner = null;
                     }
                 } else {
                     scanning = true;

@@ -522,6 +522,7 @@ public class BillItemsFragment extends Fragment implements androidx.core.app.Act
         cameraPreview.stop();
         if (barcodeSource != null) {
             barcodeSource.release();
+            barcodeSource = null;
         }
     }
 
