@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.JobIntentService;
@@ -105,9 +107,10 @@ public class NotificationActionService extends JobIntentService {
 
                 return true;
             } else {
-                Toast.makeText(this,
+                // The work runs off the main thread, so the toast is shown from the main looper.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this,
                         getString(R.string.bill_count_exceeded),
-                        Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show());
             }
         }
         return false;
