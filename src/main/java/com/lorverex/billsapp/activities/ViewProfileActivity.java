@@ -42,14 +42,12 @@ public class ViewProfileActivity extends BaseActivity implements ProfileListAdap
                 synchronized (profiles) {
                     profiles.clear();
                     profiles.addAll(profileRepository.getActiveProfiles());
-                    // An empty result sends no message, so the adapter already set stays in place.
-                    if (profiles.size() > 0) {
-                        Message msg = new Message();
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("result", 1);
-                        msg.setData(bundle);
-                        resultHandler.sendMessage(msg);
-                    }
+                    // An empty result is sent too, so the list drops rows that are gone.
+                    Message msg = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("result", 1);
+                    msg.setData(bundle);
+                    resultHandler.sendMessage(msg);
                 }
             }
         }.start();
