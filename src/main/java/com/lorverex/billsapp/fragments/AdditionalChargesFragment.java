@@ -52,9 +52,10 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
     private ArrayList<BillLine> items = new ArrayList<>();
 
     /**
-     * Static, so every instance shares one listener, and each newInstance call replaces it.
+     * Held per instance, so each dialog notifies only the listener it was created with. A restored
+     * dialog falls back to its activity.
      */
-    private static AdditionalChargesListener listener = null;
+    private AdditionalChargesListener listener = null;
 
     public interface AdditionalChargesListener {
         void onResult(int result, JSONObject values);
@@ -62,7 +63,7 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
 
     public static AdditionalChargesFragment newInstance(JSONObject values, AdditionalChargesListener el) {
         AdditionalChargesFragment aFrag = new AdditionalChargesFragment();
-        listener = el;
+        aFrag.listener = el;
         Bundle args = new Bundle();
         if(values != null)
             args.putString("additional_charges", values.toString());
@@ -78,6 +79,9 @@ public class AdditionalChargesFragment extends DialogFragment implements TaxSele
         Bundle args = getArguments();
         if(args != null) {
             additionalChargesJson = args.getString("additional_charges", null);
+        }
+        if (listener == null && getActivity() instanceof AdditionalChargesListener) {
+            listener = (AdditionalChargesListener) getActivity();
         }
 
         // Two decimals, HALF_UP, no grouping, US locale. So 1234.5 shows as "1234.50", not

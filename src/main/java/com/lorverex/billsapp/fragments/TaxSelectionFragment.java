@@ -99,9 +99,9 @@ public class TaxSelectionFragment extends DialogFragment {
     }
 
     /**
-     * Static, so the latest newInstance call's listener receives every result.
+     * Held per instance, so each dialog reports only to the listener it was created with.
      */
-    private static TaxSelectionListener callback;
+    private TaxSelectionListener callback;
     private JSONArray taxesArray;
     /**
      * Returned unchanged on both save and cancel so the caller can tell which item the dialog was
@@ -119,7 +119,7 @@ public class TaxSelectionFragment extends DialogFragment {
         args.putBoolean("showhsn", showhsn);
         TaxSelectionFragment f = new TaxSelectionFragment();
         f.setArguments(args);
-        callback = l;
+        f.callback = l;
         return f;
     }
 
