@@ -140,6 +140,8 @@ public class QrCodeDialog extends DialogFragment implements PaymentUrlTask.Payme
 
     @Override
     public void onPaymentUrlReady(String paymentUrl, Bitmap qrCodeBitmap, String payeeName, String amount) {
+        // A dialog dismissed before the task ends has nothing left to show.
+        if (!isAdded()) return;
         qrBitmap = qrCodeBitmap;
         this.payeeName = payeeName;
         this.amount = amount;
