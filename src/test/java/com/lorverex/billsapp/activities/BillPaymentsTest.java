@@ -90,6 +90,9 @@ public class BillPaymentsTest extends BillJobTestBase {
         type(methods, R.id.upi_id, "shop@okbank");
         click(methods, 2131361923);
         qr.dismiss();
+        // closed before its payment link arrives
+        click(view, R.id.fab_paymentcollect);
+        dialog(view, "payment_collect").dismiss();
         click(view, R.id.fab_paymentcollect);
         DialogFragment qr2 = dialog(view, "payment_collect");
         waitFor(() -> ((ImageView) view(qr2, R.id.qrImageView)).getDrawable() instanceof BitmapDrawable);

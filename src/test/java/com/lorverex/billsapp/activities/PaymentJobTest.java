@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 import app.model.Bill;
+import app.model.InvoiceDocument;
 import app.storage.BillRepository;
 
 /** Payments in and out from the home grid, against a customer's invoices: new, mark invoices paid, edit and copy. */
@@ -99,6 +100,9 @@ public class PaymentJobTest extends BooksTestBase {
         answer(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(180, BillRepository.getInstance(app).getBillById(id, false).getAmountValue(), 0.001);
         assertEquals(payment.getDate(), BillRepository.getInstance(app).getBillById(id, false).getDate());
+        // The edit keeps the payer's details.
+        assertEquals("Alpha Traders", new InvoiceDocument(BillRepository.getInstance(app).getBillById(id, false)
+                .getDetails()).getPayerDetails().getJSONObject(0).getString("name"));
 
         view.findViewById(R.id.fab_view_edit).performClick();
         AddPaymentActivity copy = follow(view, AddPaymentActivity.class);

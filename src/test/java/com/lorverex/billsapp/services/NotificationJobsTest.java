@@ -22,13 +22,16 @@ import com.lorverex.billsapp.receivers.AlarmReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import app.model.Bill;
+import app.model.PaymentLedger;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
 import app.storage.PreferenceStore;
+import app.util.AppUtils;
 
 /** Reminders, messages and notices: from the alarm, the sync and the version check to the screen they open. */
 public class NotificationJobsTest extends JobsTestBase {
@@ -76,6 +79,16 @@ public class NotificationJobsTest extends JobsTestBase {
         runQueuedWork();
         assertEquals("3", onlyBill().getStatus());
         assertTrue(onlyBill().getSyncType().contains(app.getString(R.string.payment_from_bank)));
+
+        // Payments at their size limit are kept, and the job says so.
+        PaymentLedger full = new PaymentLedger();
+        for (int i = 0; i < 40; i++) full.addPayment("Cash", AppUtils.getUtcTimestamp(), 1, null, false, -1, "");
+        BillRepository.getInstance(app).updatePayments(onlyBill().getRecordId(), full.toJson());
+        Robolectric.buildService(NotificationActionService.class, paid).create().startCommand(0, 1);
+        runQueuedWork();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.bill_count_exceeded), ShadowToast.getTextOfLatestToast());
+        assertEquals(full.toJson(), onlyBill().getPayments());
     }
 
     @Test
