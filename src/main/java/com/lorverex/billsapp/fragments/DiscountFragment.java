@@ -31,9 +31,9 @@ import java.util.Locale;
 public class DiscountFragment extends DialogFragment {
 
     /**
-     * Static, so all instances share one listener, and each newInstance call replaces it.
+     * Held per instance, so each dialog reports only to the listener it was created with.
      */
-    private static OnDiscountChangedListener listener = null;
+    private OnDiscountChangedListener listener = null;
     private EditText discountEditText;
     private RadioButton amountRadio, percentRadio;
     /**
@@ -65,7 +65,7 @@ public class DiscountFragment extends DialogFragment {
     public static DiscountFragment newInstance(int discountType, double discountValue, OnDiscountChangedListener el) {
         DiscountFragment discountFreg = new DiscountFragment();
 
-        listener = el;
+        discountFreg.listener = el;
         Bundle args = new Bundle();
         args.putInt("discount_type", discountType);
         args.putDouble("discount_value", discountValue);
