@@ -66,6 +66,22 @@ public class ViewProfileActivityTest extends ShopSettingsTestBase {
         assertTrue(shown(bill).contains("\"firmname\":\"Branch Store East\""));
     }
 
+    @Test
+    public void removingTheLastProfilesEmptiesTheList() throws Exception {
+        ProfileStore store = ProfileStore.getInstance(app);
+        store.saveProfile(new ProfileDetails("branch", "Branch", "Branch Store", "1 Main Road",
+                null, "Pune", null, null, "411001", null, null, null, null, null, null, 1, 1, 1, null));
+        ViewProfileActivity list = follow(home(R.id.management_grid, 3), ViewProfileActivity.class);
+        RecyclerView rows = rows(list, 2);
+
+        // The other profile is removed on the server; the deleted-tokens sync drops it from the device.
+        for (ProfileDetails profile : store.getActiveProfiles()) {
+            if (!"branch".equals(profile.getToken())) store.deleteProfile(profile.getToken());
+        }
+        click(row(rows, "Branch Store"), R.id.sync);
+        rows(list, 0);
+    }
+
     private static RecyclerView rows(ViewProfileActivity list, int count) throws InterruptedException {
         return rows(list, R.id.profiles_list_view, count);
     }
