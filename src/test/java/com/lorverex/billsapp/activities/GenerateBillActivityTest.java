@@ -12,6 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorverex.billsapp.R;
 
@@ -19,16 +20,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.autosave.AdsManager;
 import app.model.Bill;
+import app.model.Invoice;
 import app.model.InvoiceDocument;
 import app.sync.BillGenerator;
 import app.model.Customer;
 import app.storage.BillRepository;
 import app.storage.CustomerStore;
+import app.storage.InventoryManager;
 import app.storage.PreferenceStore;
+import app.util.AppUtils;
 import app.util.PhoneUtils;
 
 public class GenerateBillActivityTest extends BillJobTestBase {
@@ -171,6 +176,34 @@ public class GenerateBillActivityTest extends BillJobTestBase {
                 assertEquals("grid entry " + gridEntry, "000" + n, bill.getBillNumber());
             }
         }
+    }
+
+    /** In inventory mode a product with two batches asks for the batch and quantity; more than the stock is refused. */
+    @Test
+    public void batchQuantityAboveTheStockIsRefused() {
+        PreferenceStore.getInstance(app).putBoolean(app.getString(R.string.key_inventory_mode), true);
+        saveProduct("Sugar", 40.0, 35.0, null);
+        ArrayList<Invoice> in = new ArrayList<>();
+        for (String batch : new String[]{"B1", "B2"}) {
+            in.add(new Invoice(null, "tok-Sugar", "g-" + batch, "Stock in", 2, "{\"rate\":35}", null, 0, null,
+                    "2030-01-01 10:00:00", batch, null, AppUtils.sha1OfJoined(new String[]{"tok-Sugar", batch, null})));
+        }
+        InventoryManager.getInstance(app).saveAll(in);
+        GenerateBillActivity wizard = openFromBillGrid(0, GenerateBillActivity.class);
+        ((ViewPager) view(wizard, R.id.container)).setCurrentItem(1);
+        click(wizard, R.id.category_row);
+        pick(dialog(wizard, "category"), R.id.nodes, 0);
+        click(wizard, R.id.nextButton);
+        click(wizard, R.id.select);
+        DialogFragment picker = dialog(wizard, "item_picker");
+        pick(picker, R.id.itemsGrid, 0);
+        DialogFragment batch = dialog(wizard, "item_select");
+        type(batch, R.id.editTextQuantity, "5");
+        click(batch, R.id.buttonSave);
+        assertEquals(app.getString(R.string.msg_stock_low, "Sugar"), ShadowToast.getTextOfLatestToast());
+        click(picker, R.id.button_done);
+        click(wizard, R.id.nextButton);
+        assertEquals(wizard.getString(R.string.invoice_enter_item), ShadowToast.getTextOfLatestToast());
     }
 
     /** The master store (app.db.PreferenceStore, which the field app hides from a qualified name): the SMS pack status. */
