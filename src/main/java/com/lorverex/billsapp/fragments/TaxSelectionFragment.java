@@ -99,7 +99,8 @@ public class TaxSelectionFragment extends DialogFragment {
     }
 
     /**
-     * Held per instance, so each dialog reports only to the listener it was created with.
+     * Held per instance, so each dialog reports only to the listener it was created with. A
+     * restored dialog falls back to its activity.
      */
     private TaxSelectionListener callback;
     private JSONArray taxesArray;
@@ -146,6 +147,9 @@ public class TaxSelectionFragment extends DialogFragment {
             }
             showHsn = args.getBoolean("showhsn", false);
             selectedId = args.getInt("selectedId", selectedId);
+        }
+        if (callback == null && getActivity() instanceof TaxSelectionListener) {
+            callback = (TaxSelectionListener) getActivity();
         }
         showTabs = AppUtils.isIndiaRegion(getContext());
     }
