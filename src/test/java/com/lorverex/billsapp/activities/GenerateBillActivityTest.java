@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static app.db.PreferenceStore.getInstance;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Switch;
@@ -18,6 +19,9 @@ import com.lorverex.billsapp.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import app.storage.InventoryManager;
 import app.storage.PreferenceStore;
 import app.util.AppUtils;
 import app.util.PhoneUtils;
+import stubs.devices.ImageFileCamera;
 
 public class GenerateBillActivityTest extends BillJobTestBase {
 
@@ -263,5 +268,27 @@ public class GenerateBillActivityTest extends BillJobTestBase {
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(null, BillRepository.getInstance(app).getBillById("1", false));
         assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+    }
+
+    /** Scanning turned off on the items page stays off when the screen is left and shown again: no camera runs. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scanningTurnedOffStaysOffOnResume() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        System.setProperty(ImageFileCamera.IMAGE_SETTING, PosInvoicingActivityTest.barcodePicture("4006381333931").getPath());
+        ActivityController<GenerateBillActivity> screen = Robolectric.buildActivity(GenerateBillActivity.class,
+                parcelled(shadowOf(home(R.id.bill_grid, 0)).getNextStartedActivity())).setup();
+        Switch scan = (Switch) view(screen.get(), R.id.barcode);
+        scan.setChecked(true);
+        assertTrue("camera on", cameraRuns());
+        scan.setChecked(false);
+        screen.pause().resume();
+        for (int i = 0; i < 40 && cameraRuns(); i++) Thread.sleep(50);
+        System.clearProperty(ImageFileCamera.IMAGE_SETTING);
+        assertFalse("camera runs after the resume", cameraRuns());
+    }
+
+    private static boolean cameraRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && "barcode-camera".equals(t.getName()));
     }
 }
