@@ -20,6 +20,8 @@ import com.lorverex.billsapp.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -88,6 +90,27 @@ public class PosInvoicingActivityTest extends BillJobTestBase {
         click(tax, R.id.btn_save);
         assertEquals(pos.getString(R.string.label_additional_taxes_amount, "5.00"),
                 ((TextView) view(pos, R.id.tv_additional_asd_amount)).getText().toString());
+    }
+
+    /**
+     * A charges dialog left open while the screen is recreated (turned) reports to the screen it is
+     * restored into. The first turn shows it again with a second one over it (the restored switch
+     * opens one); that one is cancelled, which turns the switch off, so the second turn opens none.
+     */
+    @Test
+    public void chargesDialogOpenWhileTurningReachesTheNewScreen() {
+        ActivityController<PosInvoicingActivity> screen = Robolectric.buildActivity(PosInvoicingActivity.class,
+                parcelled(shadowOf(home(R.id.bill_grid, 5)).getNextStartedActivity())).setup();
+        ((Switch) view(screen.get(), R.id.add_charges)).setChecked(true);
+        dialog(screen.get(), "additional_charges");
+        click(dialog(screen.recreate().get(), "additional_charges"), R.id.btnCancel);
+        PosInvoicingActivity pos = screen.recreate().get();
+        DialogFragment charges = dialog(pos, "additional_charges");
+        type(charges, R.id.txtName, "Packing");
+        type(charges, R.id.txtValue, "5");
+        click(charges, R.id.btnSave);
+        assertEquals(pos.getString(R.string.label_additional_charges_amount, "5.00"),
+                ((TextView) view(pos, R.id.tv_additional_charges_price)).getText().toString());
     }
 
     @Test
