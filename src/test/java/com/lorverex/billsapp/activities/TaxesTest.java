@@ -2,6 +2,7 @@ package com.lorverex.billsapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +21,8 @@ import com.lorverex.billsapp.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -135,5 +138,26 @@ public class TaxesTest extends AppTestBase {
         ListView ticked = page(reopened, TaxSelectFragment.class).getView().findViewById(R.id.tax_list);
         CatalogueSteps.layout(ticked);
         assertTrue(((CheckBox) ticked.getChildAt(0).findViewById(R.id.tax_checkbox)).isChecked());
+    }
+
+    @Test
+    public void taxesPickedInADialogOpenWhileTurningReachTheNewForm() throws Exception {
+        signIn();
+        LineItem2 tea = StockTest.saveProduct(app, "Masala Tea", 100, 70);
+        ItemListActivity list = CatalogueSteps.openFromHome(R.id.management_grid, 1);
+        ProductsTest.chooseAction(list, 0, 0);
+        ActivityController<AddProductActivity> form = Robolectric.buildActivity(AddProductActivity.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup();
+        click(form.get(), R.id.product_taxes);
+        dialog(form.get(), "taxes");
+        AddProductActivity turned = form.recreate().get();
+        DialogFragment taxes = dialog(turned, "taxes");
+        click(page(taxes, TaxEntryFragment.class), R.id.tax_button_18);
+        click(taxes, R.id.btn_save);
+        assertEquals("1 tax(es)", ((TextView) view(turned, R.id.product_taxes_text)).getText().toString());
+        click(turned, R.id.product_save);
+        JSONArray picked = ItemStore.getInstance(app).getItemByToken(tea.getToken()).getTax();
+        assertEquals(1, picked.length());
+        assertEquals(18, picked.getJSONObject(0).getDouble("percent"), 1e-9);
     }
 }
